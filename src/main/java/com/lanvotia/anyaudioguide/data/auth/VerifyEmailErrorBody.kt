@@ -1,0 +1,12 @@
+package com.lanvotia.anyaudioguide.data.auth
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields have defaults, so a body lacking either key still decodes.
+ */
+@Serializable
+private data class VerifyEmailErrorBody(
+    val error: String = "",
+    val email: String? = null,
+)

@@ -1,0 +1,6 @@
+package com.lanvotia.anyaudioguide.data.remote
+
+/**
+ * Chat image registration awaiting its turn: pairs a turn id with a media id.
+ */
+private data class PendingChatImage(val turnId: Long, val mediaId: Long)

@@ -1,0 +1,9 @@
+package com.lanvotia.anyaudioguide.data.remote
+
+import kotlinx.serialization.Serializable
+
+/**
+ * File-private, so only code in this file can decode a numeric id with it.
+ */
+@Serializable
+private data class UploadedMediaDto(val id: Long)

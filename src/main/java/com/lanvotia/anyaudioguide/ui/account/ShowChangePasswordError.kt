@@ -1,0 +1,10 @@
+package com.lanvotia.anyaudioguide.ui.account
+
+import androidx.compose.material3.SnackbarHostState
+
+/**
+ * Suspends until the snackbar is dismissed or its action runs.
+ */
+private suspend fun showChangePasswordError(snackbarHostState: SnackbarHostState, err: String) {
+    snackbarHostState.showSnackbar(err)
+}

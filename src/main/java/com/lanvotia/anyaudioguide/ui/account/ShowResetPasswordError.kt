@@ -1,0 +1,10 @@
+package com.lanvotia.anyaudioguide.ui.account
+
+import androidx.compose.material3.SnackbarHostState
+
+/**
+ * Suspends the caller until the snackbar is dismissed.
+ */
+private suspend fun showResetPasswordError(snackbarHostState: SnackbarHostState, err: String) {
+    snackbarHostState.showSnackbar(err)
+}

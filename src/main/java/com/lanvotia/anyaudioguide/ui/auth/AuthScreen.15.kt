@@ -1,0 +1,1 @@
+package com.lanvotia.anyaudioguide.ui.auth

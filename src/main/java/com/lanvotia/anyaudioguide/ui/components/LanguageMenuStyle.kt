@@ -1,0 +1,17 @@
+package com.lanvotia.anyaudioguide.ui.components
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Colours for the language menu; the Selected fields apply to the chosen item.
+ */
+private data class LanguageMenuStyle(
+    val container: Color,
+    val border: Color,
+    val itemText: Color,
+    val itemTextSelected: Color,
+    val code: Color,
+    val codeSelected: Color,
+    val emptyText: Color,
+    val selectedFill: Color,
+)

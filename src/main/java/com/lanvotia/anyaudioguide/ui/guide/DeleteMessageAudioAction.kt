@@ -1,0 +1,14 @@
+package com.lanvotia.anyaudioguide.ui.guide
+
+import com.lanvotia.anyaudioguide.viewmodel.GuideViewModel
+
+/**
+ * The message id is passed on unchanged; nothing is checked here.
+ */
+private class DeleteMessageAudioAction(
+    private val viewModel: GuideViewModel,
+) : (Long) -> Unit {
+    override fun invoke(messageId: Long) {
+        viewModel.deleteMessageAudio(messageId)
+    }
+}

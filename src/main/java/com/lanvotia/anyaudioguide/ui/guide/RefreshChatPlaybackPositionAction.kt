@@ -1,0 +1,14 @@
+package com.lanvotia.anyaudioguide.ui.guide
+
+import com.lanvotia.anyaudioguide.viewmodel.GuideViewModel
+
+/**
+ * Holds only the view model, so one instance serves every tap.
+ */
+private class RefreshChatPlaybackPositionAction(
+    private val viewModel: GuideViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.refreshChatPlaybackPosition()
+    }
+}

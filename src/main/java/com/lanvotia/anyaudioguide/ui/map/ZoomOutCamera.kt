@@ -1,0 +1,13 @@
+package com.lanvotia.anyaudioguide.ui.map
+
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.maps.android.compose.CameraPositionState
+
+internal class ZoomOutCamera(private val cam: CameraPositionState) {
+    /**
+     * Suspends until the one-level zoom-out animation ends or is cancelled.
+     */
+    suspend fun zoom() {
+        cam.animate(CameraUpdateFactory.zoomOut())
+    }
+}

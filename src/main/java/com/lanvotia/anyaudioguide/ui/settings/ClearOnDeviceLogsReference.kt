@@ -1,0 +1,19 @@
+/*
+ * Binds SettingsViewModel.clearOnDeviceLogs to one receiver as a () -> Unit callback value.
+ */
+package com.lanvotia.anyaudioguide.ui.settings
+
+import com.lanvotia.anyaudioguide.viewmodel.SettingsViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class ClearOnDeviceLogsReference(receiver: Any?) :
+    FunctionReferenceImpl(0, receiver, SettingsViewModel::class.java, "clearOnDeviceLogs", "clearOnDeviceLogs()V", 0),
+    Function0<Unit> {
+    /**
+     * The receiver is cast on each call, so a receiver that isn't a SettingsViewModel throws
+     * ClassCastException here.
+     */
+    override fun invoke() {
+        (this.receiver as SettingsViewModel).clearOnDeviceLogs()
+    }
+}

@@ -1,0 +1,12 @@
+package com.lanvotia.anyaudioguide.ui.trip
+
+import com.lanvotia.anyaudioguide.viewmodel.CreateTourViewModel
+
+/**
+ * The message id is forwarded as given, with no existence check here.
+ */
+internal class RegenerateInterviewMessageAudioAction(
+    private val viewModel: CreateTourViewModel
+) : (Long) -> Unit {
+    override fun invoke(messageId: Long) = viewModel.regenerateInterviewMessageAudio(messageId)
+}

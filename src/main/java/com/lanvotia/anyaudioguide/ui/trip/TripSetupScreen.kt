@@ -1,0 +1,442 @@
+package com.lanvotia.anyaudioguide.ui.trip
+
+import android.Manifest
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarDuration
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
+import androidx.compose.material3.pulltorefresh.rememberPullToRefreshState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.zIndex
+import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.lanvotia.anyaudioguide.R
+import com.lanvotia.anyaudioguide.data.local.AppSettingsRepository
+import com.lanvotia.anyaudioguide.data.remote.dto.BrowseDestinationDto
+import com.lanvotia.anyaudioguide.ui.components.AaDialog
+import com.lanvotia.anyaudioguide.ui.components.AaSheet
+import com.lanvotia.anyaudioguide.ui.components.BroadcastTourSheet
+import com.lanvotia.anyaudioguide.ui.components.CoachEntryPoint
+import com.lanvotia.anyaudioguide.ui.components.ShareInviteContent
+import com.lanvotia.anyaudioguide.ui.components.screenIsInteractive
+import com.lanvotia.anyaudioguide.ui.review.PlayAppReview
+import com.lanvotia.anyaudioguide.ui.review.findActivity
+import com.lanvotia.anyaudioguide.ui.theme.BrandColors
+import com.lanvotia.anyaudioguide.ui.trip.dashboard.HowtoSlideshowSpotlight
+import com.lanvotia.anyaudioguide.viewmodel.GuideViewModel
+import dagger.hilt.android.EntryPointAccessors
+import kotlin.coroutines.resume
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun TripSetupScreen(
+    onTripStarted: () -> Unit,
+    onContinueTrip: () -> Unit,
+    onCreateTour: (placeName: String, restrictToEntrance: Boolean, quick: Boolean) -> Unit,
+    onResumeIncompleteTour: (Long) -> Unit,
+    onQuickStart: () -> Unit,
+    onSiteGuideStarted: (Long, String?) -> Unit,
+    onOpenSettings: () -> Unit,
+    viewModel: GuideViewModel = hiltViewModel()
+) {
+    val activeTrip by viewModel.activeTrip.collectAsStateWithLifecycle()
+    val currentStopName by viewModel.dashboardCurrentStopName.collectAsStateWithLifecycle()
+    val savedTrips by viewModel.savedTrips.collectAsStateWithLifecycle()
+    val savedToursTotal by viewModel.savedToursTotal.collectAsStateWithLifecycle()
+    val savedToursLoadAllState by viewModel.savedToursLoadAllState.collectAsStateWithLifecycle()
+    val tripOpenProgress by viewModel.tripOpenProgress.collectAsStateWithLifecycle()
+    val message by viewModel.message.collectAsStateWithLifecycle()
+    val snackbar = remember { SnackbarHostState() }
+    /** Browse destination waiting for the start-guide confirmation. */
+    val pendingBrowseForStart = remember { mutableStateOf<BrowseDestinationDto?>(null) }
+    val browseAddInFlight = remember { mutableStateOf(false) }
+    val context = LocalContext.current
+    val appCtx = context.applicationContext
+    val entry = remember { EntryPointAccessors.fromApplication(appCtx, DashboardEntryPoint::class.java) }
+    val destinationsRepository = entry.destinationsRepository()
+    val tripRepository = entry.tripRepository()
+    val tripSync = entry.tripSync()
+    val graphicsRepository = entry.graphicsRepository()
+    val locationTracker = entry.locationTracker()
+    val authRepository = entry.authRepository()
+    val browseDestinations by destinationsRepository.destinations.collectAsStateWithLifecycle()
+    val browseLoading by destinationsRepository.isRefreshing.collectAsStateWithLifecycle()
+    val browseError by destinationsRepository.lastError.collectAsStateWithLifecycle()
+    val deviceLocation by locationTracker.location.collectAsStateWithLifecycle()
+    val scope = rememberCoroutineScope()
+    val bearerToken = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(Unit) {
+        // A failed token fetch is ignored and the token stays null.
+        runCatching { authRepository.bearerAccessToken() }
+            .onSuccess { bearerToken.value = it }
+    }
+    // Read once at first composition; later changes arrive through the launcher result.
+    val locationPermissionGranted = remember { mutableStateOf(locationTracker.hasPermission()) }
+    val showInviteCodeDialog = remember { mutableStateOf(false) }
+    val showEndTourConfirm = remember { mutableStateOf(false) }
+    val inviteCodeInput = remember { mutableStateOf("") }
+    /** True once unanswered create drafts are purged; first-run help and the review prompt wait for it. */
+    val screenReady = remember { mutableStateOf(false) }
+    val shareInviteSheet = remember { mutableStateOf<ShareInviteContent?>(null) }
+    val shareInviteTripId = remember { mutableStateOf<Long?>(null) }
+    val showBroadcastSheet = remember { mutableStateOf(false) }
+    var showDestinationsWalkthrough by remember { mutableStateOf(false) }
+    var walkthroughNavigationDismissed by remember { mutableStateOf(false) }
+    val showReviewBanner = remember { mutableStateOf(false) }
+    val reviewDialogAttempted = remember { mutableStateOf(false) }
+    var dashboardPullRefreshing by remember { mutableStateOf(false) }
+    val dashboardPullState = rememberPullToRefreshState()
+    val coachSettings = remember {
+        EntryPointAccessors.fromApplication(appCtx, CoachEntryPoint::class.java).appSettingsRepository()
+    }
+
+    LaunchedEffect(Unit) {
+        // Suspends until the purge callback fires; screenReady and the first refresh wait on it,
+        // so purged drafts are not loaded. If the callback never fires, screenReady stays false
+        // and neither first-run help nor the review prompt appears.
+        suspendCancellableCoroutine { cont ->
+            viewModel.purgeUnansweredCreateDrafts { cont.resume(Unit) }
+        }
+        screenReady.value = true
+        viewModel.refreshTrip()
+    }
+
+    val lifecycleOwner = LocalLifecycleOwner.current
+    var screenResumeEpoch by remember { mutableIntStateOf(0) }
+    DisposableEffect(lifecycleOwner) {
+        val observer =
+            LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_RESUME) {
+                    viewModel.refreshTrip()
+                    // Bumping the epoch reruns the walkthrough effect, which is keyed on it.
+                    screenResumeEpoch++
+                }
+            }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        // Also runs when lifecycleOwner changes, so only the current owner is observed.
+        onDispose {
+            lifecycleOwner.lifecycle.removeObserver(observer)
+        }
+    }
+    // showSnackbar suspends until dismissal, so the message is cleared only afterwards. A new
+    // message restarts this effect, which cancels the visible snackbar.
+    LaunchedEffect(message) {
+        message?.let {
+            // Multi-line messages stay on screen longer.
+            snackbar.showSnackbar(
+                it,
+                duration = if ('\n' in it) SnackbarDuration.Long else SnackbarDuration.Short
+            )
+            viewModel.clearMessage()
+        }
+    }
+    val locationPermissionLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { grants ->
+        val hasPreciseOrCoarse = grants[Manifest.permission.ACCESS_FINE_LOCATION] == true ||
+            grants[Manifest.permission.ACCESS_COARSE_LOCATION] == true
+        locationPermissionGranted.value = hasPreciseOrCoarse
+        if (hasPreciseOrCoarse) {
+            locationTracker.start()
+        }
+    }
+    LaunchedEffect(Unit) {
+        // An already granted permission starts tracking without showing the request.
+        if (locationTracker.hasPermission()) {
+            locationPermissionGranted.value = true
+            locationTracker.start()
+        } else {
+            locationPermissionLauncher.launch(
+                arrayOf(
+                    Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION
+                )
+            )
+        }
+    }
+
+    /** Single collector: debounce location fixes, then refresh nearby destinations. */
+    LaunchedEffect(Unit) {
+        // filterNotNull skips the time before the first fix. debounce(800) turns a burst of fixes
+        // less than 800 ms apart into one refresh after the last one.
+        locationTracker.location
+            .filterNotNull()
+            .debounce(800)
+            .collect {
+                destinationsRepository.refresh()
+            }
+    }
+    val activeTripState = activeTrip
+    val savedTripsState = savedTrips
+    val hasAnyToursNow = activeTripState != null || savedTripsState.isNotEmpty()
+    // Rechecked on every resume through screenResumeEpoch. The walkthrough shows only with no
+    // tours, an interactive screen and the seen flag unset. Any tour hides it, and after a
+    // dismissal this effect never changes it again.
+    LaunchedEffect(screenReady.value, hasAnyToursNow, walkthroughNavigationDismissed, screenResumeEpoch) {
+        if (screenReady.value && !walkthroughNavigationDismissed) {
+            if (!hasAnyToursNow && screenIsInteractive(context)) {
+                if (!coachSettings.isCoachFlag(AppSettingsRepository.KEY_WALKTHROUGH_SEEN)) {
+                    showDestinationsWalkthrough = true
+                }
+            } else {
+                showDestinationsWalkthrough = false
+            }
+        }
+    }
+    LaunchedEffect(screenReady.value) {
+        if (screenReady.value) {
+            showReviewBanner.value = coachSettings.noteAppOpenForReview()
+        }
+    }
+    LaunchedEffect(showReviewBanner.value, activeTripState?.id) {
+        // Attempted once per composition, and only with an active trip. The flag is set before
+        // launching so later key changes don't reprompt. A non-interactive screen or a missing
+        // activity returns before setting it, so a later key change can retry.
+        if (showReviewBanner.value && !reviewDialogAttempted.value && activeTripState != null) {
+            if (!screenIsInteractive(context)) return@LaunchedEffect
+            val act = context.findActivity() ?: return@LaunchedEffect
+            reviewDialogAttempted.value = true
+            PlayAppReview.launch(act) {
+                // The completion callback is not suspending, so persisting the prompt goes through
+                // the screen scope.
+                scope.launch { coachSettings.markReviewPrompted() }
+            }
+        }
+    }
+
+    /** Once browse loading settles, re-sync tour cover graphics and confirm server trips. */
+    LaunchedEffect(
+        browseLoading,
+        browseDestinations.size,
+        activeTripState?.id,
+        savedTripsState.map { it.id to it.graphicId }
+    ) {
+        if (!browseLoading) {
+            val hookList = listOfNotNull(activeTripState) + savedTripsState
+            // The active trip may also be in the saved list; distinctBy keeps the first copy, so
+            // the active trip's entry wins.
+            val dashHook = hookList.distinctBy { it.id }
+            val dashSig = System.currentTimeMillis()
+            val graphicsChanged = coroutineScope { graphicsRepository.changed(dashHook, dashSig) }
+            if (graphicsChanged) {
+                viewModel.refreshTripLocal()
+            }
+            // Runs after every settled load, whether or not graphics changed.
+            viewModel.confirmSuspectedServerTrips()
+        }
+    }
+
+    /** Start-guide confirmation for a browsed destination. */
+    pendingBrowseForStart.value?.let { dto ->
+        AaDialog(
+            stringResource(R.string.browse_start_title, dto.name),
+            if (browseAddInFlight.value) {
+                stringResource(R.string.browse_starting)
+            } else {
+                null
+            },
+            {
+                // While an add is in flight, dismissing is ignored and the confirm button is not
+                // shown.
+                if (!browseAddInFlight.value) {
+                    pendingBrowseForStart.value = null
+                }
+            },
+            !browseAddInFlight.value,
+            !browseAddInFlight.value,
+            if (browseAddInFlight.value) {
+                null
+            } else {
+                {
+                    TextButton(
+                        onClick = {
+                            pendingBrowseForStart.value = null
+                            onCreateTour(dto.name, false, false)
+                        }
+                    ) {
+                        Text(stringResource(R.string.browse_start_confirm))
+                    }
+                }
+            }
+        )
+    }
+    if (showBroadcastSheet.value) {
+        BroadcastTourSheet(
+            shareInviteSheet.value,
+            {
+                // Closing clears the content and trip id too, so a later open does not reuse them.
+                showBroadcastSheet.value = false
+                shareInviteSheet.value = null
+                shareInviteTripId.value = null
+            },
+            {
+                val id = shareInviteTripId.value
+                val c = shareInviteSheet.value
+                // Requests only when the sheet content was made for the same trip. A null id, null
+                // content or a mismatch does nothing.
+                if (id != null && c?.requestedForTripId == id) {
+                    viewModel.requestShareTripInvite(id)
+                }
+            }
+        )
+    }
+    if (showEndTourConfirm.value) {
+        AaDialog(
+            stringResource(R.string.tours_end_tour_confirm_title),
+            stringResource(R.string.tours_end_tour_confirm_body),
+            {
+                showEndTourConfirm.value = false
+            },
+            false
+        ) {
+            TextButton(onClick = { showEndTourConfirm.value = false }) {
+                Text(stringResource(R.string.tours_end_tour_confirm_dismiss))
+            }
+            TextButton(
+                onClick = {
+                    showEndTourConfirm.value = false
+                    viewModel.stopTripDeep()
+                }
+            ) {
+                Text(stringResource(R.string.tours_end_tour_confirm_cta))
+            }
+        }
+    }
+    if (showInviteCodeDialog.value) {
+        // Remembered inside this branch, so the error resets each time the sheet opens. The typed
+        // code is kept across openings.
+        val showErr = remember { mutableStateOf(false) }
+        /** The error shows only after a join attempt with a blank code. */
+        val errText = if (showErr.value && inviteCodeInput.value.trim().isBlank()) {
+            stringResource(R.string.trip_setup_invite_code_error)
+        } else {
+            null
+        }
+        AaSheet(
+            stringResource(R.string.trip_setup_join_with_code),
+            onDismissRequest = { showInviteCodeDialog.value = false },
+            content = {
+                OutlinedTextField(
+                    value = inviteCodeInput.value,
+                    onValueChange = { inviteCodeInput.value = it },
+                    label = { Text(stringResource(R.string.trip_setup_invite_code_label)) },
+                    modifier = Modifier.fillMaxWidth(),
+                    singleLine = true,
+                    isError = errText != null
+                )
+            }
+        ) {
+            TextButton(onClick = { showInviteCodeDialog.value = false }) {
+                Text(stringResource(R.string.trip_setup_invite_code_cancel))
+            }
+            Button(
+                onClick = {
+                    showErr.value = true
+                    val code = inviteCodeInput.value.trim()
+                    if (code.isNotBlank()) {
+                        // The earlier join outcome is reset before the new attempt, so a stale
+                        // result is not shown for this code.
+                        viewModel.resetJoinAcceptOutcomeForNewAttempt()
+                        viewModel.acceptTripInviteFromLink(code)
+                        showInviteCodeDialog.value = false
+                        onContinueTrip()
+                    }
+                }
+            ) {
+                Text(stringResource(R.string.trip_setup_join_trip))
+            }
+        }
+    }
+    Scaffold(
+        topBar = {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.End
+            ) {
+                IconButton(onClick = onOpenSettings) {
+                    Icon(Icons.Filled.Settings, contentDescription = null)
+                }
+            }
+        },
+        snackbarHost = {},
+        containerColor = BrandColors.cream,
+        contentWindowInsets = WindowInsets(0, 0, 0, 0)
+    ) { padding ->
+        PullToRefreshBox(
+            isRefreshing = dashboardPullRefreshing,
+            onRefresh = {
+                dashboardPullRefreshing = true
+                scope.launch {
+                    // finally clears the indicator even when a refresh throws. Destinations
+                    // refresh before the trip.
+                    try {
+                        destinationsRepository.refresh()
+                        viewModel.refreshTrip()
+                    } finally {
+                        dashboardPullRefreshing = false
+                    }
+                }
+            },
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(padding),
+            state = dashboardPullState
+        ) {
+            SnackbarHost(
+                hostState = snackbar,
+                modifier = Modifier.align(Alignment.BottomCenter)
+            )
+        }
+    }
+    // Composed after the Scaffold with zIndex 30 so it draws above the dashboard.
+    if (showDestinationsWalkthrough) {
+        HowtoSlideshowSpotlight(
+            {
+                scope.launch { coachSettings.markWalkthroughSeen() }
+                showDestinationsWalkthrough = false
+                // Set at once, so the walkthrough effect can't show it again before the seen flag
+                // is saved.
+                walkthroughNavigationDismissed = true
+            },
+            Modifier.zIndex(30f)
+        )
+    }
+}

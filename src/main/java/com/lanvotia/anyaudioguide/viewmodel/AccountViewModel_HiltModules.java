@@ -1,0 +1,43 @@
+package com.lanvotia.anyaudioguide.viewmodel;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class AccountViewModel_HiltModules {
+  private AccountViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds AccountViewModel to the ViewModel map, keyed lazily by its class name.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(AccountViewModel.class)
+    public abstract ViewModel binds(AccountViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * The value is always true; only the entry's class key matters.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(AccountViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}
