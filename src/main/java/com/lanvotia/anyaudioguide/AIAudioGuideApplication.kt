@@ -33,7 +33,7 @@ import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.map
 
 @HiltAndroidApp
-class AIAudioGuideApplication : Application() {
+class AIAudioGuideApplication : Hilt_AIAudioGuideApplication() {
 
     @Inject lateinit var acquisitionStore: AcquisitionStore
     @Inject lateinit var accountRepository: AccountRepository

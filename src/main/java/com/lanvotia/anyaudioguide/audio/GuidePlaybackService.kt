@@ -28,7 +28,7 @@ import javax.inject.Inject
  * [InlineAudioPlayer] session is playing.
  */
 @AndroidEntryPoint
-class GuidePlaybackService : MediaSessionService() {
+class GuidePlaybackService : Hilt_GuidePlaybackService() {
 
     @Inject
     lateinit var inlineAudioPlayer: InlineAudioPlayer

@@ -27,7 +27,7 @@ import javax.inject.Inject
  * stops immediately.
  */
 @AndroidEntryPoint
-class GuidePipelineService : Service() {
+class GuidePipelineService : Hilt_GuidePipelineService() {
     @Inject
     lateinit var guideNotifier: GuideNotifier
 

@@ -16,7 +16,7 @@ import javax.inject.Inject
  * No heavy work happens here: receivers run on the main thread.
  */
 @AndroidEntryPoint
-class GuideSessionActionReceiver : BroadcastReceiver() {
+class GuideSessionActionReceiver : Hilt_GuideSessionActionReceiver() {
 
     @Inject
     lateinit var commands: GuideSessionRemoteCommands
@@ -25,6 +25,7 @@ class GuideSessionActionReceiver : BroadcastReceiver() {
     lateinit var log: AppLogger
 
     override fun onReceive(context: Context, intent: Intent?) {
+        super.onReceive(context, intent)
         // A null intent or an unknown action gives no command and logs nothing.
         val command = when (intent?.action) {
             ACTION_TOGGLE_HANDS_FREE -> GuideSessionRemoteCommands.Command.ToggleHandsFree

@@ -22,7 +22,7 @@ import javax.inject.Inject
  * for the runtime permissions that are granted.
  */
 @AndroidEntryPoint
-class HandsFreeListeningService : Service() {
+class HandsFreeListeningService : Hilt_HandsFreeListeningService() {
     @Inject lateinit var guideNotifier: GuideNotifier
     @Inject lateinit var handsFreeKeepAlive: HandsFreeKeepAlive
     @Inject lateinit var log: AppLogger

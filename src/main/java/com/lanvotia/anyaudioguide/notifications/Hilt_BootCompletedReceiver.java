@@ -1,0 +1,38 @@
+package com.lanvotia.anyaudioguide.notifications;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.annotation.CallSuper;
+
+import dagger.hilt.android.internal.managers.BroadcastReceiverComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
+
+/**
+ * Base class of the @AndroidEntryPoint BootCompletedReceiver, which extends it explicitly (no Gradle plugin
+ * swaps it in). The subclass's onReceive must call super.onReceive(context, intent) first: that
+ * call injects the fields from the application's component.
+ */
+public abstract class Hilt_BootCompletedReceiver extends BroadcastReceiver {
+  private volatile boolean injected = false;
+
+  private final Object injectedLock = new Object();
+
+  @CallSuper
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    inject(context);
+  }
+
+  protected void inject(Context context) {
+    if (!injected) {
+      synchronized (injectedLock) {
+        if (!injected) {
+          ((BootCompletedReceiver_GeneratedInjector) BroadcastReceiverComponentManager.generatedComponent(context)).injectBootCompletedReceiver(UnsafeCasts.<BootCompletedReceiver>unsafeCast(this));
+          injected = true;
+        }
+      }
+    }
+  }
+}
