@@ -81,7 +81,7 @@ import javax.inject.Singleton;
  * The component hierarchy of the app, as Hilt's root processor lays it out:
  * SingletonC > ActivityRetainedC > ActivityC > FragmentC > ViewWithFragmentC, ActivityC > ViewC,
  * ActivityRetainedC > ViewModelC, SingletonC > ServiceC. DaggerAIAudioGuideApplication_HiltComponents_SingletonC
- * implements each of these types. Each component implements the entry points and injectors
+ * extends each of these types. Each component implements the entry points and injectors
  * installed in it, so Hilt's managers and EntryPointAccessors can cast it to them.
  */
 public final class AIAudioGuideApplication_HiltComponents {
