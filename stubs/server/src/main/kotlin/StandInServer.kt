@@ -24,16 +24,19 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.content.PartData
 import io.ktor.http.content.forEachPart
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.ApplicationCallPipeline
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.request.contentType
 import io.ktor.server.request.httpMethod
+import io.ktor.server.request.path
 import io.ktor.server.request.receiveMultipart
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respondBytes
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
+import io.ktor.server.routing.RoutingNode
 import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import io.ktor.server.websocket.DefaultWebSocketServerSession
@@ -196,6 +199,13 @@ fun revokeAll(userId: Long, vararg kinds: String) {
 }
 
 fun uid(u: Map<String, JsonElement>) = u.l("id")!!
+
+/** The app's PasswordPolicy: 10 to 128 characters with a letter and a number. */
+fun checkPassword(pw: String?) {
+    val p = pw.orEmpty()
+    if (p.length !in 10..128) fail(400, "Password needs 10 to 128 characters")
+    if (!p.any { it.isLetter() } || !p.any { it.isDigit() }) fail(400, "Password needs a letter and a number")
+}
 fun authUser(u: Map<String, JsonElement>) = obj(
     "id" to u.l("id"), "email" to u.s("email"), "display_name" to u.s("display_name"),
     "is_admin" to false, "role" to "user",
@@ -622,7 +632,7 @@ fun Route.routes() {
         val email = b.s("email")?.trim().orEmpty()
         val pw = b.s("password").orEmpty()
         if (!Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(email)) fail(400, "Please enter a valid email address")
-        if (pw.length < 8) fail(400, "Password must be at least 8 characters")
+        checkPassword(pw)
         if (b.b("terms_accepted") == false) fail(400, "Please accept the terms", "code" to "terms_required")
         tx {
             if (userByEmail(email) != null) fail(409, "An account with this email already exists")
@@ -656,7 +666,8 @@ fun Route.routes() {
             val u = Db.users[rec.l("user_id")] ?: fail(400, "invalid_token")
             u["_verified"] = j(true)
             Db.tokens.filter { it.value.s("kind") == "ticket" && it.value.l("user_id") == uid(u) }.keys.forEach { Hub.verified(it) }
-            JsonObject(session(u) + obj("status" to "verified"))
+            val sess = session(u)
+            obj("status" to "verified", "user" to sess["user"], "access_token" to sess["access_token"], "refresh_token" to sess["refresh_token"])
         }
     }
     api("POST", "v1/auth/resend-verify") {
@@ -680,7 +691,7 @@ fun Route.routes() {
     }
     api("POST", "v1/auth/reset-password") {
         val b = body()
-        if (b.s("new_password").orEmpty().length < 8) fail(400, "Password must be at least 8 characters")
+        checkPassword(b.s("new_password"))
         tx {
             val rec = tokenRec(b.s("token")?.trim(), "reset") ?: fail(400, "invalid_token")
             Db.tokens.remove(b.s("token")?.trim())
@@ -767,7 +778,7 @@ fun Route.routes() {
     api("POST", "v1/me/password") {
         reauth()
         val pw = body().s("new_password").orEmpty()
-        if (pw.length < 8) fail(400, "Password must be at least 8 characters")
+        checkPassword(pw)
         tx {
             me["_password"] = j(pw)
             revokeAll(uid(me), "access", "refresh", "reauth")
@@ -794,7 +805,9 @@ fun Route.routes() {
             if (userByEmail(rec.s("new_email")) != null) fail(409, "This email is already in use")
             Db.tokens.remove(t)
             u["email"] = j(rec.s("new_email")); u.remove("_pending_email")
-            JsonObject(session(u) + obj("ok" to true, "user" to obj("id" to uid(u), "email" to u.s("email"), "display_name" to u.s("display_name"))))
+            val sess = session(u)
+            obj("ok" to true, "access_token" to sess["access_token"], "refresh_token" to sess["refresh_token"],
+                "user" to obj("id" to uid(u), "email" to u.s("email"), "display_name" to u.s("display_name")))
         }
     }
     api("POST", "v1/me/pause") {
@@ -934,7 +947,7 @@ fun Route.routes() {
         ), "dev_accept" to false)
     }
     api("GET", "v1/billing/entitlement") { tx { obj("plan" to me.s("plan"), "product_id" to "", "status" to "none", "expires_at" to null) } }
-    api("POST", "v1/billing/verify") { body(); me; fail(402, "Purchase not verified: the stand-in server has no billing (unpaid)", "plan" to "FREE", "status" to "unpaid") }
+    api("POST", "v1/billing/verify") { body(); me; fail(402, "Purchase not verified: the stand-in server has no billing (unpaid)") }
     api("POST", "v1/billing/aether-pack") { body(); me; fail(402, "Purchase not verified: the stand-in server has no billing (unpaid)") }
     api("GET", "v1/client-config") { clientConfig() }
 
@@ -954,7 +967,7 @@ fun Route.routes() {
             val existing = Db.trips.values.firstOrNull { it.s("client_uuid") == uuid && canSee(it, me) }
             val t = existing ?: mobj("id" to Db.next(), "client_uuid" to uuid, "owner_id" to uid(me), "revision" to 0, "title" to "",
                 "tour_start_intro_played" to false, "show_stop_advance_bar" to true, "tour_scope" to "TRIP", "_members" to emptyList<Long>(),
-                "created_at" to now()).also { Db.trips[it.l("id")!!] = it }
+                "_created_at" to now()).also { Db.trips[it.l("id")!!] = it }
             if (!isOwner(t, me)) fail(403, "only the host can edit this tour")
             val expected = b.l("expected_revision") ?: b.l("revision")
             if (existing != null && expected != null && expected != existing.l("revision")) {
@@ -1155,7 +1168,7 @@ fun Route.routes() {
         val f = parts["file"] ?: fail(400, "file missing")
         tx {
             val m = storeMedia(uid(me), f.data, f.contentType ?: "application/octet-stream", f.filename ?: "upload", parts["kind"]?.text ?: "file", parts["trip_id"]?.text?.toLongOrNull())
-            Reply(201, m.pub())
+            Reply(201, obj("id" to m.l("id"), "content_type" to m.s("content_type"), "filename" to m.s("filename"), "size_bytes" to m.l("size_bytes")))
         }
     }
     api("GET", "v1/media/by-public/{publicId}") { tx { mediaBytes(mediaByPublic(p("publicId")!!)) } }
@@ -1204,8 +1217,7 @@ fun Route.routes() {
         obj("destinations" to CITIES.sortedBy { km(lat, lon, it.second, it.third) }.take(6).mapIndexed { i, (n, la, lo) ->
             val id = n.substringBefore(',').lowercase().replace(' ', '-')
             obj("id" to id, "name" to n.substringBefore(','), "reason" to if (i == 0) "city" else "region", "seed_reason_label" to "",
-                "graphic_id" to null, "graphic_url" to "/v1/places/photo?name=${n.substringBefore(',').replace(" ", "%20")}",
-                "lat" to la, "lon" to lo, "distance_km" to km(lat, lon, la, lo).toInt())
+                "graphic_id" to null, "graphic_url" to "/v1/places/photo?name=${n.substringBefore(',').replace(" ", "%20")}", "lat" to la, "lon" to lo)
         })
     }
     api("DELETE", "v1/destinations/browse") { tx { val n = me.l("_browsed") ?: 0; me["_browsed"] = j(0); obj("ok" to true, "cleared" to n) } }
@@ -1226,6 +1238,13 @@ fun jwtClaims(idToken: String?): JsonObject? = runCatching {
 
 // ---------------------------------------------------------------- main
 
+/** Refuses a WebSocket handshake on [path] with the status [check] gives for its Bearer token (0 = let it through). */
+fun Route.gate(path: String, check: (String?) -> Int) = (route(path) {} as RoutingNode).intercept(ApplicationCallPipeline.Call) {
+    if (!context.request.path().endsWith("/$path")) return@intercept // not for the routes below this one
+    val status = check(context.request.headers["Authorization"]?.removePrefix("Bearer")?.trim())
+    if (status != 0) { context.respondText(obj("error" to "refused").toString(), ContentType.Application.Json, HttpStatusCode.fromValue(status)); finish() }
+}
+
 fun main(args: Array<String>) {
     System.setProperty("java.awt.headless", "true")
     val port = args.getOrNull(0)?.toIntOrNull() ?: System.getenv("AA_STAND_IN_PORT")?.toIntOrNull() ?: 8787
@@ -1234,13 +1253,18 @@ fun main(args: Array<String>) {
         install(WebSockets)
         routing {
             routes()
+            // Handshake answers as the app expects: 401 for a bad token; 409 on verify-wait when already verified.
+            gate("v1/ws") { if (tx { tokenUser(it, "access") } == null) 401 else 0 }
+            gate("v1/ws/verify-wait") { tx { tokenUser(it, "ticket") }.let { u -> when { u == null -> 401; u.b("_verified") == true -> 409; else -> 0 } } }
             webSocket("v1/ws") {
                 val u = tx { tokenUser(call.request.headers["Authorization"]?.removePrefix("Bearer")?.trim(), "access") }
                     ?: return@webSocket close(CloseReason(4401, "unauthorized"))
                 val c = Conn(u, this)
                 Hub.conns += c
                 val writer = launch { for (text in c.out) send(Frame.Text(text)) }
-                c.out.trySend(JsonObject(clientConfig() + ("type" to j("client_config"))).toString())
+                val cfg = clientConfig()
+                c.out.trySend(obj("type" to "client_config", "natural_delays" to cfg["natural_delays"], "simulate_server_down" to cfg["simulate_server_down"],
+                    "places_multi_bias_search" to cfg["places_multi_bias_search"], "voice_clip_retain" to cfg["voice_clip_retain"]).toString())
                 try {
                     for (frame in incoming) if (frame is Frame.Text) {
                         runCatching { JSON.parseToJsonElement(frame.readText()).jsonObject }.getOrNull()?.let { Hub.inbound(c, it) }
@@ -1251,7 +1275,6 @@ fun main(args: Array<String>) {
                     writer.cancel()
                 }
             }
-            // Already verified: the app also takes a 409 handshake as "verified"; here it gets the event at once.
             webSocket("v1/ws/verify-wait") {
                 val ticket = call.request.headers["Authorization"]?.removePrefix("Bearer")?.trim()
                 val u = tx { tokenUser(ticket, "ticket") } ?: return@webSocket close(CloseReason(4401, "unknown ticket"))
