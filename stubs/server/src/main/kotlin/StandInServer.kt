@@ -275,7 +275,7 @@ fun ownTrip(id: Long?, u: Map<String, JsonElement>): Obj =
     visibleTrip(id, u).also { if (!isOwner(it, u)) fail(403, "only the host can do this") }
 
 fun tripDto(t: Map<String, JsonElement>, u: Map<String, JsonElement>): JsonObject = JsonObject(
-    t.pub() + mapOf("role" to j(if (isOwner(t, u)) "owner" else "guest"), "shared" to j(members(t).isNotEmpty()))
+    t.pub() + mapOf("role" to j(if (isOwner(t, u)) "owner" else "collaborator"), "shared" to j(members(t).isNotEmpty() || t["_invite"] != null))
 )
 
 fun touch(t: Obj, u: Map<String, JsonElement>?, event: Boolean = true) {
@@ -1036,7 +1036,15 @@ fun Route.routes() {
                 "share_text" to "Join my tour \"${t.s("title")}\" with code $code: $LINKS/join/$code", "share_url" to "$LINKS/join/$code"))
         }
     }
-    api("DELETE", "v1/trips/{id}/invites") { tx { ownTrip(pl("id"), me).remove("_invite") }; obj("ok" to true) }
+    // Stopping sharing: the invite goes, the guests leave, and subscribers hear sharing_ended.
+    api("DELETE", "v1/trips/{id}/invites") {
+        tx {
+            val t = ownTrip(pl("id"), me)
+            t.remove("_invite"); t["_members"] = JsonArray(emptyList())
+            Hub.push(t.l("id")!!, obj("type" to "sharing_ended", "trip_id" to t.l("id")))
+        }
+        obj("ok" to true)
+    }
     api("POST", "v1/trips/join") {
         val code = body().s("code").orEmpty().uppercase().filter { it.isLetterOrDigit() }
         tx {
