@@ -554,6 +554,7 @@ fun interviewTurn(b: JsonObject, t: Obj, u: Obj): JsonObject {
         )
     }
     val asst = message(t, "assistant", reply.s("spoken_text")!!, null, channel)
+    if (b.b("synthesize_audio") == true) chapterAudio(t, asst, u)
     listOfNotNull(userMsg, asst).forEach { Hub.push(t.l("id")!!, msgEvent("message_created", it)) }
     return JsonObject(reply + obj("user_message" to userMsg?.pub(), "assistant_message" to asst.pub()))
 }
@@ -1104,16 +1105,19 @@ fun Route.routes() {
             val replace = t.l("graphic_id") == null || (review && force)
             if (replace) {
                 val gid = Db.next()
-                t["graphic_id"] = j(gid); t["graphic_url"] = j("/v1/graphics/g$gid")
+                // The app takes a graphic's public id from its URL only in UUID form.
+                t["graphic_id"] = j(gid); t["graphic_url"] = j("/v1/graphics/${java.util.UUID.randomUUID()}")
                 t["graphic_name"] = j(t.s("title")?.ifBlank { null } ?: "Tour"); t["graphic_description"] = j(t.s("short_description").orEmpty())
             }
-            obj("graphic_id" to t.l("graphic_id"), "public_id" to "g${t.l("graphic_id")}", "graphic_url" to t.s("graphic_url"), "status" to "ready",
+            obj("graphic_id" to t.l("graphic_id"), "public_id" to t.s("graphic_url")!!.substringAfterLast('/'), "graphic_url" to t.s("graphic_url"), "status" to "ready",
                 "name" to t.s("graphic_name"), "short_description" to t.s("graphic_description"), "replaced" to (replace && review))
         }
     }
     api("POST", "v1/trips/{id}/ensure-graphic") { graphic(this, false) }
     api("POST", "v1/trips/{id}/review-graphic") { graphic(this, true) }
-    api("GET", "v1/graphics/{publicId}") { png(p("publicId")!!) }
+    api("GET", "v1/graphics/{publicId}") {
+        png(tx { Db.trips.values.firstOrNull { it.s("graphic_url")?.endsWith("/" + p("publicId")) == true }?.s("graphic_name") } ?: p("publicId")!!)
+    }
     api("GET", "v1/places/photo") { png(p("name") ?: p("place_id") ?: "place", (p("max_width")?.toIntOrNull() ?: 800).coerceIn(64, 1600), 450) }
 
     // --- messages and media
