@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 import com.lanvotia.anyaudioguide.data.local.dao.ConversationPlaceMentionDao
@@ -64,49 +64,49 @@ public class AppDatabase_Impl : AppDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(44,
         "43a129bb56c4c75dd55ae4030ff8266e", "3e6f994fedc72b0cfcc4851414347196") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `trips` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `shortDescription` TEXT NOT NULL, `startDate` TEXT, `endDate` TEXT, `interests` TEXT NOT NULL, `pace` TEXT NOT NULL, `rollingSummary` TEXT NOT NULL, `tourScope` TEXT NOT NULL, `notes` TEXT NOT NULL, `startTime` TEXT NOT NULL, `endTime` TEXT NOT NULL, `datesNotes` TEXT NOT NULL, `transportNotes` TEXT NOT NULL, `transportPlanKind` TEXT NOT NULL, `transportMode` TEXT NOT NULL, `maxHoursOnRoad` TEXT NOT NULL, `paceNote` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `serverUpdatedAt` INTEGER NOT NULL, `clientUuid` TEXT NOT NULL, `serverTripId` INTEGER, `graphicId` INTEGER, `graphicPublicId` TEXT, `graphicName` TEXT, `graphicDescription` TEXT, `graphicCheckedAt` INTEGER NOT NULL, `graphicReviewedAt` INTEGER NOT NULL, `graphicFailCount` INTEGER NOT NULL, `graphicFailedAt` INTEGER NOT NULL, `isUnansweredDraft` INTEGER NOT NULL, `interviewIncomplete` INTEGER NOT NULL, `createPhase` INTEGER NOT NULL, `membershipRole` TEXT NOT NULL, `isShared` INTEGER NOT NULL, `tourStartIntroPlayed` INTEGER NOT NULL, `serverRevision` INTEGER NOT NULL, `showStopAdvanceBar` INTEGER NOT NULL, `lastOpenedAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `places` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `tripId` INTEGER NOT NULL, `serverPlaceId` INTEGER, `type` TEXT NOT NULL, `sortOrder` INTEGER NOT NULL, `name` TEXT NOT NULL, `worthLookingUpOnMaps` INTEGER NOT NULL, `arriveDate` TEXT, `arriveTime` TEXT, `leaveDate` TEXT, `leaveTime` TEXT, `datetimeNote` TEXT, `day` INTEGER, `priority` INTEGER NOT NULL, `status` TEXT, `dwellMinutes` INTEGER, `travelThereUsingTransportMode` TEXT, `travelDurationS` REAL, `travelDistanceM` REAL, `detourMeters` INTEGER, `addressId` INTEGER, `note` TEXT, FOREIGN KEY(`tripId`) REFERENCES `trips`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_places_tripId` ON `places` (`tripId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_places_serverPlaceId` ON `places` (`serverPlaceId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_places_addressId` ON `places` (`addressId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `trip_addresses` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `tripId` INTEGER NOT NULL, `serverAddressId` INTEGER, `address` TEXT, `latitude` REAL, `longitude` REAL, `mapsPlaceId` TEXT, `mapsPlaceSearchTerm` TEXT, FOREIGN KEY(`tripId`) REFERENCES `trips`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_trip_addresses_tripId` ON `trip_addresses` (`tripId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_trip_addresses_serverAddressId` ON `trip_addresses` (`serverAddressId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `transport_legs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `tripId` INTEGER NOT NULL, `serverTransportLegId` INTEGER, `sortOrder` INTEGER NOT NULL, `mode` TEXT NOT NULL, `fromServerPlaceId` INTEGER, `toServerPlaceId` INTEGER, `fromStopName` TEXT, `toStopName` TEXT, `fromDate` TEXT, `toDate` TEXT, `fromTime` TEXT, `toTime` TEXT, `notes` TEXT, FOREIGN KEY(`tripId`) REFERENCES `trips`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_transport_legs_tripId` ON `transport_legs` (`tripId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_transport_legs_serverTransportLegId` ON `transport_legs` (`serverTransportLegId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `conversation_turns` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `tripId` INTEGER NOT NULL, `stopId` INTEGER, `role` TEXT NOT NULL, `text` TEXT NOT NULL, `isAbbreviated` INTEGER NOT NULL, `audioPath` TEXT, `imagePath` TEXT, `createdAt` INTEGER NOT NULL, `serverMessageId` INTEGER, `serverMediaId` INTEGER, `serverUserId` INTEGER, `senderDisplayName` TEXT, `placeMentionsJson` TEXT NOT NULL, `hasServerAudioClips` INTEGER NOT NULL, `serverAudioDurationMs` INTEGER NOT NULL, `audioChaptersJson` TEXT, FOREIGN KEY(`tripId`) REFERENCES `trips`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_conversation_turns_tripId` ON `conversation_turns` (`tripId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `conversation_place_mentions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `tripId` INTEGER NOT NULL, `serverMessageId` INTEGER NOT NULL, `ord` INTEGER NOT NULL, `name` TEXT NOT NULL, `mapsPlaceId` TEXT, `lat` REAL, `lng` REAL, `showPhoto` INTEGER NOT NULL, `photoName` TEXT, FOREIGN KEY(`tripId`) REFERENCES `trips`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_conversation_place_mentions_tripId` ON `conversation_place_mentions` (`tripId`)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_conversation_place_mentions_tripId_serverMessageId_ord` ON `conversation_place_mentions` (`tripId`, `serverMessageId`, `ord`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `guides` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `tripId` INTEGER NOT NULL, `stopId` INTEGER, `conversationTurnId` INTEGER, `serverMessageId` INTEGER, `guideType` TEXT NOT NULL, `requestSummary` TEXT NOT NULL, `responseText` TEXT NOT NULL, `audioChaptersJson` TEXT NOT NULL, `followUpPromptsJson` TEXT NOT NULL, `audioPath` TEXT, `durationMs` INTEGER, `createdAt` INTEGER NOT NULL, FOREIGN KEY(`tripId`) REFERENCES `trips`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_guides_tripId` ON `guides` (`tripId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_guides_serverMessageId` ON `guides` (`serverMessageId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '43a129bb56c4c75dd55ae4030ff8266e')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `trips` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `shortDescription` TEXT NOT NULL, `startDate` TEXT, `endDate` TEXT, `interests` TEXT NOT NULL, `pace` TEXT NOT NULL, `rollingSummary` TEXT NOT NULL, `tourScope` TEXT NOT NULL, `notes` TEXT NOT NULL, `startTime` TEXT NOT NULL, `endTime` TEXT NOT NULL, `datesNotes` TEXT NOT NULL, `transportNotes` TEXT NOT NULL, `transportPlanKind` TEXT NOT NULL, `transportMode` TEXT NOT NULL, `maxHoursOnRoad` TEXT NOT NULL, `paceNote` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `serverUpdatedAt` INTEGER NOT NULL, `clientUuid` TEXT NOT NULL, `serverTripId` INTEGER, `graphicId` INTEGER, `graphicPublicId` TEXT, `graphicName` TEXT, `graphicDescription` TEXT, `graphicCheckedAt` INTEGER NOT NULL, `graphicReviewedAt` INTEGER NOT NULL, `graphicFailCount` INTEGER NOT NULL, `graphicFailedAt` INTEGER NOT NULL, `isUnansweredDraft` INTEGER NOT NULL, `interviewIncomplete` INTEGER NOT NULL, `createPhase` INTEGER NOT NULL, `membershipRole` TEXT NOT NULL, `isShared` INTEGER NOT NULL, `tourStartIntroPlayed` INTEGER NOT NULL, `serverRevision` INTEGER NOT NULL, `showStopAdvanceBar` INTEGER NOT NULL, `lastOpenedAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `places` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `tripId` INTEGER NOT NULL, `serverPlaceId` INTEGER, `type` TEXT NOT NULL, `sortOrder` INTEGER NOT NULL, `name` TEXT NOT NULL, `worthLookingUpOnMaps` INTEGER NOT NULL, `arriveDate` TEXT, `arriveTime` TEXT, `leaveDate` TEXT, `leaveTime` TEXT, `datetimeNote` TEXT, `day` INTEGER, `priority` INTEGER NOT NULL, `status` TEXT, `dwellMinutes` INTEGER, `travelThereUsingTransportMode` TEXT, `travelDurationS` REAL, `travelDistanceM` REAL, `detourMeters` INTEGER, `addressId` INTEGER, `note` TEXT, FOREIGN KEY(`tripId`) REFERENCES `trips`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_places_tripId` ON `places` (`tripId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_places_serverPlaceId` ON `places` (`serverPlaceId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_places_addressId` ON `places` (`addressId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `trip_addresses` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `tripId` INTEGER NOT NULL, `serverAddressId` INTEGER, `address` TEXT, `latitude` REAL, `longitude` REAL, `mapsPlaceId` TEXT, `mapsPlaceSearchTerm` TEXT, FOREIGN KEY(`tripId`) REFERENCES `trips`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_trip_addresses_tripId` ON `trip_addresses` (`tripId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_trip_addresses_serverAddressId` ON `trip_addresses` (`serverAddressId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `transport_legs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `tripId` INTEGER NOT NULL, `serverTransportLegId` INTEGER, `sortOrder` INTEGER NOT NULL, `mode` TEXT NOT NULL, `fromServerPlaceId` INTEGER, `toServerPlaceId` INTEGER, `fromStopName` TEXT, `toStopName` TEXT, `fromDate` TEXT, `toDate` TEXT, `fromTime` TEXT, `toTime` TEXT, `notes` TEXT, FOREIGN KEY(`tripId`) REFERENCES `trips`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_transport_legs_tripId` ON `transport_legs` (`tripId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_transport_legs_serverTransportLegId` ON `transport_legs` (`serverTransportLegId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `conversation_turns` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `tripId` INTEGER NOT NULL, `stopId` INTEGER, `role` TEXT NOT NULL, `text` TEXT NOT NULL, `isAbbreviated` INTEGER NOT NULL, `audioPath` TEXT, `imagePath` TEXT, `createdAt` INTEGER NOT NULL, `serverMessageId` INTEGER, `serverMediaId` INTEGER, `serverUserId` INTEGER, `senderDisplayName` TEXT, `placeMentionsJson` TEXT NOT NULL, `hasServerAudioClips` INTEGER NOT NULL, `serverAudioDurationMs` INTEGER NOT NULL, `audioChaptersJson` TEXT, FOREIGN KEY(`tripId`) REFERENCES `trips`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_conversation_turns_tripId` ON `conversation_turns` (`tripId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `conversation_place_mentions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `tripId` INTEGER NOT NULL, `serverMessageId` INTEGER NOT NULL, `ord` INTEGER NOT NULL, `name` TEXT NOT NULL, `mapsPlaceId` TEXT, `lat` REAL, `lng` REAL, `showPhoto` INTEGER NOT NULL, `photoName` TEXT, FOREIGN KEY(`tripId`) REFERENCES `trips`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_conversation_place_mentions_tripId` ON `conversation_place_mentions` (`tripId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_conversation_place_mentions_tripId_serverMessageId_ord` ON `conversation_place_mentions` (`tripId`, `serverMessageId`, `ord`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `guides` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `tripId` INTEGER NOT NULL, `stopId` INTEGER, `conversationTurnId` INTEGER, `serverMessageId` INTEGER, `guideType` TEXT NOT NULL, `requestSummary` TEXT NOT NULL, `responseText` TEXT NOT NULL, `audioChaptersJson` TEXT NOT NULL, `followUpPromptsJson` TEXT NOT NULL, `audioPath` TEXT, `durationMs` INTEGER, `createdAt` INTEGER NOT NULL, FOREIGN KEY(`tripId`) REFERENCES `trips`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_guides_tripId` ON `guides` (`tripId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_guides_serverMessageId` ON `guides` (`serverMessageId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '43a129bb56c4c75dd55ae4030ff8266e')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `trips`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `places`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `trip_addresses`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `transport_legs`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `conversation_turns`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `conversation_place_mentions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `guides`")
+        connection.execSQL("DROP TABLE IF EXISTS `trips`")
+        connection.execSQL("DROP TABLE IF EXISTS `places`")
+        connection.execSQL("DROP TABLE IF EXISTS `trip_addresses`")
+        connection.execSQL("DROP TABLE IF EXISTS `transport_legs`")
+        connection.execSQL("DROP TABLE IF EXISTS `conversation_turns`")
+        connection.execSQL("DROP TABLE IF EXISTS `conversation_place_mentions`")
+        connection.execSQL("DROP TABLE IF EXISTS `guides`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
@@ -526,14 +526,14 @@ public class AppDatabase_Impl : AppDatabase() {
 
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
-    _typeConvertersMap.put(TripDao::class, TripDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(TripDao::class, TripDao_Impl.requiredConverters)
     _typeConvertersMap.put(PlaceDao::class, PlaceDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(TripAddressDao::class, TripAddressDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(TransportLegDao::class, TransportLegDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(ConversationTurnDao::class, ConversationTurnDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(ConversationPlaceMentionDao::class,
         ConversationPlaceMentionDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(GuideDao::class, GuideDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(GuideDao::class, GuideDao_Impl.requiredConverters)
     return _typeConvertersMap
   }
 

@@ -82,7 +82,7 @@ class TripEntityInsertAdapter : EntityInsertAdapter<TripEntity>() {
         }
         statement.bindLong(28, entity.graphicCheckedAt)
         statement.bindLong(29, entity.graphicReviewedAt)
-        statement.bindLong(30, entity.graphicFailCount)
+        statement.bindLong(30, entity.graphicFailCount.toLong())
         statement.bindLong(31, entity.graphicFailedAt)
         // Booleans are stored as integers, with true as 1 and false as 0.
         val _tmp = if (entity.isUnansweredDraft) 1L else 0L
@@ -96,7 +96,7 @@ class TripEntityInsertAdapter : EntityInsertAdapter<TripEntity>() {
         statement.bindLong(36, _tmp_2)
         val _tmp_3 = if (entity.tourStartIntroPlayed) 1L else 0L
         statement.bindLong(37, _tmp_3)
-        statement.bindLong(38, entity.serverRevision)
+        statement.bindLong(38, entity.serverRevision.toLong())
         // Same 1/0 encoding, built as an Int and widened before binding.
         val _tmp_4 = if (entity.showStopAdvanceBar) 1 else 0
         statement.bindLong(39, _tmp_4.toLong())

@@ -20,7 +20,7 @@ import androidx.room.PrimaryKey
             onDelete = ForeignKey.CASCADE,
         ),
         ForeignKey(
-            entity = TurnMessageEntity::class,
+            entity = ConversationTurnEntity::class,
             parentColumns = ["id"],
             childColumns = ["server_message_id"],
             onDelete = ForeignKey.CASCADE,
