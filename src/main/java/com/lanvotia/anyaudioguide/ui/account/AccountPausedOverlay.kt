@@ -21,8 +21,8 @@ import androidx.compose.ui.unit.sp
 
 import com.lanvotia.anyaudioguide.R
 import com.lanvotia.anyaudioguide.ui.theme.BrandColors
-import com.lanvotia.anyaudioguide.ui.theme.CormorantGaramond
-import com.lanvotia.anyaudioguide.ui.theme.Jost
+import com.lanvotia.anyaudioguide.ui.theme.cormorantGaramond
+import com.lanvotia.anyaudioguide.ui.theme.jost
 
 /**
  * Full-screen overlay shown while the account is paused. Tapping it
@@ -55,7 +55,7 @@ fun AccountPausedOverlay(
                 text = stringResource(R.string.account_paused_title),
                 color = BrandColors.cream,
                 fontSize = 28.sp,
-                fontFamily = CormorantGaramond,
+                fontFamily = cormorantGaramond,
                 fontWeight = FontWeight.SemiBold,
                 textAlign = TextAlign.Center,
             )
@@ -72,7 +72,7 @@ fun AccountPausedOverlay(
                     modifier = Modifier.padding(top = 12.dp),
                     color = BrandColors.gold,
                     fontSize = 14.sp,
-                    fontFamily = Jost,
+                    fontFamily = jost,
                     fontWeight = FontWeight.Medium,
                     textAlign = TextAlign.Center,
                 )
@@ -82,7 +82,7 @@ fun AccountPausedOverlay(
                     modifier = Modifier.padding(top = 14.dp),
                     color = BrandColors.gold,
                     fontSize = 15.sp,
-                    fontFamily = Jost,
+                    fontFamily = jost,
                     fontWeight = FontWeight.Medium,
                     textAlign = TextAlign.Center,
                 )

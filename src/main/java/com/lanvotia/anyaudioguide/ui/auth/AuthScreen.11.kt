@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lanvotia.anyaudioguide.R
 import com.lanvotia.anyaudioguide.ui.theme.BrandColors
-import com.lanvotia.anyaudioguide.ui.theme.Jost
+import com.lanvotia.anyaudioguide.ui.theme.jost
 
 /** Shared shape of the dark text fields. */
 private val LoginFieldShape = RoundedCornerShape(14.dp)
@@ -42,18 +42,18 @@ private fun darkLoginFieldColors(isError: Boolean): TextFieldColors = OutlinedTe
     unfocusedTextColor = Color.White,
     disabledTextColor = Color.White.copy(alpha = 0.4f),
     errorTextColor = Color.White,
-    cursorColor = BrandColors.Gold,
+    cursorColor = BrandColors.gold,
     unfocusedContainerColor = LoginFieldFill,
     focusedContainerColor = LoginFieldFill,
     disabledContainerColor = LoginFieldFill.copy(alpha = 0.4f),
     errorContainerColor = LoginFieldFill,
-    errorCursorColor = BrandColors.Gold,
-    focusedBorderColor = if (isError) BrandColors.ErrorSoft else BrandColors.Gold,
-    unfocusedBorderColor = if (isError) BrandColors.ErrorSoft else BrandColors.Gold.copy(alpha = 0.75f),
-    disabledBorderColor = BrandColors.Gold.copy(alpha = 0.35f),
-    errorBorderColor = BrandColors.ErrorSoft,
-    errorLeadingIconColor = BrandColors.Gold,
-    errorTrailingIconColor = BrandColors.Gold,
+    errorCursorColor = BrandColors.gold,
+    focusedBorderColor = if (isError) BrandColors.errorSoft else BrandColors.gold,
+    unfocusedBorderColor = if (isError) BrandColors.errorSoft else BrandColors.gold.copy(alpha = 0.75f),
+    disabledBorderColor = BrandColors.gold.copy(alpha = 0.35f),
+    errorBorderColor = BrandColors.errorSoft,
+    errorLeadingIconColor = BrandColors.gold,
+    errorTrailingIconColor = BrandColors.gold,
     errorPlaceholderColor = LoginMuted,
 )
 
@@ -87,7 +87,7 @@ private fun DarkLoginField(
             Text(
                 text = hint,
                 color = LoginMuted,
-                fontFamily = Jost,
+                fontFamily = jost,
                 fontSize = 15.sp,
             )
         },
@@ -122,7 +122,7 @@ private fun OrContinueDivider() {
             text = stringResource(R.string.login_or_continue),
             modifier = Modifier.padding(horizontal = 12.dp),
             color = LoginMuted,
-            fontFamily = Jost,
+            fontFamily = jost,
             fontSize = 13.sp,
         )
         // Both rules weigh 1f, so they split the width left after the padded label equally and

@@ -71,7 +71,7 @@ fun passwordToggleButton(viewModel: AuthViewModel, passwordVisible: Boolean) {
         Icon(
             imageVector = if (passwordVisible) Icons.Outlined.VisibilityOff else Icons.Outlined.Visibility,
             contentDescription = null,
-            tint = BrandColors.Gold
+            tint = BrandColors.gold
         )
     }
 }

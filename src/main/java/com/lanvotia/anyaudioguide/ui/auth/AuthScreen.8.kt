@@ -106,7 +106,7 @@ private fun ProductImprovementCheckboxRow(
             ) {
                 withStyle(
                     SpanStyle(
-                        color = BrandColors.Gold,
+                        color = BrandColors.gold,
                         textDecoration = TextDecoration.Underline,
                     ),
                 ) {

@@ -23,11 +23,11 @@ private fun MonthArrow(icon: Int, onClick: () -> Unit) {
         Modifier
             .size(34.dp)
             .clip(RoundedCornerShape(9.dp))
-            .border(1.dp, BrandColors.Navy.copy(alpha = 0.14f), RoundedCornerShape(9.dp))
+            .border(1.dp, BrandColors.navy.copy(alpha = 0.14f), RoundedCornerShape(9.dp))
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
         // The icon argument must be a drawable resource id for painterResource to load.
-        Icon(painterResource(icon), contentDescription = null, Modifier.size(15.dp), tint = BrandColors.Navy)
+        Icon(painterResource(icon), contentDescription = null, Modifier.size(15.dp), tint = BrandColors.navy)
     }
 }

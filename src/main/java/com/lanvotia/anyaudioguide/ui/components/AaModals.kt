@@ -45,7 +45,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 
 import com.lanvotia.anyaudioguide.ui.theme.BrandColors
-import com.lanvotia.anyaudioguide.ui.theme.Jost
+import com.lanvotia.anyaudioguide.ui.theme.jost
 
 /**
  * Centered modal. Brand-styled: cream card with 18dp corners and a hairline gold border on a
@@ -361,7 +361,7 @@ fun RowScope.AaDialogPrimary(
  */
 private val AaDialogTitle: TextStyle
     @Composable get() = MaterialTheme.typography.titleLarge.copy(
-        fontFamily = Jost,
+        fontFamily = jost,
         fontWeight = FontWeight.Medium,
         fontSize = 21.sp,
         lineHeight = 26.sp,

@@ -52,25 +52,25 @@ private val DarkFieldFill = Color(0x22FFFFFF)
 @Composable
 private fun languageMenuStyle(appearance: LanguageSelectAppearance) = when (appearance) {
     LanguageSelectAppearance.DarkLogin -> LanguageMenuStyle(
-        container = BrandColors.NavyDeep,
-        border = BrandColors.Gold.copy(alpha = 0.35f),
-        itemText = BrandColors.Cream.copy(alpha = 0.86f),
-        itemTextSelected = BrandColors.Gold,
-        code = BrandColors.Gold.copy(alpha = 0.72f),
-        codeSelected = BrandColors.Gold,
+        container = BrandColors.navyDeep,
+        border = BrandColors.gold.copy(alpha = 0.35f),
+        itemText = BrandColors.cream.copy(alpha = 0.86f),
+        itemTextSelected = BrandColors.gold,
+        code = BrandColors.gold.copy(alpha = 0.72f),
+        codeSelected = BrandColors.gold,
         emptyText = DarkMuted,
-        selectedFill = BrandColors.Cream.copy(alpha = 0.09f),
+        selectedFill = BrandColors.cream.copy(alpha = 0.09f),
     )
 
     LanguageSelectAppearance.Brand -> LanguageMenuStyle(
-        container = BrandColors.Ivory,
-        border = BrandColors.Navy.copy(alpha = 0.18f),
-        itemText = BrandColors.Navy.copy(alpha = 0.88f),
-        itemTextSelected = BrandColors.Navy,
-        code = BrandColors.GoldDeep.copy(alpha = 0.85f),
-        codeSelected = BrandColors.GoldDeep,
-        emptyText = BrandColors.Navy.copy(alpha = 0.45f),
-        selectedFill = BrandColors.Gold.copy(alpha = 0.22f),
+        container = BrandColors.ivory,
+        border = BrandColors.navy.copy(alpha = 0.18f),
+        itemText = BrandColors.navy.copy(alpha = 0.88f),
+        itemTextSelected = BrandColors.navy,
+        code = BrandColors.goldDeep.copy(alpha = 0.85f),
+        codeSelected = BrandColors.goldDeep,
+        emptyText = BrandColors.navy.copy(alpha = 0.45f),
+        selectedFill = BrandColors.gold.copy(alpha = 0.22f),
     )
 }
 
@@ -110,7 +110,7 @@ fun SearchableLanguageSelect(
     val fieldColors = if (appearance == LanguageSelectAppearance.DarkLogin) {
         darkLoginLanguageFieldColors()
     } else {
-        brandTextFieldColors(trailing = BrandColors.Cream)
+        brandTextFieldColors(trailing = BrandColors.cream)
     }
     val fieldShape = if (appearance == LanguageSelectAppearance.DarkLogin) {
         DarkFieldShape
@@ -120,12 +120,12 @@ fun SearchableLanguageSelect(
     val placeholderColor = if (appearance == LanguageSelectAppearance.DarkLogin) {
         DarkMuted
     } else {
-        BrandColors.Navy.copy(alpha = 0.45f)
+        BrandColors.navy.copy(alpha = 0.45f)
     }
     val chevronTint = if (appearance == LanguageSelectAppearance.DarkLogin) {
-        BrandColors.Gold
+        BrandColors.gold
     } else {
-        BrandColors.GoldDeep
+        BrandColors.goldDeep
     }
 
     ExposedDropdownMenuBox(
@@ -309,19 +309,19 @@ private fun darkLoginLanguageFieldColors() = OutlinedTextFieldDefaults.colors(
     unfocusedTextColor = Color.White,
     disabledTextColor = Color.White.copy(alpha = 0.4f),
     errorTextColor = Color.White,
-    errorCursorColor = BrandColors.Gold,
-    errorLeadingIconColor = BrandColors.Gold,
-    errorTrailingIconColor = BrandColors.Gold,
+    errorCursorColor = BrandColors.gold,
+    errorLeadingIconColor = BrandColors.gold,
+    errorTrailingIconColor = BrandColors.gold,
     errorPlaceholderColor = DarkMuted,
     errorContainerColor = DarkFieldFill,
-    focusedBorderColor = BrandColors.Gold,
-    unfocusedBorderColor = BrandColors.Gold.copy(alpha = 0.75f),
-    disabledBorderColor = BrandColors.Gold.copy(alpha = 0.35f),
-    errorBorderColor = BrandColors.ErrorSoft,
-    cursorColor = BrandColors.Gold,
+    focusedBorderColor = BrandColors.gold,
+    unfocusedBorderColor = BrandColors.gold.copy(alpha = 0.75f),
+    disabledBorderColor = BrandColors.gold.copy(alpha = 0.35f),
+    errorBorderColor = BrandColors.errorSoft,
+    cursorColor = BrandColors.gold,
     focusedContainerColor = DarkFieldFill,
     unfocusedContainerColor = DarkFieldFill,
     disabledContainerColor = DarkFieldFill.copy(alpha = 0.4f),
-    focusedLabelColor = BrandColors.Gold,
+    focusedLabelColor = BrandColors.gold,
     unfocusedLabelColor = DarkMuted,
 )

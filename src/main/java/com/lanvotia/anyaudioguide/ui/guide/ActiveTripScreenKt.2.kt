@@ -79,7 +79,7 @@ private fun openTourSettingsFromOverflow(
 private fun playbackSpeedLabel(playbackSpeed: State<Float>) {
     Text(
         text = formatPlaybackSpeed(readPlaybackSpeed(playbackSpeed)),
-        color = BrandColors.Navy,
+        color = BrandColors.navy,
         fontSize = 12.5.sp,
     )
 }
@@ -133,7 +133,7 @@ private fun guideStopBar(viewModel: GuideViewModel) {
                 .padding(end = 10.dp)
                 .clip(RoundedCornerShape(8.dp))
                 .background(
-                    color = if (canMarkStop) BrandColors.Gold else BrandColors.Gold.copy(alpha = 0.4f),
+                    color = if (canMarkStop) BrandColors.gold else BrandColors.gold.copy(alpha = 0.4f),
                 )
                 .then(
                     if (canMarkStop) {
@@ -145,7 +145,7 @@ private fun guideStopBar(viewModel: GuideViewModel) {
                     },
                 )
                 .padding(horizontal = 10.dp, vertical = 3.dp),
-            color = if (canMarkStop) BrandColors.Navy else BrandColors.Navy.copy(alpha = 0.45f),
+            color = if (canMarkStop) BrandColors.navy else BrandColors.navy.copy(alpha = 0.45f),
             style = MaterialTheme.typography.bodySmall,
         )
         IconButton(
@@ -155,7 +155,7 @@ private fun guideStopBar(viewModel: GuideViewModel) {
             Icon(
                 imageVector = Icons.Outlined.Assistant,
                 contentDescription = StringResources.OpenGuide,
-                tint = BrandColors.Navy,
+                tint = BrandColors.navy,
                 modifier = Modifier.size(18.dp),
             )
         }

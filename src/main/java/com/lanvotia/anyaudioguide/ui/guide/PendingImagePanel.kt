@@ -56,7 +56,7 @@ fun PendingImageThumb(
                 .clip(RoundedCornerShape(8.dp))
                 .border(
                     1.dp,
-                    BrandColors.Gold.copy(alpha = 0.55f),
+                    BrandColors.gold.copy(alpha = 0.55f),
                     RoundedCornerShape(8.dp)
                 )
                 .clickable(onClick = onImageClick)
@@ -69,7 +69,7 @@ fun PendingImageThumb(
             onClick = onDiscard,
             modifier = Modifier.size(36.dp),
             colors = IconButtonDefaults.iconButtonColors(
-                contentColor = BrandColors.Navy.copy(alpha = 0.55f)
+                contentColor = BrandColors.navy.copy(alpha = 0.55f)
             )
         ) {
             Icon(

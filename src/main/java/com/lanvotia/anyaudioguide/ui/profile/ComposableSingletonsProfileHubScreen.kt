@@ -26,7 +26,7 @@ internal object `ComposableSingletons$ProfileHubScreenKt` {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             stringResource(R.string.profile_back),
-            tint = BrandColors.Gold
+            tint = BrandColors.gold
         )
     }
 
@@ -36,7 +36,7 @@ internal object `ComposableSingletons$ProfileHubScreenKt` {
             painterResource(R.drawable.ic_cog),
             stringResource(R.string.profile_open_settings),
             Modifier.size(22.dp),
-            tint = BrandColors.Gold
+            tint = BrandColors.gold
         )
     }
 

@@ -19,7 +19,7 @@ internal object `ComposableSingletons$SafetyListScreenKt` {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             stringResource(R.string.profile_back),
-            tint = BrandColors.Gold
+            tint = BrandColors.gold
         )
     }
 }

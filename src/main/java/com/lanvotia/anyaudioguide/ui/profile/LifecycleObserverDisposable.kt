@@ -8,10 +8,13 @@ import androidx.lifecycle.LifecycleEventObserver
  * DisposableEffect result that removes the observer when the effect leaves composition or its keys
  * change.
  */
-private class LifecycleObserverDisposable(
+class LifecycleObserverDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {
+    /**
+     * Detaches the observer when the effect leaves composition.
+     */
     override fun dispose() {
         lifecycle.removeObserver(observer)
     }

@@ -48,7 +48,7 @@ fun ProfileAvatar(
             modifier
                 .size(size)
                 .clip(CircleShape)
-                .border(3.dp, BrandColors.Ivory, CircleShape)
+                .border(3.dp, BrandColors.ivory, CircleShape)
                 .background(
                     Brush.linearGradient(
                         listOf(Color(0xFFDFE7EE), Color(0xFFB9C6D3))
@@ -82,7 +82,7 @@ fun ProfileAvatar(
                     MaterialTheme.typography.displaySmall.copy(
                         fontFamily = cormorantGaramond,
                         fontWeight = FontWeight.SemiBold,
-                        color = BrandColors.Navy
+                        color = BrandColors.navy
                     )
             )
         }

@@ -147,7 +147,7 @@ fun NotificationsScreen(
                 },
             )
         },
-        containerColor = BrandColors.Cream,
+        containerColor = BrandColors.cream,
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
     ) { padding ->
         if (!initialReady) {

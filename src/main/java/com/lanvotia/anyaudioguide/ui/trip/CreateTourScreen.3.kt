@@ -162,5 +162,5 @@ private fun SoundIcon(guideSoundMode: State<GuideSoundMode>) {
         GuideSoundMode.Cues -> stringResource(R.string.guide_cd_sound_cues)
         GuideSoundMode.Full -> stringResource(R.string.guide_cd_sound_full)
     }
-    Icon(icon, desc, tint = BrandColors.Gold)
+    Icon(icon, desc, tint = BrandColors.gold)
 }

@@ -61,8 +61,8 @@ import com.lanvotia.anyaudioguide.i18n.SiteUrls
 import com.lanvotia.anyaudioguide.ui.components.AaDialogPrimary
 import com.lanvotia.anyaudioguide.ui.components.AaDialogSecondary
 import com.lanvotia.anyaudioguide.ui.theme.BrandColors
-import com.lanvotia.anyaudioguide.ui.theme.CormorantGaramond
-import com.lanvotia.anyaudioguide.ui.theme.Jost
+import com.lanvotia.anyaudioguide.ui.theme.cormorantGaramond
+import com.lanvotia.anyaudioguide.ui.theme.jost
 import com.lanvotia.anyaudioguide.ui.util.openCustomTab
 import java.util.Locale
 
@@ -190,7 +190,7 @@ private fun BlockingUpdateScreen(
                     color = foreground,
                     fontSize = 31.sp,
                     fontWeight = FontWeight.Medium,
-                    fontFamily = CormorantGaramond,
+                    fontFamily = cormorantGaramond,
                     textAlign = TextAlign.Center,
                 )
                 Spacer(Modifier.height(12.dp))
@@ -203,7 +203,7 @@ private fun BlockingUpdateScreen(
                     color = muted,
                     fontSize = 14.5.sp,
                     fontWeight = FontWeight.Light,
-                    fontFamily = Jost,
+                    fontFamily = jost,
                     textAlign = TextAlign.Center,
                 )
                 // The version line is shown when at least one side is known. A blank side is
@@ -219,7 +219,7 @@ private fun BlockingUpdateScreen(
                         color = gold,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.Normal,
-                        fontFamily = Jost,
+                        fontFamily = jost,
                         textAlign = TextAlign.Center,
                     )
                 }
@@ -282,7 +282,7 @@ private fun BlockingUpdateScreen(
                         },
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Medium,
-                        fontFamily = Jost,
+                        fontFamily = jost,
                     )
                 }
                 TextButton(onClick = onWhyRequired) {
@@ -291,7 +291,7 @@ private fun BlockingUpdateScreen(
                         color = BrandColors.cream.copy(alpha = 0.78f),
                         fontSize = 13.5.sp,
                         fontWeight = FontWeight.Medium,
-                        fontFamily = Jost,
+                        fontFamily = jost,
                     )
                 }
             }
@@ -434,7 +434,7 @@ private fun SoftUpdateDialog(
                                 color = BrandColors.navy,
                                 fontSize = 21.sp,
                                 fontWeight = FontWeight.Medium,
-                                fontFamily = Jost,
+                                fontFamily = jost,
                                 lineHeight = 26.sp,
                             )
                             Text(
@@ -446,7 +446,7 @@ private fun SoftUpdateDialog(
                                 color = BrandColors.onCreamMuted,
                                 fontSize = 14.sp,
                                 fontWeight = FontWeight.Light,
-                                fontFamily = Jost,
+                                fontFamily = jost,
                                 lineHeight = 22.sp,
                                 modifier = Modifier.padding(top = 9.dp),
                             )
@@ -473,7 +473,7 @@ private fun SoftUpdateDialog(
                                 color = BrandColors.onCreamMuted,
                                 fontSize = 12.5.sp,
                                 fontWeight = FontWeight.Light,
-                                fontFamily = Jost,
+                                fontFamily = jost,
                             )
                         }
                     }
@@ -500,7 +500,7 @@ private fun SoftUpdateDialog(
                                 text = "${(fraction * 100).toInt()}%",
                                 color = BrandColors.navy,
                                 fontSize = 12.5.sp,
-                                fontFamily = Jost,
+                                fontFamily = jost,
                             )
                             // The byte line is dropped when neither the download nor the manifest
                             // gives a positive total. In that case only the percent is shown.
@@ -514,7 +514,7 @@ private fun SoftUpdateDialog(
                                     color = BrandColors.onCreamMuted,
                                     fontSize = 12.5.sp,
                                     fontWeight = FontWeight.Light,
-                                    fontFamily = Jost,
+                                    fontFamily = jost,
                                 )
                             }
                         }
