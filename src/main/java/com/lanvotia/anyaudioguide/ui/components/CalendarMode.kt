@@ -1,6 +1,6 @@
 package com.lanvotia.anyaudioguide.ui.components
 
 /**
- * Private, so it is visible only inside this file.
+ * Internal, so the date-time sheet's helpers can use it.
  */
-private enum class CalendarMode { DAYS, MONTHS, YEARS }
+internal enum class CalendarMode { DAYS, MONTHS, YEARS }

@@ -48,6 +48,62 @@ import com.lanvotia.anyaudioguide.viewmodel.GuideViewModel
 import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import android.content.Intent
+import androidx.compose.runtime.collectAsState
+import java.io.File
+import android.app.Activity
+import android.provider.MediaStore
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.core.content.FileProvider
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import com.lanvotia.anyaudioguide.data.engage.EngageRequest
+import com.lanvotia.anyaudioguide.domain.model.GuideSoundMode
+import com.lanvotia.anyaudioguide.ui.components.AaDialogPrimary
+import com.lanvotia.anyaudioguide.ui.components.AaDialogSecondary
+import com.lanvotia.anyaudioguide.ui.components.unmuteHintForHandsFree
+import com.lanvotia.anyaudioguide.data.local.AppSettingsRepository
+import com.lanvotia.anyaudioguide.data.local.entity.TripEntity
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.VolumeDown
+import androidx.compose.material.icons.automirrored.filled.VolumeOff
+import androidx.compose.material.icons.automirrored.filled.VolumeUp
+import androidx.compose.material.icons.filled.CloudOff
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.automirrored.filled.Help
+import androidx.compose.material.icons.automirrored.filled.VolumeMute
+import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material.icons.filled.Tune
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.HorizontalDivider
+import com.lanvotia.anyaudioguide.domain.model.StorytellingMode
 
 /**
  * This is the screen for an open trip. It collects view-model state, owns dialog, sheet and
@@ -755,4 +811,1160 @@ fun ActiveTripScreen(
             onOpenStyle = { showStyleDialog = true },
         )
     }
+}
+@Composable
+fun ActiveTripScreen(
+    tripId: Long,
+    onBack: () -> Unit,
+    autoStartRecording: Boolean = false,
+    autoShowTips: Boolean = false,
+    onOpenMap: (Long) -> Unit,
+    onEndTrip: () -> Unit,
+    onTripClosedElsewhere: (actorUserId: String?, actorDisplayName: String?) -> Unit = { _, _ -> },
+    initialInitCode: String? = null,
+    onInitCodeConsumed: () -> Unit = {},
+    viewModel: ActiveTripViewModel = hiltViewModel(),
+    recorder: VoiceQuestionRecorder,
+) {
+    val activeTrip by viewModel.activeTrip.collectAsState()
+    val pipelineState by viewModel.pipelineState.collectAsState()
+    val queueStrip by viewModel.queueStrip.collectAsState()
+    val hasQueuedOfflineMessage by viewModel.hasQueuedOfflineMessage.collectAsState()
+    val isOnline by viewModel.isOnline.collectAsState()
+    val stops by viewModel.stops.collectAsState()
+    val chatMessages by viewModel.chatMessages.collectAsState()
+    val canSeeMessageDebugInfo by viewModel.canSeeMessageDebugInfo.collectAsState()
+    var placePhotoBearer by remember { mutableStateOf<String?>(null) }
+    val canLoadOlderChat by viewModel.canLoadOlderChat.collectAsState()
+    val regeneratingAudioTurnIds by viewModel.regeneratingAudioTurnIds.collectAsState()
+    val quickReplyIds by viewModel.suggestedQuickReplyIds.collectAsState()
+    val showDeleteAudioButton by viewModel.showDeleteAudioButton.collectAsState()
+    val inlinePlaybackState by voicePlayer.playbackState.collectAsState()
+    val recordingProgress by recorder.progress.collectAsState()
+    val message by viewModel.message.collectAsState()
+    val pendingImagePath by viewModel.pendingImagePath.collectAsState()
+    val handsFreeEnabled by viewModel.handsFreeEnabled.collectAsState()
+    val handsFreeForceLive by viewModel.handsFreeForceLive.collectAsState()
+    val cannedIntroBusy by viewModel.cannedIntroBusy.collectAsState()
+    val handsFreeSilenceMs by viewModel.handsFreeSilenceMs.collectAsState()
+    val guideSoundMode by viewModel.guideSoundMode.collectAsState()
+    val guideStyle by guideStyleController.selectedStyle.collectAsState()
+    val playbackSpeed by guidePlaybackSpeedController.playbackSpeed.collectAsState()
+    val gpsEnabled by viewModel.gpsEnabled.collectAsState()
+    val hostControlsLocked by viewModel.hostControlsLocked.collectAsState()
+    val lifecycleOwner = LocalLifecycleOwner.current
+
+    val showFreeTourCapDialog by viewModel.showFreeTourCapDialog.collectAsState()
+
+    val insyncEnabled by viewModel.insyncEnabled.collectAsState()
+    val presenceCount by viewModel.presenceCount.collectAsState()
+    val presenceChips by viewModel.presenceChips.collectAsState()
+    val hostDisplayName by viewModel.hostDisplayName.collectAsState()
+    val insyncLeaderLabel by viewModel.insyncLeaderLabel.collectAsState()
+    val insyncCatchingUp by viewModel.insyncCatchingUp.collectAsState()
+    val stopBarHiddenThisSession by viewModel.stopBarHiddenThisSession.collectAsState()
+    val tripOpenProgress by viewModel.tripOpenProgress.collectAsState()
+    val chatHistoryRetryPending by viewModel.chatHistoryRetryPending.collectAsState()
+
+    /** True while the guide pipeline is loading, generating or playing text. */
+    val guideGenerating =
+        pipelineState is GuidePipelineState.LoadingNotebook ||
+            pipelineState is GuidePipelineState.GeneratingText ||
+            pipelineState is GuidePipelineState.PlayingText
+
+    val userTier by viewModel.userTier.collectAsState()
+    var shareInvite by remember { mutableStateOf<ShareInviteContent?>(null) }
+    var shareSheetOpen by remember { mutableStateOf(false) }
+    val textInput by viewModel.textInput.collectAsState()
+    var quotedMessage by remember { mutableStateOf<ChatMessageItem?>(null) }
+    var selectedGuideAudioPath by remember { mutableStateOf<String?>(null) }
+    var revealGuideMessageId by remember { mutableStateOf<Long?>(null) }
+    var revealGuideNonce by remember { mutableStateOf(0) }
+    var pendingRecordStart by remember { mutableStateOf(false) }
+    var pendingHandsFreeEnable by remember { mutableStateOf(false) }
+    var pendingCameraCapture by remember { mutableStateOf(false) }
+    var captureOutputFile by remember { mutableStateOf<File?>(null) }
+    var showStyleDialog by remember { mutableStateOf(false) }
+    var showMediaSpeedDialog by remember { mutableStateOf(false) }
+    var showGuideOverflow by remember { mutableStateOf(false) }
+    var showLeaveConfirm by remember { mutableStateOf(false) }
+    var showTips by remember { mutableStateOf(false) }
+
+    /** Stable callback that opens the leave confirmation. */
+    val requestLeaveConfirm = remember { { showLeaveConfirm = true } }
+
+    var fullScreenImagePath by remember { mutableStateOf<String?>(null) }
+    var safetyMenuChip by remember { mutableStateOf<PresenceLabels.Chip?>(null) }
+    var blockTarget by remember { mutableStateOf<PresenceLabels.Chip?>(null) }
+    var banTarget by remember { mutableStateOf<PresenceLabels.Chip?>(null) }
+    val selfUserId by viewModel.selfUserId.collectAsState()
+
+    // Runs once per tripId. initialInitCode is read only at that moment, so a later change to it
+    // alone does not call load again.
+    LaunchedEffect(tripId) { viewModel.load(tripId, initialInitCode = initialInitCode) }
+
+    // This only ever turns the tips on. Switching autoShowTips to false does not hide tips that
+    // are already showing.
+    LaunchedEffect(tripId, autoShowTips) {
+        if (autoShowTips) {
+            showTips = true
+        }
+    }
+
+    // Keying on the callback means events reach the latest onTripClosedElsewhere, because the
+    // collector is cancelled and restarted whenever any key changes. Events emitted during that
+    // restart are not seen by this collector.
+    LaunchedEffect(tripId, autoStartRecording, onTripClosedElsewhere) {
+        viewModel.tripClosedFreezeEvent.collect { ev ->
+            onTripClosedElsewhere(ev.actorUserId, ev.actorDisplayName)
+        }
+    }
+
+    /** Opens the system share sheet for plain text; shows a toast when there is nothing to share or no app can handle it. */
+    fun shareText(context: Context, subject: String, text: String) {
+        // Blank text, including text that is only whitespace, shows a toast and never opens the
+        // chooser.
+        if (text.isBlank()) {
+            android.widget.Toast.makeText(context, context.getString(R.string.nothing_to_share), android.widget.Toast.LENGTH_SHORT).show()
+            return
+        }
+        try {
+            // The chooser wrapper makes the system show a picker each time instead of reusing a
+            // default app.
+            context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
+                type = "text/plain"
+                putExtra(Intent.EXTRA_SUBJECT, subject)
+                putExtra(Intent.EXTRA_TEXT, text)
+            }, context.getString(R.string.share_chooser_title)))
+        } catch (_: Exception) {
+            android.widget.Toast.makeText(context, context.getString(R.string.share_failed), android.widget.Toast.LENGTH_SHORT).show()
+        }
+    }
+    // Shares one item by URI with the given MIME type. A null URI shows the nothing-to-share toast
+    // instead of opening the chooser.
+    fun shareUri(context: Context, uri: android.net.Uri?, mime: String) {
+        if (uri == null) {
+            android.widget.Toast.makeText(context, context.getString(R.string.nothing_to_share), android.widget.Toast.LENGTH_SHORT).show()
+            return
+        }
+        try {
+            context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
+                type = mime
+                putExtra(Intent.EXTRA_STREAM, uri)
+                // Without this grant the receiving app could not open a content URI that this app
+                // owns.
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            }, context.getString(R.string.share_chooser_title)))
+        } catch (_: Exception) {
+            android.widget.Toast.makeText(context, context.getString(R.string.share_failed), android.widget.Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    // Each back press closes only the first open overlay in this order. The screen is left through
+    // onBack only when none of them is open.
+    BackHandler {
+        when {
+            // Close the style dialog first.
+            showStyleDialog -> { showStyleDialog = false; styleError = null }
+            // Dismiss the invite sheet.
+            shareSheetOpen -> shareSheetOpen = false
+            reviewTarget != null -> reviewTarget = null
+            hostReadyPrompt != null -> hostReadyPrompt = null
+            else -> onBack()
+        }
+    }
+
+}
+/**
+ * Registered once per screen entry. The returned result removes the observer, so a disposed screen
+ * never receives further lifecycle events.
+ */
+@Suppress("unused")
+private val mlLifecycleDisposableEffect: (
+    LifecycleOwner,
+    GuideViewModel,
+    DisposableEffectScope,
+) -> DisposableEffectResult =
+    { lifecycleOwner, viewModel, effectScope ->
+        // Re-sync location state when the screen returns to the foreground, e.g. from Settings.
+        val observer =
+            LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_START) {
+                    // If the owner is already started when the observer is added, the lifecycle
+                    // delivers ON_START right away. Both calls therefore also run on first entry,
+                    // not only on return.
+                    viewModel.syncLocationTrackingOnForeground()
+                    viewModel.refreshActiveTripAfterSettings()
+                }
+            }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        effectScope.onDispose {
+            // Without this removal, the observer would keep the view model reachable and fire on
+            // screens that have already been left.
+            lifecycleOwner.lifecycle.removeObserver(observer)
+        }
+    }
+
+private fun isHadActiveTrip(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setHadActiveTrip(
+    state: MutableState<Boolean>,
+    value: Boolean,
+) {
+    state.value = value
+}
+
+private fun pendingEngageRequest(state: State<EngageRequest?>): EngageRequest? = state.value
+
+private fun hasMicPermission(context: Context): Boolean =
+    ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
+        PackageManager.PERMISSION_GRANTED
+
+private fun hasCameraPermission(context: Context): Boolean =
+    ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+
+private fun hasLocationPermission(context: Context): Boolean {
+    val fine = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
+        PackageManager.PERMISSION_GRANTED
+    val coarse = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+        PackageManager.PERMISSION_GRANTED
+    // Coarse location alone is enough to count as having location permission.
+    return fine || coarse
+}
+
+private fun photoChooserResult(
+    viewModel: GuideViewModel,
+    context: Context,
+    captureOutput: MutableState<File?>,
+    result: ActivityResult,
+) {
+    // Playback is held in every launch path, so it resumes first, whatever the outcome.
+    viewModel.resumePlaybackAfterCamera()
+    val captured = captureOutputFile(captureOutput)
+    // Clear the slot before branching, so a file from this attempt is never picked up by a later
+    // result.
+    setCaptureOutputFile(captureOutput, null)
+    // On cancel, or when the chooser fails, any file the camera may have started is removed.
+    if (result.resultCode != Activity.RESULT_OK) {
+        captured?.delete()
+        return
+    }
+    // A gallery pick returns a URI; a camera capture writes into the prepared file instead.
+    val pickedUri = result.data?.data
+    // A gallery URI wins over the capture file. That file is prepared even when the user picks
+    // from the gallery, and it is then left unused.
+    if (pickedUri != null) {
+        viewModel.onGalleryImagePicked(pickedUri)
+    } else if (captured != null && captured.exists() && captured.length() > 0L) {
+        viewModel.onImageCaptured(captured)
+    } else {
+        captured?.delete()
+        viewModel.showMessage(context.getString(R.string.guide_photo_cancelled))
+    }
+}
+
+private fun launchPhotoChooser(
+    viewModel: GuideViewModel,
+    context: Context,
+    photoChooserLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    captureOutput: MutableState<File?>,
+) {
+    // The file is stored before launch because the result callback has no other way to find it.
+    val captureFile = viewModel.createImageCaptureFile()
+    setCaptureOutputFile(captureOutput, captureFile)
+    // The authority must match the provider declared for this package. A file outside that
+    // provider's configured paths makes this call throw.
+    val captureUri =
+        FileProvider.getUriForFile(
+            context,
+            context.packageName + ".fileprovider",
+            captureFile,
+        )
+    val cameraIntent =
+        Intent(MediaStore.ACTION_IMAGE_CAPTURE).apply {
+            putExtra(MediaStore.EXTRA_OUTPUT, captureUri)
+            addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        }
+    // Every camera app that may handle the intent needs access to the output URI.
+    context.packageManager.queryIntentActivities(cameraIntent, PackageManager.MATCH_DEFAULT_ONLY).forEach { resolveInfo ->
+        context.grantUriPermission(
+            resolveInfo.activityInfo.packageName,
+            captureUri,
+            Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION,
+        )
+    }
+    val galleryIntent =
+        Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).apply {
+            type = "image/*"
+        }
+    // The chooser offers the gallery and adds the camera as an extra option.
+    val chooser =
+        Intent.createChooser(
+            galleryIntent,
+            context.getString(R.string.guide_add_photo_chooser),
+        ).apply {
+            // The camera is listed as an initial intent, so it appears next to the gallery apps.
+            putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(cameraIntent))
+        }
+    // Playback is held before launch, and every failure path below must undo the hold.
+    viewModel.holdPlaybackForCamera()
+    try {
+        photoChooserLauncher.launch(chooser)
+    } catch (_: RuntimeException) {
+        viewModel.resumePlaybackAfterCamera()
+        viewModel.showMessage(context.getString(R.string.guide_photo_cancelled))
+    }
+}
+
+private fun isPendingRecordAboutImage(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setPendingRecordAboutImage(
+    state: MutableState<Boolean>,
+    value: Boolean,
+) {
+    state.value = value
+}
+
+private fun permissionResultHandler(
+    viewModel: GuideViewModel,
+    context: Context,
+    pendingRecordStart: MutableState<Boolean>,
+    pendingRecordAboutImage: MutableState<Boolean>,
+    pendingHandsFreeEnable: MutableState<Boolean>,
+    guideSoundMode: State<GuideSoundMode>,
+    pendingCameraCapture: MutableState<Boolean>,
+    photoChooserLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    captureOutput: MutableState<File?>,
+    results: Map<String, Boolean>,
+) {
+    // A missing key reads as null, which counts as denied.
+    val micGranted = results[Manifest.permission.RECORD_AUDIO] == true
+    val cameraGranted = results[Manifest.permission.CAMERA] == true
+    // One result map can serve several pending actions at once, because all of them share this
+    // launcher.
+    viewModel.logPermissionResult(results)
+    if (micGranted) {
+        // This runs before the pending actions so that they see the granted state.
+        viewModel.onMicPermissionGranted()
+    }
+    if (isPendingRecordStart(pendingRecordStart)) {
+        // Each flag is cleared before it is acted on, so a later permission result cannot replay
+        // this action.
+        setPendingRecordStart(pendingRecordStart, false)
+        if (micGranted) {
+            viewModel.onRecordStart()
+        } else {
+            viewModel.showMessage(context.getString(R.string.guide_mic_required_record))
+        }
+    }
+    if (isPendingRecordAboutImage(pendingRecordAboutImage)) {
+        setPendingRecordAboutImage(pendingRecordAboutImage, false)
+        if (micGranted) {
+            viewModel.onRecordAboutPendingImage()
+        } else {
+            viewModel.showMessage(context.getString(R.string.guide_mic_required_record))
+        }
+    }
+    if (isPendingHandsFreeEnable(pendingHandsFreeEnable)) {
+        setPendingHandsFreeEnable(pendingHandsFreeEnable, false)
+        if (micGranted) {
+            viewModel.setHandsFreeEnabled(true)
+            unmuteHintForHandsFree(context, currentGuideSoundMode(guideSoundMode))?.let { hint ->
+                viewModel.showMessage(hint)
+            }
+        } else {
+            // Set off explicitly so the toggle does not stay half-enabled after a denial.
+            viewModel.setHandsFreeEnabled(false)
+            viewModel.showMessage(context.getString(R.string.guide_mic_required_hands_free))
+        }
+    }
+    if (isPendingCameraCapture(pendingCameraCapture)) {
+        setPendingCameraCapture(pendingCameraCapture, false)
+        // Only the camera grant is checked. The chooser is launched here, after the permission
+        // dialog has returned.
+        if (cameraGranted) {
+            launchPhotoChooser(viewModel, context, photoChooserLauncher, captureOutput)
+        } else {
+            viewModel.showMessage(context.getString(R.string.guide_camera_required))
+        }
+    }
+}
+
+private fun locationPermissionResult(
+    viewModel: GuideViewModel,
+    results: Map<String, Boolean>,
+) {
+    viewModel.logPermissionResult(results)
+    // Either precision grant is enough, matching the check above.
+    val granted =
+        results[Manifest.permission.ACCESS_FINE_LOCATION] == true ||
+            results[Manifest.permission.ACCESS_COARSE_LOCATION] == true
+    if (granted) {
+        viewModel.syncLocationTrackingOnForeground()
+    } else {
+        // On denial, GPS is switched off rather than left waiting for a permission it lacks.
+        viewModel.setGpsEnabled(false)
+    }
+}
+
+private fun onPhotoPress(
+    permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    context: Context,
+    pendingCameraCapture: MutableState<Boolean>,
+    viewModel: GuideViewModel,
+    photoChooserLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    captureOutput: MutableState<File?>,
+) {
+    if (!hasCameraPermission(context)) {
+        // Defer the launch until the CAMERA permission is granted.
+        setPendingCameraCapture(pendingCameraCapture, true)
+        permissionLauncher.launch(arrayOf(Manifest.permission.CAMERA))
+    } else {
+        launchPhotoChooser(viewModel, context, photoChooserLauncher, captureOutput)
+    }
+}
+
+// Hands-free toggle with microphone permission handling.
+@Suppress("unused")
+private val mlOnHandsFreePress:
+    (
+        GuideViewModel,
+        ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+        List<String>,
+        Context,
+        State<Boolean>,
+        MutableState<Boolean>,
+        State<GuideSoundMode>,
+    ) -> Unit =
+    { viewModel, permissionLauncher, requiredPermissions, context, handsFreeEnabled, pendingHandsFreeEnable, guideSoundMode ->
+        if (isHandsFreeEnabled(handsFreeEnabled)) {
+            // Turning hands-free off never needs a permission check.
+            viewModel.setHandsFreeEnabled(false)
+        } else if (!hasMicPermission(context)) {
+            // Mark the intent first, so the result handler knows to enable hands-free on grant.
+            setPendingHandsFreeEnable(pendingHandsFreeEnable, true)
+            // The whole list is requested, but the handler looks only at RECORD_AUDIO when it
+            // decides on hands-free.
+            permissionLauncher.launch(requiredPermissions.toTypedArray())
+        } else {
+            viewModel.setHandsFreeEnabled(true)
+            unmuteHintForHandsFree(context, currentGuideSoundMode(guideSoundMode))?.let { hint ->
+                viewModel.showMessage(hint)
+            }
+        }
+    }
+
+@Suppress("unused")
+private val mlIsAskedLocationThisEntry: (MutableState<Boolean>) -> Boolean =
+    { state -> state.value }
+
+@Suppress("unused")
+private val mlSetAskedLocationThisEntry: (MutableState<Boolean>, Boolean) -> Unit =
+    { state, newValue ->
+        state.value = newValue
+    }
+
+@Suppress("unused")
+private val mlOnRecordPressStart:
+    (
+        ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+        List<String>,
+        GuideViewModel,
+        Context,
+        MutableState<Boolean>,
+    ) -> Unit =
+    { permissionLauncher, requiredPermissions, viewModel, context, pendingRecordStart ->
+        if (!hasMicPermission(context)) {
+            // The flag carries the press across the asynchronous permission dialog.
+            setPendingRecordStart(pendingRecordStart, true)
+            permissionLauncher.launch(requiredPermissions.toTypedArray())
+        } else {
+            viewModel.onRecordStart()
+        }
+    }
+
+@Suppress("unused")
+private val mlOnRecordAboutImagePress:
+    (
+        ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+        List<String>,
+        GuideViewModel,
+        Context,
+        MutableState<Boolean>,
+    ) -> Unit =
+    { permissionLauncher, requiredPermissions, viewModel, context, pendingRecordAboutImage ->
+        if (!hasMicPermission(context)) {
+            // This has its own flag, separate from the record-start flag, so that the handler
+            // resumes the right action.
+            setPendingRecordAboutImage(pendingRecordAboutImage, true)
+            permissionLauncher.launch(requiredPermissions.toTypedArray())
+        } else {
+            viewModel.onRecordAboutPendingImage()
+        }
+    }
+
+@Suppress("unused")
+private val mlOnDismissFreeTourCap: (GuideViewModel) -> Unit =
+    { viewModel -> viewModel.dismissFreeTourCapDialog() }
+
+@Suppress("unused")
+private val mlFreeTourCapDialogContent: @Composable RowScope.(
+    GuideViewModel,
+    () -> Unit,
+) -> Unit =
+    { viewModel, onOpenSubscription ->
+        // Secondary action closes the free-tour-cap dialog.
+        AaDialogSecondary(
+            stringResource(R.string.guide_free_tour_cap_dismiss),
+            { dismissFreeTourCap(viewModel) },
+        )
+        // Primary action opens the subscription flow from the cap dialog.
+        AaDialogPrimary(
+            stringResource(R.string.guide_free_tour_cap_upgrade),
+            {
+                openSubscription(viewModel, onOpenSubscription)
+            },
+        )
+    }
+fun dismissFreeTourCap(viewModel: GuideViewModel) = viewModel.dismissFreeTourCapDialog()
+/**
+ * The cap dialog is dismissed before the subscription screen opens.
+ */
+fun dismissFreeTourCapAndOpenSubscription(viewModel: GuideViewModel, onOpenSubscription: () -> Unit) {
+    viewModel.dismissFreeTourCapDialog()
+    onOpenSubscription()
+}
+fun hideLeaveConfirm(showLeaveConfirm: MutableState<Boolean>) {
+    showLeaveConfirm.value = false
+}
+@Composable
+fun leaveTourDialog(
+    onBackToSetup: () -> Unit,
+    showLeaveConfirm: MutableState<Boolean>,
+    scope: RowScope,
+) {
+    scope.AaDialogSecondary(
+        label = stringResource(R.string.leave_tour_stay),
+        onClick = { showLeaveConfirm.value = false },
+    )
+    scope.AaDialogPrimary(
+        label = stringResource(R.string.leave_tour_leave),
+        onClick = {
+            showLeaveConfirm.value = false
+            onBackToSetup()
+        },
+    )
+}
+fun dismissTipsAndCoach(
+    coachScope: CoroutineScope,
+    showTipsDelegate: MutableState<Boolean>,
+    coach: AppSettingsRepository,
+) {
+    showTipsDelegate.value = false
+    // The flag is cleared at once, while the settings call runs later in coachScope; the tips stay
+    // hidden even if that call is slow or fails.
+    coachScope.launch { coach.coachTips() }
+}
+fun hideStyleDialog(showStyleDialogDelegate: MutableState<Boolean>) {
+    showStyleDialogDelegate.value = false
+}
+fun hideMediaSpeedDialog(showMediaSpeedDialogDelegate: MutableState<Boolean>) {
+    showMediaSpeedDialogDelegate.value = false
+}
+fun clearSafetyMenuChip(safetyMenuChipDelegate: MutableState<PresenceLabels.Chip?>) {
+    safetyMenuChipDelegate.value = null
+}
+fun banChipFromMenu(
+    chip: PresenceLabels.Chip,
+    banTargetDelegate: MutableState<PresenceLabels.Chip?>,
+    safetyMenuChipDelegate: MutableState<PresenceLabels.Chip?>,
+) {
+    // The chip moves to a separate target before the menu state is cleared, so the ban
+    // confirmation still has it after the menu closes.
+    banTargetDelegate.value = chip
+    safetyMenuChipDelegate.value = null
+}
+// Only chips with a known user id can be reported; the menu closes either way.
+fun reportChipFromMenu(
+    chip: PresenceLabels.Chip,
+    onReportUser: (String?, Long, String?) -> Unit,
+    activeTripDelegate: State<TripEntity?>,
+    safetyMenuChipDelegate: MutableState<PresenceLabels.Chip?>,
+) {
+    // The trip id is null when no trip is active or it has no server id, and the report is still
+    // sent.
+    chip.userId?.let { onReportUser(chip.fullName, it, activeTripDelegate.value?.serverTripId) }
+    safetyMenuChipDelegate.value = null
+}
+fun blockChipFromMenu(
+    chip: PresenceLabels.Chip,
+    blockTargetDelegate: MutableState<PresenceLabels.Chip?>,
+    safetyMenuChipDelegate: MutableState<PresenceLabels.Chip?>,
+) {
+    // Same hand-off as for ban: the block target keeps the chip once the menu is gone.
+    blockTargetDelegate.value = chip
+    safetyMenuChipDelegate.value = null
+}
+fun clearBlockTarget(blockTargetDelegate: MutableState<PresenceLabels.Chip?>) {
+    blockTargetDelegate.value = null
+}
+@Composable
+fun blockUserDialog(
+    viewModel: GuideViewModel,
+    uid: Long,
+    chip: PresenceLabels.Chip,
+    blockTargetDelegate: MutableState<PresenceLabels.Chip?>,
+    scope: RowScope,
+) {
+    scope.AaDialogSecondary(
+        label = stringResource(R.string.user_safety_cancel),
+        onClick = { blockTargetDelegate.value = null },
+    )
+    // The action uses uid rather than the chip, which only supplies the name; the target is
+    // cleared after the call.
+    scope.AaDialogPrimary(
+        label = stringResource(R.string.user_safety_block),
+        destructive = true,
+        onClick = {
+            viewModel.blockUser(uid, chip.fullName)
+            blockTargetDelegate.value = null
+        },
+    )
+}
+fun clearBanTarget(banTargetDelegate: MutableState<PresenceLabels.Chip?>) {
+    banTargetDelegate.value = null
+}
+@Composable
+fun banUserDialog(
+    viewModel: GuideViewModel,
+    uid: Long,
+    chip: PresenceLabels.Chip,
+    banTargetDelegate: MutableState<PresenceLabels.Chip?>,
+    scope: RowScope,
+) {
+    scope.AaDialogSecondary(
+        label = stringResource(R.string.user_safety_cancel),
+        onClick = { banTargetDelegate.value = null },
+    )
+    scope.AaDialogPrimary(
+        label = stringResource(R.string.user_safety_ban),
+        destructive = true,
+        onClick = {
+            viewModel.banUser(uid, chip.fullName)
+            banTargetDelegate.value = null
+        },
+    )
+}
+fun clearFullScreenImage(fullScreenImagePathDelegate: MutableState<String?>) {
+    fullScreenImagePathDelegate.value = null
+}
+fun closeShareSheet(
+    shareSheetOpenDelegate: MutableState<Boolean>,
+    shareInviteDelegate: MutableState<ShareInviteContent?>,
+) {
+    shareSheetOpenDelegate.value = false
+    // The invite is cleared along with the sheet, so reopening it never shows content from an
+    // earlier request.
+    shareInviteDelegate.value = null
+}
+fun requestShareInvite(viewModel: GuideViewModel, shareInviteDelegate: MutableState<ShareInviteContent?>) {
+    // The invite arrives through the callback, so the state stays null until the view model
+    // responds.
+    viewModel.shareInvite { shareInviteDelegate.value = it }
+}
+@Composable
+fun ActiveTripBackButton(showLeaveConfirm: MutableState<Boolean>) {
+    // Tapping back never leaves directly; it only raises the caller-owned flag so a leave
+    // confirmation can be shown first.
+    IconButton(
+        onClick = { showLeaveConfirm.value = true },
+        modifier = Modifier.testTag("active_trip_back"),
+    ) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.a11y_back))
+    }
+}
+
+@Composable
+fun RowScope.ActiveTripTopBarContent(
+    trip: TripEntity?,
+    viewModel: GuideViewModel,
+    isOnline: State<Boolean>,
+    guideSoundMode: State<GuideSoundMode>,
+    showGuideOverflow: MutableState<Boolean>,
+    isOwner: Boolean,
+    onEditTour: () -> Unit,
+    onOpenTourSettings: () -> Unit,
+    onOpenSettings: () -> Unit,
+    showTips: MutableState<Boolean>,
+    tripOpenProgress: State<Float?>,
+    shareInvite: MutableState<Boolean>,
+    shareSheetOpen: MutableState<Boolean>,
+    showStyleDialog: MutableState<Boolean>,
+    hostControlsLocked: State<Boolean>,
+    showMediaSpeedDialog: MutableState<Boolean>,
+    playbackSpeed: State<Float>,
+) {
+    // Offline indicator
+    if (!isOnline.value) {
+        // 48dp matches the IconButton touch size, so the icon lines up with the buttons beside it.
+        Box(
+            Modifier.size(48.dp),
+            contentAlignment = Alignment.Center
+        ) {
+            Icon(
+                Icons.Default.CloudOff,
+                contentDescription = stringResource(R.string.guide_offline_cd),
+                modifier = Modifier.size(24.dp),
+                tint = BrandColors.gold
+            )
+        }
+    }
+    // Sound controls only make sense for a loaded trip, so the button is hidden while trip is
+    // null.
+    trip?.let {
+        IconButton(onClick = viewModel::cycleGuideSoundMode) {
+            // The when is exhaustive over GuideSoundMode, so a new mode will not compile until it
+            // gets an icon.
+            val icon = when (guideSoundMode.value) {
+                GuideSoundMode.MUTE -> Icons.AutoMirrored.Filled.VolumeOff
+                GuideSoundMode.GUIDE_ONLY -> Icons.AutoMirrored.Filled.VolumeDown
+                GuideSoundMode.GUIDE_AND_AMBIENT -> Icons.AutoMirrored.Filled.VolumeUp
+            }
+            Icon(icon, contentDescription = stringResource(R.string.guide_sound_mode_cd))
+        }
+    }
+    // The Box anchors the dropdown to the overflow button's position.
+    Box {
+        // One shape serves both the border and the container, so the border follows the rounded
+        // corners.
+        val menuShape = RoundedCornerShape(14.dp)
+        IconButton(
+            onClick = { showGuideOverflow.value = true },
+            modifier = Modifier.testTag("active_trip_overflow"),
+        ) {
+            Icon(Icons.Default.MoreVert, contentDescription = stringResource(R.string.a11y_more))
+        }
+        // The menu is composed even when trip is null, so the overflow content must cope with a
+        // missing trip; dismissing only clears the caller-owned flag.
+        DropdownMenu(
+            expanded = showGuideOverflow.value,
+            onDismissRequest = { showGuideOverflow.value = false },
+            modifier = Modifier
+                .width(232.dp)
+                .border(BorderStroke(1.dp, BrandColors.navy.copy(alpha = 0.12f)), menuShape),
+            shape = menuShape,
+            containerColor = BrandColors.surface,
+            shadowElevation = 22.dp,
+        ) { guideOverflowMenuContent(trip, isOwner, viewModel, onEditTour, onOpenTourSettings, onOpenSettings, showGuideOverflow, showTips, tripOpenProgress, shareInvite, shareSheetOpen, showStyleDialog, hostControlsLocked, showMediaSpeedDialog, playbackSpeed) }
+    }
+}
+/**
+ * Icon showing the current guide sound mode, with a matching content description.
+ */
+@Composable
+private fun SoundModeIcon(guideSoundMode: State<GuideSoundMode>) {
+    // Both `when` blocks must cover every GuideSoundMode, so a new mode needs an icon and a
+    // description here.
+    val icon = when (guideSoundMode.value) {
+        GuideSoundMode.Silent -> Icons.AutoMirrored.Filled.VolumeMute
+        GuideSoundMode.Cues -> Icons.AutoMirrored.Filled.VolumeDown
+        GuideSoundMode.Full -> Icons.AutoMirrored.Filled.VolumeUp
+    }
+    val description = when (guideSoundMode.value) {
+        GuideSoundMode.Silent -> stringResource(R.string.guide_cd_sound_silent)
+        GuideSoundMode.Cues -> stringResource(R.string.guide_cd_sound_cues)
+        GuideSoundMode.Full -> stringResource(R.string.guide_cd_sound_full)
+    }
+    Icon(icon, contentDescription = description, tint = BrandColors.gold)
+}
+
+private fun openGuideOverflow(showGuideOverflow: MutableState<Boolean>) {
+    setShowGuideOverflow(showGuideOverflow, true)
+}
+
+private fun closeGuideOverflow(showGuideOverflow: MutableState<Boolean>) {
+    setShowGuideOverflow(showGuideOverflow, false)
+}
+
+/**
+ * Entries of the guide overflow menu on the active trip screen.
+ */
+@Composable
+private fun ColumnScope.GuideOverflowMenuItems(
+    trip: TripEntity?,
+    isOwner: Boolean,
+    viewModel: GuideViewModel,
+    onEditTour: () -> Unit,
+    onOpenTourSettings: () -> Unit,
+    onOpenSettings: () -> Unit,
+    showGuideOverflow: MutableState<Boolean>,
+    showTips: MutableState<Boolean>,
+    tripOpenProgress: State<TripOpenProgress>,
+    shareInvite: MutableState<ShareInviteContent?>,
+    shareSheetOpen: MutableState<Boolean>,
+    showStyleDialog: MutableState<Boolean>,
+    hostControlsLocked: State<Boolean>,
+    showMediaSpeedDialog: MutableState<Boolean>,
+    playbackSpeed: State<Float>,
+) {
+    // One padding value is shared so every entry lines up, including the media-speed row with its
+    // custom leading content.
+    val menuItemPadding = PaddingValues(horizontal = 16.dp)
+    DropdownMenuItem(
+        text = { Text(stringResource(R.string.active_trip_guide_tips)) },
+        onClick = remember {
+            {
+                // This is remembered without keys, so the first lambda lives for the whole
+                // composition. It reaches only the state holders, so the caller must pass the same
+                // MutableState instances on every recomposition.
+                hideOverflowAndShowTips(showGuideOverflow, showTips)
+            }
+        },
+        leadingIcon = {
+            Icon(
+                Icons.AutoMirrored.Filled.Help,
+                contentDescription = null,
+                tint = BrandColors.gold,
+                modifier = Modifier.size(18.dp),
+            )
+        },
+        contentPadding = menuItemPadding,
+    )
+    // Sharing needs a loaded trip owned by this user, and stays hidden while the trip is still
+    // opening.
+    if (trip != null && isOwner && !tripOpenProgress.value.active) {
+        DropdownMenuItem(
+            text = { Text(stringResource(R.string.active_trip_share_option)) },
+            onClick = remember(viewModel) {
+                {
+                    shareInviteAction(viewModel, showGuideOverflow, shareInvite, shareSheetOpen)
+                }
+            },
+            leadingIcon = {
+                Icon(
+                    Icons.Filled.Share,
+                    contentDescription = null,
+                    tint = BrandColors.gold,
+                    modifier = Modifier.size(18.dp),
+                )
+            },
+            contentPadding = menuItemPadding,
+        )
+    }
+    // Editing is hidden until the trip exists and has finished opening.
+    if (trip != null && !tripOpenProgress.value.active) {
+        DropdownMenuItem(
+            text = { Text(stringResource(R.string.active_trip_edit_tour)) },
+            onClick = remember(onEditTour) {
+                {
+                    onEditTourClicked(onEditTour, showGuideOverflow)
+                }
+            },
+            leadingIcon = {
+                Icon(
+                    Icons.Filled.Edit,
+                    contentDescription = null,
+                    tint = BrandColors.gold,
+                    modifier = Modifier.size(18.dp),
+                )
+            },
+            contentPadding = menuItemPadding,
+        )
+    }
+    DropdownMenuItem(
+        text = { Text(stringResource(R.string.active_trip_guide_style)) },
+        onClick = remember {
+            {
+                onStyleDialogClicked(showGuideOverflow, showStyleDialog)
+            }
+        },
+        leadingIcon = {
+            Icon(
+                Icons.Filled.AutoAwesome,
+                contentDescription = null,
+                tint = BrandColors.gold,
+                modifier = Modifier.size(18.dp),
+            )
+        },
+        contentPadding = menuItemPadding,
+    )
+    // Unlike share and edit, this entry stays visible and is only disabled under the same trip
+    // conditions.
+    DropdownMenuItem(
+        text = { Text(stringResource(R.string.active_trip_tour_settings)) },
+        onClick = remember(onOpenTourSettings) {
+            {
+                onOpenTourSettingsClicked(onOpenTourSettings, showGuideOverflow)
+            }
+        },
+        leadingIcon = {
+            Icon(
+                Icons.Filled.Tune,
+                contentDescription = null,
+                tint = BrandColors.gold,
+                modifier = Modifier.size(18.dp),
+            )
+        },
+        enabled = trip != null && !tripOpenProgress.value.active,
+        contentPadding = menuItemPadding,
+    )
+    // Locked host controls disable this entry. Its leading content shows the current playback
+    // speed instead of an icon.
+    DropdownMenuItem(
+        text = { Text(stringResource(R.string.active_trip_media_speed)) },
+        onClick = remember {
+            {
+                onMediaSpeedClicked(showGuideOverflow, showMediaSpeedDialog)
+            }
+        },
+        leadingIcon = { PlaybackSpeedRow(playbackSpeed = playbackSpeed) },
+        enabled = !hostControlsLocked.value,
+        contentPadding = menuItemPadding,
+    )
+    // The divider separates the trip-specific entries above from the app-wide settings below.
+    HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = BrandColors.hairline)
+    // The test tag lets UI tests find this entry, so renaming it changes how they locate it.
+    DropdownMenuItem(
+        modifier = Modifier.testTag("active_trip_settings"),
+        text = { Text(stringResource(R.string.active_trip_settings)) },
+        onClick = remember(onOpenSettings) {
+            {
+                onSettingsClicked(onOpenSettings, showGuideOverflow)
+            }
+        },
+        leadingIcon = {
+            Icon(
+                Icons.Filled.Settings,
+                contentDescription = null,
+                tint = BrandColors.gold,
+                modifier = Modifier.size(18.dp),
+            )
+        },
+        contentPadding = menuItemPadding,
+    )
+}
+
+private fun hideOverflowAndShowTips(
+    showGuideOverflow: MutableState<Boolean>,
+    showTips: MutableState<Boolean>,
+) {
+    // The overflow closes first so the menu is not left open over the tips.
+    setShowGuideOverflow(showGuideOverflow, false)
+    setShowTips(showTips, true)
+}
+
+/**
+ * Opens the share sheet at once and fills in the invite when the view model reports back.
+ */
+private fun shareInviteAction(
+    viewModel: GuideViewModel,
+    showGuideOverflow: MutableState<Boolean>,
+    shareInvite: MutableState<ShareInviteContent?>,
+    shareSheetOpen: MutableState<Boolean>,
+) {
+    setShowGuideOverflow(showGuideOverflow, false)
+    // The old invite is cleared before the sheet opens, so the sheet never shows a previous invite
+    // while the new one is pending.
+    setShareInvite(shareInvite, null)
+    setShareSheetOpen(shareSheetOpen, true)
+    // The result arrives through this callback, which writes it into shareInvite and replaces the
+    // null set above.
+    viewModel.shareInvite {
+        onShareInviteResult(shareInvite, it)
+    }
+}
+// Callbacks for the guide chat controls: sending prompts and messages, chat audio playback,
+// quoting, reveal, dialogs and recording.
+private fun sendGuidePrompt(
+    viewModel: GuideViewModel,
+    context: Context,
+    mode: StorytellingMode,
+) {
+    viewModel.sendTextMessage(mode.localizedPrompt(context))
+}
+
+private fun toggleGuideAudio(
+    viewModel: GuideViewModel,
+    chatMessages: State<List<ChatMessageItem>>,
+    selectedGuideAudioPath: MutableState<String?>,
+    audioPath: String,
+) {
+    // The selection moves only when the path belongs to a guide media message in the list, but
+    // playback toggles either way.
+    if (ChatAudioActions.selectedGuideMediaMessage(chatMessages.value, audioPath, null) != null) {
+        selectedGuideAudioPath.value = audioPath
+    }
+    viewModel.toggleChatAudio(audioPath)
+}
+
+private fun seekGuideAudio(
+    viewModel: GuideViewModel,
+    chatMessages: State<List<ChatMessageItem>>,
+    selectedGuideAudioPath: MutableState<String?>,
+    audioPath: String,
+    positionMs: Long,
+) {
+    if (ChatAudioActions.selectedGuideMediaMessage(chatMessages.value, audioPath, null) != null) {
+        selectedGuideAudioPath.value = audioPath
+    }
+    viewModel.seekChatAudio(audioPath, positionMs)
+}
+
+private fun setFullScreenImage(
+    fullScreenImagePath: MutableState<String?>,
+    imagePath: String,
+) {
+    fullScreenImagePath.value = imagePath
+}
+
+private fun quoteMessage(
+    quotedMessage: MutableState<ChatMessageItem?>,
+    msg: ChatMessageItem,
+) {
+    quotedMessage.value = msg
+}
+
+private fun playChatAudio(
+    audioPath: String,
+    viewModel: GuideViewModel,
+    selectedGuideAudioPath: MutableState<String?>,
+) {
+    // Unlike toggleGuideAudio, the sheet always selects the path before playing.
+    selectedGuideAudioPath.value = audioPath
+    viewModel.toggleChatAudio(audioPath)
+}
+
+private fun seekChatAudioFromSheet(
+    audioPath: String,
+    viewModel: GuideViewModel,
+    selectedGuideAudioPath: MutableState<String?>,
+    positionMs: Long,
+) {
+    selectedGuideAudioPath.value = audioPath
+    viewModel.seekChatAudio(audioPath, positionMs)
+}
+
+private fun skipChatAudio(
+    viewModel: GuideViewModel,
+    audioPath: String,
+    deltaMs: Long,
+) {
+    viewModel.skipChatAudio(audioPath, deltaMs)
+}
+
+private fun stopChatAudio(
+    viewModel: GuideViewModel,
+    selectedGuideAudioPath: MutableState<String?>,
+) {
+    // The selection is cleared before playback stops.
+    selectedGuideAudioPath.value = null
+    viewModel.stopChatAudio()
+}
+
+private fun openMediaSpeedDialog(showMediaSpeedDialog: MutableState<Boolean>) {
+    showMediaSpeedDialog.value = true
+}
+
+private fun revealGuideMessage(
+    selectedMessage: ChatMessageItem,
+    revealGuideMessageId: MutableState<Long?>,
+    revealGuideNonce: MutableState<Int>,
+) {
+    revealGuideMessageId.value = selectedMessage.id
+    // The nonce changes on every call, so revealing the same message id twice still changes state.
+    revealGuideNonce.value = revealGuideNonce.value + 1
+}
+
+private fun clearQuotedMessage(quotedMessage: MutableState<ChatMessageItem?>) {
+    quotedMessage.value = null
+}
+
+private fun sendComposedMessage(
+    viewModel: GuideViewModel,
+    context: Context,
+    textInput: State<String>,
+    quotedMessage: MutableState<ChatMessageItem?>,
+    pendingImagePath: State<String?>,
+) {
+    // Blank text with no quote sends only a pending image, and does nothing without one. A quote
+    // with blank text still goes through the text path.
+    if (textInput.value.isBlank() && quotedMessage.value == null) {
+        if (pendingImagePath.value != null) {
+            viewModel.sendPendingImageAlone()
+        }
+    } else {
+        viewModel.sendTextMessage(
+            text = textInput.value,
+            quoteLabel = quotedMessage.value?.userSenderLabel(context),
+            quoteText = quotedMessage.value?.text,
+            quoteImagePath = quotedMessage.value?.imagePath,
+            quoteServerMediaId = quotedMessage.value?.serverMediaId,
+        )
+        // The quote is cleared only after a text send, so an image-only send keeps it.
+        quotedMessage.value = null
+    }
+}
+
+private fun onRecordButtonPress(
+    isRecording: Boolean,
+    viewModel: GuideViewModel,
+    canStartRecord: Boolean,
+    pendingImagePath: State<String?>,
+    handsFreeEnabled: State<Boolean>,
+    permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>,
+    requiredPermissions: List<String>,
+    context: Context,
+    pendingRecordAboutImage: MutableState<Boolean>,
+    pendingRecordStart: MutableState<Boolean>,
+) {
+    // Order matters: a press while recording always stops. A pending image in hands-free mode
+    // records about that image even if canStartRecord is false. Otherwise the press is ignored
+    // unless canStartRecord.
+    when {
+        isRecording -> viewModel.onRecordStop()
+        pendingImagePath.value != null && handsFreeEnabled.value -> {
+            onRecordAboutImagePress(
+                permissionLauncher = permissionLauncher,
+                requiredPermissions = requiredPermissions,
+                viewModel = viewModel,
+                context = context,
+                pendingRecordAboutImage = pendingRecordAboutImage,
+            )
+        }
+        canStartRecord -> {
+            onRecordPressStart(
+                permissionLauncher = permissionLauncher,
+                requiredPermissions = requiredPermissions,
+                viewModel = viewModel,
+                context = context,
+                pendingRecordStart = pendingRecordStart,
+            )
+        }
+    }
+}
+
+private fun openStyleDialog(showStyleDialog: MutableState<Boolean>) {
+    showStyleDialog.value = true
+}
+
+@Composable
+private fun PendingImageSection(
+    pendingImagePath: State<String?>,
+    viewModel: GuideViewModel,
+    fullScreenImagePath: MutableState<String?>,
+) {
+    // Nothing is composed when no image is pending.
+    val path = pendingImagePath.value ?: return
+    // The callbacks are remembered so the thumbnail gets the same lambdas on recomposition.
+    // onViewFull is rebuilt when the path changes.
+    val onSend = remember(viewModel) { viewModel::sendPendingImageAlone }
+    val onViewFull =
+        remember(path) {
+            { fullScreenImagePath.value = path }
+        }
+    PendingImageThumb(
+        path = path,
+        onSend = onSend,
+        onViewFull = onViewFull,
+    )
 }

@@ -38,6 +38,45 @@ import com.lanvotia.anyaudioguide.ui.components.AppChromeTopBar
 import com.lanvotia.anyaudioguide.ui.theme.BrandColors
 import com.lanvotia.anyaudioguide.ui.theme.jost
 import com.lanvotia.anyaudioguide.viewmodel.GuideViewModel
+import androidx.compose.material.icons.outlined.Assistant
+import androidx.compose.material3.IconButton
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
+import com.lanvotia.anyaudioguide.ui.common.formatPlaybackSpeed
+import com.lanvotia.anyaudioguide.ui.components.ShareInviteContent
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.ime
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.zIndex
+import androidx.core.content.ContextCompat
+import coil.compose.AsyncImage
+import com.lanvotia.anyaudioguide.audio.InlinePlaybackState
+import com.lanvotia.anyaudioguide.audio.RecordingProgress
+import com.lanvotia.anyaudioguide.data.remote.GuideServiceUnavailable
+import com.lanvotia.anyaudioguide.domain.model.StorytellingMode
+import com.lanvotia.anyaudioguide.domain.pipeline.GuidePipelineState
+import com.lanvotia.anyaudioguide.domain.pipeline.GuideQueueStripUi
+import com.lanvotia.anyaudioguide.domain.pipeline.HandsFreeWaitingPolicy
+import com.lanvotia.anyaudioguide.ui.components.AppChromeSnackbarHost
+import com.lanvotia.anyaudioguide.ui.components.BrandScreenLoading
+import com.lanvotia.anyaudioguide.ui.components.TripOpenOverlay
+import java.io.File
+import kotlin.collections.lastOrNull
+import kotlin.ranges.coerceAtMost
+import kotlin.text.take
+import kotlin.text.trim
 
 /**
  * Top area of the active trip screen: the app chrome top bar, the optional stop bar and the
@@ -247,5 +286,618 @@ fun ActiveTripScreenContent(
             }
         }
 
+    }
+}
+// Overflow-menu callbacks, the playback speed label, the guide stop bar row and the safety
+// chip selection used by ActiveTripScreen. They rely on these state helpers, declared
+// together with ActiveTripScreen:
+//   private fun readPlaybackSpeed(playbackSpeed: State<Float>): Float
+//   private fun readInsyncEnabled(insyncEnabled: State<Boolean>): Boolean
+//   private fun setShareInvite(shareInvite: MutableState<ShareInviteContent>, content: ShareInviteContent)
+//   private fun setShowStyleDialog(showStyleDialog: MutableState<Boolean>, value: Boolean)
+//   private fun setShowMediaSpeedDialog(showMediaSpeedDialog: MutableState<Boolean>, value: Boolean)
+//   private fun setShowGuideOverflow(showGuideOverflow: MutableState<Boolean>, value: Boolean)
+//   private fun setSafetyMenuChip(safetyMenuChip: MutableState<PresenceLabels.Chip>, chip: PresenceLabels.Chip)
+
+private fun shareInviteSelected(
+    shareInvite: MutableState<ShareInviteContent>,
+    content: ShareInviteContent,
+) {
+    setShareInvite(shareInvite, content)
+}
+
+private fun editTourFromOverflow(
+    onEditTour: () -> Unit,
+    showGuideOverflow: MutableState<Boolean>,
+) {
+    // Each overflow action first closes the menu, then opens its dialog or runs its callback, so
+    // the menu is never left open behind it.
+    setShowGuideOverflow(showGuideOverflow, false)
+    onEditTour()
+}
+
+private fun openStyleFromOverflow(
+    showGuideOverflow: MutableState<Boolean>,
+    showStyleDialog: MutableState<Boolean>,
+) {
+    setShowGuideOverflow(showGuideOverflow, false)
+    setShowStyleDialog(showStyleDialog, true)
+}
+
+private fun openTourSettingsFromOverflow(
+    onOpenTourSettings: () -> Unit,
+    showGuideOverflow: MutableState<Boolean>,
+) {
+    setShowGuideOverflow(showGuideOverflow, false)
+    onOpenTourSettings()
+}
+
+@Composable
+private fun playbackSpeedLabel(playbackSpeed: State<Float>) {
+    Text(
+        text = formatPlaybackSpeed(readPlaybackSpeed(playbackSpeed)),
+        color = BrandColors.navy,
+        fontSize = 12.5.sp,
+    )
+}
+
+private fun openMediaSpeedFromOverflow(
+    showGuideOverflow: MutableState<Boolean>,
+    showMediaSpeedDialog: MutableState<Boolean>,
+) {
+    setShowGuideOverflow(showGuideOverflow, false)
+    setShowMediaSpeedDialog(showMediaSpeedDialog, true)
+}
+
+private fun openSettingsFromOverflow(
+    onOpenSettings: () -> Unit,
+    showGuideOverflow: MutableState<Boolean>,
+) {
+    setShowGuideOverflow(showGuideOverflow, false)
+    onOpenSettings()
+}
+
+@Composable
+private fun guideStopBar(viewModel: GuideViewModel) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        // weight(1f) gives the route line only the width left after the chip and the icon button,
+        // so a long name is cut to one ellipsized line.
+        Text(
+            text = GuideStopBarCopy.routeLine(
+                viewModel.currentStopName() ?: stringResource(R.string.guide_stop_dash),
+                viewModel.nextStopInfo() ?: stringResource(R.string.guide_stop_dash),
+            ),
+            modifier = Modifier.weight(1f),
+            color = Color.White.copy(alpha = 0.72f),
+            style = MaterialTheme.typography.bodySmall,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+        // The chip is active while there is a next stop to arrive at or a current stop to finish.
+        // With neither, it is drawn faded and takes no clicks.
+        val canMarkStop = viewModel.hasNextStop() || viewModel.currentStopName() != null
+        Text(
+            text = if (viewModel.hasNextStop()) {
+                stringResource(R.string.guide_stop_arrived)
+            } else {
+                stringResource(R.string.guide_stop_done)
+            },
+            modifier = Modifier
+                .padding(end = 10.dp)
+                .clip(RoundedCornerShape(8.dp))
+                .background(
+                    color = if (canMarkStop) BrandColors.gold else BrandColors.gold.copy(alpha = 0.4f),
+                )
+                .then(
+                    if (canMarkStop) {
+                        // The click handler is attached only when canMarkStop holds. Otherwise the
+                        // plain Modifier adds no click target or ripple.
+                        Modifier.clickable(onClick = viewModel::markStopArrived)
+                    } else {
+                        Modifier
+                    },
+                )
+                .padding(horizontal = 10.dp, vertical = 3.dp),
+            color = if (canMarkStop) BrandColors.navy else BrandColors.navy.copy(alpha = 0.45f),
+            style = MaterialTheme.typography.bodySmall,
+        )
+        IconButton(
+            onClick = viewModel::openGuide,
+            modifier = Modifier.size(28.dp),
+        ) {
+            Icon(
+                imageVector = Icons.Outlined.Assistant,
+                contentDescription = StringResources.OpenGuide,
+                tint = BrandColors.navy,
+                modifier = Modifier.size(18.dp),
+            )
+        }
+    }
+}
+
+private fun toggleInsyncEnabled(viewModel: GuideViewModel, insyncEnabled: State<Boolean>) {
+    // This flips whatever the current state holds. The new value goes through the view model and
+    // is not written to the state here.
+    viewModel.setInsyncEnabled(!readInsyncEnabled(insyncEnabled))
+}
+
+private fun noOp() = Unit
+
+private fun selectSafetyChip(
+    chip: PresenceLabels.Chip,
+    safetyMenuChip: MutableState<PresenceLabels.Chip>,
+) {
+    setSafetyMenuChip(safetyMenuChip, chip)
+}
+/**
+ * Renders the open trip: loading while the trip is null, nothing while the status copy is null,
+ * otherwise chat, media bar and composer. Most inputs are lambdas, read where each value is used.
+ */
+@Composable
+internal fun activeTripContent(
+    trip: TripEntity?,
+    status: GuideStatusCopy?,
+    context: Context,
+    tripOpenProgress: () -> TripOpenProgress?,
+    pipelineState: () -> GuidePipelineState,
+    recordingProgress: () -> RecordingProgress?,
+    handsFreeEnabled: () -> Boolean,
+    handsFreeForceLive: () -> Boolean,
+    pendingImagePath: () -> String?,
+    cannedIntroBusy: () -> Boolean,
+    inlinePlayback: () -> InlinePlaybackState,
+    chatMessages: () -> List<ChatMessageItem>,
+    snackbarHostState: SnackbarHostState,
+    selectedGuideMediaMessage: ChatMessageItem?,
+    viewModel: GuideViewModel,
+    showStopBar: Boolean,
+    showShareBar: Boolean,
+    selectedGuideAudioPath: MutableState<String?>,
+    onReportMessage: (ChatMessageItem) -> Unit,
+    isOnline: () -> Boolean,
+    stops: () -> List<String>,
+    hasQueuedOfflineMessage: () -> Boolean,
+    suggestedQuickReplyIds: () -> Set<String>,
+    canLoadOlderChat: () -> Boolean,
+    showDeleteAudioButton: () -> Boolean,
+    canSeeMessageDebugInfo: () -> Boolean,
+    regeneratingAudioTurnIds: () -> Set<Long>,
+    placePhotoBearer: MutableState<String?>,
+    revealGuideMessageId: MutableState<Long?>,
+    revealGuideNonce: MutableState<Int>,
+    fullScreenImagePath: MutableState<String?>,
+    quotedMessage: MutableState<ChatMessageItem?>,
+    playbackSpeed: () -> Float,
+    hostControlsLocked: () -> Boolean,
+    showMediaSpeedDialog: MutableState<Boolean>,
+    isOwner: Boolean,
+    textInput: () -> String,
+    permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    requiredPermissions: List<String>,
+    guideSoundMode: () -> Boolean,
+    photoChooserLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    queueStrip: () -> GuideQueueStripUi,
+    pendingRecordAboutImage: MutableState<Boolean>,
+    pendingRecordStart: MutableState<Boolean>,
+    pendingHandsFreeEnable: MutableState<Boolean>,
+    pendingCameraCapture: MutableState<Boolean>,
+    captureOutputFile: MutableState<File?>,
+    showStyleDialog: MutableState<Boolean>,
+    padding: PaddingValues,
+) {
+    // A null status renders nothing at all, including no snackbar host.
+    when {
+        trip == null -> BrandScreenLoading(modifier = Modifier.padding(padding))
+        status == null -> Unit
+        else -> {
+            val statusCopy = status
+            val density = LocalDensity.current
+            // The keyboard counts as open whenever the IME bottom inset is above zero. This hides
+            // the banner and mode chips and is also a scroll key for the chat log.
+            val imeOpen = WindowInsets.ime.getBottom(density) > 0
+
+    // While the tour is opening, mic and send stay blocked.
+    val openingTour = tripOpenProgress().active
+    // Either signal alone marks recording: the pipeline state or a non-null recorder progress.
+    val isRecording =
+        pipelineState() is GuidePipelineState.Recording ||
+            recordingProgress() != null
+    val pipelineBusy = HandsFreeWaitingPolicy.isPipelineBusyForWait(pipelineState())
+    // The hands-free waiting flag only drives the composer's busy indicator. It does not block any
+    // action here.
+    val handsFreeWaiting =
+        HandsFreeWaitingPolicy.isWaiting(
+            handsFreeEnabled = handsFreeEnabled(),
+            handsFreeForceLive = handsFreeForceLive(),
+            openingTour = openingTour,
+            hasPendingImage = pendingImagePath() != null,
+            cannedIntroBusy = cannedIntroBusy(),
+            inlineAudioPlaying = inlinePlayback().isPlaying,
+            pipelineBusy = pipelineBusy,
+        )
+            val lastChat = chatMessages().lastOrNull()
+            // With an empty chat, role and text are both null.
+            val lastChatIsServiceTrouble = ChatResendActions.isTrailingServiceTrouble(
+                lastChatRole = lastChat?.role,
+                lastChatText = lastChat?.text,
+                serviceTroubleBodyVariants = GuideServiceUnavailable.serviceTroubleBodyVariants(context),
+            )
+
+    // While the tour is opening, starting a recording, story chips, hands-free, photo, send and
+    // retry are all disabled.
+    val canStartRecord = !openingTour && !isRecording
+    val canSendStoryChip = !openingTour
+
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(padding)
+            .testTag("active_trip_root"),
+        contentAlignment = Alignment.TopStart,
+    ) {
+    Column(
+        modifier = Modifier.fillMaxSize(),
+    ) {
+        Column(
+            modifier = Modifier
+                .weight(1f)
+                .fillMaxWidth()
+                .padding(top = 8.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            // Status banner and mode chips are hidden while the keyboard is open.
+            if (!imeOpen) {
+                // Banner, headset notice and mode chips are grouped so they hide together when the
+                // keyboard opens.
+                Column(
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
+                    horizontalAlignment = Alignment.Start,
+                ) {
+                    // Don't repeat service trouble as a banner while the chat log shows it.
+                    if (!lastChatIsServiceTrouble) {
+                        // The compact banner is told when the stop list is empty and when a
+                        // message is queued while offline.
+                        ChatStatusBanner(
+                            pipelineState = pipelineState(),
+                            isOnline = isOnline(),
+                            onRetry = { viewModel.retryPipeline() },
+                            onDismissOfflineNotice = { viewModel.dismissOfflineNotice() },
+                            zeroStopsOnUnloadedTour = stops().isEmpty(),
+                            hasQueuedOfflineMessageWhileOffline = hasQueuedOfflineMessage(),
+                            compact = true,
+                        )
+                    }
+                    HeadsetPhoneMicNotice()
+                    StorytellingModeRow(
+                        onModeSelected = { mode: StorytellingMode -> viewModel.setStorytellingMode(mode, context) },
+                        canSend = canSendStoryChip,
+                        suggestedQuickReplyIds = suggestedQuickReplyIds(),
+                    )
+                }
+            }
+
+            // Conversation and indicators in one continuous chat scroll.
+            ChatLog(
+                messages = chatMessages(),
+                inlinePlayback = inlinePlayback(),
+                onToggleAudio = { path ->
+                    if (chatMessages().any { message -> message.audioPath == path }) {
+                        // The path is remembered as selected only if a listed chat message owns
+                        // it. Playback toggles either way.
+                        selectedGuideAudioPath.value = path
+                    }
+                    viewModel.togglePlayback(path)
+                },
+                onSeekAudio = { path, positionMs ->
+                    if (chatMessages().any { message -> message.audioPath == path }) {
+                        // Same rule as toggling: only paths owned by a listed message become the
+                        // selected path.
+                        selectedGuideAudioPath.value = path
+                    }
+                    viewModel.seekAudio(path, positionMs)
+                },
+                onPauseAudio = viewModel::pauseAudio,
+                onStopAudio = viewModel::stopAudio,
+                onOpenImage = { path -> fullScreenImagePath.value = path },
+                onResendMessage = { message -> viewModel.resendMessage(message) },
+                onRegenerateAudio = viewModel::regenerateAudio,
+                onQuoteMessage = { message -> quotedMessage.value = message },
+                onReportMessage = onReportMessage,
+                onDeleteAudio = viewModel::deleteAudio,
+                onLoadOlder = viewModel::loadOlderChat,
+                canLoadOlder = canLoadOlderChat(),
+                showDeleteAudioButton = showDeleteAudioButton(),
+                isTripOwner = trip.membershipRole.equals("owner", ignoreCase = true),
+                allowQuoteReply = true,
+                showDebugInfo = canSeeMessageDebugInfo(),
+                showGuideIndicators = true,
+                regeneratingAudioTurnIds = regeneratingAudioTurnIds(),
+                guideBusy = pipelineState() is GuidePipelineState.Generating ||
+                    pipelineState() is GuidePipelineState.Synthesizing,
+                onCancelGuide = viewModel::cancelGuide,
+                canRetry = !openingTour &&
+                    pipelineState() !is GuidePipelineState.Transcribing &&
+                    pipelineState() !is GuidePipelineState.Generating &&
+                    pipelineState() !is GuidePipelineState.Synthesizing,
+                scrollKeys = listOf(statusCopy.title, statusCopy.detail, imeOpen, showStopBar, showShareBar),
+                autoScrollKey = !openingTour to trip.id,
+                revealGuideMessageId = revealGuideMessageId.value,
+                revealGuideNonce = revealGuideNonce.value,
+                placePhotoApiRoot = viewModel.placePhotoApiRoot(),
+                placePhotoBearer = placePhotoBearer.value,
+                modifier = Modifier
+                    .weight(1f)
+                    .fillMaxWidth()
+                    .padding(horizontal = 16.dp)
+                    .testTag("active_trip_conversation"),
+            )
+        }
+
+            // The media bar appears only when the selected message has an audio path.
+            if (selectedGuideMediaMessage != null) {
+                val mediaMessage = selectedGuideMediaMessage
+                val selectedAudioPath = mediaMessage.audioPath
+                if (selectedAudioPath != null) {
+                    // Title fallback chain: a trimmed, non-empty stop name, then the trimmed trip
+                    // title, then the fallback string. Example: a stop name of "  " falls through
+                    // to the trip title.
+                    val headerTitle = viewModel.currentStopName()
+                        ?.trim()
+                        ?.takeIf { it.isNotEmpty() }
+                        ?: trip.title.trim().ifBlank { stringResource(R.string.guide_screen_title_fallback) }
+                    // onShowGuideText bumps revealGuideNonce, so tapping it again for the same
+                    // message still changes state.
+                    GuideMediaBar(
+                        message = mediaMessage,
+                        headerTitle = headerTitle,
+                        inlinePlayback = inlinePlayback(),
+                        playbackSpeed = playbackSpeed(),
+                        controlsEnabled = !hostControlsLocked(),
+                        onTogglePlayback = {
+                            selectedGuideAudioPath.value = selectedAudioPath
+                            viewModel.togglePlayback(selectedAudioPath)
+                        },
+                        onSeekAudio = { positionMs ->
+                            selectedGuideAudioPath.value = selectedAudioPath
+                            viewModel.seekAudio(selectedAudioPath, positionMs)
+                        },
+                        onSeekRelative = { deltaMs -> viewModel.seekAudioRelative(selectedAudioPath, deltaMs) },
+                        onDeleteAudio = {
+                            viewModel.stopAudio()
+                            selectedGuideAudioPath.value = null
+                        },
+                        onChangeSpeed = { showMediaSpeedDialog.value = true },
+                        onShowGuideText = {
+                            revealGuideMessageId.value = mediaMessage.id
+                            revealGuideNonce.value += 1
+                        },
+                    )
+                }
+            }
+
+            // Composer shell stays above the keyboard.
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .imePadding()
+                    .background(BrandColors.cream)
+                    .padding(horizontal = 12.dp, vertical = 8.dp),
+                verticalArrangement = Arrangement.spacedBy(6.dp),
+                horizontalAlignment = Alignment.Start,
+            ) {
+                // The queue strip sits at the top of the composer area, so it stays above the
+                // keyboard with it.
+                GuideQueueStrip(
+                    queueUi = queueStrip(),
+                    onSkipQueued = viewModel::skipQueued,
+                    onClearQueue = viewModel::clearQueue,
+                )
+                // Preview of the message being forwarded, with a dismiss button.
+                quotedMessage.value?.let { q ->
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .clip(RoundedCornerShape(8.dp))
+                            .background(
+                                ChatParticipantColors.forUserId(q.serverUserId).copy(alpha = 0.85f),
+                            )
+                            .padding(horizontal = 10.dp, vertical = 6.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    ) {
+                        // The thumbnail is shown only when the quoted image file still exists on
+                        // disk.
+                        if (q.imagePath != null && File(q.imagePath).exists()) {
+                            AsyncImage(
+                                model = q.imagePath,
+                                contentDescription = stringResource(R.string.guide_quoted_photo_cd),
+                                modifier = Modifier.size(40.dp).clip(RoundedCornerShape(6.dp)),
+                            )
+                        }
+                        Column(modifier = Modifier.weight(1f)) {
+                            Text(
+                                text = stringResource(
+                                    R.string.guide_forwarding,
+                                    q.userSenderLabel(context),
+                                ),
+                                color = BrandColors.navy.copy(alpha = 0.7f),
+                                style = MaterialTheme.typography.labelSmall,
+                            )
+                            // The preview is limited to 120 characters and two lines.
+                            Text(
+                                text = q.text.take(120),
+                                color = BrandColors.navy,
+                                maxLines = 2,
+                                style = MaterialTheme.typography.bodySmall,
+                            )
+                        }
+                        // Dismissing only drops the quote; the composer text is kept.
+                        TextButton(onClick = { quotedMessage.value = null }) {
+                            Text("✕")
+                        }
+                    }
+                }
+
+                // Recording time is capped at 240 seconds and shown as minutes and seconds.
+                val recordStatusLabel = if (isRecording) {
+                    // Integer division drops partial seconds, then the value is capped. Example:
+                    // 125_400 ms gives 125 s, shown as 2 and 5. Anything past 240_000 ms stays at
+                    // 4 and 0. With no progress it shows 0 and 0.
+                    val elapsedSec = ((recordingProgress()?.elapsedMs ?: 0L) / 1000L).coerceAtMost(240L)
+                    stringResource(R.string.guide_recording_time, elapsedSec / 60L, elapsedSec % 60L)
+                } else {
+                    null
+                }
+                val recordNearMax = recordingProgress()?.nearMaxTime == true
+                val composerText = textInput()
+                val hasQuoteReply = quotedMessage.value != null
+                // Sending needs the tour to be open and at least one of: non-blank text, a pending
+                // photo, or a quoted message. So a quote alone can be sent with empty text.
+                val canSend = !openingTour && (
+                    composerText.isNotBlank() ||
+                        pendingImagePath() != null ||
+                        hasQuoteReply
+                    )
+                // A pending photo takes priority over the guest or guide placeholder.
+                val composerPlaceholder = when {
+                    pendingImagePath() != null ->
+                        stringResource(R.string.guide_placeholder_photo)
+                    !isOwner ->
+                        stringResource(R.string.guide_placeholder_guest)
+                    else -> stringResource(R.string.guide_placeholder_guide)
+                }
+                // onSend reads textInput() and pendingImagePath() at tap time rather than the
+                // composerText captured in this composition. The quote is cleared only after
+                // sendText has been called with it.
+                ChatComposer(
+                    text = composerText,
+                    onTextChange = viewModel::onTextInputChange,
+                    onSend = {
+                        viewModel.sendText(context, textInput(), pendingImagePath(), quotedMessage.value)
+                        quotedMessage.value = null
+                    },
+                    onToggleRecord = {
+                        when {
+                            // Order matters: stopping is checked first, so a running recording can
+                            // always be stopped even when canStartRecord is false (e.g. while the
+                            // tour is opening).
+                            isRecording -> viewModel.stopRecording()
+                            !canStartRecord -> Unit
+                            requiredPermissions.all { permission ->
+                                ContextCompat.checkSelfPermission(context, permission) ==
+                                    PackageManager.PERMISSION_GRANTED
+                            } -> viewModel.startRecording(
+                                context,
+                                aboutImage = pendingImagePath() != null,
+                                handsFree = handsFreeEnabled(),
+                            )
+                            else -> {
+                                // Recording starts once the permission result arrives.
+                                pendingRecordAboutImage.value = pendingImagePath() != null
+                                // The pending flags are set before the permission prompt launches,
+                                // so they are already in place when the result comes back.
+                                pendingRecordStart.value = true
+                                permissionLauncher.launch(requiredPermissions.toTypedArray())
+                            }
+                        }
+                    },
+                    recording = isRecording,
+                    canRecord = canStartRecord,
+                    canHandsFree = !openingTour,
+                    canSend = canSend,
+                    handsFreeActive = handsFreeEnabled(),
+                    handsFreeBusy = handsFreeWaiting,
+                    onHandsFree = {
+                        when {
+                            // Turning hands-free off never checks permissions; only turning it on
+                            // does.
+                            handsFreeEnabled() -> viewModel.setHandsFreeEnabled(false, guideSoundMode())
+                            requiredPermissions.all { permission ->
+                                ContextCompat.checkSelfPermission(context, permission) ==
+                                    PackageManager.PERMISSION_GRANTED
+                            } -> viewModel.setHandsFreeEnabled(true, guideSoundMode())
+                            else -> {
+                                // Hands-free turns on once the permission result arrives.
+                                pendingHandsFreeEnable.value = true
+                                permissionLauncher.launch(requiredPermissions.toTypedArray())
+                            }
+                        }
+                    },
+                    photoEnabled = !openingTour,
+                    placeholder = composerPlaceholder,
+                    textInputTestTag = "active_trip_text_input",
+                    sendTestTag = "active_trip_send",
+                    testTag = if (isRecording) "active_trip_stop_record" else "active_trip_record",
+                    handsFreeTestTag = "active_trip_hands_free",
+                    recordStatusLabel = recordStatusLabel,
+                    recordNearMax = recordNearMax,
+                    showPhotoButton = true,
+                    onPickPhoto = {
+                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
+                            PackageManager.PERMISSION_GRANTED
+                        ) {
+                            // The capture file is created and stored in captureOutputFile before
+                            // the chooser opens, so the same file is available when the result
+                            // returns.
+                            val outputFile = viewModel.createCaptureFile(context)
+                            captureOutputFile.value = outputFile
+                            photoChooserLauncher.launch(viewModel.photoChooserIntent(context, outputFile))
+                        } else {
+                            // The capture starts once the permission result arrives.
+                            pendingCameraCapture.value = true
+                            // Only the camera permission is requested here, not
+                            // requiredPermissions.
+                            permissionLauncher.launch(arrayOf(Manifest.permission.CAMERA))
+                        }
+                    },
+                    photoRelated = pendingImagePath() == null,
+                    addPhotoTestTag = "active_trip_add_photo",
+                    showStyleButton = true,
+                    onShowStyles = { showStyleDialog.value = true },
+                    keyboardHidden = !imeOpen,
+                ) {
+                    // Content slot of the composer: a thumbnail of the pending photo opens full
+                    // screen when tapped, and the ✕ clears it.
+                    pendingImagePath()?.let { imagePath ->
+                        Row(
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        ) {
+                            AsyncImage(
+                                model = imagePath,
+                                contentDescription = null,
+                                modifier = Modifier
+                                    .size(56.dp)
+                                    .clip(RoundedCornerShape(6.dp))
+                                    .clickable { fullScreenImagePath.value = imagePath },
+                            )
+                            TextButton(onClick = { viewModel.clearPendingImage() }) {
+                                Text("✕")
+                            }
+                        }
+                    }
+                }
+            }
+    }
+
+    // The overlay is drawn after the column in the same Box, so it covers the chat and composer
+    // while the tour opens.
+    if (openingTour) {
+        TripOpenOverlay(progress = tripOpenProgress())
+    }
+
+    // Drawn last and raised to zIndex 10, so snackbars stay above the opening overlay.
+    AppChromeSnackbarHost(
+        hostState = snackbarHostState,
+        modifier = Modifier.align(Alignment.TopCenter).zIndex(10f),
+    )
+    }
+        }
     }
 }

@@ -39,6 +39,43 @@ import com.lanvotia.anyaudioguide.viewmodel.CreateTourViewModel
 import com.lanvotia.anyaudioguide.viewmodel.TourSetupMode
 import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.launch
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.provider.MediaStore
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.core.content.FileProvider
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import com.lanvotia.anyaudioguide.audio.InterviewQueueState
+import com.lanvotia.anyaudioguide.audio.RecordingProgress
+import com.lanvotia.anyaudioguide.domain.model.GuideSoundMode
+import com.lanvotia.anyaudioguide.domain.model.GuideStylePrefs
+import com.lanvotia.anyaudioguide.domain.model.TourDraft
+import com.lanvotia.anyaudioguide.domain.model.TourValidationResult
+import com.lanvotia.anyaudioguide.domain.pipeline.InterviewPipelineState
+import com.lanvotia.anyaudioguide.ui.components.unmuteHintForHandsFree
+import java.io.File
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Help
+import androidx.compose.material.icons.automirrored.filled.VolumeDown
+import androidx.compose.material.icons.automirrored.filled.VolumeMute
+import androidx.compose.material.icons.automirrored.filled.VolumeUp
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import com.lanvotia.anyaudioguide.ui.components.AppChromeSubTop
+import com.lanvotia.anyaudioguide.ui.components.AppChromeTopBar
+import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.ui.unit.IntSize
+import com.lanvotia.anyaudioguide.data.local.AppSettingsRepository
 
 @Composable
 fun CreateTourScreen(
@@ -359,3 +396,549 @@ fun CreateTourScreen(
         }
     }
 }
+private fun ignoreChatMessage(@Suppress("UNUSED_PARAMETER") item: ChatMessageItem) = Unit
+
+private fun State<CreateTourPhase>.readPhase(): CreateTourPhase = this.value
+
+private fun State<TourSetupMode>.readMode(): TourSetupMode = this.value
+
+private fun State<InterviewPipelineState>.readInterviewState(): InterviewPipelineState = this.value
+
+private fun State<List<ChatMessageItem>>.readInterviewMessages(): List<ChatMessageItem> = this.value
+
+private fun State<Set<Long>>.readPendingInterviewAudioTurnIds(): Set<Long> = this.value
+
+private fun State<Boolean>.readCanSeeMessageDebugInfo(): Boolean = this.value
+
+private fun State<Boolean>.readCanLoadOlderInterviewMessages(): Boolean = this.value
+
+private fun MutableState<String?>.readPlacePhotoBearer(): String? = this.value
+
+private fun MutableState<String?>.writePlacePhotoBearer(value: String?) {
+    this.value = value
+}
+
+private fun State<RecordingProgress>.readRecordingProgress(): RecordingProgress = this.value
+
+private fun State<Boolean>.readIsOnline(): Boolean = this.value
+
+private fun State<Boolean>.readHandsFreeEnabled(): Boolean = this.value
+
+private fun State<Long>.readHandsFreeSilenceMs(): Long = this.value
+
+private fun State<Boolean>.readAudioMuted(): Boolean = this.value
+
+private fun State<GuideSoundMode>.readGuideSoundMode(): GuideSoundMode = this.value
+
+private fun State<InterviewQueueState>.readQueueState(): InterviewQueueState = this.value
+
+private fun State<Float>.readPlaybackSpeed(): Float = this.value
+
+private fun State<GuideStylePrefs>.readGuideStyle(): GuideStylePrefs = this.value
+
+private fun State<String?>.readPendingInterviewImagePath(): String? = this.value
+
+private fun State<TourDraft>.readReviewDraft(): TourDraft = this.value
+
+private fun State<TourValidationResult>.readReviewValidation(): TourValidationResult = this.value
+
+private fun State<Boolean>.readReviewDirty(): Boolean = this.value
+
+private fun State<Int>.readValidationFocusNonce(): Int = this.value
+
+private fun State<List<String>>.readTripPhotos(): List<String> = this.value
+
+private fun State<Boolean>.readPlanBusy(): Boolean = this.value
+
+private fun State<String?>.readMessage(): String? = this.value
+
+private fun State<String>.readTextInput(): String = this.value
+
+private fun MutableState<Boolean>.readPendingInterviewStart(): Boolean = this.value
+
+private fun MutableState<Boolean>.writePendingInterviewStart(value: Boolean) {
+    this.value = value
+}
+
+private fun MutableState<Boolean>.readPendingConversationStart(): Boolean = this.value
+
+private fun MutableState<Boolean>.writePendingConversationStart(value: Boolean) {
+    this.value = value
+}
+
+private fun MutableState<String?>.readFullScreenImagePath(): String? = this.value
+
+private fun MutableState<String?>.writeFullScreenImagePath(value: String?) {
+    this.value = value
+}
+
+private fun MutableState<File?>.readCaptureOutputFile(): File? = this.value
+
+private fun MutableState<File?>.writeCaptureOutputFile(value: File?) {
+    this.value = value
+}
+
+private fun DisposableEffectScope.observeCreateTourLifecycle(
+    lifecycleOwner: LifecycleOwner,
+    viewModel: CreateTourViewModel,
+): DisposableEffectResult {
+    // ON_START arrives each time the screen returns to the foreground. It is also delivered on
+    // registration if the owner is already started.
+    val observer = LifecycleEventObserver { owner, event ->
+        onLifecycleEvent(viewModel, owner, event)
+    }
+    lifecycleOwner.lifecycle.addObserver(observer)
+    // The observer is removed when the effect leaves composition, so the lifecycle holds no
+    // reference to the view model afterwards.
+    return onDisposeLifecycleObserver(lifecycleOwner, observer)
+}
+
+private fun onLifecycleEvent(
+    viewModel: CreateTourViewModel,
+    @Suppress("UNUSED_PARAMETER") owner: LifecycleOwner,
+    event: Lifecycle.Event,
+) {
+    // Other lifecycle events are ignored.
+    if (event == Lifecycle.Event.ON_START) {
+        viewModel.onCreateTourVisible()
+    }
+}
+
+// A gallery pick returns a content URI; a camera capture writes into the prepared file.
+private fun onCaptureResult(
+    viewModel: CreateTourViewModel,
+    captureOutputFile: MutableState<File?>,
+    result: ActivityResult,
+) {
+    // Read the prepared file and any returned URI before the slot is cleared below.
+    val captureFile = captureOutputFile.readCaptureOutputFile()
+    val pickedUri = result.data?.data
+    // Clear the slot before branching so a later result can never reuse this file, whichever way
+    // this result ends.
+    captureOutputFile.writeCaptureOutputFile(null)
+    if (result.resultCode != Activity.RESULT_OK) {
+        // On cancel or failure the prepared capture file is deleted.
+        captureFile?.delete()
+        return
+    }
+    when {
+        // A returned URI wins. A camera capture written to EXTRA_OUTPUT normally returns no data,
+        // so that case falls through to the file check.
+        pickedUri != null -> viewModel.onInterviewGalleryImagePicked(pickedUri)
+        // The camera may finish with RESULT_OK yet leave the file missing or zero bytes. Only a
+        // non-empty file is handed on, and anything else is deleted.
+        captureFile != null && captureFile.exists() && captureFile.length() > 0L ->
+            viewModel.onInterviewImageCaptured(captureFile)
+        else -> captureFile?.delete()
+    }
+}
+
+private fun launchPhotoChooser(
+    viewModel: CreateTourViewModel,
+    context: Context,
+    photoChooserLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    captureOutputFile: MutableState<File?>,
+) {
+    val captureFile = viewModel.createInterviewImageCaptureFile()
+    // Store the file before launching so onCaptureResult can find it when the result arrives.
+    captureOutputFile.writeCaptureOutputFile(captureFile)
+    val captureUri = FileProvider.getUriForFile(
+        context,
+        "${context.packageName}.fileprovider",
+        captureFile,
+    )
+    val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE).apply {
+        putExtra(MediaStore.EXTRA_OUTPUT, captureUri)
+        // The camera app needs write access to fill the URI, and read access is granted alongside
+        // it.
+        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+    }
+    val pickIntent = Intent(
+        Intent.ACTION_PICK,
+        MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+    ).apply {
+        type = "image/*"
+    }
+    val chooser = Intent.createChooser(
+        pickIntent,
+        context.getString(R.string.guide_add_photo_chooser),
+    ).apply {
+        // The gallery pick is the chooser's main intent, and the camera capture is offered next to
+        // it as an extra choice.
+        putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(captureIntent))
+    }
+    photoChooserLauncher.launch(chooser)
+}
+
+private fun MutableState<Boolean>.readPendingRecordStart(): Boolean = this.value
+
+private fun MutableState<Boolean>.writePendingRecordStart(value: Boolean) {
+    this.value = value
+}
+
+private fun MutableState<Boolean>.readPendingHandsFreeEnable(): Boolean = this.value
+
+private fun MutableState<Boolean>.writePendingHandsFreeEnable(value: Boolean) {
+    this.value = value
+}
+
+private fun onPermissionsResult(
+    viewModel: CreateTourViewModel,
+    context: Context,
+    pendingInterviewStart: MutableState<Boolean>,
+    pendingConversationStart: MutableState<Boolean>,
+    pendingRecordStart: MutableState<Boolean>,
+    pendingHandsFreeEnable: MutableState<Boolean>,
+    guideSoundMode: State<GuideSoundMode>,
+    results: Map<String, Boolean>,
+) {
+    // Only RECORD_AUDIO decides the outcome. Other entries in the map are ignored.
+    val granted = results[Manifest.permission.RECORD_AUDIO] == true
+    if (granted) {
+        viewModel.onMicPermissionGranted()
+        // At most one pending action runs per grant, checked in this order: interview,
+        // conversation, record, hands-free. Each flag is cleared before its action so it cannot
+        // run twice.
+        if (pendingInterviewStart.readPendingInterviewStart()) {
+            pendingInterviewStart.writePendingInterviewStart(false)
+            viewModel.ensureInterviewStarted()
+        } else if (pendingConversationStart.readPendingConversationStart()) {
+            pendingConversationStart.writePendingConversationStart(false)
+            viewModel.startConversationFromReview()
+        } else if (pendingRecordStart.readPendingRecordStart()) {
+            pendingRecordStart.writePendingRecordStart(false)
+            viewModel.onInterviewRecordStart()
+        } else if (pendingHandsFreeEnable.readPendingHandsFreeEnable()) {
+            pendingHandsFreeEnable.writePendingHandsFreeEnable(false)
+            // The unmute hint is shown only when hands-free was actually enabled and a hint exists
+            // for the current sound mode.
+            if (viewModel.enableHandsFree()) {
+                unmuteHintForHandsFree(context, guideSoundMode.readGuideSoundMode())?.let {
+                    viewModel.showMessage(it)
+                }
+            }
+        }
+    } else {
+        // On denial every pending flag is cleared, so a later grant from another request cannot
+        // start a stale action.
+        pendingInterviewStart.writePendingInterviewStart(false)
+        pendingConversationStart.writePendingConversationStart(false)
+        pendingRecordStart.writePendingRecordStart(false)
+        pendingHandsFreeEnable.writePendingHandsFreeEnable(false)
+        viewModel.clearMessage()
+    }
+}
+
+private fun requestConversationStart(
+    viewModel: CreateTourViewModel,
+    permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    requiredPermissions: List<String>,
+    pendingConversationStart: MutableState<Boolean>,
+) {
+    if (viewModel.hasMicPermission()) {
+        viewModel.startConversationFromReview()
+    } else {
+        // The flag is set before launching so onPermissionsResult can resume this action once
+        // access is granted.
+        pendingConversationStart.writePendingConversationStart(true)
+        permissionLauncher.launch(requiredPermissions.toTypedArray())
+    }
+}
+
+private fun onRecordPressStart(
+    viewModel: CreateTourViewModel,
+    permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    requiredPermissions: List<String>,
+    pendingRecordStart: MutableState<Boolean>,
+) {
+    if (viewModel.hasMicPermission()) {
+        viewModel.onInterviewRecordStart()
+    } else {
+        // Same pattern as conversation start: record is retried from onPermissionsResult after a
+        // grant.
+        pendingRecordStart.writePendingRecordStart(true)
+        permissionLauncher.launch(requiredPermissions.toTypedArray())
+    }
+}
+
+private fun onHandsFreePress(
+    viewModel: CreateTourViewModel,
+    context: Context,
+    permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    requiredPermissions: List<String>,
+    guideSoundMode: State<GuideSoundMode>,
+    pendingHandsFreeEnable: MutableState<Boolean>,
+) {
+    if (viewModel.hasMicPermission()) {
+        if (viewModel.enableHandsFree()) {
+            unmuteHintForHandsFree(context, guideSoundMode.readGuideSoundMode())?.let {
+                viewModel.showMessage(it)
+            }
+        }
+    } else {
+        // Hands-free is enabled from onPermissionsResult after a grant, and the unmute hint check
+        // runs there as well.
+        pendingHandsFreeEnable.writePendingHandsFreeEnable(true)
+        permissionLauncher.launch(requiredPermissions.toTypedArray())
+    }
+}
+
+private fun MutableState<String?>.clearFullScreenImagePath() {
+    writeFullScreenImagePath(null)
+}
+
+private fun MutableState<Boolean>.readEntryEditorOpen(): Boolean = this.value
+
+private fun MutableState<Boolean>.writeEntryEditorOpen(value: Boolean) {
+    this.value = value
+}
+
+private fun MutableState<Boolean>.readShowTips(): Boolean = this.value
+
+private fun MutableState<Boolean>.writeShowTips(value: Boolean) {
+    this.value = value
+}
+
+private fun MutableState<TipsPlace>.readTipsPlace(): TipsPlace = this.value
+
+private fun onDisposeLifecycleObserver(
+    lifecycleOwner: LifecycleOwner,
+    observer: LifecycleEventObserver,
+): DisposableEffectResult =
+    object : DisposableEffectResult {
+        override fun dispose() {
+            lifecycleOwner.lifecycle.removeObserver(observer)
+        }
+    }
+private fun setTipsPlace(tipsPlace: MutableState<TipsPlace>, place: TipsPlace) {
+    tipsPlace.value = place
+}
+
+@Composable
+fun CreateTourScreenBody(
+    entryEditorOpen: MutableState<Boolean>,
+    topTitle: String,
+    isEditReview: Boolean,
+    subHighlight: String,
+    subSubtitle: String,
+    viewModel: CreateTourViewModel,
+    onBack: () -> Unit,
+    onOpenSettings: () -> Unit,
+    phase: State<CreateTourPhase>,
+    guideSoundMode: State<GuideSoundMode>,
+    tipsPlace: MutableState<TipsPlace>,
+    showTips: MutableState<Boolean>,
+) {
+      // ── Top chrome ──
+    if (!isEntryEditorOpen(entryEditorOpen)) Column {
+        AppChromeTopBar(
+            title = topTitle,
+            overline = if (isEditReview) {
+                // Only edit review gets an overline; null leaves it out.
+                stringResource(R.string.create_tour_sub_edit_review)
+            } else {
+                null
+            },
+            navigationIcon = { BackButton(viewModel, onBack) },
+            actions = {
+                TopBarActions(
+                    onOpenSettings = onOpenSettings,
+                    phase = phase,
+                    guideSoundMode = guideSoundMode,
+                    entryEditorOpen = entryEditorOpen,
+                    tipsPlace = tipsPlace,
+                    showTips = showTips,
+                    isEditReview = isEditReview,
+                    viewModel = viewModel,
+                )
+            },
+        )
+        // Edit review has no sub-header.
+        if (!isEditReview) {
+            AppChromeSubTop(
+                highlight = subHighlight,
+                titleRest = "",
+                subtitle = subSubtitle,
+            )
+        }
+    }
+  }
+
+@Composable
+private fun BackButton(viewModel: CreateTourViewModel, onBack: () -> Unit) {
+    // Keyed on both arguments so a new view model or back callback replaces the captured lambda
+    // instead of calling a stale one.
+    val onClick = remember(viewModel, onBack) { { abandonAndBack(viewModel, onBack) } }
+    IconButton(onClick = onClick) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.cd_back))
+    }
+}
+
+/**
+ * Both view model calls run before onBack(), so navigation happens only after the unanswered
+ * create is abandoned and the interview is cancelled.
+ */
+private fun abandonAndBack(viewModel: CreateTourViewModel, onBack: () -> Unit) {
+    viewModel.abandonUnansweredCreate()
+    viewModel.cancelInterview()
+    onBack()
+}
+
+@Composable
+private fun androidx.compose.foundation.layout.RowScope.TopBarActions(
+    onOpenSettings: () -> Unit,
+    phase: State<CreateTourPhase>,
+    guideSoundMode: State<GuideSoundMode>,
+    entryEditorOpen: MutableState<Boolean>,
+    tipsPlace: MutableState<TipsPlace>,
+    showTips: MutableState<Boolean>,
+    isEditReview: Boolean,
+    viewModel: CreateTourViewModel,
+) {
+    // Help shows during the interview, or in edit review while the entry editor is closed.
+    if (createTourScreenPhase(phase) == CreateTourPhase.Interview ||
+        (isEditReview && !isEntryEditorOpen(entryEditorOpen))
+    ) {
+        // The lambda writes through the state holders and reads nothing at creation; isEditReview
+        // is the key because it picks which tips place is set.
+        val onClick = remember(isEditReview) { { showTipsForTour(isEditReview, tipsPlace, showTips) } }
+        IconButton(onClick = onClick) {
+            Icon(Icons.AutoMirrored.Filled.Help, stringResource(R.string.create_tips_cd))
+        }
+    }
+    // Sound and settings buttons appear only in the interview phase, never in edit review outside
+    // it.
+    if (createTourScreenPhase(phase) == CreateTourPhase.Interview) {
+        val onMute = remember(viewModel) { { cycleSound(viewModel) } }
+        // The tag lets UI tests find the sound button, so keep it unchanged.
+        IconButton(onClick = onMute, modifier = Modifier.testTag("create_tour_mute")) {
+            SoundIcon(guideSoundMode)
+        }
+        IconButton(onClick = onOpenSettings) {
+            Icon(Icons.Filled.Settings, stringResource(R.string.cd_settings))
+        }
+    }
+}
+
+private fun showTipsForTour(isEditReview: Boolean, tipsPlace: MutableState<TipsPlace>, showTips: MutableState<Boolean>) {
+    // The place is set before showTips turns true, so the tips open at the right place.
+    setTipsPlace(tipsPlace, if (isEditReview) TipsPlace.EditTour else TipsPlace.Interview)
+    setShowTips(showTips, true)
+}
+
+private fun cycleSound(viewModel: CreateTourViewModel) {
+    viewModel.cycleGuideSoundMode()
+}
+
+@Composable
+private fun SoundIcon(guideSoundMode: State<GuideSoundMode>) {
+    // Both when blocks are expressions and must cover every mode, so a new GuideSoundMode needs an
+    // icon and a description here.
+    val mode = guideSoundModeOf(guideSoundMode)
+    val icon =
+        when (mode) {
+            GuideSoundMode.Silent -> Icons.AutoMirrored.Filled.VolumeMute
+            GuideSoundMode.Cues -> Icons.AutoMirrored.Filled.VolumeDown
+            GuideSoundMode.Full -> Icons.AutoMirrored.Filled.VolumeUp
+        }
+    val desc = when (mode) {
+        GuideSoundMode.Silent -> stringResource(R.string.guide_cd_sound_silent)
+        GuideSoundMode.Cues -> stringResource(R.string.guide_cd_sound_cues)
+        GuideSoundMode.Full -> stringResource(R.string.guide_cd_sound_full)
+    }
+    Icon(icon, desc, tint = BrandColors.gold)
+}
+/**
+ * Full-screen tour editor: forwards the scaffold's events to the view model and keeps the
+ * screen-local state (full-screen image, place entry editor, section tips).
+ */
+@Composable
+fun CreateTourScreen(
+    onBack: () -> Unit,
+    onTourCreated: (Long) -> Unit,
+    tourId: Long? = null,
+    reviewLocalTourId: Long? = null,
+    onTourDeleted: () -> Unit = {},
+    onAdd: () -> Unit = {},
+    onEdit: () -> Unit = {},
+    onPick: (Long) -> Unit = {},
+    title: String = "",
+    isEditing: Boolean = false,
+    isReadOnly: Boolean = false,
+    mediaId: Long = 0L,
+    subtitle: String = "",
+    description: String = "",
+    viewModel: CreateTourViewModel = hiltViewModel(),
+) {
+    val context = LocalContext.current
+    // Built from applicationContext so the repository never holds the Activity, and rebuilt only
+    // when the composition's context changes.
+    val coach = remember(context) { AppSettingsRepository(context.applicationContext) }
+    // Tied to this composition, so a pending markSeen write is cancelled if the screen leaves
+    // composition first.
+    val coachScope = rememberCoroutineScope()
+    // Null means no image is open; tour images and place images share this one slot, so opening
+    // either replaces the other.
+    var fullScreenImagePath by remember { mutableStateOf<String?>(null) }
+    var entryEditorOpen by remember { mutableStateOf(false) }
+    var showTips by remember { mutableStateOf(false) }
+    val tipsPlace by remember { mutableStateOf(TipsPlace.CREATE_TOUR) }
+
+    CreateTourImeSafeInsets {
+        CreateTourScaffold(
+            tourId = tourId,
+            onBack = onBack,
+            viewModel = viewModel,
+            onPick = onPick,
+            onAdd = onAdd,
+            onEdit = onEdit,
+            title = title,
+            isEditing = isEditing,
+            isReadOnly = isReadOnly,
+            mediaId = mediaId,
+            subtitle = subtitle,
+            description = description,
+            reviewLocalTourId = reviewLocalTourId,
+            fullScreenImagePath = fullScreenImagePath,
+            entryEditorOpen = entryEditorOpen,
+            onSendTextAnswer = { body, quotedImagePath, quotedServerMediaId ->
+                viewModel.sendTextAnswer(body, quotedImagePath, quotedServerMediaId)
+            },
+            onOpenImage = { fullScreenImagePath = it },
+            onDeleteTour = { viewModel.deleteTour(onTourDeleted) },
+            onSaveTour = { viewModel.saveTour(onTourCreated) },
+            onOpenPlaceImage = { fullScreenImagePath = it },
+            onEntryEditorOpenChange = { open -> entryEditorOpen = open },
+            onPersistPlaceEditor = { onDone -> viewModel.persistPlaceEditor(onDone) },
+        )
+    }
+
+    // The sheet is composed only while showTips is true, and dismissing clears it before the
+    // seen-flag is written, so the sheet closes without waiting on storage.
+    if (showTips) {
+        SectionTipsSheet(
+            place = tipsPlace,
+            onDismiss = {
+                // Closing the sheet remembers that this section's tips were seen.
+                val key = seenKey(tipsPlace)
+                showTips = false
+                coachScope.launch { coach.markSeen(key) }
+            },
+        )
+    }
+}
+
+/**
+ * A new state is created whenever current changes, so writes made to the returned state are
+ * dropped on the next different size.
+ */
+@Composable
+fun sizeState(current: IntSize): State<IntSize> {
+    val state = remember(current) { mutableStateOf(current) }
+    return state
+}
+
+/**
+ * Same shape as Material3's expanded bottom sheet.
+ */
+internal val TourSheetShape = BottomSheetDefaults.ExpandedShape

@@ -64,6 +64,32 @@ import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import android.content.Context
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.dp
+import com.lanvotia.anyaudioguide.data.remote.DestinationsRepository
+import com.lanvotia.anyaudioguide.data.remote.TripSync
+import com.lanvotia.anyaudioguide.data.repository.TripRepository
+import com.lanvotia.anyaudioguide.ui.components.AaDialogPrimary
+import com.lanvotia.anyaudioguide.ui.components.AaDialogSecondary
+import com.lanvotia.anyaudioguide.ui.components.AaInputRow
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.material3.pulltorefresh.PullToRefreshDefaults
+import com.lanvotia.anyaudioguide.ui.components.AppChromeSnackbarHost
+import com.lanvotia.anyaudioguide.ui.components.BrandScreenLoading
+import com.lanvotia.anyaudioguide.ui.components.TripOpenOverlay
+import com.lanvotia.anyaudioguide.ui.trip.dashboard.ToursStickyTopBar
+import java.util.Locale
+import androidx.compose.runtime.State
+import com.lanvotia.anyaudioguide.data.local.entity.TripEntity
+import com.lanvotia.anyaudioguide.data.remote.GraphicsRepository
+import com.lanvotia.anyaudioguide.location.LocationTracker
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -438,5 +464,403 @@ fun TripSetupScreen(
             },
             Modifier.zIndex(30f)
         )
+    }
+}
+private suspend fun siteBrowseLaunch(
+    destinationsRepo: DestinationsRepository,
+    item: BrowseDestinationDto,
+    tripRepository: TripRepository,
+    name: String,
+    tripSync: TripSync,
+    onSiteGuideStarted: (Long, String) -> Unit,
+    snackbarHostState: SnackbarHostState,
+    ctx: Context,
+    pendingBrowse: MutableState<BrowseDestinationDto?>,
+    startingBrowse: MutableState<Boolean>,
+) {
+    // The result can be null, and null is reported with the same generic failure message as
+    // OfflineMirror.
+    val res = destinationsRepo.startBrowseDestination(item)
+    when (res) {
+        is TripRepository.StartResult.Ok -> {
+            // Tracking and trip sync run before the callback, and only when the start succeeds.
+            destinationsRepo.trackBrowseStart(res.tripSession.pulledDestinationId, item)
+            tripSync.onTripStarted(tripRepository)
+            // The label keeps at most 56 characters of the trimmed name and appends "…" only when
+            // something was cut. A 60-character name shows its first 56 characters plus the
+            // ellipsis.
+            onSiteGuideStarted(
+                res.tripSession.pulledDestinationId,
+                "Trip → Site · ${name.take(56)}${if (name.length > 56) "…" else ""}",
+            )
+        }
+        is TripRepository.StartResult.Error ->
+            snackbarHostState.showSnackbar(res.detail.ifEmpty { ctx.getString(R.string.trip_setup_browse_start_failed) })
+        is TripRepository.StartResult.OfflineMirror ->
+            snackbarHostState.showSnackbar(ctx.getString(R.string.trip_setup_browse_start_failed))
+        null -> snackbarHostState.showSnackbar(ctx.getString(R.string.trip_setup_browse_start_failed))
+    }
+    // Both flags are reset after every result branch, including null and the failure cases.
+    // Without clearing startingBrowse, the start button would ignore all later taps.
+    pendingBrowse.value = null
+    startingBrowse.value = false
+}
+
+@Composable
+private fun siteGuideContent(
+    item: BrowseDestinationDto,
+    scope: CoroutineScope,
+    destinationsRepo: DestinationsRepository,
+    tripRepository: TripRepository,
+    tripSync: TripSync,
+    onSiteGuideStarted: (Long, String) -> Unit,
+    ctx: Context,
+    onCreateTour: (String, Boolean, Boolean) -> Unit,
+    startingBrowse: MutableState<Boolean>,
+    snackbarHostState: SnackbarHostState,
+    pendingSiteDestination: MutableState<BrowseDestinationDto?>,
+): @Composable ColumnScope.() -> Unit {
+    return {
+        Column(
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
+            // startingBrowse is set before the coroutine launches, so a second tap in the same
+            // frame is ignored. A blank name never starts a trip.
+            TextButton(
+                onClick = {
+                    // Ignore taps while a start is already in flight.
+                    if (startingBrowse.value) return@TextButton
+                    val name = item.name.trim()
+                    if (name.isEmpty()) return@TextButton
+                    startingBrowse.value = true
+                    scope.launch {
+                        siteBrowseLaunch(
+                            destinationsRepo = destinationsRepo,
+                            item = item,
+                            tripRepository = tripRepository,
+                            name = name,
+                            tripSync = tripSync,
+                            onSiteGuideStarted = onSiteGuideStarted,
+                            snackbarHostState = snackbarHostState,
+                            ctx = ctx,
+                            pendingBrowse = pendingSiteDestination,
+                            startingBrowse = startingBrowse,
+                        )
+                    }
+                },
+                modifier = Modifier.fillMaxWidth(),
+            ) { Text(stringResource(R.string.browse_site_dialog_start)) }
+            // Tracking runs in its own coroutine, so it does not hold up opening the tour editor.
+            // The pending site is cleared first so the site dialog closes.
+            TextButton(
+                onClick = {
+                    scope.launch { destinationsRepo.trackBrowseDetails(item) }
+                    val seed = destinationsRepo.seedMessage(item)
+                    pendingSiteDestination.value = null
+                    onCreateTour(seed, true, false)
+                },
+                modifier = Modifier.fillMaxWidth(),
+            ) { Text(stringResource(R.string.browse_import_tour_from_site)) }
+        }
+    }
+}
+
+/**
+ * All three are cleared together, so a reopened sheet never shows the previous trip's invite.
+ */
+private fun resetShareState(
+    shareSheetOpen: MutableState<Boolean>,
+    shareInvite: MutableState<ShareInviteContent?>,
+    shareInviteTripId: MutableState<Long?>,
+) {
+    shareSheetOpen.value = false
+    shareInvite.value = null
+    shareInviteTripId.value = null
+}
+
+private fun loadShareInvite(
+    shareInviteTripId: MutableState<Long?>,
+    viewModel: GuideViewModel,
+    shareInvite: MutableState<ShareInviteContent?>,
+) {
+    // Without a trip id, nothing is requested and any current invite stays unchanged.
+    val tripId = shareInviteTripId.value ?: return
+    // The invite is filled in whenever the callback runs, which may be after this function
+    // returns.
+    viewModel.shareInviteForTrip(tripId) { content -> shareInvite.value = content }
+}
+
+private fun dismissEndTourConfirm(showEndTourConfirm: MutableState<Boolean>) {
+    showEndTourConfirm.value = false
+}
+
+@Composable
+private fun endTourDialogContent(
+    viewModel: GuideViewModel,
+    showEndTourConfirm: MutableState<Boolean>,
+): @Composable RowScope.() -> Unit {
+    return {
+        AaDialogSecondary(
+            text = stringResource(R.string.trip_setup_cancel),
+            onClick = { dismissEndTourConfirm(showEndTourConfirm) },
+        )
+        // The dialog is dismissed before the tour is cleared, so it does not stay open over the
+        // ended tour.
+        AaDialogPrimary(
+            text = stringResource(R.string.tours_end_tour),
+            onClick = {
+                dismissEndTourConfirm(showEndTourConfirm)
+                viewModel.clearActiveTour()
+            },
+            destructive = true,
+        )
+    }
+}
+
+private fun dismissJoinDialog(
+    showJoinDialog: MutableState<Boolean>,
+) {
+    showJoinDialog.value = false
+}
+
+@Composable
+private fun ColumnScope.joinCodeSheetContent(
+    joinCode: MutableState<String>,
+    joinError: String?,
+) {
+    AaInputRow(
+        value = joinCode.value,
+        label = stringResource(R.string.trip_setup_invite_code_label),
+        modifier = Modifier.fillMaxWidth(),
+        isError = joinError != null,
+        onValueChange = { joinCodeChanged(joinCode, it) },
+    )
+    // The message appears only when an error exists, matching the input's isError state.
+    if (joinError != null) {
+        Text(
+            text = joinError,
+            style = MaterialTheme.typography.bodySmall,
+            color = BrandColors.trafficJam,
+        )
+    }
+}
+// Join codes are always stored upper-cased.
+private fun updateJoinCode(join: JoinTripUiState, value: String) {
+    // Locale.ROOT keeps upper-casing the same whatever the device language.
+    join.setJoinCode(value.uppercase(Locale.ROOT))
+}
+
+@Composable
+private fun TripSetupContent(
+    saved: SavedUiState,
+    dashboard: DashboardUiState,
+    opening: TripOpeningUiState,
+    join: JoinTripUiState,
+    chrome: SetupChromeUiState,
+    callbacks: TripSetupCallbacks,
+    padding: PaddingValues,
+) {
+    if (!chrome.screenReady) {
+        BrandScreenLoading(Modifier.padding(padding))
+        return
+    }
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(padding),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        // A pull while a refresh is running is ignored. The flag is set before the launch, so a
+        // second pull arriving first still sees it set. Only the refresh's completion clears it.
+        PullToRefreshBox(
+            isRefreshing = dashboard.isRefreshing,
+            onRefresh = {
+                if (dashboard.isRefreshing) return@PullToRefreshBox
+                chrome.setDashboardRefreshing(true)
+                chrome.scope.launch {
+                    refreshDashboard(callbacks, chrome)
+                }
+            },
+            modifier = Modifier.fillMaxSize(),
+            state = chrome.pullRefreshState,
+            indicator = {
+                PullToRefreshDefaults.Indicator(
+                    state = chrome.pullRefreshState,
+                    isRefreshing = dashboard.isRefreshing,
+                    modifier = Modifier.align(Alignment.TopCenter),
+                    containerColor = BrandColors.cream,
+                    color = BrandColors.goldDeep,
+                )
+            },
+        ) {
+            TripSetupDashboard(dashboard, saved, opening, callbacks, chrome)
+        }
+        TripOpenOverlay(opening.tripOpenProgress)
+        // The snackbar is drawn last and raised, so it stays above the dashboard and the trip-open
+        // overlay.
+        AppChromeSnackbarHost(
+            chrome.snackbarHostState,
+            Modifier.align(Alignment.TopCenter).zIndex(10f),
+        )
+    }
+}
+
+@Composable
+private fun RowScope.AaSheetButtons(
+    viewModel: GuideViewModel,
+    callbacks: TripSetupCallbacks,
+    join: JoinTripUiState,
+) {
+    AaDialogSecondary(
+        text = stringResource(R.string.trip_setup_cancel),
+        onClick = remember { { join.setShowJoinDialog(false) } },
+    )
+    AaDialogPrimary(
+        text = stringResource(R.string.trip_setup_join),
+        onClick = remember(viewModel, callbacks.onContinueTrip) {
+            joinSubmit@{
+                // The attempt is recorded before the blank check, so an empty submit is still
+                // marked as attempted.
+                join.setJoinAttempted(true)
+                val code = join.joinCode.trim()
+                // A code that is empty after trimming, or all whitespace, leaves the dialog open.
+                if (code.isBlank()) return@joinSubmit
+                // The dialog closes before the join resolves. The code is cleared and the trip
+                // continued only from the callback given to joinWithCode.
+                join.setShowJoinDialog(false)
+                viewModel.joinWithCode(code) {
+                    join.setJoinCode("")
+                    callbacks.onContinueTrip()
+                }
+            }
+        },
+    )
+}
+
+@Composable
+private fun TripSetupTopBar(onOpenSettings: () -> Unit) {
+    ToursStickyTopBar(onOpenSettings = onOpenSettings)
+}
+
+private fun refreshDashboard(
+    callbacks: TripSetupCallbacks,
+    chrome: SetupChromeUiState,
+) {
+    // The handler runs whether the refresh finishes, fails or is cancelled, so the indicator
+    // cannot stay stuck on.
+    callbacks.onRefreshDestinations().invokeOnCompletion {
+        chrome.setDashboardRefreshing(false)
+    }
+}
+private fun createSoloTourFromMenu(
+    onCreateTour: (passcode: String?, loadDemo: Boolean, groupTouring: Boolean) -> Unit,
+) {
+    // A solo tour has no passcode, loads the demo and turns group touring off.
+    onCreateTour(null, true, false)
+}
+
+private fun createGroupTourFromMenu(
+    onCreateTour: (passcode: String?, loadDemo: Boolean, groupTouring: Boolean) -> Unit,
+) {
+    // A group tour has no passcode, skips the demo and turns group touring on.
+    onCreateTour(null, false, true)
+}
+
+private fun showEndTourConfirmOn(showEndTourConfirm: androidx.compose.runtime.MutableState<Boolean>) {
+    showEndTourConfirm.value = true
+}
+
+private fun TripEntity.shareTripInvite(
+    viewModel: GuideViewModel,
+    shareInviteTripId: androidx.compose.runtime.MutableState<Long?>,
+    shareInvite: androidx.compose.runtime.MutableState<ShareInviteContent?>,
+    shareSheetOpen: androidx.compose.runtime.MutableState<Boolean>,
+) {
+    shareInviteTripId.value = id
+    // The previous invite is cleared before the sheet opens, so it shows no stale content until
+    // this trip's message arrives in the callback.
+    shareInvite.value = null
+    shareSheetOpen.value = true
+    val trip = this
+    viewModel.shareInviteForTrip(trip.id) { message ->
+        shareInvite.storeShareInvite(message)
+    }
+}
+
+private fun androidx.compose.runtime.MutableState<ShareInviteContent?>.storeShareInvite(
+    message: ShareInviteContent,
+) {
+    value = message
+}
+
+private fun GraphicsRepository.tripGraphicUrl(trip: TripEntity): String =
+    urlForPublicId(trip.graphicPublicId)
+
+// Taps are ignored while another trip is still being opened.
+private fun GuideViewModel.openTrip(
+    onResumeIncompleteTour: (Long) -> Unit,
+    progress: State<TripOpenProgress>,
+    trip: TripEntity,
+    onContinueTrip: () -> Unit,
+) {
+    if (progress.value.active) return
+    // A trip with an unfinished interview is resumed by id and not selected, but it is still
+    // recorded as opened first.
+    if (trip.interviewIncomplete) {
+        noteTourOpened(trip.id)
+        onResumeIncompleteTour(trip.id)
+    } else {
+        selectTrip(trip.id, onContinueTrip)
+    }
+}
+
+private fun createSoloTourFromList(
+    onCreateTour: (passcode: String?, loadDemo: Boolean, groupTouring: Boolean) -> Unit,
+) {
+    onCreateTour(null, true, false)
+}
+
+private fun createGroupTourFromList(
+    onCreateTour: (passcode: String?, loadDemo: Boolean, groupTouring: Boolean) -> Unit,
+) {
+    onCreateTour(null, false, true)
+}
+
+private fun showJoinDialogOn(showJoinDialog: androidx.compose.runtime.MutableState<Boolean>) {
+    showJoinDialog.value = true
+}
+
+private fun GraphicsRepository.destinationGraphicUrl(item: BrowseDestinationDto): String =
+    absoluteUrl(item.graphicUrl)
+
+private fun LocationTracker.loadNearbyDestinations(
+    scope: CoroutineScope,
+    destinationsRepo: DestinationsRepository,
+) {
+    // Without a location fix, nothing is loaded and no coroutine starts.
+    val loc = location.value ?: return
+    scope.launch {
+        destinationsRepo.loadDestinationsNear(loc)
+    }
+}
+
+private fun markDestinationUnusable(
+    destinationsRepo: DestinationsRepository,
+    item: BrowseDestinationDto,
+) {
+    destinationsRepo.markGraphicUnusable(item.id, item.graphicUrl)
+}
+
+private fun CoroutineScope.dismissWalkthrough(
+    showWalkthrough: androidx.compose.runtime.MutableState<Boolean>,
+    walkthroughDismissed: androidx.compose.runtime.MutableState<Boolean>,
+    coach: AppSettingsRepository,
+) {
+    // The walkthrough hides at once; the dismissal is saved in the background, so the UI does not
+    // wait on storage.
+    showWalkthrough.value = false
+    walkthroughDismissed.value = true
+    launch {
+        coach.dismissWalkthroughCoach()
     }
 }

@@ -41,6 +41,30 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import com.lanvotia.anyaudioguide.data.remote.DestinationsRepository
+import com.lanvotia.anyaudioguide.data.remote.GraphicsRepository
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.ui.unit.dp
+import com.lanvotia.anyaudioguide.ui.trip.dashboard.BrowseDestinationsRow
+import com.lanvotia.anyaudioguide.ui.trip.dashboard.CreateTourBanner
+import com.lanvotia.anyaudioguide.ui.trip.dashboard.CurrentTourCard
+import com.lanvotia.anyaudioguide.ui.trip.dashboard.DashboardQuickActions
+import com.lanvotia.anyaudioguide.ui.trip.dashboard.FirstTourHero
+import com.lanvotia.anyaudioguide.ui.trip.dashboard.SavedToursRow
+import com.lanvotia.anyaudioguide.ui.trip.dashboard.ToursHowtoSlideshow
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -470,4 +494,291 @@ fun TripSetupScreen(
       },
     )
   }
+}
+// Content of the dashboard's pull-to-refresh box: a full-size lazy list
+// whose single item renders the whole dashboard from the captured state.
+@Composable
+private fun BoxScope.dashboardBody(
+    hasTours: Boolean,
+    onCreateTour: (String, String, String) -> Unit,
+    activeTrip: State<*>,
+    graphicsRepo: GraphicsRepository,
+    dashboardCurrentStopName: State<*>,
+    onContinueTrip: () -> Unit,
+    viewModel: GuideViewModel,
+    savedTrips: State<*>,
+    savedToursTotal: State<*>,
+    savedToursLoadAllState: State<*>,
+    tripOpenProgress: State<*>,
+    onResumeIncompleteTour: (String) -> Unit,
+    onQuickStart: () -> Unit,
+    destinations: State<*>,
+    location: State<*>,
+    browseRefreshing: State<*>,
+    browseError: State<*>,
+    locationTracker: LocationTracker,
+    scope: CoroutineScope,
+    destinationsRepo: DestinationsRepository,
+    bearer: MutableState<*>,
+    shareInviteTripId: MutableState<*>,
+    shareInvite: MutableState<*>,
+    shareSheetOpen: MutableState<*>,
+    showEndTourConfirm: MutableState<*>,
+    showJoinDialog: MutableState<*>,
+    pendingBrowse: MutableState<*>,
+    startingBrowse: MutableState<*>,
+    locationPermissionGranted: MutableState<*>,
+) {
+    // The lazy list is the scrollable child that the pull-to-refresh box takes its drag gestures
+    // from. fillMaxSize keeps the whole box area draggable even when the dashboard is shorter than
+    // the screen. UI tests can locate the dashboard by the "dashboard_root" tag, so renaming the
+    // tag would break those lookups.
+    LazyColumn(
+        modifier = Modifier.fillMaxSize().testTag("dashboard_root"),
+        content = {
+            dashboardContent(
+                hasTours = hasTours,
+                onCreateTour = onCreateTour,
+                onQuickStart = onQuickStart,
+                graphicsRepo = graphicsRepo,
+                locationTracker = locationTracker,
+                scope = scope,
+                destinationsRepo = destinationsRepo,
+                activeTrip = activeTrip,
+                onContinueTrip = onContinueTrip,
+                viewModel = viewModel,
+                bearer = bearer,
+                dashboardCurrentStopName = dashboardCurrentStopName,
+                shareInviteTripId = shareInviteTripId,
+                shareInvite = shareInvite,
+                shareSheetOpen = shareSheetOpen,
+                showEndTourConfirm = showEndTourConfirm,
+                tripOpenProgress = tripOpenProgress,
+                onResumeIncompleteTour = onResumeIncompleteTour,
+                savedTrips = savedTrips,
+                savedToursTotal = savedToursTotal,
+                savedToursLoadAllState = savedToursLoadAllState,
+                showJoinDialog = showJoinDialog,
+                destinations = destinations,
+                pendingBrowse = pendingBrowse,
+                startingBrowse = startingBrowse,
+                locationPermissionGranted = locationPermissionGranted,
+                location = location,
+                browseRefreshing = browseRefreshing,
+                browseError = browseError,
+            )
+        },
+    )
+}
+
+// The dashboard list holds a single item with the whole dashboard.
+private fun LazyListScope.dashboardContent(
+    hasTours: Boolean,
+    onCreateTour: (String, String, String) -> Unit,
+    onQuickStart: () -> Unit,
+    graphicsRepo: GraphicsRepository,
+    locationTracker: LocationTracker,
+    scope: CoroutineScope,
+    destinationsRepo: DestinationsRepository,
+    activeTrip: State<*>,
+    onContinueTrip: () -> Unit,
+    viewModel: GuideViewModel,
+    bearer: MutableState<*>,
+    dashboardCurrentStopName: State<*>,
+    shareInviteTripId: MutableState<*>,
+    shareInvite: MutableState<*>,
+    shareSheetOpen: MutableState<*>,
+    showEndTourConfirm: MutableState<*>,
+    tripOpenProgress: State<*>,
+    onResumeIncompleteTour: (String) -> Unit,
+    savedTrips: State<*>,
+    savedToursTotal: State<*>,
+    savedToursLoadAllState: State<*>,
+    showJoinDialog: MutableState<*>,
+    destinations: State<*>,
+    pendingBrowse: MutableState<*>,
+    startingBrowse: MutableState<*>,
+    locationPermissionGranted: MutableState<*>,
+    location: State<*>,
+    browseRefreshing: State<*>,
+    browseError: State<*>,
+) {
+    // This is a single item with no key, so the list does not recycle or reorder parts of the
+    // dashboard. Scrolling moves the whole dashboard as one block, and any change the item reads
+    // recomposes the whole item.
+    item {
+        // State values are passed as holders and never read here, so any reads happen inside the
+        // item's own composition rather than in this builder. The MutableState holders are owned
+        // by the caller and let the item set flags such as showJoinDialog or shareSheetOpen that
+        // live above this list. The arguments are named, so their order does not have to follow
+        // the parameter list.
+        dashboardItem(
+            hasTours = hasTours,
+            onCreateTour = onCreateTour,
+            onQuickStart = onQuickStart,
+            graphicsRepo = graphicsRepo,
+            locationTracker = locationTracker,
+            scope = scope,
+            destinationsRepo = destinationsRepo,
+            activeTrip = activeTrip,
+            onContinueTrip = onContinueTrip,
+            viewModel = viewModel,
+            bearer = bearer,
+            dashboardCurrentStopName = dashboardCurrentStopName,
+            shareInviteTripId = shareInviteTripId,
+            shareInvite = shareInvite,
+            shareSheetOpen = shareSheetOpen,
+            showEndTourConfirm = showEndTourConfirm,
+            tripOpenProgress = tripOpenProgress,
+            onResumeIncompleteTour = onResumeIncompleteTour,
+            savedTrips = savedTrips,
+            savedToursTotal = savedToursTotal,
+            savedToursLoadAllState = savedToursLoadAllState,
+            showJoinDialog = showJoinDialog,
+            destinations = destinations,
+            pendingBrowse = pendingBrowse,
+            startingBrowse = startingBrowse,
+            locationPermissionGranted = locationPermissionGranted,
+            location = location,
+            browseRefreshing = browseRefreshing,
+            browseError = browseError,
+        )
+    }
+}
+// Lays out the dashboard column of the trip setup screen: the first-tour hero or
+// create-tour banner, the current trip card, saved tours, quick actions, the how-to
+// slideshow and the browse destinations row.
+@Composable
+fun LazyItemScope.tripSetupItemContent(
+    hasTours: Boolean,
+    onCreateTour: (String?, String?, Boolean) -> Unit,
+    onQuickStart: () -> Unit,
+    graphicsRepo: GraphicsRepository,
+    locationTracker: LocationTracker,
+    scope: CoroutineScope,
+    destinationsRepo: DestinationsRepository,
+    activeTrip: State<TripEntity?>,
+    onContinueTrip: () -> Unit,
+    viewModel: GuideViewModel,
+    bearer: MutableState<String>,
+    dashboardCurrentStopName: State<String>,
+    shareInviteTripId: MutableState<String?>,
+    shareInvite: MutableState<Pair<String, String>?>,
+    shareSheetOpen: MutableState<Boolean>,
+    showEndTourConfirm: MutableState<Boolean>,
+    tripOpenProgress: State<Float?>,
+    onResumeIncompleteTour: (TripEntity) -> Unit,
+    savedTrips: State<List<TripEntity>>,
+    savedToursTotal: State<Int>,
+    savedToursLoadAllState: State<SavedToursLoadAllState>,
+    showJoinDialog: MutableState<Boolean>,
+    destinations: State<List<BrowseDestinationDto>>,
+    pendingBrowse: MutableState<Boolean>,
+    startingBrowse: MutableState<Boolean>,
+    locationPermissionGranted: State<Boolean>,
+    location: State<LocationTracker.LatLon?>,
+    browseRefreshing: State<Boolean>,
+    browseError: State<String?>,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp)
+            .padding(top = 18.dp, bottom = 24.dp),
+        verticalArrangement = Arrangement.spacedBy(18.dp),
+    ) {
+        // Without tours, the hero leads the column. With tours, the create-tour banner appears
+        // below the saved tours instead.
+        if (!hasTours) {
+            FirstTourHero(
+                onPrimary = { createTourFirstHeroClick(onCreateTour) },
+                onSecondary = { createTourFirstHeroSecondary(onCreateTour) },
+            )
+        }
+
+        readActiveTrip(activeTrip)?.let { trip ->
+            val url = graphicsRepo.urlForPublicId(trip.graphicPublicId)
+            val b = readBearer(bearer)
+            val stopName = readDashboardCurrentStopName(dashboardCurrentStopName)
+            CurrentTourCard(
+                entity = trip,
+                imageUrl = url,
+                bearer = b,
+                onContinue = onContinueTrip,
+                onInviteFriends = { currentTourCardContinue(trip, viewModel, shareInviteTripId, shareInvite, shareSheetOpen) },
+                onEndTour = { currentTourCardEndConfirm(showEndTourConfirm) },
+                stopName = stopName,
+            )
+        }
+
+        // The active trip is dropped from the saved list so it doesn't appear both here and in the
+        // current tour card above.
+        val savedList = savedTrips.value.filter { it.id != activeTrip.value?.id }
+        val groupTotal = savedToursTotal.value
+        val groupLoadState = savedToursLoadAllState.value
+        // The row stays visible even with nothing to list, so its load-more control is still
+        // reachable. For example, if the only loaded trip is the active one and the total is 3,
+        // the list is empty but 3 > 0 keeps it shown. Any load state other than Resting also keeps
+        // it shown.
+        val showSavedTours = savedList.isNotEmpty() ||
+            groupTotal > savedList.size ||
+            groupLoadState != SavedToursLoadAllState.Resting
+        if (showSavedTours) {
+            SavedToursRow(
+                tours = savedList,
+                imageUrlFor = { urlForTripImage(graphicsRepo, it) },
+                bearer = readBearer(bearer),
+                onTripClick = { tapped ->
+                    savedTripSelected(
+                        viewModel,
+                        onResumeIncompleteTour,
+                        onContinueTrip,
+                        tripOpenProgress,
+                        tapped,
+                    )
+                },
+                total = groupTotal,
+                loadAllState = groupLoadState,
+                onLoadMore = remember(viewModel) { savedToursRetry(viewModel) },
+            )
+        }
+
+        if (hasTours) {
+            CreateTourBanner(
+                onPrimary = { createTourBannerClick(onCreateTour) },
+                onSecondary = { createTourBannerSecondary(onCreateTour) },
+            )
+        }
+
+        DashboardQuickActions(
+            onQuickStart = onQuickStart,
+            onJoin = { showJoinDialogClick(showJoinDialog) },
+        )
+
+        // The how-to slideshow sits above browse destinations only for users with no tours.
+        // Otherwise it moves to the end of the column.
+        if (!hasTours) {
+            ToursHowtoSlideshow()
+        }
+
+        val b = readBearer(bearer)
+        BrowseDestinationsRow(
+            destinations = readDestinations(destinations),
+            imageUrlFor = { browseDestinationImageUrl(graphicsRepo, it) },
+            bearer = b,
+            onBrowse = remember { browseDestinationsRefresh(pendingBrowse, startingBrowse) },
+            hasLocationAccess = readLocationPermissionGranted(locationPermissionGranted) || readLocation(location) != null,
+            hasLocation = readLocation(location) != null,
+            refreshing = readBrowseRefreshing(browseRefreshing),
+            error = readBrowseError(browseError),
+            onRefreshLocation = { refreshLocationBrowse(locationTracker, scope, destinationsRepo) },
+            onDestinationClick = { tapped ->
+                destinationClicked(destinationsRepo, tapped)
+            },
+        )
+
+        if (hasTours) {
+            ToursHowtoSlideshow()
+        }
+    }
 }

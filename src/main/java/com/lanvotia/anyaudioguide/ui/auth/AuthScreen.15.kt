@@ -1,1 +1,0 @@
-package com.lanvotia.anyaudioguide.ui.auth
