@@ -43,7 +43,7 @@ fun PlaceMentionMessageBody(
             linkable = linkable,
             linkColor = linkColor,
             onOpen = { mention ->
-                context.startActivity(Intent(Intent.ACTION_VIEW, mapsUri(mention)))
+                context.startActivity(Intent(Intent.ACTION_VIEW, mention.mapsUri()))
             },
         )
     }

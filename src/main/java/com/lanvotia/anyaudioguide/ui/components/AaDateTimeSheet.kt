@@ -2,6 +2,7 @@ package com.lanvotia.anyaudioguide.ui.components
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.YearMonth

@@ -279,6 +279,10 @@ fun AaSheet(
     }
 }
 
+
+/** Size of an icon button's icon in a dialog or sheet header. */
+internal val AaHeaderIconSize = 22.dp
+
 /**
  * Secondary dialog action — outlined, hairline navy border, navy text, 10dp corners.
  * Pass into [AaDialog]'s or [AaSheet]'s actions slot.

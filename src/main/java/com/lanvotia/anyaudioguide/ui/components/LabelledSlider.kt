@@ -67,10 +67,10 @@ fun LabelledSlider(
         }
         BrandSlider(
             value = value,
-            onChange = onChange,
+            onValueChange = onChange,
             valueRange = valueRange,
             steps = steps,
-            onChangeFinished = onChangeFinished
+            onValueChangeFinished = onChangeFinished
         )
         // A Box stacks its children, so the start, middle and end labels are placed by alignment
         // alone and do not make room for each other.

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Colours for the language menu; the Selected fields apply to the chosen item.
  */
-private data class LanguageMenuStyle(
+internal data class LanguageMenuStyle(
     val container: Color,
     val border: Color,
     val itemText: Color,

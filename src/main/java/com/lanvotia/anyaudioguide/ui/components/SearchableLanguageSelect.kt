@@ -110,12 +110,12 @@ fun SearchableLanguageSelect(
     val fieldColors = if (appearance == LanguageSelectAppearance.DarkLogin) {
         darkLoginLanguageFieldColors()
     } else {
-        brandTextFieldColors(trailing = BrandColors.cream)
+        brandTextFieldColors(lightContainer = BrandColors.cream)
     }
     val fieldShape = if (appearance == LanguageSelectAppearance.DarkLogin) {
         DarkFieldShape
     } else {
-        brandCorner
+        BrandCorner
     }
     val placeholderColor = if (appearance == LanguageSelectAppearance.DarkLogin) {
         DarkMuted

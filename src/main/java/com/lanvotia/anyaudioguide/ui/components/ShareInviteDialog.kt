@@ -68,17 +68,17 @@ fun BroadcastTourSheet(
         if (!hasShare) loading else content!!.shareUrl.removePrefix("https://").removePrefix("http://")
     }
     AaSheet(
-        eyebrow = stringResource(R.string.share_invite_title),
-        title = stringResource(R.string.share_invite_body),
+        title = stringResource(R.string.share_invite_title),
+        body = stringResource(R.string.share_invite_body),
         onDismiss = onDismiss,
-        trailing = {
+        titleAction = {
             IconButton(
                 onClick = onRefresh,
                 modifier = Modifier.size(44.dp),
             ) {
                 Icon(
                     imageVector = Icons.Default.Refresh,
-                    contentDescription = stringResource(R.string.share_invite_refresh_code),
+                    contentDescription = stringResource(R.string.share_invite_refresh),
                     modifier = Modifier.size(AaHeaderIconSize),
                     tint = BrandColors.navy,
                 )
@@ -120,11 +120,11 @@ fun BroadcastTourSheet(
         },
         actions = {
             AaDialogSecondary(
-                text = stringResource(R.string.share_invite_close),
+                label = stringResource(R.string.share_invite_close),
                 onClick = onDismiss,
             )
             AaDialogPrimary(
-                text = stringResource(R.string.share_invite_share),
+                label = stringResource(R.string.share_invite_share),
                 onClick = {
                         if (hasShare) {
                             // The share sends shareText, not shareUrl, so the message can carry

@@ -33,7 +33,7 @@ import com.lanvotia.anyaudioguide.ui.theme.BrandColors
 import com.lanvotia.anyaudioguide.ui.theme.jost
 
 @Composable
-fun AddressPickerCard(
+internal fun AddressPickerCard(
     currentLabel: String,
     currentCoords: String?,
     placeholder: String,

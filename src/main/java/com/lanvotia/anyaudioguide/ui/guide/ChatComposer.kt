@@ -229,7 +229,7 @@ fun ChatComposer(
                 ) {
                     Icon(
                         Icons.Filled.CameraAlt,
-                        contentDescription = stringResource(R.string.guide_cd_take_photo),
+                        contentDescription = stringResource(R.string.guide_cd_add_photo),
                         tint = BrandColors.navy,
                     )
                 }

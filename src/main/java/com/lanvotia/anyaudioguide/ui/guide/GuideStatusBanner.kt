@@ -221,7 +221,7 @@ fun GuideStatusBanner(
         onDismiss = { },
         false,
         false,
-        trailingContent = {
+        actions = {
             BrandSecondaryButton(
                 onClick = onCancel,
                 modifier = Modifier.weight(1f),

@@ -74,7 +74,7 @@ fun PendingImageThumb(
         ) {
             Icon(
                 Icons.Default.Close,
-                contentDescription = stringResource(R.string.chat_pending_discard_photo_cd),
+                contentDescription = stringResource(R.string.chat_remove_photo_cd),
                 modifier = Modifier.size(18.dp)
             )
         }

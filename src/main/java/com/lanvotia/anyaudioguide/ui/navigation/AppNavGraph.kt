@@ -457,16 +457,10 @@ fun AppNavGraph() {
             AaDialog(
                 title,
                 body,
-                { guideViewModel.cancelStopSafetyConfirm() },
+                { guideViewModel.cancelPendingStopChange() },
                 false,
             ) {
-                TextButton(onClick = { guideViewModel.cancelStopSafetyConfirm() }) {
-                    Text(stringResource(R.string.cancel))
-                }
-                // Passes the same confirm object that built the dialog to the override.
-                TextButton(onClick = { guideViewModel.confirmStopSafetyOverride(confirm) }) {
-                    Text(stringResource(R.string.stop_safety_confirm))
-                }
+                pendingStopDialog(guideViewModel, confirm)
             }
         }
     }

@@ -36,7 +36,7 @@ fun CityPickerDialog(
     AaSheet(
         title = stringResource(R.string.profile_city_picker_title),
         onDismiss = onDismiss,
-        body = {
+        content = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
                 // Every keystroke goes straight to onQueryChange. Nothing here debounces the
                 // input.
@@ -65,15 +65,14 @@ fun CityPickerDialog(
                     // reorder.
                     items(results, key = { it.placeId }) { suggestion ->
                         AaListItem(
-                            title = suggestion.name,
-                            subtitle = suggestion.address,
+                            title = suggestion.label,
                             onClick = { onSelect(suggestion) },
                         )
                     }
                 }
             }
         },
-        ctaSecondary = {
+        actions = {
             AaDialogSecondary(stringResource(R.string.profile_cancel), onDismiss)
         },
     )

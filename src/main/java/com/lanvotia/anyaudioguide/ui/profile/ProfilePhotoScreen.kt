@@ -587,7 +587,7 @@ private fun PhotoSourceTile(
 private fun hasCameraPermission(context: Context): Boolean =
     ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
 
-private fun onTakePhoto(
+internal fun onTakePhoto(
     permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     context: Context,
     cameraLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
@@ -605,7 +605,7 @@ private fun onTakePhoto(
     launchCamera(context, cameraLauncher, setCaptureFile)
 }
 
-private fun onPickGallery(
+internal fun onPickGallery(
     galleryLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
 ) {
     // ImageOnly restricts the picker to images.

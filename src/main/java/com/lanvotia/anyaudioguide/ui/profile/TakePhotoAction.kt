@@ -21,6 +21,6 @@ class TakePhotoAction(
     private val captureFile: MutableState<File?>,
 ) : () -> Unit {
     override fun invoke() {
-        onTakePhoto(permissionLauncher, context, cameraLauncher, pendingCameraCapture, captureFile)
+        onTakePhoto(permissionLauncher, context, cameraLauncher, { pendingCameraCapture.value = it }, { captureFile.value = it })
     }
 }

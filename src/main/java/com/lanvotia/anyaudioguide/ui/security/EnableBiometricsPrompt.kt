@@ -63,7 +63,7 @@ fun EnableBiometricsPrompt(
             value = password,
             onValueChange = onPasswordChange,
             placeholder = stringResource(R.string.login_password_hint),
-            leading = androidx.compose.ui.res.painterResource(R.drawable.ic_lock),
+            leadingIcon = androidx.compose.ui.res.painterResource(R.drawable.ic_lock),
             visualTransformation = if (passwordVisible) {
                 androidx.compose.ui.text.input.VisualTransformation.None
             } else {
@@ -132,8 +132,8 @@ fun EnableBiometricsPrompt(
 
     // Both containers get the same field, footer and actions, so switching asSheet changes only
     // the presentation.
-    if (asSheet) AaSheet(title, body, onDismiss, field = field, footer = footer, actions = actions)
-    else AaDialog(title, body, onDismiss, field = field, footer = footer, actions = actions)
+    if (asSheet) AaSheet(title, body, onDismiss, content = field, footer = footer, actions = actions)
+    else AaDialog(title, body, onDismiss, content = field, footer = footer, actions = actions)
 }
 
 /** "Turn off [biometric] login?" destructive confirmation. */
@@ -188,7 +188,7 @@ fun PasswordConfirmSheet(
             value = password,
             onValueChange = onPasswordChange,
             placeholder = stringResource(R.string.login_password_hint),
-            leading = androidx.compose.ui.res.painterResource(R.drawable.ic_lock),
+            leadingIcon = androidx.compose.ui.res.painterResource(R.drawable.ic_lock),
             visualTransformation = if (passwordVisible) {
                 androidx.compose.ui.text.input.VisualTransformation.None
             } else {
@@ -255,5 +255,5 @@ fun PasswordConfirmSheet(
         AaDialogPrimary(primaryLabel, onConfirmClick, canSubmit, destructive = destructive)
     }
     // Always a sheet, unlike EnableBiometricsPrompt, which can also show as a dialog.
-    AaSheet(title, body, onDismiss, field = field, footer = footer, actions = actions)
+    AaSheet(title, body, onDismiss, content = field, footer = footer, actions = actions)
 }

@@ -134,7 +134,7 @@ fun softLengthError(
 ): String? {
     // Counts with fieldCharCount rather than String.length. The limit is inclusive: with max 255,
     // a count of 255 passes and 256 returns the message.
-    val count = fieldCharCount(value)
+    val count = value.fieldCharCount()
     if (count <= max) return null
     return stringResource(
         R.string.review_validation_field_max,
@@ -174,7 +174,7 @@ fun planEntryDisplayName(
     tourScope: String,
 ): String {
     // Real names pass through untouched; only placeholder names are swapped for localized text.
-    if (!name.isBlankPlacePlaceholder()) return name
+    if (!isBlankPlacePlaceholder(name)) return name
     val base = when (type) {
         // Only stops depend on the tour scope; the other types use the scope-free titles.
         PlanEntryType.STOP -> defaultPlanEntryBase(type, tourScope)
@@ -182,7 +182,7 @@ fun planEntryDisplayName(
     }
     // A blank index suffix is treated as absent, so the result is the bare base with no trailing
     // space.
-    val suffix = name.blankPlaceIndexSuffix()?.takeIf { it.isNotBlank() }
+    val suffix = blankPlaceIndexSuffix(name)?.takeIf { it.isNotBlank() }
     return if (suffix != null) "$base $suffix" else base
 }
 

@@ -359,7 +359,7 @@ fun HowtoSlideshowSpotlight(
                     contentColor = BrandColors.navy,
                 ),
             ) {
-                Text(stringResource(R.string.tour_card_howto_got_it))
+                Text(stringResource(R.string.coach_got_it))
             }
         }
     }
