@@ -45,7 +45,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 
 import com.lanvotia.anyaudioguide.ui.theme.BrandColors
-import com.lanvotia.anyaudioguide.ui.theme.Jost
+import com.lanvotia.anyaudioguide.ui.theme.jost
 
 /**
  * Centered modal. Brand-styled: cream card with 18dp corners and a hairline gold border on a
@@ -279,6 +279,10 @@ fun AaSheet(
     }
 }
 
+
+/** Size of an icon button's icon in a dialog or sheet header. */
+internal val AaHeaderIconSize = 22.dp
+
 /**
  * Secondary dialog action — outlined, hairline navy border, navy text, 10dp corners.
  * Pass into [AaDialog]'s or [AaSheet]'s actions slot.
@@ -361,7 +365,7 @@ fun RowScope.AaDialogPrimary(
  */
 private val AaDialogTitle: TextStyle
     @Composable get() = MaterialTheme.typography.titleLarge.copy(
-        fontFamily = Jost,
+        fontFamily = jost,
         fontWeight = FontWeight.Medium,
         fontSize = 21.sp,
         lineHeight = 26.sp,

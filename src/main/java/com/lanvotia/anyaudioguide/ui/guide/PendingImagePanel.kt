@@ -56,7 +56,7 @@ fun PendingImageThumb(
                 .clip(RoundedCornerShape(8.dp))
                 .border(
                     1.dp,
-                    BrandColors.Gold.copy(alpha = 0.55f),
+                    BrandColors.gold.copy(alpha = 0.55f),
                     RoundedCornerShape(8.dp)
                 )
                 .clickable(onClick = onImageClick)
@@ -69,12 +69,12 @@ fun PendingImageThumb(
             onClick = onDiscard,
             modifier = Modifier.size(36.dp),
             colors = IconButtonDefaults.iconButtonColors(
-                contentColor = BrandColors.Navy.copy(alpha = 0.55f)
+                contentColor = BrandColors.navy.copy(alpha = 0.55f)
             )
         ) {
             Icon(
                 Icons.Default.Close,
-                contentDescription = stringResource(R.string.chat_pending_discard_photo_cd),
+                contentDescription = stringResource(R.string.chat_remove_photo_cd),
                 modifier = Modifier.size(18.dp)
             )
         }

@@ -3,7 +3,6 @@ package com.lanvotia.anyaudioguide.ui.profile
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.MaterialTheme
@@ -48,7 +47,7 @@ fun ProfileAvatar(
             modifier
                 .size(size)
                 .clip(CircleShape)
-                .border(3.dp, BrandColors.Ivory, CircleShape)
+                .border(3.dp, BrandColors.ivory, CircleShape)
                 .background(
                     Brush.linearGradient(
                         listOf(Color(0xFFDFE7EE), Color(0xFFB9C6D3))
@@ -82,7 +81,7 @@ fun ProfileAvatar(
                     MaterialTheme.typography.displaySmall.copy(
                         fontFamily = cormorantGaramond,
                         fontWeight = FontWeight.SemiBold,
-                        color = BrandColors.Navy
+                        color = BrandColors.navy
                     )
             )
         }
