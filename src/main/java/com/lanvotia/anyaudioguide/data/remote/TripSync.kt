@@ -12,7 +12,7 @@ import com.lanvotia.anyaudioguide.data.local.entity.TripEntity
 import com.lanvotia.anyaudioguide.data.remote.dto.InterviewIntroRequest
 import com.lanvotia.anyaudioguide.data.remote.dto.InterviewIntroResponse
 import com.lanvotia.anyaudioguide.data.remote.dto.InviteCreateResponse
-import com.lanvotia.anyaudioguide.data.remote.dto.JoinTripRequestDto
+import com.lanvotia.anyaudioguide.data.remote.dto.JoinTripRequest
 import com.lanvotia.anyaudioguide.data.remote.dto.ServerTripDto
 import com.lanvotia.anyaudioguide.data.remote.dto.ServerTripsResponse
 import com.lanvotia.anyaudioguide.data.remote.dto.TourDraftDto
@@ -388,7 +388,7 @@ class TripSync @Inject constructor(
         val normalized = JoinFailure.normalize(code)
         val result = authorizedHttp.post(auth.apiRoot() + "v1/trips/join") {
             contentType(ContentType.Application.Json)
-            setBody(JoinTripRequestDto(normalizedCode = normalized))
+            setBody(JoinTripRequest(code = normalized))
         }
         // Only 200 counts as success, so any other status, including other 2xx codes, goes to the
         // error branch and throws.
@@ -1610,4 +1610,17 @@ class TripSync @Inject constructor(
     private data class TripBansResponse(
         val bans: List<TripBanRow> = emptyList()
     )
+
+    /** Sends the trip's addresses to the server; they travel in the trip payload. */
+    suspend fun uploadStopAddresses(localTripId: Long) = syncPayload(localTripId)
+
+    /** Pulls the trip's plan, which carries its addresses, from the server. */
+    suspend fun refreshAddressesFromServer(localTripId: Long): Boolean = pullPlanFromServer(localTripId, force = false)
+
+    /** Pulls the trip's plan, which carries the stops' coordinates, from the server. */
+    suspend fun refreshGeometryFromServer(localTripId: Long): Boolean = pullPlanFromServer(localTripId, force = false)
+
+    /** Attaches a saved address to a stop and syncs the trip when that changed it. */
+    suspend fun attachAddressToStop(localTripId: Long, stopId: Long, addressKey: Long) =
+        mutatePlanAndSync(localTripId) { tripRepository.attachPlaceAddress(localTripId, stopId, addressKey) }
 }
