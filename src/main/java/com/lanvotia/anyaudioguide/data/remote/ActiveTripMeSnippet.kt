@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A payload without active_trip_id, or with it null, decodes to null.
  */
 @Serializable
-private data class ActiveTripMeSnippet(
+internal data class ActiveTripMeSnippet(
     val active_trip_id: Long? = null,
 )

@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * A response with no places field decodes to an empty list.
  */
 @Serializable
-private data class AdvanceStopResponse(
+internal data class AdvanceStopResponse(
     val places: List<PlaceDto> = emptyList(),
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Only id and label must appear in the JSON; other fields fall back to these defaults.
  */
 @Serializable
-private data class CachedTtsVoice(
+internal data class CachedTtsVoice(
     val id: String,
     val label: String,
     val blurb: String? = null,

@@ -31,7 +31,7 @@ import kotlinx.coroutines.sync.withLock
 /**
  * Picks how a pack's audio is refreshed from its local audio version and the remote one.
  */
-fun packAudioRefresh(localVersion: Int?, remoteVersion: Int): PackAudioRefresh = when {
+internal fun packAudioRefresh(localVersion: Int?, remoteVersion: Int): PackAudioRefresh = when {
     // A non-positive remote version is checked first, so it wins even without a local version.
     remoteVersion <= 0 -> PackAudioRefresh.TextHash
     localVersion == null -> PackAudioRefresh.RecordOnly
@@ -249,11 +249,11 @@ class CannedIntroSync @Inject constructor(
             }
         }
         return VoicePackStatus(
-            voice = voice,
+            voiceId = voice,
             languageCode = lang,
             presentCount = present,
             expectedCount = wanted.size,
-            totalBytes = bytes,
+            presentBytes = bytes,
         )
     }
 

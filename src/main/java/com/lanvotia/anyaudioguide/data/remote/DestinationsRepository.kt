@@ -445,7 +445,7 @@ class DestinationsRepository @Inject constructor(
                         json.encodeToString(
                             DestinationClickRequest.serializer(),
                             DestinationClickRequest(
-                                destinationId = item.id,
+                                id = item.id,
                                 name = item.name,
                                 reason = item.reason,
                             ),

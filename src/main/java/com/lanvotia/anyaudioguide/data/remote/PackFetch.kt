@@ -1,7 +1,7 @@
 package com.lanvotia.anyaudioguide.data.remote
 
 /** Result of a canned-pack fetch. */
-private sealed class PackFetch {
+internal sealed class PackFetch {
     /** No pack available. */
     data object NoPack : PackFetch()
 

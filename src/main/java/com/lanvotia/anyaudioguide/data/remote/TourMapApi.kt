@@ -117,6 +117,10 @@ class TourMapApi @Inject constructor(
         val polyline: String? = null,
     )
 
+    /** The stop the tour goes to next; [seq] is its position in the route, counted from 1. */
+    @Serializable
+    data class TourRouteNextStopDto(val seq: Int = 0, val name: String = "")
+
     @Serializable
     data class TourRouteDto(
         val mode: String = "",
@@ -125,6 +129,7 @@ class TourMapApi @Inject constructor(
         val days: List<TourRouteDayDto> = emptyList(),
         val legs: List<TourRouteLegDto> = emptyList(),
         val polyline: String? = null,
+        @SerialName("next_stop") val nextStop: TourRouteNextStopDto? = null,
     )
 
     @Serializable

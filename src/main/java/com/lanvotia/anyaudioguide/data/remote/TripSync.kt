@@ -47,6 +47,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.content.OutgoingContent
 import io.ktor.http.content.TextContent
+import io.ktor.utils.io.InternalAPI
 import io.ktor.http.contentType
 import io.ktor.util.reflect.TypeInfo
 import java.security.MessageDigest
@@ -210,26 +211,26 @@ class TripSync @Inject constructor(
         // A blank title is sent as "My tour".
         val title = trip.title.ifBlank { "My tour" }
         val body = TripUpsertRequest(
-            clientUuid = clientUuid,
+            client_uuid = clientUuid,
             title = title,
-            description = trip.shortDescription,
-            startDate = dateForUpsert(trip.startDate),
-            endDate = dateForUpsert(trip.endDate),
-            routeTransportNotes = trip.transportNotes.takeIf { it.isNotBlank() },
-            routeTransportPlanKind = trip.transportPlanKind.takeIf { it.isNotBlank() },
-            routeTransportMode = trip.transportMode.takeIf { it.isNotBlank() },
-            routeMaxHoursOnRoad = trip.maxHoursOnRoad.takeIf { it.isNotBlank() },
-            routePacePreset = trip.paceNote.takeIf { it.isNotBlank() },
-            routeStartTime = trip.startTime.takeIf { it.isNotBlank() },
-            routeEndTime = trip.endTime.takeIf { it.isNotBlank() },
-            routeDatesNotes = trip.datesNotes.takeIf { it.isNotBlank() },
-            participants = trip.notes,
-            groupCount = trip.tourScope,
+            short_description = trip.shortDescription,
+            start_date = dateForUpsert(trip.startDate),
+            end_date = dateForUpsert(trip.endDate),
+            transport_notes = trip.transportNotes.takeIf { it.isNotBlank() },
+            transport_plan_kind = trip.transportPlanKind.takeIf { it.isNotBlank() },
+            transport_mode = trip.transportMode.takeIf { it.isNotBlank() },
+            max_hours_on_road = trip.maxHoursOnRoad.takeIf { it.isNotBlank() },
+            pace_note = trip.paceNote.takeIf { it.isNotBlank() },
+            start_time = trip.startTime.takeIf { it.isNotBlank() },
+            end_time = trip.endTime.takeIf { it.isNotBlank() },
+            dates_notes = trip.datesNotes.takeIf { it.isNotBlank() },
+            notes = trip.notes,
+            tour_scope = trip.tourScope,
             places = snapshot.places.takeIf { it.isNotEmpty() },
             addresses = tripRepository.getAddresses(localTripId)
                 .map { it.toDto() }
                 .takeIf { it.isNotEmpty() },
-            transportLegs = snapshot.transport_legs.takeIf { it.isNotEmpty() },
+            transport_legs = snapshot.transport_legs.takeIf { it.isNotEmpty() },
             revision = trip.serverRevision,
         )
         val resp = authorizedHttp.post(url) { setBody(body) }
@@ -339,7 +340,7 @@ class TripSync @Inject constructor(
             val msg = runCatching { resp.body<ErrorBody>().error }
                 .getOrElse { context.getString(R.string.api_ban_guest_failed, resp.status.value) }
             // Only statuses 500 and above are flagged as server errors; 4xx responses are not.
-            throw ApiException(resp.status.value, msg, isServerError = resp.status.value >= 500)
+            throw ApiException(resp.status.value, msg, retryable = resp.status.value >= 500)
         }
         // Reached only on success, since any failure has already thrown.
         log.db("trip_member_banned", "localId=$localTripId serverId=$serverId userId=$userId")
@@ -353,7 +354,7 @@ class TripSync @Inject constructor(
         if (resp.status != HttpStatusCode.OK) {
             val msg = runCatching { resp.body<ErrorBody>().error }
                 .getOrElse { context.getString(R.string.api_list_bans_failed, resp.status.value) }
-            throw ApiException(resp.status.value, msg, isServerError = resp.status.value >= 500)
+            throw ApiException(resp.status.value, msg, retryable = resp.status.value >= 500)
         }
         return resp.body<TripBansResponse>().bans
     }
@@ -367,7 +368,7 @@ class TripSync @Inject constructor(
         if (resp.status != HttpStatusCode.OK) {
             val msg = runCatching { resp.body<ErrorBody>().error }
                 .getOrElse { context.getString(R.string.api_unban_failed, resp.status.value) }
-            throw ApiException(resp.status.value, msg, isServerError = resp.status.value >= 500)
+            throw ApiException(resp.status.value, msg, retryable = resp.status.value >= 500)
         }
         log.db("trip_member_unbanned", "serverId=$serverTripId userId=$userId")
     }
@@ -584,11 +585,11 @@ class TripSync @Inject constructor(
             // false and the stored plan stays as it was.
             val remote = json.decodeFromString(ServerTripDto.serializer(), resp.bodyAsText())
             tripRepository.replacePlanSnapshotFromRemote(
-                localTripId = localTripId,
-                placesJson = remote.places,
-                transportLegsJson = remote.transport_legs,
-                addressesJson = remote.addresses,
-                serverRevision = remote.revision,
+                tripId = localTripId,
+                places = remote.places,
+                transportLegs = remote.transport_legs,
+                addresses = remote.addresses,
+                remoteRevision = remote.revision,
             )
             tripRepository.applyRemoteLogisticsColumns(
                 tripId = localTripId,
@@ -668,7 +669,7 @@ class TripSync @Inject constructor(
      * When content-hash unchanged since last successful sync → skip (first attempt only).
      * On HTTP 409 → refresh the server revision and retry; fails after more than 3 retries.
      */
-    private suspend fun syncPayloadLocked(localTripId: Long, interviewDraft: TourDraftDto) {
+    private suspend fun syncPayloadLocked(localTripId: Long, interviewDraft: TourDraftDto? = null) {
         // The payload and its hash are built once and stay fixed across conflict retries.
         val payload = buildPayload(localTripId, interviewDraft)
         val payloadJson = json.encodeToString(TripPayloadDto.serializer(), payload)
@@ -731,7 +732,7 @@ class TripSync @Inject constructor(
                 places = places,
                 addresses = addresses.takeIf { it.isNotEmpty() },
                 transport_legs = payload.transport_legs.takeIf { it.isNotEmpty() },
-                expected_revision = trip.serverRevision,
+                revision = trip.serverRevision,
             )
             val resp = authorizedHttp.post("${auth.apiRoot()}v1/trips") {
                 setBody(body)
@@ -811,7 +812,7 @@ class TripSync @Inject constructor(
      */
     suspend fun buildPayload(
         localTripId: Long,
-        interviewDraft: TourDraftDto?,
+        interviewDraft: TourDraftDto? = null,
     ): TripPayloadDto {
         // A missing trip throws IllegalStateException instead of building a partial payload.
         val trip = tripRepository.getTrip(localTripId) ?: error("Trip $localTripId not found")
@@ -835,29 +836,29 @@ class TripSync @Inject constructor(
         // Blank strings become null. dates joins only the non-null dates, so start only gives "A",
         // both give "A – B", and neither gives null.
         val profile = TripProfileDto(
-            name = trip.title,
+            title = trip.title,
             interests = trip.interests,
             pace = trip.pace,
-            stopTarget = trip.paceNote?.takeIf { it.isNotBlank() },
-            startDate = dateForUpsert(trip.startDate),
-            endDate = dateForUpsert(trip.endDate),
+            pace_note = trip.paceNote?.takeIf { it.isNotBlank() },
+            start_date = dateForUpsert(trip.startDate),
+            end_date = dateForUpsert(trip.endDate),
             dates = listOfNotNull(trip.startDate, trip.endDate).joinToString(" – ").takeIf { it.isNotBlank() },
-            datesNotes = trip.datesNotes?.takeIf { it.isNotBlank() },
-            startTime = trip.startTime?.takeIf { it.isNotBlank() },
-            endTime = trip.endTime?.takeIf { it.isNotBlank() },
-            transportNotes = trip.transportNotes?.takeIf { it.isNotBlank() },
-            transportPlanKind = trip.transportPlanKind?.takeIf { it.isNotBlank() },
-            transportMode = trip.transportMode?.takeIf { it.isNotBlank() },
-            maxHoursOnRoad = trip.maxHoursOnRoad?.takeIf { it.isNotBlank() },
+            dates_notes = trip.datesNotes?.takeIf { it.isNotBlank() },
+            start_time = trip.startTime?.takeIf { it.isNotBlank() },
+            end_time = trip.endTime?.takeIf { it.isNotBlank() },
+            transport_notes = trip.transportNotes?.takeIf { it.isNotBlank() },
+            transport_plan_kind = trip.transportPlanKind?.takeIf { it.isNotBlank() },
+            transport_mode = trip.transportMode?.takeIf { it.isNotBlank() },
+            max_hours_on_road = trip.maxHoursOnRoad?.takeIf { it.isNotBlank() },
         )
         // Only rows whose normalized type is "STOP" go into plan.stops, while places still carries
         // every row.
         val stops = rows.filter { normalizePlaceType(it.type) == "STOP" }
         val tourPlanDto = TourPlanDto(
             profile = profile,
-            stops = stops,
-            tourBrief = "",
-            lastCompletorSummary = trip.rollingSummary,
+            committed_stops = stops,
+            itinerary_schedule = "",
+            rolling_summary = trip.rollingSummary,
         )
         // Use the given interview draft; otherwise assemble one from the local rows.
         val draft = interviewDraft ?: TourDraft.fromTrip(
@@ -868,14 +869,14 @@ class TripSync @Inject constructor(
         ).toDto()
         // The prev fields hold the current title, interests and pace.
         return TripPayloadDto(
-            plan = tourPlanDto,
+            tour_plan = tourPlanDto,
             draft = draft,
-            summary = trip.rollingSummary,
+            rolling_summary = trip.rollingSummary,
             places = rows,
-            transportLegs = legs,
-            prevTitle = trip.title,
-            prevInterests = trip.interests,
-            prevPace = trip.pace,
+            transport_legs = legs,
+            title = trip.title,
+            interests = trip.interests,
+            pace = trip.pace,
         )
     }
 
@@ -1183,7 +1184,7 @@ class TripSync @Inject constructor(
     suspend fun pushActiveTrip(localTripId: Long) {
         val trip = tripDao.getById(localTripId) ?: return
         // Drafts, incomplete interviews and trips without a server id are never pushed as active.
-        if (trip.isUnansweredDraft() || trip.interviewIncomplete) return
+        if (trip.isUnansweredDraft || trip.interviewIncomplete) return
         val serverId = trip.serverTripId ?: return
         try {
             val response = authorizedHttp.put(auth.apiRoot() + "v1/me/active-trip") {
@@ -1235,8 +1236,9 @@ class TripSync @Inject constructor(
     }
 
     // Request body for clearing the active trip on the server.
+    @OptIn(InternalAPI::class)
     private fun clearActiveTripIfServerBody(put: HttpRequestBuilder) {
-        val jsonText = json.encodeToString(SetActiveTripBody.serializer(), SetActiveTripBody(serverTripId = null))
+        val jsonText = json.encodeToString(SetActiveTripBody.serializer(), SetActiveTripBody(trip_id = null))
         val body = TextContent(text = jsonText, contentType = ContentType.Application.Json)
         if (body is OutgoingContent) {
             put.body = body
@@ -1276,7 +1278,7 @@ class TripSync @Inject constructor(
             val keep = ranked.first().first
             for ((dead, _) in ranked.drop(1)) {
                 // Retarget first so the active trip never points at a deleted trip.
-                tripRepository.retargetActiveTrip(oldTripId = dead.id, newTripId = keep.id)
+                tripRepository.retargetActiveTrip(fromId = dead.id, toId = keep.id)
                 tripRepository.deleteTrip(dead.id)
                 log.db(
                     event = "trip_dedupe_deleted",

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * File-private, so only code in this file can decode a numeric id with it.
  */
 @Serializable
-private data class UploadedMediaDto(val id: Long)
+internal data class UploadedMediaDto(val id: Long)

@@ -1283,9 +1283,9 @@ class TripRepository @Inject constructor(
     suspend fun replacePlanSnapshotFromRemote(
         tripId: Long,
         places: List<PlaceDto>,
-        transportLegs: List<TransportLegDto>,
-        addresses: List<TripAddressDto>,
-        remoteRevision: Int?,
+        transportLegs: List<TransportLegDto> = emptyList(),
+        addresses: List<TripAddressDto> = emptyList(),
+        remoteRevision: Int? = null,
     ) {
         database.withTransaction {
             // Read before any delete below, so local stop statuses, POIs and addresses are still
