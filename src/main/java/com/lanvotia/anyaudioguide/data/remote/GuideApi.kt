@@ -36,7 +36,7 @@ interface GuideApi {
     suspend fun generateInterviewTurn(
         tripId: Long,
         turns: List<TurnDto>,
-        draft: TourDraftDto,
+        draft: TourDraftDto?,
         userAnswerCount: Int,
         isOpening: Boolean,
         isEditing: Boolean = false,

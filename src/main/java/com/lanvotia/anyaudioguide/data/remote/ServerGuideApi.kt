@@ -86,12 +86,12 @@ class ServerGuideApi @Inject constructor(
     override suspend fun generateTurn(
         tripId: Long,
         contextPacket: ContextPacket,
-        runId: String,
+        runId: String?,
         imageFile: File?,
         mediaId: Long?,
         clientTurnId: String?,
         synthesizeAudio: Boolean,
-    ): GuideResponseDto? {
+    ): GuideResponseDto {
         // Passes every argument unchanged to the GuideApi default implementation; none of this
         // class's injected dependencies take part in the call.
         return super.generateTurn(tripId, contextPacket, runId, imageFile, mediaId, clientTurnId, synthesizeAudio)
@@ -101,12 +101,12 @@ class ServerGuideApi @Inject constructor(
      * Reads the cached sign-in state synchronously, so it reports the last recorded state rather
      * than a fresh check.
      */
-    override fun isSignedIn(): Boolean = auth.signedInCached.value
+    fun isSignedIn(): Boolean = auth.signedInCached.value
 
     override suspend fun transcribe(
         audioFile: File,
         placeNamePrompt: String,
-        runId: String,
+        runId: String?,
         sherpaText: String?,
     ): String {
         ensureSignedIn()
@@ -123,7 +123,7 @@ class ServerGuideApi @Inject constructor(
                     uploadFile.readBytes(),
                     Headers.build {
                         append(HttpHeaders.ContentType,
-                            uploadFile.audioCaptureContentType(),
+                            audioCaptureContentType(uploadFile),
                         )
                         append(HttpHeaders.ContentDisposition,
                             "filename=\"${uploadFile.name}\"")
@@ -174,10 +174,10 @@ class ServerGuideApi @Inject constructor(
     override suspend fun generateGuide(
         tripId: Long,
         contextPacket: ContextPacket,
-        runId: String,
+        runId: String?,
         imageFile: File?,
         mediaId: Long?,
-        clientTurnId: String,
+        clientTurnId: String?,
         synthesizeAudio: Boolean,
     ): GuideResponseDto {
         // Sign-in is checked before any trip sync or settings read, so an unsigned user makes no
@@ -212,7 +212,7 @@ class ServerGuideApi @Inject constructor(
                 val formData = formData {
                     // The multipart part carries the full context packet in snake_case fields. The
                     // JSON path below sends only the user message.
-                    append("request", JSON.encodeToString(GuideTurnRequestDto(
+                    append("request", json.encodeToString(GuideTurnRequestDto.serializer(), GuideTurnRequestDto(
                         trip_id = serverTripId,
                         context_packet = contextPacket,
                         language = language,
@@ -241,21 +241,21 @@ class ServerGuideApi @Inject constructor(
                 }
             } else {
                 val body = GuideTurnJsonRequest(
-                    tripId = serverTripId,
-                    userMessage = contextPacket.userMessage,
+                    trip_id = serverTripId,
+                    text = contextPacket.userMessage,
                     language = language,
-                    styleV2 = styleV2,
-                    userLatitude = loc?.latitude,
-                    userLongitude = loc?.longitude,
-                    userLocationAccuracyMeters = loc?.accuracy_meters,
-                    userTimezone = userTimezone,
-                    userLocalTime = userLocalTime,
-                    previousMajorMoveKm = majorMoveKm,
-                    mediaId = mediaId,
+                    style = styleV2,
+                    latitude = loc?.latitude,
+                    longitude = loc?.longitude,
+                    accuracy_meters = loc?.accuracy_meters,
+                    timezone = userTimezone,
+                    local_time = userLocalTime,
+                    major_move_km = majorMoveKm,
+                    media_id = mediaId,
                     voice = voice,
-                    generateTts = synthesizeAudio,
-                    speechSpeed = speechSpeed,
-                    clientTurnId = clientTurnId,
+                    synthesize_audio = synthesizeAudio,
+                    speech_speed = speechSpeed,
+                    client_turn_id = clientTurnId,
                 )
                 authorizedHttp.post("${auth.apiRoot()}v1/guide/turn") {
                     // JSON body (an image, if any, goes via multipart above)
@@ -363,23 +363,23 @@ class ServerGuideApi @Inject constructor(
         val (timezone, localTime) = deviceTimeContext()
         val speechSpeed = localSpeechSpeed()
         val body = GuideTurnJsonRequest(
-            tripId = serverTripId,
-            userText = latest,
+            trip_id = serverTripId,
+            text = latest,
             language = language,
-            styleVector = GuideStyleRequestDto(0.5f, 0.5f, 0.5f, 0.5f),
-            lat = location?.latitude,
-            lng = location?.longitude,
-            accuracyM = location?.accuracyMeters,
+            style = GuideStyleRequestDto(0.5f, 0.5f, 0.5f, 0.5f),
+            latitude = location?.latitude,
+            longitude = location?.longitude,
+            accuracy_meters = location?.accuracyMeters,
             timezone = timezone,
-            localTime = localTime,
-            mediaId = mediaId,
+            local_time = localTime,
+            media_id = mediaId,
             voice = appSettings.getTtsVoice(),
-            synthesizeAudio = synthesizeAudio,
-            speechSpeed = speechSpeed,
+            synthesize_audio = synthesizeAudio,
+            speech_speed = speechSpeed,
             mode = "interview",
-            isOpening = isOpening,
-            isEditing = isEditing,
-            clientTurnId = clientTurnId,
+            is_opening = isOpening,
+            is_editing = isEditing,
+            client_turn_id = clientTurnId,
         )
         log.api(runId, "guide_interview_start", "serverTripId=$serverTripId opening=$isOpening editing=$isEditing answers=$userAnswerCount speechSpeed=$speechSpeed clientTurnId=${clientTurnId.orEmpty()}")
         return authorizedHttp.post("${auth.apiRoot()}v1/guide/turn") {
@@ -397,7 +397,7 @@ class ServerGuideApi @Inject constructor(
                     it.status.value,
                     formatApiError(context.getString(R.string.api_step_interview), it),
                     retryable = it.status.value >= 500,
-                    serverSideManualRetryNeeded = it.status.value == HttpStatusCode.BadRequest.value,
+                    invalidRequest = it.status.value == HttpStatusCode.BadRequest.value,
                 )
             }
         }.body<InterviewResponseDto>()
@@ -406,7 +406,7 @@ class ServerGuideApi @Inject constructor(
     override suspend fun synthesizeSpeech(
         text: String,
         outputFile: File,
-        runId: String,
+        runId: String?,
         firstParagraph: Boolean,
         speed: Double?,
         voice: String?,
@@ -472,7 +472,7 @@ class ServerGuideApi @Inject constructor(
     override suspend fun regenerateMessageAudio(
         localTripId: Long,
         serverMessageId: Long,
-        voice: String,
+        voice: String?,
         speechSpeed: Double?,
         repairMissing: Boolean,
     ) {
@@ -571,7 +571,7 @@ class ServerGuideApi @Inject constructor(
             HttpStatusCode.Unauthorized -> {
                 throw ApiException(
                     statusCode = response.status.value,
-                    detail = context.getString(R.string.api_session_expired),
+                    message = context.getString(R.string.api_session_expired),
                 )
             }
             else -> {
@@ -579,12 +579,12 @@ class ServerGuideApi @Inject constructor(
                 // rejection.
                 throw ApiException(
                     statusCode = response.status.value,
-                    detail = formatApiError(
+                    message = formatApiError(
                         context.getString(R.string.api_step_guide_turn),
                         response,
                     ),
-                    canRetry = response.status.value >= 500,
-                    isContentPolicyRejection = response.status.value == 400,
+                    retryable = response.status.value >= 500,
+                    invalidRequest = response.status.value == 400,
                 )
             }
         }
@@ -601,7 +601,7 @@ class ServerGuideApi @Inject constructor(
      * Always throws, so it can serve as a branch value in the status `when`. Each limit field
      * stays null when the body lacks it or it does not parse.
      */
-    private suspend fun rateLimited(step: String, response: HttpResponse, runId: String): Nothing {
+    private suspend fun rateLimited(step: String, response: HttpResponse, runId: String?): Nothing {
         // A failed body read falls back to an empty string, so a 429 still ends in an ApiException
         // rather than the read error.
         val body = runCatching { response.bodyAsText() }.getOrDefault("").trim()
@@ -649,7 +649,7 @@ class ServerGuideApi @Inject constructor(
         // localized too-many-requests text.
         throw ApiException(
             statusCode = response.status.value,
-            detail = when {
+            message = when {
                 // The allowance check must come before the general budget branch, or every budget
                 // case would map to the daily code.
                 budget && detail.contains("aether_allowance_exceeded") ->
@@ -658,11 +658,11 @@ class ServerGuideApi @Inject constructor(
                 detail.isBlank() -> context.getString(R.string.api_too_many_requests)
                 else -> detail
             },
-            canRetry = !budget,
-            isBudgetExceeded = budget,
-            canUpgrade = canUpgrade,
-            resetInSeconds = resetInSeconds,
-            resetIn = resetIn,
+            retryable = !budget,
+            budgetExceeded = budget,
+            budgetCanUpgrade = canUpgrade,
+            budgetResetInSeconds = resetInSeconds,
+            budgetResetIn = resetIn,
             billingPeriod = billingPeriod,
             billingPeriodLabel = billingPeriodLabel,
             yearlyResetIn = yearlyResetIn,

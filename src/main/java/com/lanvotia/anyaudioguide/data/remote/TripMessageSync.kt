@@ -176,8 +176,8 @@ class TripMessageSync @Inject constructor(
     private suspend fun pullPage(
         localTripId: Long,
         query: String,
-        deferRemoteImages: Boolean,
-        onProgress: MessageSyncProgressListener?,
+        deferRemoteImages: Boolean = false,
+        onProgress: MessageSyncProgressListener? = null,
     ): List<UpsertedServerMessage> = pullMutex.withLock {
         // An unknown local trip, or one without a server ID, returns an empty list and sends no
         // request.
@@ -252,7 +252,7 @@ class TripMessageSync @Inject constructor(
         lastPullAtMs[localTripId] = now
         // Read after the upserts, so the next call is throttled only if nothing newer has been
         // stored since.
-        lastPullAfter[localTripId] = conversationTurnDao.maxServerMessageId(localTripId)
+        lastPullAfter[localTripId] = conversationTurnDao.maxServerMessageId(localTripId) ?: 0L
         log.db("messages_pull", "localId=$localTripId count=${body.messages.size} after=$maxServerId")
         upsertedMessages
     }
@@ -304,7 +304,7 @@ class TripMessageSync @Inject constructor(
             AppendTripMessageBody.serializer(),
             AppendTripMessageBody(
                 text = bodyText,
-                mediaId = effectiveMediaId,
+                media_id = effectiveMediaId,
             ),
         )
         val response = authorizedHttp.post("${auth.apiRoot()}v1/trips/$serverTripId/messages") {
@@ -407,8 +407,8 @@ class TripMessageSync @Inject constructor(
                 upsertServerMessage(
                     localTripId,
                     it,
-                    localImagePath = localImagePath,
-                    localAudioPath = localUserAudioPath,
+                    preferredImagePath = localImagePath,
+                    preferredAudioPath = localUserAudioPath,
                 )
             }
         val assistantId =
@@ -418,8 +418,8 @@ class TripMessageSync @Inject constructor(
                 upsertServerMessage(
                     localTripId,
                     it,
-                    localImagePath = null,
-                    localAudioPath = localAudioPath,
+                    preferredImagePath = null,
+                    preferredAudioPath = localAudioPath,
                 )
             }
         // Either id is null when its DTO was null.
@@ -436,9 +436,9 @@ class TripMessageSync @Inject constructor(
     private suspend fun upsertServerMessage(
         localTripId: Long,
         msg: ServerMessageDto,
-        preferredImagePath: String?,
-        preferredAudioPath: String?,
-        deferRemoteImages: Boolean,
+        preferredImagePath: String? = null,
+        preferredAudioPath: String? = null,
+        deferRemoteImages: Boolean = false,
     ): Long {
         // Serializes the find-then-insert so two concurrent syncs of the same message cannot both
         // miss the lookup and insert twice.
@@ -489,17 +489,17 @@ class TripMessageSync @Inject constructor(
                     !resolvedAudio.isNullOrBlank() &&
                     !msg.is_abbreviated
             conversationTurnDao.updateTurnContent(
-                id = existing.id,
+                turnId = existing.id,
                 role = msg.role,
                 text = if (keepFullDisplay) existing.text else msg.text,
                 isAbbreviated = keepFullDisplay || msg.is_abbreviated,
                 audioPath = resolvedAudio,
                 imagePath = resolvedImg ?: existing.imagePath,
                 serverMediaId = msg.media_id,
-                senderUserId = senderUserId,
+                serverUserId = senderUserId,
                 senderDisplayName = msg.display_name?.takeIf { it.isNotBlank() }
                     ?: existing.senderDisplayName,
-                placesJson = "[]",
+                placeMentionsJson = "[]",
                 hasServerAudioClips = hasClips,
                 serverAudioDurationMs = serverDuration,
                 audioChaptersJson = resolvedChaptersJson,
@@ -518,9 +518,9 @@ class TripMessageSync @Inject constructor(
                     createdAt = createdAt,
                     serverMessageId = msg.id,
                     serverMediaId = msg.media_id,
-                    senderUserId = senderUserId,
+                    serverUserId = senderUserId,
                     senderDisplayName = msg.display_name?.takeIf { it.isNotBlank() },
-                    placesJson = "[]",
+                    placeMentionsJson = "[]",
                     hasServerAudioClips = hasClips,
                     serverAudioDurationMs = serverDuration,
                     audioChaptersJson = resolvedChaptersJson,
@@ -601,17 +601,16 @@ class TripMessageSync @Inject constructor(
                     async {
                         try {
                             sem.withPermit {
-                                apiService.downloadMessageImage(pending.tripUuid, pending.serverMessageId)
-                                    .byteStream().use { stream ->
-                                        conversationTurnDao.updateServerMessageImage(pending.turnId, stream.readBytes())
-                                    }
+                                resolveImageMediaFile(pending.mediaId)?.let { file ->
+                                    conversationTurnDao.updateTurnImagePath(pending.turnId, file.absolutePath)
+                                }
                             }
                         } catch (e: Exception) {
                             // Rethrow cancellation so cancelling the scope still stops the batch.
                             // Any other failure is only logged, so one bad image never blocks the
                             // rest.
                             if (e is CancellationException) throw e
-                            log.error("chat_image_download", "turnId=${pending.turnId} msgId=${pending.serverMessageId} err=${e.message}", e)
+                            log.error(AppLogger.Area.NETWORK, "chat_image_download", "turnId=${pending.turnId} mediaId=${pending.mediaId} err=${e.message}", e)
                         }
                     }
                 }.awaitAll()
@@ -664,7 +663,7 @@ class TripMessageSync @Inject constructor(
           guideDao.insert(
               GuideEntity(
                   tripId = localTripId,
-                  previousUserTurnId = previousUserTurnId,
+                  conversationTurnId = previousUserTurnId,
                   serverMessageId = msg.id,
                   guideType = guideType,
                   requestSummary = summary,
@@ -680,15 +679,15 @@ class TripMessageSync @Inject constructor(
       log.db("guide_created_from_message", "guideId=$guideId serverMessageId=${msg.id}")
       // Runs after the insert so the restored audio has a guide row to attach to.
       localAccountCacheCleaner.relinkRestoredAudio(
-          tripId = localTripId,
+          localTripId = localTripId,
           serverMessageId = msg.id,
-          audioChapterTitles = msg.audio_chapters.orEmpty().map { it.title },
+          chapterTitles = msg.audio_chapters.orEmpty().map { it.title },
       )
     } else {
       // Blank summary or text keeps the stored value. A null list keeps the stored JSON, but an
       // empty list overwrites it. The guide type is always replaced.
       guideDao.updateGuideContent(
-          id = existing.id,
+          guideId = existing.id,
           guideType = guideType,
           requestSummary = if (summary.isBlank()) existing.requestSummary else summary,
           responseText = if (responseText.isBlank()) existing.responseText else responseText,
@@ -701,9 +700,9 @@ class TripMessageSync @Inject constructor(
       guideDao.deleteOtherByServerMessageId(localTripId, msg.id, existing.id)
       log.db("guide_upsert_meta", "guideId=${existing.id} serverMessageId=${msg.id}")
       localAccountCacheCleaner.relinkRestoredAudio(
-          tripId = localTripId,
+          localTripId = localTripId,
           serverMessageId = msg.id,
-          audioChapterTitles = msg.audio_chapters.orEmpty().map { it.title },
+          chapterTitles = msg.audio_chapters.orEmpty().map { it.title },
       )
     }
   }
@@ -806,7 +805,7 @@ class TripMessageSync @Inject constructor(
                     add(
                         ConversationPlaceMentionEntity(
                             tripId = localTripId,
-                            messageId = mid,
+                            serverMessageId = mid,
                             ord = ord,
                             name = nm,
                             mapsPlaceId = place,
@@ -841,7 +840,7 @@ class TripMessageSync @Inject constructor(
                 add(
                     ConversationPlaceMentionEntity(
                         tripId = localTripId,
-                        messageId = serverMessageId,
+                        serverMessageId = serverMessageId,
                         ord = ord,
                         name = n,
                         mapsPlaceId = place,

@@ -864,7 +864,7 @@ class TripSync @Inject constructor(
         val draft = interviewDraft ?: TourDraft.fromTrip(
             trip = trip,
             stops = tripRepository.getStopPlaces(localTripId),
-            lodgings = tripRepository.getLodgingPlaces(localTripId),
+            accommodations = tripRepository.getLodgingPlaces(localTripId),
             transportLegs = tripRepository.getTransportLegs(localTripId),
         ).toDto()
         // The prev fields hold the current title, interests and pace.
@@ -1336,7 +1336,7 @@ class TripSync @Inject constructor(
             title = title,
             interests = remote.interests?.takeIf { it.isNotBlank() }
                 ?: context.getString(R.string.interests_default_sightseeing),
-            interestTags = emptyList(),
+            stopNames = emptyList(),
             pace = remote.pace?.takeIf { it.isNotBlank() } ?: "leisurely",
             rollingSummary = remote.rolling_summary?.takeIf { it.isNotBlank() } ?: "",
             shortDescription = remote.short_description,
@@ -1352,7 +1352,7 @@ class TripSync @Inject constructor(
             transportMode = remote.transport_mode ?: "",
             maxHoursOnRoad = remote.max_hours_on_road ?: "",
             paceNote = remote.pace_note ?: "",
-            false,
+            isUnansweredDraft = false,
         ).toLong()
 
         // The server's client UUID is kept when present, so a later import of the same trip can
@@ -1572,7 +1572,7 @@ class TripSync @Inject constructor(
         // The public id is derived from the graphic URL rather than read from a field of the
         // response.
         tripDao.updateGraphicMeta(
-            id = localTripId,
+            tripId = localTripId,
             graphicId = remote.graphic_id,
             graphicPublicId = graphicPublicIdFromUrl(remote.graphic_url),
             graphicName = remote.graphic_name,

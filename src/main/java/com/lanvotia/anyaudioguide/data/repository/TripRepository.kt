@@ -200,7 +200,7 @@ class TripRepository @Inject constructor(
                     // The choice is persisted even when the trip itself is withheld below for
                     // being an unanswered draft or having an incomplete interview.
                     writeChoice(read.writeChoice)
-                    stored?.takeIf { trip -> !trip.isUnansweredDraft() && !trip.interviewIncomplete }
+                    stored?.takeIf { trip -> !trip.isUnansweredDraft && !trip.interviewIncomplete }
                 }
                 ActiveTourRead.DropStale -> {
                     appSettings.setActiveTripChoice(null, null, null)
@@ -309,8 +309,8 @@ class TripRepository @Inject constructor(
     }
 
     private suspend fun loadActiveTourMemory(): ActiveTourMemory = ActiveTourMemory(
-        optedOut = appSettings.isActiveTourCleared(),
-        choiceRecorded = appSettings.isActiveTripChoiceKnown(),
+        cleared = appSettings.isActiveTourCleared(),
+        known = appSettings.isActiveTripChoiceKnown(),
         choice = appSettings.getActiveTripChoice()?.let { StoredTourChoice(it.localId, it.serverId, it.createdAt) }
     )
 
@@ -438,11 +438,11 @@ class TripRepository @Inject constructor(
     suspend fun createTrip(
         title: String?,
         interests: String?,
-        stopNames: List<String>,
-        pace: String,
-        rollingSummary: String?,
-        shortDescription: String?,
-        tourScope: String?,
+        stopNames: List<String> = emptyList(),
+        pace: String = "",
+        rollingSummary: String? = null,
+        shortDescription: String? = null,
+        tourScope: String? = null,
         startDate: String? = null,
         endDate: String? = null,
         notes: String? = null,
@@ -450,11 +450,11 @@ class TripRepository @Inject constructor(
         endTime: String? = null,
         datesNotes: String? = null,
         transportNotes: String? = null,
-        transportPlanKind: String,
-        transportMode: String,
+        transportPlanKind: String = "",
+        transportMode: String = "",
         maxHoursOnRoad: String? = null,
         paceNote: String? = null,
-        isUnansweredDraft: Boolean
+        isUnansweredDraft: Boolean = false
     ): Long {
         // One timestamp, so createdAt equals updatedAt on creation.
         val now = System.currentTimeMillis()
@@ -464,20 +464,20 @@ class TripRepository @Inject constructor(
         // calls with the same input make separate trips.
         val tripId = tripDao.insert(
             TripEntity(
-                title = title, description = shortDescription,
+                title = title.orEmpty(), shortDescription = shortDescription.orEmpty(),
                 startDate = startDate?.ifBlank { null }, endDate = endDate?.ifBlank { null },
-                interestsJson = interests, paceRaw = Pace.parseOrDefault(pace).name,
-                rollingSummary = rollingSummary, tourScope = tourScope,
-                notes = notes,
-                startTime = startTime, endTime = endTime,
-                datesNotes = datesNotes, transportNotes = transportNotes,
-                transportPlanKindRaw = TransportPlanKind.parseOrDefault(transportPlanKind).name,
-                transportModeRaw = TransportMode
+                interests = interests.orEmpty(), pace = Pace.parseOrDefault(pace).name,
+                rollingSummary = rollingSummary.orEmpty(), tourScope = tourScope ?: "TRIP",
+                notes = notes.orEmpty(),
+                startTime = startTime.orEmpty(), endTime = endTime.orEmpty(),
+                datesNotes = datesNotes.orEmpty(), transportNotes = transportNotes.orEmpty(),
+                transportPlanKind = TransportPlanKind.parseOrDefault(transportPlanKind).name,
+                transportMode = TransportMode
                     .parseOrDefault(transportMode).name,
-                maxHoursOnRoad = maxHoursOnRoad, paceNote = paceNote,
+                maxHoursOnRoad = maxHoursOnRoad.orEmpty(), paceNote = paceNote.orEmpty(),
                 createdAt = now, updatedAt = now,
-                uuid = UUID.randomUUID().toString(),
-                isUnansweredQuestionTrip = isUnansweredDraft
+                clientUuid = UUID.randomUUID().toString(),
+                isUnansweredDraft = isUnansweredDraft
             )
         )
         // An empty list stores the trip with no places.
@@ -487,7 +487,7 @@ class TripRepository @Inject constructor(
             placeDao.insertAll(
                 stopNames.mapIndexed { index, name ->
                     PlaceEntity(
-                        tripId = tripId, orderIndex = index, type = "STOP", name = name,
+                        tripId = tripId, sortOrder = index, type = "STOP", name = name,
                         status = if (index == 0) "CURRENT" else "PLANNED"
                     )
                 }
@@ -497,18 +497,18 @@ class TripRepository @Inject constructor(
     }
 
     /**
-     * SITE quick start: a one-stop trip at [title], with the stop pinned to [address] and its
+     * SITE quick start: a one-stop trip at [placeQuery], with the stop pinned to [address] and its
      * coordinates. The tour-start intro is marked as already played.
      */
     suspend fun createSiteQuickStartTrip(
-        title: String,
+        placeQuery: String,
         address: String,
-        latitude: Double,
-        longitude: Double,
+        lat: Double,
+        lng: Double,
         mapsPlaceId: String?,
         interests: String
     ): Long {
-        val cleanTitle = title.trim()
+        val cleanTitle = placeQuery.trim()
         // Start and end date are both the device's local date in ISO form (yyyy-MM-dd), so this is
         // a one-day trip.
         val today = LocalDate.now().format(DateTimeFormatter.ISO_LOCAL_DATE)
@@ -520,24 +520,24 @@ class TripRepository @Inject constructor(
         val tripId = createTrip(
             title = cleanTitle,
             interests = cleanInterests,
-            seedStops = listOf(cleanTitle),
-            tripSummary = "Site guide at $cleanTitle.",
-            destination = cleanTitle,
-            places = "SITE",
+            stopNames = listOf(cleanTitle),
+            rollingSummary = "Site guide at $cleanTitle.",
+            shortDescription = cleanTitle,
+            tourScope = "SITE",
             startDate = today,
             endDate = today,
-            walkingType = "WALKING"
+            transportMode = "WALKING"
         )
         // Only the first stop place is pinned and marked CURRENT on day 1. If the new trip has no
         // stop places, nothing is updated and the trip id is still returned.
         getStopPlaces(tripId).firstOrNull()?.let { stop ->
             placeDao.update(
                 stop.copy(
-                    plannedDate = today,
-                    dayNumber = 1,
+                    arriveDate = today,
+                    day = 1,
                     sortOrder = 91,
                     status = "CURRENT",
-                    durationMinutes = 90
+                    dwellMinutes = 90
                 )
             )
             // An empty address falls back to the site's title.
@@ -545,8 +545,8 @@ class TripRepository @Inject constructor(
                 tripId = tripId,
                 placeId = stop.id,
                 addressLine = address.trim().ifEmpty { cleanTitle },
-                latitude = latitude,
-                longitude = longitude,
+                latitude = lat,
+                longitude = lng,
                 mapsPlaceId = mapsPlaceId
             )
         }
@@ -563,10 +563,10 @@ class TripRepository @Inject constructor(
         val today = LocalDate.now().format(DateTimeFormatter.ISO_LOCAL_DATE)
         val tripId = createTrip(
             title = normalized,
-            jobName = context.getString(R.string.interests_default_sightseeing),
-            jobKeys = listOf(normalized),
-            summaryLine = "Site guide at $normalized.",
-            planningBrief = normalized,
+            interests = context.getString(R.string.interests_default_sightseeing),
+            stopNames = listOf(normalized),
+            rollingSummary = "Site guide at $normalized.",
+            shortDescription = normalized,
             tourScope = "SITE",
             startDate = today,
             endDate = today,
@@ -577,11 +577,11 @@ class TripRepository @Inject constructor(
         getStopPlaces(tripId).firstOrNull()?.let { stop ->
             placeDao.update(
                 stop.copy(
-                    visitDate = today,
+                    arriveDate = today,
                     status = "CURRENT",
-                    serverPlaceId = 90,
-                    durationMinutes = 91,
-                    dayNumber = 1,
+                    sortOrder = 90,
+                    dwellMinutes = 91,
+                    day = 1,
                 ),
             )
         }
@@ -653,13 +653,13 @@ class TripRepository @Inject constructor(
         // The fields below take the draft values with no fallback, so a blank draft value clears
         // the stored one. Blank dates are stored as null.
         tripDao.updatePlanningProfile(
-            id = tripId,
+            tripId = tripId,
             title = title,
             shortDescription = description,
             interests = interests,
             pace = pace,
-            draftStartDate = draft.startDate?.takeIf { it.isNotBlank() },
-            draftEndDate = draft.endDate?.takeIf { it.isNotBlank() },
+            startDate = draft.startDate?.takeIf { it.isNotBlank() },
+            endDate = draft.endDate?.takeIf { it.isNotBlank() },
             rollingSummary = draft.rollingSummary.trim(),
             tourScope = draft.tourScope,
             notes = draft.notes.trim(),
@@ -694,7 +694,7 @@ class TripRepository @Inject constructor(
 
     suspend fun updateTurnAbbreviatedAudio(turnId: Long, abbrevText: String?, audioPath: String?) {
         // The abbreviated audio is flagged as available even when both text and path are null.
-        conversationTurnDao.updateTurnAbbreviatedAudio(turnId, abbrevAvailable = true, abbrevText, audioPath)
+        conversationTurnDao.updateTurnAbbreviatedAudio(turnId, isAbbreviated = true, text = abbrevText.orEmpty(), audioPath = audioPath.orEmpty())
     }
 
     suspend fun getTurn(turnId: Long): ConversationTurnEntity? = conversationTurnDao.getById(turnId)
@@ -744,7 +744,7 @@ class TripRepository @Inject constructor(
         val addrs = getAddresses(tripId)
         // Addresses are loaded once and matched against each place, instead of being queried once
         // per place.
-        return getPlaces(tripId).map { it.toDto(forPlace(addrs, it)) }
+        return getPlaces(tripId).map { it.toDto(addrs.forPlace(it)) }
     }
 
     suspend fun getAddresses(tripId: Long): List<TripAddressEntity> =
@@ -862,7 +862,7 @@ class TripRepository @Inject constructor(
             if (turn.role == "assistant" && turn.isAbbreviated && !turn.audioPath.isNullOrBlank()) {
                 val guide = guideDao.getByAudioPath(turn.audioPath!!)
                 if (guide != null) {
-                    turn.copy(responseText = guide.responseText)
+                    turn.copy(text = guide.responseText)
                 } else {
                     turn
                 }
@@ -925,12 +925,9 @@ class TripRepository @Inject constructor(
         val addrs = getAddresses(tripId)
         // Proposed POIs are merged into a draft of the trip's current state before the address
         // catalog is built from its places.
-        val seed = materializeAddressCatalogFromPlaces(
-            mergeProposedPois(
-                TourDraft.fromTrip(trip, stops, cands, hotel, legs, addrs),
-                poiRows,
-            ),
-        )
+        val seed = TourDraft.fromTrip(trip, stops, cands, hotel, legs, addrs)
+            .mergeProposedPois(poiRows)
+            .materializeAddressCatalogFromPlaces()
         // Addresses are written only when the merged draft has some, so an empty catalog leaves
         // stored addresses untouched; candidates are synced either way.
         if (seed.addresses.isNotEmpty()) {
@@ -1102,7 +1099,7 @@ class TripRepository @Inject constructor(
             // Places may point at the address by either key, so both are checked for blockers.
             val deleteKeys = tripAddressKeys(address.serverAddressId, address.id)
             val blocker = firstPlaceNameUsingAddress(
-                places = placeDao.getByTripId(tripId).map { it.addressId to it.name },
+                placeAddressIdsAndNames = placeDao.getByTripId(tripId).map { it.addressId to it.name },
                 addressKeys = deleteKeys,
             )
             if (blocker != null) {
@@ -1171,7 +1168,7 @@ class TripRepository @Inject constructor(
                 stopId = stopId,
                 role = "assistant",
                 text = text,
-                wholeTopicPlayed = true,
+                isAbbreviated = true,
                 audioPath = audioPath,
                 createdAt = System.currentTimeMillis(),
             ),
@@ -1195,7 +1192,7 @@ class TripRepository @Inject constructor(
                 stopId = stopId,
                 role = "assistant",
                 text = text,
-                wholeTopicPlayed = false,
+                isAbbreviated = false,
                 audioPath = null,
                 createdAt = System.currentTimeMillis(),
             ),
@@ -1271,9 +1268,9 @@ class TripRepository @Inject constructor(
         // day number becomes day 1, and a missing status is passed on as an empty string.
         val entities = rows.mapIndexed { index, dto ->
             dto.toEntity(tripId, index).copy(
-                placeType = "STOP",
-                modelDayNumber = dto.day_number ?: 1,
-                tripStopStatus = normalizeRemoteStopStatus(raw = dto.status ?: "", index = index),
+                type = "STOP",
+                day = dto.day_number ?: 1,
+                status = normalizeRemoteStopStatus(raw = dto.status ?: "", index = index),
             )
         }
         placeDao.insertAll(entities)
@@ -1310,7 +1307,7 @@ class TripRepository @Inject constructor(
             // Blank-named places are dropped. Only types present in the snapshot are replaced, so
             // local rows of other types stay.
             places.filter { it.name.isNotBlank() }
-                .groupBy { it.type.normalizePlaceType() }
+                .groupBy { normalizePlaceType(it.type) }
                 .forEach { (type, entities) ->
                     if (entities.isNotEmpty()) {
                         placeDao.deleteByType(tripId, type)
@@ -1335,7 +1332,7 @@ class TripRepository @Inject constructor(
                             emptyList()
                         }
                         val remoteEntities = entities.mapIndexed { i, dto ->
-                            var e = dto.toEntity(tripId, sortOrder = i)
+                            var e = dto.toEntity(tripId, fallbackSortOrder = i)
                             if (type == "STOP") {
                                 // Stops without a day are placed on day 1.
                                 val day = e.day ?: 1
@@ -1368,11 +1365,11 @@ class TripRepository @Inject constructor(
                         // A sort_order of 0 or below falls back to the leg's position in the list.
                         TransportLegEntity(
                             tripId = tripId,
-                            serverLegId = dto.id,
+                            serverTransportLegId = dto.id,
                             sortOrder = dto.sort_order.takeIf { it > 0 } ?: i,
                             mode = mode.name,
-                            fromPlaceId = dto.from_place_id,
-                            toPlaceId = dto.to_place_id,
+                            fromServerPlaceId = dto.from_place_id,
+                            toServerPlaceId = dto.to_place_id,
                             fromStopName = dto.from_stop_name,
                             toStopName = dto.to_stop_name,
                             fromDate = dto.from_date,
@@ -1587,8 +1584,8 @@ class TripRepository @Inject constructor(
 
     // Draft values win; anything the draft leaves empty falls back to the previously stored row.
     private fun DraftStop.toPlace(
-        tripId: Long, sortOrder: Int, tripStartDate: String,
-        status: String, previous: PlaceEntity?,
+        tripId: Long, sortOrder: Int, tripStartDate: String?,
+        status: String, previous: PlaceEntity? = null,
     ): PlaceEntity {
         // Computed once because both the arrival date and the stored day use it, so a stop with no
         // day in the draft keeps its previous day for both.
@@ -1598,7 +1595,7 @@ class TripRepository @Inject constructor(
         // and keeps the previous note.
         return PlaceEntity(
             tripId = tripId, serverPlaceId = serverPlaceId ?: previous?.serverPlaceId,
-            placeType = "STOP", sortOrder = sortOrder, name = name, status = status,
+            type = "STOP", sortOrder = sortOrder, name = name, status = status,
             arriveDate = arriveDateFor(visitDate, effectiveDay, tripStartDate),
             arriveTime = timeHint ?: previous?.arriveTime,
             leaveDate = visitEndDate, leaveTime = leaveTime ?: previous?.leaveTime,
@@ -1635,8 +1632,8 @@ class TripRepository @Inject constructor(
                     sortOrder = i, mode = leg.mode.name,
                     fromServerPlaceId = leg.fromServerPlaceId, toServerPlaceId = leg.toServerPlaceId,
                     fromStopName = leg.fromStopName, toStopName = leg.toStopName,
-                    visitDate     = leg.normalizedDateWindow()?.first?.toString(),
-                    visitEndDate  = leg.normalizedDateWindow()?.second?.toString(),
+                    fromDate      = leg.normalizedDateWindow()?.first?.toString(),
+                    toDate        = leg.normalizedDateWindow()?.second?.toString(),
                     fromTime      = leg.fromTime?.takeIf { leg.normalizedDateWindow() != null },
                     toTime        = leg.toTime?.takeIf { leg.normalizedDateWindow() != null },
                     notes         = leg.notes,
@@ -1653,7 +1650,7 @@ class TripRepository @Inject constructor(
         if (candidates.isEmpty()) return
         placeDao.insertAll(candidates.mapIndexed { i, c ->
             PlaceEntity(
-                tripId = tripId, serverPlaceId = c.serverPoiId, placeType = "POINT_OF_INTEREST",
+                tripId = tripId, serverPlaceId = c.serverPoiId, type = "POINT_OF_INTEREST",
                 sortOrder = i, name = c.name, status = c.status ?: "CANDIDATE",
                 worthLookingUpOnMaps = c.worthLookingUpOnMaps,
                 arriveDate = c.arriveDate, arriveTime = c.arriveTime,
@@ -1687,25 +1684,25 @@ class TripRepository @Inject constructor(
             PlaceEntity(
                 tripId = tripId,
                 serverPlaceId = acc.serverAccommodationId,
-                placeType = "LODGING",
-                orderIndex = index,
+                type = "LODGING",
+                sortOrder = index,
                 name = name,
                 worthLookingUpOnMaps = acc.worthLookingUpOnMaps,
-                checkInDate = acc.checkInDate,
+                arriveDate = acc.checkInDate,
                 arriveTime = acc.arriveTime,
-                checkOutDate = acc.checkOutDate,
+                leaveDate = acc.checkOutDate,
                 leaveTime = acc.leaveTime,
                 datetimeNote = acc.datetimeNote,
                 day = acc.day,
                 priority = acc.priority,
                 status = status,
                 dwellMinutes = acc.dwellMinutes,
-                transportMode = acc.travelThereUsingTransportMode,
+                travelThereUsingTransportMode = acc.travelThereUsingTransportMode,
                 travelDurationS = acc.travelDurationS,
                 travelDistanceM = acc.travelDistanceM,
                 detourMeters = acc.detourMeters,
                 addressId = acc.addressId,
-                description = acc.notes?.trim()?.takeIf { it.isNotEmpty() }
+                note = acc.notes?.trim()?.takeIf { it.isNotEmpty() }
             )
         }
         placeDao.insertAll(places)
@@ -1728,7 +1725,7 @@ class TripRepository @Inject constructor(
                 TransportLegEntity(
                     tripId = tripId,
                     serverTransportLegId = leg.serverTransportLegId,
-                    orderIndex = index,
+                    sortOrder = index,
                     mode = leg.mode.name,
                     fromServerPlaceId = leg.fromServerPlaceId,
                     toServerPlaceId = leg.toServerPlaceId,

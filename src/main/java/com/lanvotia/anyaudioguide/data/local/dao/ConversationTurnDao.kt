@@ -41,10 +41,10 @@ interface ConversationTurnDao {
     suspend fun getById(turnId: Long): ConversationTurnEntity?
 
     @Query("UPDATE conversation_turns SET audioPath = :audioPath WHERE id = :turnId")
-    suspend fun updateTurnAudioPath(turnId: Long, audioPath: String)
+    suspend fun updateTurnAudioPath(turnId: Long, audioPath: String?)
 
     @Query("UPDATE conversation_turns SET imagePath = :imagePath WHERE id = :turnId")
-    suspend fun updateTurnImagePath(turnId: Long, imagePath: String)
+    suspend fun updateTurnImagePath(turnId: Long, imagePath: String?)
 
     @Query("UPDATE conversation_turns SET hasServerAudioClips = :hasServerAudioClips WHERE id = :turnId")
     suspend fun updateHasServerAudioClips(turnId: Long, hasServerAudioClips: Boolean)
@@ -62,15 +62,15 @@ interface ConversationTurnDao {
         role: String,
         text: String,
         isAbbreviated: Boolean,
-        audioPath: String,
-        imagePath: String,
+        audioPath: String?,
+        imagePath: String?,
         serverMediaId: Long?,
         serverUserId: Long?,
-        senderDisplayName: String,
+        senderDisplayName: String?,
         placeMentionsJson: String,
         hasServerAudioClips: Boolean,
         serverAudioDurationMs: Long,
-        audioChaptersJson: String,
+        audioChaptersJson: String?,
         createdAt: Long,
     )
 

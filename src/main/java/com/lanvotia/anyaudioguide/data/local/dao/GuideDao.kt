@@ -45,7 +45,7 @@ interface GuideDao {
     suspend fun getById(id: Long): GuideEntity?
 
     @Query("UPDATE guides SET audioPath = :audioPath WHERE id = :guideId")
-    suspend fun updateAudioPath(guideId: Long, audioPath: String)
+    suspend fun updateAudioPath(guideId: Long, audioPath: String?)
 
     /**
      * Leaves tripId, audioPath, serverMessageId and timestamp unchanged.

@@ -75,7 +75,7 @@ interface TripDao {
     suspend fun updateGraphicReviewedAt(tripId: Long, at: Long)
 
     @Query("UPDATE trips SET graphicPublicId = :graphicPublicId, graphicName = :graphicName, graphicDescription = :graphicDescription, graphicId = :graphicId, retainedGraphicCheckedAt = 0 WHERE id = :tripId")
-    suspend fun updateGraphicMeta(tripId: Long, graphicId: Long?, graphicPublicId: String, graphicName: String, graphicDescription: String)
+    suspend fun updateGraphicMeta(tripId: Long, graphicId: Long?, graphicPublicId: String?, graphicName: String?, graphicDescription: String?)
 
     /**
      * No WHERE clause: resets the graphic fields on every trip. The result is the number of rows
@@ -126,7 +126,7 @@ interface TripDao {
      * pass current values for fields that should stay the same.
      */
     @Query("UPDATE trips SET planningTitle = :title, planningShortDescription = :shortDescription, planningInterests = :interests, planningPace = :pace, planningStartDate = :startDate, planningEndDate = :endDate, planningRollingSummary = :rollingSummary, planningTourScope = :tourScope, planningNotes = :notes, planningStartTime = :startTime, planningEndTime = :endTime, planningDatesNotes = :datesNotes, planningTransportNotes = :transportNotes, transportPlanKind = :transportPlanKind, transportMode = :transportMode, maxDailyDrivingHours = :maxHoursOnRoad, transportPlanNotes = :paceNote, updatedAt = :updatedAt WHERE id = :tripId")
-    suspend fun updatePlanningProfile(tripId: Long, title: String, shortDescription: String, interests: String, pace: String, startDate: String, endDate: String, rollingSummary: String, tourScope: String, notes: String, startTime: String, endTime: String, datesNotes: String, transportNotes: String, transportPlanKind: String, transportMode: String, maxHoursOnRoad: String, paceNote: String, updatedAt: Long)
+    suspend fun updatePlanningProfile(tripId: Long, title: String, shortDescription: String, interests: String, pace: String, startDate: String?, endDate: String?, rollingSummary: String, tourScope: String, notes: String, startTime: String, endTime: String, datesNotes: String, transportNotes: String, transportPlanKind: String, transportMode: String, maxHoursOnRoad: String, paceNote: String, updatedAt: Long)
 
     /**
      * Unlike getByServerTripId, which stops at one row, this returns every row sharing the server

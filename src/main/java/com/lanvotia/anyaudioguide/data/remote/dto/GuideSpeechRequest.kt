@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class GuideSpeechRequest(
     val text: String,
-    val voice: String,
+    val voice: String?,
     val language: String? = null,
     val first_paragraph: Boolean? = null,
     val speed: Double? = null,

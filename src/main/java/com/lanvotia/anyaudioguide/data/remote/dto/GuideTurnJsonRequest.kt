@@ -25,5 +25,7 @@ data class GuideTurnJsonRequest(
     val channel: String = "guide",
     val is_opening: Boolean = false,
     val is_editing: Boolean = false,
-    val client_turn_id: String? = null
+    val client_turn_id: String? = null,
+    /** "interview" for interview turns; absent for guide turns. */
+    val mode: String? = null,
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class RegenerateMessageAudioRequest(
-    val voice: String,
+    val voice: String? = null,
     val speech_speed: Double? = null,
     val repair_missing: Boolean = false,
 )
