@@ -7,17 +7,28 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The packaged resources answer the app's fixed R ids: a string with a plural inside it. */
+/** The packaged resources answer the app's fixed R ids and the libraries' generated ones. */
 @RunWith(RobolectricTestRunner::class)
 class ResourcesTest {
+    private val context = RuntimeEnvironment.getApplication()
+
     @Test
-    fun stringAndPluralResolveByTheirRIds() {
-        val context = RuntimeEnvironment.getApplication()
+    fun stringAndPluralResolveThroughProjectCode() {
         assertEquals("1 second", DurationCopy.seconds(context, 1))
         assertEquals(
             "Stops after 1 second of silence, at most 3 minutes",
             DurationCopy.guideRecordingDetail(context, 1, 3),
         )
-        assertEquals("AI Audio Guide", context.getString(R.string.app_name))
+    }
+
+    @Test
+    fun everyAppIdAndALibraryIdResolve() {
+        for (type in R::class.java.declaredClasses) {
+            for (field in type.declaredFields.filter { it.type == Int::class.javaPrimitiveType }) {
+                val name = context.resources.getResourceName(field.getInt(null))
+                assertEquals(field.name, name.substringAfter('/').replace('.', '_'))
+            }
+        }
+        assertEquals("Close navigation menu", context.getString(androidx.compose.ui.R.string.close_drawer))
     }
 }
