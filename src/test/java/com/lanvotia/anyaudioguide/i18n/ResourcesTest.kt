@@ -1,0 +1,34 @@
+package com.lanvotia.anyaudioguide.i18n
+
+import com.lanvotia.anyaudioguide.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The packaged resources answer the app's fixed R ids and the libraries' generated ones. */
+@RunWith(RobolectricTestRunner::class)
+class ResourcesTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun stringAndPluralResolveThroughProjectCode() {
+        assertEquals("1 second", DurationCopy.seconds(context, 1))
+        assertEquals(
+            "Stops after 1 second of silence, at most 3 minutes",
+            DurationCopy.guideRecordingDetail(context, 1, 3),
+        )
+    }
+
+    @Test
+    fun everyAppIdAndALibraryIdResolve() {
+        for (type in R::class.java.declaredClasses) {
+            for (field in type.declaredFields.filter { it.type == Int::class.javaPrimitiveType }) {
+                val name = context.resources.getResourceName(field.getInt(null))
+                assertEquals(field.name, name.substringAfter('/').replace('.', '_'))
+            }
+        }
+        assertEquals("Close navigation menu", context.getString(androidx.compose.ui.R.string.close_drawer))
+    }
+}
