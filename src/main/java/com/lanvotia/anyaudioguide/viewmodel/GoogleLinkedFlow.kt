@@ -4,9 +4,13 @@ import com.lanvotia.anyaudioguide.data.profile.MeDto
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Maps the profile to just the google_linked bool; a missing profile counts as not linked. */
+/**
+ * Maps the profile to just the google_linked bool; a missing profile counts as not linked.
+ * Maps `me` rows to "Google linked" booleans.
+ */
 class GoogleLinkedFlow(private val flow: Flow<MeDto?>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
+        // A null row or a flag that isn't true gives false.
         flow.collect(Collector<MeDto?>(collector))
     }
 

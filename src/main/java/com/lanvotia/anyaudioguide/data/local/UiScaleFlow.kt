@@ -9,7 +9,7 @@ class UiScaleFlow(
 ) : Flow<Float> {
     override suspend fun collect(collector: FlowCollector<Float>) {
         // An absent key is normalized as 1f; any range or rounding rule comes only from
-        // normalizeUiScale.
+        // normalizeUiScale. Stored values always pass through normalizeUiScale first.
         upstream.collect { preferences ->
             collector.emit(
                 AppSettingsRepository.normalizeUiScale(preferences[AppSettingsRepository.KEY_UI_SCALE] ?: 1f)
