@@ -98,12 +98,7 @@ class AuthViewModel @Inject constructor(
                 authRepository.accountEmail,
                 authRepository.signupReview,
             ) { hydrated, signedIn, account, review ->
-                when {
-                    !hydrated -> AuthGateState.Loading
-                    !signedIn -> AuthGateState.NeedsSignIn
-                    review -> AuthGateState.AwaitingReview
-                    else -> AuthGateState.SignedIn(accountEmail = account)
-                }
+                combineAuthGate(hydrated, signedIn, account.orEmpty(), review.orEmpty())
             }.stateIn(viewModelScope, SharingStarted.Eagerly, AuthGateState.Loading)
         }
 
@@ -179,7 +174,7 @@ class AuthViewModel @Inject constructor(
         viewModelScope.launch {
             // При NO_MAIL подсвечиваем карточку верификации.
             verifyWaitClient.mailDelivery.collect { delivery ->
-                if (delivery == VerifyMailDelivery.NO_MAIL) {
+                if (delivery.status.equals("no_mail", ignoreCase = true)) {
                     // The NO_MAIL event is dropped while no verification is pending. The flag only
                     // moves from false to true, so repeated NO_MAIL events don't write the same
                     // state again.
@@ -224,7 +219,7 @@ class AuthViewModel @Inject constructor(
             val cipher = biometricLoginManager.newDecryptCipherOrNull()
             if (cipher == null) {
                 _error.value =
-                    if (!biometricLoginManager.isEnabled) {
+                    if (!biometricLoginManager.isEnabled()) {
                         AuthMessages.biometricInvalidated(appContext)
                     } else {
                         appContext.getString(R.string.msg_biometric_start_failed)
@@ -240,7 +235,7 @@ class AuthViewModel @Inject constructor(
             // manager still reports biometric login as enabled.
             if (creds == null) {
                 _error.value =
-                    if (!biometricLoginManager.isEnabled) {
+                    if (!biometricLoginManager.isEnabled()) {
                         AuthMessages.biometricInvalidated(appContext)
                     } else {
                         appContext.getString(R.string.msg_biometric_unlock_failed)
@@ -430,7 +425,7 @@ class AuthViewModel @Inject constructor(
         }
     }
 
-    fun googleSignInConfigured(): Boolean = googleIdTokenClient.isConfigured()
+    fun googleSignInConfigured(): Boolean = googleIdTokenClient.isConfigured
 
     fun appleSignInConfigured(): Boolean = appleIdTokenClient.isConfigured()
 
@@ -642,7 +637,7 @@ class AuthViewModel @Inject constructor(
         // A null email skips the biometric check and leaves enrollment in place.
         val signedEmail = authRepository.accountEmail.first()
         // Biometric login enrolled for another account no longer applies.
-        if (biometricLoginManager.isEnabled &&
+        if (biometricLoginManager.isEnabled() &&
             signedEmail != null &&
             !biometricLoginManager.matchesEnrolledEmail(signedEmail)
         ) {

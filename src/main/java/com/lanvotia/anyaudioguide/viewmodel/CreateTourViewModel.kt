@@ -86,10 +86,10 @@ class CreateTourViewModel @Inject constructor(
     private val guideApi: GuideApi,
     internal val tripSync: TripSync,
     private val tourMapApi: TourMapApi,
-    private val graphicsRepository: GraphicsRepository,
+    internal val graphicsRepository: GraphicsRepository,
     private val appSettings: AppSettingsRepository,
     internal val handsFreeKeepAlive: HandsFreeKeepAlive,
-    private val handsFreeMediaCoordinator: HandsFreeMediaCoordinator,
+    internal val handsFreeMediaCoordinator: HandsFreeMediaCoordinator,
     private val interviewForegroundSession: InterviewForegroundSession,
     private val locationTracker: LocationTracker,
     private val authRepository: AuthRepository,
@@ -102,13 +102,15 @@ class CreateTourViewModel @Inject constructor(
      * Spotify sign-in prompts are spoken in the guide's voice. They are not stored in the
      * interview repository, and they count as AI voice for the auto-listen logic.
      */
-    private val spotifyAuthPresenter = SpotifyAuthPrompt.Presenter { text, audioPath ->
-        speakAssistantReply(
-            content = text,
-            audioPath = audioPath,
-            persistInRepository = false,
-            trackAiVoiceAutoListen = true,
-        )
+    private val spotifyAuthPresenter = object : SpotifyAuthPrompt.Presenter {
+        override fun presentApprove(text: String, audioPath: String?) {
+            speakAssistantReply(
+                content = text,
+                audioPath = audioPath,
+                persistInRepository = false,
+                trackAiVoiceAutoListen = true,
+            )
+        }
     }
 
     val interviewState: StateFlow<InterviewPipelineState> = interviewRepository.state
@@ -135,7 +137,7 @@ class CreateTourViewModel @Inject constructor(
 
     val canLoadOlderInterviewMessages: StateFlow<Boolean> = interviewRepository.canLoadOlderMessages
 
-    private val _pendingInterviewImagePath = MutableStateFlow<String?>(null)
+    internal val _pendingInterviewImagePath = MutableStateFlow<String?>(null)
 
     val pendingInterviewImagePath: StateFlow<String?> = _pendingInterviewImagePath.asStateFlow()
 
@@ -193,7 +195,7 @@ class CreateTourViewModel @Inject constructor(
 
     val validationFocusNonce: StateFlow<Int> = _validationFocusNonce.asStateFlow()
 
-    private val _tripPhotos = MutableStateFlow<List<String>>(emptyList())
+    internal val _tripPhotos = MutableStateFlow<List<String>>(emptyList())
 
     val tripPhotos: StateFlow<List<String>> = _tripPhotos.asStateFlow()
 
@@ -250,7 +252,7 @@ class CreateTourViewModel @Inject constructor(
             4000L,
         )
 
-    private val _guideSoundMode = MutableStateFlow(GuideSoundMode.Full)
+    internal val _guideSoundMode = MutableStateFlow(GuideSoundMode.Full)
 
     val guideSoundMode: StateFlow<GuideSoundMode> = _guideSoundMode.asStateFlow()
 
@@ -304,20 +306,20 @@ class CreateTourViewModel @Inject constructor(
         val currentPhase: CreateTourPhase,
     )
 
-    private var reviewDraftBaseline: TourDraft
+    internal var reviewDraftBaseline: TourDraft?
         get() = _reviewDraftBaseline.value
         set(value) {
             _reviewDraftBaseline.value = value
         }
 
-    private data class InterviewFgsSnapshot(
+    internal data class InterviewFgsSnapshot(
         val handsFree: Boolean,
         val phase: CreateTourPhase,
         val recording: Boolean,
         val yieldedToGuide: Boolean,
     )
 
-    private data class InterviewLoopSnapshot(
+    internal data class InterviewLoopSnapshot(
         val state: InterviewPipelineState,
         val isQueuePlaying: Boolean,
         val queuedCount: Int,
@@ -557,7 +559,7 @@ class CreateTourViewModel @Inject constructor(
         }
     }
 
-    private suspend fun loadReviewDraftFromRoom(tripId: Long) {
+    internal suspend fun loadReviewDraftFromRoom(tripId: Long) {
         // A missing trip leaves the current draft untouched.
         val trip = tripRepository.getTrip(tripId) ?: return
         val stops = tripRepository.getStopPlaces(tripId)
@@ -644,7 +646,7 @@ class CreateTourViewModel @Inject constructor(
         applyEffectiveMute()
     }
 
-    private fun applyEffectiveMute() {
+    internal fun applyEffectiveMute() {
         // Guide audio only plays in full sound mode while TTS is not suppressed.
         val muted = if (_guideSoundMode.value == GuideSoundMode.Full && !_ttsSuppressed.value) {
             false
@@ -719,9 +721,9 @@ class CreateTourViewModel @Inject constructor(
     fun startConversationFromReview() {
         if (_planBusy.value) return
         val processing = interviewState.value is InterviewPipelineState.Processing
-        if (!ReviewLeaveToChat.mayStart(guideApi.isSignedIn(), processing)) {
+        if (!ReviewLeaveToChat.mayStart(guideApi.isSignedIn, processing)) {
             // A Processing state blocks silently; only the signed-out case shows a message.
-            if (!guideApi.isSignedIn()) {
+            if (!guideApi.isSignedIn) {
                 _message.value = context.getString(R.string.msg_sign_in_continue)
             }
             return
@@ -747,7 +749,7 @@ class CreateTourViewModel @Inject constructor(
         // The draft is clamped and day numbers derived before validating, so the saved draft is
         // exactly the one that passed.
         val draft = _reviewDraft.value.clampedForSave().withDerivedDayNumbers()
-        val validation = draft.validateForSave(getReviewDraftBaseline())
+        val validation = draft.validateForSave(reviewDraftBaseline)
         if (!validation.ok) {
             _reviewValidation.value = validation
             // Bumping the nonce re-triggers focus even when the validation result equals the
@@ -816,7 +818,7 @@ class CreateTourViewModel @Inject constructor(
         // Reloading from Room makes the review draft match what was stored. Resetting the baseline
         // afterwards leaves no pending changes.
         loadReviewDraftFromRoom(tripId)
-        setReviewDraftBaseline(_reviewDraft.value)
+        reviewDraftBaseline = _reviewDraft.value
         return tripId
     }
 
@@ -825,7 +827,7 @@ class CreateTourViewModel @Inject constructor(
         if (_phase.value != CreateTourPhase.Interview) return
         val draft = interviewRepository.draft.value
         _reviewDraft.value = draft
-        setReviewDraftBaseline(draft)
+        reviewDraftBaseline = draft
         _handsFreeEnabled.value = false
         discardActiveRecording()
         // Queued audio, the voice session, location and the interview are all stopped before the
@@ -1165,7 +1167,7 @@ class CreateTourViewModel @Inject constructor(
             return
         }
         if (!canUseInterview(checkRecording = true)) return
-        if (voiceSession.isRecording()) return
+        if (voiceSession.isRecording) return
         // The mic is claimed with the tap-to-speak config before the session starts.
         claimMic(VoiceSessionConfig.interviewTapToSpeak)
         // If starting throws, the repository hears of a cancellation instead, so
@@ -1189,7 +1191,7 @@ class CreateTourViewModel @Inject constructor(
         // Re-validates only while errors are already shown, so they update or clear as the draft
         // is edited; otherwise the result is left as is.
         if (_reviewValidation.value.errors.isNotEmpty()) {
-            _reviewValidation.value = validateForSave(draft, reviewDraftBaseline)
+            _reviewValidation.value = draft.validateForSave(reviewDraftBaseline)
         }
     }
 
@@ -1304,8 +1306,8 @@ class CreateTourViewModel @Inject constructor(
         if (_planBusy.value) return
         // Clamping and deriving day numbers come before validation, so the checks run on exactly
         // what gets stored.
-        val draft = clampedForSave(_reviewDraft.value).withDerivedDayNumbers()
-        val validation = validateForSave(draft, reviewDraftBaseline)
+        val draft = _reviewDraft.value.clampedForSave().withDerivedDayNumbers()
+        val validation = draft.validateForSave(reviewDraftBaseline)
         if (!validation.ok) {
             _reviewValidation.value = validation
             // StateFlow drops a value equal to its current one, so a repeat failure with the same
@@ -1668,7 +1670,7 @@ class CreateTourViewModel @Inject constructor(
     ) {
         // Acts only on a hands-free recording; a tap recording is left running.
         if (!voiceSession.isRecording) return
-        if (voiceSession.activeMode != VoiceInputMode.HandsFree) return
+        if (voiceSession.activeMode() != VoiceInputMode.HandsFree) return
         submitRecording(autoMessage, quiet, afterSilenceStop)
     }
 
@@ -1679,7 +1681,7 @@ class CreateTourViewModel @Inject constructor(
     ) {
         // Acts only on a tap-to-speak recording; a hands-free recording is left running.
         if (!voiceSession.isRecording) return
-        if (voiceSession.activeMode != VoiceInputMode.TapToSpeak) return
+        if (voiceSession.activeMode() != VoiceInputMode.TapToSpeak) return
         submitRecording(autoMessage, quiet, afterSilenceStop)
     }
 
@@ -1691,7 +1693,7 @@ class CreateTourViewModel @Inject constructor(
         // Only a session held under "create_tour" is stopped here.
         if (!voiceSession.isHeldBy("create_tour")) return
         // Read before stop so the mode of the finished recording is used.
-        val wasHandsFree = voiceSession.activeMode == VoiceInputMode.HandsFree
+        val wasHandsFree = voiceSession.activeMode() == VoiceInputMode.HandsFree
         val file = voiceSession.stop("create_tour")
         if (file == null) {
             interviewRepository.onRecordingCancelled()

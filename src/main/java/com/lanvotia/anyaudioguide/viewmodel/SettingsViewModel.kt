@@ -35,6 +35,7 @@ import com.lanvotia.anyaudioguide.data.remote.GraphicsRepository
 import com.lanvotia.anyaudioguide.data.remote.GuideApi
 import com.lanvotia.anyaudioguide.data.remote.TripSync
 import com.lanvotia.anyaudioguide.data.remote.TtsVoiceRepository
+import com.lanvotia.anyaudioguide.data.remote.VoicePackStatus
 import com.lanvotia.anyaudioguide.data.repository.TripRepository
 import com.lanvotia.anyaudioguide.data.update.AppUpdateCoordinator
 import com.lanvotia.anyaudioguide.domain.model.GuideLanguage
@@ -47,6 +48,7 @@ import com.lanvotia.anyaudioguide.logging.OnDeviceDebugLog
 import com.lanvotia.anyaudioguide.logging.PersistOnDeviceLogsPolicy
 import com.lanvotia.anyaudioguide.map.MapCacheFreshness
 import com.lanvotia.anyaudioguide.map.MapCacheInventory
+import com.lanvotia.anyaudioguide.map.MapCacheSnapshot
 import com.lanvotia.anyaudioguide.notifications.TourReminderScheduler
 import com.lanvotia.anyaudioguide.ui.components.ShareInviteContent
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -364,12 +366,12 @@ class SettingsViewModel @Inject constructor(
     val debugAccessResolved = _debugAccessResolved.asStateFlow()
 
     // Starts empty, so every voice pack has no entry until statuses are loaded.
-    internal val _voicePackStatuses = MutableStateFlow<Map<String, GuideEntitlementEntry>>(emptyMap())
+    internal val _voicePackStatuses = MutableStateFlow<Map<String, VoicePackStatus>>(emptyMap())
 
     val voicePackStatuses = _voicePackStatuses.asStateFlow()
 
     /** Map cache inventory shown in Settings. */
-    private val _mapCacheInventory = MutableStateFlow<MapCacheInventory?>(null)
+    private val _mapCacheInventory = MutableStateFlow<MapCacheSnapshot?>(null)
 
     val mapCacheInventory = _mapCacheInventory.asStateFlow()
 

@@ -77,7 +77,7 @@ class TourMapViewModel @Inject constructor(
     internal val tripSync: TripSync,
     private val tourMapApi: TourMapApi,
     private val tourLocationShare: TourLocationShare,
-    private val appSettings: AppSettingsRepository,
+    internal val appSettings: AppSettingsRepository,
     private val networkMonitor: NetworkMonitor,
     private val tripRealtime: TripRealtimeClient,
     private val routeCache: TourRouteCache,
@@ -133,15 +133,15 @@ class TourMapViewModel @Inject constructor(
     val busy: StateFlow<Boolean> = _busy.asStateFlow()
 
     // Network state from the monitor.
-    val isOnline: StateFlow<Boolean> = networkMonitor.isOnline()
+    val isOnline: StateFlow<Boolean> = networkMonitor.isOnline
 
     /**
      * Starts at day index 0 rather than null, so the first day is selected before any default-day
      * logic runs.
      */
-    private val _selectedDay = MutableStateFlow<Int?>(0)
+    private val _selectedDay = MutableStateFlow(0)
 
-    val selectedDay: StateFlow<Int?> = _selectedDay.asStateFlow()
+    val selectedDay: StateFlow<Int> = _selectedDay.asStateFlow()
 
     // Visibility toggles for the stops sheet and the pins; both shown by default.
     private val _showStops = MutableStateFlow(true)
@@ -523,8 +523,8 @@ companion object {
         // The selection stays set even when the stop isn't in the list. The map is refocused only
         // when both coordinates resolve.
         val stop = _stops.value.firstOrNull { it.id == stopId } ?: return
-        val lat = pinLat(stop, _addresses.value)
-        val lng = pinLng(stop, _addresses.value)
+        val lat = stop.pinLat(_addresses.value)
+        val lng = stop.pinLng(_addresses.value)
         if (lat != null && lng != null) {
             _focusLatLng.value = lat to lng
             _routeFocusNonce.value = _routeFocusNonce.value + 1
@@ -536,8 +536,8 @@ companion object {
         _highlightLegIndex.value = null
         _selectionScrollNonce.value = _selectionScrollNonce.value + 1
         val poi = _pois.value.firstOrNull { it.id == poiId } ?: return
-        val lat = pinLat(poi, _addresses.value)
-        val lng = pinLng(poi, _addresses.value)
+        val lat = poi.pinLat(_addresses.value)
+        val lng = poi.pinLng(_addresses.value)
         if (lat != null && lng != null) {
             _focusLatLng.value = lat to lng
             _routeFocusNonce.value = _routeFocusNonce.value + 1
@@ -783,8 +783,8 @@ companion object {
         }
         val next2 = nextStop()
         if (next2 != null) {
-            val lat = pinLat(next2, _addresses.value)
-            val lng = pinLng(next2, _addresses.value)
+            val lat = next2.pinLat(_addresses.value)
+            val lng = next2.pinLng(_addresses.value)
             if (lat != null && lng != null) {
                 focusLatLon(lat, lng, next2.name)
                 return
@@ -1250,8 +1250,8 @@ companion object {
     private fun namedPoints(): List<GoogleMapsDirLinks.NamedPoint> {
         val stopPoints =
             _stops.value.mapNotNull { s ->
-                val lat = pinLat(s, _addresses.value) ?: return@mapNotNull null
-                val lng = pinLng(s, _addresses.value) ?: return@mapNotNull null
+                val lat = s.pinLat(_addresses.value) ?: return@mapNotNull null
+                val lng = s.pinLng(_addresses.value) ?: return@mapNotNull null
                 GoogleMapsDirLinks.NamedPoint(
                     label = s.name,
                     lat = lat,
