@@ -515,7 +515,7 @@ class SettingsViewModel @Inject constructor(
     }
 
     private suspend fun rememberSelectedVoiceLabel() {
-        val selectedId = appSettings.getTtsVoice()
+        val selectedId = appSettings.getTtsVoice() ?: return
         // A missing or blank label leaves the stored label unchanged.
         val label = ttsVoiceRepository.option(selectedId)?.label?.trim().orEmpty()
         if (label.isEmpty()) return
