@@ -3,6 +3,6 @@ package com.lanvotia.anyaudioguide.viewmodel
 /**
  * Passes whatever package string settings return for this trip, unchanged.
  */
-internal suspend fun TourMapViewModel.loadPreferredNavPackage(onResult: (String) -> Unit) {
+internal suspend fun TourMapViewModel.loadPreferredNavPackage(onResult: (String?) -> Unit) {
     onResult(appSettings.reloadNavPackageOnNavigate(tripId))
 }

@@ -556,7 +556,7 @@ companion object {
         }
     }
 
-    fun loadRoute(force: Boolean) {
+    fun loadRoute(force: Boolean = false) {
         if (tripId <= 0) return
         // The previous request is cancelled so a slower, older response can't overwrite the route
         // for a newer day or mode.
