@@ -4,7 +4,7 @@ import com.lanvotia.anyaudioguide.domain.model.DeleteTripAddressResult
 import kotlin.jvm.internal.Ref
 
 /** Deletes an address if no place uses it; otherwise records the name of the place using it. */
-private class AddressDeletionCheck(
+internal class AddressDeletionCheck(
     private val vm: TourMapViewModel,
     private val addressKey: Long,
     private val inUseName: Ref.ObjectRef<String?>,

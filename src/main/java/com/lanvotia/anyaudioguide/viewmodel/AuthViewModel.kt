@@ -3,10 +3,8 @@ package com.lanvotia.anyaudioguide.viewmodel
 import android.app.Activity
 import android.app.ActivityManager
 import android.content.Context
-import android.content.Intent
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.lanvotia.anyaudioguide.R
 import com.lanvotia.anyaudioguide.data.auth.AcquisitionStore
 import com.lanvotia.anyaudioguide.data.auth.AppleIdTokenClient
@@ -29,7 +27,6 @@ import com.lanvotia.anyaudioguide.data.auth.SocialAccountAttempt
 import com.lanvotia.anyaudioguide.data.auth.SocialSignInCancelledException
 import com.lanvotia.anyaudioguide.data.auth.SocialTermsRequiredException
 import com.lanvotia.anyaudioguide.data.auth.SocialTokenResult
-import com.lanvotia.anyaudioguide.data.auth.VerifyMailDelivery
 import com.lanvotia.anyaudioguide.data.auth.VerifyStatusSnapshot
 import com.lanvotia.anyaudioguide.data.auth.VerifyWaitClient
 import com.lanvotia.anyaudioguide.data.local.AppSettingsRepository
@@ -165,25 +162,15 @@ class AuthViewModel @Inject constructor(
                 .onSuccess { dto -> _legal.value = dto }
         }
         viewModelScope.launch {
-            verifyWaitClient.emailVerified.collect {
-                _verifyPending.value = null
-                _busy.value = false
-                authDeepLink.clearPendingVerifiedNudge()
-            }
+            verifyWaitClient.emailVerified.collect(EmailVerifiedCollector(this@AuthViewModel))
         }
         viewModelScope.launch {
-            // При NO_MAIL подсвечиваем карточку верификации.
-            verifyWaitClient.mailDelivery.collect { delivery ->
-                if (delivery.status.equals("no_mail", ignoreCase = true)) {
-                    // The NO_MAIL event is dropped while no verification is pending. The flag only
-                    // moves from false to true, so repeated NO_MAIL events don't write the same
-                    // state again.
-                    val current = _verifyPending.value
-                    if (current != null && !current.mailDeliveryFailed) {
-                        _verifyPending.value = current.copy(mailDeliveryFailed = true)
-                    }
-                }
-            }
+            // A delivery status maps to the hint shown on the verification card.
+            verifyWaitClient.mailDelivery.collect(VerifyMailHintCollector(this@AuthViewModel))
+        }
+        viewModelScope.launch {
+            // With a verification pending, the nudge checks the status at once.
+            authDeepLink.pendingVerifiedNudge.collect(VerifyNudgeCollector(this@AuthViewModel))
         }
         viewModelScope.launch {
             authDeepLink.pendingVerifiedNudge.collect { nudge ->
@@ -204,10 +191,14 @@ class AuthViewModel @Inject constructor(
                 if (signedIn && previous !is AuthGateState.SignedIn) {
                     // runCatching keeps a logging exception from ending this collector, which
                     // would stop every later sign-in from being logged.
-                    runCatching { log.i("AuthViewModel", "вход выполнен") }
+                    runCatching { log.ui("AuthViewModel", "вход выполнен") }
                 }
                 previous = state
             }
+        }
+        viewModelScope.launch {
+            // Leaving an account for SignedOut resets the form.
+            gate.collect(AuthGateStateCollector(this@AuthViewModel))
         }
     }
 
@@ -292,7 +283,6 @@ class AuthViewModel @Inject constructor(
                     pendingSocialTokens = null
                     n.copy(
                         passwordOptional = false,
-                        socialNameCheckPending = false,
                     )
                 } else {
                     // In register mode, pending social data lives only while `passwordOptional`
@@ -415,13 +405,7 @@ class AuthViewModel @Inject constructor(
 
     fun setUiLanguage(languageCode: String) {
         viewModelScope.launch {
-            // An invalid code is dropped silently: nothing is saved, applied or broadcast.
-            if (!AppSettingsRepository.isValidUiLocale(languageCode)) return@launch
-            appSettings.setUiLanguageCode(languageCode)
-            // The code is saved before it is applied and broadcast, so listeners reading settings
-            // see the new value.
-            AppSettingsRepository.uiSetLocaleDispatch(languageCode)
-            LocalBroadcastManager.getInstance(appContext).sendBroadcast(Intent(AppEvents.LANGUAGE_SYNC))
+            applyUiLanguage(languageCode)
         }
     }
 
@@ -464,7 +448,7 @@ class AuthViewModel @Inject constructor(
                     registerMode = form.registerMode,
                     termsAccepted = form.termsAccepted,
                 ) { createAccount, acceptTerms ->
-                    signInWithSocialAttempt(provider, tokens, form, createAccount, acceptTerms)
+                    signInWithSocialResult(provider, tokens, form, accepted = acceptTerms, creatingAccount = createAccount)
                 }) {
                     is SocialAccountAttempt.Result.SignedIn -> afterSocialSuccess(form, result.restored)
                     is SocialAccountAttempt.Result.Created -> {
@@ -495,7 +479,7 @@ class AuthViewModel @Inject constructor(
                 log.ui("auth_google_cancel", e.message?.ifBlank { "ok" } ?: "ok")
             } catch (e: GoogleTermsRequiredException) {
                 // Switches the form to registration with terms to accept, and clears the password.
-                updateForm { it.copy(registerMode = true, password = "", needsTermsAcceptance = true) }
+                updateForm { it.copy(registerMode = true, password = "") }
                 _error.value = appContext.getString(R.string.login_social_terms)
                 log.ui("auth_google_terms", "required")
             } catch (e: Exception) {
@@ -521,13 +505,11 @@ class AuthViewModel @Inject constructor(
         // social tokens will be used instead.
         updateForm {
             it.copy(
-                isSignUp = true,
+                registerMode = true,
                 password = "",
                 email = required.email.ifBlank { it.email },
                 displayName = required.displayName.ifBlank { it.displayName },
-                isLoading = false,
                 emailLocked = required.email.isNotBlank(),
-                nameEditable = true
             )
         }
     }
@@ -547,7 +529,7 @@ class AuthViewModel @Inject constructor(
 
     // Social sign-in: gathers device signals and an integrity token, logs in, and retries once
     // with a fresh signup captcha when the server asks for one.
-    private suspend fun postSocial(
+    internal suspend fun postSocial(
         provider: String,
         tokens: SocialTokenResult,
         form: AuthFormUiState,
@@ -701,11 +683,11 @@ class AuthViewModel @Inject constructor(
                     try {
                         val formSnapshot = _form.value.copy(
                             displayName = displayName,
-                            termsAccept = true,
+                            termsAccepted = true,
                             marketingOptIn = marketingOptIn,
                             productImprovementOptIn = productImprovementOptIn,
                             analyticsOptIn = analyticsOptIn,
-                            interfaceLanguage = language,
+                            registerLanguage = language,
                         )
                         val restored = postSocial(
                             provider = provider,
@@ -993,7 +975,7 @@ class AuthViewModel @Inject constructor(
         // Cancelling first keeps at most one wait loop running.
         waitJob?.cancel()
         waitJob = viewModelScope.launch {
-            verifyWaitLoop(ticket, email)
+            with(VerifyWaitPoller(ticket, this@AuthViewModel, email)) { poll() }
         }
     }
 

@@ -11,7 +11,6 @@ import com.lanvotia.anyaudioguide.R
 import com.lanvotia.anyaudioguide.audio.HandsFreeMediaCoordinator
 import com.lanvotia.anyaudioguide.audio.InterviewAudioQueue
 import com.lanvotia.anyaudioguide.audio.InterviewQueueState
-import com.lanvotia.anyaudioguide.audio.RecordingEvent
 import com.lanvotia.anyaudioguide.audio.RecordingProgress
 import com.lanvotia.anyaudioguide.audio.SpotifyAuthPrompt
 import com.lanvotia.anyaudioguide.audio.VoiceInputMode
@@ -99,17 +98,12 @@ class CreateTourViewModel @Inject constructor(
     internal val log: AppLogger,
 ) : ViewModel() {
     /**
-     * Spotify sign-in prompts are spoken in the guide's voice. They are not stored in the
-     * interview repository, and they count as AI voice for the auto-listen logic.
+     * Spotify sign-in prompts are spoken in the guide's voice: the text joins the interview and
+     * its audio is queued.
      */
     private val spotifyAuthPresenter = object : SpotifyAuthPrompt.Presenter {
         override fun presentApprove(text: String, audioPath: String?) {
-            speakAssistantReply(
-                content = text,
-                audioPath = audioPath,
-                persistInRepository = false,
-                trackAiVoiceAutoListen = true,
-            )
+            onSpotifyApprove(text, audioPath)
         }
     }
 
@@ -296,16 +290,6 @@ class CreateTourViewModel @Inject constructor(
         val abandonScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     }
 
-    /**
-     * Holds the four combined values so the collector can destructure them by name.
-     */
-    private data class Quad(
-        val state: InterviewPipelineState,
-        val queue: InterviewQueueState,
-        val handsFree: Boolean,
-        val currentPhase: CreateTourPhase,
-    )
-
     internal var reviewDraftBaseline: TourDraft?
         get() = _reviewDraftBaseline.value
         set(value) {
@@ -337,99 +321,47 @@ class CreateTourViewModel @Inject constructor(
             _handsFreeEnabled.value = appSettings.handsFreeDefault.first()
         }
         viewModelScope.launch {
-            appSettings.guideSoundMode.collect { mode ->
-                _guideSoundMode.value = mode
-            }
+            // Stores each sound mode and recomputes the effective mute.
+            appSettings.guideSoundMode.collect(GuideSoundModeCollector(this@CreateTourViewModel))
         }
         viewModelScope.launch {
             interviewRepository.pipelineRunning.collect { running -> _planBusy.value = running }
         }
         viewModelScope.launch {
-            interviewForegroundSession.endRequests.collect { endConversation() }
+            // When a turn stops, the queued turns drain first; otherwise listening is rearmed.
+            interviewRepository.pipelineRunning.collect(TurnRunningCollector(this@CreateTourViewModel))
         }
         viewModelScope.launch {
+            interviewForegroundSession.endRequests.collect(EndSessionCollector(this@CreateTourViewModel))
+        }
+        viewModelScope.launch {
+            // Hands-free media coordination and the foreground keep-alive follow the toggle, the
+            // phase, the recorder and whether the interview yielded to the guide.
             combine(
                 _handsFreeEnabled,
                 _phase,
                 recordingProgress,
                 interviewForegroundSession.yieldedToGuide,
             ) { enabled, currentPhase, progress, yielded ->
-                when {
-                    // Order matters. A disabled toggle and the Review or Complete phases force
-                    // Idle even while yielded or recording. Yielded in turn outranks any recorder
-                    // state.
-                    !enabled -> HandsFreeCoordinationState.Idle
-                    currentPhase == CreateTourPhase.Complete || currentPhase == CreateTourPhase.Review ->
-                        HandsFreeCoordinationState.Idle
-                    yielded -> HandsFreeCoordinationState.Yielded
-                    progress.isRecording || progress.isPreparing -> HandsFreeCoordinationState.Recording
-                    progress.phase == RecordingPhase.TranscribingToEdit -> HandsFreeCoordinationState.Transcribing
-                    progress.phase == RecordingPhase.Sending -> HandsFreeCoordinationState.Sending
-                    else -> HandsFreeCoordinationState.Listening
-                }
-            }.distinctUntilChanged().collect { coordination ->
-                handsFreeMediaCoordinator.setState(coordination)
-            }
+                InterviewFgsSnapshotTransform()(enabled, currentPhase, progress, yielded)
+            }.distinctUntilChanged().collect(InterviewFgsCollector(this@CreateTourViewModel))
         }
         viewModelScope.launch {
-            interviewState.collect { state ->
-                if (_ttsSuppressed.value && !state.isTtsLoading && !state.isPlayingAudio) {
-                    _ttsSuppressed.value = false
-                }
-            }
+            interviewState.collect(InterviewPipelineCollector(this@CreateTourViewModel))
         }
         viewModelScope.launch {
-            // When the guide's audio queue empties, listening is rearmed only if hands-free is on,
-            // no recording is running and no hands-free barrier is active.
-            interviewAudioQueue.queueDrained.collect {
-                if (!_handsFreeEnabled.value) return@collect
-                if (interviewState.value.isRecording) return@collect
-                if (handsFreeBarrierActive()) return@collect
-                armRecordingAfterGuideIdle()
-            }
+            // When the guide's audio queue empties, speech is marked finished and listening may
+            // start again.
+            interviewAudioQueue.queueDrained.collect(SpeechFinishedCollector(this@CreateTourViewModel))
         }
         viewModelScope.launch {
-            voiceSession.recordingEvents.collect { event ->
-                when (event) {
-                    RecordingEvent.Started -> when {
-                        // Mic started while TTS is suppressed: stop playback right away.
-                        _ttsSuppressed.value -> {
-                            stopAudioPlayback()
-                            _ttsSuppressed.value = false
-                        }
-                        // Pause the guide's voice while the user is recording.
-                        interviewAudioQueue.state.value.isPlayingAudio -> {
-                            stopAiVoicePlayback(providerAudioStop = true, releaseDuck = false)
-                        }
-                    }
-                    // Listening reopens after a completed recording only while automatic reopening
-                    // is still allowed.
-                    RecordingEvent.Completed -> if (preferAutoMic) {
-                        maybeReopenListeningAfterIdle()
-                    }
-                    RecordingEvent.Failed -> {
-                        // After a failed recording, later completed recordings no longer reopen
-                        // listening through the branch above.
-                        preferAutoMic = false
-                    }
-                    RecordingEvent.Cancelled -> Unit
-                }
-            }
+            voiceSession.recordingEvents.collect(RecordingEventCollector(this@CreateTourViewModel))
         }
         viewModelScope.launch {
-            interviewRepository.message.collect { text ->
-                val lower = text?.lowercase().orEmpty()
-                when {
-                    // Case-insensitive match. Any other message, including null, sets the phase
-                    // back to Interview, whatever phase was current.
-                    lower.contains("transcribing") || interviewState.value.isSending -> _phase.value = CreateTourPhase.Generating
-                    else -> _phase.value = CreateTourPhase.Interview
-                }
-            }
+            interviewRepository.message.collect(MessageCollector(this@CreateTourViewModel))
         }
-        // Tries to start the next turn's recording whenever hands-free is on, the tour is not
-        // Complete, and nothing is recording, playing or loading speech. It reruns on every change
-        // to any of the four inputs.
+        // Tries to start the next turn's recording, or drops the active one while the guide is
+        // busy. It reruns on every change to any of the four inputs.
         viewModelScope.launch {
             combine(
                 interviewState,
@@ -437,18 +369,8 @@ class CreateTourViewModel @Inject constructor(
                 _handsFreeEnabled,
                 _phase,
             ) { state, queue, handsFree, currentPhase ->
-                Quad(state, queue, handsFree, currentPhase)
-            }.collect { (state, queue, handsFree, currentPhase) ->
-                if (handsFree &&
-                    currentPhase != CreateTourPhase.Complete &&
-                    !state.isRecording &&
-                    !state.isPlayingAudio &&
-                    !queue.isPlaying &&
-                    !state.isTtsLoading
-                ) {
-                    maybeStartRecordingForTurn()
-                }
-            }
+                InterviewLoopSnapshotTransform()(state, queue, handsFree, currentPhase)
+            }.collect(InterviewLoopSnapshotCollector(this@CreateTourViewModel))
         }
     }
 
@@ -1050,7 +972,7 @@ class CreateTourViewModel @Inject constructor(
 
     fun onInterviewImageCaptured(captureFile: File) {
         viewModelScope.launch {
-            processCapturedInterviewImage(captureFile)
+            handleInterviewImageCaptured(captureFile)
         }
     }
 
@@ -1406,8 +1328,8 @@ class CreateTourViewModel @Inject constructor(
                     tripSync.disableStopAdvanceBarIfSingleStop(savedTripId)
                     onComplete?.invoke(savedTripId)
                     // This is a child of this coroutine, so the finally block runs without waiting
-                    // for it. _planBusy clears while afterSaveTour may still be running.
-                    launch { afterSaveTour(savedTripId) }
+                    // for it. _planBusy clears while saveTourGraphic may still be running.
+                    launch { saveTourGraphic(savedTripId) }
                 }
             } finally {
                 // This runs in finally so that a thrown error or a cancellation cannot leave

@@ -7,7 +7,7 @@ internal suspend fun TourMapViewModel.deleteTripAddressAndRefresh(
     onInUse: (String) -> Unit,
 ) {
     val inUseName = Ref.ObjectRef<String?>()
-    tripSync.mutatePlanAndSync(tripId, deleteTripAddressMutation(this, addressKey, inUseName))
+    tripSync.mutatePlanAndSync(tripId) { AddressDeletionCheck(this, addressKey, inUseName)() }
     // The mutation may record a blocking name; report it only after sync finishes.
     inUseName.element?.let(onInUse)
     _addresses.value = tripRepository.getAddresses(tripId)

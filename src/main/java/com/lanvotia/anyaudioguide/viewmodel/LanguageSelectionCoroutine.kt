@@ -5,7 +5,7 @@ import com.lanvotia.anyaudioguide.domain.model.GuideLanguage
 import kotlinx.coroutines.CoroutineScope
 
 /** Language switch: starts the two-phase pack sync with the saved TTS voice; failures are ignored. */
-private class LanguageSelectionCoroutine(
+internal class LanguageSelectionCoroutine(
     private val vm: SettingsViewModel,
     private val language: GuideLanguage,
 ) : suspend (CoroutineScope) -> Unit {

@@ -5,7 +5,7 @@ import com.lanvotia.anyaudioguide.data.local.NavPackageOnNavigate
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Applies the preferred nav package only when it belongs to the trip shown in the tour stop bar. */
-private class PreferredNavPackageCollector(private val vm: SettingsViewModel) :
+internal class PreferredNavPackageCollector(private val vm: SettingsViewModel) :
     FlowCollector<NavPackageOnNavigate> {
     override suspend fun emit(value: NavPackageOnNavigate) {
         // Emissions for any other trip are dropped, so they cannot overwrite the preferred package

@@ -5,7 +5,7 @@ internal suspend fun TourMapViewModel.setStopAddressAndRefresh(
     addressLine: String,
     latitude: Double,
     longitude: Double,
-    mapsPlaceId: String,
+    mapsPlaceId: String?,
 ) {
     tripSync.mutatePlanAndSync(tripId) {
         tripRepository.setPlaceAddress(

@@ -426,9 +426,18 @@ class SettingsViewModel @Inject constructor(
      */
     init {
         // Runs until `viewModelScope` is cancelled. The preferred package stays null until the
-        // setting's first emission, so readers must handle null.
+        // setting's first emission for the trip shown, so readers must handle null.
         viewModelScope.launch {
-            appSettings.navPackageOnNavigate.collect { _preferredNavPackage.value = it.packageName }
+            appSettings.navPackageOnNavigate.collect(PreferredNavPackageCollector(this@SettingsViewModel))
+        }
+        viewModelScope.launch {
+            // Each language, download progress or voice list change republishes the pack statuses.
+            combine(
+                appSettings.guideLanguage,
+                cannedIntroSync.downloadProgress,
+                ttsVoiceRepository.voices,
+            ) { lang, progress, voices -> Triple(lang.code, progress, voices) }
+                .collect(VoicePackStatusCollector(this@SettingsViewModel))
         }
     }
 
@@ -943,7 +952,7 @@ class SettingsViewModel @Inject constructor(
                 _showPackReadyDialog.value = true
                 // Content loads in its own coroutine so the dialog appears without waiting for it.
                 viewModelScope.launch {
-                    loadLanguageContent(language)
+                    LanguageSelectionCoroutine(this@SettingsViewModel, language)(this)
                 }
             } else {
                 _message.value = appContext.getString(R.string.settings_language_failed)
@@ -1193,9 +1202,9 @@ class SettingsViewModel @Inject constructor(
     }
 
     fun setSpotifyLinked(linked: Boolean) {
-        // Unlike the other setters, this write goes through setSpotifyLinkedCoroutine, which gets
+        // Unlike the other setters, this write goes through SpotifyLinkCoroutine, which gets
         // this whole view model rather than only the repository.
-        viewModelScope.launch { setSpotifyLinkedCoroutine(linked, this@SettingsViewModel) }
+        viewModelScope.launch { SpotifyLinkCoroutine(linked, this@SettingsViewModel)(this) }
     }
 
     fun setPreferredAudioInput(key: String) {

@@ -3,7 +3,7 @@ package com.lanvotia.anyaudioguide.viewmodel
 import com.lanvotia.anyaudioguide.data.auth.SocialTokenResult
 
 /**
- * The form's legalAccepted is replaced by accepted, and preferredLanguage is always passed empty.
+ * The form's termsAccepted is replaced by accepted, and the captcha is always passed empty.
  */
 internal suspend fun AuthViewModel.signInWithSocialResult(
     provider: String,
@@ -15,7 +15,7 @@ internal suspend fun AuthViewModel.signInWithSocialResult(
     postSocial(
         provider,
         socialTokens,
-        form.copy(legalAccepted = accepted),
-        preferredLanguage = "",
+        form.copy(termsAccepted = accepted),
+        captcha = "",
         creatingAccount = creatingAccount,
     )

@@ -3,7 +3,7 @@ package com.lanvotia.anyaudioguide.viewmodel
 import kotlinx.coroutines.CoroutineScope
 
 /** Link → connect from settings, forcing re-auth if that fails; unlink → force re-auth on the next link. */
-private class SpotifyLinkCoroutine(
+internal class SpotifyLinkCoroutine(
     private val linked: Boolean,
     private val vm: SettingsViewModel,
 ) : suspend (CoroutineScope) -> Unit {

@@ -3,7 +3,7 @@ package com.lanvotia.anyaudioguide.viewmodel
 import kotlinx.coroutines.CoroutineScope
 
 /** Attaches a saved address to a stop, syncs the plan and refreshes state. */
-private class StopAddressAttacher(
+internal class StopAddressAttacher(
     private val vm: TourMapViewModel,
     private val stopId: Long,
     private val addressKey: Long,

@@ -10,7 +10,6 @@ import com.lanvotia.anyaudioguide.data.local.AppSettingsRepository
 import com.lanvotia.anyaudioguide.data.local.entity.PlaceEntity
 import com.lanvotia.anyaudioguide.data.local.entity.TripAddressEntity
 import com.lanvotia.anyaudioguide.data.realtime.PeerLivePin
-import com.lanvotia.anyaudioguide.data.realtime.RealtimeEvent
 import com.lanvotia.anyaudioguide.data.realtime.TourLocationShare
 import com.lanvotia.anyaudioguide.data.realtime.TripRealtimeClient
 import com.lanvotia.anyaudioguide.data.remote.ApiException
@@ -285,32 +284,9 @@ companion object {
     }
 
     init {
-        // Realtime events for the current trip; meta-only updates skip the
-        // full refresh.
+        // Realtime events for the current trip reload the plan or the route.
         viewModelScope.launch {
-            tripRealtime.events.collect { evt ->
-                if (evt.tripId != tripId) return@collect
-                when (evt) {
-                    // Meta-only updates reload just the trip meta and leave stops, pins and route
-                    // untouched.
-                    RealtimeEvent.UpdateTripMeta -> loadTripMeta()
-                    RealtimeEvent.RefreshTrip -> refresh()
-                    else -> {
-                        // Stop ids are captured before and after refresh() and compared as ordered
-                        // lists, so a reorder counts as a change just like an add or remove. The
-                        // comparison only sees a change if _stops already holds the new list when
-                        // refresh() returns. Otherwise no route recalculation is scheduled.
-                        if (evt is RealtimeEvent.UpdateStops) {
-                            val priorIds = _stops.value.map { it.id }
-                            refresh()
-                            val newIds = _stops.value.map { it.id }
-                            if (newIds != priorIds) scheduleRouteAutoRecalc()
-                        } else {
-                            refresh()
-                        }
-                    }
-                }
-            }
+            tripRealtime.events.collect(TripEventCollector(this@TourMapViewModel, this))
         }
     }
 
@@ -329,11 +305,7 @@ companion object {
         // travel modes, route and links.
         lastStopSignature = null
         addressesObserveJob = viewModelScope.launch {
-            tripRepository.observeAddresses(tripId).collect { addrs ->
-                val first = addrs.firstOrNull()
-                _startAddr.value = first?.street
-                _endAddr.value = addrs.lastOrNull()?.street
-            }
+            tripRepository.observeAddresses(tripId).collect(AddressesCollector(this@TourMapViewModel))
         }
         stopsObserveJob =
             viewModelScope.launch {
@@ -1029,10 +1001,7 @@ companion object {
             // ViewModel is cleared mid-way, such as when the screen closes right after picking an
             // address.
             withContext(NonCancellable) {
-                tripRepository.setStopAddress(tripId, stopId, addressLine, latitude, longitude, mapsPlaceId)
-                runCatching { tripSync.uploadStopAddresses(tripId) }
-                runCatching { tripSync.refreshAddressesFromServer(tripId) }
-                refreshStops()
+                setStopAddressAndRefresh(stopId, addressLine, latitude, longitude, mapsPlaceId)
             }
         }
     }
@@ -1042,9 +1011,7 @@ companion object {
         if (tripId <= 0L) return
         viewModelScope.launch {
             withContext(NonCancellable) {
-                tripSync.attachAddressToStop(tripId, stopId, addressKey)
-                runCatching { tripSync.refreshGeometryFromServer(tripId) }
-                refreshStops()
+                StopAddressAttacher(this@TourMapViewModel, stopId, addressKey)(this)
             }
         }
     }
@@ -1056,7 +1023,7 @@ companion object {
             // NonCancellable lets the delete finish even if viewModelScope is cancelled while it
             // runs, for example when the screen is closed.
             withContext(NonCancellable) {
-                deleteTripAddressIfUnused(onInUse, addressKey)
+                deleteTripAddressAndRefresh(addressKey, onInUse)
             }
         }
     }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Reacts to realtime events for the current trip by reloading the plan or the route. */
-private class TripEventCollector(
+internal class TripEventCollector(
     private val vm: TourMapViewModel,
     private val scope: CoroutineScope,
 ) : FlowCollector<RealtimeEvent> {

@@ -7,7 +7,7 @@ import com.lanvotia.anyaudioguide.data.remote.VoicePackStatus
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Publishes the local pack status of each voice, overlaying the active download's progress. */
-private class VoicePackStatusCollector(private val vm: SettingsViewModel) :
+internal class VoicePackStatusCollector(private val vm: SettingsViewModel) :
     FlowCollector<Triple<String, VoicePackDownloadProgress?, List<TtsVoiceOption>>> {
     override suspend fun emit(value: Triple<String, VoicePackDownloadProgress?, List<TtsVoiceOption>>) {
         val (code, activeProgress, voices) = value
