@@ -9,9 +9,9 @@ data class SubscriptionUiState(
     val plan: String = "FREE",
     val products: List<BillingProductDto> = emptyList(),
     /** Play Store prices. */
-    val playPrices: Map<String, String> = emptyMap(),
+    val prices: Map<String, String> = emptyMap(),
     val devAccept: Boolean = false,
-    val busy: Boolean = false,
-    val message: String? = null,
+    val loading: Boolean = false,
+    val info: String? = null,
     val error: String? = null,
 )
