@@ -1,6 +1,6 @@
 package com.lanvotia.anyaudioguide.viewmodel
 
-private class BooleanPairCombiner : suspend (Boolean, Boolean) -> Pair<Boolean, Boolean> {
+internal class BooleanPairCombiner : suspend (Boolean, Boolean) -> Pair<Boolean, Boolean> {
     /**
      * Pair order follows parameter order: stopOn first, poiOn second.
      */

@@ -3,7 +3,7 @@ package com.lanvotia.anyaudioguide.viewmodel
 /**
  * Order is gpsOn, sharing, micUnavailable, read later as first, second, third.
  */
-private class GpsShareCombiner : suspend (Boolean, Boolean, Boolean) -> Triple<Boolean, Boolean, Boolean> {
+internal class GpsShareCombiner : suspend (Boolean, Boolean, Boolean) -> Triple<Boolean, Boolean, Boolean> {
     override suspend fun invoke(
         gpsOn: Boolean,
         sharing: Boolean,

@@ -9,7 +9,6 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.lanvotia.anyaudioguide.AppBuildInfo
-import com.lanvotia.anyaudioguide.BuildConfig
 import com.lanvotia.anyaudioguide.R
 import com.lanvotia.anyaudioguide.audio.AudioFileDuration
 import com.lanvotia.anyaudioguide.audio.CannedIntroKind
@@ -21,7 +20,9 @@ import com.lanvotia.anyaudioguide.audio.HandsFreeMediaCoordinator
 import com.lanvotia.anyaudioguide.audio.HeadsetButtonPolicy
 import com.lanvotia.anyaudioguide.audio.HeadsetRecordController
 import com.lanvotia.anyaudioguide.audio.InlinePlaybackState
+import com.lanvotia.anyaudioguide.audio.RecordingEvent
 import com.lanvotia.anyaudioguide.audio.RecordingProgress
+import com.lanvotia.anyaudioguide.audio.RecordingStopReason
 import com.lanvotia.anyaudioguide.audio.SpeechPresenceAnalyzer
 import com.lanvotia.anyaudioguide.audio.SpotifyAuthPrompt
 import com.lanvotia.anyaudioguide.audio.StageCue
@@ -98,6 +99,7 @@ import com.lanvotia.anyaudioguide.domain.pipeline.HandsFreeWaitingPolicy
 import com.lanvotia.anyaudioguide.domain.pipeline.QuickStartHandsFreeHold
 import com.lanvotia.anyaudioguide.domain.pipeline.TurnUserDeliveryStage
 import com.lanvotia.anyaudioguide.domain.pipeline.TurnUserDeliveryStatus
+import com.lanvotia.anyaudioguide.i18n.DurationCopy
 import com.lanvotia.anyaudioguide.location.ApproachThreshold
 import com.lanvotia.anyaudioguide.location.DeviceLocation
 import com.lanvotia.anyaudioguide.location.Geo
@@ -296,7 +298,7 @@ class GuideViewModel @Inject constructor(
     /** Conversation turns of the active trip. */
     val conversationTurns: StateFlow<List<ConversationTurnEntity>> = _activeTrip
         .flatMapLatest { trip ->
-            if (trip == null) flowOf(emptyList()) else guideRepository.observeTurns(trip.id)
+            if (trip == null) flowOf(emptyList()) else tripRepository.observeConversation(trip.id)
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
@@ -387,7 +389,7 @@ class GuideViewModel @Inject constructor(
     val presenceNames = tourPlaybackSync.presenceNames
 
     /** Presence chips minus blocked members (no-comms). */
-    val presenceChips: StateFlow<List<com.lanvotia.anyaudioguide.data.realtime.PresenceChip>> =
+    val presenceChips: StateFlow<List<PresenceLabels.Chip>> =
         combine(tourPlaybackSync.presenceChips, userSafety.noCommsUserIds) { chips, blocked ->
             chips.filter { chip -> chip.userId !in blocked }
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
@@ -554,7 +556,9 @@ class GuideViewModel @Inject constructor(
 
     val cannedIntroBusy = _cannedIntroBusy.asStateFlow()
 
-    private val spotifyAuthPresenter: SpotifyAuthPrompt.Presenter = SpotifyAuthPrompt.Presenter()
+    private val spotifyAuthPresenter: SpotifyAuthPrompt.Presenter = object : SpotifyAuthPrompt.Presenter {
+        override fun presentApprove(text: String, audioPath: String?) = onSpotifyAuthText(text, audioPath)
+    }
 
     private enum class ExistingAudioDownload {
         Recovered,
@@ -624,11 +628,9 @@ class GuideViewModel @Inject constructor(
             // null also switches conversationTurns, the recordings readiness and the stops
             // collectors to their empty branches through flatMapLatest.
             localAccountCacheCleaner.localCacheCleared.collect {
-                sessionRestored = false
                 _tourChatSessionActive.value = false
                 _activeTrip.value = null
                 _stops.value = emptyList()
-                voiceSession.setCurrentTrip(null)
                 _persistedChatMessages.value = emptyList()
                 _ephemeralChatMessages.value = emptyList()
                 _pendingOfflineRequest.value = null
@@ -636,51 +638,15 @@ class GuideViewModel @Inject constructor(
             }
         }
         viewModelScope.launch {
-            // Every emission walks all pending keys again, not just new ones.
-            // rememberServerMessagePending and resumeServerAudioPoll are therefore called
-            // repeatedly for the same id and have to tolerate repeats.
-            guideRepository.pendingServerAudio.collect { pending ->
-                pending.keys.forEach { serverMessageId ->
-                    guideRepository.rememberServerMessagePending(serverMessageId)
-                    resumeServerAudioPoll(serverMessageId)
-                }
-            }
+            // Every emission walks all pending keys again, not just new ones; a poll is started
+            // only for a key without a running one.
+            guideRepository.pendingServerAudio.collect(ServerAudioPollCollector(this@GuideViewModel))
         }
         viewModelScope.launch {
-            tripRealtime.events.collect { event ->
-                when (event) {
-                    is RealtimeEvent.MessageInserted ->
-                        mergeServerTurnIntoRoom(event.messageId, event.trace)
-                    is RealtimeEvent.MessageUpdated ->
-                        mergeServerTurnIntoRoom(event.messageId, event.trace)
-                    is RealtimeEvent.HeadMoved -> {
-                        // The sync cursor is written before the boundary time. Both come from the
-                        // same HeadMoved event.
-                        appSettings.setMessageSyncCursorId(event.headMessageId)
-                        appSettings.setDeltaHeadBoundaryAt(event.headAt)
-                    }
-                    is RealtimeEvent.VisitAdded,
-                    is RealtimeEvent.VisitUpdated -> reloadActiveStops()
-                    is RealtimeEvent.InstantCloneQuotaChanged -> {
-                        // Stops reload whenever a trip is open, whatever trip the event names.
-                        // Saved trips and the trip refresh run only when the event is for the open
-                        // trip, or when no trip is open. For example, with trip 7 open, an event
-                        // for trip 9 reloads only the stops.
-                        val tripId = _activeTrip.value?.id
-                        if (tripId != null) reloadActiveStops()
-                        if (tripId == event.tripId || tripId == null) {
-                            reloadSavedTrips()
-                            refreshTrip()
-                        }
-                    }
-                    else -> Unit
-                }
-            }
+            tripRealtime.events.collect(RealtimeEventCollector(this@GuideViewModel))
         }
         viewModelScope.launch {
-            tourPlaybackSync.pendingAudioServerMessageId.collect { messageId ->
-                onPendingAudioServerMessageId(messageId)
-            }
+            tourPlaybackSync.pendingAudioServerMessageId.collect(HostAudioWaitCollector(this@GuideViewModel))
         }
     }
 
@@ -691,13 +657,23 @@ class GuideViewModel @Inject constructor(
     init {
         log.ui(
             "viewmodel_init",
-            "build=${AppBuildInfo.settingsLabel} signedIn=${guideApi.isSignedIn()}",
+            "build=${AppBuildInfo.settingsLabel} signedIn=${guideApi.isSignedIn}",
         )
         spotifyAuthPrompt.addPresenter(spotifyAuthPresenter)
         // The handler only flips the flag. The mic-claim collector below reacts to that change.
         handsFreeMediaCoordinator.setDisableHandsFreeHandler { _handsFreeEnabled.value = false }
         viewModelScope.launch {
-            _activeTrip.collect { trip -> onActiveTripChanged(trip) }
+            _activeTrip.collect(ComposerDraftCollector(this@GuideViewModel))
+        }
+        viewModelScope.launch {
+            _activeTrip
+                .flatMapLatest { trip -> flow { emitTripChat(this@GuideViewModel, trip) } }
+                .collect(ChatMessagesCollector(this@GuideViewModel))
+        }
+        viewModelScope.launch {
+            _activeTrip
+                .flatMapLatest { trip -> flow { emitTripGuides(this@GuideViewModel, trip) } }
+                .collect(GuideSuggestionsCollector(this@GuideViewModel, this))
         }
         // Apply the hands-free default once; claim the mic if a tour chat session is already active.
         viewModelScope.launch {
@@ -714,17 +690,21 @@ class GuideViewModel @Inject constructor(
             appSettings.guideSoundMode.collect { mode -> _guideSoundMode.value = mode }
         }
         viewModelScope.launch {
-            guideRepository.pipelineRunning.collect { running -> onPipelineRunningChanged(running) }
+            _guideSoundMode.collect(SoundModeCollector(this@GuideViewModel))
         }
-        // There is no distinctUntilChanged here, so syncHandsFreeKeepAlive runs on every emission
+        viewModelScope.launch {
+            guideRepository.pipelineRunning.collect(JobRunningCollector(this@GuideViewModel))
+        }
+        // There is no distinctUntilChanged here, so applyGuideSynthPolicy runs on every emission
         // of any input, including repeated equal values. It needs to be idempotent.
         viewModelScope.launch {
             combine(
                 _audioMuted,
                 _activeTrip,
                 tourLocationShare.sharingEnabled,
-            ) { muted, trip, sharing -> Triple(muted, trip, sharing) }
-                .collect { (muted, trip, sharing) -> syncHandsFreeKeepAlive(muted, trip, sharing) }
+                SynthPolicyCombiner(),
+            )
+                .collect(SynthPolicyCollector(this@GuideViewModel))
         }
         // The typed combine overloads take at most five flows, so the three location-related
         // inputs are nested into one Triple.
@@ -738,43 +718,43 @@ class GuideViewModel @Inject constructor(
                     appSettings.gpsEnabled,
                     tourLocationShare.sharingEnabled,
                     _handsFreeMicUnavailable,
-                ) { gps, sharing, micUnavailable -> Triple(gps, sharing, micUnavailable) },
-            ) { handsFree, trip, sessionActive, progress, location ->
-                micClaimState(handsFree, trip, sessionActive, progress, location)
-            }
+                    GpsShareCombiner(),
+                ),
+                SessionNotifCombiner(),
+            )
                 .distinctUntilChanged()
-                .collect { state -> onMicClaimState(state) }
+                .collect(SessionNotifCollector(this@GuideViewModel))
         }
         viewModelScope.launch {
-            guideSessionRemoteCommands.commands.collect { command -> handleRemoteCommand(command) }
+            guideSessionRemoteCommands.commands.collect(RemoteCommandCollector(this@GuideViewModel))
         }
         viewModelScope.launch {
             // Startup refresh runs without the loading indicator and without forcing a reload.
             refreshTrip(showLoading = false, force = false)
         }
-        // onOfflineQueueState runs only when the derived state changes, not on every pipeline
+        // maybePlayTourStartIntro runs only when the derived trigger changes, not on every pipeline
         // update.
         viewModelScope.launch {
             combine(
                 _activeTrip,
                 pipelineState,
-                networkMonitor.isOnline(),
+                networkMonitor.isOnline,
                 _tourChatSessionActive,
-            ) { trip, state, online, sessionActive ->
-                offlineQueueState(trip, state, online, sessionActive)
-            }
+                TourStartIntroCombiner(),
+            )
                 .distinctUntilChanged()
-                .collect { state -> onOfflineQueueState(state) }
+                .collect(TourStartIntroCollector(this@GuideViewModel))
         }
         // Tracking is updated on every emission, including a new TripEntity for the same trip, so
-        // updateLocationTracking must tolerate repeated calls.
+        // syncLocationTracking must tolerate repeated calls.
         viewModelScope.launch {
             combine(
                 appSettings.gpsEnabled,
                 _activeTrip,
                 _tourChatSessionActive,
-            ) { gps, trip, sessionActive -> Triple(gps, trip, sessionActive) }
-                .collect { (gps, trip, sessionActive) -> updateLocationTracking(gps, trip, sessionActive) }
+                LocationTrackingCombiner(),
+            )
+                .collect(LocationTrackingCollector(this@GuideViewModel))
         }
         // The settings pairs are nested because combine accepts at most five flows.
         viewModelScope.launch {
@@ -785,28 +765,30 @@ class GuideViewModel @Inject constructor(
                 combine(
                     appSettings.approachingStopAlertsEnabled,
                     appSettings.nearbyPoiAlertsEnabled,
-                ) { approaching, nearby -> Pair(approaching, nearby) },
+                    BooleanPairCombiner(),
+                ),
                 combine(
                     appSettings.approachStopLeadMinutes,
                     appSettings.poiLeadMinutes,
-                ) { stopLead, poiLead -> Pair(stopLead, poiLead) },
+                    IntPairCombiner(),
+                ),
             ) { location, stops, gps, alerts, leads ->
-                proximityInputs(location, stops, gps, alerts, leads)
+                ApproachTick(location, stops, gps, alerts.first, alerts.second, leads.first, leads.second)
             }
-                .collect { inputs -> onProximityInputs(inputs) }
+                .collect { tick -> onApproachTick(tick) }
         }
         viewModelScope.launch {
-            pipelineState.collect { state -> onPipelineStateChanged(state) }
+            pipelineState.collect { state -> syncQueueClock(state) }
         }
         viewModelScope.launch {
             combine(
                 guideRepository.pipelineState,
                 chatMessages,
             ) { state, messages -> Pair(state, messages) }
-                .collect { (state, messages) -> updateQueueStrip(state, messages) }
+                .collect { (state, messages) -> maybeAutoPlayGuide(state, messages) }
         }
         viewModelScope.launch {
-            guideAudioPlayer.playbackEnded.collect { onPlaybackEnded() }
+            guideAudioPlayer.playbackEnded.collect { onGuidePlaybackEnded() }
         }
         viewModelScope.launch {
             voiceSession.recordingEvents.collect { event -> onRecordingEvent(event) }
@@ -815,52 +797,31 @@ class GuideViewModel @Inject constructor(
             guideRepository.pipelineMessage.collect { text -> onPipelineMessage(text) }
         }
         viewModelScope.launch {
-            headsetController.toggleRequests.collect { onHeadsetToggleRequested() }
+            headsetController.toggleRequests.collect { onHeadsetRecordToggle() }
         }
         // React each time the network comes back online.
         viewModelScope.launch {
             // isOnline is a StateFlow, so it emits its current value first and then only changes.
-            // onBackOnline runs once at start if the device is already online, and again on each
-            // offline-to-online transition.
-            networkMonitor.isOnline()
+            // flushPendingOfflineRequest runs once at start if the device is already online, and
+            // again on each offline-to-online transition.
+            networkMonitor.isOnline
                 .filter { it }
-                .collect { onBackOnline() }
-        }
-        // Report which chapters of the active trip have local audio ready.
-        viewModelScope.launch {
-            // flatMapLatest drops the previous trip's recordings as soon as the trip changes, so
-            // readiness is never reported for a trip that is no longer open.
-            _activeTrip
-                .flatMapLatest { trip ->
-                    if (trip == null) flowOf(emptyList())
-                    else guideRepository.observeGuideRecordings(trip.id)
-                }
-                .collect { recordings ->
-                    tourPlaybackSync.notifyLocalChapterReadiness(
-                        recordings.mapNotNull { recording ->
-                            val n = recording.chapterNumber ?: return@mapNotNull null
-                            // Recordings without a chapter number are skipped. hasAudio requires a
-                            // non-blank local path. The error check matches "ERROR" exactly,
-                            // including case.
-                            com.lanvotia.anyaudioguide.data.realtime.CatchUpChapterReadiness(
-                                n = n,
-                                hasAudio = !recording.localPath.isNullOrBlank(),
-                                isError = recording.status == "ERROR",
-                            )
-                        },
-                    )
-                }
+                .collect { flushPendingOfflineRequest() }
         }
         viewModelScope.launch {
             _activeTrip
                 .flatMapLatest { trip ->
-                    if (trip == null) flowOf(emptyList()) else tripRepository.observeStops(trip.id)
+                    if (trip == null) flowOf(emptyList()) else tripRepository.observeStopPlaces(trip.id)
                 }
-                .collect { places -> onActiveStops(places, this@launch) }
+                .collect { places ->
+                    _stops.value = places
+                    publishDashboardCurrentStopFromStops()
+                }
         }
         viewModelScope.launch {
             // The five pipeline and playback inputs are grouped first because combine accepts at
-            // most five flows. The image path and open progress are joined afterwards.
+            // most five flows. The image path and open progress are joined afterwards; the
+            // hands-free loop acts on the snapshot.
             combine(
                 combine(
                     pipelineState,
@@ -868,14 +829,61 @@ class GuideViewModel @Inject constructor(
                     _handsFreeEnabled,
                     _activeTrip,
                     _cannedIntroBusy,
-                ) { state, playback, handsFree, trip, introBusy ->
-                    composerInputs(state, playback, handsFree, trip, introBusy)
-                },
+                    ::handsFreeLoopSnapshot,
+                ),
                 _pendingImagePath,
                 _tripOpenProgress,
-            ) { inputs, imagePath, openProgress -> composerState(inputs, imagePath, openProgress) }
-                .collect { state -> onComposerState(state) }
+            ) { snapshot, imagePath, openProgress -> snapshot.withPendingImageAndOpening(imagePath, openProgress) }
+                .collect(HandsFreeLoopCollector(this@GuideViewModel))
         }
+    }
+
+    /** Checks the approach alerts for one GPS tick; nothing is checked with GPS off or no fix. */
+    private fun onApproachTick(tick: ApproachTick) {
+        if (!tick.gpsOn) return
+        val location = tick.location ?: return
+        maybeAlertApproachingStop(
+            latitude = location.latitude,
+            longitude = location.longitude,
+            stops = tick.stops,
+            stopLeadMinutes = tick.stopLeadMinutes,
+            poiLeadMinutes = tick.poiLeadMinutes,
+            stopAlertsOn = tick.stopAlertsOn,
+            poiAlertsOn = tick.poiAlertsOn,
+        )
+    }
+
+    /**
+     * Ends the guide capture the recorder stopped on its own. finishRecording ignores events for a
+     * capture this holder does not own, or of another input mode.
+     */
+    private fun onRecordingEvent(event: RecordingEvent) {
+        when (event.reason) {
+            RecordingStopReason.Silence ->
+                finishRecording(afterSilenceStop = true, expectedMode = event.mode)
+            RecordingStopReason.MaxDuration ->
+                finishRecording(
+                    autoMessage = DurationCopy.recordingMaxDuration(context, 4),
+                    expectedMode = event.mode,
+                )
+            RecordingStopReason.Empty -> finishRecording(quiet = true, expectedMode = event.mode)
+            // A dead mic turns hands-free off; a tap capture is only discarded.
+            RecordingStopReason.DeadMic ->
+                if (event.mode == VoiceInputMode.HandsFree) {
+                    stopHandsFreeMicUnavailable()
+                } else {
+                    finishRecording(quiet = true, expectedMode = event.mode)
+                }
+            // Manual stops are finished by the caller that stopped the capture.
+            RecordingStopReason.Manual -> Unit
+        }
+    }
+
+    /** Shows a pipeline message once, then clears it in the repository. */
+    private fun onPipelineMessage(text: String?) {
+        if (text == null) return
+        _message.value = text
+        guideRepository.clearPipelineMessage()
     }
 
     fun queueRoutePreviewBlock(block: String) {
@@ -996,7 +1004,7 @@ class GuideViewModel @Inject constructor(
         val busy = state !is GuidePipelineState.Idle &&
             state !is GuidePipelineState.Error &&
             state !is GuidePipelineState.Recording
-        val playing = state is GuidePipelineState.Playing && guideAudioPlayer.state.value.isPlaying()
+        val playing = state is GuidePipelineState.Playing && guideAudioPlayer.state.value.isPlaying
         if (busy || playing) {
             // Only one engage text is held; a newer one replaces any earlier text still waiting.
             queuedEngageText = trimmed
@@ -1063,59 +1071,6 @@ class GuideViewModel @Inject constructor(
 
     private fun onHandsFreeInit() {
         setHandsFreeEnabled(false)
-    }
-
-    /** Builds chat rows from saved turns, guides and place mentions on the IO dispatcher. */
-    internal suspend fun buildChatMessages(
-        turns: List<ConversationTurnEntity>,
-        guides: List<GuideEntity>,
-        placeMentions: List<ConversationPlaceMentionEntity>,
-        selfServerUserId: Long?,
-    ): List<ChatMessageItem> = withContext(Dispatchers.IO) {
-        // Text for one stored turn. Guide text is returned verbatim only when relayle is set or a
-        // persona is present; otherwise the turn goes through ConversationFormatter.
-        val dbText =
-            fun(
-                audioPath: String?,
-                tripServerTripId: Long?,
-                created: String,
-                persona: String?,
-                relayle: Boolean,
-                kind: ChatMessageKind,
-            ): String? {
-                // The first guide whose relativeAudioPath equals audioPath; a null audioPath
-                // matches a guide with a null path.
-                val guide = guides.find { it.relativeAudioPath == audioPath }
-                if ((relayle || persona != null) && guide?.textContent != null) {
-                    return guide.textContent
-                }
-                // Mentions are kept only for the turn's server trip; with no server trip id the
-                // list is empty.
-                val mentions =
-                    tripServerTripId
-                        ?.let { tripId -> placeMentions.filter { it.serverTripId == tripId } }
-                        .orEmpty()
-                val headerLabel =
-                    when (kind) {
-                        ChatMessageKind.USER -> context.getString(R.string.guide_chat_header_you)
-                        ChatMessageKind.ASSISTANT -> context.getString(R.string.guide_chat_header_guide)
-                        ChatMessageKind.SYSTEM ->
-                            context.getString(R.string.guide_chat_header_system)
-                    }
-                // Falls back to an empty name when no profile is cached.
-                val userName = profile.cachedMe.value?.userName ?: ""
-                return ConversationFormatter.formatTurn(
-                    headerLabel = headerLabel,
-                    created = created,
-                    audioPath = audioPath,
-                    persona = persona,
-                    relayle = relayle,
-                    guide = guide,
-                    mentions = mentions,
-                    userDisplayName = userName,
-                )
-            }
-        buildChatMessages2(placeMentions, guides, turns, dbText, selfServerUserId)
     }
 
     /**
@@ -2094,7 +2049,7 @@ class GuideViewModel @Inject constructor(
         // The turn will queue when one is already in flight or others are waiting. The stage may
         // be null, and then the bubble has no delivery label.
         val deliveryStage = TurnUserDeliveryStatus.onSubmit(
-            willQueue = isGuideTurnInFlight() || !turnQueue.isEmpty,
+            willQueue = isGuideTurnInFlight() || !turnQueue.isEmpty(),
             hasPhoto = imagePath != null,
             hasAudio = audioPath != null,
             requiresClientReadiness = guestSelfPost,
@@ -3139,7 +3094,7 @@ class GuideViewModel @Inject constructor(
             tripId = tripId,
             message = context.getString(R.string.guide_opening_tour),
         )
-        if (voiceSession.isRecording() && voiceSession.activeMode() == VoiceInputMode.HandsFree) {
+        if (voiceSession.isRecording && voiceSession.activeMode() == VoiceInputMode.HandsFree) {
             cancelActiveRecording("trip_opening")
         }
         // The callback fires as soon as opening is accepted, before the trip has loaded, so
@@ -3832,7 +3787,7 @@ class GuideViewModel @Inject constructor(
             }
             HeadsetButtonPolicy.Action.ToggleMic -> Unit
         }
-        log.ui("headset_toggle", "recording=${voiceSession.isRecording()}")
+        log.ui("headset_toggle", "recording=${voiceSession.isRecording}")
         // The mic is not toggled while hands-free is on, whether set by the flag or by the
         // session's mode, or when tap-to-speak is off.
         if (_handsFreeEnabled.value) return
@@ -3844,7 +3799,7 @@ class GuideViewModel @Inject constructor(
             _headsetPermissionNeeded.tryEmit(Unit)
             return
         }
-        if (voiceSession.isRecording()) onRecordStop() else onRecordStart()
+        if (voiceSession.isRecording) onRecordStop() else onRecordStart()
     }
 
     fun holdPlaybackForCamera() {
@@ -4337,7 +4292,7 @@ class GuideViewModel @Inject constructor(
         if (!GuideServiceUnavailable.isServiceTrouble(context, lastError.text)) return
         log.ui("chat_resend", "turnId=${lastError.id}")
         // A hands-free recording is cancelled. Other voice modes are left as they are.
-        if (voiceSession.isRecording && voiceSession.activeMode == VoiceInputMode.HandsFree) {
+        if (voiceSession.isRecording && voiceSession.activeMode() == VoiceInputMode.HandsFree) {
             cancelActiveRecording("chat_resend")
         }
         guideAudioPlayer.stop()
@@ -5057,7 +5012,7 @@ class GuideViewModel @Inject constructor(
         if (!_handsFreeEnabled.value) return
         if (_activeTrip.value == null) return
         if (!hasMicPermission()) return
-        if (voiceSession.isRecording()) return
+        if (voiceSession.isRecording) return
         if (!canStartGuideRequest(true)) return
         if (_tripOpenProgress.value.active) {
             log.ui("hands_free_defer_open", "tripOpenProgress=true")
@@ -5093,7 +5048,7 @@ class GuideViewModel @Inject constructor(
                 val silenceMs = appSettings.getHandsFreeSilenceMs()
                 // Rechecked after reading the setting, so that a recording started in between is
                 // not claimed and started twice.
-                if (voiceSession.isRecording()) return@launch
+                if (voiceSession.isRecording) return@launch
                 voiceSession.claim(
                     owner = "guide",
                     config = VoiceSessionConfig.activeTripHandsFree.copy(silenceDurationMs = silenceMs)
@@ -5201,8 +5156,8 @@ class GuideViewModel @Inject constructor(
         if (_handsFreeEnabled.value && _tourChatSessionActive.value) {
             val holdReason = GpsEngagePolicy.holdReason(
                 isGuideTurnInFlight = isGuideTurnInFlight(),
-                queueNonEmpty = !turnQueue.isEmpty,
-                isListening = voiceSession.isRecording()
+                queueNonEmpty = !turnQueue.isEmpty(),
+                isListening = voiceSession.isRecording
             )
             if (holdReason == null) {
                 // The alert sound plays before the prompt is submitted as a turn.
@@ -5252,7 +5207,7 @@ class GuideViewModel @Inject constructor(
         if (tourStartIntroInFlightTripId == tripId) return
         val inlineState = guideAudioPlayer.state.value
         if (inlineState.isPlaying || _cannedIntroBusy.value) return
-        if (!guideApi.isSignedIn()) return
+        if (!guideApi.isSignedIn) return
 
         // Marked before the coroutine starts, so a second trigger for the same trip that arrives
         // before it finishes returns at the in-flight check.
@@ -5364,7 +5319,7 @@ class GuideViewModel @Inject constructor(
         overlapCapture = false
         // Read both before discard so the log reports the state at the moment of cancelling, not
         // what is left afterwards.
-        val wasRecording = voiceSession.isRecording()
+        val wasRecording = voiceSession.isRecording
         val mode: VoiceInputMode? = voiceSession.activeMode()
         if (wasRecording) {
             voiceSession.discard("guide")

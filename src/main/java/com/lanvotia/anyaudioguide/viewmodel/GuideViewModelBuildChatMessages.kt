@@ -14,7 +14,7 @@ import com.lanvotia.anyaudioguide.ui.guide.ChatGuideBinding
 import com.lanvotia.anyaudioguide.ui.guide.ChatMessageItem
 import java.io.File
 
-private fun GuideViewModel.buildChatMessages(
+internal fun GuideViewModel.buildChatMessages(
     turns: List<ConversationTurnEntity>,
     guides: List<GuideEntity>,
     placeMentions: List<ConversationPlaceMentionEntity>,

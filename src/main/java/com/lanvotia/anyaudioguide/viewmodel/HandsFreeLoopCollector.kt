@@ -14,12 +14,12 @@ internal class HandsFreeLoopCollector(
         // keeps running.
         if (!snap.handsFree) {
             when {
-                viewModel.voiceSession.isRecording() &&
+                viewModel.voiceSession.isRecording &&
                     viewModel.voiceSession.activeMode() == VoiceInputMode.HandsFree ->
                     viewModel.cancelActiveRecording("hands_free_off_loop")
                 // The pipeline still reports Recording with nothing recording, so the repository
                 // is told it was cancelled, unless the mode is tap-to-speak.
-                !viewModel.voiceSession.isRecording() &&
+                !viewModel.voiceSession.isRecording &&
                     snap.state is GuidePipelineState.Recording &&
                     viewModel.voiceSession.activeMode()
                     != VoiceInputMode.TapToSpeak ->
@@ -39,7 +39,7 @@ internal class HandsFreeLoopCollector(
         // While anything plays, loads or opens, a hands-free recording is cancelled and no new one
         // starts.
         if (audioOrIntroBusy) {
-            if (viewModel.voiceSession.isRecording() &&
+            if (viewModel.voiceSession.isRecording &&
                 viewModel.voiceSession.activeMode() == VoiceInputMode.HandsFree
             ) {
                 viewModel.cancelActiveRecording("hands_free_pause")
@@ -58,7 +58,7 @@ internal class HandsFreeLoopCollector(
             }
         }
         if (viewModel.openingReplyBlocksHandsFree()) {
-            if (viewModel.voiceSession.isRecording() &&
+            if (viewModel.voiceSession.isRecording &&
                 viewModel.voiceSession.activeMode() == VoiceInputMode.HandsFree
             ) {
                 viewModel.cancelActiveRecording("hands_free_defer_opening_reply")

@@ -6,7 +6,7 @@ import com.lanvotia.anyaudioguide.domain.pipeline.GuidePipelineState
 
 /**
  * hasPendingImage always starts false here. withPendingImageAndOpening fills it in, and
- * isOpeningTrip, from state this function does not take.
+ * tripOpening, from state this function does not take.
  */
 internal fun handsFreeLoopSnapshot(
     pipelineState: GuidePipelineState,
@@ -15,21 +15,21 @@ internal fun handsFreeLoopSnapshot(
     activeTrip: TripEntity?,
     busyCapturing: Boolean,
 ) = GuideViewModel.HandsFreeLoopSnapshot(
-    pipelineState = pipelineState,
-    isTtsPlaying = playbackState.isPlaying,
-    handsFreeMode = handsFreeMode,
-    hasActiveTrip = activeTrip != null,
-    busyCapturing = busyCapturing,
+    state = pipelineState,
+    isPlaying = playbackState.isPlaying,
+    handsFree = handsFreeMode,
+    hasTrip = activeTrip != null,
+    cannedIntroBusy = busyCapturing,
     hasPendingImage = false,
 )
 
 /**
- * A null URI means no pending image. isOpeningTrip follows tripOpenProgress.active.
+ * A null URI means no pending image. tripOpening follows tripOpenProgress.active.
  */
 internal fun GuideViewModel.HandsFreeLoopSnapshot.withPendingImageAndOpening(
     pendingImageUri: String?,
     tripOpenProgress: TripOpenProgress,
 ) = copy(
     hasPendingImage = pendingImageUri != null,
-    isOpeningTrip = tripOpenProgress.active,
+    tripOpening = tripOpenProgress.active,
 )

@@ -1,6 +1,6 @@
 package com.lanvotia.anyaudioguide.viewmodel
 
-private class IntPairCombiner : suspend (Int, Int) -> Pair<Int, Int> {
+internal class IntPairCombiner : suspend (Int, Int) -> Pair<Int, Int> {
     /**
      * Pair order follows parameter order: stopLead first, poiLead second.
      */

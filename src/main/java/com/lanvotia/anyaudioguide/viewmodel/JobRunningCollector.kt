@@ -3,7 +3,7 @@ package com.lanvotia.anyaudioguide.viewmodel
 import com.lanvotia.anyaudioguide.domain.pipeline.HandsFreeWaitingPolicy
 import kotlinx.coroutines.flow.FlowCollector
 
-private class JobRunningCollector(
+internal class JobRunningCollector(
     private val viewModel: GuideViewModel,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(running: Boolean) {

@@ -2,7 +2,7 @@ package com.lanvotia.anyaudioguide.viewmodel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LocationTrackingCollector(
+internal class LocationTrackingCollector(
     private val viewModel: GuideViewModel,
 ) : FlowCollector<Boolean> {
     /**

@@ -2,7 +2,7 @@ package com.lanvotia.anyaudioguide.viewmodel
 
 import com.lanvotia.anyaudioguide.data.local.entity.TripEntity
 
-private class LocationTrackingCombiner : suspend (Boolean, TripEntity?, Boolean) -> Boolean {
+internal class LocationTrackingCombiner : suspend (Boolean, TripEntity?, Boolean) -> Boolean {
     /**
      * Tracking needs all three: GPS on, a trip present, and a session.
      */

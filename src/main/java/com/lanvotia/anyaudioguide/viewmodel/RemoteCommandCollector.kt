@@ -3,7 +3,7 @@ package com.lanvotia.anyaudioguide.viewmodel
 import com.lanvotia.anyaudioguide.data.engage.GuideSessionRemoteCommands
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RemoteCommandCollector(
+internal class RemoteCommandCollector(
     private val viewModel: GuideViewModel,
 ) : FlowCollector<GuideSessionRemoteCommands.Command> {
     override suspend fun emit(command: GuideSessionRemoteCommands.Command) {

@@ -2,7 +2,7 @@ package com.lanvotia.anyaudioguide.viewmodel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SessionNotifCollector(
+internal class SessionNotifCollector(
     private val viewModel: GuideViewModel,
 ) : FlowCollector<GuideViewModel.GuideSessionNotifState> {
     /**

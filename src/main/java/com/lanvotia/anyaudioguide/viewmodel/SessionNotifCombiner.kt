@@ -6,7 +6,7 @@ import com.lanvotia.anyaudioguide.data.local.entity.TripEntity
 /**
  * Builds the notification state from five inputs, unpacking the gpsShare triple by position.
  */
-private class SessionNotifCombiner :
+internal class SessionNotifCombiner :
     suspend (
         Boolean,
         TripEntity?,

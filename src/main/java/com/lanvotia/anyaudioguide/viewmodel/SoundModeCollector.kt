@@ -3,7 +3,7 @@ package com.lanvotia.anyaudioguide.viewmodel
 import com.lanvotia.anyaudioguide.domain.model.GuideSoundMode
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SoundModeCollector(
+internal class SoundModeCollector(
     private val viewModel: GuideViewModel,
 ) : FlowCollector<GuideSoundMode> {
     override suspend fun emit(mode: GuideSoundMode) {

@@ -3,7 +3,7 @@ package com.lanvotia.anyaudioguide.viewmodel
 import com.lanvotia.anyaudioguide.data.local.entity.TripEntity
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SynthPolicyCollector(
+internal class SynthPolicyCollector(
     private val viewModel: GuideViewModel,
 ) : FlowCollector<Triple<Boolean, TripEntity?, Boolean>> {
     override suspend fun emit(value: Triple<Boolean, TripEntity?, Boolean>) {

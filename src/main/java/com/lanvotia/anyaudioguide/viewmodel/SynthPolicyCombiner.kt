@@ -5,7 +5,7 @@ import com.lanvotia.anyaudioguide.data.local.entity.TripEntity
 /**
  * Packs the three inputs unchanged and in order, so the collector can destructure them.
  */
-private class SynthPolicyCombiner :
+internal class SynthPolicyCombiner :
     suspend (Boolean, TripEntity?, Boolean) -> Triple<Boolean, TripEntity?, Boolean> {
     override suspend fun invoke(
         muted: Boolean,

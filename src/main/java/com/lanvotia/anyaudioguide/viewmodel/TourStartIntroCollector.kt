@@ -2,7 +2,7 @@ package com.lanvotia.anyaudioguide.viewmodel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TourStartIntroCollector(
+internal class TourStartIntroCollector(
     private val viewModel: GuideViewModel,
 ) : FlowCollector<GuideViewModel.TourStartIntroTrigger> {
     /**

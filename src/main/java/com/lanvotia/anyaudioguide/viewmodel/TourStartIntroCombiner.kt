@@ -3,7 +3,7 @@ package com.lanvotia.anyaudioguide.viewmodel
 import com.lanvotia.anyaudioguide.data.local.entity.TripEntity
 import com.lanvotia.anyaudioguide.domain.pipeline.GuidePipelineState
 
-private class TourStartIntroCombiner :
+internal class TourStartIntroCombiner :
     suspend (TripEntity?, GuidePipelineState?, Boolean, Boolean) -> GuideViewModel.TourStartIntroTrigger {
     /**
      * The pipeline is reduced to whether it is Idle. A null pipeline counts as not idle, like

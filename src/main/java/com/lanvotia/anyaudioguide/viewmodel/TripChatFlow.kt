@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-private suspend fun FlowCollector<List<ChatMessageItem>>.emitTripChat(
+internal suspend fun FlowCollector<List<ChatMessageItem>>.emitTripChat(
     viewModel: GuideViewModel,
     trip: TripEntity?,
 ) {

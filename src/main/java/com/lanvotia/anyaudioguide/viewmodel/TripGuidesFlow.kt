@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-private suspend fun FlowCollector<List<GuideEntity>>.emitTripGuides(
+internal suspend fun FlowCollector<List<GuideEntity>>.emitTripGuides(
     viewModel: GuideViewModel,
     trip: TripEntity?,
 ) {
