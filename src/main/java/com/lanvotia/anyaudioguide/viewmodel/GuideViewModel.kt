@@ -729,8 +729,8 @@ class GuideViewModel @Inject constructor(
             guideSessionRemoteCommands.commands.collect(RemoteCommandCollector(this@GuideViewModel))
         }
         viewModelScope.launch {
-            // Startup refresh runs without the loading indicator and without forcing a reload.
-            refreshTrip(showLoading = false, force = false)
+            // Startup refresh, with the default sync and hydration.
+            refreshTrip()
         }
         // maybePlayTourStartIntro runs only when the derived trigger changes, not on every pipeline
         // update.
@@ -1905,7 +1905,7 @@ class GuideViewModel @Inject constructor(
         request: PendingOfflineGuideRequest,
         userLabel: String,
         imagePath: String?,
-        userAudioPath: String?,
+        userAudioPath: String? = null,
     ) {
         _pendingOfflineRequest.value = request
         val timestamp = System.currentTimeMillis()
@@ -1919,18 +1919,18 @@ class GuideViewModel @Inject constructor(
                 id = OFFLINE_USER_ID,
                 role = "user",
                 text = userLabel,
-                timestampMs = timestamp,
+                createdAt = timestamp,
                 audioPath = userAudioPath,
-                audioDurationMs = userDurationMs,
+                durationMs = userDurationMs,
                 imagePath = imagePath,
             ),
             ChatMessageItem(
                 id = OFFLINE_APOLOGY_ID,
                 role = "assistant",
                 text = apologyText,
-                timestampMs = timestamp + 1,
+                createdAt = timestamp + 1,
                 audioPath = null,
-                audioDurationMs = null,
+                durationMs = null,
             ),
         )
         // Logs only the request type and trip id, never the user label.
@@ -1952,7 +1952,7 @@ class GuideViewModel @Inject constructor(
                 item.copy(
                     text = text,
                     audioPath = canned?.audioFile?.absolutePath,
-                    audioDurationMs = canned?.audioFile?.absolutePath?.let { AudioFileDuration.durationMs(it) },
+                    durationMs = canned?.audioFile?.absolutePath?.let { AudioFileDuration.durationMs(it) },
                 )
             } else {
                 item
@@ -1982,7 +1982,7 @@ class GuideViewModel @Inject constructor(
             role = "assistant",
             text = text,
             audioPath = audioPath,
-            audioDurationMs = duration,
+            durationMs = duration,
         )
         // Dropping any earlier approve bubble before appending keeps at most one, always at the
         // end of the list.
@@ -2027,11 +2027,11 @@ class GuideViewModel @Inject constructor(
                 id = ephemeralId,
                 role = "user",
                 text = label,
-                timestampMs = timestamp,
+                createdAt = timestamp,
                 audioPath = audioPath,
-                audioDurationMs = durationMs,
+                durationMs = durationMs,
                 imagePath = imagePath,
-                deliveryLabel = userDeliveryCopy(deliveryStage),
+                deliveryStatus = userDeliveryCopy(deliveryStage),
                 deliveryStage = deliveryStage,
             )
         log.ui("understanding_placeholder", "id=$ephemeralId audio=${audioPath != null}")
@@ -2060,11 +2060,11 @@ class GuideViewModel @Inject constructor(
             id = ephemeralId,
             role = "user",
             text = resolvedLabel,
-            timestampMs = timestamp,
+            createdAt = timestamp,
             audioPath = audioPath,
-            audioDurationMs = audioPath?.let { AudioFileDuration.durationMs(it) },
+            durationMs = audioPath?.let { AudioFileDuration.durationMs(it) },
             imagePath = imagePath,
-            deliveryLabel = deliveryStage?.let { userDeliveryCopy(it) },
+            deliveryStatus = deliveryStage?.let { userDeliveryCopy(it) },
             deliveryStage = deliveryStage,
         )
         _ephemeralChatMessages.value = _ephemeralChatMessages.value
@@ -2123,7 +2123,7 @@ class GuideViewModel @Inject constructor(
     }
 
     /** Drop only the queued turn's short-lived "Sending…" bubble — never the understanding strip. */
-    private fun clearSendingPlaceholder(ephemeralId: Long?) {
+    private fun clearSendingPlaceholder(ephemeralId: Long? = null) {
         val before = _ephemeralChatMessages.value
         val after = if (ephemeralId != null) {
             before.filter { it.id != ephemeralId }
@@ -2641,7 +2641,6 @@ class GuideViewModel @Inject constructor(
     ) {
         viewModelScope.launch {
             refreshTripInternal(
-                showLoading = true,
                 syncMessages = syncMessages,
                 hydrateGuideSession = hydrateGuideSession,
             )
@@ -2680,7 +2679,6 @@ class GuideViewModel @Inject constructor(
     fun refreshTripLocal(onComplete: (() -> Unit)? = null) {
         viewModelScope.launch {
             refreshTripInternal(
-                showLoading = false,
                 hydrateGuideSession = false,
             )
             onComplete?.invoke()
@@ -2706,7 +2704,6 @@ class GuideViewModel @Inject constructor(
         // Refresh once after the loop instead of once per removed trip.
         if (anyRemoved) {
             refreshTripInternal(
-                showLoading = false,
                 hydrateGuideSession = false,
             )
         }
@@ -2757,7 +2754,7 @@ class GuideViewModel @Inject constructor(
 
     private fun applyLocalTripSnapshot() {
         viewModelScope.launch {
-            refreshTripInternal(forceRefresh = false)
+            refreshTripInternal(syncRemote = false)
         }
     }
 
@@ -2791,7 +2788,7 @@ class GuideViewModel @Inject constructor(
             // Set before the refresh below so listedSavedTrips drops the 8-row limit.
             _savedToursExpanded.value = true
             _savedToursLoadAllState.value = SavedToursLoadAllState.Resting
-            refreshTripInternal(forceRefresh = false, reloadStops = false)
+            refreshTripInternal(syncMessages = false, hydrateGuideSession = false)
         }
     }
 
@@ -2911,11 +2908,11 @@ class GuideViewModel @Inject constructor(
      * dashboard's current stop.
      */
     private suspend fun refreshTripInternal(
-        syncRemote: Boolean,
-        pullTripList: Boolean,
-        syncMessages: Boolean,
-        hydrateGuideSession: Boolean,
-        onMessageProgress: ((Int, Int) -> Unit)?,
+        syncRemote: Boolean = true,
+        pullTripList: Boolean = true,
+        syncMessages: Boolean = true,
+        hydrateGuideSession: Boolean = true,
+        onMessageProgress: ((Int, Int) -> Unit)? = null,
     ) {
         if (syncRemote && pullTripList) {
             val pull =
@@ -3157,8 +3154,7 @@ class GuideViewModel @Inject constructor(
             // Progress is done/total clamped to 0..1; for example, 3 of 4 gives 0.75.
             try {
                 refreshTripInternal(
-                    clearQueue = true,
-                    reloadTrip = false,
+                    pullTripList = false,
                 ) { done, total ->
                     _tripOpenProgress.value = TripOpenProgress(
                         active = true,
@@ -3447,7 +3443,7 @@ class GuideViewModel @Inject constructor(
                     ),
                     userLabel = context.getString(R.string.msg_voice_note_about_photo),
                     imagePath = pendingImage.absolutePath,
-                    audioPath = audio.absolutePath,
+                    userAudioPath = audio.absolutePath,
                 )
             } else {
                 queueOfflineRequest(
@@ -3459,7 +3455,7 @@ class GuideViewModel @Inject constructor(
                         requireWakePhrase,
                     ),
                     context.getString(R.string.msg_voice_message),
-                    audioPath = audio.absolutePath,
+                    userAudioPath = audio.absolutePath,
                 )
             }
             return
@@ -3569,7 +3565,7 @@ class GuideViewModel @Inject constructor(
                             showMessage(context.getString(R.string.msg_could_not_understand_type))
                             return@launch
                         }
-                        fillUnderstandingPlaceholder(text, replaceMatchingVoiceBubble = true)
+                        fillUnderstandingPlaceholder(text)
                         // Marks the placeholder as past speech-to-text before the message is
                         // posted.
                         patchEphemeralDelivery(
@@ -3605,9 +3601,9 @@ class GuideViewModel @Inject constructor(
                         ephemeralId = id,
                         tripId = trip.id,
                         stopId = stop?.id,
-                        audio = audio,
-                        image = pendingImage,
-                        voiceCommandOnly = afterSilenceStop,
+                        audioFile = audio,
+                        imageFile = pendingImage,
+                        afterSilenceStop = afterSilenceStop,
                         requireWakePhrase = requireWakePhrase,
                     ),
                 )
@@ -3622,9 +3618,9 @@ class GuideViewModel @Inject constructor(
                         ephemeralId = id,
                         tripId = trip.id,
                         stopId = stop?.id,
-                        audio = audio,
-                        image = pendingImage,
-                        voiceCommandOnly = afterSilenceStop,
+                        audioFile = audio,
+                        imageFile = pendingImage,
+                        afterSilenceStop = afterSilenceStop,
                         requireWakePhrase = requireWakePhrase,
                     ),
                 )
@@ -3718,7 +3714,7 @@ class GuideViewModel @Inject constructor(
                             showMessage(context.getString(R.string.msg_could_not_understand_type))
                             return@launch
                         }
-                        fillUnderstandingPlaceholder(text, replaceMatchingVoiceBubble = true)
+                        fillUnderstandingPlaceholder(text)
                         tripMessageSync.postUserMessage(trip.id, text)
                         log.ui("guest_chat_voice", "tripId=$serverId len=${text.length}")
                         showMessage(context.getString(R.string.msg_sent_to_host))
@@ -3741,8 +3737,8 @@ class GuideViewModel @Inject constructor(
                         ephemeralId = id,
                         tripId = trip.id,
                         stopId = stop?.id,
-                        audio = audio,
-                        voiceCommandOnly = afterSilenceStop,
+                        audioFile = audio,
+                        afterSilenceStop = afterSilenceStop,
                         requireWakePhrase = requireWakePhrase,
                     ),
                 )
@@ -3756,8 +3752,8 @@ class GuideViewModel @Inject constructor(
                         ephemeralId = id,
                         tripId = trip.id,
                         stopId = stop?.id,
-                        audio = audio,
-                        voiceCommandOnly = afterSilenceStop,
+                        audioFile = audio,
+                        afterSilenceStop = afterSilenceStop,
                         requireWakePhrase = requireWakePhrase,
                     ),
                 )
@@ -3889,8 +3885,8 @@ class GuideViewModel @Inject constructor(
             val photoLabel = context.getString(R.string.msg_photo_label)
             showSendingPlaceholder(
                 imagePath = toSend?.absolutePath ?: quotedImagePath?.takeIf { it.isNotBlank() },
-                displayText = if (toSend != null && messageText.isBlank()) photoLabel else messageText,
-                featureGuest = true,
+                label = if (toSend != null && messageText.isBlank()) photoLabel else messageText,
+                guestSelfPost = true,
             )
             viewModelScope.launch {
                 try {
@@ -3933,7 +3929,7 @@ class GuideViewModel @Inject constructor(
                     text = outgoing,
                     imageFile = queuedFile,
                 ),
-                userText = messageText,
+                userLabel = messageText,
                 imagePath = queuedFile?.absolutePath,
             )
             return
@@ -3951,13 +3947,13 @@ class GuideViewModel @Inject constructor(
         submitOrEnqueueTurn(
             GuideTurnQueueItem(
                 tripId = trip.id,
-                routeStopId = target?.id,
+                stopId = target?.id,
                 text = outgoing,
                 imageFile = sendFile,
-                attachedMediaId = if (cleared) null else quoteMedia.mediaId,
-                ephemeralUserMessageId = showSendingPlaceholder(
+                mediaId = if (cleared) null else quoteMedia.mediaId,
+                ephemeralId = showSendingPlaceholder(
                     imagePath = sendFile?.absolutePath ?: quotedImagePath?.takeIf { it.isNotBlank() },
-                    displayText = when {
+                    label = when {
                         // When a file is attached, a message equal to the photo label shows only
                         // the label.
                         sendFile != null && (messageText.isBlank() || messageText == photoLabel) ->
@@ -4054,7 +4050,7 @@ class GuideViewModel @Inject constructor(
             // The pending path is cleared before sending. On failure only the placeholder is
             // removed, so the image is not offered again.
             _pendingImagePath.value = null
-            showSendingPlaceholder(text = photoText, imagePath = imagePath, notify = true)
+            showSendingPlaceholder(label = photoText, imagePath = imagePath)
             viewModelScope.launch {
                 try {
                     tripMessageSync.postUserMessage(trip.id, photoText, imageFile)
@@ -4080,7 +4076,7 @@ class GuideViewModel @Inject constructor(
                     placeId = spot?.id,
                     photoFile = imageFile,
                 ),
-                placeholderText = context.getString(R.string.msg_photo_label),
+                userLabel = context.getString(R.string.msg_photo_label),
                 imagePath = imagePath,
             )
             return
@@ -4090,13 +4086,13 @@ class GuideViewModel @Inject constructor(
         if (!canStartGuideRequest(requireTrip = true, interruptPlayback = false)) return
         _pendingImagePath.value = null
         val photoText = context.getString(R.string.msg_photo_label)
-        val placeholderId = showSendingPlaceholder(text = photoText, imagePath = imagePath)
+        val placeholderId = showSendingPlaceholder(label = photoText, imagePath = imagePath)
         submitOrEnqueueTurn(
             GuideTurnQueueItem(
-                placeholderId = placeholderId,
+                ephemeralId = placeholderId,
                 tripId = trip.id,
-                placeId = spot?.id,
-                photoFile = imageFile,
+                stopId = spot?.id,
+                imageFile = imageFile,
             ),
         )
     }
@@ -4550,12 +4546,12 @@ class GuideViewModel @Inject constructor(
         // hands-free, GPS and sharing state right after permission is granted.
         refreshGuideSessionNotification(
             GuideSessionNotifState(
-                handsFreeEnabled = _handsFreeEnabled.value,
-                activeTripId = trip?.id,
-                tourChatSessionActive = true,
-                voiceRecording = voiceSession.isRecording,
-                trackLocation = gpsEnabled.value,
-                userWantsSharing = tourLocationShare.sharingEnabled.value,
+                handsFree = _handsFreeEnabled.value,
+                tripId = trip?.id,
+                sessionActive = true,
+                recording = voiceSession.isRecording,
+                gpsOn = gpsEnabled.value,
+                sharing = tourLocationShare.sharingEnabled.value,
             ),
         )
         claimMicForCurrentMode()
@@ -4966,8 +4962,8 @@ class GuideViewModel @Inject constructor(
                     name = poi.name,
                     distanceLabel = distancePhrase,
                     distanceM = meters,
-                    radiusM = radiusMeters,
-                    latch = decision.name,
+                    triggerRadiusM = radiusMeters,
+                    latchDecision = decision.name,
                     placeId = poi.id.takeIf { it > 0 },
                 )
                 log.ui(
