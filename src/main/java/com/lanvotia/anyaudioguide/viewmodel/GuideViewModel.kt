@@ -1086,7 +1086,7 @@ class GuideViewModel @Inject constructor(
         val wasSameClip = guideAudioPlayer.state.value.audioPath == audioPath
         val wasPlaying = guideAudioPlayer.state.value.isPlaying
         if (!wasSameClip) {
-            guideAudioPlayer.play(audioPath, trackLabel = trackLabel)
+            guideAudioPlayer.play(audioPath, title = trackLabel)
         } else {
             guideAudioPlayer.toggle(audioPath)
         }
@@ -1111,7 +1111,7 @@ class GuideViewModel @Inject constructor(
     fun seekChatAudio(audioPath: String, positionMs: Long) {
         val message = chatMessages.value.firstOrNull { it.audioPath == audioPath }
         val trackLabel = message?.text?.lineSequence()?.firstOrNull()?.take(80)
-        guideAudioPlayer.seekAndPlay(audioPath, positionMs, trackLabel = trackLabel)
+        guideAudioPlayer.seekAndPlay(audioPath, positionMs, title = trackLabel)
         resumeIncompleteGuideAudio(audioPath)
         // Reported as playing, because seekAndPlay always starts playback.
         emitInsyncTransport("seek", message?.id, audioPath, playing = true, positionMs = positionMs)
@@ -1128,7 +1128,7 @@ class GuideViewModel @Inject constructor(
         // delta -10000 gives 0; position 58000, delta +10000, duration 60000 gives 60000.
         val target = (playback.positionMs + deltaMs).coerceIn(0L, playback.durationMs.coerceAtLeast(0L))
         // Keeps the prior play/pause state, so resume and the reported playing flag follow it.
-        guideAudioPlayer.seekToPath(audioPath, target, wasPlaying = playback.isPlaying, trackLabel = trackLabel)
+        guideAudioPlayer.seekToPath(audioPath, target, play = playback.isPlaying, title = trackLabel)
         if (playback.isPlaying) resumeIncompleteGuideAudio(audioPath)
         emitInsyncTransport(
             "seek",
@@ -1168,7 +1168,7 @@ class GuideViewModel @Inject constructor(
             log.ui("insync_toggle_blocked", "plan=${profile.cachedMe.value?.plan}")
             return
         }
-        tourPlaybackSync.setInsyncEnabled(enabled, notifyServer = true)
+        tourPlaybackSync.setInsyncEnabled(enabled, persist = true)
         log.ui("insync_toggle", "enabled=$enabled")
     }
 
@@ -1368,9 +1368,9 @@ class GuideViewModel @Inject constructor(
         // Skip the server round-trip when the local clips already cover the planned count or the
         // playlist is marked complete.
         if (!ChatAudioActions.shouldReconcileServerAudioOnPlay(
-                plannedAudioClipCount = plannedClipCount,
-                localPlayableClipCount = localPlayable,
-                localPlaylistComplete = localComplete,
+                expectedClipCount = plannedClipCount,
+                localClipCount = localPlayable,
+                playlistComplete = localComplete,
             )
         ) {
             log.ui("resume_audio_local_complete", "turnId=${turn.id} expected=$plannedClipCount have=$localPlayable")
@@ -1402,12 +1402,12 @@ class GuideViewModel @Inject constructor(
                     val audioId = clip.public_id.trim()
                     if (audioId.isNotEmpty()) {
                         serverChapterAudio.ingestChapter(
-                            tripId = freshTurn.tripId,
+                            localTripId = freshTurn.tripId,
                             serverMessageId = serverMessageId,
-                            chapterIndex = clip.index,
-                            audioPublicId = audioId,
+                            index = clip.index,
+                            publicId = audioId,
                             durationMs = clip.duration_ms ?: 0L,
-                            chapterTitle = clip.title,
+                            title = clip.title,
                         )
                     }
                 }
@@ -1527,10 +1527,9 @@ class GuideViewModel @Inject constructor(
             "messageId=$serverMessageId expected=$expected have=$have missing=${resp.missing_clip_indexes}",
         )
         guideApi.regenerateMessageAudio(
-            tripId = turn.tripId,
-            messageId = serverMessageId,
-            voicePreset = appSettings.getTtsVoice(),
-            force = true,
+            localTripId = turn.tripId,
+            serverMessageId = serverMessageId,
+            voice = appSettings.getTtsVoice(),
         )
         // Tracking starts only after the regenerate call returns; if that call throws, nothing is
         // tracked and the exception propagates.
@@ -1779,7 +1778,7 @@ class GuideViewModel @Inject constructor(
         val playPath = serverChapterAudio.markComplete(localTripId, serverMessageId)
         val turn = tripRepository.findTurnByServerMessageId(localTripId, serverMessageId)
         guideRepository.onServerChapterAudioDone(
-            turnId = turn?.id,
+            assistantTurnId = turn?.id,
             serverMessageId = serverMessageId,
         )
         // Assigning a new set emits to collectors; with no matching turn the set is left
@@ -1875,12 +1874,12 @@ class GuideViewModel @Inject constructor(
         // from the user turn nearest the oldest end of that window.
         return ChatGuideBinding.resolveGuide(
             turn = turn,
-            guideByAudioPath = guideByAudioPath,
-            guideByUserMessage = guideByUserMessage,
-            guideByAssistantText = guideByAssistantText,
-            guideByConversationTurnId = guideByConversationTurnId,
-            nextUserTurnIdAfterGuide = previousUserTurnId,
-            guideByServerMessageId = guideByServerMessageId
+            guidesByAudio = guideByAudioPath,
+            guidesBySummary = guideByUserMessage,
+            guidesByResponseText = guideByAssistantText,
+            guidesByUserTurnId = guideByConversationTurnId,
+            previousUserTurnId = previousUserTurnId,
+            guidesByServerMessageId = guideByServerMessageId
         )
     }
 
@@ -1894,7 +1893,7 @@ class GuideViewModel @Inject constructor(
         _message.value = text
         clip?.let { prepared ->
             guideAudioPlayer.play(
-                audioPath = prepared.audioFile.absolutePath,
+                path = prepared.audioFile.absolutePath,
                 title = context.getString(R.string.media_budget_notice),
                 artist = context.getString(R.string.media_brand_name)
             )
@@ -1964,9 +1963,9 @@ class GuideViewModel @Inject constructor(
             pendingCannedIntroPath = canned.audioFile.absolutePath
             _cannedIntroBusy.value = true
             guideAudioPlayer.play(
-                filePath = canned.audioFile.absolutePath,
-                message = context.getString(R.string.media_offline_notice),
-                title = context.getString(R.string.media_brand_name),
+                path = canned.audioFile.absolutePath,
+                title = context.getString(R.string.media_offline_notice),
+                artist = context.getString(R.string.media_brand_name),
             )
         }
     }
@@ -1993,9 +1992,9 @@ class GuideViewModel @Inject constructor(
             pendingCannedIntroPath = audioPath
             _cannedIntroBusy.value = true
             guideAudioPlayer.play(
-                filePath = audioPath,
-                message = context.getString(R.string.media_spotify_approve),
-                title = context.getString(R.string.media_brand_name),
+                path = audioPath,
+                title = context.getString(R.string.media_spotify_approve),
+                artist = context.getString(R.string.media_brand_name),
             )
         }
     }
@@ -2049,10 +2048,10 @@ class GuideViewModel @Inject constructor(
         // The turn will queue when one is already in flight or others are waiting. The stage may
         // be null, and then the bubble has no delivery label.
         val deliveryStage = TurnUserDeliveryStatus.onSubmit(
-            willQueue = isGuideTurnInFlight() || !turnQueue.isEmpty(),
-            hasPhoto = imagePath != null,
-            hasAudio = audioPath != null,
-            requiresClientReadiness = guestSelfPost,
+            queueBehind = isGuideTurnInFlight() || !turnQueue.isEmpty(),
+            hasPhotoUpload = imagePath != null,
+            hasAudioStt = audioPath != null,
+            guestSelfPost = guestSelfPost,
         )
         // A blank label falls back to the photo label, so the bubble never shows empty text.
         val resolvedLabel = label.ifBlank { context.getString(R.string.msg_photo_label) }
@@ -2092,9 +2091,9 @@ class GuideViewModel @Inject constructor(
         val previous = _ephemeralChatMessages.value
         val updated = TurnUserDeliveryStatus.transitionEphemeral(
             messages = previous,
-            id = ephemeralId,
+            ephemeralId = ephemeralId,
             stage = stage,
-            deliveryLabel = stage?.let { userDeliveryCopy(it) },
+            copy = stage?.let { userDeliveryCopy(it) },
         )
         _ephemeralChatMessages.value = updated
         // Logs only when the transition actually changed the list, so repeating the same stage
@@ -2106,8 +2105,8 @@ class GuideViewModel @Inject constructor(
 
     private fun applyPipelineStartStatus(item: GuideTurnQueueItem) {
         val pipelineStage = TurnUserDeliveryStatus.onPipelineStart(
-            hasPhoto = item.imageFile != null && item.audioFile == null,
-            hasAudio = item.audioFile != null,
+            hasPhotoUpload = item.imageFile != null && item.audioFile == null,
+            hasAudioStt = item.audioFile != null,
         )
         val current = _ephemeralChatMessages.value.firstOrNull { it.id == item.ephemeralId }
         // Only a bubble with no stage, a QUEUED one, or one already at the pipeline stage is
@@ -2335,7 +2334,7 @@ class GuideViewModel @Inject constructor(
                     item.imageFile,
                     item.audioFile,
                     item.stopId,
-                    isHandsFreeFlow = item.afterSilenceStop,
+                    afterSilenceStop = item.afterSilenceStop,
                     requireWakePhrase = item.requireWakePhrase
                 )
             item.audioFile != null ->
@@ -2343,7 +2342,7 @@ class GuideViewModel @Inject constructor(
                     item.tripId,
                     item.audioFile,
                     item.stopId,
-                    isHandsFreeFlow = item.afterSilenceStop,
+                    afterSilenceStop = item.afterSilenceStop,
                     requireWakePhrase = item.requireWakePhrase
                 )
             // An image with no text runs the image pipeline; an image with text goes through the
@@ -2355,7 +2354,7 @@ class GuideViewModel @Inject constructor(
                     item.tripId,
                     item.text.orEmpty(),
                     item.stopId,
-                    photoFile = item.imageFile,
+                    imageFile = item.imageFile,
                     mediaId = item.mediaId
                 )
         }
@@ -2388,13 +2387,13 @@ class GuideViewModel @Inject constructor(
         val deliveryStage =
             if (guestSelfPost) {
                 TurnUserDeliveryStatus.onSubmit(
-                    isGuest = false,
-                    hasImage = hasPhoto,
-                    hasAudio = false,
-                    hasDraftText = true,
+                    queueBehind = false,
+                    hasPhotoUpload = hasPhoto,
+                    hasAudioStt = false,
+                    guestSelfPost = true,
                 )
             } else {
-                TurnUserDeliveryStatus.afterSpeechToText(hasImage = hasPhoto)
+                TurnUserDeliveryStatus.afterSpeechToText(hasPhotoUpload = hasPhoto)
             }
         val status = deliveryStage?.let { userDeliveryCopy(it) }
         val updated =
@@ -2402,8 +2401,8 @@ class GuideViewModel @Inject constructor(
                 messages = before,
                 ephemeralId = phId,
                 stage = deliveryStage,
-                statusMessage = status,
-                contentFallback = display,
+                copy = status,
+                text = display,
             )
         // The list is written even when nothing changed, but the log line is only emitted on a
         // real change.
@@ -2654,12 +2653,12 @@ class GuideViewModel @Inject constructor(
         val trip = _activeTrip.value ?: return
         val overlay = _tripOpenProgress.value
         if (!ActiveTripChatHistoryPolicy.shouldSkipStart(
-                isOnline = networkMonitor.isOnline.value,
-                openInProgress = overlay.active,
+                online = networkMonitor.isOnline.value,
+                overlayActive = overlay.active,
                 overlayTripId = overlay.tripId,
                 tripId = trip.id,
-                syncJobActive = activeTripChatSyncJob?.isActive == true,
-                syncTripId = activeTripChatSyncTripId,
+                jobActive = activeTripChatSyncJob?.isActive == true,
+                jobTripId = activeTripChatSyncTripId,
             )
         ) {
             // Cancel any earlier sync first so that at most one chat history job is tracked, and
@@ -2769,7 +2768,7 @@ class GuideViewModel @Inject constructor(
         viewModelScope.launch {
             _savedToursLoadAllState.value = SavedToursLoadAllState.Fetching
             val pull = try {
-                tripSync.pullMissingFromServer(limit = Int.MAX_VALUE, perCallConcurrency = 8)
+                tripSync.pullMissingFromServer(limit = Int.MAX_VALUE, offset = 0)
             } catch (t: Throwable) {
                 log.warn(
                     AppLogger.Area.UI,
@@ -3089,7 +3088,7 @@ class GuideViewModel @Inject constructor(
         _tripOpenProgress.value = TripOpenProgress(
             active = true,
             tripId = tripId,
-            message = context.getString(R.string.guide_opening_tour),
+            detail = context.getString(R.string.guide_opening_tour),
         )
         if (voiceSession.isRecording && voiceSession.activeMode() == VoiceInputMode.HandsFree) {
             cancelActiveRecording("trip_opening")
@@ -3159,8 +3158,8 @@ class GuideViewModel @Inject constructor(
                     _tripOpenProgress.value = TripOpenProgress(
                         active = true,
                         tripId = tripId,
-                        pct = (done.toFloat() / total).coerceIn(0f, 1f),
-                        message = context.getString(R.string.guide_opening_tour_messages),
+                        fraction = (done.toFloat() / total).coerceIn(0f, 1f),
+                        detail = context.getString(R.string.guide_opening_tour_messages),
                     )
                 }
                 log.ui("select_trip", "ok tripId=$tripId")
@@ -3407,9 +3406,9 @@ class GuideViewModel @Inject constructor(
             voiceClipUploader.uploadAsync(
                 file = audio,
                 metrics = voiceSession.lastCaptureMetrics,
-                speechResult = localSpeech,
-                holderId = "guide",
-                tripServerId = trip.serverTripId,
+                presence = localSpeech,
+                channel = "guide",
+                tripId = trip.serverTripId,
             )
             // Offline, a silence-stopped capture must show substantial speech, not just likely
             // speech, before it is queued. The clip is uploaded before this check, so rejected
@@ -3487,9 +3486,9 @@ class GuideViewModel @Inject constructor(
                             voiceClipUploader.uploadAsync(
                                 file = audio,
                                 metrics = voiceSession.lastCaptureMetrics,
-                                speechResult = speech,
-                                holderId = "guide",
-                                tripServerId = trip.serverTripId,
+                                presence = speech,
+                                channel = "guide",
+                                tripId = trip.serverTripId,
                             )
                             clearUnderstandingPlaceholder()
                             showMessage(context.getString(R.string.msg_no_speech_try_record))
@@ -3497,18 +3496,18 @@ class GuideViewModel @Inject constructor(
                         }
                         var sttPath = "openai_cloud"
                         val text = when (val resolved = shortSttCoordinator.resolve(
-                            audio = audio,
-                            speechResult = speech,
-                            localMetrics = voiceSession.lastCaptureMetrics?.routeLog(),
+                            audioFile = audio,
+                            presence = speech,
+                            captureRoute = voiceSession.lastCaptureMetrics?.routeLog(),
                             requireWakePhrase = requireWakePhrase,
                         )) {
                             is ShortSttCoordinator.ResolveResult.Abort -> {
                                 voiceClipUploader.uploadAsync(
                                     file = audio,
                                     metrics = voiceSession.lastCaptureMetrics,
-                                    speechResult = speech,
-                                    holderId = "guide",
-                                    tripServerId = trip.serverTripId,
+                                    presence = speech,
+                                    channel = "guide",
+                                    tripId = trip.serverTripId,
                                 )
                                 clearUnderstandingPlaceholder()
                                 // When a wake phrase was required, an abort re-arms hands-free
@@ -3526,10 +3525,9 @@ class GuideViewModel @Inject constructor(
                                 // can report both texts for the same clip.
                                 val sherpaBeforeCloud = resolved.sherpaText
                                 guideApi.transcribe(
-                                    file = audio,
-                                    language = "",
-                                    tripId = null,
-                                    sherpaRawText = resolved.sherpaText,
+                                    audioFile = audio,
+                                    placeNamePrompt = "",
+                                    sherpaText = resolved.sherpaText,
                                 ).trim().let { transcript ->
                                     if (resolved.stripWake) {
                                         // If nothing is left after removing the wake phrase, the
@@ -3549,11 +3547,11 @@ class GuideViewModel @Inject constructor(
                                     voiceClipUploader.uploadAsync(
                                         file = audio,
                                         metrics = voiceSession.lastCaptureMetrics,
-                                        speechResult = speech,
-                                        holderId = "guide",
-                                        tripServerId = trip.serverTripId,
-                                        reportedText = it,
-                                        sherpaRawText = sherpaBeforeCloud,
+                                        presence = speech,
+                                        channel = "guide",
+                                        tripId = trip.serverTripId,
+                                        transcript = it,
+                                        sherpaTranscript = sherpaBeforeCloud,
                                         sttPath = sttPath,
                                     )
                                 }
@@ -3572,7 +3570,7 @@ class GuideViewModel @Inject constructor(
                             UNDERSTANDING_PLACEHOLDER_ID,
                             TurnUserDeliveryStatus.afterSpeechToText(true),
                         )
-                        tripMessageSync.postUserMessage(trip.id, text, pendingImage)
+                        tripMessageSync.postUserMessage(trip.id, text, pendingImage, null)
                         log.ui("guest_chat_voice_image", "tripId=$serverId len=${text.length}")
                         showMessage(context.getString(R.string.msg_sent_to_host))
                         // The placeholder is cleared on every exit of this coroutine, including
@@ -3645,9 +3643,9 @@ class GuideViewModel @Inject constructor(
                             voiceClipUploader.uploadAsync(
                                 file = audio,
                                 metrics = voiceSession.lastCaptureMetrics,
-                                speechResult = speech,
-                                holderId = "guide",
-                                tripServerId = trip.serverTripId,
+                                presence = speech,
+                                channel = "guide",
+                                tripId = trip.serverTripId,
                             )
                             clearUnderstandingPlaceholder()
                             showMessage(context.getString(R.string.msg_no_speech_try_record))
@@ -3655,18 +3653,18 @@ class GuideViewModel @Inject constructor(
                         }
                         var sttPath = "openai_cloud"
                         val text = when (val resolved = shortSttCoordinator.resolve(
-                            audio = audio,
-                            speechResult = speech,
-                            localMetrics = voiceSession.lastCaptureMetrics?.routeLog(),
+                            audioFile = audio,
+                            presence = speech,
+                            captureRoute = voiceSession.lastCaptureMetrics?.routeLog(),
                             requireWakePhrase = requireWakePhrase,
                         )) {
                             is ShortSttCoordinator.ResolveResult.Abort -> {
                                 voiceClipUploader.uploadAsync(
                                     file = audio,
                                     metrics = voiceSession.lastCaptureMetrics,
-                                    speechResult = speech,
-                                    holderId = "guide",
-                                    tripServerId = trip.serverTripId,
+                                    presence = speech,
+                                    channel = "guide",
+                                    tripId = trip.serverTripId,
                                 )
                                 clearUnderstandingPlaceholder()
                                 if (requireWakePhrase) {
@@ -3679,10 +3677,9 @@ class GuideViewModel @Inject constructor(
                             is ShortSttCoordinator.ResolveResult.UseCloud -> {
                                 val sherpaBeforeCloud = resolved.sherpaText
                                 guideApi.transcribe(
-                                    file = audio,
-                                    language = "",
-                                    tripId = null,
-                                    sherpaRawText = resolved.sherpaText,
+                                    audioFile = audio,
+                                    placeNamePrompt = "",
+                                    sherpaText = resolved.sherpaText,
                                 ).trim().let { transcript ->
                                     if (resolved.stripWake) {
                                         HandsFreeWakePhrase.stripIfPresent(transcript).ifBlank {
@@ -3699,11 +3696,11 @@ class GuideViewModel @Inject constructor(
                                     voiceClipUploader.uploadAsync(
                                         file = audio,
                                         metrics = voiceSession.lastCaptureMetrics,
-                                        speechResult = speech,
-                                        holderId = "guide",
-                                        tripServerId = trip.serverTripId,
-                                        reportedText = it,
-                                        sherpaRawText = sherpaBeforeCloud,
+                                        presence = speech,
+                                        channel = "guide",
+                                        tripId = trip.serverTripId,
+                                        transcript = it,
+                                        sherpaTranscript = sherpaBeforeCloud,
                                         sttPath = sttPath,
                                     )
                                 }
@@ -3715,7 +3712,7 @@ class GuideViewModel @Inject constructor(
                             return@launch
                         }
                         fillUnderstandingPlaceholder(text)
-                        tripMessageSync.postUserMessage(trip.id, text)
+                        tripMessageSync.postUserMessage(trip.id, text, null, null)
                         log.ui("guest_chat_voice", "tripId=$serverId len=${text.length}")
                         showMessage(context.getString(R.string.msg_sent_to_host))
                         clearUnderstandingPlaceholder()
@@ -3891,7 +3888,7 @@ class GuideViewModel @Inject constructor(
             viewModelScope.launch {
                 try {
                     tripMessageSync.postUserMessage(
-                        tripServerId = trip.id,
+                        localTripId = trip.id,
                         text = outgoing,
                         imageFile = toSend,
                         // The quoted media id is forwarded only when no photo is attached.
@@ -3925,7 +3922,7 @@ class GuideViewModel @Inject constructor(
             queueOfflineRequest(
                 request = PendingOfflineGuideRequest.Text(
                     tripId = trip.id,
-                    routeStopId = target?.id,
+                    stopId = target?.id,
                     text = outgoing,
                     imageFile = queuedFile,
                 ),
@@ -4053,7 +4050,7 @@ class GuideViewModel @Inject constructor(
             showSendingPlaceholder(label = photoText, imagePath = imagePath)
             viewModelScope.launch {
                 try {
-                    tripMessageSync.postUserMessage(trip.id, photoText, imageFile)
+                    tripMessageSync.postUserMessage(trip.id, photoText, imageFile, null)
                     log.ui("guest_chat_image", "tripId=$serverTripId")
                     showMessage(context.getString(R.string.msg_sent_to_host))
                 } catch (e: ApiException) {
@@ -4073,8 +4070,8 @@ class GuideViewModel @Inject constructor(
             queueOfflineRequest(
                 request = PendingOfflineGuideRequest.Image(
                     tripId = trip.id,
-                    placeId = spot?.id,
-                    photoFile = imageFile,
+                    stopId = spot?.id,
+                    imageFile = imageFile,
                 ),
                 userLabel = context.getString(R.string.msg_photo_label),
                 imagePath = imagePath,
@@ -4400,7 +4397,7 @@ class GuideViewModel @Inject constructor(
                 // Every local turn is already shown, so older ones have to come from the server.
                 if (oldestRemoteId != null && localCount <= previousWindow) {
                     tripMessageSync.pullBefore(
-                        tripId = tid,
+                        localTripId = tid,
                         beforeServerMessageId = oldestRemoteId,
                         limit = pageSize,
                     )
@@ -4579,9 +4576,9 @@ class GuideViewModel @Inject constructor(
             // The mic and the guide pipeline are torn down only as far as tourSessionMicTeardown
             // decides from who holds the mic and what is recording.
             val micTeardown = tourSessionMicTeardown(
-                pipelineDrivingVoice = voiceSession.isHeldBy("guide"),
-                voiceRecording = voiceSession.isRecording,
-                guideRecording = repoRecording,
+                heldByGuide = voiceSession.isHeldBy("guide"),
+                recorderRunning = voiceSession.isRecording,
+                guidePipelineRecording = repoRecording,
             )
             if (micTeardown.discardGuideMic) {
                 voiceSession.discard("guide")
@@ -4614,8 +4611,8 @@ class GuideViewModel @Inject constructor(
             // the trip from when the chat opened.
             val tripAtOpen = _activeTrip.value
             val invalidStagedTripId = ActiveTourSelection.isStaleDuringOpen(
-                openingTripId = opening,
-                activeTripId = tripAtOpen?.id,
+                openingId = opening,
+                tripId = tripAtOpen?.id,
             )
             viewModelScope.launch {
                 // Replace a stale shown trip with the one being opened.
@@ -4625,8 +4622,8 @@ class GuideViewModel @Inject constructor(
                 }
             }
             ActiveTourSelection.resumeTripId(
-                openingTripId = opening,
-                activeTripId = tripAtOpen?.id,
+                openingId = opening,
+                shownId = tripAtOpen?.id,
             )?.let { tripId ->
                 viewModelScope.launch { appSettings.setResumeGuideTripId(tripId) }
             }
@@ -4750,8 +4747,8 @@ class GuideViewModel @Inject constructor(
                     true,
                     state.recording,
                     true,
-                    shareEnabled = false,
-                    locationAccess = gpsFollowing,
+                    location = false,
+                    gpsFollowing = gpsFollowing,
                 )
             } else {
                 handsFreeKeepAlive.release("guide")
@@ -4762,9 +4759,9 @@ class GuideViewModel @Inject constructor(
                     true,
                     false,
                     recording = true,
-                    allowMicBackground = true,
-                    shareEnabled = false,
-                    locationAccess = gpsFollowing,
+                    microphone = true,
+                    location = false,
+                    gpsFollowing = gpsFollowing,
                 )
             }
         } else {
@@ -4783,9 +4780,9 @@ class GuideViewModel @Inject constructor(
                 true,
                 state.handsFree,
                 state.recording,
-                allowMicBackground = false,
-                shareEnabled = true,
-                locationAccess = true,
+                microphone = false,
+                location = true,
+                gpsFollowing = true,
             )
         } else {
             handsFreeKeepAlive.release("guide_location")
@@ -4794,11 +4791,10 @@ class GuideViewModel @Inject constructor(
         // Plain notification as fallback (neither mic nor location foreground service active).
         if (!needsMicForegroundService && !gpsFollowing) {
             guideNotifier.showGuideSessionNotification(
-                text = text,
+                status = text,
                 tripId = state.tripId,
                 handsFree = state.handsFree,
                 recording = state.recording,
-                allowMicBackground = false,
             )
         }
     }
@@ -4908,7 +4904,7 @@ class GuideViewModel @Inject constructor(
             // The POI radius omits the leg duration and distance that the stop radius uses.
             val poiR = ApproachThreshold.radiusMeters(
                 leadMinutes = poiLeadMinutes,
-                transportNotes = transport,
+                transport = transport,
                 transportMode = transportMode,
             )
             maybeAlertNearPoi(latitude, longitude, poiR)
@@ -4921,10 +4917,10 @@ class GuideViewModel @Inject constructor(
         // key may be null.
         val serverId = address?.serverAddressId ?: place.addressId
         return GpsAlertLatch.key(
-            serverAddressId = serverId,
+            addressId = serverId,
             mapsPlaceId = address?.mapsPlaceId,
-            latitude = address?.latitude,
-            longitude = address?.longitude,
+            lat = address?.latitude,
+            lng = address?.longitude,
         )
     }
 
@@ -4951,8 +4947,8 @@ class GuideViewModel @Inject constructor(
                 val meters = distance.toInt()
                 val travelSeconds = estimateTravelSeconds(meters)
                 val distancePhrase = EngageDistanceFormat.formatPreferMinutes(
-                    distanceMeters = meters,
-                    travelSeconds = travelSeconds,
+                    meters = meters,
+                    durationSeconds = travelSeconds,
                 )
                 // The message shows raw metres, while the engage event gets the minutes-preferred
                 // phrase.
@@ -5046,7 +5042,7 @@ class GuideViewModel @Inject constructor(
                 // not claimed and started twice.
                 if (voiceSession.isRecording) return@launch
                 voiceSession.claim(
-                    owner = "guide",
+                    ownerId = "guide",
                     config = VoiceSessionConfig.activeTripHandsFree.copy(silenceDurationMs = silenceMs)
                 )
                 val error = runCatching { voiceSession.start("guide") }.exceptionOrNull()
@@ -5085,7 +5081,7 @@ class GuideViewModel @Inject constructor(
         val latchDecision = gpsAlertLatch.onFix(
             key = key,
             distanceM = distance,
-            triggerRadiusM = triggerRadiusM,
+            radiusM = triggerRadiusM,
             nowMs = System.currentTimeMillis()
         )
         if (latchDecision == GpsAlertLatch.Decision.Suppress) {
@@ -5151,9 +5147,9 @@ class GuideViewModel @Inject constructor(
         // every other case it goes to a notification instead.
         if (_handsFreeEnabled.value && _tourChatSessionActive.value) {
             val holdReason = GpsEngagePolicy.holdReason(
-                isGuideTurnInFlight = isGuideTurnInFlight(),
-                queueNonEmpty = !turnQueue.isEmpty(),
-                isListening = voiceSession.isRecording
+                turnInFlight = isGuideTurnInFlight(),
+                queueNotEmpty = !turnQueue.isEmpty(),
+                micOpen = voiceSession.isRecording
             )
             if (holdReason == null) {
                 // The alert sound plays before the prompt is submitted as a turn.
@@ -5188,7 +5184,7 @@ class GuideViewModel @Inject constructor(
             } else {
                 VoiceSessionConfig.activeTripTapToSpeak
             }
-            voiceSession.claim(owner = "guide", config = config)
+            voiceSession.claim(ownerId = "guide", config = config)
         }
     }
 
@@ -5245,17 +5241,18 @@ class GuideViewModel @Inject constructor(
                 if (recorded == null || !recorded.tour_start_intro_played) {
                     tripRepository.appendAssistantTurnAbbrev(
                         tripId = tripId,
-                        spokenText = clip.text,
+                        text = clip.text,
+                        stopId = null,
                         audioPath = path,
                     )
                 } else {
                     recorded.message?.let { msg ->
                         tripMessageSync.upsertFromGuideResponse(
-                            tripId = tripId,
+                            localTripId = tripId,
                             userMessage = null,
                             assistantMessage = msg,
-                            guideMeta = null,
-                            playbackPath = path,
+                            localImagePath = null,
+                            localAudioPath = path,
                         )
                     }
                     tripRepository.setTourStartIntroPlayed(tripId, true)
@@ -5280,7 +5277,7 @@ class GuideViewModel @Inject constructor(
                 // later trigger.
                 tourStartIntroResolved.add(tripId)
                 guideAudioPlayer.play(
-                    audioPath = path,
+                    path = path,
                     artist = context.getString(R.string.media_tour_welcome),
                     title = context.getString(R.string.media_brand_name),
                 )
