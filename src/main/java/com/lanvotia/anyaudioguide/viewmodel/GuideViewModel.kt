@@ -1355,7 +1355,7 @@ class GuideViewModel @Inject constructor(
     private fun resumeIncompleteGuideAudio(audioPath: String?) {
         // Only a playlist path is read as a playlist; a single-file path or null leaves playlist
         // null.
-        val playlist = if (GuideAudioPlaylist.isPlaylistPath(audioPath) && audioPath != null) {
+        val playlist = if (audioPath != null && GuideAudioPlaylist.isPlaylistPath(audioPath)) {
             GuideAudioPlaylist.read(File(audioPath))
         } else {
             null
@@ -1363,8 +1363,8 @@ class GuideViewModel @Inject constructor(
         // The turn is found by its audio path, so a path no message owns does nothing.
         val turn = chatMessages.value.firstOrNull { it.audioPath == audioPath } ?: return
         val plannedClipCount = turn.plannedAudioClipCount
-        val localPlayable = ChatAudioActions.localPlayableClipCount(audioPath)
-        val localComplete = ChatAudioActions.isLocalPlaylistComplete(audioPath)
+        val localPlayable = ChatAudioActions.localPlayableClipCount(audioPath.orEmpty())
+        val localComplete = ChatAudioActions.isLocalPlaylistComplete(audioPath.orEmpty())
         // Skip the server round-trip when the local clips already cover the planned count or the
         // playlist is marked complete.
         if (!ChatAudioActions.shouldReconcileServerAudioOnPlay(
@@ -1424,7 +1424,7 @@ class GuideViewModel @Inject constructor(
                     if (playbackPath != null) {
                         // Playback is resumed on the main thread.
                         withContext(Dispatchers.Main) {
-                            resumeGuideAudioOnMain(this@GuideViewModel, playbackPath)
+                            ResumeIncompleteGuideAudioAction(this@GuideViewModel, playbackPath)()
                         }
                     }
                 }
@@ -1903,7 +1903,7 @@ class GuideViewModel @Inject constructor(
     private fun queueOfflineRequest(
         request: PendingOfflineGuideRequest,
         userLabel: String,
-        imagePath: String?,
+        imagePath: String? = null,
         userAudioPath: String? = null,
     ) {
         _pendingOfflineRequest.value = request
@@ -2670,7 +2670,7 @@ class GuideViewModel @Inject constructor(
             // be told apart from earlier ones even after their jobs were cancelled.
             val syncGeneration = ++activeTripChatSyncGeneration
             activeTripChatSyncJob = viewModelScope.launch {
-                runActiveTripChatHistory(trip, this@GuideViewModel, syncGeneration)
+                ensureActiveTripChatHistory(trip, syncGeneration)
             }
         }
     }
@@ -2745,7 +2745,7 @@ class GuideViewModel @Inject constructor(
                 // coroutineScope returns only after any children launched by the purge have
                 // finished.
                 coroutineScope {
-                    purgeUnansweredServerTrips(serverIdsToDelete, this@GuideViewModel)
+                    purgeRemoteDrafts(this@GuideViewModel, serverIdsToDelete)
                 }
             }
         }
@@ -3198,27 +3198,6 @@ class GuideViewModel @Inject constructor(
         }
     }
 
-    fun createTour(title: String, interests: String, itineraryText: String, onComplete: (() -> Unit)? = null) {
-        viewModelScope.launch {
-            AppLogger.i("Ui", "Creating tour: $title, interests: $interests")
-            log.ui("create_tour", "start title=$title")
-            // A blank itinerary is stored as null rather than as an empty string.
-            val tripId = tripRepository.createDraftTrip(title, interests, itineraryText.ifBlank { null })
-            // Only the first stop's id is kept, because it becomes the current stop once the trip
-            // is active.
-            val firstStop = tripRepository.addStop(tripId, context.getString(R.string.ui_stop_default_a))
-            tripRepository.addStop(tripId, context.getString(R.string.ui_stop_default_b))
-            tripRepository.selectActiveTrip(tripId)
-            // Detail labels are cleared before the new current stop is selected.
-            tripRepository.clearDetailLabels()
-            tripRepository.selectCurrentStop(firstStop)
-            refreshTripInternal()
-            AppLogger.i("Ui", "Tour created successfully with ID: $tripId")
-            log.ui("create_tour", "ok tripId=$tripId")
-            onComplete?.invoke()
-        }
-    }
-
     /** Cancels the guide pipeline, stops audio, clears chat and pending requests, then reloads the trip. */
     fun endCurrentTrip(onComplete: (() -> Unit)? = null) {
         viewModelScope.launch {
@@ -3322,9 +3301,9 @@ class GuideViewModel @Inject constructor(
         val config = if (_handsFreeEnabled.value) {
             // The silence timeout is read once, when the capture starts. Later changes apply only
             // to the next capture.
-            VoiceSessionConfig.activeTripHandsFree.copy(silenceMs = handsFreeSilenceMs.value)
+            VoiceSessionConfig.ActiveTripHandsFree.copy(silenceMs = handsFreeSilenceMs.value)
         } else {
-            VoiceSessionConfig.activeTripTapToSpeak
+            VoiceSessionConfig.ActiveTripTapToSpeak
         }
 
         voiceSession.claim("guide", config)
@@ -3892,7 +3871,7 @@ class GuideViewModel @Inject constructor(
                         text = outgoing,
                         imageFile = toSend,
                         // The quoted media id is forwarded only when no photo is attached.
-                        attachedMediaId = if (cleared || toSend != null) null else quoteMedia.mediaId,
+                        mediaId = if (cleared || toSend != null) null else quoteMedia.mediaId,
                     )
                     log.ui(
                         "guest_chat_sent",
@@ -3968,7 +3947,7 @@ class GuideViewModel @Inject constructor(
 
     fun onImageCaptured(captureFile: File) {
         viewModelScope.launch {
-            processCapturedImage(captureFile)
+            handleImageCaptured(captureFile)
         }
     }
 
@@ -3977,7 +3956,7 @@ class GuideViewModel @Inject constructor(
             // The gallery copy runs on the IO dispatcher, and its result is handled back in
             // viewModelScope.
             val persistedResult = withContext(Dispatchers.IO) {
-                persistGalleryImage(context, uri)
+                persistPickedImage(this@GuideViewModel, uri)
             }
             persistedResult
                 .onFailure { error ->
@@ -4016,7 +3995,7 @@ class GuideViewModel @Inject constructor(
         _pendingImagePath.value = null
         // State is cleared first so the UI drops the image at once. File deletion runs later off
         // the main thread.
-        viewModelScope.launch(Dispatchers.IO) { deletePendingImage(path) }
+        viewModelScope.launch(Dispatchers.IO) { com.lanvotia.anyaudioguide.viewmodel.discardPendingImage(path) }
         log.ui("image_discarded", "path=$path")
     }
 
@@ -4111,7 +4090,7 @@ class GuideViewModel @Inject constructor(
         // the request is then refused.
         cancelActiveRecording("record_about_pending_image")
         if (!canStartGuideRequest()) return false
-        voiceSession.claim("guide", VoiceSessionConfig.activeTripTapToSpeak)
+        voiceSession.claim("guide", VoiceSessionConfig.ActiveTripTapToSpeak)
         // Mic start can throw; the repository is told the recording was cancelled so its state
         // does not stay in a started phase.
         val started = runCatching { voiceSession.start("guide") }
@@ -4290,26 +4269,9 @@ class GuideViewModel @Inject constructor(
         }
         guideAudioPlayer.stop()
         clearCannedIntroBusy()
-        // Drop the error bubble and send the last user prompt again.
+        // Drop the error turn and send the last own user prompt again.
         viewModelScope.launch {
-            // Ephemeral items such as send placeholders are excluded from the user-prompt search
-            // and from the seeded history.
-            val cleaned = history.filter { !it.isEphemeral }
-            val lastUser = cleaned.lastOrNull { it.isUser } ?: return@launch
-            // The error bubble is dismissed before the blank-query and no-trip checks. It is
-            // removed even when nothing is re-sent.
-            guideRepository.dismissAssistantMessage(lastError.id)
-            val seeds = cleaned.takeUpTo(lastUser.id)
-            val query = lastUser.text.trim()
-            if (query.isBlank()) return@launch
-            resetAutoPlayTracking()
-            guideRepository.seedChatHistory(seeds)
-            val trip = tripRepository.activeTrip.value ?: return@launch
-            // If the bar is not hidden for this trip, the session-only hide is reset.
-            if (!guideRepository.isStopAdvanceBarHiddenForTrip(trip)) {
-                _stopBarHiddenThisSession.value = false
-            }
-            guideRepository.sendChatMessageTracked(query = query, trip = trip) { trip.currentPosition }
+            ResendAfterServiceErrorAction(history, this@GuideViewModel, lastError)()
         }
     }
 
@@ -4532,8 +4494,8 @@ class GuideViewModel @Inject constructor(
             sharing
         // Muting and synthesis are set separately, so audio can be produced while nothing is
         // heard.
-        guideRepository.setAudioMuted(muted)
-        guideRepository.setSynthesizeAudio(shouldSynthesize)
+        guideRepository.audioMuted = muted
+        guideRepository.synthesizeAudio = shouldSynthesize
     }
 
     fun onMicPermissionGranted() {
@@ -4671,7 +4633,7 @@ class GuideViewModel @Inject constructor(
         return tripId
     }
 
-    fun consumeNotificationAction(): GuideNotificationActions.Request =
+    fun consumeNotificationAction(): GuideNotificationActions.Request? =
         guideNotificationActions.consume()
 
     fun handleShadeRecord() {
@@ -4883,8 +4845,8 @@ class GuideViewModel @Inject constructor(
         }
 
         val next = TourMapItineraryProgress.nextStop(stops)
-        val nextLat = next?.let { pinLat(it, cachedAddresses) }
-        val nextLng = next?.let { pinLng(it, cachedAddresses) }
+        val nextLat = next?.let { it.pinLat(cachedAddresses) }
+        val nextLng = next?.let { it.pinLng(cachedAddresses) }
         val transport = _activeTrip.value?.transportNotes
         val transportMode = _activeTrip.value?.transportMode
 
@@ -4912,7 +4874,7 @@ class GuideViewModel @Inject constructor(
     }
 
     private fun gpsAlertKey(place: PlaceEntity): String? {
-        val address = forPlace(cachedAddresses, place)
+        val address = cachedAddresses.forPlace(place)
         // The address's server id takes precedence over the place's own addressId; the resulting
         // key may be null.
         val serverId = address?.serverAddressId ?: place.addressId
@@ -4928,8 +4890,8 @@ class GuideViewModel @Inject constructor(
         val now = System.currentTimeMillis()
         // POIs without pin coordinates or with a blank name are never considered.
         val withDistance = cachedPois.mapNotNull { poi ->
-            val lat = pinLat(poi, cachedAddresses) ?: return@mapNotNull null
-            val lng = pinLng(poi, cachedAddresses) ?: return@mapNotNull null
+            val lat = poi.pinLat(cachedAddresses) ?: return@mapNotNull null
+            val lng = poi.pinLng(cachedAddresses) ?: return@mapNotNull null
             if (poi.name.isBlank()) return@mapNotNull null
             Triple(poi, Geo.distanceMeters(latitude, longitude, lat, lng), gpsAlertKey(poi))
         }.sortedBy { it.second }
@@ -5043,7 +5005,7 @@ class GuideViewModel @Inject constructor(
                 if (voiceSession.isRecording) return@launch
                 voiceSession.claim(
                     ownerId = "guide",
-                    config = VoiceSessionConfig.activeTripHandsFree.copy(silenceDurationMs = silenceMs)
+                    config = VoiceSessionConfig.ActiveTripHandsFree.copy(silenceMs = silenceMs)
                 )
                 val error = runCatching { voiceSession.start("guide") }.exceptionOrNull()
                 if (error != null) {
@@ -5178,11 +5140,11 @@ class GuideViewModel @Inject constructor(
             // Hands-free reads the saved silence duration at each claim, so a changed setting
             // applies from the next claim. Tap-to-speak uses its config unchanged.
             val config = if (_handsFreeEnabled.value) {
-                val live = VoiceSessionConfig.activeTripHandsFree
+                val live = VoiceSessionConfig.ActiveTripHandsFree
                 live.copy(silenceDurationMs = appSettings.getHandsFreeSilenceMs())
 
             } else {
-                VoiceSessionConfig.activeTripTapToSpeak
+                VoiceSessionConfig.ActiveTripTapToSpeak
             }
             voiceSession.claim(ownerId = "guide", config = config)
         }
