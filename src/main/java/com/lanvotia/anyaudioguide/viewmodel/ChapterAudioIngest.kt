@@ -17,7 +17,7 @@ internal suspend fun chapterAudioIngest(
 ) {
     runCatching {
         viewModel.handleChapterAudioReady(
-            tripId = tripEntity.id,
+            localTripId = tripEntity.id,
             serverMessageId = serverMessageId,
             index = index,
             publicId = publicId,

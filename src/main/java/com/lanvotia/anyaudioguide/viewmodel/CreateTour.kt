@@ -27,7 +27,7 @@ internal suspend fun GuideViewModel.createTour(title: String, itineraryText: Str
         val tripId = tripRepository.createTrip(
             title = t,
             interests = interestsTrimmed,
-            itineraryEntries = stops,
+            stopNames = stops,
         )
         tripSync.disableStopAdvanceBarIfSingleStop(tripId)
         refreshTripInternal()

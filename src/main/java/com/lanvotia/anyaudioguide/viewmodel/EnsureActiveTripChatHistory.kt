@@ -19,8 +19,8 @@ internal suspend fun GuideViewModel.ensureActiveTripChatHistory(trip: TripEntity
             _tripOpenProgress.value = TripOpenProgress(
                 active = true,
                 tripId = tripId,
-                progress = null,
-                label = context.getString(R.string.guide_opening_tour_messages),
+                fraction = null,
+                detail = context.getString(R.string.guide_opening_tour_messages),
             )
         }
         try {
@@ -33,8 +33,8 @@ internal suspend fun GuideViewModel.ensureActiveTripChatHistory(trip: TripEntity
                 _tripOpenProgress.value = TripOpenProgress(
                     active = true,
                     tripId = tripId,
-                    progress = ratio,
-                    label = context.getString(R.string.guide_opening_tour_messages),
+                    fraction = ratio,
+                    detail = context.getString(R.string.guide_opening_tour_messages),
                 )
             }
             val synced = tripMessageSync.ensureSyncedOnOpen(tripId, limit, progressListener)
@@ -48,8 +48,8 @@ internal suspend fun GuideViewModel.ensureActiveTripChatHistory(trip: TripEntity
             val localTurnsAfterFailure =
                 runCatching { tripRepository.countTurns(tripId) }.getOrDefault(0)
             if (ActiveTripChatHistoryPolicy.shouldSurfaceSyncFailure(
-                    overlayOwned = showOverlay,
-                    localTurns = localTurnsAfterFailure,
+                    ownedOverlay = showOverlay,
+                    conversationTurnCount = localTurnsAfterFailure,
                 )
             ) {
                 _chatHistoryRetryPending.value = true

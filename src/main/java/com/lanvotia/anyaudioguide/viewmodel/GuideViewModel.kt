@@ -529,7 +529,7 @@ class GuideViewModel @Inject constructor(
 
     // The key identifies what the cached bytes belong to. Replace the key and the bytes together
     // so they never describe different artwork.
-    internal var sessionArtworkKey: Pair<Long, String>? = null
+    internal var sessionArtworkKey: Pair<Long, String?>? = null
 
     internal var sessionArtworkBytes: ByteArray? = null
 
@@ -1176,7 +1176,7 @@ class GuideViewModel @Inject constructor(
      * Tears down a guest's copy of a shared tour: realtime, audio, local rows and every published
      * flow end up empty, and the message is shown last.
      */
-    private suspend fun leaveSharedTourAsGuest(
+    internal suspend fun leaveSharedTourAsGuest(
         localTripId: Long,
         serverTripId: Long,
         message: String = context.getString(R.string.msg_host_ended_sharing),
@@ -1277,7 +1277,7 @@ class GuideViewModel @Inject constructor(
     }
 
     /** Lets the guide repository expect server audio for each upserted message that is not yet complete. */
-    private fun trackIncompleteServerAudio(
+    internal fun trackIncompleteServerAudio(
         localTripId: Long,
         upserted: List<UpsertedServerMessage>,
     ) {
@@ -1294,7 +1294,7 @@ class GuideViewModel @Inject constructor(
     }
 
     /** Marks the active trip as shared once more than one user is present. */
-    private suspend fun markActiveTripSharedIfNeeded(reason: String) {
+    internal suspend fun markActiveTripSharedIfNeeded(reason: String) {
         val trip = _activeTrip.value ?: return
         if (trip.isShared) return
         // A count of one or less means no other user is present, so the trip stays unshared.
@@ -2262,7 +2262,7 @@ class GuideViewModel @Inject constructor(
         return System.currentTimeMillis() - since
     }
 
-    private fun publishQueueStrip() {
+    internal fun publishQueueStrip() {
         val elapsed = inFlightElapsedMs()
         _queueStrip.value = GuideQueueStripUi(
             queuedCount = turnQueue.size(),
@@ -2751,7 +2751,7 @@ class GuideViewModel @Inject constructor(
         }
     }
 
-    private fun applyLocalTripSnapshot() {
+    internal fun applyLocalTripSnapshot() {
         viewModelScope.launch {
             refreshTripInternal(syncRemote = false)
         }
@@ -2906,7 +2906,7 @@ class GuideViewModel @Inject constructor(
      * then publishes the saved-trip list and either hydrates the guide session or only the
      * dashboard's current stop.
      */
-    private suspend fun refreshTripInternal(
+    internal suspend fun refreshTripInternal(
         syncRemote: Boolean = true,
         pullTripList: Boolean = true,
         syncMessages: Boolean = true,
@@ -3981,7 +3981,7 @@ class GuideViewModel @Inject constructor(
      * No-op when GPS is off or there is no location fix. The log is written only when the tag was
      * actually written.
      */
-    private suspend fun maybeGeotagPendingImage(file: File) {
+    internal suspend fun maybeGeotagPendingImage(file: File) {
         if (!appSettings.isGpsEnabled()) return
         val loc = locationTracker.location.value ?: return
         val wrote = withContext(Dispatchers.IO) { writeGeotag(file, loc) }
@@ -4873,10 +4873,9 @@ class GuideViewModel @Inject constructor(
         }
     }
 
-    private fun gpsAlertKey(place: PlaceEntity): String? {
+    private fun gpsAlertKey(place: PlaceEntity): String {
         val address = cachedAddresses.forPlace(place)
-        // The address's server id takes precedence over the place's own addressId; the resulting
-        // key may be null.
+        // The address's server id takes precedence over the place's own addressId.
         val serverId = address?.serverAddressId ?: place.addressId
         return GpsAlertLatch.key(
             addressId = serverId,
@@ -5141,7 +5140,7 @@ class GuideViewModel @Inject constructor(
             // applies from the next claim. Tap-to-speak uses its config unchanged.
             val config = if (_handsFreeEnabled.value) {
                 val live = VoiceSessionConfig.ActiveTripHandsFree
-                live.copy(silenceDurationMs = appSettings.getHandsFreeSilenceMs())
+                live.copy(silenceMs = appSettings.getHandsFreeSilenceMs())
 
             } else {
                 VoiceSessionConfig.ActiveTripTapToSpeak

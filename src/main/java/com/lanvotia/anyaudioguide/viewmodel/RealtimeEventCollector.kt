@@ -28,7 +28,7 @@ internal class RealtimeEventCollector(
                             // Handling is launched so emit returns without waiting on it, and the
                             // next event is not held up.
                             viewModel.viewModelScope.launch {
-                                viewModel.handleMessageData(trip, md)
+                                viewModel.syncUpsertedMessage(trip, md)
                             }
                         }
                         "guest_prompt" -> {
@@ -98,7 +98,7 @@ internal class RealtimeEventCollector(
                                         "user=${ev.email} tripId=${ev.trip_id}",
                                     )
                                     viewModel.viewModelScope.launch {
-                                        viewModel.syncAfterPresenceJoin()
+                                        viewModel.joinPresence()
                                     }
                                 }
                             }
@@ -106,7 +106,7 @@ internal class RealtimeEventCollector(
                         "broadcast_denied" -> {
                             // In-sync is turned off before the user is told why. "limit" shows the
                             // day-limit text, and any other reason shows the paid-plan text.
-                            viewModel.tourPlaybackSync.setInsyncEnabled(enabled = false, announce = true)
+                            viewModel.tourPlaybackSync.setInsyncEnabled(enabled = false)
                             val msg = when (ev.message) {
                                 "limit" -> viewModel.context.getString(R.string.guide_broadcast_day_limit)
                                 else -> viewModel.context.getString(R.string.guide_broadcast_needs_paid)
@@ -126,7 +126,7 @@ internal class RealtimeEventCollector(
                             if (trip.membershipRole.equals("owner", ignoreCase = true)) return
                             viewModel.log.ui("member_removed_kick", "tripId=$serverTripId")
                             viewModel.viewModelScope.launch {
-                                viewModel.kickFromTrip(trip, serverTripId)
+                                viewModel.leaveAfterHostRemoved(trip, serverTripId)
                             }
                         }
                         "sharing_ended" -> {
@@ -138,7 +138,7 @@ internal class RealtimeEventCollector(
                             if (trip.membershipRole.equals("owner", ignoreCase = true)) return
                             viewModel.log.ui("sharing_ended_kick", "tripId=$serverTripId")
                             viewModel.viewModelScope.launch {
-                                viewModel.kickAfterSharingEnded(trip, serverTripId)
+                                viewModel.leaveAfterHostEnded(trip, serverTripId)
                             }
                         }
                         "trip_updated" -> {

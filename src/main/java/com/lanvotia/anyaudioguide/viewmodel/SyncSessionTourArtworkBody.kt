@@ -10,7 +10,7 @@ internal suspend fun GuideViewModel.syncSessionTourArtworkBody(trip: TripEntity?
         sessionArtworkBytes = null
         sessionArtworkTitle = null
         withContext(Dispatchers.Main) {
-            guideAudioPlayer.setSessionTour(tourTitle = null, graphicBytes = null)
+            guideAudioPlayer.setSessionTour(tourTitle = null, artworkBytes = null)
         }
         return
     }
@@ -39,7 +39,7 @@ internal suspend fun GuideViewModel.syncSessionTourArtworkBody(trip: TripEntity?
     if (tripKey != sessionArtworkKey ||
         sessionArtworkBytes == null
     ) {
-        sessionArtworkBytes = graphicsRepository.downloadArtworkBytes(resolvedTrip.graphicPublicId)
+        sessionArtworkBytes = resolvedTrip.graphicPublicId?.let { graphicsRepository.downloadArtworkBytes(it) }
         sessionArtworkKey = tripKey
     }
     sessionArtworkTitle = resolvedTrip.title
@@ -51,6 +51,6 @@ internal suspend fun GuideViewModel.syncSessionTourArtworkBody(trip: TripEntity?
         if (_activeTrip.value?.id == resolvedTrip.id) {
             _activeTrip.value = resolvedTrip
         }
-        guideAudioPlayer.setSessionTour(tourTitle = title, graphicBytes = graphicBytes)
+        guideAudioPlayer.setSessionTour(tourTitle = title, artworkBytes = graphicBytes)
     }
 }

@@ -32,9 +32,7 @@ internal suspend fun FlowCollector<List<ChatMessageItem>>.emitTripChat(
             val selfId = viewModel.authRepository.currentUserId()
             // The flag compares the windowed size with the raw turn count, so it is recomputed on
             // every rebuild.
-            viewModel
-                .buildChatMessages(turns, guideEntities, mentions, selfId)
-                .takeChatWindow(windowLimit)
+            takeChatWindow(viewModel.buildChatMessages(turns, guideEntities, mentions, selfId), windowLimit)
                 .also { windowed ->
                     viewModel._canLoadOlderChat.value =
                         shouldOfferLoadOlderChat(windowed.size, turns.size, windowLimit)
