@@ -233,7 +233,7 @@ class GuideViewModel @Inject constructor(
     // alive for 5 s after the last collector leaves, so a configuration change does not restart
     // it.
     val canSeeMessageDebugInfo: StateFlow<Boolean> = profile.cachedMe
-        .map { me -> me?.showMessageDebugInfoToTesters == true }
+        .map { me -> me?.is_admin == true }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
 
     val guideStyle = appSettings.guideStyle
@@ -1203,7 +1203,7 @@ class GuideViewModel @Inject constructor(
         syncSessionTourArtwork(null)
         // first() suspends until the display name flow emits once; the null trip tells playback
         // sync there is no current tour.
-        tourPlaybackSync.onTripChanged(null, authRepository.currentUserId(), authRepository.getAccountDisplayName().first())
+        tourPlaybackSync.onTripChanged(null, authRepository.currentUserId(), authRepository.accountDisplayName.first())
         showMessage(message)
         log.ui(
             "sharing_ended_cleared",
@@ -2875,7 +2875,7 @@ class GuideViewModel @Inject constructor(
         }
         val selfId = authRepository.currentUserId()
         // Suspends until the display-name flow emits at least once.
-        val selfName = authRepository.getAccountDisplayName().first()
+        val selfName = authRepository.accountDisplayName.first()
         tourPlaybackSync.onTripChanged(active, selfId, selfName)
         active?.serverTripId?.let { tripId ->
             tripRealtime.subscribe(tripId)
@@ -3264,7 +3264,7 @@ class GuideViewModel @Inject constructor(
             publishSavedTrips(listedAfter, null, localNonDraftCount)
             syncSessionTourArtwork(null)
             // first() suspends until the display-name flow emits, so the steps below wait on it.
-            tourPlaybackSync.onTripChanged(null, authRepository.currentUserId(), authRepository.getAccountDisplayName().first())
+            tourPlaybackSync.onTripChanged(null, authRepository.currentUserId(), authRepository.accountDisplayName.first())
             tourLocationShare.onTripCleared()
             log.ui("clear_active_tour", "ok saved=${_savedTrips.value.size}")
             onComplete?.invoke()

@@ -40,12 +40,12 @@ internal fun GuideViewModel.buildChatMessages(
         if (turn.role == "user") lastUserTurnId = turn.id
         val guide = ChatGuideBinding.resolveGuide(
             turn = turn,
-            guidesByAudioPath = guidesByAudioPath,
+            guidesByAudio = guidesByAudioPath,
             guidesBySummary = guidesBySummary,
-            guidesByResponse = guidesByResponse,
-            guidesByTurnId = guidesByTurnId,
-            lastUserTurnId = lastUserTurnId,
-            guidesByServerMessage = guidesByServerMessage
+            guidesByResponseText = guidesByResponse,
+            guidesByUserTurnId = guidesByTurnId,
+            previousUserTurnId = lastUserTurnId,
+            guidesByServerMessageId = guidesByServerMessage
         )
         val binding = if (turn.role == "assistant") {
             ChatGuideBinding.bindAssistant(turn, guide)
@@ -81,7 +81,7 @@ internal fun GuideViewModel.buildChatMessages(
                 AudioChapterTiming.markersFromClipDurations(
                     chapters = chapters,
                     durationsMs = playlist.durationsMs,
-                    gapMillisAt = { gapIndex ->
+                    gapMsBetweenClips = { gapIndex ->
                         NaturalDelayPlanner.estimatedGapMs(
                             gapIndex,
                             naturalDelayLevel
@@ -103,19 +103,19 @@ internal fun GuideViewModel.buildChatMessages(
             text = binding?.displayText ?: turn.text,
             createdAt = turn.createdAt,
             audioPath = turn.audioPath,
-            audioDurationMs = durationMs,
+            durationMs = durationMs,
             fullGuideText = binding?.fullGuideText,
             imagePath = turn.imagePath,
             serverMediaId = turn.serverMediaId,
             serverMessageId = turn.serverMessageId,
-            audioMarkers = audioMarkers,
+            audioChapters = audioMarkers,
             serverUserId = turn.serverUserId,
             senderDisplayName = turn.senderDisplayName,
-            showSenderLabel = turn.role != "user" || turn.serverUserId == null ||
+            isFromSelf = turn.role != "user" || turn.serverUserId == null ||
                 selfServerUserId == null || turn.serverUserId == selfServerUserId,
             placeMentions = messagePlaceMentions,
             hasServerAudioClips = turn.hasServerAudioClips,
-            expectedAudioClipCount = ChapterAudioPlan.expectedClipCountForPlayback(
+            plannedAudioClipCount = ChapterAudioPlan.expectedClipCountForPlayback(
                 if (turn.audioChaptersJson != null) {
                     AudioChapterTiming.parseStored(turn.audioChaptersJson)
                 } else {
