@@ -229,13 +229,16 @@ def package_resources():
             cmd += ['-S', res_dir]
     if os.path.isdir(os.path.join(main, 'assets')):
         cmd += ['-A', os.path.join(main, 'assets')]
-    # aapt also writes an R.java for the app package: it goes to res-aapt and is not compiled (src/main/java
-    # has the app's R with its fixed ids); only R.txt is read.
+    # aapt writes R.txt only along with an R.java for the app package: that one is deleted (src/main/java has
+    # the app's R with its fixed ids).
     cmd += ['-F', apk, '-J', work, '--output-text-symbols', work]
     run = subprocess.run(cmd, capture_output=True, text=True)
     noise = [l for l in (run.stdout + run.stderr).splitlines() if l.strip() and 'nothing matches overlay' not in l]
     if run.returncode != 0:
         sys.exit('prepare: aapt failed:\n' + '\n'.join(noise))
+    for d, _, files in os.walk(work):
+        if 'R.java' in files:
+            os.remove(os.path.join(d, 'R.java'))
     app_symbols = parse_symbols(open(os.path.join(work, 'R.txt')).read())
     pinned = open(os.path.join(root, 'src', 'main', 'java', *APP_PACKAGE.split('.'), 'R.java')).read()
     rtype = None
