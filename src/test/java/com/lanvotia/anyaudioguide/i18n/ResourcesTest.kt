@@ -2,6 +2,8 @@ package com.lanvotia.anyaudioguide.i18n
 
 import com.lanvotia.anyaudioguide.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,5 +32,14 @@ class ResourcesTest {
             }
         }
         assertEquals("Close navigation menu", context.getString(androidx.compose.ui.R.string.close_drawer))
+    }
+
+    @Test
+    fun drawableFontAndAssetsOpen() {
+        assertNotNull(context.getDrawable(R.drawable.ic_check))
+        assertNotNull(context.resources.getFont(R.font.jost))
+        for (asset in listOf("rome_day2_sample.json", "short_stt/en_bundled_v1.zip", "vad/silero_vad.int8.onnx")) {
+            assertTrue(asset, context.assets.open(asset).use { it.readBytes().size } > 500)
+        }
     }
 }
