@@ -101,7 +101,7 @@ class ServerGuideApi @Inject constructor(
      * Reads the cached sign-in state synchronously, so it reports the last recorded state rather
      * than a fresh check.
      */
-    fun isSignedIn(): Boolean = auth.signedInCached.value
+    override val isSignedIn: Boolean get() = auth.signedInCached.value
 
     override suspend fun transcribe(
         audioFile: File,
@@ -557,7 +557,7 @@ class ServerGuideApi @Inject constructor(
         return response.call.body()
     }
 
-    private suspend fun parseGuideResponse(response: HttpResponse, runId: String): GuideResponseDto =
+    private suspend fun parseGuideResponse(response: HttpResponse, runId: String?): GuideResponseDto =
         when (response.status) {
             HttpStatusCode.OK -> response.body<GuideResponseDto>().also { dto ->
                 log.api(
