@@ -341,13 +341,13 @@ class InterviewRepository @Inject constructor(
                 val turnCount = history.count { it.role == "user" }
                 val result = runInterviewTurn(
                     tripId = requireTripId(),
-                    history = history,
-                    currentDraft = _draft.value.toDto(),
-                    turnCount = turnCount,
-                    isOpeningTurn = history.isEmpty(),
-                    allowTranscriptResume = isEditing || history.isNotEmpty(),
+                    turns = history,
+                    draft = _draft.value.toDto(),
+                    userAnswerCount = turnCount,
+                    isOpening = history.isEmpty(),
+                    isEditing = isEditing,
                     runId = runId,
-                    enableTts = !audioMuted
+                    synthesizeAudio = !audioMuted
                 )
                 // The generation is read after the turn returns, not when it was requested.
                 handleAssistantTurn(result, submitGeneration.get())
@@ -412,8 +412,8 @@ class InterviewRepository @Inject constructor(
         // instead of the error propagating.
         val sync = runCatching {
             tripSync.recordInterviewIntro(
-                tripId = localTripId,
-                message = text,
+                localTripId = localTripId,
+                text = text,
                 durationMs = durationMs,
             )
         }.getOrNull()
@@ -422,11 +422,11 @@ class InterviewRepository @Inject constructor(
         if (remote != null) {
             val merged = runCatching {
                 tripMessageSync.upsertFromGuideResponse(
-                    tripId = localTripId,
-                    turn = null,
-                    message = remote,
-                    fallbackQuestion = null,
-                    fallbackAnswer = audioPath,
+                    localTripId = localTripId,
+                    userMessage = null,
+                    assistantMessage = remote,
+                    localImagePath = null,
+                    localAudioPath = audioPath,
                 )
             }
             if (merged.isSuccess) {
@@ -444,6 +444,7 @@ class InterviewRepository @Inject constructor(
             tripRepository.appendAssistantTurnAbbrev(
                 tripId = localTripId,
                 text = text,
+                stopId = null,
                 audioPath = audioPath,
             )
         }.onFailure {
@@ -469,29 +470,29 @@ class InterviewRepository @Inject constructor(
         val items =
             turns.map { turn ->
                 ChatMessageItem(
-                    localId = turn.id,
+                    id = turn.id,
                     role = turn.role,
                     text = turn.text,
-                    timestamp = turn.createdAt,
-                    userAudioLocalPath = turn.audioPath,
-                    userAudioDurationMs =
+                    createdAt = turn.createdAt,
+                    audioPath = turn.audioPath,
+                    durationMs =
                         turn.audioPath?.let { AudioFileDuration.durationMs(it)?.takeIf { ms -> ms > 0L } }
                             ?: turn.serverAudioDurationMs.takeIf { ms -> ms > 0L },
-                    userImageLocalPath = turn.imagePath,
+                    imagePath = turn.imagePath,
                     serverMediaId = turn.serverMediaId,
                     serverMessageId = turn.serverMessageId,
                     placeMentions =
                         turn.serverMessageId?.let { id ->
                             (mentionsByMessage[id] ?: emptyList()).map { it.toUi() }
                         } ?: emptyList(),
-                    expectedAudioClipCount =
+                    plannedAudioClipCount =
                         ChapterAudioPlan.expectedClipCountForPlayback(
                             turn.audioChaptersJson?.let { AudioChapterTiming.parseStored(it) },
                             turn.text,
                         ),
                 )
             }
-        _messages.value = items.sortChatHistory()
+        _messages.value = sortChatHistory(items)
         log.ui("interview_history_loaded", "tripId=$localTripId count=${turns.size} limit=$initialLimit")
     }
 
@@ -525,7 +526,7 @@ class InterviewRepository @Inject constructor(
                     }
                     val mentionsByMessage = mentions.groupBy { it.serverMessageId }
                     _messages.value =
-                        entities.map { turn ->
+                        sortChatHistory(entities.map { turn ->
                             val preservedAudio =
                                 pendingUserAudio
                                     ?.takeIf { turn.role == "user" }
@@ -539,30 +540,30 @@ class InterviewRepository @Inject constructor(
                                         )
                                     }
                             ChatMessageItem(
-                                localId = turn.id,
+                                id = turn.id,
                                 role = turn.role,
                                 text = turn.text,
-                                timestamp = turn.createdAt,
-                                userAudioLocalPath = turn.audioPath,
-                                userAudioDurationMs =
+                                createdAt = turn.createdAt,
+                                audioPath = turn.audioPath,
+                                durationMs =
                                     turn.audioPath?.let { AudioFileDuration.durationMs(it)?.takeIf { ms -> ms > 0L } }
                                         ?: turn.serverAudioDurationMs.takeIf { ms -> ms > 0L },
                                 localAudioBytes = preservedAudio?.bytes,
                                 localAudioExtension = preservedAudio?.extension,
-                                userImageLocalPath = turn.imagePath,
+                                imagePath = turn.imagePath,
                                 serverMediaId = turn.serverMediaId,
                                 serverMessageId = turn.serverMessageId,
                                 placeMentions =
                                     turn.serverMessageId?.let { id ->
                                         (mentionsByMessage[id] ?: emptyList()).map { it.toUi() }
                                     } ?: emptyList(),
-                                expectedAudioClipCount =
+                                plannedAudioClipCount =
                                     ChapterAudioPlan.expectedClipCountForPlayback(
                                         turn.audioChaptersJson?.let { AudioChapterTiming.parseStored(it) },
                                         turn.text,
                                     ),
                             )
-                        }.sortChatHistory()
+                        })
                     // The pending audio is cleared only once the server has acknowledged it, so
                     // its bytes stay attached through every emission before that.
                     if (pendingUserAudio?.acknowledgedServer == true) {
@@ -750,10 +751,10 @@ class InterviewRepository @Inject constructor(
         if (!resp.needsMissingAudioRepair()) return false
         val voice = appSettings.getTtsVoice()
         guideApi.regenerateMessageAudio(
-            tripId = localTripId,
-            messageId = serverMessageId,
+            localTripId = localTripId,
+            serverMessageId = serverMessageId,
             voice = voice,
-            force = true,
+            repairMissing = true,
         )
         log.ui(
             "interview_audio_repair",
@@ -916,9 +917,9 @@ class InterviewRepository @Inject constructor(
             uploadVoiceClipResearch(
                 audioFile,
                 presence,
-                transcript = if (sttPath == "openai_cloud") transcription else null,
+                appTranscript = if (sttPath == "openai_cloud") transcription else null,
                 sherpaTranscript = sherpaDraft,
-                sttPath = sttPath,
+                sttEngine = sttPath,
             )
 
             ensureSubmitActive(gen)
@@ -1102,7 +1103,7 @@ class InterviewRepository @Inject constructor(
         // the turns sent and the user-turn count.
         val turns = _messages.value
             .filterNot { isEphemeralRow(it.id) }
-            .map { TurnDto(role = it.role, content = it.text) }
+            .map { TurnDto(role = it.role, text = it.text) }
 
         // Number of user answers so far, excluding ephemeral rows.
         val userTurnCount = turns.count { it.role == "user" }
@@ -1116,13 +1117,12 @@ class InterviewRepository @Inject constructor(
                 tripId = requireTripId(),
                 turns = turns,
                 draft = _draft.value.toDto(),
-                turnCount = userTurnCount,
-                isOpenerTurn = isOpener,
+                userAnswerCount = userTurnCount,
+                isOpening = isOpener,
                 runId = runId,
-                generateQuestionAudio = !audioMuted,
-                userAudio = null,
-                uploadedMediaId = uploadedMediaId,
-                userTranscriptionText = audioPath,
+                synthesizeAudio = !audioMuted,
+                mediaId = uploadedMediaId,
+                userAudioPath = audioPath,
             )
         } catch (e: CancellationException) {
             // CancellationException is itself an Exception, so it must be caught first.
@@ -1148,8 +1148,8 @@ class InterviewRepository @Inject constructor(
 
     private fun showSendingPlaceholder(text: String, imagePath: String? = null) {
         val stage = TurnUserDeliveryStatus.onPipelineStart(
-            hasImage = imagePath != null,
-            hasAudio = false,
+            hasPhotoUpload = imagePath != null,
+            hasAudioStt = false,
         )
         upsertEphemeral(
             ChatMessageItem(
@@ -1157,8 +1157,8 @@ class InterviewRepository @Inject constructor(
                 role = "user",
                 text = text,
                 imagePath = imagePath,
-                userDeliveryStatus = userDeliveryCopy(stage),
-                userDeliveryStage = stage,
+                deliveryStatus = userDeliveryCopy(stage),
+                deliveryStage = stage,
             ),
         )
         log.ui("interview_sending_placeholder", "len=${text.length}")
@@ -1171,8 +1171,8 @@ class InterviewRepository @Inject constructor(
                 role = "user",
                 text = context.getString(R.string.msg_voice_message),
                 audioPath = audioPath,
-                userDeliveryStatus = userDeliveryCopy(TurnUserDeliveryStage.SPEECH_TO_TEXT),
-                userDeliveryStage = TurnUserDeliveryStage.SPEECH_TO_TEXT,
+                deliveryStatus = userDeliveryCopy(TurnUserDeliveryStage.SPEECH_TO_TEXT),
+                deliveryStage = TurnUserDeliveryStage.SPEECH_TO_TEXT,
             ),
         )
         log.ui("interview_understanding_placeholder", "audio=${audioPath != null}")
@@ -1191,8 +1191,8 @@ class InterviewRepository @Inject constructor(
                 text = text,
                 audioPath = audioPath,
                 imagePath = imagePath,
-                userDeliveryStatus = userDeliveryCopy(TurnUserDeliveryStage.QUEUED),
-                userDeliveryStage = TurnUserDeliveryStage.QUEUED,
+                deliveryStatus = userDeliveryCopy(TurnUserDeliveryStage.QUEUED),
+                deliveryStage = TurnUserDeliveryStage.QUEUED,
             ),
         )
         log.ui("interview_turn_pending", "id=$ephemeralId len=${text.length}")
@@ -1234,8 +1234,8 @@ class InterviewRepository @Inject constructor(
                 if (item.id == activeTurnEphemeralId) {
                     item.copy(
                         text = trimmed,
-                        userDeliveryStatus = preparingStatus,
-                        userDeliveryStage = TurnUserDeliveryStage.PREPARING,
+                        deliveryStatus = preparingStatus,
+                        deliveryStage = TurnUserDeliveryStage.PREPARING,
                     )
                 } else {
                     item
@@ -1311,7 +1311,7 @@ class InterviewRepository @Inject constructor(
                 PendingUserAudio(
                     text = text.trim(),
                     audioPath = audioPath,
-                    savedAtMs = System.currentTimeMillis(),
+                    createdAt = System.currentTimeMillis(),
                 )
         }
         // The duration is read from the path even when the audio was not kept as pending.
@@ -1322,10 +1322,10 @@ class InterviewRepository @Inject constructor(
                 role = "user",
                 text = text,
                 audioPath = audioPath,
-                audioDurationMs = durationMs,
+                durationMs = durationMs,
                 imagePath = imagePath,
-                userDeliveryStatus = userDeliveryCopy(TurnUserDeliveryStage.WAITING_FOR_ANSWER),
-                userDeliveryStage = TurnUserDeliveryStage.WAITING_FOR_ANSWER,
+                deliveryStatus = userDeliveryCopy(TurnUserDeliveryStage.WAITING_FOR_ANSWER),
+                deliveryStage = TurnUserDeliveryStage.WAITING_FOR_ANSWER,
             )
         // The active placeholder and the -5 row are removed in the same assignment that adds the
         // real row, so both never show at once.
@@ -1580,7 +1580,7 @@ class InterviewRepository @Inject constructor(
                 role = "assistant",
                 text = text,
                 audioPath = audioPath,
-                serverAudioDurationMs = audioPath?.let { AudioFileDuration.durationMs(it) },
+                durationMs = audioPath?.let { AudioFileDuration.durationMs(it) },
             ),
         )
         log.ui("interview_spotify_approve", "hasAudio=${audioPath != null}")
@@ -1732,14 +1732,14 @@ class InterviewRepository @Inject constructor(
         sttEngine: String? = null,
     ) {
         voiceClipUploader.uploadAsync(
-            audioFile = audioFile,
+            file = audioFile,
             metrics = voiceSession.lastCaptureMetrics,
-            speechPresence = speechPresence,
-            clipType = "interview",
-            null,
-            appTranscript = appTranscript,
+            presence = speechPresence,
+            channel = "interview",
+            tripId = null,
+            transcript = appTranscript,
             sherpaTranscript = sherpaTranscript,
-            sttEngine = sttEngine,
+            sttPath = sttEngine,
         )
     }
 
