@@ -63,14 +63,14 @@ class TripMessageSync @Inject constructor(
     @ApplicationContext private val context: Context,
     private val tripRepository: TripRepository,
     private val tripSync: TripSync,
-    private val conversationTurnDao: ConversationTurnDao,
+    internal val conversationTurnDao: ConversationTurnDao,
     private val conversationPlaceMentionDao: ConversationPlaceMentionDao,
     private val guideDao: GuideDao,
     private val localAccountCacheCleaner: LocalAccountCacheCleaner,
     private val authorizedHttp: AuthorizedHttp,
     private val auth: AuthRepository,
     private val json: Json,
-    private val log: AppLogger,
+    internal val log: AppLogger,
 ) {
     companion object {
         private const val MIN_PULL_INTERVAL_MS = 15_000L
@@ -708,7 +708,7 @@ class TripMessageSync @Inject constructor(
   }
 
     /** Returns a cached jpg/png for the media id, or downloads it; null for audio or failed responses. */
-    private suspend fun resolveImageMediaFile(mediaId: Long): File? {
+    internal suspend fun resolveImageMediaFile(mediaId: Long): File? {
         val probe = File(ImageStorage.imagesDir(context), "media_$mediaId.bin")
         val jpg = File(ImageStorage.imagesDir(context), "media_$mediaId.jpg")
         val png = File(ImageStorage.imagesDir(context), "media_$mediaId.png")

@@ -143,9 +143,9 @@ class TtsVoiceRepository @Inject constructor(
         val msg = runCatching { res.body<VoiceErrorBody>().error?.trim() }.getOrNull()?.takeIf { it.isNotEmpty() }
         // Status 500 and above is marked temporary, and only 400 is marked an invalid request.
         throw ApiException(
-            status = res.status.value,
+            statusCode = res.status.value,
             message = msg ?: "Could not save the guide voice",
-            temporary = res.status.value >= 500,
+            retryable = res.status.value >= 500,
             invalidRequest = res.status.value == 400,
         )
     }

@@ -145,15 +145,15 @@ class GuideRepository @Inject constructor(
     }
 
     private var lastContextTripId: Long? = null
-    private var lastStopId: Long? = null
+    internal var lastStopId: Long? = null
     private var lastAssistantTurnId: Long? = null
-    private var lastTranscription: String? = null
-    private var lastAudioFile: File? = null
-    private var lastImageFile: File? = null
-    private var lastRequireWakePhrase: Boolean = false
+    internal var lastTranscription: String? = null
+    internal var lastAudioFile: File? = null
+    internal var lastImageFile: File? = null
+    internal var lastRequireWakePhrase: Boolean = false
     private var lastFailedStep: PipelineStep? = null
-    private var lastGuideResponse: GuideResponseDto? = null
-    private var lastGuideId: Long? = null
+    internal var lastGuideResponse: GuideResponseDto? = null
+    internal var lastGuideId: Long? = null
 
     /** When false, run STT + guide text only, without chapter audio. */
     @Volatile
@@ -536,7 +536,7 @@ class GuideRepository @Inject constructor(
         log.state(
             from = old::class.simpleName ?: "null",
             to = state::class.simpleName ?: "null",
-            detail = stateDetail(state)
+            details = stateDetail(state)
         )
         _pipelineState.value = state
         pipelineKeepAlive.syncGuide(state)
@@ -625,7 +625,7 @@ class GuideRepository @Inject constructor(
                                     lastFailedStep ?: PipelineStep.ERROR,
                                     message,
                                     recoverable = e.retryable || e.serverUnreachable,
-                                    failedAudioPath = lastTranscription
+                                    lastTranscription = lastTranscription
                                 )
                             )
                         }
@@ -641,7 +641,7 @@ class GuideRepository @Inject constructor(
                         lastFailedStep ?: PipelineStep.ERROR,
                         message,
                         recoverable = true,
-                        failedAudioPath = lastTranscription
+                        lastTranscription = lastTranscription
                     )
                 )
             } finally {
@@ -656,7 +656,7 @@ class GuideRepository @Inject constructor(
         return true
     }
 
-    private suspend fun runGeneration(
+    internal suspend fun runGeneration(
         tripId: Long,
         transcription: String,
         stopId: Long?,
@@ -668,7 +668,7 @@ class GuideRepository @Inject constructor(
         setState(
             GuidePipelineState.Generating(
                 transcription,
-                guideStatusOverride = if (imageFile != null) {
+                requestSummary = if (imageFile != null) {
                     // Photo runs show an analyzing-photo status instead of the transcription.
                     context.getString(R.string.notify_status_analyzing_photo)
                 } else {
@@ -685,9 +685,9 @@ class GuideRepository @Inject constructor(
             userTurnId = userTurnId,
             imageFile = imageFile,
             mediaId = mediaId,
-            reuseAssistantTurnId = if (skipUserTurn) lastGuideId else null,
-            lastAudioFile = lastAudioFile,
-            runId = currentRunId,
+            existingGuideId = if (skipUserTurn) lastGuideId else null,
+            userAudioFile = lastAudioFile,
+            runId = currentRunId.orEmpty(),
             synthesizeAudio = synthesizeAudio
         )
 
@@ -722,7 +722,7 @@ class GuideRepository @Inject constructor(
         }
     }
 
-    private suspend fun synthesizeAndFinish(
+    internal suspend fun synthesizeAndFinish(
         guideId: Long,
         spokenText: String,
         requestSummary: String,
@@ -805,7 +805,7 @@ class GuideRepository @Inject constructor(
      * Fast local check of the recorded clip before any API round-trip. Returns null when the file
      * is missing or too small to analyze.
      */
-    private fun analyzeSpeechPresence(audioFile: File): SpeechPresenceAnalyzer.Result? {
+    internal fun analyzeSpeechPresence(audioFile: File): SpeechPresenceAnalyzer.Result? {
         // Files below MIN_AUDIO_FILE_BYTES are rejected before analysis.
         if (!audioFile.exists() || audioFile.length() < MIN_AUDIO_FILE_BYTES) {
             log.pipeline(currentRunId, "audio_file_rejected", "path=${audioFile.absolutePath} size=${audioFile.length()}")
@@ -825,7 +825,7 @@ class GuideRepository @Inject constructor(
         return result
     }
 
-    private fun uploadVoiceClipResearch(
+    internal fun uploadVoiceClipResearch(
         audioFile: File,
         presence: SpeechPresenceAnalyzer.Result,
         openaiTranscript: String? = null,
@@ -838,13 +838,13 @@ class GuideRepository @Inject constructor(
             presence,
             "guide",
             null,
-            openaiTranscript = openaiTranscript,
+            transcript = openaiTranscript,
             sherpaTranscript = sherpaTranscript,
-            sttRoute = sttRoute
+            sttPath = sttRoute
         )
     }
 
-    private suspend fun resolveTranscription(
+    internal suspend fun resolveTranscription(
         tripId: Long,
         audioFile: File,
         presence: SpeechPresenceAnalyzer.Result,
@@ -922,11 +922,11 @@ class GuideRepository @Inject constructor(
     ): String {
         val transcription = guideCallRetry(
             PipelineStep.TRANSCRIBING,
-            currentRunId
+            currentRunId.orEmpty()
         ) {
             guideApi.transcribe(
-                audio = audioFile,
-                tripId = "",
+                audioFile = audioFile,
+                placeNamePrompt = "",
                 runId = currentRunId,
                 sherpaText = sherpaText
             )
@@ -953,13 +953,13 @@ class GuideRepository @Inject constructor(
             "The user sent a photo of what they are looking at. Describe and guide them through it in rich detail."
     }
 
-    private data class ResolvedTranscription(
+    internal data class ResolvedTranscription(
         val text: String,
         val sherpaText: String?,
         val sttPath: String
     )
 
-    private fun rejectGarbledTranscription(transcription: String): Boolean {
+    internal fun rejectGarbledTranscription(transcription: String): Boolean {
         if (!TranscriptionValidator.isGarbled(transcription)) return false
         log.pipeline(currentRunId, "transcription_rejected", "text=${log.truncate(transcription)}")
         abortPipelineQuietly(context.getString(R.string.msg_could_not_understand_speak))
@@ -1043,7 +1043,7 @@ class GuideRepository @Inject constructor(
                     step = lastFailedStep ?: PipelineStep.ERROR,
                     message = line.combined,
                     recoverable = true,
-                    failedAudioPath = lastTranscription
+                    lastTranscription = lastTranscription
                 )
             )
             return
@@ -1061,7 +1061,7 @@ class GuideRepository @Inject constructor(
         setState(GuidePipelineState.Playing(0L, line.combined, canned.audioFile.absolutePath))
     }
 
-    private suspend fun maybeAppendUserTurn(
+    internal suspend fun maybeAppendUserTurn(
         tripId: Long,
         text: String,
         stopId: Long? = null,

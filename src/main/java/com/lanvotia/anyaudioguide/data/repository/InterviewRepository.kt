@@ -89,7 +89,7 @@ class InterviewRepository @Inject constructor(
     internal val tripMessageSync: TripMessageSync,
     private val tripRepository: TripRepository,
     private val appSettings: AppSettingsRepository,
-    private val tripRealtime: TripRealtimeClient,
+    internal val tripRealtime: TripRealtimeClient,
     private val voiceSession: VoiceSessionController,
     private val voiceClipUploader: VoiceClipUploader,
     internal val log: AppLogger,
@@ -244,7 +244,7 @@ class InterviewRepository @Inject constructor(
 
     internal var tripId: Long? = null
 
-    private var subscribedServerTripId: Long? = null
+    internal var subscribedServerTripId: Long? = null
 
     private var conversationObserverJob: Job? = null
 
@@ -1514,7 +1514,7 @@ class InterviewRepository @Inject constructor(
     }
 
     @Throws(ApiException::class, FileNotFoundException::class)
-    private suspend fun downloadInterviewClip(serverMessageId: Long, publicId: String): File {
+    internal suspend fun downloadInterviewClip(serverMessageId: Long, publicId: String): File {
         val dir = File(context.cacheDir, "interview").apply { mkdirs() }
         // Keyed by server message id, so repeated waits for one message share a single cache file.
         val dest = File(dir, "srv_${serverMessageId}_0.mp3")
@@ -1563,7 +1563,7 @@ class InterviewRepository @Inject constructor(
         }
     }
 
-    private fun appendMessage(item: ChatMessageItem) {
+    internal fun appendMessage(item: ChatMessageItem) {
         // A zero id is treated as unassigned and replaced.
         val withId = if (item.id != 0L) item else item.copy(id = nextMessageId())
         _messages.value = _messages.value + withId
@@ -1651,13 +1651,13 @@ class InterviewRepository @Inject constructor(
      * Surfaces [message] for the current turn generation; a message from a generation that
      * has since been superseded is dropped.
      */
-    private fun setRecoverableError(message: String) {
+    internal fun setRecoverableError(message: String) {
         // This uses the generation read here, so the check passes unless a new turn starts in
         // between.
         setRecoverableError(submitGeneration.get(), message)
     }
 
-    private fun setRecoverableError(gen: Int, message: String) {
+    internal fun setRecoverableError(gen: Int, message: String) {
         clearEphemeralPlaceholdersIfCurrent(gen)
         // Only the current generation updates the message and state; a stale error changes
         // neither.

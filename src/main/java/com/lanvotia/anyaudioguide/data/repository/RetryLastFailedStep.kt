@@ -15,12 +15,12 @@ suspend fun GuideRepository.retryLastFailedStep(step: PipelineStep, tripId: Long
             // The clip is uploaded before the garbled check, so research data is kept even for
             // transcriptions that are then rejected.
             uploadVoiceClipResearch(
-                audio = audio,
+                audioFile = audio,
                 presence = presence,
                 // The resolved text only counts as the OpenAI transcript when it came from the cloud STT path
-                openAiTranscript = if (resolved.sttPath == "openai_cloud") resolved.text else null,
+                openaiTranscript = if (resolved.sttPath == "openai_cloud") resolved.text else null,
                 sherpaTranscript = resolved.sherpaText,
-                sttPath = resolved.sttPath,
+                sttRoute = resolved.sttPath,
             )
             // A rejected transcription leaves lastTranscription untouched and adds no user turn or
             // generation.
@@ -35,10 +35,10 @@ suspend fun GuideRepository.retryLastFailedStep(step: PipelineStep, tripId: Long
             runGeneration(
                 tripId = tripId,
                 transcription = t,
-                manualStopId = lastStopId,
-                existingUserTurnId = null,
-                isResume = true,
-                image = lastImageFile,
+                stopId = lastStopId,
+                userTurnId = null,
+                skipUserTurn = true,
+                imageFile = lastImageFile,
             )
         }
         PipelineStep.SYNTHESIZING -> {
@@ -48,8 +48,8 @@ suspend fun GuideRepository.retryLastFailedStep(step: PipelineStep, tripId: Long
                 gid,
                 resp.spokenForTts(),
                 resp.request_summary,
-                lastAssistantCommunicated = resp.assistant_message != null,
-                lastAssistantTextForFollowUp = resp.assistant_message?.id,
+                awaitServerAudio = resp.assistant_message != null,
+                serverMessageId = resp.assistant_message?.id,
             )
         }
         else -> Unit
