@@ -55,8 +55,8 @@ class VoiceClipUploader @Inject constructor(
     ) {
         // Both settings are read on every call, so toggling either one takes effect for the next
         // clip.
-        if (!clientConfig.isVoiceClipRetain()) return
-        if (!clientConfig.isProductImprovementOptIn()) return
+        if (!clientConfig.isVoiceClipRetain) return
+        if (!clientConfig.isProductImprovementOptIn) return
         // Null, missing or under-512-byte files are skipped.
         if (file == null || !file.exists() || file.length() < 512L) return
         // A null analysis does not block the upload. Only a result that reports no likely speech

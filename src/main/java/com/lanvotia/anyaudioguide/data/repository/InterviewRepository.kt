@@ -1384,7 +1384,7 @@ class InterviewRepository @Inject constructor(
         }
 
         // After a confirming thumbs-up, the reply is shown as text only.
-        if (interviewCompletePending && isThumbsUpOnly(spoken)) {
+        if (interviewCompletePending && spoken.isThumbsUpOnly()) {
             fillPreparingPlaceholder(spoken, null, response.assistant_message?.place_mentions.toPlaceMentionUi())
             resumeAfterAssistantText()
             return
