@@ -1485,13 +1485,8 @@ class TripRepository @Inject constructor(
         }
     }
 
-    // This file is an excerpt of a larger class. It covers normalising remote stop statuses,
-    // syncing a trip's stops from a draft, and deciding the arrival date of a stop.
-    // Members used here but declared elsewhere in the class:
-    //   suspend fun getTrip(tripId: Long): TripEntity?
-    //   suspend fun getStopPlaces(tripId: Long): List<PlaceEntity>
-    //   private fun DraftStop.toPlace(tripId: Long, sortOrder: Int, tripStartDate: String?, status: String, previous: PlaceEntity?): PlaceEntity
-    //   private suspend fun pruneStoredTransportLegs(tripId: Long)
+    // Normalising remote stop statuses, syncing a trip's stops from a draft, and deciding the
+    // arrival date of a stop.
     /**
      * A non-blank explicit visit date wins; otherwise the date is derived from the trip start and
      * the day number.
