@@ -3,8 +3,9 @@
 1. Unpacks each AAR's classes.jar and libs/*.jar onto target/classes (Maven puts no AAR on a class path),
    merging META-INF/services files.
 2. Copies src/main/java to target/filtered-src, leaving out the files that build/kept-out.txt names
-   (one glob a line, matched against the path under src/main/java; '#' starts a comment)."""
-import fnmatch, io, os, shutil, sys, zipfile
+   (one glob a line, matched against the path under src/main/java; '#' starts a comment), and adds
+   the stand-ins under stubs/*/src/main/java."""
+import fnmatch, glob, io, os, shutil, sys, zipfile
 
 root = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 target = os.path.join(root, 'target')
@@ -52,24 +53,30 @@ def unpack_aars():
 def filter_sources():
     src = os.path.join(root, 'src', 'main', 'java')
     dest = os.path.join(target, 'filtered-src')
+    # Stand-ins for libraries no registry serves (stubs/<name>/src/main/java) are compiled with the app.
+    stub_roots = sorted(glob.glob(os.path.join(root, 'stubs', '*', 'src', 'main', 'java')))
     patterns = []
     for line in open(os.path.join(root, 'build', 'kept-out.txt')):
         line = line.split('#', 1)[0].strip()
         if line:
             patterns.append(line)
-    wanted = set()
+    wanted = {}
     for d, _, files in os.walk(src):
         for f in files:
             rel = os.path.relpath(os.path.join(d, f), src)
             if not any(fnmatch.fnmatchcase(rel, p) for p in patterns):
-                wanted.add(rel)
+                wanted[rel] = os.path.join(d, f)
+    for stub_root in stub_roots:
+        for d, _, files in os.walk(stub_root):
+            for f in files:
+                wanted[os.path.relpath(os.path.join(d, f), stub_root)] = os.path.join(d, f)
     for d, _, files in os.walk(dest):
         for f in files:
             rel = os.path.relpath(os.path.join(d, f), dest)
             if rel not in wanted:
                 os.remove(os.path.join(d, f))
-    for rel in wanted:
-        s, t = os.path.join(src, rel), os.path.join(dest, rel)
+    for rel, s in wanted.items():
+        t = os.path.join(dest, rel)
         if not os.path.exists(t) or open(s, 'rb').read() != open(t, 'rb').read():
             os.makedirs(os.path.dirname(t), exist_ok=True)
             shutil.copyfile(s, t)

@@ -1,5 +1,7 @@
 package com.lanvotia.anyaudioguide.audio
 
+import com.lanvotia.anyaudioguide.audio.MicVadSensitivity
+
 /**
  * Discrete mic VAD presets expressed as speech margins above the ambient and floor levels.
  * [fromMargins] returns the preset matching both margins exactly, or null.
@@ -54,3 +56,9 @@ enum class MicVadSensitivity {
         fun normalizeFloor(v: Int) = v.coerceIn(FLOOR_MIN, FLOOR_MAX)
     }
 }
+
+/**
+ * Ambient comes first and floor second, passed through to fromMargins unchanged.
+ */
+internal fun micVadSensitivity(ambient: Int, floor: Int): MicVadSensitivity =
+    MicVadSensitivity.fromMargins(ambient, floor) ?: MicVadSensitivity.Default

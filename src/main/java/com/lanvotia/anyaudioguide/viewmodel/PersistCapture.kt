@@ -8,3 +8,7 @@ import java.io.File
  */
 internal fun CreateTourViewModel.persistCapture(captureFile: File): File =
     ImageStorage.persistCapturedImage(context, captureFile)
+
+/** Persist a captured image file into app storage. */
+suspend fun persistCapture(model: GuideViewModel, captureFile: File): File =
+    ImageStorage.persistCapturedImage(model.context, captureFile)

@@ -39,9 +39,9 @@ class SherpaShortSttEngine @Inject constructor(
                 decodePcmLocked(decoded.samples, decoded.sampleRate, languageCode, captureRoute)
             }.getOrElse { throwable ->
                 log.pipeline(
-                    chunkId = null,
-                    component = "short_stt_local",
-                    message = "error=${throwable.javaClass.simpleName}:${throwable.message}",
+                    runId = null,
+                    event = "short_stt_local",
+                    details = "error=${throwable.javaClass.simpleName}:${throwable.message}",
                 )
                 null
             }
@@ -63,9 +63,9 @@ class SherpaShortSttEngine @Inject constructor(
                     decodePcmLocked(samples, sampleRate, languageCode)
                 }.getOrElse { throwable ->
                     log.pipeline(
-                        chunkId = null,
-                        component = "short_stt_pcm",
-                        message = "error=${throwable.javaClass.simpleName}:${throwable.message}",
+                        runId = null,
+                        event = "short_stt_pcm",
+                        details = "error=${throwable.javaClass.simpleName}:${throwable.message}",
                     )
                     null
                 }
@@ -90,9 +90,9 @@ class SherpaShortSttEngine @Inject constructor(
             val text = r.getResult(stream).text.trim()
             val route = captureRoute?.takeIf { it.isNotBlank() }?.let { " $it" }.orEmpty()
             log.pipeline(
-                chunkId = null,
-                component = "short_stt_local",
-                message = "lang=$languageCode text=${text.take(80)}$route",
+                runId = null,
+                event = "short_stt_local",
+                details = "lang=$languageCode text=${text.take(80)}$route",
             )
             // A blank or whitespace-only result is reported as null, not an empty string.
             return text.ifBlank { null }
@@ -147,9 +147,9 @@ class SherpaShortSttEngine @Inject constructor(
         loadedPackId = pack.id
         loadedLanguage = lang
         log.pipeline(
-            chunkId = null,
-            component = "short_stt_init",
-            message = "pack=${pack.id} lang=$lang",
+            runId = null,
+            event = "short_stt_init",
+            details = "pack=${pack.id} lang=$lang",
         )
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Encodes as a JSON object whose keys are exactly "email" and "password".
  */
 @Serializable
-private data class LoginRequest(
+internal data class LoginRequest(
     val email: String,
     val password: String,
 )

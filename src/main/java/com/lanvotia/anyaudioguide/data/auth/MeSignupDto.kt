@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Missing "signup_review" decodes as "none", and a missing "voice" decodes as null.
  */
 @Serializable
-private data class MeSignupDto(
+internal data class MeSignupDto(
     val signup_review: String = "none",
     val voice: VoicePreferenceResponse? = null,
 )

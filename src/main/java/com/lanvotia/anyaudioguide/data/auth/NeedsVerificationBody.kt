@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so decoding succeeds when the response leaves any key out.
  */
 @Serializable
-private data class NeedsVerificationBody(
+internal data class NeedsVerificationBody(
     val error: String = "",
     val needs_verification: Boolean = false,
     val email: String? = null,

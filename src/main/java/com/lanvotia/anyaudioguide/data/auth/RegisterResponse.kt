@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Names match snake_case JSON keys; a missing key falls back to its default.
  */
 @Serializable
-private data class RegisterResponse(
+internal data class RegisterResponse(
     val needs_verification: Boolean = false,
     val email: String? = null,
     val user: AuthUserDto? = null,

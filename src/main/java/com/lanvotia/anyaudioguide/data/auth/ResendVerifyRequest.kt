@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serialized with a single property, email; the property name is the wire key.
  */
 @Serializable
-private data class ResendVerifyRequest(val email: String)
+internal data class ResendVerifyRequest(val email: String)

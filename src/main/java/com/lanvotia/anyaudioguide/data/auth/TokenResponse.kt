@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Names match snake_case JSON keys; the last two fields default when absent.
  */
 @Serializable
-private data class TokenResponse(
+internal data class TokenResponse(
     val user: AuthUserDto,
     val access_token: String,
     val refresh_token: String,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields have defaults, so a body lacking either key still decodes.
  */
 @Serializable
-private data class VerifyEmailErrorBody(
+internal data class VerifyEmailErrorBody(
     val error: String = "",
     val email: String? = null,
 )

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * JSON body with a single key, token, named after the property.
  */
 @Serializable
-private data class VerifyEmailRequest(
+internal data class VerifyEmailRequest(
     val token: String
 )

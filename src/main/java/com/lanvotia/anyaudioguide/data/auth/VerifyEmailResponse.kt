@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so responses missing any key still decode.
  */
 @Serializable
-private data class VerifyEmailResponse(
+internal data class VerifyEmailResponse(
     val status: String? = null,
     val user: AuthUserDto? = null,
     val access_token: String? = null,

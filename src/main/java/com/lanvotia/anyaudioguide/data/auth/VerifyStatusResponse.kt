@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names match the JSON keys; any absent key takes its default here.
  */
 @Serializable
-private data class VerifyStatusResponse(
+internal data class VerifyStatusResponse(
     val verified: Boolean = false,
     val mail_status: String? = null,
     val mail_hint: String? = null,

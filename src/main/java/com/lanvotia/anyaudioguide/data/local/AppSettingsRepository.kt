@@ -7,6 +7,7 @@ import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import com.lanvotia.anyaudioguide.audio.MicVadSensitivity
+import com.lanvotia.anyaudioguide.audio.micVadSensitivity
 import com.lanvotia.anyaudioguide.domain.model.GuideLanguage
 import com.lanvotia.anyaudioguide.domain.model.GuideLanguages
 import com.lanvotia.anyaudioguide.domain.model.GuideSoundMode
@@ -43,8 +44,8 @@ class AppSettingsRepository @Inject constructor(
         context.dataStore.data.map { prefs ->
             GuideStylePrefs(
                 length = prefs[KEY_STYLE_LENGTH] ?: 0.5f,
-                `fun` = prefs[KEY_STYLE_FUN] ?: 0.5f,
-                history = prefs[KEY_STYLE_HISTORY] ?: 0.5f,
+                funFactor = prefs[KEY_STYLE_FUN] ?: 0.5f,
+                historyDepth = prefs[KEY_STYLE_HISTORY] ?: 0.5f,
                 affirmation = prefs[KEY_STYLE_AFFIRMATION] ?: 0.5f,
             )
         }
@@ -62,8 +63,8 @@ class AppSettingsRepository @Inject constructor(
     suspend fun setGuideStyle(style: GuideStylePrefs) {
         context.dataStore.edit { prefs ->
             prefs[KEY_STYLE_LENGTH] = style.length
-            prefs[KEY_STYLE_FUN] = style.`fun`
-            prefs[KEY_STYLE_HISTORY] = style.history
+            prefs[KEY_STYLE_FUN] = style.funFactor
+            prefs[KEY_STYLE_HISTORY] = style.historyDepth
             prefs[KEY_STYLE_AFFIRMATION] = style.affirmation
         }
     }
@@ -112,12 +113,12 @@ class AppSettingsRepository @Inject constructor(
     /** How a tour's narration and stop-approach cue are delivered. See [GuideSoundMode]. */
     val guideSoundMode: Flow<GuideSoundMode> =
         context.dataStore.data.map { prefs ->
-            GuideSoundMode.fromStored(prefs[KEY_GUIDE_SOUND_MODE])
+            GuideSoundMode.fromPersisted(prefs[KEY_GUIDE_SOUND_MODE])
         }
 
     suspend fun setGuideSoundMode(mode: GuideSoundMode) {
         context.dataStore.edit { prefs ->
-            prefs[KEY_GUIDE_SOUND_MODE] = mode.stored
+            prefs[KEY_GUIDE_SOUND_MODE] = mode.persistValue
         }
     }
 
@@ -200,7 +201,7 @@ class AppSettingsRepository @Inject constructor(
         // Also returns before opening an edit when the map is empty, so nothing is written.
         if (effective.isEmpty()) return
         context.dataStore.edit { prefs ->
-            GuideLanguages.options.forEach { lang ->
+            GuideLanguages.all.forEach { lang ->
                 effective[lang.code]?.takeIf { it.isNotBlank() }?.let {
                     // Only codes in GuideLanguages.options are written, and blank names are
                     // skipped. Entries for other codes are ignored, and languages missing from the
@@ -393,7 +394,7 @@ class AppSettingsRepository @Inject constructor(
      */
     val micVadSensitivity: Flow<MicVadSensitivity> =
         combine(speechAboveAmbient, speechAboveFloor) { ambient, floor ->
-            MicVadSensitivity.fromValues(ambient, floor)
+            micVadSensitivity(ambient, floor)
         }
 
     suspend fun setMicVadSensitivity(level: MicVadSensitivity) {
@@ -942,10 +943,10 @@ class AppSettingsRepository @Inject constructor(
         val KEY_TIPS_SETTINGS_SEEN = stringPreferencesKey("tips_settings_seen")
 
         /** Per-trip navigation-app preference (package name, absent = system default). */
-        private fun preferredNavPackageKey(tripId: Long) = stringPreferencesKey("nav_pkg_$tripId")
+        internal fun preferredNavPackageKey(tripId: Long) = stringPreferencesKey("nav_pkg_$tripId")
 
         /** Per-trip last guide-turn GPS position, stored as "lat,lng". */
-        private fun lastGuideTurnGpsKey(tripId: Long) = stringPreferencesKey("guide_turn_gps_$tripId")
+        internal fun lastGuideTurnGpsKey(tripId: Long) = stringPreferencesKey("guide_turn_gps_$tripId")
     }
 
     // Trips whose nav-app preference has been seen non-blank, so

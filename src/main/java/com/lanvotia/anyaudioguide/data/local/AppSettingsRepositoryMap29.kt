@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class AppSettingsRepositoryMap29(private val source: Flow<Preferences>) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
         // Every collection wraps the downstream in a new collector, so no collector is shared.
-        source.collect(AppSettingsRepositoryMap29Collector(collector))
+        source.collect(AppSettingsRepositoryMap29Collector<Preferences>(collector))
     }
 }

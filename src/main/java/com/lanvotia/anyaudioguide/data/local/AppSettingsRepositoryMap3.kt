@@ -13,6 +13,6 @@ class AppSettingsRepositoryMap3(private val source: Flow<Preferences>) : Flow<Gu
     override suspend fun collect(collector: FlowCollector<GuideStylePrefs>) {
         // Cold: nothing is read until collected, and each source emission becomes exactly one
         // GuideStylePrefs downstream.
-        source.collect(AppSettingsRepositoryMap3Collector(collector))
+        source.collect(AppSettingsRepositoryMap3Collector<Preferences>(collector))
     }
 }

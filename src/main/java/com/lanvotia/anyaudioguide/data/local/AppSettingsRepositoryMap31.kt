@@ -8,6 +8,6 @@ class AppSettingsRepositoryMap31(private val source: Flow<Preferences>) : Flow<B
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Cold: each collection gets its own collector, and each source emission becomes one
         // Boolean.
-        source.collect(AppSettingsRepositoryMap31Collector(collector))
+        source.collect(AppSettingsRepositoryMap31Collector<Preferences>(collector))
     }
 }

@@ -149,7 +149,7 @@ class LocalAccountCacheCleaner @Inject constructor(
         val guidesDir = File(context.filesDir, "guides")
         val playlist = PendingAccountMedia.adoptClipsForGuide(
             guidesDir = guidesDir,
-            localGuideId = guideId,
+            newGuideId = guideId,
             serverMessageId = serverMessageId,
             chapterTitles = chapterTitles,
         ) ?: return false
@@ -174,7 +174,7 @@ class LocalAccountCacheCleaner @Inject constructor(
             val serverId = guide.serverMessageId
             if (serverId == null || serverId <= 0L) return@mapNotNull null
             PendingAccountMedia.GuideMediaIndexEntry(
-                localGuideId = guide.id,
+                guideId = guide.id,
                 serverMessageId = serverId,
             )
         }
@@ -191,8 +191,8 @@ class LocalAccountCacheCleaner @Inject constructor(
     ) {
         val timestamp = System.currentTimeMillis()
         val trashDirName = PendingAccountMedia.trashDirName(
-            previousUserId = previousUserId,
-            timestamp = timestamp,
+            userId = previousUserId,
+            stampMs = timestamp,
         )
         val filesPendingRoot = File(context.filesDir, "$PENDING_DELETE_DIR/$trashDirName")
         filesPendingRoot.mkdirs()

@@ -1,7 +1,7 @@
 package com.lanvotia.anyaudioguide.data.local
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import com.lanvotia.anyaudioguide.audio.TtsVoiceCatalog
 import com.lanvotia.anyaudioguide.domain.model.GuideLanguages
 import kotlinx.coroutines.flow.Flow
@@ -23,7 +23,7 @@ private class TtsVoiceFlow(
                     val raw = if (value[AppSettingsRepository.KEY_TTS_VOICE_BY_LANGUAGE] == "true") {
                         // Reached only when the flag is exactly "true". Code "de" reads
                         // "tts_voice_de".
-                        value[PreferencesKeys.stringKey("tts_voice_" + code)] ?: "onyx"
+                        value[stringPreferencesKey("tts_voice_" + code)] ?: "onyx"
                     } else {
                         value[AppSettingsRepository.KEY_TTS_VOICE] ?: "onyx"
                     }

@@ -1,7 +1,7 @@
 package com.lanvotia.anyaudioguide.data.local
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 /**
  * Writes the shown value under a per-language key; code "fr" writes "tts_voice_catalog_fr".
@@ -11,6 +11,6 @@ private class VoiceCatalogJsonEdit(
     private val shown: String,
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(prefs: MutablePreferences) {
-        prefs[PreferencesKeys.stringKey("tts_voice_catalog_" + code)] = shown
+        prefs[stringPreferencesKey("tts_voice_catalog_" + code)] = shown
     }
 }

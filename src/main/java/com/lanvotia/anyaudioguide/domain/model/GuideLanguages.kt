@@ -24,7 +24,7 @@ object GuideLanguages {
     /**
      * Case-insensitive; unknown codes, including empty, return DEFAULT rather than null.
      */
-    fun fromCode(code: String): GuideLanguage = all.firstOrNull { it.code.equals(code, true) } ?: DEFAULT
+    fun fromCode(code: String?): GuideLanguage = all.firstOrNull { it.code.equals(code, true) } ?: DEFAULT
 
     fun isUiLocale(code: String): Boolean = UI_LOCALE_CODES.any { it.equals(code, true) }
 

@@ -14,7 +14,7 @@ fun PlanEntry.toEntrySheetSnapshot(): EntrySheetSnapshot {
         address = address?.trim().orEmpty(),
         note = note,
         datetimeNote = datetimeNote?.trim().orEmpty(),
-        current = isCurrent,
+        isCurrent = isCurrent,
         priority = priority,
         dwellMinutes = dwellMinutes,
     )
@@ -47,13 +47,13 @@ internal fun entrySheetChecks(
     // saving unrelated edits.
     val validateName = isNew || nameChanged || current.name.isEmpty()
     return EntrySheetChecks(
-        showDateChurnWarning = datesChanged,
-        showNameRequired = validateName && current.name.isEmpty(),
+        datesChanged = datesChanged,
+        nameMissing = validateName && current.name.isEmpty(),
         nameTooLong = validateName && fieldCharCount(current.name) > 512,
-        showDateRequired = (isNew || datesChanged || typeChanged) &&
+        arriveMissing = (isNew || datesChanged || typeChanged) &&
             current.type != PlanEntryType.POINT_OF_INTEREST &&
             current.arriveDate.isEmpty(),
-        visitOrderProblem = if (datesChanged) {
+        visitOrder = if (datesChanged) {
             visitOrderProblem(
                 arriveDate = current.arriveDate,
                 leaveDate = current.leaveDate,

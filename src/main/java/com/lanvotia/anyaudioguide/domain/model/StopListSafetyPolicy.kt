@@ -38,8 +38,8 @@ object StopListSafetyPolicy {
         }
 
         return StopListSafety(
-            protectedNames = protectedNames.distinct(),
-            suspiciousCount = suspiciousCount
+            removedNames = protectedNames.distinct(),
+            droppedCount = suspiciousCount
         )
     }
 

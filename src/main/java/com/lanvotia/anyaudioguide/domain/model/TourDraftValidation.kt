@@ -8,6 +8,10 @@ import com.lanvotia.anyaudioguide.domain.util.TourDateFormats
  */
 fun String.fieldCharCount(): Int = codePointCount(0, length)
 
+/** Function form of [String.fieldCharCount]. */
+@JvmName("fieldCharCountOf")
+fun fieldCharCount(value: String): Int = value.fieldCharCount()
+
 /**
  * Cuts on a code-point boundary so a surrogate pair is never split; a negative max throws.
  */

@@ -6,13 +6,13 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * Local place (stop or lodging) of a trip. [tripId] -> [TripDetailsEntity.id].
+ * Local place (stop or lodging) of a trip. [tripId] -> [TripEntity.id].
  * [type] is a string from [PlaceType].
  */
 @Entity(
     tableName = "places",
     foreignKeys = [ForeignKey(
-        entity = TripDetailsEntity::class, parentColumns = ["id"], childColumns = ["tripId"],
+        entity = TripEntity::class, parentColumns = ["id"], childColumns = ["tripId"],
         onDelete = ForeignKey.CASCADE
     )],
     indices = [Index("tripId"), Index("serverPlaceId")],

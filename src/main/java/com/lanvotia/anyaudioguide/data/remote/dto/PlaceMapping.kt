@@ -49,7 +49,7 @@ fun PlaceDto.toEntity(tripId: Long, fallbackSortOrder: Int = 0): PlaceEntity = P
     travelDurationS = travel_duration_s,
     travelDistanceM = travel_distance_m,
     detourMeters = detour_meters,
-    address = address_id,
+    addressId = address_id,
     note = note,
 )
 
