@@ -125,7 +125,7 @@ class ShortSttPackManager @Inject constructor(
         val totalBytes = dir.walkTopDown().filter { it.isFile }.sumOf { it.length() }
         return ShortSttPack(
             id = dir.name,
-            kind = "whisper",
+            model_type = "whisper",
             url = "",
             sha256 = "",
             bytes = totalBytes,
@@ -436,7 +436,7 @@ class ShortSttPackManager @Inject constructor(
          */
         val BUNDLED_EN_PACK = ShortSttPack(
             id = BUNDLED_EN_PACK_ID,
-            kind = "whisper",
+            model_type = "whisper",
             url = "",
             sha256 = "dc03085301a09a429051c76720b260da048e823bc76151bf79b370dbf77d2d31",
             bytes = 60_683_549L,

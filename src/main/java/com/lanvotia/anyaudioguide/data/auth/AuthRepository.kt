@@ -907,12 +907,12 @@ class AuthRepository @Inject constructor(
         private const val SECURE_KEY_VERIFY_WAIT = "verify_wait_ticket"
         private const val SECURE_KEY_REAUTH_PASSWORD = "reauth_password"
 
-        private val KEY_EMAIL = stringPreferencesKey("email")
-        private val KEY_SIGNUP_REVIEW = stringPreferencesKey("signup_review")
-        private val KEY_DISPLAY_NAME = stringPreferencesKey("display_name")
+        internal val KEY_EMAIL = stringPreferencesKey("email")
+        internal val KEY_SIGNUP_REVIEW = stringPreferencesKey("signup_review")
+        internal val KEY_DISPLAY_NAME = stringPreferencesKey("display_name")
         internal val KEY_USER_ID: Preferences.Key<Long> = longPreferencesKey("user_id")
-        private val KEY_ACCESS = stringPreferencesKey("access_token")
-        private val KEY_REFRESH = stringPreferencesKey("refresh_token")
+        internal val KEY_ACCESS = stringPreferencesKey("access_token")
+        internal val KEY_REFRESH = stringPreferencesKey("refresh_token")
 
         /**
          * This is the stored preference key. Renaming it would orphan tickets that are already

@@ -55,9 +55,9 @@ class PasskeyCredentialClient @Inject constructor(
             ) as CreatePublicKeyCredentialResponse
             response.registrationResponseJson
         } catch (e: CreateCredentialCancellationException) {
-            throw ApiException(message = appContext.getString(R.string.passkey_enrollment_cancelled))
+            throw ApiException(statusCode = null, message = appContext.getString(R.string.passkey_enrollment_cancelled))
         } catch (e: CreateCredentialException) {
-            throw ApiException(message = e.errorMessage?.toString() ?: appContext.getString(R.string.passkey_create_failed))
+            throw ApiException(statusCode = null, message = e.errorMessage?.toString() ?: appContext.getString(R.string.passkey_create_failed))
         }
     }
 
@@ -74,11 +74,11 @@ class PasskeyCredentialClient @Inject constructor(
             // GetCredentialException, so the catches below pass it through unchanged.
             val credential = response.credential
             (credential as? PublicKeyCredential)?.authenticationResponseJson
-                ?: throw ApiException(message = appContext.getString(R.string.passkey_unexpected_response))
+                ?: throw ApiException(statusCode = null, message = appContext.getString(R.string.passkey_unexpected_response))
         } catch (e: GetCredentialCancellationException) {
-            throw ApiException(message = appContext.getString(R.string.passkey_confirmation_cancelled))
+            throw ApiException(statusCode = null, message = appContext.getString(R.string.passkey_confirmation_cancelled))
         } catch (e: GetCredentialException) {
-            throw ApiException(message = e.errorMessage?.toString() ?: appContext.getString(R.string.passkey_verify_failed))
+            throw ApiException(statusCode = null, message = e.errorMessage?.toString() ?: appContext.getString(R.string.passkey_verify_failed))
         }
     }
 

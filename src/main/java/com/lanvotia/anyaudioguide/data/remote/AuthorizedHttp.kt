@@ -163,7 +163,7 @@ class AuthorizedHttp @Inject constructor(
       null,
       GuideServiceUnavailable.apology(context),
       true,
-      terminalUnavailable = true,
+      serverUnreachable = true,
       cause = ioe,
     )
   }
