@@ -1091,7 +1091,7 @@ class CreateTourViewModel @Inject constructor(
         if (!canUseInterview(checkRecording = true)) return
         if (voiceSession.isRecording) return
         // The mic is claimed with the tap-to-speak config before the session starts.
-        claimMic(VoiceSessionConfig.interviewTapToSpeak)
+        claimMic(VoiceSessionConfig.InterviewTapToSpeak)
         // If starting throws, the repository hears of a cancellation instead, so
         // onRecordingStarted runs only after a successful start.
         try {
@@ -1565,7 +1565,7 @@ class CreateTourViewModel @Inject constructor(
                 // Checked again because hands-free may be turned off or recording may start before
                 // the coroutine runs.
                 if (!_handsFreeEnabled.value || voiceSession.isRecording) return@launch
-                val config = handsFreeConfig(VoiceSessionConfig.interviewHandsFree)
+                val config = handsFreeConfig(VoiceSessionConfig.InterviewHandsFree)
                 claimMic(config)
                 // A failed start cancels the recording state, turns hands-free off and shows a
                 // message, so the loop does not keep retrying.

@@ -35,17 +35,14 @@ import com.lanvotia.anyaudioguide.map.TourMapItineraryProgress
 import com.lanvotia.anyaudioguide.map.TourRouteCache
 import dagger.hilt.android.lifecycle.HiltViewModel
 import java.time.LocalDate
-import java.time.temporal.ChronoUnit
 import java.util.Locale
 import javax.inject.Inject
-import kotlin.math.max
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -252,23 +249,12 @@ class TourMapViewModel @Inject constructor(
 
     val tripStartDate: StateFlow<String?> = _tripStartDate.asStateFlow()
 
-    // Inclusive day-chip count for the LazyRow. Null start date = no
-    // itinerary attached, so zero chips. Otherwise the inclusive delta
-    // between start and furthest stop date, floored at 1 so a trip with
-    // only a start date still shows one "Day 1" chip.
-    val dayChipCount: StateFlow<Int> = combine(_stops, _tripStartDate) { stops, startIso ->
-        if (startIso.isNullOrBlank()) return@combine 0
-        // A start date that fails ISO parsing is treated like a missing one, giving zero chips.
-        val start = runCatching { LocalDate.parse(startIso) }.getOrNull() ?: return@combine 0
-        val maxDayIdx = stops.maxOfOrNull { stop ->
-            val date = runCatching { LocalDate.parse(stop.effectiveDate) }.getOrNull()
-            if (date == null) 0 else ChronoUnit.DAYS.between(start, date).toInt()
-        } ?: 0
-        // Example: the furthest stop is 2 days after the start, so the index is 2 and there are 3
-        // chips. If every stop falls on the start day, the index is 0 and there is 1 chip. If
-        // there are no stops, maxOfOrNull gives null, then 0, then 1 chip.
-        max(1, maxDayIdx + 1)
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), initialValue = 1)
+    /**
+     * The highest itinerary day among stops, or 0 when there are none.
+     */
+    val dayChipCount: StateFlow<Int> = _stops
+        .map { stops -> stops.maxOfOrNull { itineraryDay(it) } ?: 0 }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, 0)
 
     // Trip id the default-day selection was last applied for; -1 = none yet.
     private var dayDefaultAppliedForTrip: Long = -1L
@@ -1043,8 +1029,8 @@ companion object {
 
     fun buildExportText(): String {
         val app = getApplication<Application>()
-        // Sorting by orderIndex first keeps stops in tour order inside each day group built below.
-        val stops = _stops.value.sortedBy { it.orderIndex }
+        // Sorting by sortOrder first keeps stops in tour order inside each day group built below.
+        val stops = _stops.value.sortedBy { it.sortOrder }
         val route = _route.value
         val summary = route?.summary
         val mode = _travelMode.value.ifBlank { "driving" }
