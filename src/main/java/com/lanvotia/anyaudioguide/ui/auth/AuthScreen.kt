@@ -1,5 +1,6 @@
 package com.lanvotia.anyaudioguide.ui.auth
 
+import androidx.compose.runtime.rememberUpdatedState
 import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
@@ -318,44 +319,56 @@ fun AuthScreen(viewModel: AuthViewModel = hiltViewModel()) {
                 // Keyed on the pending email, so a different address disposes the previous
                 // registration and starts a new one.
                 DisposableEffect(pending.email) {
-                    verifyPendingDisposable(viewModel, this)
+                    verifyPendingEffect(viewModel)
                 }
-                VerifyPendingPanel(
-                    email = pending.email,
-                    busy = busy,
-                    error = error,
-                    mailHint = pending.mailHint,
-                    signupPending = pending.signupReview.equals("pending", ignoreCase = true),
-                    onResend = { viewModel.resendVerification() },
-                    onAction = { verifyPendingAction(viewModel) },
-                )
+                // The panel adds its children straight into the scaffold's column.
+                DarkLoginScaffold {
+                    VerifyPendingPanel(
+                        email = pending.email,
+                        busy = busy,
+                        error = error,
+                        mailHint = pending.mailHint,
+                        reviewPending = pending.signupReview.equals("pending", ignoreCase = true),
+                        onResend = { viewModel.resendVerification() },
+                        onBackToLogin = { leaveVerifyPending(viewModel) },
+                    )
+                }
             }
             forgotMode -> {
                 ForgotPasswordPanel(
                     email = forgotEmail,
-                    onEmailChange = { forgotEmailChanged(viewModel, it) },
+                    onEmailChange = { onFieldEdited(viewModel, it) },
                     busy = busy,
+                    emailErr = if (authAttempted) {
+                        emailFieldError(forgotEmail, errEnterEmail, errValidEmail, context)
+                    } else {
+                        null
+                    },
+                    errEnterEmail = errEnterEmail,
+                    errValidEmail = errValidEmail,
+                    context = context,
+                    scope = scope,
                     error = error,
-                    forgotSent = forgotSent,
+                    sent = forgotSent,
                     snackbarHostState = snackbarHostState,
-                    onSubmit = { forgotSubmit(viewModel, forgotEmail, email) },
-                    onBack = { forgotBack(viewModel) },
+                    onSend = { sendForgotPassword(viewModel, forgotEmail, email) },
+                    onBackToLogin = { onForgotDismissed(viewModel) },
                 )
             }
             else -> {
                 DarkLoginScaffold(
                     modifier = Modifier.testTag("auth_root"),
                     content = {
-                        authRootContent(
+                        AuthFormContent(
                             registerMode, registerLanguage, viewModel, displayNameErr,
-                            displayName, emailErr, email, form, passwordErr, passwordVisible,
+                            displayName, emailErr, email, rememberUpdatedState(form), passwordErr, passwordVisible,
                             errEnterEmail, errValidEmail, context, password, errDisplayNameMin,
                             errDisplayNameMax, termsAccepted, errAcceptTerms, scope,
                             marketingOptIn, productImprovementOptIn, analyticsOptIn,
                             errEnterPassword, termsUrl, privacyUrl, termsErr,
                             biometricHardwareAvailable, emailMatchesBiometric, activity,
                             biometricPromptTitle, biometricPromptSubtitle, biometricCancelLabel,
-                            busy, snackbarHostState, error,
+                            rememberUpdatedState(busy), snackbarHostState, rememberUpdatedState(error),
                         )
                     },
                 )
@@ -374,193 +387,6 @@ fun AuthScreen(viewModel: AuthViewModel = hiltViewModel()) {
     }
 }
 
-@Composable
-private fun LoginPrimaryButton(
-    text: String,
-    enabled: Boolean,
-    accent: Color,
-    onClick: () -> Unit,
-    modifier: Modifier = Modifier,
-) {
-    Button(
-        onClick = onClick,
-        enabled = enabled,
-        modifier = modifier.height(48.dp),
-        shape = LoginButtonShape,
-        colors = ButtonDefaults.buttonColors(
-            containerColor = accent,
-            contentColor = DarkTopBarContent,
-            disabledContainerColor = accent.copy(alpha = 0.45f),
-            disabledContentColor = DarkTopBarContent.copy(alpha = 0.55f),
-        ),
-    ) {
-        Text(
-            text,
-            style = MaterialTheme.typography.labelLarge,
-            fontWeight = FontWeight.ExtraBold,
-            letterSpacing = 1.4.sp,
-        )
-    }
-}
-
-@Composable
-private fun VerifyPendingPanel(
-    email: String,
-    busy: Boolean,
-    error: String?,
-    mailHint: String,
-    signupPending: Boolean,
-    onResend: () -> Unit,
-    onAction: () -> Unit,
-) {
-    val emphasis = LocalContentEmphasis.current
-    Column(
-        Modifier
-            .fillMaxSize()
-            .imePadding()
-            .verticalScroll(rememberScrollState())
-            .navigationBarsPadding()
-            .padding(horizontal = Spacing.md),
-    ) {
-        // The 48 dp spacer sits below the status bar inset plus Spacing.md of top padding.
-        Box(Modifier.fillMaxWidth().statusBarsPadding().padding(top = Spacing.md)) {
-            Spacer(Modifier.height(48.dp))
-        }
-        Column(
-            Modifier.fillMaxWidth(),
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
-            Text(
-                mailHint,
-                style = MaterialTheme.typography.bodyMedium,
-                color = emphasis.subtle,
-                textAlign = TextAlign.Center,
-            )
-            Spacer(Modifier.height(Spacing.xs))
-            Text(
-                email,
-                style = MaterialTheme.typography.titleSmall,
-                fontWeight = FontWeight.SemiBold,
-                color = emphasis.body,
-                textAlign = TextAlign.Center,
-            )
-            Spacer(Modifier.height(Spacing.lg))
-            Text(
-                stringResource(R.string.login_verify_instruction),
-                style = MaterialTheme.typography.bodyMedium,
-                color = emphasis.body,
-                textAlign = TextAlign.Center,
-            )
-            // This note is only shown when the signup review status is pending.
-            if (signupPending) {
-                Spacer(Modifier.height(Spacing.sm))
-                TrText(
-                    "Admin Freischaltung: Nach dem Bestaetigen prueft ein Administrator Ihre Registrierung. Sie werden per E-Mail informiert.",
-                    style = MaterialTheme.typography.bodySmall,
-                    color = AppColors.StatusWarning,
-                    textAlign = TextAlign.Center,
-                )
-            }
-        }
-
-        error?.let {
-            ErrorBanner(
-                title = stringResource(R.string.error_generic),
-                message = it,
-                modifier = Modifier.padding(bottom = Spacing.md),
-            )
-        }
-
-        TextButton(
-            onClick = onResend,
-            enabled = !busy,
-            modifier = Modifier.align(Alignment.CenterHorizontally),
-        ) {
-            LoadingButtonLabel(
-                text = stringResource(R.string.login_verify_resend),
-                loading = busy,
-                loadingText = stringResource(R.string.common_loading),
-            )
-        }
-
-        LoginPrimaryButton(
-            text = stringResource(R.string.login_verify_after_continue),
-            enabled = !busy,
-            accent = DarkTopBarBg,
-            onClick = onAction,
-            modifier = Modifier.fillMaxWidth(),
-        )
-    }
-}
-
-@Composable
-private fun ForgotPasswordPanel(
-    email: String,
-    onEmailChange: (String) -> Unit,
-    busy: Boolean,
-    error: String?,
-    forgotSent: Boolean,
-    snackbarHostState: SnackbarHostState,
-    onSubmit: () -> Unit,
-    onBack: () -> Unit,
-) {
-    val emphasis = LocalContentEmphasis.current
-    Column(
-        Modifier
-            .fillMaxSize()
-            .imePadding()
-            .verticalScroll(rememberScrollState())
-            .navigationBarsPadding()
-            .padding(horizontal = Spacing.md),
-    ) {
-        Spacer(Modifier.statusBarsPadding().height(Spacing.sm))
-        TextButton(onClick = onBack) {
-            Text(
-                stringResource(R.string.auth_back_login),
-                color = DarkTopBarBg,
-            )
-        }
-        Column(
-            Modifier.fillMaxWidth(),
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
-            TrText(
-                "Passwort senden",
-                style = MaterialTheme.typography.bodyMedium,
-                color = emphasis.subtle,
-            )
-            Spacer(Modifier.height(Spacing.lg))
-            OutlinedTextField(
-                value = email,
-                onValueChange = onEmailChange,
-                label = { Text(stringResource(R.string.auth_email)) },
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth(),
-            )
-            // The inline snackbar host is only added once the reset mail has been reported as
-            // sent.
-            if (forgotSent) {
-                Spacer(Modifier.height(Spacing.md))
-                AppChromeSnackbarHost(hostState = snackbarHostState)
-            }
-            error?.let {
-                Spacer(Modifier.height(Spacing.sm))
-                ErrorBanner(
-                    title = stringResource(R.string.error_generic),
-                    message = it,
-                )
-            }
-            Spacer(Modifier.height(Spacing.lg))
-            LoginPrimaryButton(
-                text = stringResource(R.string.auth_submit_forgot),
-                enabled = !busy && email.isNotBlank(),
-                accent = DarkTopBarBg,
-                onClick = onSubmit,
-                modifier = Modifier.fillMaxWidth(),
-            )
-        }
-    }
-}
 // Auth screen helpers: state readers, form validation, the login and register
 // submit handlers, the biometric unlock prompt and the verify-pending and
 // forgot-password actions.
@@ -675,7 +501,7 @@ private fun submitLogin(
 ) {
     // This is set before validation so that the fields can show their errors even when the submit
     // is rejected.
-    viewModel.updateForm { it.copy(submitAttempted = true) }
+    viewModel.updateForm { it.copy(authAttempted = true) }
     // The return inside let leaves submitLogin itself, so signIn is never called while an error
     // exists.
     loginError(password, errEnterPassword, email, errEnterEmail, errValidEmail, context)?.let {
@@ -725,7 +551,7 @@ private fun submitRegister(
     form: State<AuthFormUiState>,
     snackbarHostState: SnackbarHostState,
 ) {
-    viewModel.updateForm { it.copy(submitAttempted = true) }
+    viewModel.updateForm { it.copy(authAttempted = true) }
     registerError(context, password, displayName, errDisplayNameMin, errDisplayNameMax, termsAccepted, errAcceptTerms, email, errEnterEmail, errValidEmail, form)?.let {
         scope.launch { snackbarHostState.showSnackbar(it) }
         return
@@ -756,7 +582,7 @@ private fun leaveVerifyPending(viewModel: AuthViewModel) {
     viewModel.clearVerifyPending()
     viewModel.clearError()
     // Clearing submitAttempted keeps the login form from showing errors before the next submit.
-    viewModel.updateForm { it.copy(isRegister = false, submitAttempted = false) }
+    viewModel.updateForm { it.copy(registerMode = false, authAttempted = false) }
 }
 
 private fun onFieldEdited(viewModel: AuthViewModel, value: String) {
@@ -770,7 +596,7 @@ private fun sendForgotPassword(viewModel: AuthViewModel, forgotEmail: String, em
 }
 
 private fun onForgotDismissed(viewModel: AuthViewModel) {
-    viewModel.updateForm { it.copy(showForgotDialog = false) }
+    viewModel.updateForm { it.copy(forgotMode = false) }
     // The sent flag and error are cleared so the dialog starts fresh the next time it opens.
     viewModel.clearForgotSent()
     viewModel.clearError()
@@ -781,7 +607,7 @@ private fun onForgotDismissed(viewModel: AuthViewModel) {
 
 fun onLanguageSelected(viewModel: AuthViewModel, lang: GuideLanguage) {
     // The same code is stored in the form and applied as the UI language, so the two stay matched.
-    viewModel.updateForm { it.copy(selectedLanguage = lang.code) }
+    viewModel.updateForm { it.copy(registerLanguage = lang.code) }
     viewModel.setUiLanguage(lang.code)
 }
 
@@ -957,7 +783,7 @@ fun RowScope.submitButtonLabel(registerMode: Boolean, busy: State<Boolean>) {
 fun onForgotPassword(viewModel: AuthViewModel, email: String) {
     // forgotEmail keeps the email as it was when the request was made, apart from the editable
     // email field.
-    viewModel.updateForm { it.copy(showForgotSent = true, forgotEmail = email) }
+    viewModel.updateForm { it.copy(forgotMode = true, forgotEmail = email) }
     viewModel.clearForgotSent()
     viewModel.clearError()
 }
@@ -983,203 +809,7 @@ fun RowScope.backToggleLabel(registerMode: Boolean) {
         fontSize = 16.sp
     )
 }
-@Composable
-fun AuthScreen(
-    viewModel: AuthViewModel,
-    modifier: Modifier = Modifier
-) {
 
-    val uiState by viewModel.uiState.collectAsStateWithLifecycle()
-    val snackbarHostState = remember { SnackbarHostState() }
-    // This is null when the current context is not a FragmentActivity. The provider callbacks
-    // below then do nothing.
-    val activity = LocalContext.current as? FragmentActivity
-
-    if (uiState.showForgotPassword) {
-        // Saveable, so the typed address survives rotation while the panel is shown. onBackToLogin
-        // also clears it.
-        val enteredForgotPasswordEmail = rememberSaveable { mutableStateOf("") }
-
-        ForgotPasswordPanel(
-            email = enteredForgotPasswordEmail.value,
-            onEmailChange = { enteredForgotPasswordEmail.value = it },
-            busy = uiState.isBusy,
-            error = uiState.forgotPasswordError,
-            sent = uiState.passwordResetSent,
-            snackbarHostState = snackbarHostState,
-            onSend = { viewModel.sendPasswordReset(enteredForgotPasswordEmail.value) },
-            onBackToLogin = {
-                viewModel.closeForgotPassword()
-                enteredForgotPasswordEmail.value = ""
-            }
-        )
-    } else {
-        // Each provider sign-in needs the hosting activity; without one the tap does nothing.
-        val onGoogleSignIn: () -> Unit = remember(activity, viewModel) {
-            { if (activity != null) viewModel.signInWithGoogle(activity) }
-        }
-        // Keyed on activity and viewModel so the same lambda instances are reused across
-        // recompositions.
-        val onAppleSignIn: () -> Unit = remember(activity, viewModel) {
-            { if (activity != null) viewModel.signInWithApple(activity) }
-        }
-        val onFacebookSignIn: () -> Unit = remember(activity, viewModel) {
-            { if (activity != null) viewModel.signInWithFacebook(activity) }
-        }
-        val onMicrosoftSignIn: () -> Unit = remember(activity, viewModel) {
-            { if (activity != null) viewModel.signInWithMicrosoft(activity) }
-        }
-
-        SocialAuthButtons(
-            onGoogle = onGoogleSignIn,
-            onApple = onAppleSignIn,
-            onFacebook = onFacebookSignIn,
-            onMicrosoft = onMicrosoftSignIn,
-            modifier = modifier
-        )
-    }
-}
-
-@Composable
-private fun ForgotPasswordPanel(
-    email: String,
-    onEmailChange: (String) -> Unit,
-    busy: Boolean,
-    error: String?,
-    sent: Boolean,
-    snackbarHostState: SnackbarHostState,
-    onSend: () -> Unit,
-    onBackToLogin: () -> Unit
-) {
-    // A plain remember, so it resets on recreation. Inline errors stay hidden until the first send
-    // attempt.
-    var attempted by remember { mutableStateOf(false) }
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
-    val context = androidx.compose.ui.platform.LocalContext.current
-    // Resolved here during composition so forgotEmailError can return them when called from
-    // callbacks.
-    val errEnterEmail = stringResource(R.string.settings_error_enter_email)
-    val errValidEmail = stringResource(R.string.settings_error_valid_email)
-    val forgotEmailFallback = stringResource(R.string.auth_forgot_email_fallback)
-
-    /**
-     * Blank and malformed addresses get their format errors; a well-formed address with a
-     * likely domain typo gets a "did you mean…" correction
-     * ([EmailAddressPolicy.suggestedCorrection]).
-     */
-    fun forgotEmailError(): String? {
-        // Checks run in order, so a blank field reports "enter email" rather than "valid email",
-        // and a correction is only offered for an address that is already well-formed.
-        if (email.isBlank()) return errEnterEmail
-        if (!EmailAddressPolicy.isWellFormed(email)) return errValidEmail
-        val suggestion = EmailAddressPolicy.suggestedCorrection(email) ?: return null
-        // Uses context.getString rather than stringResource because trySend also calls this from
-        // click and IME callbacks, which run outside composition.
-        return context.getString(R.string.auth_error_email_did_you_mean, suggestion)
-    }
-
-    // Recomputed on every recomposition after the first attempt, so the inline error updates or
-    // clears as the user types.
-    val emailError = if (attempted) forgotEmailError() else null
-
-    fun trySend() {
-        attempted = true
-        // A "did you mean" suggestion counts as an error here, so an address with a likely domain
-        // typo is never sent until it is edited.
-        val validationError = forgotEmailError()
-        if (validationError != null) {
-            // showSnackbar suspends until the snackbar is dismissed, so it runs in a coroutine to
-            // keep this callback from blocking.
-            scope.launch { snackbarHostState.showSnackbar(validationError) }
-        } else {
-            onSend()
-        }
-    }
-
-    DarkLoginScaffold {
-        if (sent) {
-            Column(
-                verticalArrangement = Arrangement.spacedBy(16.dp),
-                horizontalAlignment = Alignment.CenterHorizontally,
-                modifier = Modifier.fillMaxWidth()
-            ) {
-                // Shows the current field value. A blank field falls back to the generic wording
-                // instead of an empty address.
-                Text(
-                    text = stringResource(R.string.auth_forgot_sent, email.ifBlank { forgotEmailFallback }),
-                    style = MaterialTheme.typography.bodyMedium,
-                    textAlign = TextAlign.Center,
-                    color = Color.White
-                )
-                TextButton(onClick = onBackToLogin, modifier = Modifier.fillMaxWidth()) {
-                    Text(stringResource(R.string.auth_forgot_back_to_login), fontWeight = FontWeight.Medium)
-                }
-            }
-        } else {
-            Column(
-                verticalArrangement = Arrangement.spacedBy(16.dp),
-                modifier = Modifier.fillMaxWidth()
-            ) {
-                Text(
-                    text = stringResource(R.string.auth_forgot_intro),
-                    style = MaterialTheme.typography.bodySmall,
-                    textAlign = TextAlign.Center,
-                    color = DarkLoginHeadline
-                )
-                OutlinedTextField(
-                    value = email,
-                    onValueChange = onEmailChange,
-                    label = { Text(stringResource(R.string.settings_email)) },
-                    keyboardOptions = KeyboardOptions(
-                        keyboardType = KeyboardType.Email,
-                        imeAction = ImeAction.Go
-                    ),
-                    keyboardActions = KeyboardActions(onGo = { trySend() }),
-                    isError = emailError != null,
-                    supportingText = emailError?.let { err -> { Text(err) } },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth(),
-                    colors = darkLoginOutlinedFieldColors()
-                )
-                // Disabled while a request is in flight so a tap cannot start a second send. The
-                // keyboard's Go action is not gated by this flag.
-                Button(
-                    onClick = { trySend() },
-                    enabled = !busy,
-                    modifier = Modifier.fillMaxWidth().height(48.dp),
-                    contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
-                    colors = ButtonDefaults.buttonColors(
-                        containerColor = Primary,
-                        contentColor = OnPrimary
-                    )
-                ) {
-                    // The spinner is shown next to the label rather than replacing it, so the
-                    // button keeps its width.
-                    if (busy) {
-                        CircularProgressIndicator(
-                            color = OnPrimary,
-                            strokeWidth = 2.dp,
-                            modifier = Modifier.size(18.dp)
-                        )
-                        Spacer(Modifier.width(8.dp))
-                    }
-                    Text(stringResource(R.string.auth_forgot_send), fontWeight = FontWeight.SemiBold)
-                }
-                // Errors from a failed send show here; format errors show inline and in a snackbar.
-                if (error != null) {
-                    Text(
-                        text = error,
-                        style = MaterialTheme.typography.bodySmall,
-                        color = MaterialTheme.colorScheme.error
-                    )
-                }
-                TextButton(onClick = onBackToLogin, modifier = Modifier.fillMaxWidth()) {
-                    Text(stringResource(R.string.auth_forgot_back_to_login), color = Color.White, fontWeight = FontWeight.Medium)
-                }
-            }
-        }
-    }
-}
 @Composable
 private fun ForgotPasswordPanel(
     sent: Boolean,
@@ -1211,7 +841,7 @@ private fun ForgotPasswordPanel(
                 scope.launch {
                     snackbarHostState.showSnackbar(
                         message = errEnterEmail,
-                        actionLabel = context.getString(R.string.action_dismiss),
+                        actionLabel = context.getString(R.string.auth_biometric_enroll_dismiss),
                         duration = SnackbarDuration.Short,
                     )
                 }
@@ -1220,7 +850,7 @@ private fun ForgotPasswordPanel(
                 scope.launch {
                     snackbarHostState.showSnackbar(
                         message = errValidEmail,
-                        actionLabel = context.getString(R.string.action_dismiss),
+                        actionLabel = context.getString(R.string.auth_biometric_enroll_dismiss),
                         duration = SnackbarDuration.Short,
                     )
                 }
@@ -1263,10 +893,10 @@ private fun ForgotPasswordPanel(
             DarkLoginField(
                 value = email,
                 onValueChange = onEmailChange,
-                placeholder = stringResource(R.string.login_email_hint),
+                hint = stringResource(R.string.login_email_hint),
                 enabled = !busy,
                 isError = emailErr != null,
-                leadingIcon = { Icon(Icons.Filled.Email, contentDescription = null) },
+                leading = { Icon(Icons.Filled.Email, contentDescription = null) },
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Email,
                     imeAction = ImeAction.Done,
@@ -1341,110 +971,6 @@ private fun ForgotPasswordPanel(
     }
 }
 
-@Composable
-private fun VerifyPendingPanel(
-    email: String,
-    busy: Boolean,
-    error: String?,
-    mailHint: String,
-    reviewPending: Boolean,
-    onResend: () -> Unit,
-    onBackToLogin: () -> Unit,
-) {
-    DarkLoginScaffold {
-        Spacer(Modifier.height(48.dp))
-        Text(
-            stringResource(R.string.auth_verify_title),
-            color = Color.White,
-            fontSize = 28.sp,
-            fontFamily = cormorantGaramond,
-            fontWeight = FontWeight.SemiBold,
-            textAlign = TextAlign.Center,
-        )
-        Spacer(Modifier.height(12.dp))
-        // Same blank-email fallback as the forgot panel, written inline here.
-        Text(
-            stringResource(R.string.auth_verify_body, email.ifBlank { "your email" }),
-            modifier = Modifier.padding(horizontal = 8.dp),
-            color = BrandColors.gold,
-            fontSize = 14.sp,
-            fontFamily = jost,
-            lineHeight = 20.sp,
-            textAlign = TextAlign.Center,
-        )
-        // The hint line and its spacer are skipped entirely when the hint is blank.
-        if (mailHint.isNotBlank()) {
-            Spacer(Modifier.height(8.dp))
-            Text(
-                mailHint,
-                color = Color.White.copy(alpha = 0.6f),
-                fontSize = 11.sp,
-                fontFamily = jost,
-                textAlign = TextAlign.Center,
-            )
-        }
-        // Added below the body only when an account review is still pending. It does not replace
-        // the verify text.
-        if (reviewPending) {
-            Spacer(Modifier.height(12.dp))
-            Text(
-                stringResource(R.string.auth_review_pending_body),
-                color = BrandColors.gold,
-                fontSize = 12.sp,
-                fontFamily = jost,
-                lineHeight = 18.sp,
-                textAlign = TextAlign.Center,
-            )
-        }
-        if (error != null) {
-            Spacer(Modifier.height(8.dp))
-            Text(
-                error,
-                color = BrandColors.errorSoft,
-                textAlign = TextAlign.Center,
-                style = MaterialTheme.typography.bodySmall,
-            )
-        }
-        Spacer(Modifier.height(24.dp))
-        // Primary CTA — back to log in.
-        Button(
-            onClick = onBackToLogin,
-            modifier = Modifier.fillMaxWidth(),
-            enabled = !busy,
-        ) {
-            Text(
-                stringResource(R.string.auth_verify_back_to_login),
-                fontSize = 16.sp,
-                fontWeight = FontWeight.Medium,
-                fontFamily = jost,
-            )
-        }
-        // Resend chip; its attempt counter is bumped on success.
-        Spacer(Modifier.height(12.dp))
-        // Remembered inside this panel, so the count survives recomposition but restarts at 0
-        // whenever the panel leaves composition.
-        var resetAttempt by androidx.compose.runtime.remember { androidx.compose.runtime.mutableIntStateOf(0) }
-        // The current error is passed both as a flag and as errorSinkKey, so a change in the error
-        // message reaches the anchor even while isError stays true. On click, onResend() runs
-        // before the anchor's own onClick. Resend stays disabled while busy or while the email is
-        // blank.
-        ResetSignalAnchor(
-            attempt = resetAttempt,
-            onSuccess = { resetAttempt++ },
-            isError = error != null,
-            errorSinkKey = error,
-        ) { onClick ->
-            com.lanvotia.anyaudioguide.ui.components.ResetSignalButton(
-                label = stringResource(R.string.auth_verify_resend),
-                enabled = !busy && email.isNotBlank(),
-                onClick = {
-                    onResend()
-                    onClick()
-                },
-            )
-        }
-    }
-}
 
 
 /**
@@ -1553,7 +1079,7 @@ private fun VerifyPendingPanel(
         onClick = onBackToLogin,
         enabled = !busy,
     ) {
-        Text(stringResource(R.string.auth_verify_back_to_login))
+        Text(stringResource(R.string.auth_back_to_login))
     }
 }
 /**
@@ -1972,7 +1498,7 @@ private fun rememberLoginTiltOffset(): State<Pair<Float, Float>> {
 
             override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) = Unit
         }
-        if (sensor != null) sensors.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_UI)
+        if (sensor != null) sensors?.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_UI)
         onDispose { sensors?.unregisterListener(listener) }
     }
     return tilt
@@ -2225,37 +1751,7 @@ private fun AuthProgressBar(
 @Composable
 fun SignupReviewWaitScreen(onSignOut: () -> Unit) {
     DarkLoginScaffold {
-        Column(
-            modifier =
-                Modifier
-                    .fillMaxSize()
-                    .padding(horizontal = 4.dp),
-            verticalArrangement = Arrangement.Center,
-        ) {
-            Text(
-                text = stringResource(R.string.auth_review_wait_title),
-                color = Color.White,
-                fontSize = 22.sp,
-                fontFamily = jost,
-                fontWeight = FontWeight.SemiBold,
-                textAlign = TextAlign.Center,
-            )
-            Spacer(Modifier.height(14.dp))
-            Text(
-                text = stringResource(R.string.auth_review_wait_body),
-                color = Color.White.copy(alpha = 0.82f),
-                fontSize = 15.sp,
-                fontFamily = jost,
-                fontWeight = FontWeight.Normal,
-                textAlign = TextAlign.Center,
-                lineHeight = 22.sp,
-            )
-            Spacer(Modifier.height(28.dp))
-            AnyGuideGoldButton(
-                text = stringResource(R.string.signed_out_sign_in_again),
-                onClick = onSignOut,
-            )
-        }
+        SignupReviewWaitScreenContent(onSignOut = onSignOut)
     }
 }
 /**
@@ -2292,7 +1788,7 @@ private fun SignupReviewWaitScreenContent(
     Spacer(Modifier.height(24.dp))
     TextButton(onClick = onSignOut) {
         Text(
-            stringResource(R.string.auth_signup_review_sign_out),
+            stringResource(R.string.profile_sign_out),
             color = Color.White,
             fontFamily = jost,
             fontWeight = FontWeight.SemiBold,
@@ -2395,7 +1891,7 @@ private fun AuthFormContent(
     displayName: String,
     emailErr: String?,
     email: String,
-    form: State<AuthForm>,
+    form: State<AuthFormUiState>,
     passwordErr: String?,
     passwordVisible: Boolean,
     errEnterEmail: String,
@@ -2441,13 +1937,13 @@ private fun AuthFormContent(
         Spacer(Modifier.height(12.dp))
         DarkLoginField(
             value = displayName,
-            label = stringResource(R.string.auth_display_name_hint),
+            hint = stringResource(R.string.auth_display_name_hint),
             enabled = !busy.value,
             isError = displayNameErr != null,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
             modifier = Modifier.testTag("auth_display_name"),
             onValueChange = { onDisplayNameChanged(viewModel, it) },
-            leadingIcon = { Icon(Icons.Outlined.Person, contentDescription = null) },
+            leading = { Icon(Icons.Outlined.Person, contentDescription = null) },
         )
         // The message appears only when displayNameErr is non-null. That same value drives
         // isError, so the red outline and the text always agree.
@@ -2461,13 +1957,13 @@ private fun AuthFormContent(
     // flag can rely on the user being unable to change the address here.
     DarkLoginField(
         value = email,
-        label = stringResource(R.string.login_email_hint),
+        hint = stringResource(R.string.login_email_hint),
         enabled = !busy.value && !form.value.emailLocked,
         isError = emailErr != null,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Next),
         modifier = Modifier.testTag("auth_email"),
-        onValueChange = { onEmailChanged(viewModel, form, it) },
-        leadingIcon = { Icon(Icons.Outlined.Email, contentDescription = null) },
+        onValueChange = { onEmailChangeRequest(viewModel, form, it) },
+        leading = { Icon(Icons.Outlined.Email, contentDescription = null) },
     )
     // This follows the same rule as the display name: a non-null emailErr both marks the field and
     // shows the text.
@@ -2481,7 +1977,7 @@ private fun AuthFormContent(
     // path.
     DarkLoginField(
         value = password,
-        label =
+        hint =
             stringResource(
                 if (form.value.passwordOptional) {
                     R.string.login_password_optional_hint
@@ -2496,7 +1992,7 @@ private fun AuthFormContent(
         keyboardActions =
             KeyboardActions(
                 onDone = {
-                    onPasswordDone(
+                    onImeAction(
                         registerMode,
                         viewModel,
                         scope,
@@ -2517,14 +2013,13 @@ private fun AuthFormContent(
                         form,
                         snackbarHostState,
                         errEnterPassword,
-                        this,
                     )
                 },
             ),
         modifier = Modifier.testTag("auth_password"),
         onValueChange = { onPasswordChanged(viewModel, it) },
-        leadingIcon = { Icon(Icons.Outlined.Lock, contentDescription = null) },
-        trailingIcon = { passwordVisibilityIcon(viewModel, passwordVisible) },
+        leading = { Icon(Icons.Outlined.Lock, contentDescription = null) },
+        trailing = { passwordToggleButton(viewModel, passwordVisible) },
     )
     // The password error shows the same way as the others, directly under its field.
     passwordErr?.let {
@@ -2537,32 +2032,32 @@ private fun AuthFormContent(
         Spacer(Modifier.height(12.dp))
         TermsCheckboxRow(
             termsAccepted,
-            { onTermsAcceptedChanged(viewModel, it) },
+            { onTermsChecked(viewModel, it) },
             termsUrl,
             privacyUrl,
-            { onTermsLinkClicked(context, it) },
+            { openFirstLink(context, it) },
             !busy.value,
             termsErr,
         )
         MarketingCheckboxRow(
             marketingOptIn,
-            { onMarketingChanged(viewModel, it) },
+            { onMarketingChecked(viewModel, it) },
             !busy.value,
         )
         // The privacy links are built from registerLanguage, so they follow the language picked at
         // the top of the form.
         ProductImprovementCheckboxRow(
             productImprovementOptIn,
-            { onProductImprovementChanged(viewModel, it) },
+            { onProductImprovementChecked(viewModel, it) },
             SiteUrls.privacyProductImprovement(registerLanguage),
-            { onProductImprovementLinkClicked(context, it) },
+            { openSecondLink(context, it) },
             !busy.value,
         )
         AnalyticsOptInCheckboxRow(
             analyticsOptIn,
-            { onAnalyticsChanged(viewModel, it) },
+            { onAnalyticsChecked(viewModel, it) },
             SiteUrls.privacyAppAnalytics(registerLanguage),
-            { onAnalyticsLinkClicked(context, it) },
+            { openThirdLink(context, it) },
             !busy.value,
         )
     }
@@ -2593,7 +2088,7 @@ private fun AuthFormContent(
                 disabledContentColor = Color.White.copy(alpha = 0.7f),
             ),
         onClick = {
-            submitAuthForm(
+            onSubmitClick(
                 registerMode,
                 viewModel,
                 scope,
@@ -2617,7 +2112,7 @@ private fun AuthFormContent(
             )
         },
     ) {
-        submitButtonContent(registerMode, busy)
+        submitButtonLabel(registerMode, busy)
     }
     // Biometric sign-in is offered only when all of these hold: sign-in mode, hardware available,
     // the typed email matches the biometric one, and an activity exists. The non-null check is
@@ -2635,7 +2130,7 @@ private fun AuthFormContent(
                     disabledContentColor = Color.White.copy(alpha = 0.4f),
                 ),
             onClick = {
-                biometricSignIn(
+                showBiometricUnlockPrompt(
                     activity,
                     viewModel,
                     biometricPromptTitle,
@@ -2644,7 +2139,7 @@ private fun AuthFormContent(
                 )
             },
         ) {
-            Text(stringResource(R.string.login_biometric_button))
+            Text(stringResource(R.string.login_biometric_unlock_cd))
         }
     }
     // Forgot password is sign-in only and sends whatever is currently typed in the email field,
@@ -2670,9 +2165,9 @@ private fun AuthFormContent(
                 contentColor = Color.White,
                 disabledContentColor = Color.White.copy(alpha = 0.4f),
             ),
-        onClick = { onModeToggled(viewModel) },
+        onClick = { onBackToggle(viewModel) },
     ) {
-        registerToggleContent(registerMode)
+        backToggleLabel(registerMode)
     }
     Spacer(Modifier.height(22.dp))
     OrContinueDivider()
@@ -2685,10 +2180,10 @@ private fun AuthFormContent(
         viewModel.appleSignInConfigured(),
         viewModel.facebookSignInConfigured(),
         viewModel.microsoftSignInConfigured(),
-        { onGoogleSignIn(activity, viewModel) },
-        { onAppleSignIn(activity, viewModel) },
-        { onFacebookSignIn(activity, viewModel) },
-        { onMicrosoftSignIn(activity, viewModel) },
+        { activity?.let(viewModel::signInWithGoogle) },
+        { activity?.let(viewModel::signInWithApple) },
+        { activity?.let(viewModel::signInWithFacebook) },
+        { activity?.let(viewModel::signInWithMicrosoft) },
     )
     Spacer(Modifier.height(48.dp))
 }
