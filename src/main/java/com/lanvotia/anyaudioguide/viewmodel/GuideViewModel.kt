@@ -5326,10 +5326,11 @@ class GuideViewModel @Inject constructor(
         private const val SERVER_AUDIO_POLL_MS = 1500L
         private const val SERVER_AUDIO_POLL_TIMEOUT_MS = 120000L
 
-        /**
+        /*
          * Fixed negative ids, each distinct, so each kind of transient bubble can be found and
          * replaced by id.
          */
+
         /** Sentinel ephemeral id for the voice-note “understanding” bubble. */
         const val UNDERSTANDING_PLACEHOLDER_ID = -3L
 
@@ -5341,7 +5342,6 @@ class GuideViewModel @Inject constructor(
 
         /** Sentinel ephemeral id for the Spotify approve intro bubble. */
         const val SPOTIFY_APPROVE_ID = -5L
-
 
         /**
          * Alerts stay silent until the device has moved at least this far (metres) from the
