@@ -36,12 +36,12 @@ fun PlaybackSpeedSheet(
     onDismiss: () -> Unit,
 ) = PlaybackSpeedSheet(speed = speed, onSpeedChange = onChange, onDismiss = onDismiss, enabled = true)
 
-/** The same sheet under the names the tour settings pass. */
+/** The same sheet under the names the tour settings pass (always by name, so the order only keeps the overloads apart). */
 @JvmName("PlaybackSpeedSheetOnSelect")
 @Composable
 fun PlaybackSpeedSheet(
     current: Float,
-    onSelect: (Float) -> Unit,
     onDismiss: () -> Unit,
+    onSelect: (Float) -> Unit,
     enabled: Boolean = true,
 ) = PlaybackSpeedSheet(speed = current, onSpeedChange = onSelect, onDismiss = onDismiss, enabled = enabled)

@@ -234,6 +234,10 @@ fun ChatLog(
     canSeeResend: Boolean,
     onResend: () -> Unit,
     alignNudge: Boolean,
+    pulledUp: Boolean = false,
+    firstMessageId: Long? = null,
+    apiRoot: String = "",
+    bearerToken: String? = null,
     modifier: Modifier = Modifier,
 ) = ChatLog(
     messages = messages,
@@ -256,6 +260,10 @@ fun ChatLog(
     allowQuoteReply = canQuoteReply,
     showDebugInfo = canSeeMessageDebugInfo,
     regeneratingAudioTurnIds = pendingAudioTurnIds,
+    // The open keyboard shortens the list, so the newest message is brought back into view.
+    autoScrollKey = pulledUp,
+    placePhotoApiRoot = apiRoot,
+    placePhotoBearer = bearerToken,
 )
 
 @Composable

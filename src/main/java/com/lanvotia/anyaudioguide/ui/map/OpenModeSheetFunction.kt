@@ -5,11 +5,9 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class OpenModeSheetFunction(receiver: Any?) : FunctionReferenceImpl(
     0, receiver, TourMapViewModel::class.java, "openModeSheet", "openModeSheet()V", 0,
-), () -> Unit {
+), () -> Any? {
     /**
      * Receiver must be a TourMapViewModel; any other value makes the cast throw.
      */
-    override fun invoke() {
-        (receiver as TourMapViewModel).openModeSheet()
-    }
+    override fun invoke(): Any? = (receiver as TourMapViewModel).openModeSheet()
 }
