@@ -260,20 +260,7 @@ class CreateTourViewModel @Inject constructor(
 
     val planBusy: StateFlow<Boolean> = _planBusy.asStateFlow()
 
-    private val turnQueue = GuideTurnQueue(
-        interviewRepository = interviewRepository,
-        interviewState = interviewState,
-        scope = viewModelScope,
-        log = log,
-        context = context,
-        onBusyChange = { _planBusy.value = it },
-        onMessage = { _message.value = it },
-        onErrorLoopGuard = { setupText ->
-            _phase.value = CreateTourPhase.Review
-            lastEnqueuedAudioPath = null
-            _message.value = setupText
-        },
-    )
+    private val turnQueue = GuideTurnQueue()
 
     /**
      * abandonScope lives in the companion and nothing here cancels it. SupervisorJob keeps one
@@ -938,7 +925,7 @@ class CreateTourViewModel @Inject constructor(
         quotedServerMediaId: Long? = null,
     ) {
         if (_phase.value != CreateTourPhase.Interview) return
-        if (!canUseInterview(allowText = true)) return
+        if (!canUseInterview(allowTurnInFlight = true)) return
         val trimmed = text.trim()
         val pendingImage = _pendingInterviewImagePath.value?.let { File(it) }
         // A quoted image is attached only if its local file still exists. Otherwise only the media
@@ -959,6 +946,7 @@ class CreateTourViewModel @Inject constructor(
             GuideTurnQueueItem(
                 ephemeralId = turnQueue.nextEphemeralId(),
                 tripId = planningTripId ?: editingTripId ?: 0L,
+                stopId = null,
                 audioFile = null,
                 text = trimmed,
                 imageFile = imageFile,
@@ -1088,7 +1076,7 @@ class CreateTourViewModel @Inject constructor(
             _message.value = context.getString(R.string.guide_mic_required_record)
             return
         }
-        if (!canUseInterview(checkRecording = true)) return
+        if (!canUseInterview()) return
         if (voiceSession.isRecording) return
         // The mic is claimed with the tap-to-speak config before the session starts.
         claimMic(VoiceSessionConfig.InterviewTapToSpeak)
@@ -1642,7 +1630,6 @@ class CreateTourViewModel @Inject constructor(
                 null,
                 audioFile = file,
                 afterSilenceStop = afterSilenceStop,
-                autoTriggered = wasHandsFree,
             ),
         )
     }

@@ -514,7 +514,7 @@ class SettingsViewModel @Inject constructor(
         // cleared is cancelled.
         viewModelScope.launch {
             val lang = appSettings.getGuideLanguage().code
-            val loaded = ttsVoiceRepository.loadCached(languageCode = lang)
+            val loaded = ttsVoiceRepository.loadCached(language = lang)
             // The remembered label is only updated when the cached catalogue actually loaded; on
             // failure the existing label stays as it is.
             if (loaded) {
@@ -679,7 +679,7 @@ class SettingsViewModel @Inject constructor(
             _profilePrefsBusy.value = true
             val result =
                 runCatching {
-                    profileRepository.patchMe(PatchMeRequest(analyticsOptIn = enabled))
+                    profileRepository.patchMe(PatchMeRequest(analytics_opt_in = enabled))
                 }
             result
                 .onSuccess { clientConfig.applyAnalyticsOptIn(enabled, "settings") }
@@ -708,7 +708,7 @@ class SettingsViewModel @Inject constructor(
             _profilePrefsBusy.value = true
             val result =
                 runCatching {
-                    profileRepository.patchMe(PatchMeRequest(guideMayUseName = enabled))
+                    profileRepository.patchMe(PatchMeRequest(guide_may_use_name = enabled))
                 }
             result.onFailure {
                 _guideMayUseName.value = previous
@@ -798,7 +798,7 @@ class SettingsViewModel @Inject constructor(
                     // The server stops sharing first; if it throws, the later steps are skipped
                     // and the trip stays marked shared locally.
                     tripSync.stopSharing(trip.id)
-                    tourPlaybackSync.setInsyncEnabled(false, sendServer = true)
+                    tourPlaybackSync.setInsyncEnabled(false, persist = true)
                     tourPlaybackSync.clearGuestsAfterStopSharing()
                     // The local flag is cleared last, only after the server and playback-sync
                     // steps have all succeeded.
@@ -839,7 +839,7 @@ class SettingsViewModel @Inject constructor(
 
                 // onReady is called only when the invite was created; failures surface through
                 // _message instead.
-                onReady(ShareInviteContent(url = shareUrl, text = shareText))
+                onReady(ShareInviteContent(shareUrl = shareUrl, shareText = shareText))
             } catch (e: Exception) {
                 _message.value = e.message ?: appContext.getString(R.string.msg_could_not_create_invite)
             }
@@ -988,7 +988,7 @@ class SettingsViewModel @Inject constructor(
             AppLocaleController.apply(pending.code)
             // Profile sync failures are ignored; the language is already applied locally.
             runCatching {
-                profileRepository.patchMe(PatchMeRequest(guideLanguageCode = pending.code))
+                profileRepository.patchMe(PatchMeRequest(preferred_language = pending.code))
             }
             _showPackReadyDialog.value = false
             _pendingLanguage.value = null
@@ -1156,7 +1156,7 @@ class SettingsViewModel @Inject constructor(
                         text = playText,
                         outputFile = tmp,
                         voice = voice,
-                        cacheExempt = true,
+                        preview = true,
                     ).absolutePath
                 }
                 guideAudioPlayer.play(

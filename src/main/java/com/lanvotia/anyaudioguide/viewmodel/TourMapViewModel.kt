@@ -404,18 +404,18 @@ companion object {
             DraftStop(
                 name = p.name,
                 day = p.day,
-                arriveDate = p.arriveDate,
-                leaveDate = p.leaveDate,
+                visitDate = p.arriveDate,
+                visitEndDate = p.leaveDate,
                 serverPlaceId = p.serverPlaceId,
             )
         }
         _travelMode.value = resolveMapTravelMode(
             planKind = TransportPlanKind.parseOrDefault(trip.transportPlanKind),
-            transportMode = TransportMode.parseOrDefault(trip.transportMode),
+            singleMode = TransportMode.parseOrDefault(trip.transportMode),
             legs = legs,
             stops = stops,
-            activeDay = _selectedDay.value.takeIf { it > 0 },
-            startDate = trip.startDate,
+            selectedDay = _selectedDay.value.takeIf { it > 0 },
+            tripStartDate = trip.startDate,
         )
         // Modes without a route clear the drawn route instead of rebuilding links for it.
         if (isNonRoutableTravelMode()) {
@@ -1206,9 +1206,9 @@ companion object {
                 val lat = s.pinLat(_addresses.value) ?: return@mapNotNull null
                 val lng = s.pinLng(_addresses.value) ?: return@mapNotNull null
                 GoogleMapsDirLinks.NamedPoint(
-                    label = s.name,
+                    name = s.name,
                     lat = lat,
-                    lng = lng,
+                    lon = lng,
                     day = itineraryDay(s),
                 )
             }
@@ -1219,9 +1219,9 @@ companion object {
             val lat = p.latitude ?: return@mapNotNull null
             val lng = p.longitude ?: return@mapNotNull null
             GoogleMapsDirLinks.NamedPoint(
-                label = p.label,
+                name = p.label,
                 lat = lat,
-                lng = lng,
+                lon = lng,
                 day = p.day,
             )
         }
