@@ -26,8 +26,8 @@ internal class VoicePackStatusCollector(private val vm: SettingsViewModel) :
                 ) {
                     st.copy(
                         downloading = true,
-                        currentFile = activeProgress.completed,
-                        totalFiles = activeProgress.total,
+                        downloadCompleted = activeProgress.completed,
+                        downloadTotal = activeProgress.total,
                     )
                 } else st
             }
