@@ -200,12 +200,11 @@ class CreateTourViewModel @Inject constructor(
     private val _reviewDraftBaseline = MutableStateFlow<TourDraft?>(null)
 
     /**
-     * Stays false until a baseline is set. Drafts are compared after `normalized()`, so
-     * differences that normalization removes do not count as edits. Started eagerly so the value
-     * is current even with no collector.
+     * Stays false until a baseline is set. Started eagerly so the value is current even with no
+     * collector.
      */
     val reviewDirty: StateFlow<Boolean> = combine(_reviewDraft, _reviewDraftBaseline) { draft, baseline ->
-        baseline != null && draft.normalized() != baseline.normalized()
+        reviewDirty(draft, baseline)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     private var preferAutoMic = true
