@@ -37,6 +37,10 @@ interface ConversationTurnDao {
     @Query("DELETE FROM conversation_turns WHERE id = :turnId")
     suspend fun deleteById(turnId: Long)
 
+    /** Local-only system turns (never synced), such as WebSocket diagnostics. */
+    @Query("DELETE FROM conversation_turns WHERE tripId = :tripId AND serverMessageId IS NULL AND role = 'system'")
+    suspend fun deleteTransientWsDiagnosticTurns(tripId: Long)
+
     @Query("SELECT * FROM conversation_turns WHERE id = :turnId LIMIT 1")
     suspend fun getById(turnId: Long): ConversationTurnEntity?
 

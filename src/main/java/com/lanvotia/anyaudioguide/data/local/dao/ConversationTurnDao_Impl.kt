@@ -1072,6 +1072,21 @@ public class ConversationTurnDao_Impl(
   /**
    * Removes every turn of this trip. Other trips are untouched.
    */
+  public override suspend fun deleteTransientWsDiagnosticTurns(tripId: Long) {
+    val _sql: String =
+        "DELETE FROM conversation_turns WHERE tripId = ? AND serverMessageId IS NULL AND role = 'system'"
+    performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      var _argIndex: Int = 1
+      try {
+        _stmt.bindLong(_argIndex, tripId)
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public override suspend fun deleteByTripId(tripId: Long) {
     val _sql: String = "DELETE FROM conversation_turns WHERE tripId = ?"
     performSuspending(__db, false, true) { _connection ->
