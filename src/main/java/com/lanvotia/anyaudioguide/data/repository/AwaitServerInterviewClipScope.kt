@@ -21,19 +21,11 @@ private suspend fun CoroutineScope.awaitServerInterviewClip(
     // has no effect.
     val done = CompletableDeferred<File>()
     val listenJob = launch {
-        listenServerInterviewClip(repository, serverMessageId, done)
+        repository.listenForClip(serverMessageId, this, done)
     }
-    // The Ref holders are passed in so poll/regen state carries over between calls instead of
-    // resetting.
     val pollJob = launch {
-        pollServerInterviewClip(
-            done = done,
-            repository = repository,
-            serverTripId = serverTripId,
-            serverMessageId = serverMessageId,
-            emptyCompleteSinceMs = emptyCompleteSinceMs,
-            regenAttempted = regenAttempted,
-        )
+        // The poll/regen loop is the repository's own; it completes done with its clip.
+        done.complete(repository.awaitServerInterviewClip(serverTripId, serverMessageId))
     }
     return try {
         done.await()

@@ -13,9 +13,6 @@ import com.lanvotia.anyaudioguide.audio.shortstt.HandsFreeWakePhrase
 import com.lanvotia.anyaudioguide.audio.shortstt.ShortSttCoordinator
 import com.lanvotia.anyaudioguide.audio.shortstt.ShortUtteranceBands
 import com.lanvotia.anyaudioguide.data.local.AppSettingsRepository
-import com.lanvotia.anyaudioguide.data.realtime.RealtimeMessage
-import com.lanvotia.anyaudioguide.data.realtime.RealtimeResponseTextDelta
-import com.lanvotia.anyaudioguide.data.realtime.RealtimeStatus
 import com.lanvotia.anyaudioguide.data.realtime.TripRealtimeClient
 import com.lanvotia.anyaudioguide.data.remote.ApiException
 import com.lanvotia.anyaudioguide.data.remote.GuideApi
@@ -43,7 +40,6 @@ import com.lanvotia.anyaudioguide.notifications.GuidePipelineKeepAlive
 import com.lanvotia.anyaudioguide.ui.common.PlaceMentionUi
 import com.lanvotia.anyaudioguide.ui.guide.ChatAudioActions
 import com.lanvotia.anyaudioguide.ui.guide.ChatMessageItem
-import com.lanvotia.anyaudioguide.ui.guide.ChatRole
 import com.lanvotia.anyaudioguide.ui.guide.sortChatHistory
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
@@ -201,26 +197,7 @@ class InterviewRepository @Inject constructor(
 
     val pendingAudioServerMessageIds: StateFlow<Set<Long>> = _pendingAudioServerMessageIds.asStateFlow()
 
-    val messages: StateFlow<List<ChatMessageItem>> = _messages
-        .map { msgs ->
-            val lastIndex = msgs.lastIndex
-            msgs.map { message ->
-                if (message.role == ChatRole.Guide && message.audioUrl != null) {
-                    // This is true for every Guide message whenever the list ends with a Guide
-                    // message. An empty list never reaches this lambda.
-                    val isLatestGuide = msgs.indexOfLast { it.role == ChatRole.Guide } == lastIndex
-                    val isCompletePreparing =
-                        isPreparingGuideAudioUrl(message.audioUrl) && interviewCompletePending
-                    val shouldAutoplay = isLatestGuide && !message.audioPlayed && !isCompletePreparing
-                    // Clearing audioUrl in the exposed copy stops autoplay, while _messages keeps
-                    // the URL.
-                    if (!shouldAutoplay) message.copy(audioUrl = null) else message
-                } else {
-                    message
-                }
-            }
-        }
-        .stateIn(scope, SharingStarted.Eagerly, emptyList())
+    val messages: StateFlow<List<ChatMessageItem>> = _messages.asStateFlow()
 
     private val _messagesLoaded = MutableStateFlow(false)
 
@@ -259,43 +236,7 @@ class InterviewRepository @Inject constructor(
 
     init {
         scope.launch {
-            tripRealtime.events.collect { event ->
-                when (event) {
-                    is RealtimeStatus -> {
-                        // The stage is upper-cased so the comparison with the sync constants
-                        // ignores the server's casing.
-                        val stage = event.stage.uppercase()
-                        if (
-                            stage == TripMessageSync.PIPELINE_STAGE_AVATAR_READY ||
-                            stage == TripMessageSync.PIPELINE_STAGE_COMPLETE
-                        ) {
-                            // Stage events only count for the open trip and its current run.
-                            // Events from other runs are dropped.
-                            if (tripId != null && event.runId == runId) {
-                                log.i("REALTIME-P5", "REG L2 deferred stage $stage -> queueTripSync")
-                                queueTripSync()
-                            }
-                        }
-                    }
-                    is RealtimeMessage -> {
-                        if (tripId != null && event.runId == runId) {
-                            tripMessageSync.mergeRealtimeGuideMessage(event.payload)
-                        }
-                    }
-
-                    is RealtimeResponseTextDelta -> {
-                        // return@collect skips only this event; collection goes on.
-                        if (tripId == null) return@collect
-                        // Each delta is buffered in its own child coroutine, so a slow buffer step
-                        // does not hold up later status and message events.
-                        launch {
-                            bufferRealtimeGuideTextDelta(event.guideMessageId, event.delta)
-                        }
-                    }
-
-                    else -> Unit
-                }
-            }
+            tripRealtime.events.collect(MessageSyncCollector(this@InterviewRepository, this))
         }
     }
 
@@ -527,18 +468,6 @@ class InterviewRepository @Inject constructor(
                     val mentionsByMessage = mentions.groupBy { it.serverMessageId }
                     _messages.value =
                         sortChatHistory(entities.map { turn ->
-                            val preservedAudio =
-                                pendingUserAudio
-                                    ?.takeIf { turn.role == "user" }
-                                    ?.takeIf {
-                                        // Bytes go only to user turns where isDiskAudioPlayable
-                                        // holds for the turn's path and server duration; other
-                                        // turns get null bytes and extension.
-                                        AudioFileDuration.isDiskAudioPlayable(
-                                            turn.audioPath,
-                                            turn.serverAudioDurationMs,
-                                        )
-                                    }
                             ChatMessageItem(
                                 id = turn.id,
                                 role = turn.role,
@@ -548,8 +477,6 @@ class InterviewRepository @Inject constructor(
                                 durationMs =
                                     turn.audioPath?.let { AudioFileDuration.durationMs(it)?.takeIf { ms -> ms > 0L } }
                                         ?: turn.serverAudioDurationMs.takeIf { ms -> ms > 0L },
-                                localAudioBytes = preservedAudio?.bytes,
-                                localAudioExtension = preservedAudio?.extension,
                                 imagePath = turn.imagePath,
                                 serverMediaId = turn.serverMediaId,
                                 serverMessageId = turn.serverMessageId,
@@ -564,11 +491,7 @@ class InterviewRepository @Inject constructor(
                                     ),
                             )
                         })
-                    // The pending audio is cleared only once the server has acknowledged it, so
-                    // its bytes stay attached through every emission before that.
-                    if (pendingUserAudio?.acknowledgedServer == true) {
-                        pendingUserAudio = null
-                    }
+                    attachPendingUserAudio(_messages.value)
                 }
             }
     }
@@ -609,7 +532,7 @@ class InterviewRepository @Inject constructor(
     private fun mergeRoomMessages(
         current: List<ChatMessageItem>,
         roomItems: List<ChatMessageItem>,
-    ): List<ChatMessageItem> = mergeInterviewRoomMessages(current, roomItems)
+    ): List<ChatMessageItem> = sortChatHistory(roomItems + current.filter { isEphemeralRow(it.id) })
 
     /** Loads the next page of *older* history before the current window (cursor-paginated). */
     fun loadOlderMessages() {
@@ -1479,24 +1402,24 @@ class InterviewRepository @Inject constructor(
             coroutineScope {
                 // Waits on the realtime channel for this message's clip; a finished turn
                 // without audio gets a single regeneration request.
-                val ready = tripRealtime.interviewAudioEvents.first { event ->
-                    if (event.serverTripId != serverTripId || event.messageId != serverMessageId) {
+                val ready = tripRealtime.events.first { event ->
+                    if (event.type != "chapter_audio_ready" || event.trip_id != serverTripId || event.message_id != serverMessageId) {
                         return@first false
                     }
-                    if (!event.audioPublicId.isNullOrBlank()) return@first true
+                    if (!event.public_id.isNullOrBlank()) return@first true
                     if (emptyCompleteSinceMs == null) emptyCompleteSinceMs = System.currentTimeMillis()
                     if (!regenAttempted) {
                         regenAttempted = true
                         // This child belongs to the enclosing coroutineScope, so the clip is
                         // returned only after the regeneration call finishes, and a failure in
                         // that call fails the whole wait.
-                        launch { guideApi.regenerateInterviewAudio(serverTripId, serverMessageId) }
+                        launch { guideApi.regenerateMessageAudio(requireTripId(), serverMessageId, appSettings.getTtsVoice()) }
                     }
                     false
                 }
                 // The predicate accepts only events with a non-blank public id, so the non-null
                 // assertion holds.
-                downloadInterviewClip(serverMessageId, ready.audioPublicId!!)
+                downloadInterviewClip(serverMessageId, ready.public_id!!)
             }
         }.also {
             if (it == null) log.ui("interview_server_tts_timeout", "messageId=$serverMessageId")
