@@ -1234,6 +1234,136 @@ fun Route.routes() {
     }
     api("DELETE", "v1/destinations/browse") { tx { val n = me.l("_browsed") ?: 0; me["_browsed"] = j(0); obj("ok" to true, "cleared" to n) } }
     api("POST", "v1/destinations/click") { val b = body(); println("[click] ${me.s("email")} ${b.s("id")} ${b.s("reason")}"); obj("ok" to true) }
+
+    // --- map (TourMapApi): places from the fixed list, coordinates and routes computed in a straight line
+    api("POST", "v1/places/autocomplete") {
+        me; val b = body(); val q = b.s("query").orEmpty().trim()
+        val bias = (b["location_biases"].objs() + b["display_region_bias"].objs()).firstOrNull()
+        val hits = CITIES.filter { q.isNotEmpty() && it.first.contains(q, true) }.map { hit(it.first.substringBefore(','), it.first, it.second, it.third) }
+        obj("results" to hits.ifEmpty {
+            if (q.isEmpty()) emptyList() else {
+                val (la, lo) = nearPoint(q, bias?.dbl("latitude") ?: CITIES[0].second, bias?.dbl("longitude") ?: CITIES[0].third)
+                listOf(hit(q, q, la, lo))
+            }
+        })
+    }
+    api("GET", "v1/places/details") {
+        me; val pid = p("place_id").orEmpty()
+        val m = Regex("^sp:(-?[0-9.]+),(-?[0-9.]+):(.*)$").find(pid) ?: fail(404, "place not found")
+        val (la, lo, name) = m.destructured
+        hit(name, CITIES.firstOrNull { it.first.startsWith(name) }?.first ?: name, la.toDouble(), lo.toDouble())
+    }
+    api("GET", "v1/places/nearby") {
+        me; val la = p("lat")?.toDoubleOrNull() ?: fail(400, "lat required"); val lo = p("lng")?.toDoubleOrNull() ?: fail(400, "lng required")
+        obj("places" to CITIES.sortedBy { km(la, lo, it.second, it.third) }.take(8).map { (n, cla, clo) ->
+            obj("place_id" to "sp:$cla,$clo:${n.substringBefore(',')}", "name" to n.substringBefore(','), "address" to n,
+                "latitude" to cla, "longitude" to clo, "distance_m" to (km(la, lo, cla, clo) * 1000).toInt())
+        })
+    }
+    api("POST", "v1/trips/{id}/geocode") {
+        tx {
+            val t = visibleTrip(pl("id"), me); val ps = places(t)
+            val city = ps.firstNotNullOfOrNull { p -> CITIES.firstOrNull { p.s("name").orEmpty().contains(it.first.substringBefore(','), true) } }
+                ?: CITIES.firstOrNull { t.s("title").orEmpty().contains(it.first.substringBefore(','), true) }
+            val known = ps.firstOrNull { it.dbl("lat") != null && it.dbl("lng") != null }
+            val aLat = known?.dbl("lat") ?: city?.second ?: CITIES[0].second; val aLng = known?.dbl("lng") ?: city?.third ?: CITIES[0].third
+            var changed = false
+            ps.filter { it.dbl("lat") == null || it.dbl("lng") == null }.forEach { p ->
+                val name = p.s("maps_place_search_term") ?: p.s("name").orEmpty()
+                val c = CITIES.firstOrNull { it.first.substringBefore(',').equals(name.trim(), true) }
+                val (la, lo) = if (c != null) c.second to c.third else nearPoint(name, aLat, aLng)
+                p["lat"] = j(la); p["lng"] = j(lo); changed = true
+            }
+            if (changed) { setPlaces(t, ps); touch(t, me); Hub.push(t.l("id")!!, obj("type" to "route_updated", "trip_id" to t.l("id"))) }
+            obj("changed" to changed, "places" to stops(t))
+        }
+    }
+    api("GET", "v1/trips/{id}/route-modes") {
+        tx {
+            val d = legs(stops(visibleTrip(pl("id"), me))).sumOf { (a, c) -> meters(a, c) }
+            obj("modes" to listOf("WALKING" to "Walk", "CYCLING" to "Bike", "CAR" to "Car", "PUBLIC_TRANSPORT" to "Public transport").map { (m, label) ->
+                obj("mode" to m, "label" to label, "available" to true, "distance_meters" to d, "duration_seconds" to d / speed(m))
+            })
+        }
+    }
+    api("PATCH", "v1/trips/{id}/transport") {
+        val mode = body().s("transport_mode")?.trim()?.uppercase()?.takeIf { it.isNotEmpty() } ?: fail(400, "transport_mode required")
+        tx {
+            val t = ownTrip(pl("id"), me); t["transport_mode"] = j(mode); touch(t, me)
+            Hub.push(t.l("id")!!, obj("type" to "route_updated", "trip_id" to t.l("id"))); tripDto(t, me)
+        }
+    }
+    api("GET", "v1/trips/{id}/route") {
+        val day = p("day").orEmpty(); val mode = p("mode")?.takeIf { it.isNotBlank() } ?: "walking"
+        tx {
+            val t = visibleTrip(pl("id"), me); val all = stops(t)
+            val ss = if (day.isEmpty() || day == "all") all else all.filter { (it.l("day_number") ?: 1).toString() == day }
+            val ls = legs(ss).map { (a, c) ->
+                val d = meters(a, c)
+                obj("from_stop_id" to a.l("id"), "to_stop_id" to c.l("id"), "from_name" to a.s("name"), "to_name" to c.s("name"),
+                    "distance_meters" to d, "duration_seconds" to d / speed(mode))
+            }
+            val days = ss.groupBy { it.l("day_number") ?: 1 }.toSortedMap().map { (d, ds) ->
+                val m = legs(ds).sumOf { (a, c) -> meters(a, c) }
+                obj("index" to d, "distance_meters" to m, "duration_seconds" to m / speed(mode))
+            }
+            val next = ss.indexOfFirst { it.s("status")?.uppercase() !in listOf("VISITED", "SKIPPED") }.takeIf { it >= 0 }
+            val dist = ls.sumOf { it.l("distance_meters") ?: 0L }
+            obj("mode" to mode, "stop_revision" to (t.l("revision") ?: 0), "days" to days, "legs" to ls,
+                "summary" to obj("distance_meters" to dist, "duration_seconds" to dist / speed(mode), "stop_count" to ss.size),
+                "next_stop" to next?.let { obj("seq" to it + 1, "name" to ss[it].s("name")) })
+        }
+    }
+    api("POST", "v1/trips/{id}/route-preview") {
+        val b = body(); val mode = b.s("mode") ?: "walking"
+        tx { visibleTrip(pl("id"), me) }
+        val pts = b["points"].objs()
+        val lines = pts.zipWithNext().mapIndexed { i, (a, c) ->
+            val d = km(a.dbl("lat") ?: 0.0, a.dbl("lon") ?: 0.0, c.dbl("lat") ?: 0.0, c.dbl("lon") ?: 0.0) * 1000
+            "${i + 1}. ${a.s("name")} -> ${c.s("name")}: ${"%.1f".format(d / 1000)} km, ${(d / speed(mode) / 60).toInt()} min"
+        }
+        obj("prompt_block" to (listOf("Route preview ($mode${if (b.b("traffic") == true) ", with traffic" else ""}):") + lines).joinToString("\n"))
+    }
+    api("POST", "v1/trips/{id}/rebuild-schedule") {
+        val b = body(); val day = b.l("day") ?: 1; val mode = b.s("mode") ?: "walking"
+        tx {
+            val t = ownTrip(pl("id"), me); val ps = places(t)
+            val dayStops = ps.filter { it.s("type") != "LODGING" && (it.l("day_number") ?: 1) == day }
+            var min = (t.s("start_time") ?: "09:00").split(':').let { (it[0].toIntOrNull() ?: 9) * 60 + (it.getOrNull(1)?.toIntOrNull() ?: 0) }
+            dayStops.forEachIndexed { i, p ->
+                if (i > 0) {
+                    val d = meters(dayStops[i - 1], p)
+                    p["travel_there_using_transport_mode"] = j(mode.uppercase()); p["travel_distance_m"] = j(d.toDouble()); p["travel_duration_s"] = j(d / speed(mode))
+                    min += (d / speed(mode) / 60).toInt()
+                }
+                p["arrive_time"] = j("%02d:%02d".format(min / 60 % 24, min % 60)); min += (p.l("dwell_minutes") ?: 45L).toInt()
+                p["leave_time"] = j("%02d:%02d".format(min / 60 % 24, min % 60))
+            }
+            setPlaces(t, ps); touch(t, me); Hub.push(t.l("id")!!, obj("type" to "route_updated", "trip_id" to t.l("id")))
+            obj("changed" to dayStops.isNotEmpty(), "places" to stops(t))
+        }
+    }
+}
+
+fun Map<String, JsonElement>.dbl(k: String) = this[k].dbl()
+fun hit(name: String, address: String, la: Double, lo: Double) =
+    obj("place_id" to "sp:$la,$lo:$name", "display_name" to name, "formatted_address" to address, "latitude" to la, "longitude" to lo)
+/** A point within about 2 km of (lat, lng), the same for the same name. */
+fun nearPoint(name: String, lat: Double, lng: Double): Pair<Double, Double> {
+    val h = abs(name.lowercase().hashCode())
+    return lat + ((h % 1000) / 1000.0 - 0.5) * 0.036 to lng + (((h / 1000) % 1000) / 1000.0 - 0.5) * 0.05
+}
+/** The trip's stops (not lodging), in tour order. */
+fun stops(t: Map<String, JsonElement>) = places(t).filter { (it.s("type") ?: "STOP") == "STOP" }
+fun legs(ss: List<Obj>) = ss.filter { it.dbl("lat") != null && it.dbl("lng") != null }.zipWithNext()
+fun meters(a: Map<String, JsonElement>, c: Map<String, JsonElement>): Int =
+    (km(a.dbl("lat") ?: 0.0, a.dbl("lng") ?: 0.0, c.dbl("lat") ?: 0.0, c.dbl("lng") ?: 0.0) * 1000).toInt()
+/** Metres per second for a travel mode, as the app names them (TransportMode or map travel mode). */
+fun speed(mode: String): Double = when (mode.trim().uppercase()) {
+    "WALKING", "WALK" -> 1.4
+    "CYCLING", "BICYCLING", "BIKE" -> 4.2
+    "PUBLIC_TRANSPORT", "TRANSIT" -> 7.0
+    else -> 11.0
 }
 
 fun deleteTrip(id: Long) {
