@@ -183,9 +183,9 @@ fun ActiveTripScreen(
     // This is recomputed on every recomposition from the manual selection and the path playing
     // inline.
     val selectedGuideMediaMessage = ChatAudioActions.selectedGuideMediaMessage(
-        chatMessages = chatMessages,
+        messages = chatMessages,
         selectedAudioPath = selectedGuideAudioPath,
-        inlineAudioPath = inlinePlayback.audioPath,
+        playbackAudioPath = inlinePlayback.audioPath,
     )
 
     // Follow the message that is playing inline.
@@ -194,9 +194,9 @@ fun ActiveTripScreen(
         chatMessages,
     ) {
         val liveGuideMessage = ChatAudioActions.selectedGuideMediaMessage(
-            chatMessages = chatMessages,
+            messages = chatMessages,
             selectedAudioPath = null,
-            inlineAudioPath = inlinePlayback.audioPath,
+            playbackAudioPath = inlinePlayback.audioPath,
         )
         // This only overwrites the selection when a playing message is found. When inline playback
         // stops, the last selected message stays selected.
@@ -398,7 +398,7 @@ fun ActiveTripScreen(
             if (
                 ActiveTripChatHistoryPolicy.shouldRetryAfterSnackbar(
                     actionPerformed = tapRetry,
-                    retryOffered = showRetry,
+                    retryWasOffered = showRetry,
                 )
             ) {
                 // The message is cleared before the reload. If the reload fails again with the
@@ -483,7 +483,7 @@ fun ActiveTripScreen(
                     onBackToSetup()
                 },
             ) {
-                Text(stringResource(R.string.leave_tour_confirm))
+                Text(stringResource(R.string.leave_tour_leave))
             }
         }
     }
@@ -583,7 +583,7 @@ fun ActiveTripScreen(
                         blockTarget = null
                     },
                 ) {
-                    Text(stringResource(R.string.user_safety_block_confirm))
+                    Text(stringResource(R.string.user_safety_block))
                 }
             }
         }
@@ -610,7 +610,7 @@ fun ActiveTripScreen(
                         banTarget = null
                     },
                 ) {
-                    Text(stringResource(R.string.user_safety_ban_confirm))
+                    Text(stringResource(R.string.user_safety_ban))
                 }
             }
         }
@@ -627,20 +627,20 @@ fun ActiveTripScreen(
             guideStatusCopy(
                 context = context,
                 state = pipelineState,
-                online = isOnline,
+                isOnline = isOnline,
                 itineraryEmpty = itineraryEmpty,
                 hasQueuedOfflineMessage = hasQueuedOfflineMessage,
-                handsFreeEnabled = handsFreeEnabled,
+                handsFree = handsFreeEnabled,
                 handsFreeSilenceSec = (handsFreeSilenceMs / 1000L).toInt(),
             )
         } else {
             guestGuideStatusCopy(
                 context = context,
-                online = isOnline,
+                isOnline = isOnline,
                 catchingUp = insyncCatchingUp,
-                playing = inlinePlayback.isPlaying,
-                sync = insyncLeaderLabel,
-                hostName = hostDisplayName,
+                isPlaying = inlinePlayback.isPlaying,
+                leaderLabel = insyncLeaderLabel,
+                hostDisplayName = hostDisplayName,
             )
         }
     }
@@ -708,7 +708,7 @@ fun ActiveTripScreen(
                 shareSheetOpen.value = false
                 shareInvite.value = null
             },
-            onSend = { viewModel.sendShareInvite() },
+            onRefresh = { viewModel.shareInvite { shareInvite.value = it } },
         )
     }
 
@@ -811,169 +811,6 @@ fun ActiveTripScreen(
             onOpenStyle = { showStyleDialog = true },
         )
     }
-}
-@Composable
-fun ActiveTripScreen(
-    tripId: Long,
-    onBack: () -> Unit,
-    autoStartRecording: Boolean = false,
-    autoShowTips: Boolean = false,
-    onOpenMap: (Long) -> Unit,
-    onEndTrip: () -> Unit,
-    onTripClosedElsewhere: (actorUserId: String?, actorDisplayName: String?) -> Unit = { _, _ -> },
-    initialInitCode: String? = null,
-    onInitCodeConsumed: () -> Unit = {},
-    viewModel: ActiveTripViewModel = hiltViewModel(),
-    recorder: VoiceQuestionRecorder,
-) {
-    val activeTrip by viewModel.activeTrip.collectAsState()
-    val pipelineState by viewModel.pipelineState.collectAsState()
-    val queueStrip by viewModel.queueStrip.collectAsState()
-    val hasQueuedOfflineMessage by viewModel.hasQueuedOfflineMessage.collectAsState()
-    val isOnline by viewModel.isOnline.collectAsState()
-    val stops by viewModel.stops.collectAsState()
-    val chatMessages by viewModel.chatMessages.collectAsState()
-    val canSeeMessageDebugInfo by viewModel.canSeeMessageDebugInfo.collectAsState()
-    var placePhotoBearer by remember { mutableStateOf<String?>(null) }
-    val canLoadOlderChat by viewModel.canLoadOlderChat.collectAsState()
-    val regeneratingAudioTurnIds by viewModel.regeneratingAudioTurnIds.collectAsState()
-    val quickReplyIds by viewModel.suggestedQuickReplyIds.collectAsState()
-    val showDeleteAudioButton by viewModel.showDeleteAudioButton.collectAsState()
-    val inlinePlaybackState by voicePlayer.playbackState.collectAsState()
-    val recordingProgress by recorder.progress.collectAsState()
-    val message by viewModel.message.collectAsState()
-    val pendingImagePath by viewModel.pendingImagePath.collectAsState()
-    val handsFreeEnabled by viewModel.handsFreeEnabled.collectAsState()
-    val handsFreeForceLive by viewModel.handsFreeForceLive.collectAsState()
-    val cannedIntroBusy by viewModel.cannedIntroBusy.collectAsState()
-    val handsFreeSilenceMs by viewModel.handsFreeSilenceMs.collectAsState()
-    val guideSoundMode by viewModel.guideSoundMode.collectAsState()
-    val guideStyle by guideStyleController.selectedStyle.collectAsState()
-    val playbackSpeed by guidePlaybackSpeedController.playbackSpeed.collectAsState()
-    val gpsEnabled by viewModel.gpsEnabled.collectAsState()
-    val hostControlsLocked by viewModel.hostControlsLocked.collectAsState()
-    val lifecycleOwner = LocalLifecycleOwner.current
-
-    val showFreeTourCapDialog by viewModel.showFreeTourCapDialog.collectAsState()
-
-    val insyncEnabled by viewModel.insyncEnabled.collectAsState()
-    val presenceCount by viewModel.presenceCount.collectAsState()
-    val presenceChips by viewModel.presenceChips.collectAsState()
-    val hostDisplayName by viewModel.hostDisplayName.collectAsState()
-    val insyncLeaderLabel by viewModel.insyncLeaderLabel.collectAsState()
-    val insyncCatchingUp by viewModel.insyncCatchingUp.collectAsState()
-    val stopBarHiddenThisSession by viewModel.stopBarHiddenThisSession.collectAsState()
-    val tripOpenProgress by viewModel.tripOpenProgress.collectAsState()
-    val chatHistoryRetryPending by viewModel.chatHistoryRetryPending.collectAsState()
-
-    /** True while the guide pipeline is loading, generating or playing text. */
-    val guideGenerating =
-        pipelineState is GuidePipelineState.LoadingNotebook ||
-            pipelineState is GuidePipelineState.GeneratingText ||
-            pipelineState is GuidePipelineState.PlayingText
-
-    val userTier by viewModel.userTier.collectAsState()
-    var shareInvite by remember { mutableStateOf<ShareInviteContent?>(null) }
-    var shareSheetOpen by remember { mutableStateOf(false) }
-    val textInput by viewModel.textInput.collectAsState()
-    var quotedMessage by remember { mutableStateOf<ChatMessageItem?>(null) }
-    var selectedGuideAudioPath by remember { mutableStateOf<String?>(null) }
-    var revealGuideMessageId by remember { mutableStateOf<Long?>(null) }
-    var revealGuideNonce by remember { mutableStateOf(0) }
-    var pendingRecordStart by remember { mutableStateOf(false) }
-    var pendingHandsFreeEnable by remember { mutableStateOf(false) }
-    var pendingCameraCapture by remember { mutableStateOf(false) }
-    var captureOutputFile by remember { mutableStateOf<File?>(null) }
-    var showStyleDialog by remember { mutableStateOf(false) }
-    var showMediaSpeedDialog by remember { mutableStateOf(false) }
-    var showGuideOverflow by remember { mutableStateOf(false) }
-    var showLeaveConfirm by remember { mutableStateOf(false) }
-    var showTips by remember { mutableStateOf(false) }
-
-    /** Stable callback that opens the leave confirmation. */
-    val requestLeaveConfirm = remember { { showLeaveConfirm = true } }
-
-    var fullScreenImagePath by remember { mutableStateOf<String?>(null) }
-    var safetyMenuChip by remember { mutableStateOf<PresenceLabels.Chip?>(null) }
-    var blockTarget by remember { mutableStateOf<PresenceLabels.Chip?>(null) }
-    var banTarget by remember { mutableStateOf<PresenceLabels.Chip?>(null) }
-    val selfUserId by viewModel.selfUserId.collectAsState()
-
-    // Runs once per tripId. initialInitCode is read only at that moment, so a later change to it
-    // alone does not call load again.
-    LaunchedEffect(tripId) { viewModel.load(tripId, initialInitCode = initialInitCode) }
-
-    // This only ever turns the tips on. Switching autoShowTips to false does not hide tips that
-    // are already showing.
-    LaunchedEffect(tripId, autoShowTips) {
-        if (autoShowTips) {
-            showTips = true
-        }
-    }
-
-    // Keying on the callback means events reach the latest onTripClosedElsewhere, because the
-    // collector is cancelled and restarted whenever any key changes. Events emitted during that
-    // restart are not seen by this collector.
-    LaunchedEffect(tripId, autoStartRecording, onTripClosedElsewhere) {
-        viewModel.tripClosedFreezeEvent.collect { ev ->
-            onTripClosedElsewhere(ev.actorUserId, ev.actorDisplayName)
-        }
-    }
-
-    /** Opens the system share sheet for plain text; shows a toast when there is nothing to share or no app can handle it. */
-    fun shareText(context: Context, subject: String, text: String) {
-        // Blank text, including text that is only whitespace, shows a toast and never opens the
-        // chooser.
-        if (text.isBlank()) {
-            android.widget.Toast.makeText(context, context.getString(R.string.nothing_to_share), android.widget.Toast.LENGTH_SHORT).show()
-            return
-        }
-        try {
-            // The chooser wrapper makes the system show a picker each time instead of reusing a
-            // default app.
-            context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
-                type = "text/plain"
-                putExtra(Intent.EXTRA_SUBJECT, subject)
-                putExtra(Intent.EXTRA_TEXT, text)
-            }, context.getString(R.string.share_chooser_title)))
-        } catch (_: Exception) {
-            android.widget.Toast.makeText(context, context.getString(R.string.share_failed), android.widget.Toast.LENGTH_SHORT).show()
-        }
-    }
-    // Shares one item by URI with the given MIME type. A null URI shows the nothing-to-share toast
-    // instead of opening the chooser.
-    fun shareUri(context: Context, uri: android.net.Uri?, mime: String) {
-        if (uri == null) {
-            android.widget.Toast.makeText(context, context.getString(R.string.nothing_to_share), android.widget.Toast.LENGTH_SHORT).show()
-            return
-        }
-        try {
-            context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
-                type = mime
-                putExtra(Intent.EXTRA_STREAM, uri)
-                // Without this grant the receiving app could not open a content URI that this app
-                // owns.
-                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            }, context.getString(R.string.share_chooser_title)))
-        } catch (_: Exception) {
-            android.widget.Toast.makeText(context, context.getString(R.string.share_failed), android.widget.Toast.LENGTH_SHORT).show()
-        }
-    }
-
-    // Each back press closes only the first open overlay in this order. The screen is left through
-    // onBack only when none of them is open.
-    BackHandler {
-        when {
-            // Close the style dialog first.
-            showStyleDialog -> { showStyleDialog = false; styleError = null }
-            // Dismiss the invite sheet.
-            shareSheetOpen -> shareSheetOpen = false
-            reviewTarget != null -> reviewTarget = null
-            hostReadyPrompt != null -> hostReadyPrompt = null
-            else -> onBack()
-        }
-    }
-
 }
 /**
  * Registered once per screen entry. The returned result removes the observer, so a disposed screen
@@ -1387,7 +1224,7 @@ fun banChipFromMenu(
 // Only chips with a known user id can be reported; the menu closes either way.
 fun reportChipFromMenu(
     chip: PresenceLabels.Chip,
-    onReportUser: (String?, Long, String?) -> Unit,
+    onReportUser: (String?, Long, Long?) -> Unit,
     activeTripDelegate: State<TripEntity?>,
     safetyMenuChipDelegate: MutableState<PresenceLabels.Chip?>,
 ) {
@@ -1480,7 +1317,7 @@ fun ActiveTripBackButton(showLeaveConfirm: MutableState<Boolean>) {
         onClick = { showLeaveConfirm.value = true },
         modifier = Modifier.testTag("active_trip_back"),
     ) {
-        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.a11y_back))
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.map_cd_back))
     }
 }
 
@@ -1530,7 +1367,7 @@ fun RowScope.ActiveTripTopBarContent(
                 GuideSoundMode.GUIDE_ONLY -> Icons.AutoMirrored.Filled.VolumeDown
                 GuideSoundMode.GUIDE_AND_AMBIENT -> Icons.AutoMirrored.Filled.VolumeUp
             }
-            Icon(icon, contentDescription = stringResource(R.string.guide_sound_mode_cd))
+            Icon(icon, contentDescription = stringResource(R.string.guide_cd_sound_button))
         }
     }
     // The Box anchors the dropdown to the overflow button's position.
@@ -1542,7 +1379,7 @@ fun RowScope.ActiveTripTopBarContent(
             onClick = { showGuideOverflow.value = true },
             modifier = Modifier.testTag("active_trip_overflow"),
         ) {
-            Icon(Icons.Default.MoreVert, contentDescription = stringResource(R.string.a11y_more))
+            Icon(Icons.Default.MoreVert, contentDescription = stringResource(R.string.map_cd_more_actions))
         }
         // The menu is composed even when trip is null, so the overflow content must cope with a
         // missing trip; dismissing only clears the caller-owned flag.
@@ -1611,7 +1448,7 @@ private fun ColumnScope.GuideOverflowMenuItems(
     // custom leading content.
     val menuItemPadding = PaddingValues(horizontal = 16.dp)
     DropdownMenuItem(
-        text = { Text(stringResource(R.string.active_trip_guide_tips)) },
+        text = { Text(stringResource(R.string.tips_title)) },
         onClick = remember {
             {
                 // This is remembered without keys, so the first lambda lives for the whole
@@ -1634,7 +1471,7 @@ private fun ColumnScope.GuideOverflowMenuItems(
     // opening.
     if (trip != null && isOwner && !tripOpenProgress.value.active) {
         DropdownMenuItem(
-            text = { Text(stringResource(R.string.active_trip_share_option)) },
+            text = { Text(stringResource(R.string.guide_cd_share_invite)) },
             onClick = remember(viewModel) {
                 {
                     shareInviteAction(viewModel, showGuideOverflow, shareInvite, shareSheetOpen)
@@ -1654,7 +1491,7 @@ private fun ColumnScope.GuideOverflowMenuItems(
     // Editing is hidden until the trip exists and has finished opening.
     if (trip != null && !tripOpenProgress.value.active) {
         DropdownMenuItem(
-            text = { Text(stringResource(R.string.active_trip_edit_tour)) },
+            text = { Text(stringResource(R.string.guide_cd_edit_tour)) },
             onClick = remember(onEditTour) {
                 {
                     onEditTourClicked(onEditTour, showGuideOverflow)
@@ -1672,7 +1509,7 @@ private fun ColumnScope.GuideOverflowMenuItems(
         )
     }
     DropdownMenuItem(
-        text = { Text(stringResource(R.string.active_trip_guide_style)) },
+        text = { Text(stringResource(R.string.guide_cd_guide_style)) },
         onClick = remember {
             {
                 onStyleDialogClicked(showGuideOverflow, showStyleDialog)
@@ -1691,7 +1528,7 @@ private fun ColumnScope.GuideOverflowMenuItems(
     // Unlike share and edit, this entry stays visible and is only disabled under the same trip
     // conditions.
     DropdownMenuItem(
-        text = { Text(stringResource(R.string.active_trip_tour_settings)) },
+        text = { Text(stringResource(R.string.settings_tour_title)) },
         onClick = remember(onOpenTourSettings) {
             {
                 onOpenTourSettingsClicked(onOpenTourSettings, showGuideOverflow)
@@ -1711,7 +1548,7 @@ private fun ColumnScope.GuideOverflowMenuItems(
     // Locked host controls disable this entry. Its leading content shows the current playback
     // speed instead of an icon.
     DropdownMenuItem(
-        text = { Text(stringResource(R.string.active_trip_media_speed)) },
+        text = { Text(stringResource(R.string.settings_playback_speed)) },
         onClick = remember {
             {
                 onMediaSpeedClicked(showGuideOverflow, showMediaSpeedDialog)
@@ -1726,7 +1563,7 @@ private fun ColumnScope.GuideOverflowMenuItems(
     // The test tag lets UI tests find this entry, so renaming it changes how they locate it.
     DropdownMenuItem(
         modifier = Modifier.testTag("active_trip_settings"),
-        text = { Text(stringResource(R.string.active_trip_settings)) },
+        text = { Text(stringResource(R.string.guide_cd_settings)) },
         onClick = remember(onOpenSettings) {
             {
                 onSettingsClicked(onOpenSettings, showGuideOverflow)
@@ -1956,15 +1793,177 @@ private fun PendingImageSection(
     // Nothing is composed when no image is pending.
     val path = pendingImagePath.value ?: return
     // The callbacks are remembered so the thumbnail gets the same lambdas on recomposition.
-    // onViewFull is rebuilt when the path changes.
-    val onSend = remember(viewModel) { viewModel::sendPendingImageAlone }
+    // onImageClick is rebuilt when the path changes.
+    val onDiscard = remember(viewModel) { viewModel::discardPendingImage }
     val onViewFull =
         remember(path) {
             { fullScreenImagePath.value = path }
         }
     PendingImageThumb(
-        path = path,
-        onSend = onSend,
-        onViewFull = onViewFull,
+        imagePath = path,
+        onDiscard = onDiscard,
+        onImageClick = onViewFull,
     )
+}
+@Composable
+fun ActiveTripScreen(
+    tripId: Long,
+    onBack: () -> Unit,
+    autoStartRecording: Boolean = false,
+    autoShowTips: Boolean = false,
+    onOpenMap: (Long) -> Unit,
+    onEndTrip: () -> Unit,
+    onTripClosedElsewhere: (actorUserId: String?, actorDisplayName: String?) -> Unit = { _, _ -> },
+    initialInitCode: String? = null,
+    onInitCodeConsumed: () -> Unit = {},
+    viewModel: GuideViewModel = hiltViewModel(),
+) {
+    val activeTrip by viewModel.activeTrip.collectAsState()
+    val pipelineState by viewModel.pipelineState.collectAsState()
+    val queueStrip by viewModel.queueStrip.collectAsState()
+    val hasQueuedOfflineMessage by viewModel.hasQueuedOfflineMessage.collectAsState()
+    val isOnline by viewModel.isOnline.collectAsState()
+    val stops by viewModel.stops.collectAsState()
+    val chatMessages by viewModel.chatMessages.collectAsState()
+    val canSeeMessageDebugInfo by viewModel.canSeeMessageDebugInfo.collectAsState()
+    var placePhotoBearer by remember { mutableStateOf<String?>(null) }
+    val canLoadOlderChat by viewModel.canLoadOlderChat.collectAsState()
+    val regeneratingAudioTurnIds by viewModel.regeneratingAudioTurnIds.collectAsState()
+    val quickReplyIds by viewModel.suggestedQuickReplyIds.collectAsState()
+    val showDeleteAudioButton by viewModel.showDeleteAudioButton.collectAsState()
+    val inlinePlaybackState by voicePlayer.playbackState.collectAsState()
+    val recordingProgress by viewModel.recordingProgress.collectAsState()
+    val message by viewModel.message.collectAsState()
+    val pendingImagePath by viewModel.pendingImagePath.collectAsState()
+    val handsFreeEnabled by viewModel.handsFreeEnabled.collectAsState()
+    val handsFreeForceLive by viewModel.handsFreeForceLive.collectAsState()
+    val cannedIntroBusy by viewModel.cannedIntroBusy.collectAsState()
+    val handsFreeSilenceMs by viewModel.handsFreeSilenceMs.collectAsState()
+    val guideSoundMode by viewModel.guideSoundMode.collectAsState()
+    val guideStyle by guideStyleController.selectedStyle.collectAsState()
+    val playbackSpeed by guidePlaybackSpeedController.playbackSpeed.collectAsState()
+    val gpsEnabled by viewModel.gpsEnabled.collectAsState()
+    val hostControlsLocked by viewModel.hostControlsLocked.collectAsState()
+    val lifecycleOwner = LocalLifecycleOwner.current
+
+    val showFreeTourCapDialog by viewModel.showFreeTourCapDialog.collectAsState()
+
+    val insyncEnabled by viewModel.insyncEnabled.collectAsState()
+    val presenceCount by viewModel.presenceCount.collectAsState()
+    val presenceChips by viewModel.presenceChips.collectAsState()
+    val hostDisplayName by viewModel.hostDisplayName.collectAsState()
+    val insyncLeaderLabel by viewModel.insyncLeaderLabel.collectAsState()
+    val insyncCatchingUp by viewModel.insyncCatchingUp.collectAsState()
+    val stopBarHiddenThisSession by viewModel.stopBarHiddenThisSession.collectAsState()
+    val tripOpenProgress by viewModel.tripOpenProgress.collectAsState()
+    val chatHistoryRetryPending by viewModel.chatHistoryRetryPending.collectAsState()
+
+    /** True while the guide pipeline is loading, generating or playing text. */
+    val guideGenerating =
+        pipelineState is GuidePipelineState.LoadingNotebook ||
+            pipelineState is GuidePipelineState.GeneratingText ||
+            pipelineState is GuidePipelineState.PlayingText
+
+    val userTier by viewModel.userTier.collectAsState()
+    var shareInvite by remember { mutableStateOf<ShareInviteContent?>(null) }
+    var shareSheetOpen by remember { mutableStateOf(false) }
+    val textInput by viewModel.textInput.collectAsState()
+    var quotedMessage by remember { mutableStateOf<ChatMessageItem?>(null) }
+    var selectedGuideAudioPath by remember { mutableStateOf<String?>(null) }
+    var revealGuideMessageId by remember { mutableStateOf<Long?>(null) }
+    var revealGuideNonce by remember { mutableStateOf(0) }
+    var pendingRecordStart by remember { mutableStateOf(false) }
+    var pendingHandsFreeEnable by remember { mutableStateOf(false) }
+    var pendingCameraCapture by remember { mutableStateOf(false) }
+    var captureOutputFile by remember { mutableStateOf<File?>(null) }
+    var showStyleDialog by remember { mutableStateOf(false) }
+    var showMediaSpeedDialog by remember { mutableStateOf(false) }
+    var showGuideOverflow by remember { mutableStateOf(false) }
+    var showLeaveConfirm by remember { mutableStateOf(false) }
+    var showTips by remember { mutableStateOf(false) }
+
+    /** Stable callback that opens the leave confirmation. */
+    val requestLeaveConfirm = remember { { showLeaveConfirm = true } }
+
+    var fullScreenImagePath by remember { mutableStateOf<String?>(null) }
+    var safetyMenuChip by remember { mutableStateOf<PresenceLabels.Chip?>(null) }
+    var blockTarget by remember { mutableStateOf<PresenceLabels.Chip?>(null) }
+    var banTarget by remember { mutableStateOf<PresenceLabels.Chip?>(null) }
+    val selfUserId by viewModel.selfUserId.collectAsState()
+
+    // Runs once per tripId. initialInitCode is read only at that moment, so a later change to it
+    // alone does not call load again.
+    LaunchedEffect(tripId) { viewModel.load(tripId, initialInitCode = initialInitCode) }
+
+    // This only ever turns the tips on. Switching autoShowTips to false does not hide tips that
+    // are already showing.
+    LaunchedEffect(tripId, autoShowTips) {
+        if (autoShowTips) {
+            showTips = true
+        }
+    }
+
+    // Keying on the callback means events reach the latest onTripClosedElsewhere, because the
+    // collector is cancelled and restarted whenever any key changes. Events emitted during that
+    // restart are not seen by this collector.
+    LaunchedEffect(tripId, autoStartRecording, onTripClosedElsewhere) {
+        viewModel.tripClosedFreezeEvent.collect { ev ->
+            onTripClosedElsewhere(ev.actorUserId, ev.actorDisplayName)
+        }
+    }
+
+    /** Opens the system share sheet for plain text; shows a toast when there is nothing to share or no app can handle it. */
+    fun shareText(context: Context, subject: String, text: String) {
+        // Blank text, including text that is only whitespace, shows a toast and never opens the
+        // chooser.
+        if (text.isBlank()) {
+            android.widget.Toast.makeText(context, context.getString(R.string.msg_open_tour_to_share), android.widget.Toast.LENGTH_SHORT).show()
+            return
+        }
+        try {
+            // The chooser wrapper makes the system show a picker each time instead of reusing a
+            // default app.
+            context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
+                type = "text/plain"
+                putExtra(Intent.EXTRA_SUBJECT, subject)
+                putExtra(Intent.EXTRA_TEXT, text)
+            }, context.getString(R.string.guide_share_invite_chooser)))
+        } catch (_: Exception) {
+            android.widget.Toast.makeText(context, context.getString(R.string.api_invite_failed), android.widget.Toast.LENGTH_SHORT).show()
+        }
+    }
+    // Shares one item by URI with the given MIME type. A null URI shows the nothing-to-share toast
+    // instead of opening the chooser.
+    fun shareUri(context: Context, uri: android.net.Uri?, mime: String) {
+        if (uri == null) {
+            android.widget.Toast.makeText(context, context.getString(R.string.msg_open_tour_to_share), android.widget.Toast.LENGTH_SHORT).show()
+            return
+        }
+        try {
+            context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
+                type = mime
+                putExtra(Intent.EXTRA_STREAM, uri)
+                // Without this grant the receiving app could not open a content URI that this app
+                // owns.
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            }, context.getString(R.string.guide_share_invite_chooser)))
+        } catch (_: Exception) {
+            android.widget.Toast.makeText(context, context.getString(R.string.api_invite_failed), android.widget.Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    // Each back press closes only the first open overlay in this order. The screen is left through
+    // onBack only when none of them is open.
+    BackHandler {
+        when {
+            // Close the style dialog first.
+            showStyleDialog -> { showStyleDialog = false; styleError = null }
+            // Dismiss the invite sheet.
+            shareSheetOpen -> shareSheetOpen = false
+            reviewTarget != null -> reviewTarget = null
+            hostReadyPrompt != null -> hostReadyPrompt = null
+            else -> onBack()
+        }
+    }
+
 }

@@ -123,7 +123,6 @@ fun ActiveTripScreenContent(
             title = trip?.title?.takeIf { it.isNotBlank() }
                 ?: stringResource(R.string.guide_screen_title_fallback),
             subtitle = guideChromeSubtitle,
-            highlightTitle = false,
             navigationIcon = {
                 TopBarNavigationIcon(showLeaveConfirm = showLeaveConfirm)
             },
@@ -148,7 +147,7 @@ fun ActiveTripScreenContent(
                 "",
                 "",
                 "",
-                trailing = {
+                bottomContent = {
                     StopBarContent(viewModel = viewModel)
                 },
             )
@@ -511,20 +510,20 @@ internal fun activeTripContent(
     // action here.
     val handsFreeWaiting =
         HandsFreeWaitingPolicy.isWaiting(
-            handsFreeEnabled = handsFreeEnabled(),
-            handsFreeForceLive = handsFreeForceLive(),
+            handsFreeOn = handsFreeEnabled(),
+            forceLive = handsFreeForceLive(),
             openingTour = openingTour,
-            hasPendingImage = pendingImagePath() != null,
+            pendingImage = pendingImagePath() != null,
             cannedIntroBusy = cannedIntroBusy(),
-            inlineAudioPlaying = inlinePlayback().isPlaying,
+            playbackPlaying = inlinePlayback().isPlaying,
             pipelineBusy = pipelineBusy,
         )
             val lastChat = chatMessages().lastOrNull()
             // With an empty chat, role and text are both null.
             val lastChatIsServiceTrouble = ChatResendActions.isTrailingServiceTrouble(
-                lastChatRole = lastChat?.role,
-                lastChatText = lastChat?.text,
-                serviceTroubleBodyVariants = GuideServiceUnavailable.serviceTroubleBodyVariants(context),
+                lastRole = lastChat?.role,
+                lastText = lastChat?.text,
+                serviceTroubleTexts = GuideServiceUnavailable.serviceTroubleBodyVariants(context),
             )
 
     // While the tour is opening, starting a recording, story chips, hands-free, photo, send and
@@ -694,9 +693,9 @@ internal fun activeTripContent(
                 // The queue strip sits at the top of the composer area, so it stays above the
                 // keyboard with it.
                 GuideQueueStrip(
-                    queueUi = queueStrip(),
-                    onSkipQueued = viewModel::skipQueued,
-                    onClearQueue = viewModel::clearQueue,
+                    strip = queueStrip(),
+                    onSkip = viewModel::skipQueued,
+                    onClear = viewModel::clearQueue,
                 )
                 // Preview of the message being forwarded, with a dismiss button.
                 quotedMessage.value?.let { q ->

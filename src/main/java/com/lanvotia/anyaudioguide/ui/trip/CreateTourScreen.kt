@@ -733,7 +733,7 @@ fun CreateTourScreenBody(
     if (!isEntryEditorOpen(entryEditorOpen)) Column {
         AppChromeTopBar(
             title = topTitle,
-            overline = if (isEditReview) {
+            subtitle = if (isEditReview) {
                 // Only edit review gets an overline; null leaves it out.
                 stringResource(R.string.create_tour_sub_edit_review)
             } else {
@@ -757,7 +757,7 @@ fun CreateTourScreenBody(
         if (!isEditReview) {
             AppChromeSubTop(
                 highlight = subHighlight,
-                titleRest = "",
+                rest = "",
                 subtitle = subSubtitle,
             )
         }
@@ -770,7 +770,7 @@ private fun BackButton(viewModel: CreateTourViewModel, onBack: () -> Unit) {
     // instead of calling a stale one.
     val onClick = remember(viewModel, onBack) { { abandonAndBack(viewModel, onBack) } }
     IconButton(onClick = onClick) {
-        Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.cd_back))
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.create_tour_back_cd))
     }
 }
 
@@ -803,7 +803,7 @@ private fun androidx.compose.foundation.layout.RowScope.TopBarActions(
         // is the key because it picks which tips place is set.
         val onClick = remember(isEditReview) { { showTipsForTour(isEditReview, tipsPlace, showTips) } }
         IconButton(onClick = onClick) {
-            Icon(Icons.AutoMirrored.Filled.Help, stringResource(R.string.create_tips_cd))
+            Icon(Icons.AutoMirrored.Filled.Help, stringResource(R.string.tips_open))
         }
     }
     // Sound and settings buttons appear only in the interview phase, never in edit review outside
@@ -815,7 +815,7 @@ private fun androidx.compose.foundation.layout.RowScope.TopBarActions(
             SoundIcon(guideSoundMode)
         }
         IconButton(onClick = onOpenSettings) {
-            Icon(Icons.Filled.Settings, stringResource(R.string.cd_settings))
+            Icon(Icons.Filled.Settings, stringResource(R.string.tours_settings_cd))
         }
     }
 }

@@ -181,7 +181,7 @@ fun QuickStartScreen(
                     IconButton(onClick = onBack) {
                         Icon(
                             painter = painterResource(R.drawable.ic_back),
-                            contentDescription = stringResource(R.string.back),
+                            contentDescription = stringResource(R.string.quick_start_cd_back),
                         )
                     }
                 },
@@ -228,8 +228,8 @@ fun QuickStartScreen(
                                 modifier = Modifier.size(44.dp),
                             ) {
                                 Icon(
-                                    painter = painterResource(R.drawable.ic_clear),
-                                    contentDescription = stringResource(R.string.clear),
+                                    painter = painterResource(R.drawable.ic_close),
+                                    contentDescription = stringResource(R.string.place_cd_clear),
                                 )
                             }
                         }
@@ -243,7 +243,7 @@ fun QuickStartScreen(
                                 viewModel.startSiteGuide(place, onStarted)
                             },
                         ) {
-                            Text(stringResource(R.string.quick_start_start))
+                            Text(stringResource(R.string.quick_start_start_guide))
                         }
                     }
                 }
@@ -264,6 +264,8 @@ fun QuickStartScreen(
         ) {
             PlaceAutocompleteField(
                 query = query,
+                // The picked place's address shows under the field once a place is resolved.
+                resolvedSubtitle = selected?.address,
                 onQueryChange = { q ->
                     query = q
                     selected = null
@@ -285,7 +287,7 @@ fun QuickStartScreen(
                     }
                 },
                 suggestions = if (selected == null) suggestions else emptyList(),
-                onSuggestionClick = { suggestion ->
+                onPick = { suggestion ->
                     searchJob?.cancel()
                     suggestions = emptyList()
                     // Only suggestions with a place id need a lookup before they can be applied.
@@ -312,7 +314,7 @@ fun QuickStartScreen(
                     sessionToken = UUID.randomUUID().toString()
                 },
                 placeholder = stringResource(R.string.quick_start_search_placeholder),
-                loading = searchLoading,
+                isLoading = searchLoading,
             )
 
             QuickStartPlaceSection(

@@ -318,7 +318,7 @@ fun TripSetupScreen(
                             onCreateTour(dto.name, false, false)
                         }
                     ) {
-                        Text(stringResource(R.string.browse_start_confirm))
+                        Text(stringResource(R.string.browse_start_title))
                     }
                 }
             }
@@ -354,7 +354,7 @@ fun TripSetupScreen(
             false
         ) {
             TextButton(onClick = { showEndTourConfirm.value = false }) {
-                Text(stringResource(R.string.tours_end_tour_confirm_dismiss))
+                Text(stringResource(R.string.trip_setup_cancel))
             }
             TextButton(
                 onClick = {
@@ -362,7 +362,7 @@ fun TripSetupScreen(
                     viewModel.stopTripDeep()
                 }
             ) {
-                Text(stringResource(R.string.tours_end_tour_confirm_cta))
+                Text(stringResource(R.string.tours_end_tour))
             }
         }
     }
@@ -378,7 +378,7 @@ fun TripSetupScreen(
         }
         AaSheet(
             stringResource(R.string.trip_setup_join_with_code),
-            onDismissRequest = { showInviteCodeDialog.value = false },
+            onDismiss = { showInviteCodeDialog.value = false },
             content = {
                 OutlinedTextField(
                     value = inviteCodeInput.value,
@@ -391,7 +391,7 @@ fun TripSetupScreen(
             }
         ) {
             TextButton(onClick = { showInviteCodeDialog.value = false }) {
-                Text(stringResource(R.string.trip_setup_invite_code_cancel))
+                Text(stringResource(R.string.trip_setup_cancel))
             }
             Button(
                 onClick = {
@@ -407,7 +407,7 @@ fun TripSetupScreen(
                     }
                 }
             ) {
-                Text(stringResource(R.string.trip_setup_join_trip))
+                Text(stringResource(R.string.trip_setup_join))
             }
         }
     }
@@ -495,10 +495,10 @@ private suspend fun siteBrowseLaunch(
             )
         }
         is TripRepository.StartResult.Error ->
-            snackbarHostState.showSnackbar(res.detail.ifEmpty { ctx.getString(R.string.trip_setup_browse_start_failed) })
+            snackbarHostState.showSnackbar(res.detail.ifEmpty { ctx.getString(R.string.tours_browse_failed) })
         is TripRepository.StartResult.OfflineMirror ->
-            snackbarHostState.showSnackbar(ctx.getString(R.string.trip_setup_browse_start_failed))
-        null -> snackbarHostState.showSnackbar(ctx.getString(R.string.trip_setup_browse_start_failed))
+            snackbarHostState.showSnackbar(ctx.getString(R.string.tours_browse_failed))
+        null -> snackbarHostState.showSnackbar(ctx.getString(R.string.tours_browse_failed))
     }
     // Both flags are reset after every result branch, including null and the failure cases.
     // Without clearing startingBrowse, the start button would ignore all later taps.
@@ -549,7 +549,7 @@ private fun siteGuideContent(
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text(stringResource(R.string.browse_site_dialog_start)) }
+            ) { Text(stringResource(R.string.browse_quick_title)) }
             // Tracking runs in its own coroutine, so it does not hold up opening the tour editor.
             // The pending site is cleared first so the site dialog closes.
             TextButton(
@@ -560,7 +560,7 @@ private fun siteGuideContent(
                     onCreateTour(seed, true, false)
                 },
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text(stringResource(R.string.browse_import_tour_from_site)) }
+            ) { Text(stringResource(R.string.browse_plan_title)) }
         }
     }
 }
@@ -601,13 +601,13 @@ private fun endTourDialogContent(
 ): @Composable RowScope.() -> Unit {
     return {
         AaDialogSecondary(
-            text = stringResource(R.string.trip_setup_cancel),
+            label = stringResource(R.string.trip_setup_cancel),
             onClick = { dismissEndTourConfirm(showEndTourConfirm) },
         )
         // The dialog is dismissed before the tour is cleared, so it does not stay open over the
         // ended tour.
         AaDialogPrimary(
-            text = stringResource(R.string.tours_end_tour),
+            label = stringResource(R.string.tours_end_tour),
             onClick = {
                 dismissEndTourConfirm(showEndTourConfirm)
                 viewModel.clearActiveTour()
@@ -630,7 +630,7 @@ private fun ColumnScope.joinCodeSheetContent(
 ) {
     AaInputRow(
         value = joinCode.value,
-        label = stringResource(R.string.trip_setup_invite_code_label),
+        placeholder = stringResource(R.string.trip_setup_invite_code_label),
         modifier = Modifier.fillMaxWidth(),
         isError = joinError != null,
         onValueChange = { joinCodeChanged(joinCode, it) },
@@ -712,11 +712,11 @@ private fun RowScope.AaSheetButtons(
     join: JoinTripUiState,
 ) {
     AaDialogSecondary(
-        text = stringResource(R.string.trip_setup_cancel),
+        label = stringResource(R.string.trip_setup_cancel),
         onClick = remember { { join.setShowJoinDialog(false) } },
     )
     AaDialogPrimary(
-        text = stringResource(R.string.trip_setup_join),
+        label = stringResource(R.string.trip_setup_join),
         onClick = remember(viewModel, callbacks.onContinueTrip) {
             joinSubmit@{
                 // The attempt is recorded before the blank check, so an empty submit is still
