@@ -107,7 +107,7 @@ class ProfileDetailsViewModel @Inject constructor(
     private fun refreshAfterPhotoFromMe(me: MeDto) {
         // While there are unsaved edits, only the avatar is taken from the server copy so the
         // user's typing survives. Otherwise the full profile and baseline are replaced.
-        if (_state.value.isDirty) {
+        if (_state.value.isDirty()) {
             _state.update { it.copy(avatarUrl = profileRepository.absoluteAvatarUrl(me)) }
         } else {
             applyMe(me, resetOriginal = true)
@@ -203,8 +203,8 @@ class ProfileDetailsViewModel @Inject constructor(
         // server's reply, including any edits made while the save was running.
         val st = _state.value
         // Skipping while saving keeps a second tap from sending a duplicate patch.
-        if (!st.isDirty || st.saving) return
-        if (!st.isValid) {
+        if (!st.isDirty() || st.saving) return
+        if (!st.isValid()) {
             _message.value = st.validationSummaryRes?.let { appContext.getString(it) }
                 ?: appContext.getString(R.string.profile_validation_check_fields)
             return

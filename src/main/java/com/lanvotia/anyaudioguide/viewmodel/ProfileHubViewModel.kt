@@ -19,6 +19,7 @@ import com.lanvotia.anyaudioguide.data.remote.ApiException
 import com.lanvotia.anyaudioguide.data.remote.AuthMessages
 import com.lanvotia.anyaudioguide.domain.util.TourDateFormats
 import com.lanvotia.anyaudioguide.ui.profile.ProfileHubState
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.time.Instant
 import java.time.ZoneId
@@ -33,6 +34,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class ProfileHubViewModel @Inject constructor(
     @ApplicationContext private val appContext: Context,
     private val profileRepository: ProfileRepository,
@@ -134,19 +136,19 @@ class ProfileHubViewModel @Inject constructor(
     }
 
     /**
-     * Pass false for a background refresh without the spinner. Success clears refreshing through
+     * Pass false for a background refresh without the spinner. Success clears loading through
      * applyMe, and failure clears it below.
      */
     fun refresh(showLoading: Boolean = true) {
         viewModelScope.launch {
             if (showLoading) {
-                _state.update { it.copy(refreshing = true) }
+                _state.update { it.copy(loading = true) }
             }
             runCatching { profileRepository.fetchMe() }
                 .onSuccess { me -> applyMe(me) }
                 .onFailure { e ->
                     _message.value = (e as? ApiException)?.message ?: e.message
-                    _state.update { it.copy(refreshing = false) }
+                    _state.update { it.copy(loading = false) }
                 }
         }
     }
@@ -436,23 +438,21 @@ class ProfileHubViewModel @Inject constructor(
         val plan =
             me.plan.ifBlank { "FREE" }
         // Rebuilds the whole state from the profile. Only pauseBusy carries over, so an in-flight
-        // pause or resume keeps its spinner. refreshing is always cleared and privacyUrl is always
-        // reset to null here.
+        // pause or resume keeps its spinner. loading is always cleared here.
         _state.update { ProfileHubState(
             displayName = me.display_name,
             about = me.about,
             homeLabel = me.home_label,
             avatarUrl = profileRepository.absoluteAvatarUrl(me),
             interests = me.interests,
-            planSummary = plan,
-            planRenewsLabel = renew,
+            plan = plan,
+            planRenewLabel = renew,
             paused = me.paused,
             pauseAvailable = me.pause_available,
             pauseAvailableAt = me.pause_available_at,
             pauseEndsAt = me.pause_ends_at,
-            refreshing = false,
-            pauseBusy = it.pauseBusy,
-            privacyUrl = null
+            loading = false,
+            pauseBusy = it.pauseBusy
         )
         }
     }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the state holders rather than copies of their values, so each call hands sendChangeEmail
  * the live objects it can read and update.
  */
-private class ChangeEmailSendAction(
+internal class ChangeEmailSendAction(
     private val scope: CoroutineScope,
     private val viewModel: AccountViewModel,
     private val attemptedDelegate: MutableState<Boolean>,

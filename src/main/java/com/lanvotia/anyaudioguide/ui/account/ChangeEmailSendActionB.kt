@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Keeps the same state holders as ChangeEmailSendAction, so both forward identical live objects to
  * sendChangeEmail whenever they run.
  */
-private class ChangeEmailSendActionB(
+internal class ChangeEmailSendActionB(
     private val scope: CoroutineScope,
     private val viewModel: AccountViewModel,
     private val attemptedDelegate: MutableState<Boolean>,

@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until the snackbar is dismissed or its action runs.
  */
-private suspend fun showChangePasswordError(snackbarHostState: SnackbarHostState, err: String) {
+internal suspend fun showChangePasswordError(snackbarHostState: SnackbarHostState, err: String) {
     snackbarHostState.showSnackbar(err)
 }

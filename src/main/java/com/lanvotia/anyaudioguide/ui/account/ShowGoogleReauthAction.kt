@@ -6,7 +6,7 @@ import com.lanvotia.anyaudioguide.viewmodel.AccountViewModel
 /**
  * Keeps no snackbar or state; it forwards its three captured values unchanged.
  */
-private class ShowGoogleReauthAction(
+internal class ShowGoogleReauthAction(
     private val context: Context,
     private val viewModel: AccountViewModel,
     private val onReauthed: () -> Unit,

@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends the caller until the snackbar leaves the screen.
  */
-private suspend fun showHelpError(snackbarHostState: SnackbarHostState, err: String) {
+internal suspend fun showHelpError(snackbarHostState: SnackbarHostState, err: String) {
     snackbarHostState.showSnackbar(err)
 }

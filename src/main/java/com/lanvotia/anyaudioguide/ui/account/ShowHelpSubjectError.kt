@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import com.lanvotia.anyaudioguide.R
 
-private suspend fun showHelpSubjectError(
+internal suspend fun showHelpSubjectError(
     snackbarHostState: SnackbarHostState,
     context: Context,
     subjectDelegate: MutableState<String>,

@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends the caller until the snackbar is dismissed.
  */
-private suspend fun showResetPasswordError(snackbarHostState: SnackbarHostState, err: String) {
+internal suspend fun showResetPasswordError(snackbarHostState: SnackbarHostState, err: String) {
     snackbarHostState.showSnackbar(err)
 }

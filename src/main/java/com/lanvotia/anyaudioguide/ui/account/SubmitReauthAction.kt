@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * The password error text arrives already resolved. Each call passes the live password and
  * attempted holders to submitReauth.
  */
-private class SubmitReauthAction(
+internal class SubmitReauthAction(
     private val scope: CoroutineScope,
     private val viewModel: AccountViewModel,
     private val onReauthed: () -> Unit,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * The error text arrives already resolved, so no Context is kept. Each call forwards the same live
  * state holders to tryDeleteAccount.
  */
-private class TryDeleteAccountAction(
+internal class TryDeleteAccountAction(
     private val scope: CoroutineScope,
     private val viewModel: AccountViewModel,
     private val onSignedOut: () -> Unit,

@@ -5,7 +5,7 @@ import com.lanvotia.anyaudioguide.viewmodel.ProfileDetailsViewModel
 /**
  * Callback object that passes each edited about text to onAboutChange.
  */
-private class ProfileDetailsAboutChange(
+internal class ProfileDetailsAboutChange(
     private val viewModel: ProfileDetailsViewModel
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -5,7 +5,7 @@ import com.lanvotia.anyaudioguide.viewmodel.ProfileDetailsViewModel
 /**
  * Callback object that passes the raw entered text to addInterest.
  */
-private class ProfileDetailsAddInterest(
+internal class ProfileDetailsAddInterest(
     private val viewModel: ProfileDetailsViewModel
 ) : (String) -> Unit {
     override fun invoke(raw: String) {

@@ -5,7 +5,7 @@ import com.lanvotia.anyaudioguide.viewmodel.ProfileDetailsViewModel
 /**
  * Callback object that forwards the suggestion query unchanged to the view model.
  */
-private class ProfileDetailsLoadInterestSuggestions(
+internal class ProfileDetailsLoadInterestSuggestions(
     private val viewModel: ProfileDetailsViewModel
 ) : (String) -> Unit {
     override fun invoke(query: String) {

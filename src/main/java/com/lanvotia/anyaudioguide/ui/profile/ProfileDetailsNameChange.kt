@@ -5,7 +5,7 @@ import com.lanvotia.anyaudioguide.viewmodel.ProfileDetailsViewModel
 /**
  * Callback object that passes each edited name straight to onNameChange.
  */
-private class ProfileDetailsNameChange(
+internal class ProfileDetailsNameChange(
     private val viewModel: ProfileDetailsViewModel
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -5,7 +5,7 @@ import com.lanvotia.anyaudioguide.viewmodel.ProfileDetailsViewModel
 /**
  * Callback object that forwards a no-argument call to viewModel.refresh().
  */
-private class ProfileDetailsRefresh(
+internal class ProfileDetailsRefresh(
     private val viewModel: ProfileDetailsViewModel
 ) : () -> Unit {
     override fun invoke() {

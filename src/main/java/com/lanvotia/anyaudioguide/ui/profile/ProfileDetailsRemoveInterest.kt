@@ -5,7 +5,7 @@ import com.lanvotia.anyaudioguide.viewmodel.ProfileDetailsViewModel
 /**
  * Callback object that passes the interest label to be removed to removeInterest.
  */
-private class ProfileDetailsRemoveInterest(
+internal class ProfileDetailsRemoveInterest(
     private val viewModel: ProfileDetailsViewModel
 ) : (String) -> Unit {
     override fun invoke(label: String) {
