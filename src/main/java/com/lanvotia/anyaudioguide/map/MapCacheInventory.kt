@@ -69,16 +69,16 @@ class MapCacheInventory @Inject constructor(
             MapCacheTripRow(
                 tripId = tripId,
                 tripTitle = title,
-                routes = lines,
+                routeLines = lines,
                 routeBytes = lines.sumOf { it.bytes },
-                tile = tile,
+                tileRecord = tile,
                 tileFreshness = tileFreshness,
             )
         }.filterNotNull()
         MapCacheSnapshot(
             trips = rows,
             totalRouteBytes = rows.sumOf { it.routeBytes },
-            tileCacheCount = tileRecords.size,
+            tileRecordCount = tileRecords.size,
         )
     }
 

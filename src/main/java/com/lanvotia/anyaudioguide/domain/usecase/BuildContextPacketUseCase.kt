@@ -41,29 +41,29 @@ class BuildContextPacketUseCase @Inject constructor(
         val windowSize = 20
         val recentTurns = tripRepository.getRecentTurnsForContext(tripId, windowSize)
 
-        val committedDtos = tripStops.map { toDto(it, addresses.forPlace(it)) }
+        val committedDtos = tripStops.map { it.toDto(addresses.forPlace(it)) }
         // Blank trip fields become null. dates joins only non-null ends: with no end date it is
         // the start date alone, and with no dates it is null.
         val tourPlan = TourPlanDto(
-            trip = TripProfileDto(
+            profile = TripProfileDto(
                 title = trip.title,
                 interests = trip.interests,
                 pace = trip.pace,
-                paceNote = trip.paceNote.ifBlank { null },
-                startDate = trip.startDate,
-                endDate = trip.endDate,
+                pace_note = trip.paceNote.ifBlank { null },
+                start_date = trip.startDate,
+                end_date = trip.endDate,
                 dates = listOfNotNull(trip.startDate, trip.endDate).joinToString(" – ").ifBlank { null },
-                datesNotes = trip.datesNotes.ifBlank { null },
-                startTime = trip.startTime.ifBlank { null },
-                endTime = trip.endTime.ifBlank { null },
-                transportNotes = trip.transportNotes.ifBlank { null },
-                transportPlanKind = trip.transportPlanKind.ifBlank { null },
-                transportMode = trip.transportMode.ifBlank { null },
-                maxHoursOnRoad = trip.maxHoursOnRoad.ifBlank { null },
+                dates_notes = trip.datesNotes.ifBlank { null },
+                start_time = trip.startTime.ifBlank { null },
+                end_time = trip.endTime.ifBlank { null },
+                transport_notes = trip.transportNotes.ifBlank { null },
+                transport_plan_kind = trip.transportPlanKind.ifBlank { null },
+                transport_mode = trip.transportMode.ifBlank { null },
+                max_hours_on_road = trip.maxHoursOnRoad.ifBlank { null },
             ),
-            committedStops = committedDtos,
-            placedStopsSummary = "",
-            rollingSummary = trip.rollingSummary,
+            committed_stops = committedDtos,
+            itinerary_schedule = "",
+            rolling_summary = trip.rollingSummary,
         )
 
         // Falls back to the first PLANNED stop when no stop is CURRENT; null if neither exists.
@@ -82,22 +82,22 @@ class BuildContextPacketUseCase @Inject constructor(
             UserLocationDto(
                 latitude = it.latitude,
                 longitude = it.longitude,
-                accuracyMeters = it.accuracyMeters,
+                accuracy_meters = it.accuracyMeters,
             )
         }
 
-        // committedStops, rollingSummary and an empty placedStopsSummary repeat the values already
+        // committedStops, rollingSummary and an empty itinerarySchedule repeat the values already
         // inside tourPlan.
         return ContextPacket(
             tourPlan = tourPlan,
             committedStops = committedDtos,
-            placedStopsSummary = "",
+            itinerarySchedule = "",
             rollingSummary = trip.rollingSummary,
-            conversationWindow = recentTurns.map { TurnDto(it.role, it.text) },
-            userTypedMessage = userMessage,
-            hasImageAttachment = hasImage,
-            currentStop = currentStop?.let { toDto(it, addresses.forPlace(it)) },
-            nextStop = nextStop?.let { toDto(it, addresses.forPlace(it)) },
+            recentTurns = recentTurns.map { TurnDto(it.role, it.text) },
+            userMessage = userMessage.orEmpty(),
+            hasImage = hasImage,
+            currentStop = currentStop?.let { it.toDto(addresses.forPlace(it)) },
+            nextStop = nextStop?.let { it.toDto(addresses.forPlace(it)) },
             userLocation = loc,
         )
     }

@@ -54,7 +54,7 @@ class GenerateGuideTurnUseCase @Inject constructor(
         val contextPacket = buildContextPacketUseCase(
             tripId,
             transcription,
-            wantsMedia = wantsMedia,
+            hasImage = wantsMedia,
             imageFile = imageFile,
         )
         log.pipeline(
@@ -74,7 +74,7 @@ class GenerateGuideTurnUseCase @Inject constructor(
             runId = runId,
             imageFile = imageFile,
             mediaId = mediaId,
-            userAudioPath = userAudioPath,
+            localUserAudioPath = userAudioPath,
             synthesizeAudio = synthesizeAudio,
         )
         val response = posted.response
@@ -116,7 +116,7 @@ class GenerateGuideTurnUseCase @Inject constructor(
             GuidePlanStage.Refresh -> {
                 // A failed pull is logged and counted as not pulled, so the turn still completes
                 // and gets saved.
-                val pulled = runCatching { tripSync.pullPlanFromServer(tripId) }
+                val pulled = runCatching { tripSync.pullPlanFromServer(tripId, force = false) }
                     .onFailure { e ->
                         log.warn(AppLogger.Area.PIPELINE, "stop_safety_refresh_failed", e.message ?: "error")
                     }
@@ -135,7 +135,7 @@ class GenerateGuideTurnUseCase @Inject constructor(
                 graphicId,
                 response.graphic_name,
                 response.graphic_description,
-                response.graphic_url.graphicPublicIdFromUrl(),
+                graphicPublicIdFromUrl(response.graphic_url),
             )
         }
         // The stored response text is the spoken form, not the raw response_text.
@@ -165,7 +165,7 @@ class GenerateGuideTurnUseCase @Inject constructor(
                 GuideEntity(
                     tripId = tripId,
                     stopId = stopId,
-                    userTurnId = effectiveUserTurnId,
+                    conversationTurnId = effectiveUserTurnId,
                     serverMessageId = serverMessageId,
                     guideType = guideType,
                     requestSummary = response.request_summary,

@@ -20,7 +20,7 @@ class GuideCallRetry @Inject constructor(
 ) {
     suspend operator fun <T> invoke(
         step: PipelineStep,
-        runId: String,
+        runId: String?,
         block: suspend () -> T,
     ): T {
         val maxAttempts = 3

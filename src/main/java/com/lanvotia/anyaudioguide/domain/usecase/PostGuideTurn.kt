@@ -35,8 +35,8 @@ class PostGuideTurn @Inject constructor(
                 tripId = tripId,
                 contextPacket = contextPacket,
                 runId = runId,
-                photo = imageFile,
-                photoMediaId = mediaId,
+                imageFile = imageFile,
+                mediaId = mediaId,
                 clientTurnId = clientTurnId,
                 synthesizeAudio = synthesizeAudio,
             )
@@ -45,12 +45,11 @@ class PostGuideTurn @Inject constructor(
         // Reached only when generateTurn succeeded, possibly after retries. A failed call leaves
         // nothing persisted locally.
         val synced = tripMessageSync.upsertFromGuideResponse(
-            tripId = tripId,
+            localTripId = tripId,
             userMessage = response.user_message,
             assistantMessage = response.assistant_message,
-            userLocalMediaUri = imageFile?.absolutePath,
-            userAudioAssetId = null,
-            userAudioLocalPath = localUserAudioPath,
+            localImagePath = imageFile?.absolutePath,
+            localUserAudioPath = localUserAudioPath,
         )
         // Turn ids come from the local sync result, not from the response.
         return PostedGuideTurn(
@@ -63,11 +62,11 @@ class PostGuideTurn @Inject constructor(
     suspend fun interview(
         tripId: Long,
         turns: List<TurnDto>,
-        draft: TourDraftDto,
+        draft: TourDraftDto?,
         userAnswerCount: Int,
         isOpening: Boolean,
         isEditing: Boolean,
-        runId: String,
+        runId: String?,
         synthesizeAudio: Boolean,
         imageFile: File? = null,
         mediaId: Long? = null,
@@ -87,23 +86,23 @@ class PostGuideTurn @Inject constructor(
             guideApi.generateInterviewTurn(
                 tripId = tripId,
                 turns = turns,
-                currentDraft = draft,
+                draft = draft,
                 userAnswerCount = userAnswerCount,
                 isOpening = isOpening,
                 isEditing = isEditing,
                 runId = runId,
                 synthesizeAudio = synthesizeAudio,
-                photoMediaId = photoMediaId,
+                mediaId = photoMediaId,
                 clientTurnId = clientTurnId,
             )
         }
         // Persist the conversation locally as well.
         tripMessageSync.upsertFromGuideResponse(
-            tripId = tripId,
+            localTripId = tripId,
             userMessage = response.user_message,
             assistantMessage = response.assistant_message,
-            userLocalMediaUri = imageFile?.absolutePath,
-            userAudioLocalPath = localUserAudioPath,
+            localImagePath = imageFile?.absolutePath,
+            localUserAudioPath = localUserAudioPath,
         )
         // Unlike guide, the turn ids produced by the local sync are not returned to the caller.
         return response

@@ -32,7 +32,7 @@ class RunInterviewTurnUseCase @Inject constructor(
     ): InterviewTurnResult {
         val response = postGuideTurn.interview(
             tripId = tripId,
-            turns = turns,
+            turns = turns.orEmpty(),
             draft = draft,
             userAnswerCount = userAnswerCount,
             isOpening = isOpening,
@@ -41,17 +41,17 @@ class RunInterviewTurnUseCase @Inject constructor(
             synthesizeAudio = synthesizeAudio,
             imageFile = imageFile,
             mediaId = mediaId,
-            userAudioPath = userAudioPath,
+            localUserAudioPath = userAudioPath,
         )
         clientActionExecutor.execute(response.client_actions)
 
         // A blank or whitespace-only reply never needs synthesis.
         val spoken = response.spoken_text.trim()
         if (spoken.isEmpty()) {
-            return InterviewTurnResult(filteredResponse = response)
+            return InterviewTurnResult(response = response)
         }
         if (!synthesizeAudio) {
-            return InterviewTurnResult(filteredResponse = response)
+            return InterviewTurnResult(response = response)
         }
         // Only a finished interview that is not awaiting confirmation and whose whole reply is the
         // thumbs-up skips synthesis.
@@ -62,16 +62,16 @@ class RunInterviewTurnUseCase @Inject constructor(
 
         if (isCompletionMessage) {
             // No synthesis for the bare thumbs-up completion message.
-            return InterviewTurnResult(filteredResponse = response)
+            return InterviewTurnResult(response = response)
         }
         // Synthesis is only requested when the server returned an assistant message id.
         val hasMediaId = response.assistant_message?.id != null
 
         // Without an assistant message id the result never asks for synthesis, even for real text.
         if (hasMediaId) {
-            return InterviewTurnResult(filteredResponse = response, needsSynthesis = true)
+            return InterviewTurnResult(response = response, awaitServerAudio = true)
         }
-        return InterviewTurnResult(filteredResponse = response)
+        return InterviewTurnResult(response = response)
     }
 
 }
