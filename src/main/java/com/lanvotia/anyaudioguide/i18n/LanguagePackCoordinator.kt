@@ -72,13 +72,13 @@ class LanguagePackCoordinator @Inject constructor(
         if (ready) {
             _progress.value = _progress.value.copy(
                 languageCode = code,
-                displayName = display,
+                languageDisplayName = display,
                 phase = LanguagePackPhase.Ready,
                 sherpaReady = true,
                 fraction = 1f,
                 message = null,
                 detail = null,
-                background = null,
+                footnote = null,
             )
         }
         // A missing non-English pack is downloaded without the canned intro phase.
@@ -98,7 +98,7 @@ class LanguagePackCoordinator @Inject constructor(
             fraction = 0f,
             message = context.getString(R.string.lang_pack2_downloading, display),
             detail = null,
-            background = context.getString(R.string.lang_pack2_background, display),
+            footnote = context.getString(R.string.lang_pack2_background, display),
         )
         coroutineScope {
             val skipProgressBeforeStart = cannedIntroSync.downloadProgress.value
@@ -136,10 +136,10 @@ class LanguagePackCoordinator @Inject constructor(
                 !summary.generating
             _progress.value = LanguagePackProgress(
                 languageCode = code,
-                displayName = display,
+                languageDisplayName = display,
                 phase = LanguagePackPhase.Ready,
                 sherpaReady = true,
-                pack2Ready = canProbe,
+                cannedReady = canProbe,
                 fraction = 1f,
                 message = if (!canProbe) {
                     context.getString(R.string.pack_guide_incomplete)
@@ -183,7 +183,7 @@ class LanguagePackCoordinator @Inject constructor(
                 ?: context.getString(R.string.pack_speech_failed)
             _progress.value = LanguagePackProgress(
                 languageCode = code,
-                displayName = display,
+                languageDisplayName = display,
                 phase = LanguagePackPhase.Failed,
                 sherpaReady = false,
                 message = reason,
@@ -193,17 +193,17 @@ class LanguagePackCoordinator @Inject constructor(
 
         _progress.value = LanguagePackProgress(
             languageCode = code,
-            displayName = display,
+            languageDisplayName = display,
             phase = if (runCanned) LanguagePackPhase.Pack2 else LanguagePackPhase.Ready,
             sherpaReady = true,
-            pack2Ready = !runCanned,
+            cannedReady = !runCanned,
             fraction = 1f,
             message = if (runCanned) {
                 context.getString(R.string.lang_pack2_downloading, display)
             } else {
                 null
             },
-            background = if (runCanned) {
+            footnote = if (runCanned) {
                 context.getString(R.string.lang_pack2_background, display)
             } else {
                 null
@@ -228,10 +228,10 @@ class LanguagePackCoordinator @Inject constructor(
             !summary.generating
         _progress.value = LanguagePackProgress(
             languageCode = code,
-            displayName = display,
+            languageDisplayName = display,
             phase = LanguagePackPhase.Ready,
             sherpaReady = true,
-            pack2Ready = canProbe,
+            cannedReady = canProbe,
             fraction = 1f,
             message = null,
         )
@@ -247,7 +247,7 @@ class LanguagePackCoordinator @Inject constructor(
     private suspend fun serverVoiceId(explicit: String?): String {
         val effective = runCatching { ttsVoiceRepository.fetchEffective() }.getOrNull()
         if (!effective.isNullOrEmpty()) appSettings.cacheServerVoices(effective)
-        var voiceId = appSettings.getTtsVoice()
+        var voiceId = appSettings.getTtsVoice().orEmpty()
         if (voiceId.isBlank()) voiceId = explicit?.trim().orEmpty()
         return voiceId
     }
@@ -260,12 +260,12 @@ class LanguagePackCoordinator @Inject constructor(
         speedWindowBytes = 0L
         _progress.value = LanguagePackProgress(
             languageCode = code,
-            displayName = display,
+            languageDisplayName = display,
             phase = LanguagePackPhase.Pack1,
             // English has no download fraction; other languages start at 0.
             fraction = if (code == "en") null else 0f,
             message = context.getString(R.string.lang_pack1_downloading, display),
-            background = context.getString(R.string.lang_pack2_background, display),
+            footnote = context.getString(R.string.lang_pack2_background, display),
         )
     }
 
@@ -308,7 +308,7 @@ class LanguagePackCoordinator @Inject constructor(
         )
         _progress.value = LanguagePackProgress(
             languageCode = code,
-            displayName = display,
+            languageDisplayName = display,
             phase = LanguagePackPhase.Pack1,
             fraction = fraction,
             bytesDownloaded = downloaded,
@@ -316,7 +316,7 @@ class LanguagePackCoordinator @Inject constructor(
             bytesPerSecond = bytesPerSecond,
             message = context.getString(R.string.lang_pack1_downloading, display),
             detail = detail,
-            background = context.getString(R.string.lang_pack2_background, display),
+            footnote = context.getString(R.string.lang_pack2_background, display),
         )
     }
 

@@ -201,7 +201,7 @@ object ImageStorage {
             // Width and height are written from the rotated bitmap, which swaps them for 90 and
             // 270 degree turns.
             exif.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, oriented.width.toString())
-            exif.setAttribute(ExifInterface.TAG_IMAGE_HEIGHT, oriented.height.toString())
+            exif.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, oriented.height.toString())
             exif.setAttribute(ExifInterface.TAG_PIXEL_X_DIMENSION, oriented.width.toString())
             exif.setAttribute(ExifInterface.TAG_PIXEL_Y_DIMENSION, oriented.height.toString())
             exif.saveAttributes()

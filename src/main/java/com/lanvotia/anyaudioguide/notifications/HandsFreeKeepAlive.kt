@@ -205,9 +205,9 @@ class HandsFreeKeepAlive
             HandsFreeListeningService.start(
                 context = context,
                 status = spec.status,
-                tourId = spec.tripId,
+                tripId = spec.tripId,
                 guideControls = spec.guideControls,
-                handsFreeEnabled = spec.handsFree,
+                handsFree = spec.handsFree,
                 recording = spec.recording,
                 microphone = unionMicrophone(),
                 location = unionLocation(),
@@ -221,7 +221,7 @@ class HandsFreeKeepAlive
                 if (spec.guideControls) {
                     guideNotifier.buildGuideSessionNotification(
                         status = spec.status,
-                        activeTourId = spec.tripId,
+                        tripId = spec.tripId,
                         handsFree = spec.handsFree,
                         recording = spec.recording,
                         gpsFollowing = spec.gpsFollowing || unionLocation(),
@@ -237,7 +237,7 @@ class HandsFreeKeepAlive
                 if (spec.guideControls) {
                     guideNotifier.showGuideSessionNotification(
                         status = spec.status,
-                        activeTourId = spec.tripId,
+                        tripId = spec.tripId,
                         handsFree = spec.handsFree,
                         recording = spec.recording,
                         gpsFollowing = spec.gpsFollowing || unionLocation(),

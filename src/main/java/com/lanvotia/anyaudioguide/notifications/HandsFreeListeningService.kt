@@ -64,8 +64,8 @@ class HandsFreeListeningService : Hilt_HandsFreeListeningService() {
         val notification =
             if (guideControls) {
                 guideNotifier.buildGuideSessionNotification(
-                    contentText = status,
-                    activeTripId = tripId,
+                    status = status,
+                    tripId = tripId,
                     handsFree = handsFree,
                     recording = recording,
                     // GPS line only when we have location FGS types; otherwise drop the line so

@@ -3,12 +3,14 @@ package com.lanvotia.anyaudioguide.viewmodel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.lanvotia.anyaudioguide.data.local.AppSettingsRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class MapBasemapPrefsViewModel @Inject constructor(
     private val appSettings: AppSettingsRepository,
 ) : ViewModel() {

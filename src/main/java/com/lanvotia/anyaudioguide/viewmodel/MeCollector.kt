@@ -5,11 +5,11 @@ import kotlinx.coroutines.flow.FlowCollector
 
 private class MeCollector(
     private val model: ProfileHubViewModel,
-) : FlowCollector<MeDto?> {
+) : FlowCollector<MeDto> {
     /**
-     * Every emitted row, including null, goes straight to applyMe.
+     * Every emitted row goes straight to applyMe.
      */
-    override suspend fun emit(value: MeDto?) {
+    override suspend fun emit(value: MeDto) {
         model.applyMe(value)
     }
 }

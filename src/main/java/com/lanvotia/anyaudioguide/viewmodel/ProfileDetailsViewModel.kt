@@ -68,7 +68,7 @@ class ProfileDetailsViewModel @Inject constructor(
 
     fun refresh() {
         viewModelScope.launch {
-            _state.update { it.copy(loading = true, message = null) }
+            _state.update { it.copy(loading = true, error = null) }
             runCatching {
                 _bearerToken.value = authRepository.bearerAccessToken()
                 profileRepository.fetchMe()
@@ -78,7 +78,7 @@ class ProfileDetailsViewModel @Inject constructor(
                     _state.update {
                         it.copy(
                             loading = false,
-                            message = (e as? ApiException)?.message
+                            error = (e as? ApiException)?.message
                                 ?: e.message
                                 ?: appContext.getString(R.string.profile_msg_could_not_load),
                         )
@@ -107,7 +107,7 @@ class ProfileDetailsViewModel @Inject constructor(
     private fun refreshAfterPhotoFromMe(me: MeDto) {
         // While there are unsaved edits, only the avatar is taken from the server copy so the
         // user's typing survives. Otherwise the full profile and baseline are replaced.
-        if (_state.value.isDirty) {
+        if (_state.value.isDirty()) {
             _state.update { it.copy(avatarUrl = profileRepository.absoluteAvatarUrl(me)) }
         } else {
             applyMe(me, resetOriginal = true)
@@ -203,8 +203,8 @@ class ProfileDetailsViewModel @Inject constructor(
         // server's reply, including any edits made while the save was running.
         val st = _state.value
         // Skipping while saving keeps a second tap from sending a duplicate patch.
-        if (!st.isDirty || st.saving) return
-        if (!st.isValid) {
+        if (!st.isDirty() || st.saving) return
+        if (!st.isValid()) {
             _message.value = st.validationSummaryRes?.let { appContext.getString(it) }
                 ?: appContext.getString(R.string.profile_validation_check_fields)
             return
@@ -219,11 +219,11 @@ class ProfileDetailsViewModel @Inject constructor(
                     PatchMeRequest(
                         display_name = st.displayName.trim(),
                         about = st.about.trim(),
-                        default_city = st.homeLabel.ifBlank { null },
+                        home_label = st.homeLabel.ifBlank { null },
                         home_place_id = st.homePlaceId,
                         home_lat = st.homeLat,
                         home_lon = st.homeLon,
-                        clear_city = clearCity,
+                        clear_home = clearCity,
                         interests = st.interests,
                     ),
                 )
@@ -237,7 +237,7 @@ class ProfileDetailsViewModel @Inject constructor(
                 .onFailure { e ->
                     _state.update { it.copy(saving = false) }
                     // Save errors go to the separate message flow. Load errors from refresh are
-                    // stored in state.message instead.
+                    // stored in state.error instead.
                     _message.value = (e as? ApiException)?.message
                         ?: e.message
                         ?: appContext.getString(R.string.msg_save_failed)
@@ -269,7 +269,7 @@ class ProfileDetailsViewModel @Inject constructor(
         // isDirty starts out false.
         val original = if (resetOriginal) snap else _state.value.original ?: snap
         // Replaces the whole state rather than copying it, so unsaved edits are dropped and the
-        // loading, saving and message fields are all reset.
+        // loading, saving and error fields are all reset.
         _state.value = ProfileDetailsState(
             displayName = me.display_name,
             about = me.about,
@@ -283,7 +283,7 @@ class ProfileDetailsViewModel @Inject constructor(
             original = original,
             loading = false,
             saving = false,
-            message = null,
+            error = null,
         )
     }
 }

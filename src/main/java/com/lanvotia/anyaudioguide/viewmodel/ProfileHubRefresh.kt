@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 /** Reloads the profile and, once it loaded, the allowance gate message. */
 internal suspend fun ProfileHubViewModel.refreshBody(showLoading: Boolean) {
     if (showLoading) {
-        _state.update { it.copy(isLoading = true, message = null) }
+        _state.update { it.copy(loading = true, error = null) }
     }
     // The token is stored before fetchMe, so it stays stored even if fetchMe fails.
     runCatching {
@@ -42,8 +42,8 @@ internal suspend fun ProfileHubViewModel.refreshBody(showLoading: Boolean) {
                 // Only a visible refresh reports errors; a silent one leaves state untouched.
                 _state.update {
                     it.copy(
-                        isLoading = false,
-                        message = (e as? ApiException)?.message
+                        loading = false,
+                        error = (e as? ApiException)?.message
                             ?: e.message
                             ?: appContext.getString(R.string.profile_msg_could_not_load),
                     )

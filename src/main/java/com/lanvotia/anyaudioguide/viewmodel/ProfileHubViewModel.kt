@@ -19,6 +19,7 @@ import com.lanvotia.anyaudioguide.data.remote.ApiException
 import com.lanvotia.anyaudioguide.data.remote.AuthMessages
 import com.lanvotia.anyaudioguide.domain.util.TourDateFormats
 import com.lanvotia.anyaudioguide.ui.profile.ProfileHubState
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.time.Instant
 import java.time.ZoneId
@@ -33,11 +34,12 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class ProfileHubViewModel @Inject constructor(
-    @ApplicationContext private val appContext: Context,
-    private val profileRepository: ProfileRepository,
+    @ApplicationContext internal val appContext: Context,
+    internal val profileRepository: ProfileRepository,
     private val accountRepository: AccountRepository,
-    private val authRepository: AuthRepository,
+    internal val authRepository: AuthRepository,
     private val biometricLoginManager: BiometricLoginManager,
     private val passkeyRepository: PasskeyRepository,
     private val googleIdTokenClient: GoogleIdTokenClient,
@@ -45,13 +47,13 @@ class ProfileHubViewModel @Inject constructor(
     private val userSafety: UserSafetyRepository
 ) : ViewModel() {
 
-    private val _state = MutableStateFlow(ProfileHubState())
+    internal val _state = MutableStateFlow(ProfileHubState())
     val state: StateFlow<ProfileHubState> = _state.asStateFlow()
 
-    private val _bearerToken = MutableStateFlow<String?>(null)
+    internal val _bearerToken = MutableStateFlow<String?>(null)
     val bearerToken: StateFlow<String?> = _bearerToken.asStateFlow()
 
-    private val _message = MutableStateFlow<String?>(null)
+    internal val _message = MutableStateFlow<String?>(null)
     val message: StateFlow<String?> = _message.asStateFlow()
 
     private val _signOutBusy = MutableStateFlow(false)
@@ -104,15 +106,15 @@ class ProfileHubViewModel @Inject constructor(
     private val _passkeyBusy = MutableStateFlow(false)
     val passkeyBusy: StateFlow<Boolean> = _passkeyBusy.asStateFlow()
 
-    val passkeyAvailable: Boolean = passkeyRepository.isAvailableOnDevice
+    val passkeyAvailable: Boolean = passkeyRepository.isAvailableOnDevice()
 
     /**
-     * Matches the provider name case-insensitively. With no cached profile the result is false.
+     * With no cached profile the result is false.
      * WhileSubscribed(5_000) keeps the upstream alive for 5 s after the last collector leaves.
      */
     val googleLinked: StateFlow<Boolean> =
         profileRepository.cachedMe.map { me ->
-            me?.auth_providers?.any { it.lowercase() == "google" } ?: false
+            me?.google_linked ?: false
         }.stateIn(
             viewModelScope,
             SharingStarted.WhileSubscribed(5_000),
@@ -134,21 +136,10 @@ class ProfileHubViewModel @Inject constructor(
     }
 
     /**
-     * Pass false for a background refresh without the spinner. Success clears refreshing through
-     * applyMe, and failure clears it below.
+     * Pass false for a background refresh without the spinner (see [refreshBody]).
      */
     fun refresh(showLoading: Boolean = true) {
-        viewModelScope.launch {
-            if (showLoading) {
-                _state.update { it.copy(refreshing = true) }
-            }
-            runCatching { profileRepository.fetchMe() }
-                .onSuccess { me -> applyMe(me) }
-                .onFailure { e ->
-                    _message.value = (e as? ApiException)?.message ?: e.message
-                    _state.update { it.copy(refreshing = false) }
-                }
-        }
+        viewModelScope.launch { refreshBody(showLoading) }
     }
 
     fun signOut(onSignedOut: () -> Unit) {
@@ -426,7 +417,7 @@ class ProfileHubViewModel @Inject constructor(
         }
     }
 
-    private suspend fun applyMe(me: MeDto) {
+    internal suspend fun applyMe(me: MeDto) {
         authRepository.updateDisplayName(me.display_name)
         // A failed entitlement lookup only drops the renewal label. It does not stop the profile
         // from being applied.
@@ -436,23 +427,21 @@ class ProfileHubViewModel @Inject constructor(
         val plan =
             me.plan.ifBlank { "FREE" }
         // Rebuilds the whole state from the profile. Only pauseBusy carries over, so an in-flight
-        // pause or resume keeps its spinner. refreshing is always cleared and privacyUrl is always
-        // reset to null here.
+        // pause or resume keeps its spinner. loading is always cleared here.
         _state.update { ProfileHubState(
             displayName = me.display_name,
             about = me.about,
             homeLabel = me.home_label,
             avatarUrl = profileRepository.absoluteAvatarUrl(me),
             interests = me.interests,
-            planSummary = plan,
-            planRenewsLabel = renew,
+            plan = plan,
+            planRenewLabel = renew,
             paused = me.paused,
             pauseAvailable = me.pause_available,
             pauseAvailableAt = me.pause_available_at,
             pauseEndsAt = me.pause_ends_at,
-            refreshing = false,
+            loading = false,
             pauseBusy = it.pauseBusy,
-            privacyUrl = null
         )
         }
     }

@@ -71,13 +71,13 @@ class ProfilePhotoViewModel @Inject constructor(
         // With no remote avatar, the edit source is cleared right away instead of being
         // downloaded.
         if (remoteUrl.isNullOrBlank()) {
-            _state.update { it.copy(editSourcePath = null) }
+            _state.update { it.copy(remoteSourcePath = null) }
             return
         }
         viewModelScope.launch {
             val file = profileRepository.downloadAvatarSource(remoteUrl)
             // A failed download yields null, which leaves upload with no source to crop.
-            _state.update { it.copy(editSourcePath = file?.absolutePath) }
+            _state.update { it.copy(remoteSourcePath = file?.absolutePath) }
         }
     }
 
@@ -182,7 +182,7 @@ class ProfilePhotoViewModel @Inject constructor(
                 _state.update {
                     it.copy(
                         previewPath = null,
-                        editSourcePath = null,
+                        remoteSourcePath = null,
                         savedRemoteAvatarUrl = null,
                         remoteAvatarUrl = newUrl,
                         hasExistingAvatar = true,
@@ -241,7 +241,7 @@ class ProfilePhotoViewModel @Inject constructor(
                             removing = false,
                             hasExistingAvatar = false,
                             remoteAvatarUrl = null,
-                            editSourcePath = null,
+                            remoteSourcePath = null,
                             savedRemoteAvatarUrl = null,
                             previewPath = null,
                             scale = 1f,
@@ -302,8 +302,8 @@ class ProfilePhotoViewModel @Inject constructor(
             ?: return ImagePreprocessor.toVisionJpegBytes(file)
 
         val rect = AvatarCrop.cropRect(
-            srcW = src.width,
-            srcH = src.height,
+            width = src.width,
+            height = src.height,
             scale = scale,
             offsetX = offsetX,
             offsetY = offsetY,

@@ -217,8 +217,8 @@ class QuickStartViewModel @Inject constructor(
                     name = name,
                     address = place.address,
                     mapsPlaceId = place.mapsPlaceId,
-                    lat = place.latitude,
-                    lng = place.longitude,
+                    latitude = place.latitude,
+                    longitude = place.longitude,
                 )
                 log.ui("quick_start_created", "tripId=$tripId name=${name}")
                 // Only reached after the trip exists and the stop-advance bar has been adjusted.

@@ -8,6 +8,7 @@ import com.lanvotia.anyaudioguide.data.profile.UserSafetyRepository
 import com.lanvotia.anyaudioguide.data.remote.TripBanRow
 import com.lanvotia.anyaudioguide.data.remote.TripSync
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -16,6 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class SafetyListViewModel @Inject constructor(
     @ApplicationContext private val appContext: Context,
     private val safety: UserSafetyRepository,

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * error defaults to empty, so a body without that key still decodes.
  */
 @Serializable
-private data class ErrorBody(val error: String = "")
+internal data class ErrorBody(val error: String = "")

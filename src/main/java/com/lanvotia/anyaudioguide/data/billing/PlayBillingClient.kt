@@ -195,7 +195,7 @@ class PlayBillingClient @Inject constructor(
             // Cancel and error results carry no product ids, so every open waiter gets the same
             // result.
             if (code == BillingClient.BillingResponseCode.USER_CANCELED) {
-                failWaiters(PlayBuyResult.Cancelled)
+                failWaiters(PlayBuyResult.Canceled)
                 return@launch
             }
             if (code != BillingClient.BillingResponseCode.OK) {
@@ -216,7 +216,7 @@ class PlayBillingClient @Inject constructor(
         }
     }
 
-    private suspend fun handlePurchase(purchase: Purchase) {
+    internal suspend fun handlePurchase(purchase: Purchase) {
         val products = purchase.products
         when (PlayPurchaseFinish.waiterAction(1, purchase.purchaseState)) {
             PlayPurchaseFinish.WaiterAction.Pending -> {
@@ -430,7 +430,7 @@ class PlayBillingClient @Inject constructor(
         waiter?.complete(result)
     }
 
-    private fun failWaiters(result: PlayBuyResult) {
+    internal fun failWaiters(result: PlayBuyResult) {
         val waiters = synchronized(launchWaiters) {
             // Waiters are snapshotted and cleared under the lock, then completed outside it.
             launchWaiters.values.toList().also { launchWaiters.clear() }
