@@ -1,6 +1,6 @@
 package com.lanvotia.anyaudioguide.viewmodel
 
-/** Credentials waiting to be stored again under a new biometric cipher. */
+/** Credentials waiting to be saved again under biometrics after the password or email changed. */
 data class BiometricRebindRequest(
     val email: String,
     val password: String,

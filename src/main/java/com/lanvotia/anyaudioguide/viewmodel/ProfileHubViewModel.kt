@@ -36,10 +36,10 @@ import kotlinx.coroutines.launch
 
 @HiltViewModel
 class ProfileHubViewModel @Inject constructor(
-    @ApplicationContext private val appContext: Context,
-    private val profileRepository: ProfileRepository,
+    @ApplicationContext internal val appContext: Context,
+    internal val profileRepository: ProfileRepository,
     private val accountRepository: AccountRepository,
-    private val authRepository: AuthRepository,
+    internal val authRepository: AuthRepository,
     private val biometricLoginManager: BiometricLoginManager,
     private val passkeyRepository: PasskeyRepository,
     private val googleIdTokenClient: GoogleIdTokenClient,
@@ -47,13 +47,13 @@ class ProfileHubViewModel @Inject constructor(
     private val userSafety: UserSafetyRepository
 ) : ViewModel() {
 
-    private val _state = MutableStateFlow(ProfileHubState())
+    internal val _state = MutableStateFlow(ProfileHubState())
     val state: StateFlow<ProfileHubState> = _state.asStateFlow()
 
-    private val _bearerToken = MutableStateFlow<String?>(null)
+    internal val _bearerToken = MutableStateFlow<String?>(null)
     val bearerToken: StateFlow<String?> = _bearerToken.asStateFlow()
 
-    private val _message = MutableStateFlow<String?>(null)
+    internal val _message = MutableStateFlow<String?>(null)
     val message: StateFlow<String?> = _message.asStateFlow()
 
     private val _signOutBusy = MutableStateFlow(false)
@@ -106,15 +106,15 @@ class ProfileHubViewModel @Inject constructor(
     private val _passkeyBusy = MutableStateFlow(false)
     val passkeyBusy: StateFlow<Boolean> = _passkeyBusy.asStateFlow()
 
-    val passkeyAvailable: Boolean = passkeyRepository.isAvailableOnDevice
+    val passkeyAvailable: Boolean = passkeyRepository.isAvailableOnDevice()
 
     /**
-     * Matches the provider name case-insensitively. With no cached profile the result is false.
+     * With no cached profile the result is false.
      * WhileSubscribed(5_000) keeps the upstream alive for 5 s after the last collector leaves.
      */
     val googleLinked: StateFlow<Boolean> =
         profileRepository.cachedMe.map { me ->
-            me?.auth_providers?.any { it.lowercase() == "google" } ?: false
+            me?.google_linked ?: false
         }.stateIn(
             viewModelScope,
             SharingStarted.WhileSubscribed(5_000),
@@ -136,21 +136,10 @@ class ProfileHubViewModel @Inject constructor(
     }
 
     /**
-     * Pass false for a background refresh without the spinner. Success clears loading through
-     * applyMe, and failure clears it below.
+     * Pass false for a background refresh without the spinner (see [refreshBody]).
      */
     fun refresh(showLoading: Boolean = true) {
-        viewModelScope.launch {
-            if (showLoading) {
-                _state.update { it.copy(loading = true) }
-            }
-            runCatching { profileRepository.fetchMe() }
-                .onSuccess { me -> applyMe(me) }
-                .onFailure { e ->
-                    _message.value = (e as? ApiException)?.message ?: e.message
-                    _state.update { it.copy(loading = false) }
-                }
-        }
+        viewModelScope.launch { refreshBody(showLoading) }
     }
 
     fun signOut(onSignedOut: () -> Unit) {
@@ -428,7 +417,7 @@ class ProfileHubViewModel @Inject constructor(
         }
     }
 
-    private suspend fun applyMe(me: MeDto) {
+    internal suspend fun applyMe(me: MeDto) {
         authRepository.updateDisplayName(me.display_name)
         // A failed entitlement lookup only drops the renewal label. It does not stop the profile
         // from being applied.
@@ -452,7 +441,7 @@ class ProfileHubViewModel @Inject constructor(
             pauseAvailableAt = me.pause_available_at,
             pauseEndsAt = me.pause_ends_at,
             loading = false,
-            pauseBusy = it.pauseBusy
+            pauseBusy = it.pauseBusy,
         )
         }
     }
