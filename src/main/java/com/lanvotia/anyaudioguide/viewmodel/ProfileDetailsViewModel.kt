@@ -68,7 +68,7 @@ class ProfileDetailsViewModel @Inject constructor(
 
     fun refresh() {
         viewModelScope.launch {
-            _state.update { it.copy(loading = true, message = null) }
+            _state.update { it.copy(loading = true, error = null) }
             runCatching {
                 _bearerToken.value = authRepository.bearerAccessToken()
                 profileRepository.fetchMe()
@@ -78,7 +78,7 @@ class ProfileDetailsViewModel @Inject constructor(
                     _state.update {
                         it.copy(
                             loading = false,
-                            message = (e as? ApiException)?.message
+                            error = (e as? ApiException)?.message
                                 ?: e.message
                                 ?: appContext.getString(R.string.profile_msg_could_not_load),
                         )
@@ -237,7 +237,7 @@ class ProfileDetailsViewModel @Inject constructor(
                 .onFailure { e ->
                     _state.update { it.copy(saving = false) }
                     // Save errors go to the separate message flow. Load errors from refresh are
-                    // stored in state.message instead.
+                    // stored in state.error instead.
                     _message.value = (e as? ApiException)?.message
                         ?: e.message
                         ?: appContext.getString(R.string.msg_save_failed)
@@ -269,7 +269,7 @@ class ProfileDetailsViewModel @Inject constructor(
         // isDirty starts out false.
         val original = if (resetOriginal) snap else _state.value.original ?: snap
         // Replaces the whole state rather than copying it, so unsaved edits are dropped and the
-        // loading, saving and message fields are all reset.
+        // loading, saving and error fields are all reset.
         _state.value = ProfileDetailsState(
             displayName = me.display_name,
             about = me.about,
@@ -283,7 +283,7 @@ class ProfileDetailsViewModel @Inject constructor(
             original = original,
             loading = false,
             saving = false,
-            message = null,
+            error = null,
         )
     }
 }
