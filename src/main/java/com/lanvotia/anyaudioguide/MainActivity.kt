@@ -113,7 +113,7 @@ class MainActivity : Hilt_MainActivity() {
                 modifier = Modifier.semantics { testTagsAsResourceId = true },
                 contentAlignment = Alignment.TopStart,
             ) {
-                ProvideAppUiScale(uiScale = uiScale) {
+                ProvideAppUiScale(scale = uiScale) {
                     AnyAudioAppRoot()
                 }
             }

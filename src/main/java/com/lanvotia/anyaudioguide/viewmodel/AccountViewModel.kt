@@ -76,7 +76,7 @@ class AccountViewModel @Inject constructor(
      * configuration changes. Until a profile is cached the account reads as not paused.
      */
     val accountPaused = profileRepository.cachedMe
-        .map { it?.account_paused ?: false }
+        .map { it?.paused ?: false }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
 
     /**
@@ -134,7 +134,7 @@ class AccountViewModel @Inject constructor(
         viewModelScope.launch { runCatching { profileRepository.fetchMe() } }
     }
 
-    fun googleSignInConfigured(): Boolean = googleIdTokenClient.isConfigured()
+    fun googleSignInConfigured(): Boolean = googleIdTokenClient.isConfigured
 
     fun appleSignInConfigured(): Boolean = appleIdTokenClient.isConfigured()
 

@@ -219,11 +219,11 @@ class ProfileDetailsViewModel @Inject constructor(
                     PatchMeRequest(
                         display_name = st.displayName.trim(),
                         about = st.about.trim(),
-                        default_city = st.homeLabel.ifBlank { null },
+                        home_label = st.homeLabel.ifBlank { null },
                         home_place_id = st.homePlaceId,
                         home_lat = st.homeLat,
                         home_lon = st.homeLon,
-                        clear_city = clearCity,
+                        clear_home = clearCity,
                         interests = st.interests,
                     ),
                 )

@@ -106,15 +106,15 @@ class ProfileHubViewModel @Inject constructor(
     private val _passkeyBusy = MutableStateFlow(false)
     val passkeyBusy: StateFlow<Boolean> = _passkeyBusy.asStateFlow()
 
-    val passkeyAvailable: Boolean = passkeyRepository.isAvailableOnDevice
+    val passkeyAvailable: Boolean = passkeyRepository.isAvailableOnDevice()
 
     /**
-     * Matches the provider name case-insensitively. With no cached profile the result is false.
+     * Reads the profile's google_linked flag. With no cached profile the result is false.
      * WhileSubscribed(5_000) keeps the upstream alive for 5 s after the last collector leaves.
      */
     val googleLinked: StateFlow<Boolean> =
         profileRepository.cachedMe.map { me ->
-            me?.auth_providers?.any { it.lowercase() == "google" } ?: false
+            me?.google_linked ?: false
         }.stateIn(
             viewModelScope,
             SharingStarted.WhileSubscribed(5_000),
