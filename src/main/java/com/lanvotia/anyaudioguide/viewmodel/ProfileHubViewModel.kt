@@ -109,7 +109,7 @@ class ProfileHubViewModel @Inject constructor(
     val passkeyAvailable: Boolean = passkeyRepository.isAvailableOnDevice()
 
     /**
-     * With no cached profile the result is false.
+     * Reads the profile's google_linked flag. With no cached profile the result is false.
      * WhileSubscribed(5_000) keeps the upstream alive for 5 s after the last collector leaves.
      */
     val googleLinked: StateFlow<Boolean> =
