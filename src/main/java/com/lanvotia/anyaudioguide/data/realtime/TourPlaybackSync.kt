@@ -34,12 +34,12 @@ import kotlinx.coroutines.sync.withLock
 class TourPlaybackSync @Inject constructor(
     @ApplicationContext private val appContext: Context,
     private val tripRealtime: TripRealtimeClient,
-    private val tripRepository: TripRepository,
+    internal val tripRepository: TripRepository,
     private val profile: ProfileRepository,
-    private val guideAudioPlayer: GuideAudioPlayer,
-    private val hostTourAudio: HostTourAudioSync,
-    private val appSettings: AppSettingsRepository,
-    private val log: AppLogger,
+    internal val guideAudioPlayer: GuideAudioPlayer,
+    internal val hostTourAudio: HostTourAudioSync,
+    internal val appSettings: AppSettingsRepository,
+    internal val log: AppLogger,
 ) {
     private var scope: CoroutineScope? = null
 
@@ -72,16 +72,16 @@ class TourPlaybackSync @Inject constructor(
     private val _presenceChips = MutableStateFlow<List<PresenceLabels.Chip>>(emptyList())
     val presenceChips: StateFlow<List<PresenceLabels.Chip>> = _presenceChips.asStateFlow()
 
-    private val _leaderLabel = MutableStateFlow<String?>(null)
+    internal val _leaderLabel = MutableStateFlow<String?>(null)
     val leaderLabel: StateFlow<String?> = _leaderLabel.asStateFlow()
 
-    private val _catchingUp = MutableStateFlow(false)
+    internal val _catchingUp = MutableStateFlow(false)
     val catchingUp: StateFlow<Boolean> = _catchingUp.asStateFlow()
 
     /** Last `playback_sync` not yet applied because local turns have not arrived yet. */
-    private var pendingSync: RealtimeEvent? = null
+    internal var pendingSync: RealtimeEvent? = null
 
-    private val _pendingAudioServerMessageId = MutableStateFlow<Long?>(null)
+    internal val _pendingAudioServerMessageId = MutableStateFlow<Long?>(null)
     val pendingAudioServerMessageId: StateFlow<Long?> = _pendingAudioServerMessageId.asStateFlow()
 
     private val presenceUserIds = mutableSetOf<Long>()
@@ -357,8 +357,8 @@ class TourPlaybackSync @Inject constructor(
                         playing = playing,
                         mediaIds = lastMediaIds.takeIf { it.isNotEmpty() },
                         durationsMs = lastDurationsMs.takeIf { it.isNotEmpty() },
-                        speed = speed,
-                        playlistComplete = lastPlaylistComplete,
+                        playbackSpeed = speed,
+                        complete = lastPlaylistComplete,
                     )
                     _leaderLabel.value = "Leading"
                     if (playing) {
@@ -426,8 +426,8 @@ class TourPlaybackSync @Inject constructor(
                             playing = true,
                             mediaIds = lastMediaIds.takeIf { it.isNotEmpty() },
                             durationsMs = lastDurationsMs.takeIf { it.isNotEmpty() },
-                            speed = speed,
-                            playlistComplete = lastPlaylistComplete,
+                            playbackSpeed = speed,
+                            complete = lastPlaylistComplete,
                         )
                     }
                 } catch (e: Exception) {
@@ -457,50 +457,7 @@ class TourPlaybackSync @Inject constructor(
             applyingRemote = true
             try {
                 transportMutex.withLock {
-                    // Only the turns returned for a limit of 80 are searched. A sync for a message
-                    // not among them is deferred.
-                    val turn = tripRepository.getRecentTurns(tripId, 80)
-                        .firstOrNull { it.serverMessageId == messageId }
-                    // Only the newest unmatched event is kept, so an earlier deferred one is
-                    // overwritten. onLocalMessagesUpdated retries it once local turns change.
-                    if (turn == null) {
-                        log.ui("insync_apply_defer", "messageId=$messageId action=${ev.action}")
-                        pendingSync = ev
-                        _pendingAudioServerMessageId.value = messageId
-                        _catchingUp.value = true
-                        return@withLock
-                    }
-                    pendingSync = null
-                    _pendingAudioServerMessageId.value = null
-                    _catchingUp.value = false
-                    _leaderLabel.value = displayNameFor(ev.user_id, labelFromEvent(ev))
-
-                    val positionMs = adjustedPosition(rawPositionMs, serverMs)
-                    val state = guideAudioPlayer.state.value
-                    val driftMs = positionMs - state.positionMs
-                    when {
-                        !playing -> {
-                            guideAudioPlayer.setInsyncFollowDrift(false, 0L)
-                            guideAudioPlayer.applyInsyncPause(
-                                audioPath = turn.audioPath,
-                                positionMs = positionMs,
-                            )
-                        }
-                        // A hard restart happens when the file differs, the local player is
-                        // stopped, or the drift exceeds 25 s. For example, a drift of 30_000
-                        // restarts playback, while a drift of 3_000 is passed to the player as
-                        // follow drift.
-                        state.audioPath != turn.audioPath || !state.isPlaying ||
-                            abs(driftMs) > HARD_SEEK_DRIFT_MS -> {
-                            guideAudioPlayer.playInsync(
-                                audioPath = turn.audioPath,
-                                positionMs = positionMs,
-                                mediaIds = mediaIds,
-                                durationsMs = durationsMs,
-                            )
-                        }
-                        else -> guideAudioPlayer.setInsyncFollowDrift(true, driftMs)
-                    }
+                    applyRemotePlayback(ev, tripId, messageId, mediaIds, durationsMs, playing, rawPositionMs, serverMs)
                 }
             } finally {
                 applyingRemote = false
@@ -580,7 +537,7 @@ class TourPlaybackSync @Inject constructor(
     private fun looksLikeEmail(value: String): Boolean =
         value.contains('@') && !value.contains(' ')
 
-    private fun labelFromEvent(ev: RealtimeEvent): String? =
+    internal fun labelFromEvent(ev: RealtimeEvent): String? =
         ev.display_name?.takeIf { it.isNotBlank() && !looksLikeEmail(it) }
 
     private fun maybeAutoEnableHostInsync() {
@@ -623,7 +580,7 @@ class TourPlaybackSync @Inject constructor(
         )
     }
 
-    private fun displayNameFor(userId: Long?, label: String?): String {
+    internal fun displayNameFor(userId: Long?, label: String?): String {
         val raw = label?.takeIf { it.isNotBlank() && !looksLikeEmail(it) }
             ?: userId?.let { presenceLabels[it] }?.takeUnless { looksLikeEmail(it) }
         // "host" is the fallback raw name when neither the event nor presence gives a usable
@@ -646,7 +603,7 @@ class TourPlaybackSync @Inject constructor(
     }
 
     /** Host position shifted by the clamped clock delta plus half the smoothed round-trip estimate. */
-    private fun adjustedPosition(positionMs: Long, serverMs: Long): Long {
+    internal fun adjustedPosition(positionMs: Long, serverMs: Long): Long {
         // With no server timestamp the raw host position is used unchanged. Otherwise the host
         // position is pushed forward by the clamped clock delta plus half the round-trip estimate.
         if (serverMs <= 0L) return positionMs.coerceAtLeast(0L)

@@ -49,10 +49,10 @@ internal suspend fun TourPlaybackSync.applyRemotePlayback(
                 _leaderLabel.value = leaderName
                 val materialized =
                     hostTourAudio.materializeLocalAudio(
-                        messageId = messageId,
+                        serverMessageId = messageId,
                         mediaIds = idsForDownload,
                         durationsMs = durationsMs,
-                        isComplete = ev.complete != false,
+                        complete = ev.complete != false,
                     )
                 audioPath = materialized
                 // Only a successful result is saved; null leaves the path empty and falls into the
@@ -106,11 +106,11 @@ internal suspend fun TourPlaybackSync.applyRemotePlayback(
                 // Report as playing if either side plays, so a local player still running behind a
                 // paused leader keeps its drift.
                 guideAudioPlayer.setInsyncFollowDrift(
-                    playing = playing || localGuide.isPlaying,
+                    following = playing || localGuide.isPlaying,
                     driftMs = driftMs,
                 )
             } else {
-                guideAudioPlayer.setInsyncFollowDrift(playing = false, driftMs = 0)
+                guideAudioPlayer.setInsyncFollowDrift(following = false, driftMs = 0)
             }
             // Seek only on a path change, an explicit "seek" action, or drift of 25 s or more; for
             // example, a 12 s drift only resumes or pauses in place.
@@ -163,7 +163,7 @@ internal suspend fun TourPlaybackSync.applyRemotePlayback(
                 guideAudioPlayer.seekToPath(
                     audioPath = path,
                     positionMs = target,
-                    playing = playing,
+                    play = playing,
                     title = title,
                 )
                 if (isCollaboratorFollowing()) {

@@ -101,7 +101,7 @@ object TurnUserDeliveryStatus {
         stage: TurnUserDeliveryStage?,
         copy: String?,
     ): ChatMessageItem =
-        message.copy(statusCopy = copy, deliveryStage = stage)
+        message.copy(deliveryStatus = copy, deliveryStage = stage)
 
     /** Returns [messages] with one ephemeral turn's stage/copy advanced (no-op when [ephemeralId] is absent). */
     fun transitionEphemeral(
@@ -119,7 +119,7 @@ object TurnUserDeliveryStatus {
                 // so null clears them.
                 message.copy(
                     text = text ?: message.text,
-                    statusCopy = copy,
+                    deliveryStatus = copy,
                     deliveryStage = stage,
                 )
             }
