@@ -429,7 +429,7 @@ object Hub {
                 if (tx { t.b("_broadcast") } == true) c.out.trySend(obj("type" to "broadcast_state", "trip_id" to tripId, "enabled" to true).toString())
             }
             "unsubscribe" -> if (c.trips.remove(tripId)) presence(c, tripId, "leave")
-            "playback" -> if (t != null) push(tripId, JsonObject(f + obj("type" to "playback_sync", "user_id" to me, "server_ms" to System.currentTimeMillis())), c)
+            "playback" -> if (t != null) push(tripId, JsonObject(f + obj("type" to "playback_sync", "user_id" to me, "display_name" to c.user.s("display_name"), "server_ms" to System.currentTimeMillis())), c)
             "broadcast_state" -> {
                 if (t == null || !isOwner(t, c.user)) return
                 val enabled = f.b("enabled") == true
@@ -438,7 +438,7 @@ object Hub {
                     c.out.trySend(obj("type" to "broadcast_denied", "trip_id" to tripId, "message" to "plan").toString()); return
                 }
                 tx { t["_broadcast"] = j(enabled) }
-                push(tripId, obj("type" to "broadcast_state", "trip_id" to tripId, "enabled" to enabled))
+                push(tripId, obj("type" to "broadcast_state", "trip_id" to tripId, "enabled" to enabled, "user_id" to me, "display_name" to c.user.s("display_name")))
             }
             "location_share" -> if (t != null) push(tripId, obj(
                 "type" to "location_share", "trip_id" to tripId, "user_id" to me, "display_name" to c.user.s("display_name"),
