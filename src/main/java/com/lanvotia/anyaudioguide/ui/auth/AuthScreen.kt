@@ -511,7 +511,7 @@ private fun submitLogin(
     viewModel.signIn(email, password)
 }
 
-private fun showBiometricUnlockPrompt(
+internal fun showBiometricUnlockPrompt(
     activity: FragmentActivity?,
     viewModel: AuthViewModel,
     biometricPromptTitle: String,

@@ -110,9 +110,9 @@ fun GuideStyleSheet(
     // every slider change is already committed on release.
     AaSheet(
         title = stringResource(R.string.guide_style_dialog_title),
-        subtitle = stringResource(R.string.guide_style_sheet_body),
+        body = stringResource(R.string.guide_style_sheet_body),
         onDismiss = onDismiss,
-        headerAction = {
+        titleAction = {
             Text(
                 stringResource(R.string.guide_reset),
                 modifier = Modifier.clickable { onStyleChange(GuideStylePrefs.DEFAULT) },
@@ -132,9 +132,8 @@ fun GuideStyleSheet(
         },
         actions = {
             AaDialogPrimary(
-                text = stringResource(R.string.guide_done),
+                label = stringResource(R.string.guide_done),
                 onClick = onDismiss,
-                accent = true,
             )
         },
     )

@@ -53,8 +53,8 @@ fun SectionTipsSheet(place: TipsPlace, onDismiss: () -> Unit) {
     val copy = tipsCopy(place)
     AaSheet(
         title = stringResource(R.string.tips_title),
-        onDismissRequest = onDismiss,
-        body = {
+        onDismiss = onDismiss,
+        content = {
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -76,7 +76,7 @@ fun SectionTipsSheet(place: TipsPlace, onDismiss: () -> Unit) {
                 copy.worth.forEach { TipLine(it.icon, stringResource(it.textRes)) }
             }
         },
-        primaryButton = { AaDialogPrimary(text = stringResource(R.string.coach_got_it), onClick = onDismiss, fillWidth = true) },
+        actions = { AaDialogPrimary(label = stringResource(R.string.coach_got_it), onClick = onDismiss, fillAlone = true) },
     )
 }
 

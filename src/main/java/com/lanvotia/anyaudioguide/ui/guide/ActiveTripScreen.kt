@@ -502,8 +502,8 @@ fun ActiveTripScreen(
 
     if (showStyleDialog) {
         GuideStyleSheet(
-            prefs = guideStyle,
-            onPrefsChange = { viewModel.setGuideStyle(it) },
+            style = guideStyle,
+            onStyleChange = { viewModel.setGuideStyle(it) },
             onDismiss = { showStyleDialog = false },
         )
     }
@@ -538,10 +538,10 @@ fun ActiveTripScreen(
             ChatParticipantColors.dotForUserId(chip.userId)
         }
         GuestActionsSheet(
-            fullName = chip.fullName,
-            statusText = statusText,
-            dotColor = dotColor,
-            isOwner = isOwnerEarly,
+            name = chip.fullName,
+            status = statusText,
+            accent = dotColor,
+            isHost = isOwnerEarly,
             onDismiss = { safetyMenuChip = null },
             onBan = {
                 banTarget = chip
@@ -1044,7 +1044,7 @@ private fun locationPermissionResult(
     }
 }
 
-private fun onPhotoPress(
+internal fun onPhotoPress(
     permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     context: Context,
     pendingCameraCapture: MutableState<Boolean>,

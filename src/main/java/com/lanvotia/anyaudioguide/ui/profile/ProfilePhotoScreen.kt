@@ -185,7 +185,7 @@ fun ProfilePhotoScreen(
                 },
                 actions = {
                     IconButton(
-                        onClick = { viewModel.mirror() },
+                        onClick = { viewModel.flipHorizontally() },
                         enabled = canEdit,
                     ) {
                         Icon(
@@ -195,7 +195,7 @@ fun ProfilePhotoScreen(
                         )
                     }
                     IconButton(
-                        onClick = { viewModel.rotate() },
+                        onClick = { viewModel.rotateClockwise() },
                         enabled = canEdit,
                     ) {
                         Icon(

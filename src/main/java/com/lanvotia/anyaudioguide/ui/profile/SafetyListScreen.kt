@@ -95,13 +95,13 @@ fun SafetyListScreen(
             false,
         ) {
             AaDialogSecondary(
-                text = stringResource(R.string.user_safety_cancel),
+                label = stringResource(R.string.user_safety_cancel),
                 onClick = { pendingUnblock = null },
             )
             // The pending user is cleared right after the call, so the dialog closes at once
             // instead of waiting for the result.
             AaDialogPrimary(
-                text = stringResource(R.string.profile_safety_unblock),
+                label = stringResource(R.string.profile_safety_unblock),
                 onClick = {
                     viewModel.unblock(user.userId)
                     pendingUnblock = null

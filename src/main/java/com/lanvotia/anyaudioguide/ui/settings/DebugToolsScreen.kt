@@ -108,8 +108,6 @@ fun DebugToolsScreen(
             AppChromeTopBar(
                 title = stringResource(R.string.settings_debug_title),
                 subtitle = stringResource(R.string.settings_debug_subtitle),
-                centerTitle = false,
-                showDivider = true,
                 navigationIcon = {
                     IconButton(onClick = onBack) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
@@ -251,11 +249,11 @@ fun DebugToolsScreen(
             // on every frame. toInt truncates, and the label shows that same truncated value.
             LabelledSlider(
                 value = speechAboveAmbientDraft,
-                displayValue = speechAboveAmbientDraft.toInt().toString(),
-                min = "200",
-                max = "1500",
-                onValueChange = { speechAboveAmbientDraft = it },
-                onValueChangeFinished = { viewModel.setSpeechAboveAmbient(speechAboveAmbientDraft.toInt()) },
+                valueLabel = speechAboveAmbientDraft.toInt().toString(),
+                startLabel = "200",
+                endLabel = "1500",
+                onChange = { speechAboveAmbientDraft = it },
+                onChangeFinished = { viewModel.setSpeechAboveAmbient(speechAboveAmbientDraft.toInt()) },
                 modifier = Modifier.padding(start = 16.dp, top = 12.dp, end = 16.dp),
                 valueRange = 200f..1500f,
                 steps = 12,
@@ -263,11 +261,11 @@ fun DebugToolsScreen(
             )
             LabelledSlider(
                 value = speechAboveFloorDraft,
-                displayValue = speechAboveFloorDraft.toInt().toString(),
-                min = "300",
-                max = "1800",
-                onValueChange = { speechAboveFloorDraft = it },
-                onValueChangeFinished = { viewModel.setSpeechAboveFloor(speechAboveFloorDraft.toInt()) },
+                valueLabel = speechAboveFloorDraft.toInt().toString(),
+                startLabel = "300",
+                endLabel = "1800",
+                onChange = { speechAboveFloorDraft = it },
+                onChangeFinished = { viewModel.setSpeechAboveFloor(speechAboveFloorDraft.toInt()) },
                 modifier = Modifier.padding(start = 16.dp, top = 12.dp, end = 16.dp),
                 valueRange = 300f..1800f,
                 steps = 14,

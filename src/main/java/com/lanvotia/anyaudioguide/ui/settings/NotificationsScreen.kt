@@ -136,7 +136,6 @@ fun NotificationsScreen(
         topBar = {
             AppChromeTopBar(
                 title = stringResource(R.string.settings_notifications_title),
-                showBack = false,
                 navigationIcon = {
                     IconButton(onClick = onBack) {
                         Icon(
@@ -205,8 +204,8 @@ fun NotificationsScreen(
                     poiLeadMinutes = poiLeadMinutes,
                     onPoiLeadMinutesChange = viewModel::setPoiLeadMinutes,
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
-                    showStopSlider = approachingStopAlertsEnabled,
-                    showPoiSlider = nearbyPoiAlertsEnabled,
+                    showStop = approachingStopAlertsEnabled,
+                    showPoi = nearbyPoiAlertsEnabled,
                 )
             }
 
@@ -239,7 +238,7 @@ private fun NotificationSectionRule(
     title: String,
 ) {
     BrandSectionRule(
-        text = title,
+        title = title,
         modifier = Modifier.padding(start = 16.dp, top = 14.dp, end = 16.dp),
     )
 }

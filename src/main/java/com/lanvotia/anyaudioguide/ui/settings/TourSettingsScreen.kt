@@ -108,9 +108,9 @@ fun TourSettingsScreen(
     if (broadcastTourSheetOpen) {
         // invite may be null while a code is still being generated.
         BroadcastTourSheet(
-            invite = shareCodePrompt,
+            content = shareCodePrompt,
             onDismiss = { broadcastTourSheetOpen = false },
-            onGenerateCode = {
+            onRefresh = {
                 viewModel.shareInvite { invite ->
                     createdInvite = invite
                     // Both are set so the code row and the open sheet show the same invite.
@@ -170,8 +170,6 @@ fun TourSettingsScreen(
             AppChromeTopBar(
                 title = stringResource(R.string.settings_tour_title),
                 subtitle = stringResource(R.string.settings_tour_subtitle),
-                showSearchAction = false,
-                showDivider = true,
                 navigationIcon = {
                     IconButton(onClick = onBack) {
                         Icon(

@@ -101,8 +101,7 @@ fun VoiceScreen(
             AppChromeTopBar(
                 title = stringResource(R.string.settings_voice_title),
                 subtitle = stringResource(R.string.settings_voice_subtitle),
-                showLogo = false,
-                showDivider = true,
+                showColumnMark = false,
                 navigationIcon = {
                     IconButton(onClick = onBack) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)

@@ -533,7 +533,7 @@ private fun onCaptureResult(
     }
 }
 
-private fun launchPhotoChooser(
+internal fun launchPhotoChooser(
     viewModel: CreateTourViewModel,
     context: Context,
     photoChooserLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
@@ -629,7 +629,7 @@ private fun onPermissionsResult(
     }
 }
 
-private fun requestConversationStart(
+internal fun requestConversationStart(
     viewModel: CreateTourViewModel,
     permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     requiredPermissions: List<String>,
@@ -645,7 +645,7 @@ private fun requestConversationStart(
     }
 }
 
-private fun onRecordPressStart(
+internal fun onRecordPressStart(
     viewModel: CreateTourViewModel,
     permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     requiredPermissions: List<String>,
@@ -661,7 +661,7 @@ private fun onRecordPressStart(
     }
 }
 
-private fun onHandsFreePress(
+internal fun onHandsFreePress(
     viewModel: CreateTourViewModel,
     context: Context,
     permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,

@@ -26,7 +26,7 @@ internal class HandsFreePressAction(
         context = context,
         permissionLauncher = permissionLauncher,
         requiredPermissions = requiredPermissions,
-        guideSoundModeDelegate = guideSoundModeDelegate,
-        pendingHandsFreeEnableDelegate = pendingHandsFreeEnableDelegate
+        guideSoundMode = guideSoundModeDelegate,
+        pendingHandsFreeEnable = pendingHandsFreeEnableDelegate
     )
 }

@@ -25,6 +25,6 @@ internal class LaunchPhotoChooserAction(
         viewModel = viewModel,
         context = context,
         photoChooserLauncher = photoChooserLauncher,
-        captureOutputFileDelegate = captureOutputFileDelegate
+        captureOutputFile = captureOutputFileDelegate
     )
 }

@@ -45,7 +45,7 @@ internal suspend fun searchPlaces(
                     latitude = hit.latitude,
                     longitude = hit.longitude,
                     placeId = hit.placeId,
-                    distanceLabel = distM?.let { distanceText(context, it) },
+                    distance = distM?.let { distanceText(context, it) },
                 ) to distM
             }
         // Nearest first; hits without a known distance go last.

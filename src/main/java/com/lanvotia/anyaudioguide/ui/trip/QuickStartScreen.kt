@@ -411,7 +411,7 @@ fun QuickStartScreen(
  * Distances of 1000 m and up are shown in km as a double, so 1500 gives 1.5 and 1000 gives 1.0.
  * Below that, whole metres are used, for example 999.
  */
-private fun distanceText(context: Context, distanceM: Int): String {
+internal fun distanceText(context: Context, distanceM: Int): String {
     return if (distanceM >= 1_000) {
         context.getString(R.string.quick_start_distance_km, distanceM / 1_000.0)
     } else {

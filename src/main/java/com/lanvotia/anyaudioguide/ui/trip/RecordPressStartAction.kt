@@ -19,6 +19,6 @@ internal class RecordPressStartAction(
         viewModel = viewModel,
         permissionLauncher = permissionLauncher,
         requiredPermissions = requiredPermissions,
-        pendingRecordStartDelegate = pendingRecordStartDelegate
+        pendingRecordStart = pendingRecordStartDelegate
     )
 }

@@ -19,6 +19,6 @@ internal class RequestConversationStartAction(
         viewModel = viewModel,
         permissionLauncher = permissionLauncher,
         requiredPermissions = requiredPermissions,
-        pendingConversationStartDelegate = pendingConversationStartDelegate
+        pendingConversationStart = pendingConversationStartDelegate
     )
 }

@@ -50,11 +50,11 @@ internal suspend fun selectSuggestion(
                 sessionToken = sessionToken,
                 place =
                     QuickStartPlace(
-                        displayName = displayName,
-                        formattedAddress = formatted.ifBlank { displayName },
+                        name = displayName,
+                        address = formatted.ifBlank { displayName },
                         latitude = lat,
                         longitude = lng,
-                        placeId = resolved?.placeId ?: suggestion.placeId,
+                        mapsPlaceId = resolved?.placeId ?: suggestion.placeId,
                     ),
             )
         } else {
