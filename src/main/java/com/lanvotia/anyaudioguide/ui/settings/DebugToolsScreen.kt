@@ -172,7 +172,7 @@ fun DebugToolsScreen(
                 title = stringResource(R.string.settings_debug_on_phone_logs_title),
                 subtitle = stringResource(R.string.settings_debug_on_phone_logs_subtitle),
                 enabled = persistLogBytes > 0L,
-                onClick = viewModel::clearPersistLogs,
+                onClick = viewModel::clearOnDeviceLogs,
                 label = stringResource(R.string.settings_debug_persist_log_clear),
             )
 
@@ -184,7 +184,7 @@ fun DebugToolsScreen(
                 title = stringResource(R.string.settings_debug_clear_chat_cache_title),
                 subtitle = stringResource(R.string.settings_debug_clear_chat_cache_subtitle),
                 enabled = !accountBusy && signedIn,
-                onClick = viewModel::clearChatCache,
+                onClick = viewModel::clearLocalChatCache,
                 label = stringResource(R.string.settings_debug_clear_chat_cache),
             )
 
@@ -194,7 +194,7 @@ fun DebugToolsScreen(
                 title = stringResource(R.string.settings_debug_browse_title),
                 subtitle = stringResource(R.string.settings_debug_browse_subtitle),
                 enabled = !accountBusy && signedIn,
-                onClick = viewModel::clearBrowseCache,
+                onClick = viewModel::clearBrowseDestinations,
                 label = stringResource(R.string.settings_debug_browse_clear),
             )
 
@@ -204,7 +204,7 @@ fun DebugToolsScreen(
                 title = stringResource(R.string.settings_debug_reset_prompts_title),
                 subtitle = stringResource(R.string.settings_debug_reset_prompts_subtitle),
                 enabled = true,
-                onClick = viewModel::resetPrompts,
+                onClick = viewModel::resetOneTimePrompts,
                 label = stringResource(R.string.settings_debug_reset_prompts),
             )
 
@@ -214,7 +214,7 @@ fun DebugToolsScreen(
                 title = stringResource(R.string.settings_debug_graphics_title),
                 subtitle = stringResource(R.string.settings_debug_graphics_subtitle),
                 enabled = !accountBusy && signedIn,
-                onClick = viewModel::refreshGraphics,
+                onClick = viewModel::resetTourGraphics,
                 label = stringResource(
                     if (accountBusy) {
                         R.string.settings_debug_graphics_refreshing

@@ -208,8 +208,8 @@ fun TourSettingsScreen(
                     TourSettingSwitchRow(
                         title = stringResource(R.string.settings_stop_bar_title),
                         subtitle = stringResource(R.string.settings_stop_bar_hint),
-                        checked = ui.show,
-                        onCheckedChange = { viewModel.setStopBarEnabled(it) },
+                        checked = ui.showStopAdvanceBar,
+                        onCheckedChange = { viewModel.setShowStopAdvanceBar(it) },
                     )
                     TourSettingsDivider()
                 }
