@@ -223,7 +223,7 @@ fun AuthScreen(viewModel: AuthViewModel = hiltViewModel()) {
     LaunchedEffect(verifyPending) {
         if (verifyPending == null) return@LaunchedEffect
         viewModel.updateForm { current ->
-            current.copy(email = verifyPending!!.email)
+            current.copy(email = verifyPending!!.email.orEmpty())
         }
     }
 
@@ -324,7 +324,7 @@ fun AuthScreen(viewModel: AuthViewModel = hiltViewModel()) {
                 // The panel adds its children straight into the scaffold's column.
                 DarkLoginScaffold {
                     VerifyPendingPanel(
-                        email = pending.email,
+                        email = pending.email.orEmpty(),
                         busy = busy,
                         error = error,
                         mailHint = pending.mailHint,
@@ -810,6 +810,43 @@ fun RowScope.backToggleLabel(registerMode: Boolean) {
     )
 }
 
+/** Marks the send attempted and sends, unless the address is blank or malformed (then a snackbar says so). */
+internal fun trySend(
+    scope: kotlinx.coroutines.CoroutineScope,
+    onSend: () -> Unit,
+    attempted: MutableState<Boolean>,
+    email: String,
+    errEnterEmail: String,
+    errValidEmail: String,
+    context: Context,
+    snackbarHostState: SnackbarHostState,
+) {
+    attempted.value = true
+    when {
+        email.isBlank() -> {
+            // showSnackbar suspends until the snackbar is dismissed or times out, so it is
+            // launched in the caller's scope and trySend() returns at once.
+            scope.launch {
+                snackbarHostState.showSnackbar(
+                    message = errEnterEmail,
+                    actionLabel = context.getString(R.string.auth_biometric_enroll_dismiss),
+                    duration = SnackbarDuration.Short,
+                )
+            }
+        }
+        !email.contains("@") || !email.contains(".") -> {
+            scope.launch {
+                snackbarHostState.showSnackbar(
+                    message = errValidEmail,
+                    actionLabel = context.getString(R.string.auth_biometric_enroll_dismiss),
+                    duration = SnackbarDuration.Short,
+                )
+            }
+        }
+        else -> onSend()
+    }
+}
+
 @Composable
 private fun ForgotPasswordPanel(
     sent: Boolean,
@@ -826,38 +863,15 @@ private fun ForgotPasswordPanel(
     error: String?,
     onBackToLogin: () -> Unit,
 ) {
-    var attempted by remember { mutableStateOf(false) }
+    val attemptedState = remember { mutableStateOf(false) }
+    var attempted by attemptedState
     // Used only when the sent body is built from a blank email, so the message never shows an
     // empty address.
     val forgotEmailFallback = "your email"
 
     // Validates the address, surfacing problems in a snackbar, before sending.
-    fun trySend() {
-        attempted = true
-        when {
-            email.isBlank() -> {
-                // showSnackbar suspends until the snackbar is dismissed or times out, so it is
-                // launched in the caller's scope and trySend() returns at once.
-                scope.launch {
-                    snackbarHostState.showSnackbar(
-                        message = errEnterEmail,
-                        actionLabel = context.getString(R.string.auth_biometric_enroll_dismiss),
-                        duration = SnackbarDuration.Short,
-                    )
-                }
-            }
-            !email.contains("@") || !email.contains(".") -> {
-                scope.launch {
-                    snackbarHostState.showSnackbar(
-                        message = errValidEmail,
-                        actionLabel = context.getString(R.string.auth_biometric_enroll_dismiss),
-                        duration = SnackbarDuration.Short,
-                    )
-                }
-            }
-            else -> onSend()
-        }
-    }
+    fun trySend() =
+        trySend(scope, onSend, attemptedState, email, errEnterEmail, errValidEmail, context, snackbarHostState)
 
     DarkLoginScaffold {
         Spacer(Modifier.height(48.dp))

@@ -8,5 +8,5 @@ import com.lanvotia.anyaudioguide.ui.components.seenKey
  * Must be called from a coroutine; it marks only the Guide tip as seen.
  */
 suspend fun markGuideTipSeen(coach: AppSettingsRepository) {
-    coach.setCoachFlag(seenKey(TipsPlace.Guide))
+    coach.setCoachFlag(TipsPlace.Guide.seenKey())
 }

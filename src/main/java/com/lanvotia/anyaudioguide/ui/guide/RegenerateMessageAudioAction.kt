@@ -9,6 +9,6 @@ private class RegenerateMessageAudioAction(
     private val viewModel: GuideViewModel,
 ) : (Long) -> Unit {
     override fun invoke(messageId: Long) {
-        viewModel.regenerateMessageAudio(messageId)
+        viewModel.regenerateMessageAudio(messageId, playWhenReady = true)
     }
 }

@@ -12,6 +12,6 @@ internal class MapTipSeenSaver(
      * Readers that check seenKey(TipsPlace.Map) will find the map tips marked as seen.
      */
     suspend operator fun invoke() {
-        repository.setCoachFlag(seenKey(TipsPlace.Map))
+        repository.setCoachFlag(TipsPlace.Map.seenKey())
     }
 }

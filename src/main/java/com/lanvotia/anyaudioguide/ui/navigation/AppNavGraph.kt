@@ -257,7 +257,7 @@ fun AppNavGraph() {
         // Keyed on the boolean, not on gate, so this reruns only when signed-in status flips. When
         // auth is not required it runs on first composition.
         if (gate is AuthGateState.SignedIn || !authViewModel.requiresAuth) {
-            guideViewModel.refreshTrip(forceTrip = false, forceStops = false)
+            guideViewModel.refreshTrip()
         }
     }
 
@@ -1025,7 +1025,7 @@ private fun TripSetupDestination(
         onSiteGuideStarted = { tripId, opener ->
             // Arm the spoken opener, then select the trip and open the
             // active-trip map once the selection is done.
-            guideViewModel.armQuickStartOpener(tripId, opener)
+            guideViewModel.armQuickStartOpener(tripId, opener.orEmpty())
             guideViewModel.selectTrip(tripId) {
                 // With no popUpTo here, back from the map returns to trip setup.
                 navController.navigate("active_trip") {
@@ -1055,7 +1055,7 @@ private fun QuickStartDestination(
             navController.popBackStack()
         },
         onStarted = { tripId, opener ->
-            guideViewModel.armQuickStartOpener(tripId, opener)
+            guideViewModel.armQuickStartOpener(tripId, opener.orEmpty())
             guideViewModel.selectTrip(tripId) {
                 // Runs only when selectTrip calls back, so the map opens with the chosen trip
                 // already selected.

@@ -8,12 +8,11 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class ResetTourGraphicsReference(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, SettingsViewModel::class.java, "resetTourGraphics", "resetTourGraphics()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * The receiver is cast on each call, so a receiver that isn't a SettingsViewModel throws
      * ClassCastException here.
      */
-    override fun invoke() {
+    override fun invoke(): Any? =
         (this.receiver as SettingsViewModel).resetTourGraphics()
-    }
 }

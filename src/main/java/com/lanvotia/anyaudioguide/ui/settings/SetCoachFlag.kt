@@ -6,4 +6,4 @@ import com.lanvotia.anyaudioguide.ui.components.seenKey
 
 /** Marks the Settings tips as seen. */
 internal suspend fun setCoachFlag(coach: AppSettingsRepository) =
-    coach.setCoachFlag(seenKey(TipsPlace.Settings))
+    coach.setCoachFlag(TipsPlace.Settings.seenKey())

@@ -354,7 +354,7 @@ fun VoiceScreen(
                 // Previews the currently selected voice (ttsVoice), not whichever row was last
                 // looked at. Selecting a row first is what changes what gets played.
                 BrandSecondaryButton(
-                    onClick = { viewModel.previewTtsVoice(ttsVoice) },
+                    onClick = { ttsVoice?.let(viewModel::previewTtsVoice) },
                     modifier = Modifier
                         .padding(start = 16.dp, top = 10.dp, end = 16.dp, bottom = 14.dp),
                     enabled = !previewBusyOrLoading

@@ -13,4 +13,4 @@ internal suspend fun autocompleteTourPlaces(
     placeLat: Double?,
     placeLon: Double?,
     session: String?,
-) = viewModel.autocompletePlaces(q, mapLat, mapLon, placeLat, placeLon, session)
+) = viewModel.autocompletePlaces(q.orEmpty(), mapLat, mapLon, placeLat, placeLon, session)

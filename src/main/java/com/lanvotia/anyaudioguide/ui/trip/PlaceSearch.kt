@@ -53,6 +53,6 @@ internal suspend fun searchPlaces(
         suggestions.value = sorted.map { it.first }
     } finally {
         // Runs whether the lookup succeeds or throws, but not if cancelled during the delay above.
-        searchLoading.setValue(false)
+        searchLoading.value = false
     }
 }

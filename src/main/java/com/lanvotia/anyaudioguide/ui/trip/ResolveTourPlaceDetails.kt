@@ -9,4 +9,4 @@ internal suspend fun resolveTourPlaceDetails(
     viewModel: CreateTourViewModel,
     placeId: String?,
     session: String?,
-) = viewModel.resolvePlaceDetails(placeId, session)
+) = placeId?.let { viewModel.resolvePlaceDetails(it, session) }

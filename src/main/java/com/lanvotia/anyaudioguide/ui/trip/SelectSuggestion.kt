@@ -63,6 +63,6 @@ internal suspend fun selectSuggestion(
         }
     } finally {
         // Cleared whether resolving succeeds, throws or is cancelled.
-        searchLoading.setValue(false)
+        searchLoading.value = false
     }
 }

@@ -9,5 +9,5 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  */
 internal suspend fun refreshTrips(viewModel: GuideViewModel): Unit =
     suspendCancellableCoroutine { cont ->
-        viewModel.refreshTrip(TripsRefreshDone(cont), silent = false, forceLocationRefresh = false)
+        viewModel.refreshTrip(TripsRefreshDone(cont))
     }
