@@ -236,8 +236,8 @@ fun ActiveTripScreen(
     LaunchedEffect(activeTrip?.id, handsFreeEnabled) {
         if (activeTrip == null) return@LaunchedEffect
         if (handsFreeEnabled) return@LaunchedEffect
-        if (!screenIsInteractive(context)) return@LaunchedEffect
-        val seen = coach.isCoachFlag(seenKey(TipsPlace.Guide))
+        if (!context.screenIsInteractive()) return@LaunchedEffect
+        val seen = coach.isCoachFlag(TipsPlace.Guide.seenKey())
         if (!seen) showTips = true
     }
 
@@ -493,7 +493,7 @@ fun ActiveTripScreen(
             place = TipsPlace.Guide,
             onDismiss = {
                 showTips = false
-                coachScope.launch { coach.setCoachFlag(seenKey(TipsPlace.Guide), true) }
+                coachScope.launch { coach.setCoachFlag(TipsPlace.Guide.seenKey()) }
             },
         )
     }
@@ -579,7 +579,7 @@ fun ActiveTripScreen(
                 }
                 TextButton(
                     onClick = {
-                        viewModel.blockUser(userId)
+                        viewModel.blockUser(userId, blockChip.fullName)
                         blockTarget = null
                     },
                 ) {
@@ -606,7 +606,7 @@ fun ActiveTripScreen(
                 }
                 TextButton(
                     onClick = {
-                        viewModel.banUser(userId)
+                        viewModel.banUser(userId, banChip.fullName)
                         banTarget = null
                     },
                 ) {
@@ -1363,9 +1363,9 @@ fun RowScope.ActiveTripTopBarContent(
             // The when is exhaustive over GuideSoundMode, so a new mode will not compile until it
             // gets an icon.
             val icon = when (guideSoundMode.value) {
-                GuideSoundMode.MUTE -> Icons.AutoMirrored.Filled.VolumeOff
-                GuideSoundMode.GUIDE_ONLY -> Icons.AutoMirrored.Filled.VolumeDown
-                GuideSoundMode.GUIDE_AND_AMBIENT -> Icons.AutoMirrored.Filled.VolumeUp
+                GuideSoundMode.Silent -> Icons.AutoMirrored.Filled.VolumeOff
+                GuideSoundMode.Cues -> Icons.AutoMirrored.Filled.VolumeDown
+                GuideSoundMode.Full -> Icons.AutoMirrored.Filled.VolumeUp
             }
             Icon(icon, contentDescription = stringResource(R.string.guide_cd_sound_button))
         }

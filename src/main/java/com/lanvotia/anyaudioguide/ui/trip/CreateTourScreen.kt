@@ -278,7 +278,7 @@ fun CreateTourScreen(
     // hands-free is off.
     LaunchedEffect(tipsTarget, handsFreeEnabled) {
         val place = tipsTarget ?: return@LaunchedEffect
-        if (!screenIsInteractive(context)) {
+        if (!context.screenIsInteractive()) {
             return@LaunchedEffect
         }
         // The interview sheet waits while hands-free is on. Because handsFreeEnabled is a key,
@@ -286,7 +286,7 @@ fun CreateTourScreen(
         if (place == TipsPlace.Interview && handsFreeEnabled) return@LaunchedEffect
         // The seen flag is written only when the sheet is closed, so leaving without closing shows
         // it again on the next entry.
-        val closed = seenKey(place)
+        val closed = place.seenKey()
         if (!coach.isCoachFlag(closed)) {
             tipsPlace = place
             showTips = true
@@ -392,7 +392,7 @@ fun CreateTourScreen(
             showTips = false
             // coachScope is tied to this composable, so the write is cancelled if the screen
             // leaves composition before it finishes.
-            coachScope.launch { coach.setCoachFlag(seenKey(tipsPlace)) }
+            coachScope.launch { coach.setCoachFlag(tipsPlace.seenKey()) }
         }
     }
 }
@@ -920,7 +920,7 @@ fun CreateTourScreen(
             place = tipsPlace,
             onDismiss = {
                 // Closing the sheet remembers that this section's tips were seen.
-                val key = seenKey(tipsPlace)
+                val key = tipsPlace.seenKey()
                 showTips = false
                 coachScope.launch { coach.markSeen(key) }
             },

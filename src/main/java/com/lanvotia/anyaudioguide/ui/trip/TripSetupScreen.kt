@@ -238,7 +238,7 @@ fun TripSetupScreen(
     // dismissal this effect never changes it again.
     LaunchedEffect(screenReady.value, hasAnyToursNow, walkthroughNavigationDismissed, screenResumeEpoch) {
         if (screenReady.value && !walkthroughNavigationDismissed) {
-            if (!hasAnyToursNow && screenIsInteractive(context)) {
+            if (!hasAnyToursNow && context.screenIsInteractive()) {
                 if (!coachSettings.isCoachFlag(AppSettingsRepository.KEY_WALKTHROUGH_SEEN)) {
                     showDestinationsWalkthrough = true
                 }
@@ -257,7 +257,7 @@ fun TripSetupScreen(
         // launching so later key changes don't reprompt. A non-interactive screen or a missing
         // activity returns before setting it, so a later key change can retry.
         if (showReviewBanner.value && !reviewDialogAttempted.value && activeTripState != null) {
-            if (!screenIsInteractive(context)) return@LaunchedEffect
+            if (!context.screenIsInteractive()) return@LaunchedEffect
             val act = context.findActivity() ?: return@LaunchedEffect
             reviewDialogAttempted.value = true
             PlayAppReview.launch(act) {
