@@ -1,5 +1,11 @@
 package com.lanvotia.anyaudioguide.ui.trip
 
+// Another version of the Tours tab, out of the build (build/kept-out.txt): this TripSetupScreen(outerPadding,
+// viewModel, onPlay, …) overload is built on classes and composables that exist nowhere (AppPreferences,
+// SessionPromptFlow, InAppReviewFactory, LocalInAppReviewTarget, TripStatus, BrowseDestinationsRow,
+// CreateTourBanner, CurrentTourCard, DashboardQuickActions, FirstTourHero, SavedToursRow). The navigation
+// graph shows TripSetupScreen(onTripStarted, …) from TripSetupScreen.kt.
+
 import android.Manifest
 import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
