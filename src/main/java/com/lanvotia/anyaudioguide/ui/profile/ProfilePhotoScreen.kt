@@ -303,7 +303,7 @@ fun ProfilePhotoScreen(
                         // Re-sent whenever the pixel size of the 250dp hole changes, for example
                         // after a density change, so gesture maths uses the drawn hole size.
                         LaunchedEffect(holePx) {
-                            viewModel.setHolePx(holePx)
+                            applyCropLayout(viewModel, holePx)
                         }
                         // The local preview wins over the remote avatar. When previewPath is null,
                         // hasImage guarantees remoteAvatar is non-blank, so the assertion holds.
