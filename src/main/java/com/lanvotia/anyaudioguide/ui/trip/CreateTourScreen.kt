@@ -1,5 +1,6 @@
 package com.lanvotia.anyaudioguide.ui.trip
 
+import androidx.compose.runtime.rememberUpdatedState
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
@@ -256,9 +257,12 @@ fun CreateTourScreen(
         else -> stringResource(R.string.create_tour_sub_create_interview) to
             stringResource(R.string.create_tour_sub_create_interview_after)
     }
-    var entryEditorOpen by remember { mutableStateOf(false) }
-    var showTips by remember { mutableStateOf(false) }
-    var tipsPlace by remember { mutableStateOf(TipsPlace.Interview) }
+    val entryEditorOpenState = remember { mutableStateOf(false) }
+    var entryEditorOpen by entryEditorOpenState
+    val showTipsState = remember { mutableStateOf(false) }
+    var showTips by showTipsState
+    val tipsPlaceState = remember { mutableStateOf(TipsPlace.Interview) }
+    var tipsPlace by tipsPlaceState
     val coachScope = rememberCoroutineScope()
     // Looked up once per context, not on every recomposition.
     val coach = remember(context) {
@@ -306,28 +310,20 @@ fun CreateTourScreen(
     Scaffold(
         modifier = Modifier.testTag("create_tour_root"),
         topBar = {
-            CreateTourTopBar(
-                title = topTitle,
+            // The top chrome opens the tips for the editor, the interview or the tour itself.
+            CreateTourScreenBody(
+                entryEditorOpen = entryEditorOpenState,
+                topTitle = topTitle,
                 isEditReview = isEditReview,
                 subHighlight = subHighlight,
                 subSubtitle = subSubtitle,
-                phase = phase,
                 viewModel = viewModel,
                 onBack = onBack,
                 onOpenSettings = onOpenSettings,
-                guideSoundMode = guideSoundMode,
-                entryEditorOpen = entryEditorOpen,
-                onToggleEntryEditor = { entryEditorOpen = it },
-                // The editor-open state decides which place the tips icon opens.
-                tipsPlace = if (entryEditorOpen) TipsPlace.Preferences else TipsPlace.EditTour,
-                onOpenTips = {
-                    tipsPlace = if (entryEditorOpen) TipsPlace.Preferences else TipsPlace.EditTour
-                    showTips = true
-                },
-                onOpenInterviewTips = {
-                    tipsPlace = TipsPlace.Interview
-                    showTips = true
-                },
+                phase = rememberUpdatedState(phase),
+                guideSoundMode = rememberUpdatedState(guideSoundMode),
+                tipsPlace = tipsPlaceState,
+                showTips = showTipsState,
             )
         },
         snackbarHost = {},
@@ -730,7 +726,7 @@ fun CreateTourScreenBody(
     showTips: MutableState<Boolean>,
 ) {
       // ── Top chrome ──
-    if (!isEntryEditorOpen(entryEditorOpen)) Column {
+    if (!entryEditorOpen.readEntryEditorOpen()) Column {
         AppChromeTopBar(
             title = topTitle,
             subtitle = if (isEditReview) {
@@ -796,8 +792,8 @@ private fun androidx.compose.foundation.layout.RowScope.TopBarActions(
     viewModel: CreateTourViewModel,
 ) {
     // Help shows during the interview, or in edit review while the entry editor is closed.
-    if (createTourScreenPhase(phase) == CreateTourPhase.Interview ||
-        (isEditReview && !isEntryEditorOpen(entryEditorOpen))
+    if (phase.readPhase() == CreateTourPhase.Interview ||
+        (isEditReview && !entryEditorOpen.readEntryEditorOpen())
     ) {
         // The lambda writes through the state holders and reads nothing at creation; isEditReview
         // is the key because it picks which tips place is set.
@@ -808,7 +804,7 @@ private fun androidx.compose.foundation.layout.RowScope.TopBarActions(
     }
     // Sound and settings buttons appear only in the interview phase, never in edit review outside
     // it.
-    if (createTourScreenPhase(phase) == CreateTourPhase.Interview) {
+    if (phase.readPhase() == CreateTourPhase.Interview) {
         val onMute = remember(viewModel) { { cycleSound(viewModel) } }
         // The tag lets UI tests find the sound button, so keep it unchanged.
         IconButton(onClick = onMute, modifier = Modifier.testTag("create_tour_mute")) {
@@ -823,7 +819,7 @@ private fun androidx.compose.foundation.layout.RowScope.TopBarActions(
 private fun showTipsForTour(isEditReview: Boolean, tipsPlace: MutableState<TipsPlace>, showTips: MutableState<Boolean>) {
     // The place is set before showTips turns true, so the tips open at the right place.
     setTipsPlace(tipsPlace, if (isEditReview) TipsPlace.EditTour else TipsPlace.Interview)
-    setShowTips(showTips, true)
+    showTips.writeShowTips(true)
 }
 
 private fun cycleSound(viewModel: CreateTourViewModel) {
@@ -834,7 +830,7 @@ private fun cycleSound(viewModel: CreateTourViewModel) {
 private fun SoundIcon(guideSoundMode: State<GuideSoundMode>) {
     // Both when blocks are expressions and must cover every mode, so a new GuideSoundMode needs an
     // icon and a description here.
-    val mode = guideSoundModeOf(guideSoundMode)
+    val mode = guideSoundMode.readGuideSoundMode()
     val icon =
         when (mode) {
             GuideSoundMode.Silent -> Icons.AutoMirrored.Filled.VolumeMute
@@ -848,86 +844,6 @@ private fun SoundIcon(guideSoundMode: State<GuideSoundMode>) {
     }
     Icon(icon, desc, tint = BrandColors.gold)
 }
-/**
- * Full-screen tour editor: forwards the scaffold's events to the view model and keeps the
- * screen-local state (full-screen image, place entry editor, section tips).
- */
-@Composable
-fun CreateTourScreen(
-    onBack: () -> Unit,
-    onTourCreated: (Long) -> Unit,
-    tourId: Long? = null,
-    reviewLocalTourId: Long? = null,
-    onTourDeleted: () -> Unit = {},
-    onAdd: () -> Unit = {},
-    onEdit: () -> Unit = {},
-    onPick: (Long) -> Unit = {},
-    title: String = "",
-    isEditing: Boolean = false,
-    isReadOnly: Boolean = false,
-    mediaId: Long = 0L,
-    subtitle: String = "",
-    description: String = "",
-    viewModel: CreateTourViewModel = hiltViewModel(),
-) {
-    val context = LocalContext.current
-    // Built from applicationContext so the repository never holds the Activity, and rebuilt only
-    // when the composition's context changes.
-    val coach = remember(context) { AppSettingsRepository(context.applicationContext) }
-    // Tied to this composition, so a pending markSeen write is cancelled if the screen leaves
-    // composition first.
-    val coachScope = rememberCoroutineScope()
-    // Null means no image is open; tour images and place images share this one slot, so opening
-    // either replaces the other.
-    var fullScreenImagePath by remember { mutableStateOf<String?>(null) }
-    var entryEditorOpen by remember { mutableStateOf(false) }
-    var showTips by remember { mutableStateOf(false) }
-    val tipsPlace by remember { mutableStateOf(TipsPlace.CREATE_TOUR) }
-
-    CreateTourImeSafeInsets {
-        CreateTourScaffold(
-            tourId = tourId,
-            onBack = onBack,
-            viewModel = viewModel,
-            onPick = onPick,
-            onAdd = onAdd,
-            onEdit = onEdit,
-            title = title,
-            isEditing = isEditing,
-            isReadOnly = isReadOnly,
-            mediaId = mediaId,
-            subtitle = subtitle,
-            description = description,
-            reviewLocalTourId = reviewLocalTourId,
-            fullScreenImagePath = fullScreenImagePath,
-            entryEditorOpen = entryEditorOpen,
-            onSendTextAnswer = { body, quotedImagePath, quotedServerMediaId ->
-                viewModel.sendTextAnswer(body, quotedImagePath, quotedServerMediaId)
-            },
-            onOpenImage = { fullScreenImagePath = it },
-            onDeleteTour = { viewModel.deleteTour(onTourDeleted) },
-            onSaveTour = { viewModel.saveTour(onTourCreated) },
-            onOpenPlaceImage = { fullScreenImagePath = it },
-            onEntryEditorOpenChange = { open -> entryEditorOpen = open },
-            onPersistPlaceEditor = { onDone -> viewModel.persistPlaceEditor(onDone) },
-        )
-    }
-
-    // The sheet is composed only while showTips is true, and dismissing clears it before the
-    // seen-flag is written, so the sheet closes without waiting on storage.
-    if (showTips) {
-        SectionTipsSheet(
-            place = tipsPlace,
-            onDismiss = {
-                // Closing the sheet remembers that this section's tips were seen.
-                val key = tipsPlace.seenKey()
-                showTips = false
-                coachScope.launch { coach.markSeen(key) }
-            },
-        )
-    }
-}
-
 /**
  * A new state is created whenever current changes, so writes made to the returned state are
  * dropped on the next different size.
