@@ -185,7 +185,7 @@ fun ProfilePhotoScreen(
                 },
                 actions = {
                     IconButton(
-                        onClick = { viewModel.mirror() },
+                        onClick = { viewModel.flipHorizontally() },
                         enabled = canEdit,
                     ) {
                         Icon(
@@ -195,7 +195,7 @@ fun ProfilePhotoScreen(
                         )
                     }
                     IconButton(
-                        onClick = { viewModel.rotate() },
+                        onClick = { viewModel.rotateClockwise() },
                         enabled = canEdit,
                     ) {
                         Icon(
@@ -303,7 +303,7 @@ fun ProfilePhotoScreen(
                         // Re-sent whenever the pixel size of the 250dp hole changes, for example
                         // after a density change, so gesture maths uses the drawn hole size.
                         LaunchedEffect(holePx) {
-                            viewModel.setHolePx(holePx)
+                            applyCropLayout(viewModel, holePx)
                         }
                         // The local preview wins over the remote avatar. When previewPath is null,
                         // hasImage guarantees remoteAvatar is non-blank, so the assertion holds.

@@ -45,7 +45,7 @@ internal suspend fun searchPlaces(
                     latitude = hit.latitude,
                     longitude = hit.longitude,
                     placeId = hit.placeId,
-                    distanceLabel = distM?.let { distanceText(context, it) },
+                    distance = distM?.let { distanceText(context, it) },
                 ) to distM
             }
         // Nearest first; hits without a known distance go last.
@@ -53,6 +53,6 @@ internal suspend fun searchPlaces(
         suggestions.value = sorted.map { it.first }
     } finally {
         // Runs whether the lookup succeeds or throws, but not if cancelled during the delay above.
-        searchLoading.setValue(false)
+        searchLoading.value = false
     }
 }
