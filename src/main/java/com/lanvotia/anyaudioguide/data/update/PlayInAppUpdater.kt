@@ -100,7 +100,7 @@ class PlayInAppUpdater @Inject constructor(
     }
 
     private fun tourIdle(): Boolean {
-        val hf = handsFreeKeepAlive.isActive
+        val hf = handsFreeKeepAlive.isActive()
         val audio = guideAudioPlayer.state.value.isPlaying
         val iv = interviewAudioQueue.state.value
         // A queued interview counts as busy even while nothing is playing.
