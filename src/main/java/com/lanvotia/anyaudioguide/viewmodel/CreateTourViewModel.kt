@@ -122,8 +122,8 @@ class CreateTourViewModel @Inject constructor(
         ) { messages, pending ->
             messages
                 .asSequence()
-                .filter { it.serverMessageId > 0 && it.serverMessageId in pending }
-                .map { it.serverMessageId }
+                .filter { (it.serverMessageId ?: 0) > 0 && it.serverMessageId in pending }
+                .mapNotNull { it.serverMessageId }
                 .toSet()
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptySet())
 
@@ -145,12 +145,9 @@ class CreateTourViewModel @Inject constructor(
 
     val isOnline: StateFlow<Boolean> = networkMonitor.isOnline
 
-    /**
-     * The `me != null` check matters because two null ids would otherwise compare equal. A missing
-     * profile therefore gives false.
-     */
+    /** Staff (role or admin flag) see message debug info; a missing profile gives false. */
     val canSeeMessageDebugInfo: StateFlow<Boolean> = profileRepository.cachedMe
-        .map { me -> me?.createdByUserId == me?.userId && me != null }
+        .isStaffFlow()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
 
     val playbackSpeed: StateFlow<Float> = appSettings.playbackSpeed
@@ -406,7 +403,7 @@ class CreateTourViewModel @Inject constructor(
             if (!sameTrip) {
                 // A failed pull (for example offline) is swallowed so the local Room copy still
                 // loads and Review still opens.
-                runCatching { tripSync.pullPlanFromServer(editingTripId, applyModerationLocks = false) }
+                runCatching { tripSync.pullPlanFromServer(editingTripId) }
             }
             loadReviewDraftFromRoom(editingTripId)
             // The baseline must be taken after the Room load finishes, so reviewDirty starts false
@@ -565,7 +562,7 @@ class CreateTourViewModel @Inject constructor(
         // actually changes, not on every call.
         val changed = _audioMuted.value != muted
         _audioMuted.value = muted
-        interviewRepository.setAudioMuted(muted)
+        interviewRepository.audioMuted = muted
         if (muted && changed) {
             interviewAudioQueue.clear()
             lastEnqueuedAudioPath = null
@@ -622,7 +619,7 @@ class CreateTourViewModel @Inject constructor(
         viewModelScope.launch {
             maybeAcquireInterviewGps()
             _handsFreeEnabled.value = !_ttsSuppressed.value && preferAutoMic
-            interviewRepository.startInterview(null, _mode.value == TourSetupMode.Edit, ensureInterviewTripId(), false)
+            interviewRepository.startInterview(TourDraft(), _mode.value == TourSetupMode.Edit, ensureInterviewTripId(), false)
         }
     }
 
@@ -849,7 +846,7 @@ class CreateTourViewModel @Inject constructor(
         val imagePath = item.imageFile?.absolutePath ?: item.imagePath
         interviewRepository.showPendingUserTurn(
             ephemeralId = item.ephemeralId,
-            label = label,
+            text = label,
             imagePath = imagePath,
             audioPath = item.audioFile?.absolutePath,
         )
@@ -862,8 +859,8 @@ class CreateTourViewModel @Inject constructor(
             item.audioFile != null ->
                 interviewRepository.submitAnswerAudio(
                     item.audioFile,
-                    autoStoppedAfterSilence = item.afterSilenceStop,
-                    requireWakePhrase = item.requireWakePhrase,
+                    afterSilenceStop = item.afterSilenceStop,
+                    handsFree = _handsFreeEnabled.value,
                     ephemeralId = item.ephemeralId,
                 )
             else ->
@@ -1257,9 +1254,8 @@ class CreateTourViewModel @Inject constructor(
                         val createdTripId =
                             tripRepository.createTrip(
                                 title = title,
-                                preferencesText = readableInput,
-                                interestTags = emptyList(),
-                                pacePreference = paceOrDefault,
+                                interests = readableInput,
+                                pace = paceOrDefault,
                                 rollingSummary = draft.rollingSummary.trim(),
                                 tourScope = draft.tourScope,
                                 startDate = draft.startDate.trim().ifEmpty { null },
@@ -1400,7 +1396,7 @@ class CreateTourViewModel @Inject constructor(
         val isReviewPhase = phase == CreateTourPhase.Review
         // Only the Review phase lists the trip as an in-progress interview; every other phase
         // clears the flag.
-        tripRepository.markInterviewInProgress(tripId, inProgress = isReviewPhase)
+        if (isReviewPhase) tripRepository.markInterviewInProgress(tripId, 1) else tripRepository.clearInterviewIncomplete(tripId)
 
         if (isReviewPhase) {
             try {
@@ -1426,7 +1422,7 @@ class CreateTourViewModel @Inject constructor(
         val tripId = planningTripId ?: return
         viewModelScope.launch {
             try {
-                tripRepository.markInterviewInProgress(tripId, inProgress = false)
+                tripRepository.markInterviewInProgress(tripId)
             } catch (_: Throwable) {
                 // Failures are ignored; the log line below is written either way
             }
@@ -1648,9 +1644,8 @@ class CreateTourViewModel @Inject constructor(
         planningTripId?.let { return it }
         val id = tripRepository.createTrip(
             title = context.getString(R.string.msg_default_tour_title),
-            interestsSummary = context.getString(R.string.interests_default_sightseeing),
-            placeIds = emptyList(),
-            interviewInProgress = true,
+            interests = context.getString(R.string.interests_default_sightseeing),
+            isUnansweredDraft = true,
         )
         planningTripId = id
         bindComposerTrip(id)

@@ -18,15 +18,15 @@ internal class InterviewFgsCollector(
                 handsFreeMediaCoordinator.onHandsFreeEnabled("hands_free_interview")
                 // The foreground keep-alive is only acquired with microphone permission.
                 if (hasMicPermission()) {
-                    // Acquire repeats on each active emission, so microphoneForeground follows
+                    // Acquire repeats on each active emission, so recording follows
                     // recording; the planning trip id wins over the editing one.
                     handsFreeKeepAlive.acquire(
                         owner = "create_tour",
-                        title = context.getString(R.string.notify_hands_free_interview),
-                        contextTripId = planningTripId ?: editingTripId,
-                        includePlayback = false,
-                        includeMicrophone = true,
-                        microphoneForeground = snapshot.recording,
+                        status = context.getString(R.string.notify_hands_free_interview),
+                        tripId = planningTripId ?: editingTripId,
+                        guideControls = false,
+                        microphone = true,
+                        recording = snapshot.recording,
                     )
                 }
             } else {

@@ -22,13 +22,13 @@ internal class RecordingEventCollector(
                 // A hands-free event arriving after hands-free was switched off is dropped.
                 if (!viewModel._handsFreeEnabled.value) return
                 when (event.reason) {
-                    RecordingStopReason.Silence -> viewModel.finishHandsFreeRecording(restart = true)
+                    RecordingStopReason.Silence -> viewModel.finishHandsFreeRecording(afterSilenceStop = true)
                     // Hitting max duration finishes the recording with a message built from the
                     // duration copy and 4.
                     RecordingStopReason.MaxDuration -> viewModel.finishHandsFreeRecording(
-                        message = DurationCopy.recordingMaxDuration(viewModel.context, 4),
+                        autoMessage = DurationCopy.recordingMaxDuration(viewModel.context, 4),
                     )
-                    RecordingStopReason.Empty -> viewModel.finishHandsFreeRecording(discard = true)
+                    RecordingStopReason.Empty -> viewModel.finishHandsFreeRecording(quiet = true)
                     // A dead mic turns hands-free off entirely, while tap mode only discards the
                     // recording.
                     RecordingStopReason.DeadMic -> {
@@ -44,12 +44,12 @@ internal class RecordingEventCollector(
                 // Tap events arriving while hands-free is on are dropped.
                 if (viewModel._handsFreeEnabled.value) return
                 when (event.reason) {
-                    RecordingStopReason.Silence -> viewModel.finishTapRecording(restart = true)
+                    RecordingStopReason.Silence -> viewModel.finishTapRecording(afterSilenceStop = true)
                     RecordingStopReason.MaxDuration -> viewModel.finishTapRecording(
-                        message = DurationCopy.recordingMaxDuration(viewModel.context, 4),
+                        autoMessage = DurationCopy.recordingMaxDuration(viewModel.context, 4),
                     )
-                    RecordingStopReason.Empty -> viewModel.finishTapRecording(discard = true)
-                    RecordingStopReason.DeadMic -> viewModel.finishTapRecording(discard = true)
+                    RecordingStopReason.Empty -> viewModel.finishTapRecording(quiet = true)
+                    RecordingStopReason.DeadMic -> viewModel.finishTapRecording(quiet = true)
                     RecordingStopReason.Manual -> Unit
                 }
             }

@@ -1087,7 +1087,7 @@ class SettingsViewModel @Inject constructor(
                             "preview",
                             0,
                             CannedIntroScripts.previewText(appContext, lang),
-                            language = lang,
+                            languageCode = lang,
                         )
                     // For a non-English tour, fall back to an English preview when the
                     // tour-language clip isn't ready.
@@ -1097,7 +1097,7 @@ class SettingsViewModel @Inject constructor(
                             "preview",
                             0,
                             CannedIntroScripts.previewText(appContext, "en"),
-                            language = "en",
+                            languageCode = "en",
                         )
                     }
                     saved.voiceId
@@ -1112,13 +1112,12 @@ class SettingsViewModel @Inject constructor(
             if (thisSelection != voiceSelectionEpoch) return@launch
             // Download the tour-language voicing and an English fallback; an English tour
             // only needs one. Best-effort: failures are ignored.
-            runCatching { cannedIntroSync.ensureVoice(voiceId, interactive = true, language = lang) }
+            runCatching { cannedIntroSync.ensureVoice(voiceId, languageCode = lang) }
             if (lang != "en") {
                 runCatching {
                     cannedIntroSync.ensureVoice(
                         voiceId,
-                        interactive = true,
-                        language = "en",
+                        languageCode = "en",
                     )
                 }
             }
@@ -1399,7 +1398,7 @@ class SettingsViewModel @Inject constructor(
                 // version falls back to "1" when it is missing or blank.
                 val legal = runCatching { authRepository.fetchLegal() }.getOrNull()
                 val signals = createSignalsStore.signals()
-                // Read the opt-in once so the acquisition data and shareAttribution come from the
+                // Read the opt-in once so the acquisition data and analyticsOptIn come from the
                 // same value.
                 val analytics = _analyticsOptIn.value
                 // Acquisition data for the registration, depending on the analytics opt-in.
@@ -1408,12 +1407,16 @@ class SettingsViewModel @Inject constructor(
                     email = email,
                     password = password,
                     displayName = displayName,
-                    acceptedTerms = true,
+                    termsAccepted = true,
                     termsVersion = legal?.terms_version?.takeIf { it.isNotBlank() } ?: "1",
-                    marketingEmail = false,
-                    shareAttribution = analytics,
+                    marketingOptIn = false,
+                    productImprovementOptIn = false,
+                    analyticsOptIn = analytics,
+                    language = appSettings.getGuideLanguage().code,
                     installId = signals.installId,
                     androidId = signals.androidId,
+                    integrityToken = "",
+                    captchaToken = "",
                     acquisition = attr
                 )
                 // When verification is needed, the message names the email returned by the server.
@@ -1515,3 +1518,6 @@ class SettingsViewModel @Inject constructor(
         else -> "%.1f GB".format(bytes / (1024.0 * 1024.0 * 1024.0))
     }
 }
+
+/** Settings screen state; the screen reads the separate flows above. */
+class SettingsUiState

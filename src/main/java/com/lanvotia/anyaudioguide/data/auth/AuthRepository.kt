@@ -326,7 +326,7 @@ class AuthRepository @Inject constructor(
         androidId: String,
         integrityToken: String,
         captchaToken: String,
-        acquisition: AcquisitionTriple,
+        acquisition: AcquisitionTriple?,
     ): RegisterResult {
         val response =
             httpClient.post("${apiRoot()}v1/auth/register") {

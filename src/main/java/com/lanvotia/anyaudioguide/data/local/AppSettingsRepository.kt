@@ -197,7 +197,7 @@ class AppSettingsRepository @Inject constructor(
 
     /** Caches the server voice names per language. No-op for an empty map, so a failed
      * voice fetch can't wipe a previously cached value. */
-    suspend fun cacheServerVoices(effective: Map<String, String>) {
+    suspend fun cacheServerVoices(effective: Map<String, String?>) {
         // Also returns before opening an edit when the map is empty, so nothing is written.
         if (effective.isEmpty()) return
         context.dataStore.edit { prefs ->

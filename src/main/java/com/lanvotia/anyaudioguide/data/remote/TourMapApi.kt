@@ -130,6 +130,8 @@ class TourMapApi @Inject constructor(
         val legs: List<TourRouteLegDto> = emptyList(),
         val polyline: String? = null,
         @SerialName("next_stop") val nextStop: TourRouteNextStopDto? = null,
+        @SerialName("computed_at") val computedAt: String? = null,
+        @SerialName("expires_at") val expiresAt: String? = null,
     )
 
     @Serializable

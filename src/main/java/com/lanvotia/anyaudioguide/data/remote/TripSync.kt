@@ -564,7 +564,7 @@ class TripSync @Inject constructor(
      * Returns whether a pull was actually performed.
      *
      * Skips when the plan pull is held for this trip, unless [force] is true. */
-    suspend fun pullPlanFromServer(localTripId: Long, force: Boolean): Boolean = syncMutex.withLock {
+    suspend fun pullPlanFromServer(localTripId: Long, force: Boolean = false): Boolean = syncMutex.withLock {
         // A held pull is skipped unless force is set. The lock is still taken first, so a held
         // check never overlaps a running pull.
         if (!force && tripRepository.isPlanPullHeld(localTripId)) {

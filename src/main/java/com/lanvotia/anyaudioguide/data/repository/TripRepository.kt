@@ -1222,7 +1222,7 @@ class TripRepository @Inject constructor(
         guideDao.updateServerMessageId(guideId, serverMessageId)
     }
 
-    suspend fun updateGuideAudioPath(guideId: Long, audioPath: String) {
+    suspend fun updateGuideAudioPath(guideId: Long, audioPath: String?) {
         guideDao.updateAudioPath(guideId, audioPath)
     }
 
