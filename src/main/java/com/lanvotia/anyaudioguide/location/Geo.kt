@@ -5,11 +5,11 @@ import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-/** Great-circle helpers. */
+/** Great-circle geometry on a spherical Earth. */
 object Geo {
-    private const val EARTH_RADIUS_M = 6_371_000.0
+    const val EARTH_RADIUS_M = 6_371_000.0
 
-    /** Haversine distance in metres between two WGS84 points. */
+    /** Haversine distance in meters between two points given in degrees. */
     fun distanceMeters(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
         val dLat = Math.toRadians(lat2 - lat1)
         val dLon = Math.toRadians(lon2 - lon1)
