@@ -141,7 +141,7 @@ class CreateTourViewModel @Inject constructor(
 
     val audioQueueState: StateFlow<InterviewQueueState> = interviewAudioQueue.state
 
-    val recordingProgress: StateFlow<RecordingProgress> = voiceSession.recordingProgress
+    val recordingProgress: StateFlow<RecordingProgress?> = voiceSession.recordingProgress
 
     val isOnline: StateFlow<Boolean> = networkMonitor.isOnline
 

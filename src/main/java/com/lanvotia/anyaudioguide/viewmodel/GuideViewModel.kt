@@ -227,7 +227,7 @@ class GuideViewModel @Inject constructor(
 
     val isOnline: StateFlow<Boolean> = networkMonitor.isOnline
 
-    val recordingProgress: StateFlow<RecordingProgress> = voiceSession.recordingProgress
+    val recordingProgress: StateFlow<RecordingProgress?> = voiceSession.recordingProgress
 
     // When no cached profile exists the result is false. WhileSubscribed(5_000) keeps the upstream
     // alive for 5 s after the last collector leaves, so a configuration change does not restart
