@@ -730,6 +730,23 @@ class AppSettingsRepository @Inject constructor(
         context.dataStore.edit { prefs -> prefs[key] = "true" }
     }
 
+    /**
+     * Sets the walkthrough-seen coach flag; repeated calls set the same key.
+     */
+    suspend fun markWalkthroughSeen() {
+        setCoachFlag(KEY_WALKTHROUGH_SEEN)
+    }
+
+    /** A dismissed walkthrough counts as seen, so it is not offered again. */
+    suspend fun dismissWalkthroughCoach() {
+        setCoachFlag(KEY_WALKTHROUGH_SEEN)
+    }
+
+    /** Records that the review prompt was shown; [noteAppOpenForReview] answers false from then on. */
+    suspend fun markReviewPrompted() {
+        setCoachFlag(KEY_REVIEW_ASKED)
+    }
+
     /** Clear the one-time review-prompt state so the review flow can run again. */
     suspend fun resetOneTimePrompts() {
         context.dataStore.edit { prefs ->

@@ -31,6 +31,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -57,6 +58,7 @@ import com.lanvotia.anyaudioguide.ui.review.findActivity
 import com.lanvotia.anyaudioguide.ui.theme.BrandColors
 import com.lanvotia.anyaudioguide.ui.trip.dashboard.HowtoSlideshowSpotlight
 import com.lanvotia.anyaudioguide.viewmodel.GuideViewModel
+import com.lanvotia.anyaudioguide.viewmodel.TripOpenProgress
 import dagger.hilt.android.EntryPointAccessors
 import kotlin.coroutines.resume
 import kotlinx.coroutines.coroutineScope
@@ -227,7 +229,7 @@ fun TripSetupScreen(
             .filterNotNull()
             .debounce(800)
             .collect {
-                destinationsRepository.refresh()
+                destinationsRepository.refreshIfNeeded(it.latitude, it.longitude)
             }
     }
     val activeTripState = activeTrip
@@ -281,7 +283,7 @@ fun TripSetupScreen(
             // the active trip's entry wins.
             val dashHook = hookList.distinctBy { it.id }
             val dashSig = System.currentTimeMillis()
-            val graphicsChanged = coroutineScope { graphicsRepository.changed(dashHook, dashSig) }
+            val graphicsChanged = coroutineScope { anyTripArtworkChanged(dashHook, graphicsRepository, dashSig) }
             if (graphicsChanged) {
                 viewModel.refreshTripLocal()
             }
@@ -311,16 +313,10 @@ fun TripSetupScreen(
             if (browseAddInFlight.value) {
                 null
             } else {
-                {
-                    TextButton(
-                        onClick = {
-                            pendingBrowseForStart.value = null
-                            onCreateTour(dto.name, false, false)
-                        }
-                    ) {
-                        Text(stringResource(R.string.browse_start_title))
-                    }
-                }
+                siteGuideContent(
+                    dto, scope, destinationsRepository, tripRepository, tripSync, onSiteGuideStarted,
+                    context, onCreateTour, browseAddInFlight, snackbar, pendingBrowseForStart,
+                )
             }
         )
     }
@@ -334,13 +330,8 @@ fun TripSetupScreen(
                 shareInviteTripId.value = null
             },
             {
-                val id = shareInviteTripId.value
-                val c = shareInviteSheet.value
-                // Requests only when the sheet content was made for the same trip. A null id, null
-                // content or a mismatch does nothing.
-                if (id != null && c?.requestedForTripId == id) {
-                    viewModel.requestShareTripInvite(id)
-                }
+                // Requests a fresh invite for the sheet's trip; a null id does nothing.
+                loadShareInvite(shareInviteTripId, viewModel, shareInviteSheet)
             }
         )
     }
@@ -359,7 +350,7 @@ fun TripSetupScreen(
             TextButton(
                 onClick = {
                     showEndTourConfirm.value = false
-                    viewModel.stopTripDeep()
+                    viewModel.clearActiveTour()
                 }
             ) {
                 Text(stringResource(R.string.tours_end_tour))
@@ -398,12 +389,10 @@ fun TripSetupScreen(
                     showErr.value = true
                     val code = inviteCodeInput.value.trim()
                     if (code.isNotBlank()) {
-                        // The earlier join outcome is reset before the new attempt, so a stale
-                        // result is not shown for this code.
-                        viewModel.resetJoinAcceptOutcomeForNewAttempt()
-                        viewModel.acceptTripInviteFromLink(code)
                         showInviteCodeDialog.value = false
-                        onContinueTrip()
+                        // The guide opens once the joined tour is selected; a failed join shows
+                        // its message here instead.
+                        viewModel.joinWithCode(code, onContinueTrip)
                     }
                 }
             ) {
@@ -411,46 +400,75 @@ fun TripSetupScreen(
             }
         }
     }
-    Scaffold(
-        topBar = {
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.End
-            ) {
-                IconButton(onClick = onOpenSettings) {
-                    Icon(Icons.Filled.Settings, contentDescription = null)
-                }
+    val tripOpenProgressState = rememberUpdatedState(tripOpenProgress)
+    val callbacks = TripSetupCallbacks(
+        onContinueTrip = onContinueTrip,
+        onOpenTrip = { trip ->
+            viewModel.openTrip(onResumeIncompleteTour, tripOpenProgressState, trip, onContinueTrip)
+        },
+        onShareInvite = { trip ->
+            trip.shareTripInvite(viewModel, shareInviteTripId, shareInviteSheet, showBroadcastSheet)
+        },
+        onEndTour = { showEndTourConfirmOn(showEndTourConfirm) },
+        onCreateTour = { autoMic -> onCreateTour("", autoMic, false) },
+        onQuickStart = onQuickStart,
+        onJoin = { showJoinDialogOn(showInviteCodeDialog) },
+        onLoadAllSavedTours = { viewModel.loadAllSavedTours() },
+        onDestinationClick = { dto -> pendingBrowseForStart.value = dto },
+        onEnableLocation = {
+            if (locationPermissionGranted.value) {
+                locationTracker.loadNearbyDestinations(scope, destinationsRepository)
+            } else {
+                locationPermissionLauncher.launch(
+                    arrayOf(
+                        Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.ACCESS_COARSE_LOCATION
+                    )
+                )
             }
         },
+        onRefreshDestinations = {
+            scope.launch {
+                // Destinations refresh before the trip.
+                browseRefresh(deviceLocation, destinationsRepository)
+                refreshTrips(viewModel)
+            }
+        },
+    )
+    Scaffold(
+        topBar = { TripSetupTopBar(onOpenSettings) },
         snackbarHost = {},
         containerColor = BrandColors.cream,
         contentWindowInsets = WindowInsets(0, 0, 0, 0)
     ) { padding ->
-        PullToRefreshBox(
-            isRefreshing = dashboardPullRefreshing,
-            onRefresh = {
-                dashboardPullRefreshing = true
-                scope.launch {
-                    // finally clears the indicator even when a refresh throws. Destinations
-                    // refresh before the trip.
-                    try {
-                        destinationsRepository.refresh()
-                        viewModel.refreshTrip()
-                    } finally {
-                        dashboardPullRefreshing = false
-                    }
-                }
-            },
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(padding),
-            state = dashboardPullState
-        ) {
-            SnackbarHost(
-                hostState = snackbar,
-                modifier = Modifier.align(Alignment.BottomCenter)
-            )
-        }
+        TripSetupContent(
+            saved = SavedUiState(
+                trips = savedTripsState.filter { it.id != activeTripState?.id },
+                total = savedToursTotal,
+                loadAllState = savedToursLoadAllState,
+            ),
+            dashboard = DashboardUiState(
+                activeTrip = activeTripState,
+                currentStopName = currentStopName,
+                isRefreshing = dashboardPullRefreshing,
+                destinations = browseDestinations,
+                browseLoading = browseLoading,
+                browseError = browseError,
+                hasLocation = deviceLocation != null,
+                locationPermissionGranted = locationPermissionGranted.value,
+            ),
+            opening = TripOpeningUiState(tripOpenProgress),
+            join = JoinTripUiState(showInviteCodeDialog, inviteCodeInput, remember { mutableStateOf(false) }),
+            chrome = SetupChromeUiState(
+                screenReady = screenReady.value,
+                scope = scope,
+                pullRefreshState = dashboardPullState,
+                snackbarHostState = snackbar,
+                setDashboardRefreshing = { dashboardPullRefreshing = it },
+            ),
+            callbacks = callbacks,
+            padding = padding,
+        )
     }
     // Composed after the Scaffold with zIndex 30 so it draws above the dashboard.
     if (showDestinationsWalkthrough) {
@@ -466,46 +484,6 @@ fun TripSetupScreen(
         )
     }
 }
-private suspend fun siteBrowseLaunch(
-    destinationsRepo: DestinationsRepository,
-    item: BrowseDestinationDto,
-    tripRepository: TripRepository,
-    name: String,
-    tripSync: TripSync,
-    onSiteGuideStarted: (Long, String) -> Unit,
-    snackbarHostState: SnackbarHostState,
-    ctx: Context,
-    pendingBrowse: MutableState<BrowseDestinationDto?>,
-    startingBrowse: MutableState<Boolean>,
-) {
-    // The result can be null, and null is reported with the same generic failure message as
-    // OfflineMirror.
-    val res = destinationsRepo.startBrowseDestination(item)
-    when (res) {
-        is TripRepository.StartResult.Ok -> {
-            // Tracking and trip sync run before the callback, and only when the start succeeds.
-            destinationsRepo.trackBrowseStart(res.tripSession.pulledDestinationId, item)
-            tripSync.onTripStarted(tripRepository)
-            // The label keeps at most 56 characters of the trimmed name and appends "…" only when
-            // something was cut. A 60-character name shows its first 56 characters plus the
-            // ellipsis.
-            onSiteGuideStarted(
-                res.tripSession.pulledDestinationId,
-                "Trip → Site · ${name.take(56)}${if (name.length > 56) "…" else ""}",
-            )
-        }
-        is TripRepository.StartResult.Error ->
-            snackbarHostState.showSnackbar(res.detail.ifEmpty { ctx.getString(R.string.tours_browse_failed) })
-        is TripRepository.StartResult.OfflineMirror ->
-            snackbarHostState.showSnackbar(ctx.getString(R.string.tours_browse_failed))
-        null -> snackbarHostState.showSnackbar(ctx.getString(R.string.tours_browse_failed))
-    }
-    // Both flags are reset after every result branch, including null and the failure cases.
-    // Without clearing startingBrowse, the start button would ignore all later taps.
-    pendingBrowse.value = null
-    startingBrowse.value = false
-}
-
 @Composable
 private fun siteGuideContent(
     item: BrowseDestinationDto,
@@ -534,7 +512,7 @@ private fun siteGuideContent(
                     if (name.isEmpty()) return@TextButton
                     startingBrowse.value = true
                     scope.launch {
-                        siteBrowseLaunch(
+                        startBrowseDestination(
                             destinationsRepo = destinationsRepo,
                             item = item,
                             tripRepository = tripRepository,
@@ -542,7 +520,7 @@ private fun siteGuideContent(
                             tripSync = tripSync,
                             onSiteGuideStarted = onSiteGuideStarted,
                             snackbarHostState = snackbarHostState,
-                            ctx = ctx,
+                            context = ctx,
                             pendingBrowse = pendingSiteDestination,
                             startingBrowse = startingBrowse,
                         )
@@ -554,7 +532,7 @@ private fun siteGuideContent(
             // The pending site is cleared first so the site dialog closes.
             TextButton(
                 onClick = {
-                    scope.launch { destinationsRepo.trackBrowseDetails(item) }
+                    scope.launch { destinationsRepo.recordClick(item) }
                     val seed = destinationsRepo.seedMessage(item)
                     pendingSiteDestination.value = null
                     onCreateTour(seed, true, false)
@@ -644,6 +622,10 @@ private fun ColumnScope.joinCodeSheetContent(
         )
     }
 }
+private fun joinCodeChanged(joinCode: MutableState<String>, value: String) {
+    joinCode.value = value
+}
+
 // Join codes are always stored upper-cased.
 private fun updateJoinCode(join: JoinTripUiState, value: String) {
     // Locale.ROOT keeps upper-casing the same whatever the device language.
@@ -793,7 +775,7 @@ private fun androidx.compose.runtime.MutableState<ShareInviteContent?>.storeShar
     value = message
 }
 
-private fun GraphicsRepository.tripGraphicUrl(trip: TripEntity): String =
+private fun GraphicsRepository.tripGraphicUrl(trip: TripEntity): String? =
     urlForPublicId(trip.graphicPublicId)
 
 // Taps are ignored while another trip is still being opened.
@@ -830,7 +812,7 @@ private fun showJoinDialogOn(showJoinDialog: androidx.compose.runtime.MutableSta
     showJoinDialog.value = true
 }
 
-private fun GraphicsRepository.destinationGraphicUrl(item: BrowseDestinationDto): String =
+private fun GraphicsRepository.destinationGraphicUrl(item: BrowseDestinationDto): String? =
     absoluteUrl(item.graphicUrl)
 
 private fun LocationTracker.loadNearbyDestinations(
@@ -840,7 +822,7 @@ private fun LocationTracker.loadNearbyDestinations(
     // Without a location fix, nothing is loaded and no coroutine starts.
     val loc = location.value ?: return
     scope.launch {
-        destinationsRepo.loadDestinationsNear(loc)
+        refreshNearDestinations(destinationsRepo, loc)
     }
 }
 

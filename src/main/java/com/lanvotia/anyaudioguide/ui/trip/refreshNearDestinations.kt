@@ -6,6 +6,6 @@ import com.lanvotia.anyaudioguide.location.DeviceLocation
 /**
  * Unlike browseRefresh, a location is required and the refresh is always forced.
  */
-private suspend fun refreshNearDestinations(repository: DestinationsRepository, loc: DeviceLocation) {
+internal suspend fun refreshNearDestinations(repository: DestinationsRepository, loc: DeviceLocation) {
     repository.refreshIfNeeded(loc.latitude, loc.longitude, force = true)
 }
