@@ -82,7 +82,7 @@ fun TripSetupDashboard(
             saved.loadAllState != SavedToursLoadAllState.Resting
         if (showSaved) {
             item(key = "saved_header") { SectionTitle(stringResource(R.string.tours_your_tours)) }
-            items(saved.trips, key = { "trip_${it.id}" }) { trip ->
+            items(saved.trips) { trip ->
                 SavedTourRow(
                     trip = trip,
                     onOpen = { if (!openingTrip) callbacks.onOpenTrip(trip) },
@@ -99,7 +99,7 @@ fun TripSetupDashboard(
                 BrowseStatus(dashboard, callbacks)
             }
         }
-        items(dashboard.destinations, key = { "dest_${it.id}_${it.name}" }) { dto ->
+        items(dashboard.destinations) { dto ->
             DestinationRow(dto, onClick = { callbacks.onDestinationClick(dto) })
         }
         item(key = "howto") { ToursHowtoSlideshow() }
