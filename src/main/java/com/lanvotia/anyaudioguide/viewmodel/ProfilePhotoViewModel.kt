@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
+import androidx.compose.ui.geometry.Offset
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.lanvotia.anyaudioguide.R
@@ -143,6 +144,33 @@ class ProfilePhotoViewModel @Inject constructor(
                 offsetY = offsetY.coerceIn(-1f, 1f),
             )
         }
+    }
+
+    /** A pan/zoom gesture on the crop hole of [holePx] pixels; rotation only turns by the button. */
+    fun onCropGesture(pan: Offset, zoom: Float, holePx: Float) {
+        val s = _state.value
+        // Scale stays within 1x to 3x. For example, 2.5 × 1.5 is capped to 3.
+        val newScale = (s.scale * zoom).coerceIn(1f, 3f)
+        val viewportHalf = holePx * 0.5f
+        // Pan range grows with zoom; a small floor keeps it non-zero at scale 1.
+        val maxPanX = viewportHalf * (newScale - 1f).coerceAtLeast(0.05f)
+        val maxPanY = maxPanX
+        val sourcePan =
+            AvatarCrop.sourcePanDelta(
+                pan.x,
+                pan.y,
+                s.rotationQuarterTurns,
+                s.mirroredHorizontally,
+            )
+        // Offset moves as a fraction of the pan range. With a 200 px hole at scale 2, a 50 px pan
+        // shifts it by 0.5.
+        val dx = if (maxPanX > 0f) -sourcePan.x / maxPanX else 0f
+        val dy = if (maxPanY > 0f) -sourcePan.y / maxPanY else 0f
+        setTransform(
+            newScale,
+            s.offsetX + dx,
+            s.offsetY + dy,
+        )
     }
 
     fun panBy(dxFrac: Float, dyFrac: Float) {

@@ -12,7 +12,11 @@ import com.lanvotia.anyaudioguide.data.repository.TripRepository
 import com.lanvotia.anyaudioguide.location.DeviceLocation
 import com.lanvotia.anyaudioguide.location.LocationTracker
 import com.lanvotia.anyaudioguide.logging.AppLogger
+import androidx.compose.runtime.mutableStateOf
+import com.lanvotia.anyaudioguide.ui.components.PlaceAutocompleteSuggestion
 import com.lanvotia.anyaudioguide.ui.trip.quickStartOpenerText
+import com.lanvotia.anyaudioguide.ui.trip.searchPlaces
+import com.lanvotia.anyaudioguide.ui.trip.toQuickStartPlace
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.util.concurrent.CancellationException
@@ -144,6 +148,19 @@ class QuickStartViewModel @Inject constructor(
         _message.value = context.getString(R.string.msg_could_not_load_place)
         log.warn(AppLogger.Area.NETWORK, "quick_start_details_fail", e.message ?: "error")
         null
+    }
+
+    /** Place suggestions for the search field, nearest first (see [searchPlaces]). */
+    suspend fun autocomplete(query: String, sessionToken: String, userLocation: DeviceLocation?): List<PlaceAutocompleteSuggestion> {
+        val suggestions = mutableStateOf<List<PlaceAutocompleteSuggestion>>(emptyList())
+        searchPlaces(query, this, mutableStateOf(sessionToken), mutableStateOf(userLocation), context, suggestions, mutableStateOf(true))
+        return suggestions.value
+    }
+
+    /** The picked suggestion's place from its details; null without a place id or when the lookup fails. */
+    suspend fun resolveSuggestion(suggestion: PlaceAutocompleteSuggestion, sessionToken: String?): QuickStartPlace? {
+        val detail = suggestion.placeId?.let { resolvePlaceDetails(it, sessionToken) } ?: return null
+        return suggestion.toQuickStartPlace(detail)
     }
 
     /** Resolve a curated destination to a [QuickStartPlace] via place autocomplete, like a search (records tap too). */

@@ -59,6 +59,7 @@ class TourMapApi @Inject constructor(
         @SerialName("formatted_address") val formattedAddress: String? = null,
         val latitude: Double? = null,
         val longitude: Double? = null,
+        @SerialName("opening_hours") val openingHours: String? = null,
     )
 
     @Serializable

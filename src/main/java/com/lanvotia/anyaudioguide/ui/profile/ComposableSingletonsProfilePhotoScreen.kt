@@ -13,7 +13,7 @@ import com.lanvotia.anyaudioguide.ui.theme.BrandColors
  * Same label and gold tint as the other profile back icons; change them together to keep the
  * screens consistent.
  */
-internal object `ComposableSingletons$ProfilePhotoScreenKt` {
+internal object ComposableSingletonsProfilePhotoScreen {
     // Back arrow icon for the top bar
     internal val `lambda$428473844`: @Composable () -> Unit = {
         Icon(

@@ -13,7 +13,7 @@ import com.lanvotia.anyaudioguide.ui.theme.BrandColors
  * Mirrors the other profile back icons' label and gold tint, so edits to one should be repeated in
  * the others.
  */
-internal object `ComposableSingletons$SafetyListScreenKt` {
+internal object ComposableSingletonsSafetyListScreen {
     // Back arrow icon for the top bar
     internal val `lambda$2094907397`: @Composable () -> Unit = {
         Icon(

@@ -88,9 +88,9 @@ fun TourSettingsScreen(
     // Runs only when isShared or isOwner changes, not on every other change to sharing. Once the
     // owner's tour is shared, it fetches an invite a single time so the code row has something to
     // show. An invite that is already cached is kept.
-    LaunchedEffect(sharing?.isShared, sharing?.isOwner) {
+    LaunchedEffect(sharing?.isShared, sharing?.showInviteOnMap) {
         val tourSharing = sharing ?: return@LaunchedEffect
-        if (!tourSharing.isShared || !tourSharing.isOwner) return@LaunchedEffect
+        if (!tourSharing.isShared || !tourSharing.showInviteOnMap) return@LaunchedEffect
         if (createdInvite != null) return@LaunchedEffect
         viewModel.shareInvite { invite -> createdInvite = invite }
     }
@@ -216,7 +216,7 @@ fun TourSettingsScreen(
 
                 // Broadcast controls and the share code are shown only to the tour owner.
                 sharing?.let { ui ->
-                    if (ui.isOwner) {
+                    if (ui.showInviteOnMap) {
                         TourSettingSwitchRow(
                             title = stringResource(R.string.settings_broadcast_title),
                             subtitle = stringResource(R.string.settings_broadcast_subtitle),

@@ -21,8 +21,8 @@ internal class ApplyBrowseDestination(
     private val focusManager: FocusManager,
     private val keyboard: SoftwareKeyboardController?,
     private val query: MutableState<String>,
-    private val selected: MutableState<QuickStartPlace>,
-    private val selectedRowKey: MutableState<String>,
+    private val selected: MutableState<QuickStartPlace?>,
+    private val selectedRowKey: MutableState<String?>,
     private val suggestions: MutableState<List<PlaceAutocompleteSuggestion>>,
 ) {
     /**

@@ -42,3 +42,33 @@ internal class PlaceResolveCoroutine(
         }
     }
 }
+
+/**
+ * Selects a resolved place: the pin and camera move to it, and the place id and address are kept
+ * through the camera move that follows (see [CameraIdleCollector]). The search list closes and the
+ * field shows the place's name.
+ */
+internal fun selectHit(
+    picked: MutableState<LatLng>,
+    cameraTarget: MutableState<LatLng>,
+    selectedPlaceId: MutableState<String?>,
+    pickedFormattedAddress: MutableState<String?>,
+    suppressPlaceIdClear: MutableState<Boolean>,
+    placeIdEditable: MutableState<Boolean>,
+    searchResults: MutableState<List<TourMapApi.PlaceHit>>,
+    searchQuery: MutableState<String>,
+    hit: TourMapApi.PlaceHit,
+) {
+    val lat = hit.latitude
+    val lng = hit.longitude
+    if (lat != null && lng != null) {
+        val target = LatLng(lat, lng)
+        picked.value = target
+        cameraTarget.value = target
+        suppressPlaceIdClear.value = true
+    }
+    selectedPlaceId.value = hit.placeId
+    pickedFormattedAddress.value = hit.formattedAddress
+    searchResults.value = emptyList()
+    searchQuery.value = placePrimaryName(hit.displayName)
+}

@@ -56,3 +56,11 @@ internal suspend fun searchPlaces(
         searchLoading.value = false
     }
 }
+
+/** The place's name: the display name before its first comma, e.g. "Old Town Hall, Main Square" gives "Old Town Hall". */
+internal fun placePrimaryName(displayName: String): String =
+    displayName.substringBefore(",").trim().ifBlank { displayName.trim() }
+
+/** The rest of the display name after its first comma, or null when there is none. */
+internal fun placeSecondaryLine(displayName: String): String? =
+    displayName.substringAfter(",", "").trim().takeIf { it.isNotEmpty() }

@@ -352,8 +352,8 @@ fun QuickStartScreen(
                                     focusManager.clearFocus()
                                     keyboard?.hide()
                                     scope.launch {
-                                        val resolved = viewModel.resolveDestinationSeed(
-                                            destination = item.destination,
+                                        val resolved = viewModel.resolveBrowseDestination(
+                                            item = item.destination,
                                             sessionToken = sessionToken,
                                         )
                                         if (resolved != null) {
