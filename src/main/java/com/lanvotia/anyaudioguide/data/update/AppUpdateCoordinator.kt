@@ -146,7 +146,8 @@ class AppUpdateCoordinator
     }
 
     suspend fun onDownloadFinished(path: String?, versionName: String?) {
-      store.setCachedApk(path, versionName)
+      // Nothing is recorded for a finish without a path or version.
+      store.setCachedApk(path ?: return, versionName ?: return)
       val manifest = lastManifest ?: return
       // A finish for any version other than the latest manifest is only recorded in the store and
       // leaves the UI untouched.
