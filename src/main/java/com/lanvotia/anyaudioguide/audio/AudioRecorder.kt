@@ -45,7 +45,7 @@ import kotlin.math.abs
 @Singleton
 class AudioRecorder @Inject constructor(
     @ApplicationContext private val context: Context,
-    private val log: AppLogger,
+    internal val log: AppLogger,
     private val dingPlayer: RecordingDingPlayer,
     private val appAudioFocus: AppAudioFocusController,
     private val appSettings: AppSettingsRepository,
@@ -95,7 +95,7 @@ class AudioRecorder @Inject constructor(
     private val liveAmps = ArrayList<Int>(256)
     private var audioRecord: AudioRecord? = null
     private var wavWriter: MonoWavWriter? = null
-    private var vadSession: LiveSileroVadEngine.Session? = null
+    internal var vadSession: LiveSileroVadEngine.Session? = null
     private var outputFile: File? = null
 
     @Volatile
@@ -110,28 +110,28 @@ class AudioRecorder @Inject constructor(
     @Volatile private var captureGeneration = 0
     private var startedAt = 0L
     private var hadSpeech = false
-    private var speechMsAccumulated = 0L
-    private var activeMode: VoiceInputMode? = null
+    internal var speechMsAccumulated = 0L
+    internal var activeMode: VoiceInputMode? = null
     /**
      * This default is overwritten by every start().
      */
     private var silenceDurationMs = 5_000L
-    private var noiseFloorEst = 0
-    private var ambientEst = 0
-    private var speechThresholdUsed = SPEECH_AMPLITUDE_THRESHOLD
-    private var pendingStopReason: RecordingStopReason? = null
+    internal var noiseFloorEst = 0
+    internal var ambientEst = 0
+    internal var speechThresholdUsed = SPEECH_AMPLITUDE_THRESHOLD
+    internal var pendingStopReason: RecordingStopReason? = null
     private var softResetCount = 0
-    private var eotEngine = "amp"
+    internal var eotEngine = "amp"
 
-    private val stopRequested = AtomicBoolean(false)
+    internal val stopRequested = AtomicBoolean(false)
     private val rerouteRequested = AtomicBoolean(false)
     private val captureMutex = Mutex()
 
     private var captureSampleRate = 16_000
     private var captureBufferSamples = 0
     @Volatile private var lastPreferredDeviceId = NO_PREFERRED_DEVICE
-    @Volatile private var speechAboveAmbientMargin = MicVadSensitivity.Default.speechAboveAmbient
-    @Volatile private var speechAboveFloorMargin = MicVadSensitivity.Default.speechAboveFloor
+    @Volatile internal var speechAboveAmbientMargin = MicVadSensitivity.Default.speechAboveAmbient
+    @Volatile internal var speechAboveFloorMargin = MicVadSensitivity.Default.speechAboveFloor
 
     private val _recordingProgress = MutableStateFlow<RecordingProgress?>(null)
     val recordingProgress: StateFlow<RecordingProgress?> = _recordingProgress.asStateFlow()
@@ -140,7 +140,7 @@ class AudioRecorder @Inject constructor(
      * With a one-slot buffer, emit from the capture loop suspends only when a subscriber is slow
      * and the slot is full.
      */
-    private val _recordingEvents = MutableSharedFlow<RecordingEvent>(extraBufferCapacity = 1)
+    internal val _recordingEvents = MutableSharedFlow<RecordingEvent>(extraBufferCapacity = 1)
     val recordingEvents: SharedFlow<RecordingEvent> = _recordingEvents.asSharedFlow()
 
     init {
@@ -990,7 +990,7 @@ class AudioRecorder @Inject constructor(
         )
     }
 
-    private fun maybeRequestReroute() {
+    internal fun maybeRequestReroute() {
         // Reroutes are requested only while recording, and only when the preferred device id
         // differs from the one last applied.
         if (audioRecord == null) return

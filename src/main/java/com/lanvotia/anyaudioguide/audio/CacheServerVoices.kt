@@ -1,5 +1,6 @@
 package com.lanvotia.anyaudioguide.audio
 
+import com.lanvotia.anyaudioguide.data.local.AppSettingsRepository
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
 

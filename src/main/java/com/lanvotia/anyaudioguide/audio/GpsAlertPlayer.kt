@@ -30,7 +30,7 @@ class GpsAlertPlayer @Inject constructor(
     @Volatile
     private var silent = false
 
-    private val audioManager = context.getSystemService(AudioManager::class.java)
+    private val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
     /**
      * With one stream, starting an alert while another plays stops the older one.

@@ -65,17 +65,17 @@ class InlineAudioPlayer @Inject constructor(
     @ApplicationContext private val context: Context,
     private val headsetController: HeadsetRecordController,
     private val appSettings: AppSettingsRepository,
-    private val cannedIntroPlayer: CannedIntroPlayer,
+    internal val cannedIntroPlayer: CannedIntroPlayer,
     private val cannedIntroSync: CannedIntroSync,
     private val clientConfig: ClientConfigRepository,
     private val networkMonitor: NetworkMonitor,
     private val auth: AuthRepository,
     private val httpClient: HttpClient,
     private val appAudioFocus: AppAudioFocusController,
-    private val audioIoRouter: AudioIoRouter,
+    internal val audioIoRouter: AudioIoRouter,
     private val bluetoothScoCapture: BluetoothScoCapture,
-    private val handsFreeMediaCoordinator: HandsFreeMediaCoordinator,
-    private val log: AppLogger,
+    internal val handsFreeMediaCoordinator: HandsFreeMediaCoordinator,
+    internal val log: AppLogger,
 ) : GuideAudioPlayer {
 
     /**
@@ -89,7 +89,7 @@ class InlineAudioPlayer @Inject constructor(
      * ExoPlayer's own focus handling is off because focus is requested and released through
      * appAudioFocus, whose listener pauses and resumes this player.
      */
-    private val player = ExoPlayer.Builder(context)
+    internal val player = ExoPlayer.Builder(context)
         .setAudioAttributes(
             AudioAttributes.Builder()
                 .setUsage(C.USAGE_MEDIA)
@@ -114,10 +114,10 @@ class InlineAudioPlayer @Inject constructor(
     override val playbackEnded: SharedFlow<Unit> = _playbackEnded.asSharedFlow()
 
     /** Tour title shown in the media metadata. */
-    private var sessionTourTitle: String? = null
+    internal var sessionTourTitle: String? = null
 
     /** Cached tour artwork for the media session. */
-    private var artworkBytes: ByteArray? = null
+    internal var artworkBytes: ByteArray? = null
     /**
      * Path of the loaded guide file or playlist manifest. Null means nothing is loaded; that also
      * turns media buttons into record toggles and lets the idle item load.
@@ -128,15 +128,15 @@ class InlineAudioPlayer @Inject constructor(
      * Last non-null title and artist passed in. They are reused when a clip is appended or the
      * player is rebuilt without new metadata, and cleared on stop.
      */
-    private var lastTitle: String? = null
-    private var lastArtist: String? = null
+    internal var lastTitle: String? = null
+    internal var lastArtist: String? = null
     /**
      * Speed from settings, clamped to 0.5..2 only when applied to the player.
      */
-    private var playbackSpeed = 1f
+    internal var playbackSpeed = 1f
 
     /** Guide output gain from settings. */
-    private var guideVolume = 1f
+    internal var guideVolume = 1f
 
     /**
      * Applies guide volume and the competition boost to the player, and mutes it for the idle
@@ -147,8 +147,8 @@ class InlineAudioPlayer @Inject constructor(
      * Voice and language codes are updated by settings collectors and only used to pick natural
      * pause files.
      */
-    private var ttsVoiceId: String = "onyx"
-    private var guideLanguageCode: String = "en"
+    internal var ttsVoiceId: String = "onyx"
+    internal var guideLanguageCode: String = "en"
     private var mediaSession: MediaSession? = null
     /**
      * True while media buttons are claimed; decides whether a stop or end loads the idle item or
@@ -169,26 +169,26 @@ class InlineAudioPlayer @Inject constructor(
      * Set by a focus loss that paused playing audio and by an external hold. While it is true, the
      * listener's IDLE branch treats the player as held, not finished.
      */
-    private var pausedForAudioFocus: Boolean = false
+    internal var pausedForAudioFocus: Boolean = false
 
     /** Paused by an external hold rather than by audio focus. */
-    private var heldForExternal: Boolean = false
+    internal var heldForExternal: Boolean = false
     /**
      * Virtual position and playing intent captured when a hold begins; resumeHeldPlaybackUnlocked
      * replays them.
      */
-    private var heldPositionMs: Long = 0L
-    private var heldWasPlaying: Boolean = false
+    internal var heldPositionMs: Long = 0L
+    internal var heldWasPlaying: Boolean = false
     /**
      * Raised only around stop(), so the IDLE state that player.stop() causes is not taken for an
      * unexpected discard.
      */
-    private var internalStopInProgress: Boolean = false
+    internal var internalStopInProgress: Boolean = false
     /**
      * Clip paths in play order; empty means a single file or nothing is loaded.
      * playlistDurationsMs holds one duration per clip, in the same order.
      */
-    private var playlistClipPaths: List<String> = emptyList()
+    internal var playlistClipPaths: List<String> = emptyList()
     private var playlistDurationsMs: List<Long> = emptyList()
     /**
      * One duration per player window, lead-in and gaps included. These lists must change together
@@ -200,24 +200,24 @@ class InlineAudioPlayer @Inject constructor(
      * False while the manifest says more clips will come. An incomplete playlist that reaches its
      * last window waits instead of ending.
      */
-    private var playlistComplete: Boolean = true
+    internal var playlistComplete: Boolean = true
     /**
      * holdingForNextClip means waiting past the last loaded clip, with fillers or a paused hold.
      * holdingForCatchUp means paused on purpose so an in-sync leader can catch up.
      */
-    private var holdingForNextClip: Boolean = false
-    private var holdingForCatchUp: Boolean = false
-    private var insyncFollowing: Boolean = false
+    internal var holdingForNextClip: Boolean = false
+    internal var holdingForCatchUp: Boolean = false
+    internal var insyncFollowing: Boolean = false
     /**
      * Drift from the in-sync leader: negative means this player is behind, positive means it is
      * ahead.
      */
-    private var insyncDriftMs: Long = 0L
+    internal var insyncDriftMs: Long = 0L
     /**
      * When true, gaps come from broadcast silence segments, and a wait for the next clip pauses
      * instead of playing fillers.
      */
-    private var broadcastTimelineActive: Boolean = false
+    internal var broadcastTimelineActive: Boolean = false
     /**
      * Length of the SCO silence placed before the audio, 0 or 350 ms. It is subtracted from
      * virtual position and duration.
@@ -233,7 +233,7 @@ class InlineAudioPlayer @Inject constructor(
      * hold ends early.
      */
     private var catchUpHoldJob: Job? = null
-    private var clipWaitHoldJob: Job? = null
+    internal var clipWaitHoldJob: Job? = null
     /**
      * Elapsed-realtime start of the current clip wait, and whether that wait has already hit
      * CLIP_WAIT_MAX_MS.
@@ -482,7 +482,7 @@ class InlineAudioPlayer @Inject constructor(
             playPlaylistUnlocked(playlistPath, title, artist)
         }
 
-    private fun playPlaylistUnlocked(playlistPath: String, title: String?, artist: String?) {
+    internal fun playPlaylistUnlocked(playlistPath: String, title: String?, artist: String?) {
         if (title != null) lastTitle = title
         if (artist != null) lastArtist = artist
         val playlist = GuideAudioPlaylist.read(File(playlistPath))
@@ -636,7 +636,7 @@ class InlineAudioPlayer @Inject constructor(
             maybeSimulateCatchUpSeek()
         }
 
-    private fun appendClipUnlocked(playlistPath: String, clipPath: String) {
+    internal fun appendClipUnlocked(playlistPath: String, clipPath: String) {
         // Appends only in order. The clip must exist and be new, and if its name ends in _cN.mp3,
         // N must equal the number of clips already held. An out-of-order clip is skipped until a
         // later append or reconcile comes after its predecessors.
@@ -791,7 +791,7 @@ class InlineAudioPlayer @Inject constructor(
             )
         }
 
-    private fun playSingleUnlocked(path: String, title: String?, artist: String?) {
+    internal fun playSingleUnlocked(path: String, title: String?, artist: String?) {
         if (title != null) lastTitle = title
         if (artist != null) lastArtist = artist
         // The same single file is already loaded, so it only resumes if paused. A playlist with
@@ -842,7 +842,7 @@ class InlineAudioPlayer @Inject constructor(
     }
 
     /** Prepare without playing (paused seek). */
-    private fun preparePath(path: String, title: String?, artist: String?) {
+    internal fun preparePath(path: String, title: String?, artist: String?) {
         // Does the loading steps of playPlaylistUnlocked and playSingleUnlocked without play. An
         // empty playlist returns with nothing changed.
         if (title != null) lastTitle = title
@@ -995,7 +995,7 @@ class InlineAudioPlayer @Inject constructor(
      * If the player dropped its media during the hold, the item is reloaded by path and sought
      * back. Otherwise playback just continues if it was running when the hold began.
      */
-    private fun resumeHeldPlaybackUnlocked() {
+    internal fun resumeHeldPlaybackUnlocked() {
         // With nothing loaded, the hold flags are only cleared.
         val path = activePath ?: run {
             heldForExternal = false
@@ -1075,7 +1075,7 @@ class InlineAudioPlayer @Inject constructor(
      * asked, emits an end event. With buttons claimed the idle item is loaded so media buttons
      * still reach this session; otherwise the player is emptied.
      */
-    private fun completePlaybackStop(notifyEnded: Boolean) {
+    internal fun completePlaybackStop(notifyEnded: Boolean) {
         heldForExternal = false
         pausedForAudioFocus = false
         heldWasPlaying = false
@@ -1152,7 +1152,7 @@ class InlineAudioPlayer @Inject constructor(
      * current tour title for the album and the current artwork. With no items, it only loads the
      * idle item when buttons are claimed and nothing is active.
      */
-    private fun refreshArtworkOnLoadedItems() {
+    internal fun refreshArtworkOnLoadedItems() {
         val itemCount = player.mediaItemCount
         if (itemCount <= 0) {
             if (buttonsClaimed && activePath == null) {
@@ -1252,7 +1252,7 @@ class InlineAudioPlayer @Inject constructor(
         log.audio("media_session_attached", "")
     }
 
-    private fun ensurePlaybackService() {
+    internal fun ensurePlaybackService() {
         // markStarted comes before the start call, and a failed start clears it again so the next
         // play retries.
         if (!playbackStart.shouldIssueStart(player.playWhenReady)) return
@@ -1286,7 +1286,7 @@ class InlineAudioPlayer @Inject constructor(
             playerCommand == Player.COMMAND_SEEK_TO_NEXT ||
             playerCommand == Player.COMMAND_SEEK_TO_PREVIOUS
 
-    private fun requestAudioFocus() {
+    internal fun requestAudioFocus() {
         appAudioFocus.acquire("playback")
     }
 
@@ -1312,7 +1312,7 @@ class InlineAudioPlayer @Inject constructor(
      * In window 2 at 500 ms, with windows [4000, 2500, 3000] and no lead-in, this returns 4000 +
      * 2500 + 500 = 7000.
      */
-    private fun virtualPositionMs(): Long {
+    internal fun virtualPositionMs(): Long {
         if (playlistClipPaths.isEmpty()) {
             val position = player.currentPosition.coerceAtLeast(0L)
             // For a single file with a lead-in, the silence window reports 0 and the guide window
@@ -1586,7 +1586,7 @@ class InlineAudioPlayer @Inject constructor(
      * Broadcast timeline: do not play fillers while waiting for the next chapter;
      * hold on the current clip and re-check for [appendClip] on an interval.
      */
-    private fun beginBroadcastClipWaitHold() {
+    internal fun beginBroadcastClipWaitHold() {
         // Pauses on the current clip and polls every CLIP_WAIT_GAP_MS. appendClip, a complete
         // manifest or the timeout ends the hold.
         holdingForNextClip = true
@@ -1613,7 +1613,7 @@ class InlineAudioPlayer @Inject constructor(
     }
 
     /** Rebuild clip windows + silence lead-in when broadcast / playback-speed state changes. */
-    private fun rebuildPlaylistPreservingPosition() {
+    internal fun rebuildPlaylistPreservingPosition() {
         // Only loaded playlists are rebuilt. Position is read before buildPlaylist can change the
         // lead-in, and play resumes only if it was truly playing rather than held.
         val path = activePath ?: return
@@ -1723,13 +1723,13 @@ class InlineAudioPlayer @Inject constructor(
         log.audio("clip_wait_timeout_paused", "path=$activePath")
     }
 
-    private fun applyEffectivePlaybackSpeed() {
+    internal fun applyEffectivePlaybackSpeed() {
         // Settings out of range are clamped, so 3.0 plays at 2.0 and 0.25 plays at 0.5.
         val speed = playbackSpeed.coerceIn(0.5f, 2f)
         player.setPlaybackSpeed(speed)
     }
 
-    private fun applyGuideVolume() {
+    internal fun applyGuideVolume() {
         // Combines the settings volume with the coordinator's current competition boost.
         playbackGain.apply(
             player = player,
@@ -1741,7 +1741,7 @@ class InlineAudioPlayer @Inject constructor(
     /**
      * When far behind while following in sync, jump ahead inside the current clip.
      */
-    private fun maybeSimulateCatchUpSeek() {
+    internal fun maybeSimulateCatchUpSeek() {
         // Acts only while following, not holding, and inside a clip window. A drift of -12000
         // means 12000 behind and a wanted jump of 9000, capped at 8000. At 1000 ms in a 4000 ms
         // clip the target is capped at 3920, a jump of 2920.
@@ -1844,7 +1844,7 @@ class InlineAudioPlayer @Inject constructor(
     }
 
     /** When far behind, skip from a gap window to the next clip. */
-    private fun maybeSkipGapIfBehind(currentWindow: Int) {
+    internal fun maybeSkipGapIfBehind(currentWindow: Int) {
         // Skips only when at least 7500 ms behind and inside a gap window. A drift of -8000 in
         // window 1, with clip windows [0, 2], seeks to window 2 at 0; a gap after the last clip
         // has no target and stays.
@@ -1863,7 +1863,7 @@ class InlineAudioPlayer @Inject constructor(
         publishState()
     }
 
-    private fun publishState() {
+    internal fun publishState() {
         // Each publish recomputes virtual position and duration from the window lists, so it must
         // run after those lists change.
         _state.value = InlinePlaybackState(

@@ -1,5 +1,6 @@
 package com.lanvotia.anyaudioguide.audio
 
+import com.lanvotia.anyaudioguide.data.local.AppSettingsRepository
 import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector

@@ -730,6 +730,13 @@ class AppSettingsRepository @Inject constructor(
         context.dataStore.edit { prefs -> prefs[key] = "true" }
     }
 
+    suspend fun markWalkthroughSeen() = setCoachFlag(KEY_WALKTHROUGH_SEEN)
+
+    /** Once the review prompt was shown it is not offered again (see [noteAppOpenForReview]). */
+    suspend fun markReviewPrompted() {
+        context.dataStore.edit { prefs -> prefs[KEY_REVIEW_ASKED] = "true" }
+    }
+
     /** Clear the one-time review-prompt state so the review flow can run again. */
     suspend fun resetOneTimePrompts() {
         context.dataStore.edit { prefs ->
