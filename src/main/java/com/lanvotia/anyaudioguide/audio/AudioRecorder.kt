@@ -380,18 +380,18 @@ class AudioRecorder @Inject constructor(
         }
         return VoiceCaptureMetrics(
             stopReason = reason,
-            mode = activeMode,
+            voiceMode = activeMode,
             silenceMsSetting = silenceDurationMs,
             durationMs = durationMs,
-            speechThresholdUsed = speechThresholdUsed,
+            speechAmpThreshold = speechThresholdUsed,
             noiseFloorEst = noiseFloorEst,
-            ambientP10 = percentile(sorted, 10),
-            ambientP50 = percentile(sorted, 50),
-            ambientP90 = percentile(sorted, 90),
-            aboveThrPct = above,
-            hadSpeechAtStop = hadSpeech,
+            liveAmpP10 = percentile(sorted, 10),
+            liveAmpP50 = percentile(sorted, 50),
+            liveAmpP90 = percentile(sorted, 90),
+            livePctGeThreshold = above,
+            hadSpeech = hadSpeech,
             speechMsAccumulated = speechMsAccumulated,
-            routedMic = route.micRouted,
+            micRouted = route.micRouted,
             headsetOut = route.headsetOut,
         )
     }
@@ -717,8 +717,8 @@ class AudioRecorder @Inject constructor(
                                 // polls. The no-speech timer restarts.
                                 if (EmptySoftResetPolicy.useSoftReset(mode) &&
                                     EmptySoftResetPolicy.shouldDeferSoftReset(
-                                        snrConfirmed = false,
-                                        recentSpeech = recentSpeechPolls > 0,
+                                        isSpeechNow = false,
+                                        recentSpeechHint = recentSpeechPolls > 0,
                                     )
                                 ) {
                                     noSpeechStartedAtMs.set(null)
@@ -913,7 +913,7 @@ class AudioRecorder @Inject constructor(
         return am.getDevices(AudioManager.GET_DEVICES_INPUTS)
             .filter { info ->
                 isHeadsetInputType(info.type) &&
-                    (info.type != AudioDeviceInfo.TYPE_BLUETOOTH_SCO || bluetoothScoCapture.isOpen())
+                    (info.type != AudioDeviceInfo.TYPE_BLUETOOTH_SCO || bluetoothScoCapture.isOpen)
             }
             .minByOrNull { headsetInputRank(it.type) }
     }
@@ -924,10 +924,10 @@ class AudioRecorder @Inject constructor(
         val user = audioIoRouter.resolveInputDevice()
         val autoRoute = audioIoRouter.isInputAutomatic()
         if (!BluetoothScoPolicy.shouldOpen(
-                autoRoute = autoRoute,
-                preferredInputType = user?.type,
+                automatic = autoRoute,
+                selectedInputType = user?.type,
                 inputTypes = inputs.map { it.type },
-                hasHeadsetOutput = hasHeadsetOutput(),
+                bluetoothOutputConnected = hasHeadsetOutput(),
             )
         ) {
             log.audio("recorder_sco", "state=skipped detail=route_policy")
@@ -1057,12 +1057,12 @@ class AudioRecorder @Inject constructor(
             amplitude = amplitude,
             noiseFloor = noiseFloor,
             holdThr = holdThr,
-            alreadyExtends = sherpaExtends,
+            sherpaExtends = sherpaExtends,
             maxExtends = MAX_SHERPA_EXTENDS,
-            confirmNearFloorMargin = CONFIRM_NEAR_FLOOR_MARGIN,
-            holdAmplitude = MIN_HOLD_AMPLITUDE,
-            lastTranscript = lastConfirmText,
-            transcript = cleaned,
+            nearFloorMargin = CONFIRM_NEAR_FLOOR_MARGIN,
+            minHoldAmplitude = MIN_HOLD_AMPLITUDE,
+            lastConfirmText = lastConfirmText,
+            cleanedTranscript = cleaned,
         )
         return ConfirmDecision(commit = snr.commit, extends = snr.extends, newConfirmText = snr.newConfirmText, detail = snr.detail)
     }

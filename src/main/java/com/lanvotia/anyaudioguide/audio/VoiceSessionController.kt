@@ -30,10 +30,10 @@ class VoiceSessionController @Inject constructor(
      */
     private val activeConfig = AtomicReference(VoiceSessionConfig.ActiveTripTapToSpeak)
 
-    val recordingProgress: StateFlow<RecordingProgress> = audioRecorder.recordingProgress
+    val recordingProgress: StateFlow<RecordingProgress?> = audioRecorder.recordingProgress
     val recordingEvents: SharedFlow<RecordingEvent> = audioRecorder.recordingEvents
-    val isRecording: Boolean get() = audioRecorder.isRecording
-    val lastCaptureMetrics: VoiceCaptureMetrics get() = audioRecorder.lastCaptureMetrics
+    val isRecording: Boolean get() = audioRecorder.isRecording()
+    val lastCaptureMetrics: VoiceCaptureMetrics? get() = audioRecorder.lastCaptureMetrics
 
     /** Active cueProfile/mode policy for the current owner (valid only while that owner holds). */
     fun activeConfig(): VoiceSessionConfig = activeConfig.get()
@@ -41,7 +41,7 @@ class VoiceSessionController @Inject constructor(
     /**
      * Active capture mode reported by the recorder.
      */
-    fun activeMode(): VoiceInputMode = audioRecorder.activeMode()
+    fun activeMode(): VoiceInputMode? = audioRecorder.activeMode()
 
     fun currentOwner(): String? = activeOwner.get()
 
@@ -56,7 +56,7 @@ class VoiceSessionController @Inject constructor(
         val previous = activeOwner.getAndSet(ownerId)
         activeConfig.set(config)
         // A re-claim by the same owner only swaps the config and never stops a running capture.
-        if (previous != null && previous != ownerId && audioRecorder.isRecording) {
+        if (previous != null && previous != ownerId && audioRecorder.isRecording()) {
             log.audio("voice_session_reclaim", "from=$previous to=$ownerId")
             audioRecorder.stop()
         }
@@ -71,7 +71,7 @@ class VoiceSessionController @Inject constructor(
         // Only the current holder can release, so a stale owner cannot stop the new owner's
         // capture or drop its Bluetooth route.
         if (!activeOwner.compareAndSet(ownerId, null)) return
-        if (audioRecorder.isRecording) {
+        if (audioRecorder.isRecording()) {
             audioRecorder.stop()
         }
         audioRecorder.releaseBluetoothMicRoute()
@@ -87,7 +87,7 @@ class VoiceSessionController @Inject constructor(
         return audioRecorder.start(config.mode, config.silenceMs)
     }
 
-    fun stop(ownerId: String): File {
+    fun stop(ownerId: String): File? {
         requireOwner(ownerId)
         return audioRecorder.stop()
     }
@@ -95,7 +95,7 @@ class VoiceSessionController @Inject constructor(
     /** Stop capture without throwing when [ownerId] already lost ownership (lifecycle cleanup). */
     fun discard(ownerId: String) {
         if (activeOwner.get() != ownerId) return
-        if (audioRecorder.isRecording) {
+        if (audioRecorder.isRecording()) {
             audioRecorder.stop()
         }
     }
