@@ -82,7 +82,7 @@ class CannedIntroPlayer @Inject constructor(
         } ?: body.audioFile
         return CannedServiceTroublePlayback(
             index = index,
-            text = listOf(body.text, retry?.text.orEmpty()).filter { it.isNotBlank() }
+            combinedText = listOf(body.text, retry?.text.orEmpty()).filter { it.isNotBlank() }
                 .joinToString(" "),
             audioFile = audioFile,
         )
@@ -100,14 +100,14 @@ class CannedIntroPlayer @Inject constructor(
             ?.filter { it.name.startsWith("guide_$token") && it.name.endsWith(".playlist.json") }
             ?.forEach { it.delete() }
         val playlist = GuideAudioPlaylist(
-            sessionToken = token,
-            paths = clips.map { it.absolutePath },
+            guideId = token,
+            clips = clips.map { it.absolutePath },
             durationsMs = clips.map { AudioFileDuration.durationMs(it.absolutePath) ?: 0L },
-            scripts = titles,
-            pregeneratedComplete = true,
-            paragraphPlayback = true,
+            titles = titles,
+            complete = true,
+            retainClips = true,
         )
-        return GuideAudioPlaylist.write(dir, playlist, allComplete = true)
+        return GuideAudioPlaylist.write(dir, playlist, uniqueFile = true)
     }
 
     /**
@@ -118,7 +118,7 @@ class CannedIntroPlayer @Inject constructor(
     suspend fun preparePreview(voiceId: String? = null): CannedIntroClip {
         val lang = lang()
         val text = CannedIntroScripts.previewText(context, lang)
-        val voice = TtsVoiceCatalog.normalize(voiceId ?: appSettings.getTtsVoice(), "onyx")
+        val voice = TtsVoiceCatalog.normalize((voiceId ?: appSettings.getTtsVoice()).orEmpty(), "onyx")
         val sha = CannedIntroSync.sha256(text)
         exactClip(voice, CannedIntroKind.TourSetup, "preview", 0, text, lang, sha)?.let { clip ->
             log.audio("canned_intro_cache_hit", "kind=preview voice=$voice lang=$lang")
@@ -146,7 +146,7 @@ class CannedIntroPlayer @Inject constructor(
         lang: String,
     ): CannedIntroClip {
         // Clips use the stored voice setting; only the preview accepts an explicit voice.
-        val voice = TtsVoiceCatalog.normalize(appSettings.getTtsVoice(), "onyx")
+        val voice = TtsVoiceCatalog.normalize(appSettings.getTtsVoice().orEmpty(), "onyx")
         val kindKey = CannedIntroSync.kindKey(kind)
         val expectedSha = CannedIntroSync.expectedSha(kind, text)
         val exact = exactClip(voice, kind, kindKey, index, text, lang, expectedSha)
@@ -276,7 +276,7 @@ class CannedIntroPlayer @Inject constructor(
      */
     private fun kickBackgroundSync(voice: String, lang: String, force: Boolean = false) {
         bgScope.launch {
-            runCatching { cannedSync.ensureVoice(voice, force = force, lang = lang) }
+            runCatching { cannedSync.ensureVoice(voice, force = force, languageCode = lang) }
         }
     }
 

@@ -54,7 +54,7 @@ interface GuideAudioPlayer {
     )
 
     fun setInsyncFollowDrift(following: Boolean, driftMs: Long)
-    fun setSessionTour(tourTitle: String, artworkBytes: ByteArray)
+    fun setSessionTour(tourTitle: String?, graphicBytes: ByteArray?)
 
     fun setBroadcastTimeline(active: Boolean)
 }

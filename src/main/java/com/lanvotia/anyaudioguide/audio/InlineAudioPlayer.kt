@@ -406,7 +406,7 @@ class InlineAudioPlayer @Inject constructor(
         }
         scope.launch {
             appSettings.ttsVoice.collect { voice ->
-                ttsVoiceId = voice
+                ttsVoiceId = voice ?: "onyx"
             }
         }
         scope.launch {
@@ -499,8 +499,8 @@ class InlineAudioPlayer @Inject constructor(
         val resumeSamePlaylist =
             PlaylistPlayPolicy.shouldResumeExisting(
                 activePath = activePath,
-                requestedPath = playlistPath,
-                clipCount = playlistClipPaths.size,
+                playlistPath = playlistPath,
+                loadedClipCount = playlistClipPaths.size,
             )
         if (resumeSamePlaylist) {
             for (clip in clips) {
@@ -893,7 +893,7 @@ class InlineAudioPlayer @Inject constructor(
      * 3000] and a target of 5000 step past window 0, leaving 1000, and stop in window 1, giving
      * seekTo(1, 1000). The loop never steps past the last window, so any excess lands there.
      */
-    private fun seekVirtual(positionMs: Long, play: Boolean) {
+    internal fun seekVirtual(positionMs: Long, play: Boolean) {
         if (playlistClipPaths.isNotEmpty()) {
             val durationMs = virtualDurationMs()
             // With an unknown duration only the lower bound applies.
@@ -1335,7 +1335,7 @@ class InlineAudioPlayer @Inject constructor(
 
     /** Insert silence ahead of the vocal so Bluetooth SCO can open before spoken audio. */
     private fun currentScoLeadInMs(): Long =
-        if (bluetoothScoCapture.isOpen()) 350L else 0L
+        if (bluetoothScoCapture.isOpen) 350L else 0L
 
     private fun playlistWindowCount(): Int = windowDurationsMs.size
 
@@ -1542,10 +1542,7 @@ class InlineAudioPlayer @Inject constructor(
             // Post-increment, so the first cycle logs as cycle 0.
             val cycle = clipWaitFillerCount++
             val clip = withContext(Dispatchers.IO) {
-                LocalCannedClipResolver.resolveCannedFiller(
-                    context = context,
-                    cannedIntroPlayer = cannedIntroPlayer,
-                )
+                prepareClipWaitFillerClip()
             }
             if (!holdingForNextClip || playlistComplete || clipWaitTimedOut) return@launch
             val sources = mutableListOf<MediaSource>()
@@ -1733,8 +1730,8 @@ class InlineAudioPlayer @Inject constructor(
         // Combines the settings volume with the coordinator's current competition boost.
         playbackGain.apply(
             player = player,
-            guideVolume = guideVolume,
-            competitionBoostMb = handsFreeMediaCoordinator.guideCompetitionBoostMb(),
+            volume = guideVolume,
+            extraBoostMb = handsFreeMediaCoordinator.guideCompetitionBoostMb(),
         )
     }
 
@@ -1826,7 +1823,7 @@ class InlineAudioPlayer @Inject constructor(
         }
     }
 
-    private fun cancelCatchUpHold(resume: Boolean) {
+    internal fun cancelCatchUpHold(resume: Boolean) {
         // Returns early when there is nothing to cancel. resume true restarts play only when
         // something is loaded.
         if (!holdingForCatchUp && catchUpHoldJob == null) return
@@ -1867,7 +1864,7 @@ class InlineAudioPlayer @Inject constructor(
         // Each publish recomputes virtual position and duration from the window lists, so it must
         // run after those lists change.
         _state.value = InlinePlaybackState(
-            activePath = activePath,
+            audioPath = activePath,
             isPlaying = player.isPlaying || holdingForCatchUp,
             positionMs = virtualPositionMs(),
             durationMs = virtualDurationMs(),

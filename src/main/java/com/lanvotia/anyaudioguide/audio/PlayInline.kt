@@ -4,7 +4,7 @@ package com.lanvotia.anyaudioguide.audio
  * Notes whether the player was playing before the guide audio takes over.
  */
 internal fun InlineAudioPlayer.playInline(path: String, title: String?, artist: String?) {
-    handsFreeMediaCoordinator.onGuidePlaybackStarting(wasPlaying = player.isPlaying)
+    handsFreeMediaCoordinator.onGuidePlaybackStarting(selfAlreadyPlaying = player.isPlaying)
     if (GuideAudioPlaylist.isPlaylistPath(path)) playPlaylistUnlocked(path, title, artist)
     else playSingleUnlocked(path, title, artist)
 }

@@ -21,7 +21,7 @@ internal fun InlineAudioPlayer.seekToPathInline(
             preparePath(audioPath, title, artist)
         }
     }
-    seekVirtual(positionMs, resumeAfterSeek = play)
+    seekVirtual(positionMs, play = play)
     // A non-playing seek forces pause and publishes, since loading may have started playback.
     if (!play) {
         player.playWhenReady = false

@@ -5,12 +5,12 @@ internal fun InlineAudioPlayer.setInsyncFollowDriftInline(following: Boolean, dr
     insyncDriftMs = driftMs
     if (!following) {
         // Leaving follow mode drops any catch-up hold and skips the gap and catch-up checks.
-        cancelCatchUpHold(hadHold = false)
+        cancelCatchUpHold(resume = false)
         return
     }
     // Drift is small enough that holding for catch-up is no longer needed.
     if (holdingForCatchUp && driftMs <= 3750L) {
-        cancelCatchUpHold(hadHold = true)
+        cancelCatchUpHold(resume = true)
     }
     maybeSkipGapIfBehind(player.currentMediaItemIndex)
     maybeSimulateCatchUpSeek()
