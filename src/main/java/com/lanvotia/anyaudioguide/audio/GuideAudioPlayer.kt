@@ -53,6 +53,17 @@ interface GuideAudioPlayer {
         artist: String? = null,
     )
 
+    /** Follower side of an in-sync tour: hold [audioPath] paused at the leader's position. */
+    fun applyInsyncPause(audioPath: String, positionMs: Long) =
+        seekToPath(audioPath = audioPath, positionMs = positionMs, play = false)
+
+    /**
+     * Follower side of an in-sync tour: (re)start [audioPath] at the leader's position. The
+     * leader's media ids and clip durations describe the same playlist the local file holds.
+     */
+    fun playInsync(audioPath: String, positionMs: Long, mediaIds: List<Long>?, durationsMs: List<Long>?) =
+        seekToPath(audioPath = audioPath, positionMs = positionMs, play = true)
+
     fun setInsyncFollowDrift(following: Boolean, driftMs: Long)
     fun setSessionTour(tourTitle: String?, graphicBytes: ByteArray?)
 

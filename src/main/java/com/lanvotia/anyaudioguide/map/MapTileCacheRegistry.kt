@@ -31,7 +31,7 @@ class MapTileCacheRegistry @Inject constructor(
                 tripId = tripId,
                 tripTitle = tripTitle.trim(),
                 stopCount = stopCount,
-                predownloadedAtMs = now,
+                cachedAtMs = now,
                 tripUpdatedAtMs = tripUpdatedAtMs,
             )
             // An existing entry for the trip is replaced in place, so a trip never appears twice

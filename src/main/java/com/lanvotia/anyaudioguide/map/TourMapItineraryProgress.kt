@@ -154,10 +154,10 @@ object TourMapItineraryProgress {
         val ordered = stops.sortedWith(compareBy<PlaceEntity> { it.sortOrder }.thenBy { it.id })
         val out = mutableListOf<MutableList<PlaceEntity>>()
         for (stop in ordered) {
-            val key = stayKey(stop)
+            val key = stop.stayKey()
             // An audio whose stayKey is null always starts its own group, so keyless audios never
             // merge. A key is compared with the first audio of the previous group.
-            if (out.isEmpty() || key == null || stayKey(out.last().first()) != key) {
+            if (out.isEmpty() || key == null || out.last().first().stayKey() != key) {
                 out.add(mutableListOf(stop))
             } else {
                 out.last().add(stop)

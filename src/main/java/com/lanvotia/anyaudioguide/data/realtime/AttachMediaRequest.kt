@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The property name is the JSON key, so keep it as media_id.
  */
 @Serializable
-private data class AttachMediaRequest(val media_id: Long)
+internal data class AttachMediaRequest(val media_id: Long)

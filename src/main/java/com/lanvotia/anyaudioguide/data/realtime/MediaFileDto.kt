@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only id is required; the other fields take defaults when absent.
  */
 @Serializable
-private data class MediaFileDto(
+internal data class MediaFileDto(
     val id: Long,
     val content_type: String = "",
     val filename: String = "",

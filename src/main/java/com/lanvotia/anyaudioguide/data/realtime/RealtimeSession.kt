@@ -106,7 +106,7 @@ class RealtimeSession @Inject constructor(
             }
 
         scope.launch {
-            auth.isSignedIn()
+            auth.isSignedIn
                 .distinctUntilChanged()
                 .collect { signedIn ->
                     maintainJob?.cancel()
@@ -142,7 +142,7 @@ class RealtimeSession @Inject constructor(
     private suspend fun maintainConnection() {
         var backoffMs = 1000L
         while (true) {
-            if (!auth.isSignedIn().first()) return
+            if (!auth.isSignedIn.first()) return
 
             val snap = reconnectSnapshot()
             if (WsReconnectPolicy.shouldHold(snap.processStarted, snap.topSleeping, snap.tourSessionActive)) {
@@ -152,13 +152,13 @@ class RealtimeSession @Inject constructor(
                 )
                 awaitWsReconnectWindow(
                     processStarted,
-                    auth.isSignedIn(),
+                    auth.isSignedIn,
                     {
                         val now = reconnectSnapshot()
                         WsReconnectPolicy.shouldHold(now.processStarted, now.topSleeping, now.tourSessionActive)
                     },
                 )
-                if (!auth.isSignedIn().first()) return
+                if (!auth.isSignedIn.first()) return
                 // After a hold ends, the next attempt starts again from the 1 s backoff.
                 backoffMs = 1000L
                 val resume = reconnectSnapshot()
@@ -186,17 +186,17 @@ class RealtimeSession @Inject constructor(
                 backoffMs = 1000L
                 log.ui("ws_session_up", "ok")
                 // Checks every 3 s and leaves once the user signs out or the socket drops.
-                while (auth.isSignedIn().first() && client.connected.value) {
+                while (auth.isSignedIn.first() && client.connected.value) {
                     delay(3_000L)
                 }
-                log.ui("ws_session_down", "will_reconnect=${auth.isSignedIn().first()}")
+                log.ui("ws_session_down", "will_reconnect=${auth.isSignedIn.first()}")
             } else {
                 log.ui("ws_session_connect_fail", "backoff=${backoffMs}ms")
             }
 
             // Sign-out is checked again here because it can happen during the attempt or the
             // session.
-            if (!auth.isSignedIn().first()) return
+            if (!auth.isSignedIn.first()) return
 
             val afterFail = reconnectSnapshot()
             // When a hold applies now, skip the backoff delay and loop back. The hold branch then

@@ -34,12 +34,12 @@ import kotlinx.coroutines.sync.withLock
 class TourPlaybackSync @Inject constructor(
     @ApplicationContext private val appContext: Context,
     private val tripRealtime: TripRealtimeClient,
-    private val tripRepository: TripRepository,
+    internal val tripRepository: TripRepository,
     private val profile: ProfileRepository,
-    private val guideAudioPlayer: GuideAudioPlayer,
-    private val hostTourAudio: HostTourAudioSync,
-    private val appSettings: AppSettingsRepository,
-    private val log: AppLogger,
+    internal val guideAudioPlayer: GuideAudioPlayer,
+    internal val hostTourAudio: HostTourAudioSync,
+    internal val appSettings: AppSettingsRepository,
+    internal val log: AppLogger,
 ) {
     private var scope: CoroutineScope? = null
 
@@ -72,16 +72,16 @@ class TourPlaybackSync @Inject constructor(
     private val _presenceChips = MutableStateFlow<List<PresenceLabels.Chip>>(emptyList())
     val presenceChips: StateFlow<List<PresenceLabels.Chip>> = _presenceChips.asStateFlow()
 
-    private val _leaderLabel = MutableStateFlow<String?>(null)
+    internal val _leaderLabel = MutableStateFlow<String?>(null)
     val leaderLabel: StateFlow<String?> = _leaderLabel.asStateFlow()
 
-    private val _catchingUp = MutableStateFlow(false)
+    internal val _catchingUp = MutableStateFlow(false)
     val catchingUp: StateFlow<Boolean> = _catchingUp.asStateFlow()
 
     /** Last `playback_sync` not yet applied because local turns have not arrived yet. */
-    private var pendingSync: RealtimeEvent? = null
+    internal var pendingSync: RealtimeEvent? = null
 
-    private val _pendingAudioServerMessageId = MutableStateFlow<Long?>(null)
+    internal val _pendingAudioServerMessageId = MutableStateFlow<Long?>(null)
     val pendingAudioServerMessageId: StateFlow<Long?> = _pendingAudioServerMessageId.asStateFlow()
 
     private val presenceUserIds = mutableSetOf<Long>()
@@ -357,8 +357,8 @@ class TourPlaybackSync @Inject constructor(
                         playing = playing,
                         mediaIds = lastMediaIds.takeIf { it.isNotEmpty() },
                         durationsMs = lastDurationsMs.takeIf { it.isNotEmpty() },
-                        speed = speed,
-                        playlistComplete = lastPlaylistComplete,
+                        playbackSpeed = speed,
+                        complete = lastPlaylistComplete,
                     )
                     _leaderLabel.value = "Leading"
                     if (playing) {
@@ -426,8 +426,8 @@ class TourPlaybackSync @Inject constructor(
                             playing = true,
                             mediaIds = lastMediaIds.takeIf { it.isNotEmpty() },
                             durationsMs = lastDurationsMs.takeIf { it.isNotEmpty() },
-                            speed = speed,
-                            playlistComplete = lastPlaylistComplete,
+                            playbackSpeed = speed,
+                            complete = lastPlaylistComplete,
                         )
                     }
                 } catch (e: Exception) {
@@ -580,7 +580,7 @@ class TourPlaybackSync @Inject constructor(
     private fun looksLikeEmail(value: String): Boolean =
         value.contains('@') && !value.contains(' ')
 
-    private fun labelFromEvent(ev: RealtimeEvent): String? =
+    internal fun labelFromEvent(ev: RealtimeEvent): String? =
         ev.display_name?.takeIf { it.isNotBlank() && !looksLikeEmail(it) }
 
     private fun maybeAutoEnableHostInsync() {
@@ -623,7 +623,7 @@ class TourPlaybackSync @Inject constructor(
         )
     }
 
-    private fun displayNameFor(userId: Long?, label: String?): String {
+    internal fun displayNameFor(userId: Long?, label: String?): String {
         val raw = label?.takeIf { it.isNotBlank() && !looksLikeEmail(it) }
             ?: userId?.let { presenceLabels[it] }?.takeUnless { looksLikeEmail(it) }
         // "host" is the fallback raw name when neither the event nor presence gives a usable
@@ -646,7 +646,7 @@ class TourPlaybackSync @Inject constructor(
     }
 
     /** Host position shifted by the clamped clock delta plus half the smoothed round-trip estimate. */
-    private fun adjustedPosition(positionMs: Long, serverMs: Long): Long {
+    internal fun adjustedPosition(positionMs: Long, serverMs: Long): Long {
         // With no server timestamp the raw host position is used unchanged. Otherwise the host
         // position is pushed forward by the clamped clock delta plus half the round-trip estimate.
         if (serverMs <= 0L) return positionMs.coerceAtLeast(0L)

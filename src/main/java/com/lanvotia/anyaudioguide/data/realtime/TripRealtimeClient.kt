@@ -180,15 +180,15 @@ class TripRealtimeClient @Inject constructor(
         send(
             RealtimeOutbound(
                 type = "playback",
-                tripId = tripId,
+                trip_id = tripId,
                 action = action,
-                messageId = messageId,
-                positionMs = positionMs,
+                message_id = messageId,
+                position_ms = positionMs,
                 playing = playing,
-                clipIndex = clipIndex,
-                mediaIds = mediaIds,
-                durationsMs = durationsMs,
-                playbackSpeed = playbackSpeed?.toDouble(),
+                clip_index = clipIndex,
+                media_ids = mediaIds,
+                durations_ms = durationsMs,
+                playback_speed = playbackSpeed?.toDouble(),
                 complete = complete,
             ),
         )
@@ -198,7 +198,7 @@ class TripRealtimeClient @Inject constructor(
         send(
             RealtimeOutbound(
                 type = "broadcast_state",
-                tripId = tripId,
+                trip_id = tripId,
                 enabled = enabled,
             ),
         )
@@ -208,7 +208,7 @@ class TripRealtimeClient @Inject constructor(
         send(
             RealtimeOutbound(
                 type = "location_share",
-                tripId = tripId,
+                trip_id = tripId,
                 sharing = sharing,
                 latitude = latitude,
                 longitude = longitude,
