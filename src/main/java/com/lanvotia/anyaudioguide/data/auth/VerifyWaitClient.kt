@@ -89,7 +89,7 @@ class VerifyWaitClient @Inject constructor(
                     ev.type.equals("verify_mail", ignoreCase = true) -> {
                         val st = ev.event ?: ""
                         log.ui("verify_wait_ws_event", "verify_mail status=$st")
-                        _mailDelivery.tryEmit(VerifyMailDelivery(status = st, message = ev.message))
+                        _mailDelivery.tryEmit(VerifyMailDelivery(status = st, detail = ev.message))
                     }
                 }
             }
