@@ -47,20 +47,20 @@ class SampleTripLoader @Inject constructor(
             rollingSummary = sample.rollingSummary,
             createdAt = now,
             updatedAt = now,
-            deviceId = UUID.randomUUID().toString(),
+            clientUuid = UUID.randomUUID().toString(),
         )
         // The trip is inserted first because its generated id becomes every place's tripId.
         val tripId = tripDao.insert(trip)
-        // Every stop gets day 1 and a 50 m geofence, whatever the JSON holds.
+        // Every stop gets day 1, whatever the JSON holds; the planned arrival text is kept as the
+        // stop's time note.
         val places = sample.stops.map { dto ->
             PlaceEntity(
                 tripId = tripId,
-                kind = "STOP",
+                type = "STOP",
                 sortOrder = dto.sortOrder,
                 name = dto.name,
-                plannedArrival = dto.plannedArrival,
-                dayIndex = 1,
-                geofenceRadiusM = 50,
+                datetimeNote = dto.plannedArrival,
+                day = 1,
                 status = dto.status,
             )
         }
