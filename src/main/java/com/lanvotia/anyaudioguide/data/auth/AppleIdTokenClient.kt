@@ -79,7 +79,7 @@ class AppleIdTokenClient @Inject constructor(
 
         return SocialTokenResult(
             arrived.idToken,
-            rawNonce = nonce.raw,
+            nonce = nonce.raw,
         )
     }
 
