@@ -62,14 +62,14 @@ class AppUpdateCoordinator
                   severity = severity,
                   manifest = cached,
                   showPrompt = true,
-                  blocked = true,
+                  offlineBlocking = true,
                   downloadBytesRead = 0L,
-                  apkReady = apkReadyFor(cached),
+                  localApkReady = apkReadyFor(cached),
                 )
             }
           } ?: run {
             if (_ui.value.severity == UpdateSeverity.Blocking) {
-              _ui.value = _ui.value.copy(showPrompt = true, blocked = true)
+              _ui.value = _ui.value.copy(showPrompt = true, offlineBlocking = true)
             }
           }
           return@withLock
@@ -103,11 +103,11 @@ class AppUpdateCoordinator
             severity = severity,
             manifest = manifest,
             showPrompt = showPrompt || keepDownload,
-            blocked = false,
+            offlineBlocking = false,
             downloadProgress = if (apkReady) 1f else if (keepDownload) previous.downloadProgress else null,
             downloadBytesRead = if (keepDownload) previous.downloadBytesRead else 0L,
             downloadBytesTotal = if (keepDownload) previous.downloadBytesTotal else null,
-            apkReady = apkReady,
+            localApkReady = apkReady,
             errorMessage = if (keepDownload) previous.errorMessage else null,
             installPermissionNeeded = false,
           )
@@ -152,7 +152,7 @@ class AppUpdateCoordinator
       // A finish for any version other than the latest manifest is only recorded in the store and
       // leaves the UI untouched.
       if (manifest.versionName != versionName) return
-      _ui.value = _ui.value.copy(apkReady = true, downloadProgress = 1f, errorMessage = null)
+      _ui.value = _ui.value.copy(localApkReady = true, downloadProgress = 1f, errorMessage = null)
       // compareAndSet clears the flag as it reads it, so a finish reported twice starts at most
       // one install.
       if (installWhenReady.compareAndSet(true, false)) {
@@ -253,7 +253,7 @@ class AppUpdateCoordinator
         store.clearCachedApk()
         _ui.value =
           _ui.value.copy(
-            apkReady = false,
+            localApkReady = false,
             errorMessage = context.getString(R.string.update_error_missing),
           )
         return
@@ -293,7 +293,7 @@ class AppUpdateCoordinator
               installWhenReady.set(false)
               _ui.value =
                 _ui.value.copy(
-                  apkReady = false,
+                  localApkReady = false,
                   downloadProgress = null,
                   errorMessage = context.getString(R.string.update_error_sha),
                 )

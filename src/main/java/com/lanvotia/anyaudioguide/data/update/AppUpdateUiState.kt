@@ -5,12 +5,14 @@ data class AppUpdateUiState(
     val severity: UpdateSeverity = UpdateSeverity.None,
     val manifest: AppUpdateManifest? = null,
     val showPrompt: Boolean = false,
-    val blocked: Boolean = false,
+    /** A required update while offline: the blocking screen stays up. */
+    val offlineBlocking: Boolean = false,
     /** Null while no download runs; 0..1 while it does. */
     val downloadProgress: Float? = null,
     val downloadBytesRead: Long = 0L,
     val downloadBytesTotal: Long? = null,
-    val apkReady: Boolean = false,
+    /** The published APK is downloaded and verified on the device. */
+    val localApkReady: Boolean = false,
     val errorMessage: String? = null,
     val installPermissionNeeded: Boolean = false,
 )
