@@ -51,14 +51,15 @@ class SampleTripLoader @Inject constructor(
         )
         // The trip is inserted first because its generated id becomes every place's tripId.
         val tripId = tripDao.insert(trip)
-        // Every stop gets day 1, whatever the JSON holds.
+        // Every stop gets day 1, whatever the JSON holds; the planned arrival text is kept as the
+        // stop's time note.
         val places = sample.stops.map { dto ->
             PlaceEntity(
                 tripId = tripId,
                 type = "STOP",
                 sortOrder = dto.sortOrder,
                 name = dto.name,
-                arriveDate = dto.plannedArrival,
+                datetimeNote = dto.plannedArrival,
                 day = 1,
                 status = dto.status,
             )
