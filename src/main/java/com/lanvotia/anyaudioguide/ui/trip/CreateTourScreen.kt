@@ -105,7 +105,8 @@ fun CreateTourScreen(
     val canLoadOlderInterviewMessages by viewModel.canLoadOlderInterviewMessages.collectAsStateWithLifecycle()
     // Stays null until the token loads. Any failure also leaves it null instead of throwing out of
     // the effect.
-    var placePhotoBearer by remember { mutableStateOf<String?>(null) }
+    val placePhotoBearerState = remember { mutableStateOf<String?>(null) }
+    var placePhotoBearer by placePhotoBearerState
     LaunchedEffect(Unit) {
         placePhotoBearer = runCatching { viewModel.placePhotoBearer() }.getOrNull()
     }
@@ -130,23 +131,21 @@ fun CreateTourScreen(
     val input by viewModel.composerDraft.collectAsStateWithLifecycle()
     var pendingInterviewStart by remember { mutableStateOf(false) }
     // Set while a conversation start waits for the mic permission.
-    var pendingConversationStart by remember { mutableStateOf(false) }
-    var fullScreenImagePath by remember { mutableStateOf<String?>(null) }
+    val pendingConversationStartState = remember { mutableStateOf(false) }
+    var pendingConversationStart by pendingConversationStartState
+    val fullScreenImagePathState = remember { mutableStateOf<String?>(null) }
+    var fullScreenImagePath by fullScreenImagePathState
     val context = LocalContext.current
-    var captureOutputFile by remember { mutableStateOf<String?>(null) }
+    val captureOutputFileState = remember { mutableStateOf<File?>(null) }
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner, viewModel) {
-        val observer = LifecycleEventObserver { _, _ -> }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-        }
+        observeCreateTourLifecycle(lifecycleOwner, viewModel)
     }
     // Any result, including a cancelled chooser, clears the pending capture path.
     val photoChooserLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) {
-        captureOutputFile = null
+        onCaptureResult(viewModel, captureOutputFileState, it)
     }
     // Built once per composition. POST_NOTIFICATIONS is a runtime permission only from API 33, so
     // older devices ask for the mic alone.
@@ -158,8 +157,10 @@ fun CreateTourScreen(
             }
         }
     }
-    var pendingRecordStart by remember { mutableStateOf(false) }
-    var pendingHandsFreeEnable by remember { mutableStateOf(false) }
+    val pendingRecordStartState = remember { mutableStateOf(false) }
+    var pendingRecordStart by pendingRecordStartState
+    val pendingHandsFreeEnableState = remember { mutableStateOf(false) }
+    var pendingHandsFreeEnable by pendingHandsFreeEnableState
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { grants ->
@@ -169,16 +170,18 @@ fun CreateTourScreen(
         // live permission state is checked as well; a denied notification permission never blocks
         // a mic-dependent start.
         if (micGranted) {
+            if (pendingInterviewStart) viewModel.ensureInterviewStarted()
             if (pendingRecordStart) {
                 pendingRecordStart = false
+                viewModel.onInterviewRecordStart()
             }
             if (pendingHandsFreeEnable) {
                 pendingHandsFreeEnable = false
-                viewModel.enableHandsFreeLiveMic()
+                viewModel.enableHandsFree()
             }
             if (pendingConversationStart) {
                 pendingConversationStart = false
-                viewModel.beginConversation()
+                viewModel.startConversationFromReview()
             }
         } else {
             // On denial every pending start is dropped, so a later grant made elsewhere cannot
@@ -331,10 +334,10 @@ fun CreateTourScreen(
         // Scaffold adds no window insets of its own.
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
     ) { inner ->
-        CreateTourContent(
+        CreateTourScreenContent(
             viewModel = viewModel,
             context = context,
-            guideSoundMode = guideSoundMode,
+            guideSoundModeDelegate = rememberUpdatedState(guideSoundMode),
             permissionLauncher = permissionLauncher,
             requiredPermissions = requiredPermissions,
             photoChooserLauncher = photoChooserLauncher,
@@ -342,42 +345,38 @@ fun CreateTourScreen(
             onTourDeleted = onTourDeleted,
             onTourCreated = onTourCreated,
             onBack = onBack,
-            onOpenProfile = onOpenProfile,
             placeEditorOnly = placeEditorOnly,
-            initialEditPlaceId = initialEditPlaceId,
-            initialEditPlaceType = initialEditPlaceType,
             initialEditPlaceName = initialEditPlaceName,
             snackbarHostState = snackbarHostState,
-            phase = phase,
-            interviewState = interviewState,
-            interviewMessages = interviewMessages,
-            pendingInterviewAudioTurnIds = pendingInterviewAudioTurnIds,
-            recordingProgress = recordingProgress,
-            isOnline = isOnline,
-            handsFreeEnabled = handsFreeEnabled,
-            queueState = queueState,
-            input = input,
-            canLoadOlderInterviewMessages = canLoadOlderInterviewMessages,
-            canSeeMessageDebugInfo = canSeeMessageDebugInfo,
-            pendingInterviewImagePath = pendingInterviewImagePath,
-            playbackSpeed = playbackSpeed,
-            guideStyle = guideStyle,
-            placePhotoBearer = placePhotoBearer,
-            handsFreeSilenceMs = handsFreeSilenceMs,
-            pendingHandsFreeEnable = pendingHandsFreeEnable,
-            pendingRecordStart = pendingRecordStart,
-            captureOutputFile = captureOutputFile,
-            onFullScreenImage = { fullScreenImagePath = it },
-            reviewDraft = reviewDraft,
-            mode = mode,
-            planBusy = planBusy,
-            tripPhotos = tripPhotos,
-            validation = validation,
-            validationFocusNonce = validationFocusNonce,
-            reviewDirty = reviewDirty,
-            pendingConversationStart = pendingConversationStart,
-            entryEditorOpen = entryEditorOpen,
-            innerPadding = inner,
+            phaseDelegate = rememberUpdatedState(phase),
+            interviewStateDelegate = rememberUpdatedState(interviewState),
+            interviewMessagesDelegate = rememberUpdatedState(interviewMessages),
+            pendingInterviewAudioTurnIdsDelegate = rememberUpdatedState(pendingInterviewAudioTurnIds),
+            recordingProgressDelegate = rememberUpdatedState(recordingProgress),
+            isOnlineDelegate = rememberUpdatedState(isOnline),
+            handsFreeEnabledDelegate = rememberUpdatedState(handsFreeEnabled),
+            queueStateDelegate = rememberUpdatedState(queueState),
+            textInputDelegate = rememberUpdatedState(input),
+            canLoadOlderInterviewMessagesDelegate = rememberUpdatedState(canLoadOlderInterviewMessages),
+            canSeeMessageDebugInfoDelegate = rememberUpdatedState(canSeeMessageDebugInfo),
+            pendingInterviewImagePathDelegate = rememberUpdatedState(pendingInterviewImagePath),
+            playbackSpeedDelegate = rememberUpdatedState(playbackSpeed),
+            guideStyleDelegate = rememberUpdatedState(guideStyle),
+            placePhotoBearerDelegate = placePhotoBearerState,
+            handsFreeSilenceMsDelegate = rememberUpdatedState(handsFreeSilenceMs),
+            pendingHandsFreeEnableDelegate = pendingHandsFreeEnableState,
+            pendingRecordStartDelegate = pendingRecordStartState,
+            captureOutputFileDelegate = captureOutputFileState,
+            fullScreenImagePathDelegate = fullScreenImagePathState,
+            reviewDraftDelegate = rememberUpdatedState(reviewDraft),
+            modeDelegate = rememberUpdatedState(mode),
+            planBusyDelegate = rememberUpdatedState(planBusy),
+            tripPhotosDelegate = rememberUpdatedState(tripPhotos),
+            reviewValidationDelegate = rememberUpdatedState(validation),
+            reviewDirtyDelegate = rememberUpdatedState(reviewDirty),
+            pendingConversationStartDelegate = pendingConversationStartState,
+            entryEditorOpenDelegate = entryEditorOpenState,
+            padding = inner,
         )
     }
     // Tips sheet for the place that opened it.
@@ -857,4 +856,5 @@ fun sizeState(current: IntSize): State<IntSize> {
 /**
  * Same shape as Material3's expanded bottom sheet.
  */
-internal val TourSheetShape = BottomSheetDefaults.ExpandedShape
+internal val TourSheetShape: androidx.compose.ui.graphics.Shape
+    @Composable get() = BottomSheetDefaults.ExpandedShape

@@ -1,9 +1,9 @@
 package com.lanvotia.anyaudioguide.ui.trip
 
 import android.content.Context
-import android.net.Uri
+import android.content.Intent
 import androidx.activity.compose.ManagedActivityResultLauncher
-import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.ActivityResult
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.zIndex
 import com.lanvotia.anyaudioguide.audio.InterviewQueueState
 import com.lanvotia.anyaudioguide.audio.RecordingProgress
+import com.lanvotia.anyaudioguide.domain.model.GuideSoundMode
 import com.lanvotia.anyaudioguide.domain.model.GuideStylePrefs
 import com.lanvotia.anyaudioguide.domain.model.TourDraft
 import com.lanvotia.anyaudioguide.domain.model.TourValidationResult
@@ -30,7 +31,6 @@ import com.lanvotia.anyaudioguide.ui.theme.BrandColors
 import com.lanvotia.anyaudioguide.viewmodel.CreateTourPhase
 import com.lanvotia.anyaudioguide.viewmodel.CreateTourViewModel
 import com.lanvotia.anyaudioguide.viewmodel.TourSetupMode
-import com.google.android.gms.maps.model.LatLng
 import java.io.File
 
 // Body of the create-tour screen: the interview or review panel for the current phase,
@@ -40,25 +40,22 @@ import java.io.File
 internal fun CreateTourScreenContent(
     viewModel: CreateTourViewModel,
     context: Context,
-    guideSoundModeDelegate: State<String>,
+    guideSoundModeDelegate: State<GuideSoundMode>,
     permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     requiredPermissions: List<String>,
-    photoChooserLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, List<@JvmSuppressWildcards Uri>>,
-    onReportMessage: (String) -> Unit,
+    photoChooserLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    onReportMessage: (ChatMessageItem) -> Unit,
     onTourDeleted: (() -> Unit)?,
     onTourCreated: (Long) -> Unit,
     onBack: () -> Unit,
-    onOpenProfile: () -> Unit,
     placeEditorOnly: Boolean,
-    initialEditPlaceId: Long,
-    initialEditPlaceType: String?,
     initialEditPlaceName: String?,
     snackbarHostState: SnackbarHostState,
     phaseDelegate: State<CreateTourPhase>,
     interviewStateDelegate: State<InterviewPipelineState>,
     interviewMessagesDelegate: State<List<ChatMessageItem>>,
     pendingInterviewAudioTurnIdsDelegate: State<Set<Long>>,
-    recordingProgressDelegate: State<RecordingProgress>,
+    recordingProgressDelegate: State<RecordingProgress?>,
     isOnlineDelegate: State<Boolean>,
     handsFreeEnabledDelegate: State<Boolean>,
     queueStateDelegate: State<InterviewQueueState>,
@@ -68,18 +65,17 @@ internal fun CreateTourScreenContent(
     pendingInterviewImagePathDelegate: State<String?>,
     playbackSpeedDelegate: State<Float>,
     guideStyleDelegate: State<GuideStylePrefs>,
-    placePhotoBearerDelegate: MutableState<String>,
+    placePhotoBearerDelegate: MutableState<String?>,
     handsFreeSilenceMsDelegate: State<Long>,
     pendingHandsFreeEnableDelegate: MutableState<Boolean>,
     pendingRecordStartDelegate: MutableState<Boolean>,
     captureOutputFileDelegate: MutableState<File?>,
     fullScreenImagePathDelegate: MutableState<String?>,
-    reviewDraftDelegate: State<TourDraft?>,
+    reviewDraftDelegate: State<TourDraft>,
     modeDelegate: State<TourSetupMode>,
     planBusyDelegate: State<Boolean>,
     tripPhotosDelegate: State<List<String>>,
-    reviewValidationDelegate: State<TourValidationResult?>,
-    validationFocusNonceDelegate: State<Int>,
+    reviewValidationDelegate: State<TourValidationResult>,
     reviewDirtyDelegate: State<Boolean>,
     pendingConversationStartDelegate: MutableState<Boolean>,
     entryEditorOpenDelegate: MutableState<Boolean>,
@@ -96,19 +92,19 @@ internal fun CreateTourScreenContent(
             CreateTourPhase.Interview ->
                 InterviewPhasePanel(
                     interviewState = interviewStateDelegate.value,
-                    messages = interviewMessagesDelegate.value,
-                    pendingInterviewAudioTurnIds = pendingInterviewAudioTurnIdsDelegate.value,
+                    interviewMessages = interviewMessagesDelegate.value,
+                    pendingAudioTurnIds = pendingInterviewAudioTurnIdsDelegate.value,
                     recordingProgress = recordingProgressDelegate.value,
                     isOnline = isOnlineDelegate.value,
                     handsFreeEnabled = handsFreeEnabledDelegate.value,
                     queueState = queueStateDelegate.value,
                     textInput = textInputDelegate.value,
-                    onSendText = remember(viewModel) { bindSendText(viewModel) },
-                    onSendAudio = remember(viewModel) {
-                        { first, second, third -> sendInterviewAudio(viewModel, first, second, third) }
+                    onTextInputChange = remember(viewModel) { SetComposerDraftAction(viewModel) },
+                    onSendText = remember(viewModel) {
+                        { first, second, third -> viewModel.sendTextAnswer(first, second, third) }
                     },
-                    onRetry = remember(viewModel) { bindRetry(viewModel) },
-                    onRequestPermissions = remember(
+                    onDisableHandsFree = remember(viewModel) { DisableHandsFreeAction(viewModel) },
+                    onEnableHandsFree = remember(
                         viewModel,
                         context,
                         guideSoundModeDelegate,
@@ -119,7 +115,7 @@ internal fun CreateTourScreenContent(
                         // is given the state holder rather than its value, so it reads and writes
                         // the current value when it runs. guideSoundModeDelegate is passed the
                         // same way.
-                        bindRequestPermissions(
+                        HandsFreePressAction(
                             viewModel,
                             context,
                             permissionLauncher,
@@ -128,54 +124,54 @@ internal fun CreateTourScreenContent(
                             pendingHandsFreeEnableDelegate
                         )
                     },
-                    onStartRecordingWithPermission = remember(
+                    onRecordStart = remember(
                         viewModel,
                         permissionLauncher,
                         requiredPermissions
                     ) {
                         // pendingRecordStartDelegate is passed as a holder, so the callback can
                         // set the flag after asking for permissions without being rebuilt.
-                        bindStartRecordingWithPermission(
+                        RecordPressStartAction(
                             viewModel,
                             permissionLauncher,
                             requiredPermissions,
                             pendingRecordStartDelegate
                         )
                     },
-                    onCancel = remember(viewModel) { bindCancel(viewModel) },
-                    onToggleHandsFree = remember(viewModel) { bindToggleHandsFree(viewModel) },
-                    onRecordStart = remember(viewModel) { bindRecordStart(viewModel) },
-                    onRecordStop = remember(viewModel) { bindRecordStop(viewModel) },
-                    onLoadOlder = remember(viewModel) { bindLoadOlder(viewModel) },
-                    canLoadOlder = canLoadOlderInterviewMessagesDelegate.value,
+                    onRecordStop = remember(viewModel) { InterviewRecordStopAction(viewModel) },
+                    onConfirmTour = remember(viewModel) { confirmTourFromInterviewAction(viewModel) },
+                    onResend = remember(viewModel) { resendInterviewAfterServiceErrorAction(viewModel) },
+                    onCancelQueued = remember(viewModel) { cancelQueuedInterviewMessageAction(viewModel) },
+                    onLoadOlder = remember(viewModel) { loadOlderInterviewMessagesAction(viewModel) },
+                    canLoadOlderChat = canLoadOlderInterviewMessagesDelegate.value,
                     canSeeMessageDebugInfo = canSeeMessageDebugInfoDelegate.value,
-                    pendingInterviewImagePath = pendingInterviewImagePathDelegate.value,
-                    onCaptureImage = remember(viewModel, context, photoChooserLauncher) {
+                    pendingImagePath = pendingInterviewImagePathDelegate.value,
+                    onPhoto = remember(viewModel, context, photoChooserLauncher) {
                         // captureOutputFileDelegate is passed as a holder so the chooser callback
                         // can store the output file it sets up.
-                        bindLaunchPhotoChooser(
+                        LaunchPhotoChooserAction(
                             viewModel,
                             context,
                             photoChooserLauncher,
                             captureOutputFileDelegate
                         )
                     },
-                    onShowDebugInfo = remember(viewModel) { bindShowDebugInfo(viewModel) },
-                    onDismissImage = remember(viewModel) { bindDismissImage(viewModel) },
-                    onPickImage = remember(viewModel) { bindPickImage(viewModel) },
-                    onClearQueue = remember(viewModel) { bindClearQueue(viewModel) },
-                    onSkipTurn = remember(viewModel) { bindSkipTurn(viewModel) },
-                    onReplayTurn = remember(viewModel) { bindReplayTurn(viewModel) },
-                    onDeleteTurn = remember(viewModel) { bindDeleteTurn(viewModel) },
+                    onDiscardPhoto = remember(viewModel) { discardPendingInterviewImageAction(viewModel) },
+                    onToggleAudio = remember(viewModel) { toggleInterviewAudioAction(viewModel) },
+                    onSeekAudio = remember(viewModel) { SeekInterviewAudioAction(viewModel) },
+                    onStopAudio = remember(viewModel) { StopInterviewAudioAction(viewModel) },
+                    onRefreshPlaybackPosition = remember(viewModel) { RefreshInterviewAudioPositionAction(viewModel) },
+                    onGenerateAudio = remember(viewModel) { RegenerateInterviewMessageAudioAction(viewModel) },
+                    onDeleteAudio = remember(viewModel) { DeleteInterviewMessageAudioAction(viewModel) },
                     playbackSpeed = playbackSpeedDelegate.value,
-                    onChangeSpeed = remember(viewModel) { bindChangeSpeed(viewModel) },
-                    guideStylePrefs = guideStyleDelegate.value,
-                    onSetGuideStyle = remember(viewModel) { bindSetStyle(viewModel) },
-                    onViewImage = remember { { imagePath -> showInterviewImage(fullScreenImagePathDelegate, imagePath) } },
+                    onPlaybackSpeedChange = remember(viewModel) { SetInterviewPlaybackSpeedAction(viewModel) },
+                    guideStyle = guideStyleDelegate.value,
+                    onGuideStyleChange = remember(viewModel) { SetGuideStyleAction(viewModel) },
+                    onImageClick = remember { { imagePath -> fullScreenImagePathDelegate.value = imagePath } },
                     onReportMessage = onReportMessage,
-                    placePhotoApiRoot = viewModel.placePhotoApiRoot(),
-                    placePhotoBearerToken = placePhotoBearerDelegate.value,
-                    handsFreeSilentSeconds = (
+                    apiRoot = viewModel.placePhotoApiRoot(),
+                    bearerToken = placePhotoBearerDelegate.value,
+                    handsFreeSilenceSec = (
                         handsFreeSilenceMsDelegate.value / 1000
                         ).toInt(),
                     modifier = Modifier.padding(padding)
@@ -187,61 +183,45 @@ internal fun CreateTourScreenContent(
                 TourReviewPanel(
                     draft = reviewDraftDelegate.value,
                     isEditMode = modeDelegate.value == TourSetupMode.Edit,
-                    onDraftEdit = remember(viewModel) { bindReviewDraftEdit(viewModel) },
-                    onUseCurrentLocation = remember(
+                    onDraftEdit = remember(viewModel) { UpdateReviewDraftAction(viewModel) },
+                    onStartConversation = remember(
                         viewModel,
                         permissionLauncher,
                         requiredPermissions
                     ) {
-                        // A location request records a pending conversation start in
+                        // A conversation start that needs the mic records itself in
                         // pendingConversationStartDelegate, which is passed as a holder so the
                         // permission result can be matched to it later.
-                        bindRequestLocation(
+                        RequestConversationStartAction(
                             viewModel,
                             permissionLauncher,
                             requiredPermissions,
                             pendingConversationStartDelegate
                         )
                     },
-                    onNext = remember(viewModel) { bindReviewNext(viewModel) },
-                    onCreateTour = remember(viewModel, onTourCreated) { { createTourAndClose(viewModel, onTourCreated) } },
+                    onCreateTour = remember(viewModel, onTourCreated) { { viewModel.createTour(onTourCreated) } },
                     onSaveEdit = if (modeDelegate.value == TourSetupMode.Edit && reviewDirtyDelegate.value) {
                         // This remember runs only while editing a tour with unsaved changes. When
                         // that stops being true, the remembered callback is dropped and a new one
                         // is made the next time it applies. Outside that case onSaveEdit is null.
-                        remember(viewModel) { bindSaveEdit(viewModel) }
+                        remember(viewModel) { SaveReviewPlanAction(viewModel) }
                     } else null,
+                    onDiscardEdits = remember(viewModel) { DiscardPlanEditsAction(viewModel) },
                     onDeleteTour = if (modeDelegate.value == TourSetupMode.Edit && onTourDeleted != null) {
                         // This is null unless in edit mode and the caller supplied onTourDeleted.
                         // It is keyed on that callback, so a new one from the caller gets bound
                         // here.
                         remember(viewModel, onTourDeleted) { {
-                            deleteTourAndClose(viewModel, onTourDeleted) } }
+                            viewModel.deleteTour(onTourDeleted) } }
                     } else null,
                     planBusy = planBusyDelegate.value,
                     tripPhotos = tripPhotosDelegate.value,
-                    onViewImage = remember { { imagePath -> showReviewImage(fullScreenImagePathDelegate, imagePath) } },
-                    onSubmit = remember(viewModel) { bindReviewSubmit(viewModel) },
-                    onPlacePick = remember(viewModel) { bindReviewPlacePick(viewModel) },
-                    deviceCoords = viewModel.currentDeviceLocation()?.let {
-                        // This is read from the view model on each recomposition and is null when
-                        // it has no device location. Otherwise it is converted into a maps LatLng.
-                        LatLng(
-                            it.latitude,
-                            it.longitude
-                        )
-                    },
-                    onBack = onBack,
-                    onOpenProfile = onOpenProfile,
-                    onEntryEditorOpenChange = remember { { open -> setEntryEditorOpen(entryEditorOpenDelegate, open) } },
+                    onViewImage = remember { { imagePath -> fullScreenImagePathDelegate.value = imagePath } },
+                    onEntryEditorOpenChange = remember { { open -> entryEditorOpenDelegate.value = open } },
                     validationResult = reviewValidationDelegate.value,
-                    validationFocusNonce = validationFocusNonceDelegate.value,
                     placeEditorOnly = placeEditorOnly,
-                    initialEditPlaceId = initialEditPlaceId,
-                    initialEditPlaceType = initialEditPlaceType,
                     initialEditPlaceName = initialEditPlaceName,
-                    onExitPlaceEditorMode = onBack,
-                    onAutoStartReviewAction = remember(viewModel) { { action -> runReviewAction(viewModel, action) } },
+                    onSavePlace = remember(viewModel, onBack) { { viewModel.persistPlaceEditor(onBack) } },
                     modifier = Modifier.padding(padding)
                 )
         }

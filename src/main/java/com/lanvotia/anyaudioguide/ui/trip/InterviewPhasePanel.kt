@@ -125,8 +125,8 @@ fun InterviewPhasePanel(
         onDismiss = { showSpeedDialog = false },
     )
     if (showStyleSheet) GuideStyleSheet(
-        current = guideStyle,
-        onChange = onGuideStyleChange,
+        style = guideStyle,
+        onStyleChange = onGuideStyleChange,
         onDismiss = { showStyleSheet = false },
     )
     // Sender labels for the quoted text prefix.
@@ -205,12 +205,12 @@ fun InterviewPhasePanel(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             ChatStatusBanner(
-                interviewState = interviewState,
+                state = interviewState,
                 isOnline = isOnline,
                 handsFreeEnabled = handsFreeEnabled,
                 queueState = queueState,
                 recordingProgress = recordingProgress,
-                true,
+                hideIdleHints = true,
                 handsFreeSilenceSec = handsFreeSilenceSec,
                 tapToSpeakSilenceSec = tapToSpeakSilenceSec,
             )
@@ -221,7 +221,7 @@ fun InterviewPhasePanel(
                 messages = interviewMessages,
                 pendingAudioTurnIds = pendingAudioTurnIds,
                 inlinePlaybackState = InlinePlaybackState(
-                    messageId = queueState.currentPath,
+                    audioPath = queueState.currentPath,
                     isPlaying = queueState.isPlaying,
                     positionMs = queueState.positionMs,
                     durationMs = queueState.durationMs,
@@ -354,32 +354,31 @@ fun InterviewPhasePanel(
             // The photo button can attach only while no photo is pending, so at most one photo is
             // held. headsetMic is off while the keyboard is open.
             ChatComposer(
-                textValue = textInput,
+                text = textInput,
                 onTextChange = onTextInputChange,
                 onSend = onSend,
                 onRecord = onRecord,
                 isRecording = isRecording,
-                recordEnabled = canStartRecord,
-                active = isActive,
+                canRecord = canStartRecord,
+                inputEnabled = isActive,
                 sendEnabled = canSend,
                 handsFreeEnabled = handsFreeEnabled,
                 onToggleHandsFree = onHandsFreeToggle,
-                handsFreeToggleVisible = isActive,
-                textPlaceholder = stringResource(R.string.interview_placeholder),
-                micTag = "interview_text_input",
-                sendTag = "interview_send",
-                handsFreeTaggedTag = "interview_cancel_hands_free",
-                showPhotoButton = true,
+                controlsEnabled = isActive,
+                placeholder = stringResource(R.string.interview_placeholder),
+                textInputTestTag = "interview_text_input",
+                sendTestTag = "interview_send",
+                handsFreeTestTag = "interview_cancel_hands_free",
+                showPhoto = true,
                 onPhoto = onPhoto,
-                canAttachImage = pendingImagePath == null,
-                styleMenuVisible = true,
-                onOpenGuideStyle = { showStyleSheet = true },
-                guideStyleDescription = stringResource(R.string.guide_cd_guide_style),
-                showSpeedControl = ChatAudioActions.composerShowsPlaybackSpeed(false),
+                photoEnabled = pendingImagePath == null,
+                showStyle = true,
+                onStyle = { showStyleSheet = true },
+                styleContentDescription = stringResource(R.string.guide_cd_guide_style),
+                showPlaybackSpeed = ChatAudioActions.composerShowsPlaybackSpeed(false),
                 playbackSpeed = playbackSpeed,
-                onOpenSpeedSheet = { showSpeedDialog = true },
-                headsetMic = !imeOpen,
-                attachedContent = {
+                onPlaybackSpeed = { showSpeedDialog = true },
+                trailingSecondaryContent = {
                     if (pendingImagePath != null) {
                         // Tapping the thumbnail discards the pending photo instead of opening it.
                         AsyncImage(
