@@ -41,8 +41,8 @@ import com.lanvotia.anyaudioguide.ui.theme.BrandColors
 
 /**
  * Review of the draft plan: title, dates, interests, notes and stops, each edit handed to
- * [onDraftEdit]; then create the tour (or save the edits), talk to the guide again, or delete the
- * tour. In place-editor mode only the named place is shown, with its own save.
+ * [onDraftEdit]; then create the tour (in edit mode: save and apply the plan), save or discard
+ * pending edits, talk to the guide again, or delete the tour. In place-editor mode only the named place is shown, with its own save.
  */
 @Composable
 fun TourReviewPanel(
@@ -173,21 +173,25 @@ fun TourReviewPanel(
                 }
             }
         }
-        // Create mode starts the tour; edit mode saves the changes once there are any.
-        if (!isEditMode) {
-            BrandPrimaryButton(
-                onClick = onCreateTour,
-                enabled = !planBusy,
-                modifier = Modifier.testTag("review_create_tour"),
-            ) { Text(stringResource(R.string.review_start_audio_guide)) }
-        } else if (onSaveEdit != null) {
-            BrandPrimaryButton(
-                onClick = onSaveEdit,
-                enabled = !planBusy,
-                modifier = Modifier.testTag("review_save_changes"),
-            ) { Text(stringResource(R.string.review_save_changes)) }
-            BrandSecondaryButton(onClick = onDiscardEdits, enabled = !planBusy) {
-                Text(stringResource(R.string.review_discard))
+        // Create mode starts the tour; edit mode saves the plan and applies it to the tour.
+        BrandPrimaryButton(
+            onClick = onCreateTour,
+            enabled = !planBusy,
+            modifier = Modifier.testTag("review_create_tour"),
+        ) {
+            Text(stringResource(if (isEditMode) R.string.review_save_plan else R.string.review_start_audio_guide))
+        }
+        // Unsaved edits of a tour can be saved in place or discarded.
+        if (onSaveEdit != null) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                BrandSecondaryButton(
+                    onClick = onSaveEdit,
+                    enabled = !planBusy,
+                    modifier = Modifier.weight(1f).testTag("review_save_changes"),
+                ) { Text(stringResource(R.string.review_save_changes)) }
+                BrandSecondaryButton(onClick = onDiscardEdits, enabled = !planBusy, modifier = Modifier.weight(1f)) {
+                    Text(stringResource(R.string.review_discard))
+                }
             }
         }
         Text(
