@@ -222,6 +222,8 @@ internal fun CreateTourScreenContent(
                     placeEditorOnly = placeEditorOnly,
                     initialEditPlaceName = initialEditPlaceName,
                     onSavePlace = remember(viewModel, onBack) { { viewModel.persistPlaceEditor(onBack) } },
+                    onSearchPlaces = { query -> autocompleteTourPlaces(viewModel, query, null, null, null, null, null) },
+                    onResolvePlace = { placeId -> resolveTourPlaceDetails(viewModel, placeId, null) },
                     modifier = Modifier.padding(padding)
                 )
         }

@@ -23,6 +23,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -32,12 +33,15 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.lanvotia.anyaudioguide.R
+import com.lanvotia.anyaudioguide.data.remote.TourMapApi
 import com.lanvotia.anyaudioguide.domain.model.DraftStop
 import com.lanvotia.anyaudioguide.domain.model.TourDraft
 import com.lanvotia.anyaudioguide.domain.model.TourValidationResult
 import com.lanvotia.anyaudioguide.ui.components.BrandPrimaryButton
 import com.lanvotia.anyaudioguide.ui.components.BrandSecondaryButton
 import com.lanvotia.anyaudioguide.ui.theme.BrandColors
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /**
  * Review of the draft plan: title, dates, interests, notes and stops, each edit handed to
@@ -65,6 +69,10 @@ fun TourReviewPanel(
     placeEditorOnly: Boolean,
     initialEditPlaceName: String?,
     onSavePlace: () -> Unit,
+    /** Place suggestions for a typed stop name. */
+    onSearchPlaces: suspend (String) -> List<TourMapApi.PlaceHit>,
+    /** Details (coordinates) of a picked suggestion that came without them. */
+    onResolvePlace: suspend (String) -> TourMapApi.PlaceHit?,
     modifier: Modifier = Modifier,
 ) {
     var confirmDelete by remember { mutableStateOf(false) }
@@ -97,6 +105,8 @@ fun TourReviewPanel(
                     stop = stops[index],
                     onChange = { editStops(stops.toMutableList().also { l -> l[index] = it }) },
                     onRemove = null,
+                    onSearchPlaces = onSearchPlaces,
+                    onResolvePlace = onResolvePlace,
                 )
             }
             BrandPrimaryButton(onClick = onSavePlace, enabled = !planBusy) {
@@ -143,6 +153,8 @@ fun TourReviewPanel(
                 stop = stop,
                 onChange = { editStops(stops.toMutableList().also { l -> l[index] = it }) },
                 onRemove = { editStops(stops.filterIndexed { i, _ -> i != index }) },
+                onSearchPlaces = onSearchPlaces,
+                onResolvePlace = onResolvePlace,
             )
         }
         TextButton(onClick = { editStops(stops + DraftStop(name = "")) }) {
@@ -234,17 +246,64 @@ private fun SectionTitle(text: String) {
 }
 
 @Composable
-private fun StopRow(stop: DraftStop, onChange: (DraftStop) -> Unit, onRemove: (() -> Unit)?) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        OutlinedTextField(
-            value = stop.name,
-            onValueChange = { onChange(stop.copy(name = it)) },
-            placeholder = { Text(stringResource(R.string.review_place_name_placeholder)) },
-            singleLine = true,
-            modifier = Modifier.weight(1f),
-        )
-        if (onRemove != null) {
-            TextButton(onClick = onRemove) { Text(stringResource(R.string.review_remove)) }
+private fun StopRow(
+    stop: DraftStop,
+    onChange: (DraftStop) -> Unit,
+    onRemove: (() -> Unit)?,
+    onSearchPlaces: suspend (String) -> List<TourMapApi.PlaceHit>,
+    onResolvePlace: suspend (String) -> TourMapApi.PlaceHit?,
+) {
+    // The name typed last; suggestions are looked up for it after a short pause.
+    var query by remember { mutableStateOf<String?>(null) }
+    var hits by remember { mutableStateOf<List<TourMapApi.PlaceHit>>(emptyList()) }
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(query) {
+        val q = query?.trim().orEmpty()
+        hits = emptyList()
+        if (q.length < 3) return@LaunchedEffect
+        delay(350)
+        hits = onSearchPlaces(q)
+    }
+    Column {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(
+                value = stop.name,
+                onValueChange = {
+                    onChange(stop.copy(name = it))
+                    query = it
+                },
+                placeholder = { Text(stringResource(R.string.review_place_name_placeholder)) },
+                singleLine = true,
+                modifier = Modifier.weight(1f),
+            )
+            if (onRemove != null) {
+                TextButton(onClick = onRemove) { Text(stringResource(R.string.review_remove)) }
+            }
+        }
+        // Picking a suggestion names the stop after it and pins it to the place.
+        hits.take(5).forEach { hit ->
+            Text(
+                text = listOfNotNull(hit.displayName, hit.formattedAddress?.takeIf { it.isNotBlank() }).joinToString(", "),
+                style = MaterialTheme.typography.bodySmall,
+                color = BrandColors.navy,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clickable {
+                        query = null
+                        scope.launch {
+                            val place = if (hit.latitude == null) hit.placeId?.let { onResolvePlace(it) } ?: hit else hit
+                            onChange(
+                                stop.copy(
+                                    name = hit.displayName,
+                                    latitude = place.latitude,
+                                    longitude = place.longitude,
+                                    mapsPlaceId = hit.placeId,
+                                ),
+                            )
+                        }
+                    }
+                    .padding(horizontal = 12.dp, vertical = 8.dp),
+            )
         }
     }
 }
