@@ -170,6 +170,7 @@ fun CreateTourScreen(
         // live permission state is checked as well; a denied notification permission never blocks
         // a mic-dependent start.
         if (micGranted) {
+            viewModel.onMicPermissionGranted()
             if (pendingInterviewStart) viewModel.ensureInterviewStarted()
             if (pendingRecordStart) {
                 pendingRecordStart = false
