@@ -4256,6 +4256,15 @@ class GuideViewModel @Inject constructor(
         log.ui("guide_turn_queue_cleared", "n=${waiting.size}")
     }
 
+    /** Cancel the guide turn in progress (the chat log's stop while the guide is busy). */
+    fun cancelGuide() {
+        val inFlightId = activeTurnEphemeralId
+        guideRepository.cancelPipeline()
+        if (inFlightId != null) clearSendingPlaceholder(inFlightId)
+        if (activeTurnEphemeralId == inFlightId) activeTurnEphemeralId = null
+        log.ui("guide_turn_cancel", "id=$inFlightId")
+    }
+
     /** Re-send last user prompt after a guide service error. */
     fun resendAfterServiceError() {
         val history = chatMessages.value

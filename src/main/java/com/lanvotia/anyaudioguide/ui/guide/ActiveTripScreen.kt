@@ -20,6 +20,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
@@ -45,6 +46,7 @@ import com.lanvotia.anyaudioguide.ui.components.screenIsInteractive
 import com.lanvotia.anyaudioguide.ui.components.seenKey
 import com.lanvotia.anyaudioguide.ui.theme.BrandColors
 import com.lanvotia.anyaudioguide.viewmodel.GuideViewModel
+import com.lanvotia.anyaudioguide.viewmodel.TripOpenProgress
 import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -129,7 +131,8 @@ fun ActiveTripScreen(
     val stops by viewModel.stops.collectAsStateWithLifecycle()
     val chatMessages by viewModel.chatMessages.collectAsStateWithLifecycle()
     val canSeeMessageDebugInfo by viewModel.canSeeMessageDebugInfo.collectAsStateWithLifecycle()
-    var placePhotoBearer by remember { mutableStateOf<String?>(null) }
+    val placePhotoBearerState = remember { mutableStateOf<String?>(null) }
+    var placePhotoBearer by placePhotoBearerState
     LaunchedEffect(Unit) {
         // Any failure is swallowed and leaves the bearer null. It is fetched once per entry into
         // composition.
@@ -173,13 +176,14 @@ fun ActiveTripScreen(
     val shareInvite = remember { mutableStateOf<ShareInviteContent?>(null) }
     val shareSheetOpen = remember { mutableStateOf(false) }
     val textInput by viewModel.composerDraft.collectAsStateWithLifecycle()
-    var quotedMessage by remember { mutableStateOf<ChatMessageItem?>(null) }
+    val quotedMessageState = remember { mutableStateOf<ChatMessageItem?>(null) }
     /** Audio message selected for the media controls; resets per trip. */
-    var selectedGuideAudioPath by remember(activeTrip?.id) { mutableStateOf<String?>(null) }
-    var revealGuideMessageId by remember { mutableStateOf<String?>(null) }
+    val selectedGuideAudioPathState = remember(activeTrip?.id) { mutableStateOf<String?>(null) }
+    var selectedGuideAudioPath by selectedGuideAudioPathState
+    val revealGuideMessageIdState = remember { mutableStateOf<Long?>(null) }
     // Bumping the nonce makes a repeated reveal of the same message id still count as a state
     // change.
-    var revealGuideNonce by remember { mutableStateOf(0) }
+    val revealGuideNonceState = remember { mutableStateOf(0) }
     // This is recomputed on every recomposition from the manual selection and the path playing
     // inline.
     val selectedGuideMediaMessage = ChatAudioActions.selectedGuideMediaMessage(
@@ -204,25 +208,29 @@ fun ActiveTripScreen(
     }
 
     /** Permission intents stashed so they can resume after the runtime grant round-trip. */
-    var pendingRecordStart by remember { mutableStateOf(false) }
-    var pendingHandsFreeEnable by remember { mutableStateOf(false) }
+    val pendingRecordStart = remember { mutableStateOf(false) }
+    val pendingHandsFreeEnable = remember { mutableStateOf(false) }
 
     /** Camera-from-chat: launcher result handler reads these vars; set before launching. */
-    var pendingCameraCapture by remember { mutableStateOf(false) }
-    var captureOutputFile by remember { mutableStateOf<String?>(null) }
+    val pendingCameraCapture = remember { mutableStateOf(false) }
+    val captureOutputFile = remember { mutableStateOf<File?>(null) }
 
     // -- Media / speed sheets --
-    var showStyleDialog by remember { mutableStateOf(false) }
-    var showMediaSpeedDialog by remember { mutableStateOf(false) }
+    val showStyleDialogState = remember { mutableStateOf(false) }
+    var showStyleDialog by showStyleDialogState
+    val showMediaSpeedDialogState = remember { mutableStateOf(false) }
+    var showMediaSpeedDialog by showMediaSpeedDialogState
     val showGuideOverflow = remember { mutableStateOf(false) }
 
     // -- Leave tour confirmation --
-    var showLeaveConfirm by remember { mutableStateOf(false) }
+    val showLeaveConfirmState = remember { mutableStateOf(false) }
+    var showLeaveConfirm by showLeaveConfirmState
 
     // -- Coach mark --
     // Show the section tips once, when a trip is open, hands-free is off and
     // the screen is interactive.
-    var showTips by remember { mutableStateOf(false) }
+    val showTipsState = remember { mutableStateOf(false) }
+    var showTips by showTipsState
     val coachScope = rememberCoroutineScope()
     val coach = remember(context) {
         EntryPointAccessors.fromApplication(
@@ -247,13 +255,15 @@ fun ActiveTripScreen(
         showLeaveConfirm = true
     }
 
-    var fullScreenImagePath by remember { mutableStateOf<String?>(null) }
+    val fullScreenImagePathState = remember { mutableStateOf<String?>(null) }
+    var fullScreenImagePath by fullScreenImagePathState
 
     // -- Tour safety: user action sheet and confirmations --
     /** Presence chip whose safety actions sheet is open. */
-    var safetyMenuChip by remember {
+    val safetyMenuChipState = remember {
         mutableStateOf<PresenceLabels.Chip?>(null)
     }
+    var safetyMenuChip by safetyMenuChipState
     /** When set, the block / ban confirmation dialog is shown. */
     var blockTarget by remember {
         mutableStateOf<PresenceLabels.Chip?>(null)
@@ -277,9 +287,7 @@ fun ActiveTripScreen(
     // The observer is re-registered when the lifecycle owner or view model changes, and removed on
     // dispose. This keeps events from reaching a stale view model.
     DisposableEffect(lifecycleOwner, viewModel) {
-        val observer = LifecycleEventObserver { _, event -> viewModel.onLifecycleEvent(event) }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        mlLifecycleDisposableEffect(lifecycleOwner, viewModel, this)
     }
 
     // Microphone for recording; POST_NOTIFICATIONS on Android 13+.
@@ -334,45 +342,34 @@ fun ActiveTripScreen(
     val photoChooserLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.StartActivityForResult(),
     ) { result ->
-        viewModel.onPhotoResult(context, captureOutputFile, result)
+        photoChooserResult(viewModel, context, captureOutputFile, result)
     }
 
-    var pendingRecordAboutImage by remember { mutableStateOf(false) }
+    val pendingRecordAboutImage = remember { mutableStateOf(false) }
 
     // Each pending flag is cleared before it is acted on, so a later permission result cannot
-    // replay an old intent. Recording starts only if the microphone was granted, and the
-    // about-image flag is reset either way.
+    // replay an old intent. Recording starts only if the microphone was granted.
+    val guideSoundModeState = rememberUpdatedState(guideSoundMode)
     val permissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestMultiplePermissions(),
     ) { result ->
-        val micGranted = result[Manifest.permission.RECORD_AUDIO] == true
-        // Recording requested through the composer or a headset resumes here after the permission
-        // round-trip.
-        if (pendingRecordStart) {
-            pendingRecordStart = false
-            if (micGranted) viewModel.startRecording(aboutImage = pendingRecordAboutImage)
-            pendingRecordAboutImage = false
-        }
-        if (pendingHandsFreeEnable) {
-            pendingHandsFreeEnable = false
-            // A denied microphone turns hands-free back off rather than leaving it on without a
-            // microphone.
-            if (!micGranted) viewModel.setHandsFreeEnabled(false)
-        }
-        // The camera step runs whatever the microphone result was. If no capture intent can be
-        // built, nothing launches.
-        if (pendingCameraCapture) {
-            pendingCameraCapture = false
-            viewModel.createCaptureIntent(context)?.let { (intent, outputFile) ->
-                captureOutputFile = outputFile
-                photoChooserLauncher.launch(intent)
-            }
-        }
+        permissionResultHandler(
+            viewModel,
+            context,
+            pendingRecordStart,
+            pendingRecordAboutImage,
+            pendingHandsFreeEnable,
+            guideSoundModeState,
+            pendingCameraCapture,
+            photoChooserLauncher,
+            captureOutputFile,
+            result,
+        )
     }
     val locationPermissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestMultiplePermissions(),
     ) { result ->
-        viewModel.onLocationPermissionResult(result)
+        locationPermissionResult(viewModel, result)
     }
 
     val retryActionLabel = stringResource(R.string.guide_retry)
@@ -417,7 +414,7 @@ fun ActiveTripScreen(
         // This collects for as long as the screen is composed. Each request marks a record start
         // as pending, so a grant starts recording right away.
         viewModel.headsetPermissionNeeded.collect {
-            pendingRecordStart = true
+            pendingRecordStart.value = true
             permissionLauncher.launch(requiredPermissions.toTypedArray())
         }
     }
@@ -426,7 +423,7 @@ fun ActiveTripScreen(
     LaunchedEffect(handsFreeEnabled, activeTrip) {
         if (!handsFreeEnabled || activeTrip == null) return@LaunchedEffect
         if (!hasMicPermission(context)) {
-            pendingHandsFreeEnable = true
+            pendingHandsFreeEnable.value = true
             permissionLauncher.launch(requiredPermissions.toTypedArray())
         }
     }
@@ -450,14 +447,14 @@ fun ActiveTripScreen(
         AaDialog(
             stringResource(R.string.guide_free_tour_cap_title),
             stringResource(R.string.guide_free_tour_cap_body),
-            { viewModel.onFreeTourCapDismissed() },
+            { viewModel.dismissFreeTourCapDialog() },
         ) {
-            TextButton(onClick = { viewModel.onFreeTourCapDismissed() }) {
+            TextButton(onClick = { viewModel.dismissFreeTourCapDialog() }) {
                 Text(stringResource(android.R.string.cancel))
             }
             TextButton(
                 onClick = {
-                    viewModel.onFreeTourCapDismissed()
+                    viewModel.dismissFreeTourCapDialog()
                     onOpenSubscription()
                 },
             ) {
@@ -718,97 +715,90 @@ fun ActiveTripScreen(
 
     Scaffold(
         topBar = {
-            ActiveTripTopBar(
+            ActiveTripScreenContent(
                 trip = trip,
-                subtitle = guideChromeSubtitle,
+                guideChromeSubtitle = guideChromeSubtitle,
                 showStopBar = showStopBar,
                 showShareBar = showShareBar,
-                isOwner = isOwner,
-                isOnline = isOnline,
-                guideSoundMode = guideSoundMode,
-                showGuideOverflow = showGuideOverflow,
-                tripOpenProgress = tripOpenProgress,
-                hostControlsLocked = hostControlsLocked,
-                playbackSpeed = playbackSpeed,
-                insyncEnabled = insyncEnabled,
-                insyncCatchingUp = insyncCatchingUp,
-                broadcastChip = broadcastChip,
-                presenceChips = presenceChips,
-                selfUserId = selfUserId,
+                showLeaveConfirm = showLeaveConfirmState,
                 viewModel = viewModel,
+                isOnline = rememberUpdatedState(isOnline),
+                guideSoundMode = guideSoundModeState,
+                showGuideOverflow = showGuideOverflow,
+                isOwner = isOwner,
                 onEditTour = onEditTour,
                 onOpenTourSettings = onOpenTourSettings,
                 onOpenSettings = onOpenSettings,
-                onLeave = { showLeaveConfirm = true },
-                onShowTips = { showTips = true },
-                onShare = { content ->
-                    shareInvite.value = content
-                    shareSheetOpen.value = true
-                },
-                onOpenStyle = { showStyleDialog = true },
-                onOpenMediaSpeed = { showMediaSpeedDialog = true },
-                onChipClick = { chip -> safetyMenuChip = chip },
+                showTips = showTipsState,
+                tripOpenProgress = rememberUpdatedState(tripOpenProgress),
+                shareInvite = shareInvite,
+                shareSheetOpen = shareSheetOpen,
+                showStyleDialog = showStyleDialogState,
+                hostControlsLocked = rememberUpdatedState(hostControlsLocked),
+                showMediaSpeedDialog = showMediaSpeedDialogState,
+                playbackSpeed = rememberUpdatedState(playbackSpeed),
+                insyncEnabled = rememberUpdatedState(insyncEnabled),
+                insyncCatchingUp = rememberUpdatedState(insyncCatchingUp),
+                broadcastChip = broadcastChip,
+                presenceChips = rememberUpdatedState(presenceChips),
+                selfUserId = rememberUpdatedState(selfUserId),
+                safetyMenuChip = safetyMenuChipState,
             )
         },
         snackbarHost = {},
         containerColor = cream,
         contentWindowInsets = insets,
     ) { padding ->
-        ActiveTripContent(
-            padding = padding,
+        activeTripContent(
             trip = trip,
             status = status,
             context = context,
-            tripOpenProgress = tripOpenProgress,
-            pipelineState = pipelineState,
-            recordingProgress = recordingProgress,
-            handsFreeEnabled = handsFreeEnabled,
-            handsFreeForceLive = handsFreeForceLive,
-            pendingImagePath = pendingImagePath,
-            cannedIntroBusy = cannedIntroBusy,
-            inlinePlayback = inlinePlayback,
-            chatMessages = chatMessages,
+            tripOpenProgress = { tripOpenProgress },
+            pipelineState = { pipelineState },
+            recordingProgress = { recordingProgress },
+            handsFreeEnabled = { handsFreeEnabled },
+            handsFreeForceLive = { handsFreeForceLive },
+            pendingImagePath = { pendingImagePath },
+            cannedIntroBusy = { cannedIntroBusy },
+            inlinePlayback = { inlinePlayback },
+            chatMessages = { chatMessages },
             snackbarHostState = snackbarHostState,
             selectedGuideMediaMessage = selectedGuideMediaMessage,
             viewModel = viewModel,
             showStopBar = showStopBar,
             showShareBar = showShareBar,
-            onSelectGuideAudioPath = { selectedGuideAudioPath = it },
+            selectedGuideAudioPath = selectedGuideAudioPathState,
             onReportMessage = onReportMessage,
-            isOnline = isOnline,
-            stops = stops,
-            hasQueuedOfflineMessage = hasQueuedOfflineMessage,
-            suggestedQuickReplyIds = suggestedQuickReplyIds,
-            canLoadOlderChat = canLoadOlderChat,
-            showDeleteAudioButton = showDeleteAudioButton,
-            canSeeMessageDebugInfo = canSeeMessageDebugInfo,
-            regeneratingAudioTurnIds = regeneratingAudioTurnIds,
-            placePhotoBearer = placePhotoBearer,
-            revealGuideMessageId = revealGuideMessageId,
-            revealGuideNonce = revealGuideNonce,
-            onRevealGuideMessage = { id ->
-                revealGuideMessageId = id
-                revealGuideNonce++
-            },
-            onOpenImage = { fullScreenImagePath = it },
-            quotedMessage = quotedMessage,
-            onQuotedMessageChange = { quotedMessage = it },
-            playbackSpeed = playbackSpeed,
-            hostControlsLocked = hostControlsLocked,
-            onOpenMediaSpeed = { showMediaSpeedDialog = true },
+            isOnline = { isOnline },
+            stops = { stops },
+            hasQueuedOfflineMessage = { hasQueuedOfflineMessage },
+            suggestedQuickReplyIds = { suggestedQuickReplyIds },
+            canLoadOlderChat = { canLoadOlderChat },
+            showDeleteAudioButton = { showDeleteAudioButton },
+            canSeeMessageDebugInfo = { canSeeMessageDebugInfo },
+            regeneratingAudioTurnIds = { regeneratingAudioTurnIds },
+            placePhotoBearer = placePhotoBearerState,
+            revealGuideMessageId = revealGuideMessageIdState,
+            revealGuideNonce = revealGuideNonceState,
+            fullScreenImagePath = fullScreenImagePathState,
+            quotedMessage = quotedMessageState,
+            playbackSpeed = { playbackSpeed },
+            hostControlsLocked = { hostControlsLocked },
+            showMediaSpeedDialog = showMediaSpeedDialogState,
             isOwner = isOwner,
-            textInput = textInput,
+            textInput = { textInput },
             permissionLauncher = permissionLauncher,
             requiredPermissions = requiredPermissions,
-            guideSoundMode = guideSoundMode,
+            guideSoundMode = { guideSoundMode },
             photoChooserLauncher = photoChooserLauncher,
-            queueStrip = queueStrip,
-            onPendingRecordAboutImageChange = { pendingRecordAboutImage = it },
-            onPendingRecordStartChange = { pendingRecordStart = it },
-            onPendingHandsFreeEnableChange = { pendingHandsFreeEnable = it },
-            onPendingCameraCaptureChange = { pendingCameraCapture = it },
-            onCaptureOutputFileChange = { captureOutputFile = it },
-            onOpenStyle = { showStyleDialog = true },
+            queueStrip = { queueStrip },
+            pendingRecordAboutImage = pendingRecordAboutImage,
+            pendingRecordStart = pendingRecordStart,
+            pendingHandsFreeEnable = pendingHandsFreeEnable,
+            pendingCameraCapture = pendingCameraCapture,
+            captureOutputFile = captureOutputFile,
+            showStyleDialog = showStyleDialogState,
+            padding = padding,
         )
     }
 }
@@ -962,6 +952,67 @@ private fun setPendingRecordAboutImage(
     state.value = value
 }
 
+// Readers and writers of the screen's state holders, shared with ActiveTripScreenKt.kt.
+private fun isPendingRecordStart(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setPendingRecordStart(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isPendingHandsFreeEnable(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setPendingHandsFreeEnable(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isPendingCameraCapture(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setPendingCameraCapture(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isHandsFreeEnabled(state: State<Boolean>): Boolean = state.value
+
+private fun currentGuideSoundMode(state: State<GuideSoundMode>): GuideSoundMode = state.value
+
+private fun captureOutputFile(state: MutableState<File?>): File? = state.value
+
+private fun setCaptureOutputFile(state: MutableState<File?>, file: File?) {
+    state.value = file
+}
+
+internal fun setShowGuideOverflow(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setShowTips(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun setShowStyleDialog(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun setShowMediaSpeedDialog(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun setShareInvite(state: MutableState<ShareInviteContent?>, content: ShareInviteContent?) {
+    state.value = content
+}
+
+private fun setShareSheetOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun setSafetyMenuChip(state: MutableState<PresenceLabels.Chip?>, chip: PresenceLabels.Chip?) {
+    state.value = chip
+}
+
+internal fun readPlaybackSpeed(state: State<Float>): Float = state.value
+
+internal fun readInsyncEnabled(state: State<Boolean>): Boolean = state.value
+
 private fun permissionResultHandler(
     viewModel: GuideViewModel,
     context: Context,
@@ -1063,7 +1114,7 @@ internal fun onPhotoPress(
 
 // Hands-free toggle with microphone permission handling.
 @Suppress("unused")
-private val mlOnHandsFreePress:
+internal val mlOnHandsFreePress:
     (
         GuideViewModel,
         ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
@@ -1159,7 +1210,7 @@ private val mlFreeTourCapDialogContent: @Composable RowScope.(
         AaDialogPrimary(
             stringResource(R.string.guide_free_tour_cap_upgrade),
             {
-                openSubscription(viewModel, onOpenSubscription)
+                dismissFreeTourCapAndOpenSubscription(viewModel, onOpenSubscription)
             },
         )
     }
@@ -1200,7 +1251,7 @@ fun dismissTipsAndCoach(
     showTipsDelegate.value = false
     // The flag is cleared at once, while the settings call runs later in coachScope; the tips stay
     // hidden even if that call is slow or fails.
-    coachScope.launch { coach.coachTips() }
+    coachScope.launch { coach.setCoachFlag(TipsPlace.Guide.seenKey()) }
 }
 fun hideStyleDialog(showStyleDialogDelegate: MutableState<Boolean>) {
     showStyleDialogDelegate.value = false
@@ -1333,8 +1384,8 @@ fun RowScope.ActiveTripTopBarContent(
     onOpenTourSettings: () -> Unit,
     onOpenSettings: () -> Unit,
     showTips: MutableState<Boolean>,
-    tripOpenProgress: State<Float?>,
-    shareInvite: MutableState<Boolean>,
+    tripOpenProgress: State<TripOpenProgress>,
+    shareInvite: MutableState<ShareInviteContent?>,
     shareSheetOpen: MutableState<Boolean>,
     showStyleDialog: MutableState<Boolean>,
     hostControlsLocked: State<Boolean>,
@@ -1392,7 +1443,7 @@ fun RowScope.ActiveTripTopBarContent(
             shape = menuShape,
             containerColor = BrandColors.surface,
             shadowElevation = 22.dp,
-        ) { guideOverflowMenuContent(trip, isOwner, viewModel, onEditTour, onOpenTourSettings, onOpenSettings, showGuideOverflow, showTips, tripOpenProgress, shareInvite, shareSheetOpen, showStyleDialog, hostControlsLocked, showMediaSpeedDialog, playbackSpeed) }
+        ) { GuideOverflowMenuItems(trip, isOwner, viewModel, onEditTour, onOpenTourSettings, onOpenSettings, showGuideOverflow, showTips, tripOpenProgress, shareInvite, shareSheetOpen, showStyleDialog, hostControlsLocked, showMediaSpeedDialog, playbackSpeed) }
     }
 }
 /**
@@ -1494,7 +1545,7 @@ private fun ColumnScope.GuideOverflowMenuItems(
             text = { Text(stringResource(R.string.guide_cd_edit_tour)) },
             onClick = remember(onEditTour) {
                 {
-                    onEditTourClicked(onEditTour, showGuideOverflow)
+                    editTourFromOverflow(onEditTour, showGuideOverflow)
                 }
             },
             leadingIcon = {
@@ -1512,7 +1563,7 @@ private fun ColumnScope.GuideOverflowMenuItems(
         text = { Text(stringResource(R.string.guide_cd_guide_style)) },
         onClick = remember {
             {
-                onStyleDialogClicked(showGuideOverflow, showStyleDialog)
+                openStyleFromOverflow(showGuideOverflow, showStyleDialog)
             }
         },
         leadingIcon = {
@@ -1531,7 +1582,7 @@ private fun ColumnScope.GuideOverflowMenuItems(
         text = { Text(stringResource(R.string.settings_tour_title)) },
         onClick = remember(onOpenTourSettings) {
             {
-                onOpenTourSettingsClicked(onOpenTourSettings, showGuideOverflow)
+                openTourSettingsFromOverflow(onOpenTourSettings, showGuideOverflow)
             }
         },
         leadingIcon = {
@@ -1551,10 +1602,10 @@ private fun ColumnScope.GuideOverflowMenuItems(
         text = { Text(stringResource(R.string.settings_playback_speed)) },
         onClick = remember {
             {
-                onMediaSpeedClicked(showGuideOverflow, showMediaSpeedDialog)
+                openMediaSpeedFromOverflow(showGuideOverflow, showMediaSpeedDialog)
             }
         },
-        leadingIcon = { PlaybackSpeedRow(playbackSpeed = playbackSpeed) },
+        leadingIcon = { playbackSpeedLabel(playbackSpeed = playbackSpeed) },
         enabled = !hostControlsLocked.value,
         contentPadding = menuItemPadding,
     )
@@ -1566,7 +1617,7 @@ private fun ColumnScope.GuideOverflowMenuItems(
         text = { Text(stringResource(R.string.guide_cd_settings)) },
         onClick = remember(onOpenSettings) {
             {
-                onSettingsClicked(onOpenSettings, showGuideOverflow)
+                openSettingsFromOverflow(onOpenSettings, showGuideOverflow)
             }
         },
         leadingIcon = {
@@ -1607,12 +1658,12 @@ private fun shareInviteAction(
     // The result arrives through this callback, which writes it into shareInvite and replaces the
     // null set above.
     viewModel.shareInvite {
-        onShareInviteResult(shareInvite, it)
+        shareInviteSelected(shareInvite, it)
     }
 }
 // Callbacks for the guide chat controls: sending prompts and messages, chat audio playback,
 // quoting, reveal, dialogs and recording.
-private fun sendGuidePrompt(
+internal fun sendGuidePrompt(
     viewModel: GuideViewModel,
     context: Context,
     mode: StorytellingMode,
@@ -1716,26 +1767,26 @@ private fun clearQuotedMessage(quotedMessage: MutableState<ChatMessageItem?>) {
     quotedMessage.value = null
 }
 
-private fun sendComposedMessage(
+internal fun sendComposedMessage(
     viewModel: GuideViewModel,
     context: Context,
-    textInput: State<String>,
+    textInput: () -> String,
     quotedMessage: MutableState<ChatMessageItem?>,
-    pendingImagePath: State<String?>,
+    pendingImagePath: () -> String?,
 ) {
     // Blank text with no quote sends only a pending image, and does nothing without one. A quote
     // with blank text still goes through the text path.
-    if (textInput.value.isBlank() && quotedMessage.value == null) {
-        if (pendingImagePath.value != null) {
+    if (textInput().isBlank() && quotedMessage.value == null) {
+        if (pendingImagePath() != null) {
             viewModel.sendPendingImageAlone()
         }
     } else {
         viewModel.sendTextMessage(
-            text = textInput.value,
-            quoteLabel = quotedMessage.value?.userSenderLabel(context),
-            quoteText = quotedMessage.value?.text,
-            quoteImagePath = quotedMessage.value?.imagePath,
-            quoteServerMediaId = quotedMessage.value?.serverMediaId,
+            text = textInput(),
+            quotedAuthor = quotedMessage.value?.userSenderLabel(context),
+            quotedText = quotedMessage.value?.text,
+            quotedImagePath = quotedMessage.value?.imagePath,
+            quotedServerMediaId = quotedMessage.value?.serverMediaId,
         )
         // The quote is cleared only after a text send, so an image-only send keeps it.
         quotedMessage.value = null
@@ -1760,21 +1811,21 @@ private fun onRecordButtonPress(
     when {
         isRecording -> viewModel.onRecordStop()
         pendingImagePath.value != null && handsFreeEnabled.value -> {
-            onRecordAboutImagePress(
-                permissionLauncher = permissionLauncher,
-                requiredPermissions = requiredPermissions,
-                viewModel = viewModel,
-                context = context,
-                pendingRecordAboutImage = pendingRecordAboutImage,
+            mlOnRecordAboutImagePress(
+                permissionLauncher,
+                requiredPermissions,
+                viewModel,
+                context,
+                pendingRecordAboutImage,
             )
         }
         canStartRecord -> {
-            onRecordPressStart(
-                permissionLauncher = permissionLauncher,
-                requiredPermissions = requiredPermissions,
-                viewModel = viewModel,
-                context = context,
-                pendingRecordStart = pendingRecordStart,
+            mlOnRecordPressStart(
+                permissionLauncher,
+                requiredPermissions,
+                viewModel,
+                context,
+                pendingRecordStart,
             )
         }
     }
@@ -1804,166 +1855,4 @@ private fun PendingImageSection(
         onDiscard = onDiscard,
         onImageClick = onViewFull,
     )
-}
-@Composable
-fun ActiveTripScreen(
-    tripId: Long,
-    onBack: () -> Unit,
-    autoStartRecording: Boolean = false,
-    autoShowTips: Boolean = false,
-    onOpenMap: (Long) -> Unit,
-    onEndTrip: () -> Unit,
-    onTripClosedElsewhere: (actorUserId: String?, actorDisplayName: String?) -> Unit = { _, _ -> },
-    initialInitCode: String? = null,
-    onInitCodeConsumed: () -> Unit = {},
-    viewModel: GuideViewModel = hiltViewModel(),
-) {
-    val activeTrip by viewModel.activeTrip.collectAsState()
-    val pipelineState by viewModel.pipelineState.collectAsState()
-    val queueStrip by viewModel.queueStrip.collectAsState()
-    val hasQueuedOfflineMessage by viewModel.hasQueuedOfflineMessage.collectAsState()
-    val isOnline by viewModel.isOnline.collectAsState()
-    val stops by viewModel.stops.collectAsState()
-    val chatMessages by viewModel.chatMessages.collectAsState()
-    val canSeeMessageDebugInfo by viewModel.canSeeMessageDebugInfo.collectAsState()
-    var placePhotoBearer by remember { mutableStateOf<String?>(null) }
-    val canLoadOlderChat by viewModel.canLoadOlderChat.collectAsState()
-    val regeneratingAudioTurnIds by viewModel.regeneratingAudioTurnIds.collectAsState()
-    val quickReplyIds by viewModel.suggestedQuickReplyIds.collectAsState()
-    val showDeleteAudioButton by viewModel.showDeleteAudioButton.collectAsState()
-    val inlinePlaybackState by voicePlayer.playbackState.collectAsState()
-    val recordingProgress by viewModel.recordingProgress.collectAsState()
-    val message by viewModel.message.collectAsState()
-    val pendingImagePath by viewModel.pendingImagePath.collectAsState()
-    val handsFreeEnabled by viewModel.handsFreeEnabled.collectAsState()
-    val handsFreeForceLive by viewModel.handsFreeForceLive.collectAsState()
-    val cannedIntroBusy by viewModel.cannedIntroBusy.collectAsState()
-    val handsFreeSilenceMs by viewModel.handsFreeSilenceMs.collectAsState()
-    val guideSoundMode by viewModel.guideSoundMode.collectAsState()
-    val guideStyle by guideStyleController.selectedStyle.collectAsState()
-    val playbackSpeed by guidePlaybackSpeedController.playbackSpeed.collectAsState()
-    val gpsEnabled by viewModel.gpsEnabled.collectAsState()
-    val hostControlsLocked by viewModel.hostControlsLocked.collectAsState()
-    val lifecycleOwner = LocalLifecycleOwner.current
-
-    val showFreeTourCapDialog by viewModel.showFreeTourCapDialog.collectAsState()
-
-    val insyncEnabled by viewModel.insyncEnabled.collectAsState()
-    val presenceCount by viewModel.presenceCount.collectAsState()
-    val presenceChips by viewModel.presenceChips.collectAsState()
-    val hostDisplayName by viewModel.hostDisplayName.collectAsState()
-    val insyncLeaderLabel by viewModel.insyncLeaderLabel.collectAsState()
-    val insyncCatchingUp by viewModel.insyncCatchingUp.collectAsState()
-    val stopBarHiddenThisSession by viewModel.stopBarHiddenThisSession.collectAsState()
-    val tripOpenProgress by viewModel.tripOpenProgress.collectAsState()
-    val chatHistoryRetryPending by viewModel.chatHistoryRetryPending.collectAsState()
-
-    /** True while the guide pipeline is loading, generating or playing text. */
-    val guideGenerating =
-        pipelineState is GuidePipelineState.LoadingNotebook ||
-            pipelineState is GuidePipelineState.GeneratingText ||
-            pipelineState is GuidePipelineState.PlayingText
-
-    val userTier by viewModel.userTier.collectAsState()
-    var shareInvite by remember { mutableStateOf<ShareInviteContent?>(null) }
-    var shareSheetOpen by remember { mutableStateOf(false) }
-    val textInput by viewModel.textInput.collectAsState()
-    var quotedMessage by remember { mutableStateOf<ChatMessageItem?>(null) }
-    var selectedGuideAudioPath by remember { mutableStateOf<String?>(null) }
-    var revealGuideMessageId by remember { mutableStateOf<Long?>(null) }
-    var revealGuideNonce by remember { mutableStateOf(0) }
-    var pendingRecordStart by remember { mutableStateOf(false) }
-    var pendingHandsFreeEnable by remember { mutableStateOf(false) }
-    var pendingCameraCapture by remember { mutableStateOf(false) }
-    var captureOutputFile by remember { mutableStateOf<File?>(null) }
-    var showStyleDialog by remember { mutableStateOf(false) }
-    var showMediaSpeedDialog by remember { mutableStateOf(false) }
-    var showGuideOverflow by remember { mutableStateOf(false) }
-    var showLeaveConfirm by remember { mutableStateOf(false) }
-    var showTips by remember { mutableStateOf(false) }
-
-    /** Stable callback that opens the leave confirmation. */
-    val requestLeaveConfirm = remember { { showLeaveConfirm = true } }
-
-    var fullScreenImagePath by remember { mutableStateOf<String?>(null) }
-    var safetyMenuChip by remember { mutableStateOf<PresenceLabels.Chip?>(null) }
-    var blockTarget by remember { mutableStateOf<PresenceLabels.Chip?>(null) }
-    var banTarget by remember { mutableStateOf<PresenceLabels.Chip?>(null) }
-    val selfUserId by viewModel.selfUserId.collectAsState()
-
-    // Runs once per tripId. initialInitCode is read only at that moment, so a later change to it
-    // alone does not call load again.
-    LaunchedEffect(tripId) { viewModel.load(tripId, initialInitCode = initialInitCode) }
-
-    // This only ever turns the tips on. Switching autoShowTips to false does not hide tips that
-    // are already showing.
-    LaunchedEffect(tripId, autoShowTips) {
-        if (autoShowTips) {
-            showTips = true
-        }
-    }
-
-    // Keying on the callback means events reach the latest onTripClosedElsewhere, because the
-    // collector is cancelled and restarted whenever any key changes. Events emitted during that
-    // restart are not seen by this collector.
-    LaunchedEffect(tripId, autoStartRecording, onTripClosedElsewhere) {
-        viewModel.tripClosedFreezeEvent.collect { ev ->
-            onTripClosedElsewhere(ev.actorUserId, ev.actorDisplayName)
-        }
-    }
-
-    /** Opens the system share sheet for plain text; shows a toast when there is nothing to share or no app can handle it. */
-    fun shareText(context: Context, subject: String, text: String) {
-        // Blank text, including text that is only whitespace, shows a toast and never opens the
-        // chooser.
-        if (text.isBlank()) {
-            android.widget.Toast.makeText(context, context.getString(R.string.msg_open_tour_to_share), android.widget.Toast.LENGTH_SHORT).show()
-            return
-        }
-        try {
-            // The chooser wrapper makes the system show a picker each time instead of reusing a
-            // default app.
-            context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
-                type = "text/plain"
-                putExtra(Intent.EXTRA_SUBJECT, subject)
-                putExtra(Intent.EXTRA_TEXT, text)
-            }, context.getString(R.string.guide_share_invite_chooser)))
-        } catch (_: Exception) {
-            android.widget.Toast.makeText(context, context.getString(R.string.api_invite_failed), android.widget.Toast.LENGTH_SHORT).show()
-        }
-    }
-    // Shares one item by URI with the given MIME type. A null URI shows the nothing-to-share toast
-    // instead of opening the chooser.
-    fun shareUri(context: Context, uri: android.net.Uri?, mime: String) {
-        if (uri == null) {
-            android.widget.Toast.makeText(context, context.getString(R.string.msg_open_tour_to_share), android.widget.Toast.LENGTH_SHORT).show()
-            return
-        }
-        try {
-            context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
-                type = mime
-                putExtra(Intent.EXTRA_STREAM, uri)
-                // Without this grant the receiving app could not open a content URI that this app
-                // owns.
-                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            }, context.getString(R.string.guide_share_invite_chooser)))
-        } catch (_: Exception) {
-            android.widget.Toast.makeText(context, context.getString(R.string.api_invite_failed), android.widget.Toast.LENGTH_SHORT).show()
-        }
-    }
-
-    // Each back press closes only the first open overlay in this order. The screen is left through
-    // onBack only when none of them is open.
-    BackHandler {
-        when {
-            // Close the style dialog first.
-            showStyleDialog -> { showStyleDialog = false; styleError = null }
-            // Dismiss the invite sheet.
-            shareSheetOpen -> shareSheetOpen = false
-            reviewTarget != null -> reviewTarget = null
-            hostReadyPrompt != null -> hostReadyPrompt = null
-            else -> onBack()
-        }
-    }
-
 }

@@ -73,6 +73,11 @@ import com.lanvotia.anyaudioguide.ui.components.AppChromeSnackbarHost
 import com.lanvotia.anyaudioguide.ui.components.BrandScreenLoading
 import com.lanvotia.anyaudioguide.ui.components.TripOpenOverlay
 import java.io.File
+import androidx.compose.ui.platform.LocalContext
+import com.lanvotia.anyaudioguide.ui.components.unmuteHintForHandsFree
+import com.lanvotia.anyaudioguide.viewmodel.TripOpenProgress
+import com.lanvotia.anyaudioguide.data.local.entity.PlaceEntity
+import com.lanvotia.anyaudioguide.domain.model.GuideSoundMode
 import kotlin.collections.lastOrNull
 import kotlin.ranges.coerceAtMost
 import kotlin.text.take
@@ -85,21 +90,21 @@ import kotlin.text.trim
 @Composable
 fun ActiveTripScreenContent(
     trip: TripEntity?,
-    guideChromeSubtitle: String,
+    guideChromeSubtitle: String?,
     showStopBar: Boolean,
     showShareBar: Boolean,
     showLeaveConfirm: MutableState<Boolean>,
     viewModel: GuideViewModel,
     isOnline: State<Boolean>,
-    guideSoundMode: State<String>,
+    guideSoundMode: State<GuideSoundMode>,
     showGuideOverflow: MutableState<Boolean>,
     isOwner: Boolean,
     onEditTour: () -> Unit,
     onOpenTourSettings: () -> Unit,
     onOpenSettings: () -> Unit,
     showTips: MutableState<Boolean>,
-    tripOpenProgress: State<Float>,
-    shareInvite: MutableState<Boolean>,
+    tripOpenProgress: State<TripOpenProgress>,
+    shareInvite: MutableState<ShareInviteContent?>,
     shareSheetOpen: MutableState<Boolean>,
     showStyleDialog: MutableState<Boolean>,
     hostControlsLocked: State<Boolean>,
@@ -124,10 +129,10 @@ fun ActiveTripScreenContent(
                 ?: stringResource(R.string.guide_screen_title_fallback),
             subtitle = guideChromeSubtitle,
             navigationIcon = {
-                TopBarNavigationIcon(showLeaveConfirm = showLeaveConfirm)
+                ActiveTripBackButton(showLeaveConfirm = showLeaveConfirm)
             },
         ) {
-            TopBarActions(
+            ActiveTripTopBarContent(
                 trip = trip, viewModel = viewModel, isOnline = isOnline,
                 guideSoundMode = guideSoundMode, showGuideOverflow = showGuideOverflow, isOwner = isOwner,
                 onEditTour = onEditTour, onOpenTourSettings = onOpenTourSettings,
@@ -148,7 +153,7 @@ fun ActiveTripScreenContent(
                 "",
                 "",
                 bottomContent = {
-                    StopBarContent(viewModel = viewModel)
+                    guideStopBar(viewModel = viewModel)
                 },
             )
         }
@@ -191,7 +196,7 @@ fun ActiveTripScreenContent(
                         )
                         .then(
                             if (isOwner) Modifier.clickable(
-                                onClick = remember(viewModel, insyncEnabled) { { viewModel.onInsyncClick(insyncEnabled) } }
+                                onClick = remember(viewModel, insyncEnabled) { { toggleInsyncEnabled(viewModel, insyncEnabled) } }
                             ) else Modifier
                         )
                         .padding(horizontal = 13.dp, vertical = 8.dp)
@@ -290,22 +295,22 @@ fun ActiveTripScreenContent(
 // Overflow-menu callbacks, the playback speed label, the guide stop bar row and the safety
 // chip selection used by ActiveTripScreen. They rely on these state helpers, declared
 // together with ActiveTripScreen:
-//   private fun readPlaybackSpeed(playbackSpeed: State<Float>): Float
-//   private fun readInsyncEnabled(insyncEnabled: State<Boolean>): Boolean
-//   private fun setShareInvite(shareInvite: MutableState<ShareInviteContent>, content: ShareInviteContent)
-//   private fun setShowStyleDialog(showStyleDialog: MutableState<Boolean>, value: Boolean)
-//   private fun setShowMediaSpeedDialog(showMediaSpeedDialog: MutableState<Boolean>, value: Boolean)
-//   private fun setShowGuideOverflow(showGuideOverflow: MutableState<Boolean>, value: Boolean)
-//   private fun setSafetyMenuChip(safetyMenuChip: MutableState<PresenceLabels.Chip>, chip: PresenceLabels.Chip)
+//   internal fun readPlaybackSpeed(playbackSpeed: State<Float>): Float
+//   internal fun readInsyncEnabled(insyncEnabled: State<Boolean>): Boolean
+//   internal fun setShareInvite(shareInvite: MutableState<ShareInviteContent?>, content: ShareInviteContent?)
+//   internal fun setShowStyleDialog(showStyleDialog: MutableState<Boolean>, value: Boolean)
+//   internal fun setShowMediaSpeedDialog(showMediaSpeedDialog: MutableState<Boolean>, value: Boolean)
+//   internal fun setShowGuideOverflow(showGuideOverflow: MutableState<Boolean>, value: Boolean)
+//   internal fun setSafetyMenuChip(safetyMenuChip: MutableState<PresenceLabels.Chip?>, chip: PresenceLabels.Chip?)
 
-private fun shareInviteSelected(
-    shareInvite: MutableState<ShareInviteContent>,
+internal fun shareInviteSelected(
+    shareInvite: MutableState<ShareInviteContent?>,
     content: ShareInviteContent,
 ) {
     setShareInvite(shareInvite, content)
 }
 
-private fun editTourFromOverflow(
+internal fun editTourFromOverflow(
     onEditTour: () -> Unit,
     showGuideOverflow: MutableState<Boolean>,
 ) {
@@ -315,7 +320,7 @@ private fun editTourFromOverflow(
     onEditTour()
 }
 
-private fun openStyleFromOverflow(
+internal fun openStyleFromOverflow(
     showGuideOverflow: MutableState<Boolean>,
     showStyleDialog: MutableState<Boolean>,
 ) {
@@ -323,7 +328,7 @@ private fun openStyleFromOverflow(
     setShowStyleDialog(showStyleDialog, true)
 }
 
-private fun openTourSettingsFromOverflow(
+internal fun openTourSettingsFromOverflow(
     onOpenTourSettings: () -> Unit,
     showGuideOverflow: MutableState<Boolean>,
 ) {
@@ -332,7 +337,7 @@ private fun openTourSettingsFromOverflow(
 }
 
 @Composable
-private fun playbackSpeedLabel(playbackSpeed: State<Float>) {
+internal fun playbackSpeedLabel(playbackSpeed: State<Float>) {
     Text(
         text = formatPlaybackSpeed(readPlaybackSpeed(playbackSpeed)),
         color = BrandColors.navy,
@@ -340,7 +345,7 @@ private fun playbackSpeedLabel(playbackSpeed: State<Float>) {
     )
 }
 
-private fun openMediaSpeedFromOverflow(
+internal fun openMediaSpeedFromOverflow(
     showGuideOverflow: MutableState<Boolean>,
     showMediaSpeedDialog: MutableState<Boolean>,
 ) {
@@ -348,7 +353,7 @@ private fun openMediaSpeedFromOverflow(
     setShowMediaSpeedDialog(showMediaSpeedDialog, true)
 }
 
-private fun openSettingsFromOverflow(
+internal fun openSettingsFromOverflow(
     onOpenSettings: () -> Unit,
     showGuideOverflow: MutableState<Boolean>,
 ) {
@@ -366,10 +371,8 @@ private fun guideStopBar(viewModel: GuideViewModel) {
         // weight(1f) gives the route line only the width left after the chip and the icon button,
         // so a long name is cut to one ellipsized line.
         Text(
-            text = GuideStopBarCopy.routeLine(
-                viewModel.currentStopName() ?: stringResource(R.string.guide_stop_dash),
-                viewModel.nextStopInfo() ?: stringResource(R.string.guide_stop_dash),
-            ),
+            text = (viewModel.currentStopName() ?: stringResource(R.string.guide_stop_dash)) + " → " +
+                (viewModel.nextStopInfo() ?: stringResource(R.string.guide_stop_dash)),
             modifier = Modifier.weight(1f),
             color = Color.White.copy(alpha = 0.72f),
             style = MaterialTheme.typography.bodySmall,
@@ -395,7 +398,7 @@ private fun guideStopBar(viewModel: GuideViewModel) {
                     if (canMarkStop) {
                         // The click handler is attached only when canMarkStop holds. Otherwise the
                         // plain Modifier adds no click target or ripple.
-                        Modifier.clickable(onClick = viewModel::markStopArrived)
+                        Modifier.clickable(onClick = viewModel::advanceToNextStop)
                     } else {
                         Modifier
                     },
@@ -404,13 +407,18 @@ private fun guideStopBar(viewModel: GuideViewModel) {
             color = if (canMarkStop) BrandColors.navy else BrandColors.navy.copy(alpha = 0.45f),
             style = MaterialTheme.typography.bodySmall,
         )
+        val context = LocalContext.current
         IconButton(
-            onClick = viewModel::openGuide,
+            onClick = {
+                viewModel.currentStopName()?.let {
+                    viewModel.sendTextMessage(context.getString(R.string.story_tell_me_about, it))
+                }
+            },
             modifier = Modifier.size(28.dp),
         ) {
             Icon(
                 imageVector = Icons.Outlined.Assistant,
-                contentDescription = StringResources.OpenGuide,
+                contentDescription = stringResource(R.string.map_cd_guide_for),
                 tint = BrandColors.navy,
                 modifier = Modifier.size(18.dp),
             )
@@ -428,7 +436,7 @@ private fun noOp() = Unit
 
 private fun selectSafetyChip(
     chip: PresenceLabels.Chip,
-    safetyMenuChip: MutableState<PresenceLabels.Chip>,
+    safetyMenuChip: MutableState<PresenceLabels.Chip?>,
 ) {
     setSafetyMenuChip(safetyMenuChip, chip)
 }
@@ -441,7 +449,7 @@ internal fun activeTripContent(
     trip: TripEntity?,
     status: GuideStatusCopy?,
     context: Context,
-    tripOpenProgress: () -> TripOpenProgress?,
+    tripOpenProgress: () -> TripOpenProgress,
     pipelineState: () -> GuidePipelineState,
     recordingProgress: () -> RecordingProgress?,
     handsFreeEnabled: () -> Boolean,
@@ -458,9 +466,9 @@ internal fun activeTripContent(
     selectedGuideAudioPath: MutableState<String?>,
     onReportMessage: (ChatMessageItem) -> Unit,
     isOnline: () -> Boolean,
-    stops: () -> List<String>,
+    stops: () -> List<PlaceEntity>,
     hasQueuedOfflineMessage: () -> Boolean,
-    suggestedQuickReplyIds: () -> Set<String>,
+    suggestedQuickReplyIds: () -> List<String>,
     canLoadOlderChat: () -> Boolean,
     showDeleteAudioButton: () -> Boolean,
     canSeeMessageDebugInfo: () -> Boolean,
@@ -477,7 +485,7 @@ internal fun activeTripContent(
     textInput: () -> String,
     permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     requiredPermissions: List<String>,
-    guideSoundMode: () -> Boolean,
+    guideSoundMode: () -> GuideSoundMode,
     photoChooserLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     queueStrip: () -> GuideQueueStripUi,
     pendingRecordAboutImage: MutableState<Boolean>,
@@ -563,20 +571,19 @@ internal fun activeTripContent(
                         // The compact banner is told when the stop list is empty and when a
                         // message is queued while offline.
                         ChatStatusBanner(
-                            pipelineState = pipelineState(),
+                            state = pipelineState(),
                             isOnline = isOnline(),
-                            onRetry = { viewModel.retryPipeline() },
-                            onDismissOfflineNotice = { viewModel.dismissOfflineNotice() },
-                            zeroStopsOnUnloadedTour = stops().isEmpty(),
-                            hasQueuedOfflineMessageWhileOffline = hasQueuedOfflineMessage(),
-                            compact = true,
+                            onRetry = { viewModel.retry() },
+                            onCancel = { viewModel.dismissGuideError() },
+                            itineraryEmpty = stops().isEmpty(),
+                            hasQueuedOfflineMessage = hasQueuedOfflineMessage(),
                         )
                     }
                     HeadsetPhoneMicNotice()
                     StorytellingModeRow(
-                        onModeSelected = { mode: StorytellingMode -> viewModel.setStorytellingMode(mode, context) },
-                        canSend = canSendStoryChip,
-                        suggestedQuickReplyIds = suggestedQuickReplyIds(),
+                        onModeClick = { mode: StorytellingMode -> sendGuidePrompt(viewModel, context, mode) },
+                        enabled = canSendStoryChip,
+                        suggestedModeIds = suggestedQuickReplyIds(),
                     )
                 }
             }
@@ -591,7 +598,7 @@ internal fun activeTripContent(
                         // it. Playback toggles either way.
                         selectedGuideAudioPath.value = path
                     }
-                    viewModel.togglePlayback(path)
+                    viewModel.toggleChatAudio(path)
                 },
                 onSeekAudio = { path, positionMs ->
                     if (chatMessages().any { message -> message.audioPath == path }) {
@@ -599,17 +606,18 @@ internal fun activeTripContent(
                         // selected path.
                         selectedGuideAudioPath.value = path
                     }
-                    viewModel.seekAudio(path, positionMs)
+                    viewModel.seekChatAudio(path, positionMs)
                 },
-                onPauseAudio = viewModel::pauseAudio,
-                onStopAudio = viewModel::stopAudio,
+                // Pausing is a toggle of the clip that is playing.
+                onPauseAudio = { inlinePlayback().audioPath?.let(viewModel::toggleChatAudio) },
+                onStopAudio = viewModel::stopChatAudio,
                 onOpenImage = { path -> fullScreenImagePath.value = path },
-                onResendMessage = { message -> viewModel.resendMessage(message) },
-                onRegenerateAudio = viewModel::regenerateAudio,
+                onResendMessage = { _ -> viewModel.resendAfterServiceError() },
+                onRegenerateAudio = { turnId -> viewModel.regenerateMessageAudio(turnId, playWhenReady = true) },
                 onQuoteMessage = { message -> quotedMessage.value = message },
                 onReportMessage = onReportMessage,
-                onDeleteAudio = viewModel::deleteAudio,
-                onLoadOlder = viewModel::loadOlderChat,
+                onDeleteAudio = viewModel::deleteMessageAudio,
+                onLoadOlder = viewModel::loadOlderChatMessages,
                 canLoadOlder = canLoadOlderChat(),
                 showDeleteAudioButton = showDeleteAudioButton(),
                 isTripOwner = trip.membershipRole.equals("owner", ignoreCase = true),
@@ -654,25 +662,25 @@ internal fun activeTripContent(
                     // message still changes state.
                     GuideMediaBar(
                         message = mediaMessage,
-                        headerTitle = headerTitle,
-                        inlinePlayback = inlinePlayback(),
+                        contextTitle = headerTitle,
+                        playback = inlinePlayback(),
                         playbackSpeed = playbackSpeed(),
-                        controlsEnabled = !hostControlsLocked(),
-                        onTogglePlayback = {
+                        speedEnabled = !hostControlsLocked(),
+                        onToggle = {
                             selectedGuideAudioPath.value = selectedAudioPath
-                            viewModel.togglePlayback(selectedAudioPath)
+                            viewModel.toggleChatAudio(selectedAudioPath)
                         },
-                        onSeekAudio = { positionMs ->
+                        onSeek = { positionMs ->
                             selectedGuideAudioPath.value = selectedAudioPath
-                            viewModel.seekAudio(selectedAudioPath, positionMs)
+                            viewModel.seekChatAudio(selectedAudioPath, positionMs)
                         },
-                        onSeekRelative = { deltaMs -> viewModel.seekAudioRelative(selectedAudioPath, deltaMs) },
-                        onDeleteAudio = {
-                            viewModel.stopAudio()
+                        onSkip = { deltaMs -> viewModel.skipChatAudio(selectedAudioPath, deltaMs) },
+                        onStop = {
+                            viewModel.stopChatAudio()
                             selectedGuideAudioPath.value = null
                         },
-                        onChangeSpeed = { showMediaSpeedDialog.value = true },
-                        onShowGuideText = {
+                        onSpeedClick = { showMediaSpeedDialog.value = true },
+                        onRevealMessage = {
                             revealGuideMessageId.value = mediaMessage.id
                             revealGuideNonce.value += 1
                         },
@@ -694,8 +702,8 @@ internal fun activeTripContent(
                 // keyboard with it.
                 GuideQueueStrip(
                     strip = queueStrip(),
-                    onSkip = viewModel::skipQueued,
-                    onClear = viewModel::clearQueue,
+                    onSkip = viewModel::skipQueuedHead,
+                    onClear = viewModel::clearTurnQueue,
                 )
                 // Preview of the message being forwarded, with a dismiss button.
                 quotedMessage.value?.let { q ->
@@ -776,51 +784,58 @@ internal fun activeTripContent(
                 // sendText has been called with it.
                 ChatComposer(
                     text = composerText,
-                    onTextChange = viewModel::onTextInputChange,
+                    onTextChange = viewModel::setComposerDraft,
                     onSend = {
-                        viewModel.sendText(context, textInput(), pendingImagePath(), quotedMessage.value)
-                        quotedMessage.value = null
+                        sendComposedMessage(viewModel, context, textInput, quotedMessage, pendingImagePath)
                     },
-                    onToggleRecord = {
+                    onRecord = {
                         when {
                             // Order matters: stopping is checked first, so a running recording can
                             // always be stopped even when canStartRecord is false (e.g. while the
                             // tour is opening).
-                            isRecording -> viewModel.stopRecording()
+                            isRecording -> viewModel.onRecordStop()
                             !canStartRecord -> Unit
                             requiredPermissions.all { permission ->
                                 ContextCompat.checkSelfPermission(context, permission) ==
                                     PackageManager.PERMISSION_GRANTED
-                            } -> viewModel.startRecording(
-                                context,
-                                aboutImage = pendingImagePath() != null,
-                                handsFree = handsFreeEnabled(),
-                            )
+                            } -> if (pendingImagePath() != null) {
+                                viewModel.onRecordAboutPendingImage()
+                            } else {
+                                viewModel.onRecordStart()
+                            }
                             else -> {
-                                // Recording starts once the permission result arrives.
-                                pendingRecordAboutImage.value = pendingImagePath() != null
-                                // The pending flags are set before the permission prompt launches,
-                                // so they are already in place when the result comes back.
-                                pendingRecordStart.value = true
+                                // Recording starts once the permission result arrives: about the
+                                // pending photo when there is one, otherwise a plain recording.
+                                // The pending flag is set before the permission prompt launches,
+                                // so it is already in place when the result comes back.
+                                if (pendingImagePath() != null) {
+                                    pendingRecordAboutImage.value = true
+                                } else {
+                                    pendingRecordStart.value = true
+                                }
                                 permissionLauncher.launch(requiredPermissions.toTypedArray())
                             }
                         }
                     },
-                    recording = isRecording,
+                    isRecording = isRecording,
                     canRecord = canStartRecord,
-                    canHandsFree = !openingTour,
-                    canSend = canSend,
-                    handsFreeActive = handsFreeEnabled(),
-                    handsFreeBusy = handsFreeWaiting,
-                    onHandsFree = {
+                    inputEnabled = true,
+                    controlsEnabled = !openingTour,
+                    sendEnabled = canSend,
+                    handsFreeEnabled = handsFreeEnabled(),
+                    handsFreeWaiting = handsFreeWaiting,
+                    onToggleHandsFree = {
                         when {
                             // Turning hands-free off never checks permissions; only turning it on
                             // does.
-                            handsFreeEnabled() -> viewModel.setHandsFreeEnabled(false, guideSoundMode())
+                            handsFreeEnabled() -> viewModel.setHandsFreeEnabled(false)
                             requiredPermissions.all { permission ->
                                 ContextCompat.checkSelfPermission(context, permission) ==
                                     PackageManager.PERMISSION_GRANTED
-                            } -> viewModel.setHandsFreeEnabled(true, guideSoundMode())
+                            } -> {
+                                viewModel.setHandsFreeEnabled(true)
+                                unmuteHintForHandsFree(context, guideSoundMode())?.let(viewModel::showMessage)
+                            }
                             else -> {
                                 // Hands-free turns on once the permission result arrives.
                                 pendingHandsFreeEnable.value = true
@@ -832,34 +847,28 @@ internal fun activeTripContent(
                     placeholder = composerPlaceholder,
                     textInputTestTag = "active_trip_text_input",
                     sendTestTag = "active_trip_send",
-                    testTag = if (isRecording) "active_trip_stop_record" else "active_trip_record",
+                    recordTestTag = if (isRecording) "active_trip_stop_record" else "active_trip_record",
                     handsFreeTestTag = "active_trip_hands_free",
-                    recordStatusLabel = recordStatusLabel,
-                    recordNearMax = recordNearMax,
-                    showPhotoButton = true,
-                    onPickPhoto = {
-                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
-                            PackageManager.PERMISSION_GRANTED
-                        ) {
-                            // The capture file is created and stored in captureOutputFile before
-                            // the chooser opens, so the same file is available when the result
-                            // returns.
-                            val outputFile = viewModel.createCaptureFile(context)
-                            captureOutputFile.value = outputFile
-                            photoChooserLauncher.launch(viewModel.photoChooserIntent(context, outputFile))
-                        } else {
-                            // The capture starts once the permission result arrives.
-                            pendingCameraCapture.value = true
-                            // Only the camera permission is requested here, not
-                            // requiredPermissions.
-                            permissionLauncher.launch(arrayOf(Manifest.permission.CAMERA))
-                        }
+                    recordingTimeText = recordStatusLabel,
+                    recordingNearMax = recordNearMax,
+                    showPhoto = true,
+                    onPhoto = {
+                        // The capture file is stored in captureOutputFile before the chooser
+                        // opens, so the same file is available when the result returns; without
+                        // the camera permission the capture starts once the result arrives.
+                        onPhotoPress(
+                            permissionLauncher,
+                            context,
+                            pendingCameraCapture,
+                            viewModel,
+                            photoChooserLauncher,
+                            captureOutputFile,
+                        )
                     },
-                    photoRelated = pendingImagePath() == null,
-                    addPhotoTestTag = "active_trip_add_photo",
-                    showStyleButton = true,
-                    onShowStyles = { showStyleDialog.value = true },
-                    keyboardHidden = !imeOpen,
+                    photoTestTag = "active_trip_add_photo",
+                    showStyle = true,
+                    onStyle = { showStyleDialog.value = true },
+                    showSecondaryRow = !imeOpen,
                 ) {
                     // Content slot of the composer: a thumbnail of the pending photo opens full
                     // screen when tapped, and the ✕ clears it.
@@ -876,7 +885,7 @@ internal fun activeTripContent(
                                     .clip(RoundedCornerShape(6.dp))
                                     .clickable { fullScreenImagePath.value = imagePath },
                             )
-                            TextButton(onClick = { viewModel.clearPendingImage() }) {
+                            TextButton(onClick = { viewModel.discardPendingImage() }) {
                                 Text("✕")
                             }
                         }

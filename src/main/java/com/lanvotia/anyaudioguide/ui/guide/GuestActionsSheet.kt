@@ -305,3 +305,18 @@ private fun GuestActionRow(
         }
     }
 }
+
+/** Texts of the guest actions sheet: the avatar initial and the "since" time of the status line. */
+internal object GuestActionsCopy {
+    private val sinceFormat = java.time.format.DateTimeFormatter.ofPattern("HH:mm")
+
+    /** First letter or digit of [name], upper-cased; "?" when it has none. */
+    fun initialOf(name: String): String =
+        name.trim().firstOrNull { it.isLetterOrDigit() }?.uppercaseChar()?.toString() ?: "?"
+
+    /** Local time of day at which the listener joined, for example "14:05". */
+    fun formatSinceTime(joinedAtMs: Long): String =
+        java.time.Instant.ofEpochMilli(joinedAtMs)
+            .atZone(java.time.ZoneId.systemDefault())
+            .format(sinceFormat)
+}

@@ -24,7 +24,7 @@ private class HandsFreePressAction(
      * The pending flag goes on as a MutableState, so the handler can write it.
      */
     override fun invoke() {
-        onHandsFreePress(
+        mlOnHandsFreePress(
             viewModel,
             permissionLauncher,
             requiredPermissions,

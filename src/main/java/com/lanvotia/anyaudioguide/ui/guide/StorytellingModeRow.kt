@@ -15,6 +15,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.sp
+import com.lanvotia.anyaudioguide.ui.theme.jost
 
 import com.lanvotia.anyaudioguide.domain.model.StorytellingMode
 import com.lanvotia.anyaudioguide.domain.model.StorytellingModes
@@ -76,4 +85,27 @@ fun StorytellingModeRow(
             )
         }
     }
+}
+
+/** One quick-reply chip: the mode's label in a gold-outlined pill; tapping sends the mode. */
+@Composable
+private fun StorytellingModeItem(
+    mode: StorytellingMode,
+    enabled: Boolean,
+    onClick: () -> Unit,
+) {
+    val shape = RoundedCornerShape(14.dp)
+    Text(
+        text = mode.labelRes?.let { stringResource(it) } ?: mode.label,
+        modifier = Modifier
+            .height(28.dp)
+            .clip(shape)
+            .border(1.dp, BrandColors.gold.copy(alpha = if (enabled) 0.7f else 0.3f), shape)
+            .clickable(enabled = enabled, onClick = onClick)
+            .padding(horizontal = 12.dp, vertical = 5.dp),
+        color = BrandColors.navy.copy(alpha = if (enabled) 1f else 0.45f),
+        fontFamily = jost,
+        fontSize = 13.sp,
+        maxLines = 1,
+    )
 }
