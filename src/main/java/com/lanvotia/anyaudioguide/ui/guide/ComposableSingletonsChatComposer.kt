@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import com.lanvotia.anyaudioguide.R
 import com.lanvotia.anyaudioguide.ui.theme.BrandColors
 
-object `ComposableSingletons$ChatComposerKt` {
+object ComposableSingletonsChatComposer {
     // Empty slot content
     internal val `lambda$_1490598587`: @Composable () -> Unit = {
     }

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.lanvotia.anyaudioguide.ui.theme.BrandColors
 
-object `ComposableSingletons$GuestActionsSheetKt` {
+object ComposableSingletonsGuestActionsSheet {
     /**
      * Sheet header: a 1dp gold line at half opacity, then a centred handle, stacked top-down at
      * full width.

@@ -16,7 +16,7 @@ import com.lanvotia.anyaudioguide.ui.theme.BrandColors
 /**
  * The thumb slot ignores its SliderState. A 0dp Spacer takes no space, so only the track shows.
  */
-object `ComposableSingletons$GuideMediaBarKt` {
+object ComposableSingletonsGuideMediaBar {
     // Invisible slider thumb
     internal val `lambda$_393740641`: @Composable (SliderState) -> Unit = {
         Spacer(Modifier.size(0.dp))

@@ -26,7 +26,7 @@ import com.lanvotia.anyaudioguide.ui.theme.BrandColors
 
 // Shared composable lambdas used by the active trip screen's app bar, menus and buttons.
 @Suppress("ktlint:standard:function-naming", "ktlint:standard:property-naming")
-object `ComposableSingletons$ActiveTripScreenKt` {
+object ComposableSingletonsActiveTripScreen {
     /**
      * AutoMirrored flips the arrow in right-to-left layouts. The content description is set
      * because this icon carries its own meaning to accessibility services.
