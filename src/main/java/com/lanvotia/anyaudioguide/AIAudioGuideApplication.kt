@@ -114,7 +114,7 @@ class AIAudioGuideApplication : Hilt_AIAudioGuideApplication() {
             // The pair is compared as a whole, so consent is re-applied only when sign-in state or
             // the opt-in changes.
             combine(
-                authRepository.isSignedIn(),
+                authRepository.isSignedIn,
                 clientConfig.analyticsOptIn,
             ) { signedIn, analyticsOptIn ->
                 signedIn to analyticsOptIn
@@ -128,7 +128,7 @@ class AIAudioGuideApplication : Hilt_AIAudioGuideApplication() {
                 }
         }
         appScope.launch {
-            authRepository.isSignedIn()
+            authRepository.isSignedIn
                 .distinctUntilChanged()
                 .collect { signedIn ->
                     CrashlyticsUser.setAccountId(if (signedIn) authRepository.currentUserId() else null)

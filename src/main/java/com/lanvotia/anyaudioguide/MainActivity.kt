@@ -14,7 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setTestTagsAsResourceId
+import androidx.compose.ui.semantics.testTagsAsResourceId
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.lanvotia.anyaudioguide.audio.ForegroundActivityHolder
@@ -226,7 +226,7 @@ class MainActivity : Hilt_MainActivity() {
         foregroundActivity.detach(this)
         // The media button claim is kept while audio plays or hands-free is active, so headset
         // buttons still reach the app after it leaves the foreground.
-        val playerAlive = inlineAudioPlayer.state.value.isPlaying || handsFreeKeepAlive.isActive
+        val playerAlive = inlineAudioPlayer.state.value.isPlaying || handsFreeKeepAlive.isActive()
         if (!playerAlive) {
             inlineAudioPlayer.releaseMediaButtonClaim()
         }
