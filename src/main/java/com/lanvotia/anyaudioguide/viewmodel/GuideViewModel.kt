@@ -522,7 +522,7 @@ class GuideViewModel @Inject constructor(
 
     private var stuckWatch: Job? = null
 
-    var tapToSpeakEnabled: Boolean = false
+    private var tapToSpeakEnabled: Boolean = false
 
     /** Session-scoped artwork for the media session. */
     internal var sessionArtworkTitle: String? = null

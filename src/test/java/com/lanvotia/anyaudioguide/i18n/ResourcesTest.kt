@@ -6,11 +6,15 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.app.Application
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 
 /** The packaged resources answer the app's fixed R ids and the libraries' generated ones. */
 @RunWith(RobolectricTestRunner::class)
+// A plain Application: these tests read rules and resources, not the app's start.
+@Config(application = Application::class)
 class ResourcesTest {
     private val context = RuntimeEnvironment.getApplication()
 

@@ -3,9 +3,13 @@ package com.lanvotia.anyaudioguide.viewmodel
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.app.Application
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+// A plain Application: these tests read rules and resources, not the app's start.
+@Config(application = Application::class)
 class AuthGateTest {
     @Test
     fun gateWaitsForHydrationThenRoutesByReviewAndSignIn() {
