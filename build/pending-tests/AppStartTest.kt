@@ -28,6 +28,10 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h800dp-xhdpi")
 class AppStartTest {
+    companion object {
+        @JvmStatic @org.junit.BeforeClass
+        fun keystore() = KeystoreStandIn.install()
+    }
 
     @Test
     fun signedOutStartReachesSignIn() {
