@@ -182,6 +182,34 @@ def library_r_classes(libs, app_symbols):
         f.write(digest)
 
 
+def merge_library_components(app, android):
+    """Adds each AAR manifest's application components (providers, services, receivers, activities), as the
+    manifest merger does: a component already present gets the other's meta-data (Firebase's registrars under
+    ComponentDiscoveryService); one the app marks tools:node="remove" stays out."""
+    import xml.etree.ElementTree as ET
+    tools = '{http://schemas.android.com/tools}'
+    have = {(n.tag, n.get(android + 'name')): n for n in app}
+    for n in sorted(os.listdir(aars)) if os.path.isdir(aars) else []:
+        with zipfile.ZipFile(os.path.join(aars, n)) as aar:
+            if 'AndroidManifest.xml' not in aar.namelist():
+                continue
+            text = aar.read('AndroidManifest.xml').decode('utf-8').replace('${applicationId}', APP_PACKAGE)
+        lib_app = ET.fromstring(text).find('application')
+        for node in list(lib_app) if lib_app is not None else []:
+            key = (node.tag, node.get(android + 'name'))
+            if node.tag not in ('activity', 'service', 'receiver', 'provider'):
+                continue
+            if key not in have:
+                app.append(node)
+                have[key] = node
+            elif have[key].get(tools + 'node') != 'remove':
+                names = {c.get(android + 'name') for c in have[key]}
+                have[key].extend(c for c in node if c.tag != 'meta-data' or c.get(android + 'name') not in names)
+    for key, node in list(have.items()):
+        if node.get(tools + 'node') == 'remove':
+            app.remove(node)
+
+
 def built_components_manifest(source):
     """src/main's manifest less the components (and the application class) whose class is not in the build yet
     (a source in build/kept-out.txt), since Robolectric loads them at start."""
@@ -198,6 +226,7 @@ def built_components_manifest(source):
         return (os.path.exists(os.path.join(classes, rel + '.class'))
                 or any(os.path.exists(os.path.join(target, 'filtered-src', rel + ext)) for ext in ('.kt', '.java')))
 
+    merge_library_components(app, android)
     left_out = []
     if app.get(android + 'name') and not built(app.get(android + 'name')):
         left_out.append(app.attrib.pop(android + 'name'))

@@ -10,11 +10,11 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -24,15 +24,10 @@ import org.robolectric.annotation.GraphicsMode
  * built by the given Dagger component) and launches MainActivity. Signed out, the gate leads to
  * the sign-in screen. Prints the texts on screen and saves target/start-screen.png.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h800dp-xhdpi")
 class AppStartTest {
-    companion object {
-        @JvmStatic @org.junit.BeforeClass
-        fun keystore() = KeystoreStandIn.install()
-    }
-
     @Test
     fun signedOutStartReachesSignIn() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -40,7 +35,7 @@ class AppStartTest {
         var texts = emptyList<String>()
         // The gate reads the stored session off the main thread; wait for it to settle.
         for (i in 0 until 200) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             texts = screenTexts(activity.window.decorView)
             if (signIn in texts) break
             Thread.sleep(50)
@@ -55,6 +50,7 @@ class AppStartTest {
 
     private fun screenTexts(root: View): List<String> =
         composeRoots(root).flatMap { owner ->
+            owner.measureAndLayoutForTest()
             owner.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).flatMap { node ->
                 node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
             }

@@ -24,7 +24,9 @@ import javax.crypto.SecretKey
 object KeystoreStandIn {
     private val keys = mutableMapOf<String, Key>()
 
+    /** Installs the provider, with no keys: each test starts as a freshly installed app. */
     fun install() {
+        keys.clear()
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(ProviderImpl())
     }
 
@@ -60,9 +62,10 @@ object KeystoreStandIn {
         private var size = 256
         override fun engineInit(random: SecureRandom?) {}
         override fun engineInit(params: AlgorithmParameterSpec?, random: SecureRandom?) {
-            val spec = params as android.security.keystore.KeyGenParameterSpec
-            alias = spec.keystoreAlias
-            if (spec.keySize > 0) size = spec.keySize
+            // KeyGenParameterSpec, read by name: each Robolectric sandbox loads its own copy of the class.
+            val spec = params ?: return
+            alias = spec.javaClass.getMethod("getKeystoreAlias").invoke(spec) as String
+            (spec.javaClass.getMethod("getKeySize").invoke(spec) as Int).let { if (it > 0) size = it }
         }
         override fun engineInit(keysize: Int, random: SecureRandom?) { size = keysize }
         override fun engineGenerateKey(): SecretKey {
