@@ -1,6 +1,8 @@
 package com.lanvotia.anyaudioguide
 
+import java.io.File
 import java.lang.reflect.Method
+import java.net.Socket
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.internal.AndroidSandbox
@@ -9,18 +11,39 @@ import org.robolectric.internal.bytecode.Sandbox
 /**
  * Robolectric as the app's host, started as Android starts a process: the manifest's content
  * providers (FirebaseInitProvider, androidx.startup) run before Application.onCreate, and the
- * keystore stand-in takes the place of the device's Android keystore.
+ * keystore stand-in takes the place of the device's Android keystore. The app's backend is the
+ * stand-in server (stubs/server), started once on the port that AA_API_ROOT names.
  */
 class AppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
         val environment = (sandbox as AndroidSandbox).testEnvironment
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.java).invoke(environment, true)
         KeystoreStandIn.install()
+        startStandInServer()
         // Android's process handler reports a crash; without one, Crashlytics' handler exits the JVM.
         Thread.setDefaultUncaughtExceptionHandler { thread, error ->
             System.err.println("App crash on ${thread.name}:")
             error.printStackTrace()
         }
         super.beforeTest(sandbox, method, bootstrappedMethod)
+    }
+
+    companion object {
+        private var server: Process? = null
+
+        @Synchronized
+        fun startStandInServer() {
+            val port = System.getProperty("stand-in.port")?.toIntOrNull() ?: return
+            if (server != null || runCatching { Socket("127.0.0.1", port).close() }.isSuccess) return
+            val java = File(System.getProperty("java.home"), "bin/java").path
+            server = ProcessBuilder(java, "-jar", "stubs/server/target/stand-in-server.jar", "$port")
+                .redirectErrorStream(true).redirectOutput(File("target/stand-in-server.log")).start()
+            Runtime.getRuntime().addShutdownHook(Thread { server?.destroy() })
+            repeat(100) {
+                if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) return
+                Thread.sleep(100)
+            }
+            error("stand-in server did not start on port $port (target/stand-in-server.log)")
+        }
     }
 }
