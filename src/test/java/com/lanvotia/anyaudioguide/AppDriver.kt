@@ -42,6 +42,7 @@ class AppDriver(intent: Intent? = null) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
             Thread.sleep(25)
             left -= 25
+            AppRunner.crash?.let { throw AssertionError("the app crashed", it) }
         }
     }
 

@@ -20,16 +20,20 @@ class AppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.java).invoke(environment, true)
         KeystoreStandIn.install()
         startStandInServer()
-        // Android's process handler reports a crash; without one, Crashlytics' handler exits the JVM.
+        // Android's process handler reports a crash (AppDriver fails the test on it); without one,
+        // Crashlytics' handler exits the JVM.
+        crash = null
         Thread.setDefaultUncaughtExceptionHandler { thread, error ->
             System.err.println("App crash on ${thread.name}:")
             error.printStackTrace()
+            crash = crash ?: error
         }
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
 
     companion object {
         private var server: Process? = null
+        @Volatile var crash: Throwable? = null
 
         @Synchronized
         fun startStandInServer() {
