@@ -7,7 +7,12 @@ import dagger.hilt.components.SingletonComponent
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.HttpTimeout
+import io.ktor.client.plugins.api.createClientPlugin
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.http.ContentType
+import io.ktor.http.content.OutgoingContent
+import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
 import javax.inject.Singleton
 import kotlinx.serialization.json.Json
@@ -27,6 +32,15 @@ object NetworkModule {
         install(ContentNegotiation) {
             json(json)
         }
+        // setBody(dto) without a content type sends the DTO as JSON; multipart and other prepared
+        // bodies keep their own type.
+        install(createClientPlugin("JsonBodies") {
+            onRequest { request: HttpRequestBuilder, content: Any ->
+                if (content !is OutgoingContent && request.contentType() == null) {
+                    request.contentType(ContentType.Application.Json)
+                }
+            }
+        })
         // Guide turns, speech and transcription can take a while; a stalled call ends in
         // HttpRequestTimeoutException, which the callers treat as a failed attempt.
         install(HttpTimeout) {
