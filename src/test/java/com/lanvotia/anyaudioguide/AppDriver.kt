@@ -49,7 +49,7 @@ class AppDriver(intent: Intent? = null) {
         (if (view is ViewRootForTest) listOf(view) else emptyList()) +
             (if (view is ViewGroup) (0 until view.childCount).flatMap { roots(view.getChildAt(it)) } else emptyList())
 
-    fun nodes(): List<SemanticsNode> = roots().flatMap {
+    fun nodes(): List<SemanticsNode> = windows().flatMap { roots(it) }.flatMap {
         it.measureAndLayoutForTest()
         it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
     }
@@ -142,4 +142,12 @@ class AppDriver(intent: Intent? = null) {
         fun mailLink(email: String, kind: String): String =
             Regex("\"kind\"\\s*:\\s*\"$kind\".*?\"link\"\\s*:\\s*\"([^\"]+)\"").findAll(mails(email)).last().groupValues[1]
     }
+
+    /** Every window's root view, oldest first: the activity's, then dialogs, sheets and popups. */
+    @Suppress("UNCHECKED_CAST")
+    fun windows(): List<View> = runCatching {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        (global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<View>)
+            .filter { it.isAttachedToWindow }
+    }.getOrNull()?.takeIf { it.isNotEmpty() } ?: listOf(activity.window.decorView)
 }
