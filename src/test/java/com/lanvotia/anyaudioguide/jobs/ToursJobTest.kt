@@ -58,8 +58,12 @@ class ToursJobTest {
      * Static state outlives a test in the shared sandbox: Media3's session registry (the next app's
      * session would clash) and the DataStore delegates (the next app would read this one's stores).
      */
+    private var app: AppDriver? = null
+
     @After
     fun resetStaticState() {
+        // The activity goes with its windows, so the next test's driver reads only its own.
+        app?.controller?.pause()?.stop()?.destroy()
         val sessions = MediaSession::class.java.getDeclaredField("SESSION_ID_TO_SESSION_MAP").apply { isAccessible = true }
         (sessions.get(null) as Map<*, *>).values.toList().forEach { (it as MediaSession).release() }
         listOf("data.auth.CreateSignalsStoreKt", "data.auth.AuthRepositoryKtKt", "data.auth.AcquisitionStoreKt", "data.update.AppUpdateStoreKt", "data.local.AppSettingsDataStoreKt")
@@ -72,7 +76,7 @@ class ToursJobTest {
 
     @Test
     fun toursTab() {
-        val app = AppDriver()
+        val app = AppDriver().also { this.app = it }
         val email = app.signUpAndSignIn()
         // No location permission: the nearby rail offers the app's own location-off path.
         app.waitFor(app.s(R.string.tours_location_off_hint))
@@ -93,7 +97,7 @@ class ToursJobTest {
 
     @Test
     fun quickStart() {
-        val app = AppDriver()
+        val app = AppDriver().also { this.app = it }
         app.signUpAndSignIn()
         app.click(app.s(R.string.trip_setup_quick_start))
         app.type(app.s(R.string.quick_start_search_placeholder), "Florence")
@@ -108,7 +112,7 @@ class ToursJobTest {
         val host = Account("host${System.nanoTime()}@example.com")
         val tripId = host.tour("Host's Rome walk")
         val code = host.invite(tripId)
-        val app = AppDriver()
+        val app = AppDriver().also { this.app = it }
         app.signUpAndSignIn()
         app.click(app.s(R.string.trip_setup_join_with_code))
         app.type(app.s(R.string.trip_setup_invite_code_label), code)
