@@ -617,7 +617,7 @@ fun Route.routes() {
     api("POST", "v1/auth/login") {
         val b = body()
         val u = tx { userByEmail(b.s("email")) }
-        if (u == null || u.s("_password") == null || u.s("_password") != b.s("password")) fail(401, "Invalid email or password")
+        if (u == null || u.s("_password") == null || u.s("_password") != b.s("password")) fail(401, "Invalid credentials")
         tx {
             if (u.b("_verified") != true) {
                 val ticket = issue("ticket", uid(u), 24L * 3600)

@@ -131,6 +131,23 @@ class AppDriver(intent: Intent? = null) {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
+    /** Taps the last clickable node showing exactly [text] (a button whose label also titles the screen). */
+    fun tap(text: String) {
+        waitFor(text)
+        nodes().last { n -> n.texts().any { it == text } && n.config.getOrNull(SemanticsActions.OnClick) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        settle(300)
+    }
+
+    /** Taps the button showing [text] in the newest dialog window (a Compose Dialog is a window of its own). */
+    fun clickInDialog(text: String) {
+        val root = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView
+        roots(root).flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+            .last { n -> n.texts().any { it == text } && n.config.getOrNull(SemanticsActions.OnClick) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        settle(300)
+    }
+
     companion object {
         val apiRoot: String = System.getenv("AA_API_ROOT") ?: "http://127.0.0.1:8787/"
 

@@ -120,7 +120,7 @@ class PlayBillingClient @Inject constructor(
         productId: String,
         productType: String,
     ): PlayBuyResult {
-        ensureReady()
+        runCatching { ensureReady() }.onFailure { return PlayBuyResult.Error(it.message.orEmpty()) }
         // Retries the catalog once for an unknown id. If the id is still absent afterwards, the
         // call returns an error instead of launching.
         if (productDetails[productId] == null) refreshCatalog()

@@ -1,0 +1,191 @@
+package com.lanvotia.anyaudioguide.jobs
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import com.lanvotia.anyaudioguide.AppDriver
+import com.lanvotia.anyaudioguide.R
+import com.lanvotia.anyaudioguide.AppRunner
+import java.io.File
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** Sign-in errors, the Profile tab and the plan screens, against the stand-in server. */
+@RunWith(AppRunner::class)
+class ProfileJobTest {
+    /**
+     * Each test starts a new app in the same JVM, but Media3's registry of session ids outlives it.
+     */
+    @After
+    fun forgetProcessSingletons() {
+        androidx.media3.session.MediaSession::class.java.getDeclaredField("SESSION_ID_TO_SESSION_MAP")
+            .apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
+    }
+
+    private fun AppDriver.signOut() {
+        click(s(R.string.nav_profile))
+        tap(s(R.string.profile_sign_out))
+        clickInDialog(s(R.string.profile_sign_out))
+        waitFor(s(R.string.login_password_hint))
+    }
+
+    private fun AppDriver.signIn(email: String, password: String) {
+        type(s(R.string.login_email_hint), email)
+        type(s(R.string.login_password_hint), password)
+        tap(s(R.string.auth_log_in))
+    }
+
+    /** Waits for the app's own wrong-password message (one of auth_bad_credentials). */
+    private fun AppDriver.waitForBadCredentials() {
+        val bad = activity.resources.getStringArray(R.array.auth_bad_credentials).toList()
+        repeat(100) { if (texts().any { it in bad }) return; settle(200) }
+        throw AssertionError("no wrong-password message; screen: ${texts()}")
+    }
+
+    private fun AppDriver.back() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle(500)
+    }
+
+    /** Runs the reauth screen with [password]. */
+    private fun AppDriver.reauth(password: String) {
+        waitFor(s(R.string.account_reauth_title))
+        type(s(R.string.profile_password_placeholder), password)
+        tap(s(R.string.account_continue))
+    }
+
+    @Test
+    fun wrongPasswordThenForgotAndReset() {
+        val app = AppDriver()
+        val email = app.signUpAndSignIn()
+        app.signOut()
+        app.signIn(email, "Wrong-pass-99")
+        app.waitForBadCredentials()
+        app.click(app.s(R.string.login_forgot_password))
+        app.type(app.s(R.string.login_email_hint), email)
+        app.tap(app.s(R.string.auth_forgot_send))
+        app.waitFor(app.s(R.string.auth_forgot_sent_title))
+        app.deepLink(AppDriver.mailLink(email, "reset"))
+        app.waitFor(app.s(R.string.account_reset_password_subtitle))
+        app.type(app.s(R.string.profile_password_placeholder), "Brand-new-pass-7")
+        app.type(app.s(R.string.account_confirm_password), "Brand-new-pass-7")
+        app.tap(app.s(R.string.account_save_password))
+        app.waitFor(app.s(R.string.login_password_hint))
+        app.signIn(email, "Brand-new-pass-7")
+        app.waitFor(app.s(R.string.nav_tours))
+    }
+
+    @Test
+    fun hubDetailsSafetyAndHelp() {
+        val app = AppDriver()
+        app.signUpAndSignIn()
+        app.click(app.s(R.string.nav_profile))
+        app.waitFor("Ada Walker")
+        app.click(app.s(R.string.profile_details_row_title))
+        app.waitFor(app.s(R.string.profile_guide_name_title))
+        app.type(app.s(R.string.profile_name_placeholder), "Ada Lovelace")
+        app.tap(app.s(R.string.profile_save_changes))
+        app.waitFor(app.s(R.string.msg_profile_saved))
+        app.back()
+        app.waitFor("Ada Lovelace")
+        app.click(app.s(R.string.profile_safety_row_title))
+        app.waitFor(app.s(R.string.profile_safety_blocked_empty))
+        app.back()
+        app.click(app.s(R.string.profile_help_row_title))
+        app.type(app.s(R.string.account_help_subject_hint), "Audio question")
+        app.type(app.s(R.string.account_help_body_hint), "How do I change the voice?")
+        app.tap(app.s(R.string.account_help_send))
+        app.waitFor(app.s(R.string.msg_support_message_sent))
+    }
+
+    @Test
+    fun reauthChangePasswordAndEmail() {
+        val app = AppDriver()
+        val email = app.signUpAndSignIn()
+        app.click(app.s(R.string.nav_profile))
+        app.click(app.s(R.string.profile_details_row_title))
+        app.click(app.s(R.string.profile_change_password_cd))
+        app.reauth("Secret-pass-42")
+        app.waitFor(app.s(R.string.account_change_password_subtitle))
+        app.type(app.s(R.string.profile_password_placeholder), "Changed-pass-8")
+        app.type(app.s(R.string.account_confirm_password), "Changed-pass-8")
+        app.tap(app.s(R.string.account_save_password))
+        app.waitFor(app.s(R.string.profile_guide_name_title))
+        // Change email: the link mailed to the new address confirms it.
+        val newEmail = "new-$email"
+        app.click(app.s(R.string.profile_change_email_cd))
+        app.reauth("Changed-pass-8")
+        app.type(app.s(R.string.account_change_email_new_section), newEmail)
+        app.type(app.s(R.string.account_change_email_confirm_hint), newEmail)
+        app.tap(app.s(R.string.account_send_confirm_email))
+        app.waitFor(app.s(R.string.account_change_email_pending))
+        app.deepLink(AppDriver.mailLink(newEmail, "confirm-email"))
+        app.waitFor(app.s(R.string.msg_email_updated))
+        app.signOut()
+        app.signIn(newEmail, "Changed-pass-8")
+        app.waitFor(app.s(R.string.nav_tours))
+    }
+
+    @Test
+    fun pauseResumeThenDelete() {
+        val app = AppDriver()
+        val email = app.signUpAndSignIn()
+        app.click(app.s(R.string.nav_profile))
+        app.click(app.s(R.string.profile_pause_row_title))
+        app.tap(app.s(R.string.account_pause_instead))
+        app.reauth("Secret-pass-42")
+        app.waitFor(app.s(R.string.profile_paused_chip))
+        app.click(app.s(R.string.profile_resume_row_title))
+        app.tap(app.s(R.string.auth_account_paused_resume))
+        app.reauth("Secret-pass-42")
+        app.waitFor(app.s(R.string.profile_pause_row_title))
+        // Delete: reauth, type DELETE, then the app is signed out and the account is gone.
+        app.click(app.s(R.string.profile_details_row_title))
+        app.click(app.s(R.string.profile_delete_account_link))
+        app.reauth("Secret-pass-42")
+        app.type(app.s(R.string.account_delete_type_hint), "DELETE")
+        app.tap(app.s(R.string.account_delete_confirm))
+        app.waitFor(app.s(R.string.login_password_hint))
+        app.signIn(email, "Secret-pass-42")
+        app.waitForBadCredentials()
+    }
+
+    @Test
+    fun photoUploadFromGallery() {
+        val app = AppDriver()
+        app.signUpAndSignIn()
+        app.click(app.s(R.string.nav_profile))
+        app.click(app.s(R.string.profile_details_row_title))
+        app.click(app.s(R.string.profile_change_photo))
+        app.click(app.s(R.string.profile_photo_gallery))
+        val picked = File(app.activity.cacheDir, "picked.jpg").apply {
+            outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        val shadow = shadowOf(app.activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        app.settle(500)
+        app.tap(app.s(R.string.profile_photo_use))
+        app.waitFor(app.s(R.string.profile_guide_name_title))
+        app.click(app.s(R.string.profile_change_photo))
+        app.waitFor(app.s(R.string.profile_photo_remove))
+    }
+
+    @Test
+    fun subscriptionAndAllowanceShowFreePlan() {
+        val app = AppDriver()
+        app.signUpAndSignIn()
+        app.click(app.s(R.string.nav_profile))
+        app.waitFor(app.s(R.string.profile_plan_free_subtitle))
+        app.click(app.s(R.string.profile_plan_manage))
+        app.waitFor(app.s(R.string.subscription_your_plan) + ": " + app.s(R.string.subscription_plan_free_title))
+        // Play Billing has no service here: the purchase ends in the app's error, the plan stays Free.
+        app.tap(app.s(R.string.subscription_cta_upgrade))
+        app.waitFor("unavailable")
+        app.back()
+        app.click(app.s(R.string.allowance_row_title))
+        app.waitFor(app.s(R.string.allowance_current_plan))
+    }
+}
