@@ -86,7 +86,7 @@ class ProfileJobTest {
         app.waitFor("Ada Walker")
         app.click(app.s(R.string.profile_details_row_title))
         app.waitFor(app.s(R.string.profile_guide_name_title))
-        app.type(app.s(R.string.profile_name_placeholder), "Ada Lovelace")
+        app.type("Ada Walker", "Ada Lovelace")
         app.tap(app.s(R.string.profile_save_changes))
         app.waitFor(app.s(R.string.msg_profile_saved))
         app.back()
