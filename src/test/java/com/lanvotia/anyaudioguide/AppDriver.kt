@@ -148,6 +148,13 @@ class AppDriver(intent: Intent? = null) {
         settle(300)
     }
 
+    /** Types [value] into the [index]th text field on screen (for fields whose hint is a sibling node). */
+    fun typeAt(index: Int, value: String) {
+        nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        settle(200)
+    }
+
     companion object {
         val apiRoot: String = System.getenv("AA_API_ROOT") ?: "http://127.0.0.1:8787/"
 
