@@ -132,6 +132,30 @@ class AppDriver(intent: Intent? = null) {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
+    /** Taps the last clickable node showing exactly [text] (a button whose label also titles the screen). */
+    fun tap(text: String) {
+        waitFor(text)
+        nodes().last { n -> n.texts().any { it == text } && n.config.getOrNull(SemanticsActions.OnClick) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        settle(300)
+    }
+
+    /** Taps the button showing [text] in the newest dialog window (a Compose Dialog is a window of its own). */
+    fun clickInDialog(text: String) {
+        val root = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView
+        roots(root).flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+            .last { n -> n.texts().any { it == text } && n.config.getOrNull(SemanticsActions.OnClick) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        settle(300)
+    }
+
+    /** Types [value] into the [index]th text field on screen (for fields whose hint is a sibling node). */
+    fun typeAt(index: Int, value: String) {
+        nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        settle(200)
+    }
+
     companion object {
         val apiRoot: String = System.getenv("AA_API_ROOT") ?: "http://127.0.0.1:8787/"
 
