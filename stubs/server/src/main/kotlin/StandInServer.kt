@@ -611,6 +611,8 @@ fun Route.routes() {
         val to = p("email")
         obj("mails" to Db.mails.filter { to == null || it.s("to").equals(to, true) }.reversed())
     }
+    // Makes an account staff (role "tester"), as the real backend's admins do; the debug tools need it.
+    api("POST", "stand-in/role") { val b = body(); tx { (userByEmail(b.s("email")) ?: fail(404, "no such user"))["role"] = j(b.s("role") ?: "tester") }; obj("ok" to true) }
     api("GET", "health") { obj("ok" to true) }
 
     // --- auth

@@ -1,0 +1,234 @@
+package com.lanvotia.anyaudioguide.jobs
+
+import android.Manifest
+import android.app.AlarmManager
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
+import androidx.media3.session.MediaSession
+import com.lanvotia.anyaudioguide.AppDriver
+import com.lanvotia.anyaudioguide.AppRunner
+import com.lanvotia.anyaudioguide.MainActivity
+import com.lanvotia.anyaudioguide.R
+import com.lanvotia.anyaudioguide.notifications.BootCompletedReceiver
+import com.lanvotia.anyaudioguide.notifications.GuideSessionActionReceiver
+import com.lanvotia.anyaudioguide.ui.trip.DashboardEntryPoint
+import dagger.hilt.EntryPoints
+import java.net.HttpURLConnection
+import java.net.URI
+import java.time.LocalDate
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+/** Settings (global, voice, notifications, debug), background work and deep links, against the stand-in server. */
+@RunWith(AppRunner::class)
+class SettingsJobTest {
+    private val ctx: Application = RuntimeEnvironment.getApplication()
+
+    private fun AppDriver.openSettings(row: Int? = null) {
+        click(s(R.string.tours_settings_cd))
+        waitFor(s(R.string.settings_check_for_update))
+        row?.let { click(s(it)) }
+    }
+
+    /** The switch in the row titled [label]: the first switch whose bottom lies below the title's top (unclipped). */
+    private fun AppDriver.switchOf(label: String): SemanticsNode {
+        val top = waitFor(label).positionInRoot.y
+        return nodes().filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+            .sortedBy { it.positionInRoot.y }.first { it.positionInRoot.y + it.size.height > top }
+    }
+
+    private fun AppDriver.isOn(label: String) = switchOf(label).config[SemanticsProperties.ToggleableState] == ToggleableState.On
+
+    private fun AppDriver.flip(label: String) {
+        switchOf(label).config[SemanticsActions.OnClick].action!!.invoke()
+        settle(500)
+    }
+
+    private fun logged(event: String) = ShadowLog.getLogsForTag("AnyAudioGuide").any { event in it.msg }
+
+    private fun until(what: String, timeoutMs: Long = 20_000, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!ok()) {
+            check(System.currentTimeMillis() < end) { "timed out: $what" }
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            Thread.sleep(100)
+        }
+    }
+
+    private fun http(method: String, path: String, body: String?, token: String? = null): String {
+        val c = URI(AppDriver.apiRoot + path).toURL().openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.setRequestProperty("Content-Type", "application/json")
+        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) c.apply { doOutput = true }.outputStream.use { it.write(body.toByteArray()) }
+        return c.inputStream.bufferedReader().readText()
+    }
+
+    private fun field(json: String, key: String) = Regex("\"$key\"\\s*:\\s*\"?([^\",}]+)").find(json)!!.groupValues[1]
+
+    private fun token(email: String) =
+        field(http("POST", "v1/auth/login", """{"email":"$email","password":"Secret-pass-42"}"""), "access_token")
+
+    /** A local tour within today's dates, made the active one. */
+    private fun activeTourToday(title: String): Long = runBlocking {
+        val trips = EntryPoints.get(ctx, DashboardEntryPoint::class.java).tripRepository()
+        val today = LocalDate.now().toString()
+        trips.createTrip(title, "history", listOf("Old Bridge"), startDate = today, endDate = today).also { trips.activateTrip(it) }
+    }
+
+    /**
+     * Static state outlives a test in the shared sandbox: Media3's session registry (the next app's
+     * session would clash) and the DataStore delegates (the next app would read this one's stores).
+     */
+    @After
+    fun resetStaticState() {
+        val sessions = MediaSession::class.java.getDeclaredField("SESSION_ID_TO_SESSION_MAP").apply { isAccessible = true }
+        (sessions.get(null) as Map<*, *>).values.toList().forEach { (it as MediaSession).release() }
+        listOf("data.auth.CreateSignalsStoreKt", "data.auth.AuthRepositoryKtKt", "data.auth.AcquisitionStoreKt", "data.update.AppUpdateStoreKt", "data.local.AppSettingsDataStoreKt")
+            .flatMap { Class.forName("com.lanvotia.anyaudioguide.$it").declaredFields.filter { f -> f.name.endsWith("\$delegate") } }
+            .forEach { f ->
+                val delegate = f.apply { isAccessible = true }.get(null)
+                delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+            }
+    }
+
+    @Test
+    fun globalSettingPersists() {
+        val app = AppDriver()
+        app.signUpAndSignIn()
+        app.openSettings()
+        val wake = app.s(R.string.settings_hands_free_wake_title)
+        val before = app.isOn(wake)
+        app.flip(wake)
+        assertEquals(!before, app.isOn(wake))
+        // A new activity reads the stored setting back.
+        app.controller.pause().stop().destroy()
+        val again = AppDriver()
+        again.waitFor(again.s(R.string.nav_tours))
+        again.openSettings()
+        assertEquals(!before, again.isOn(wake))
+    }
+
+    @Test
+    fun voiceSettingsListServerVoices() {
+        val app = AppDriver()
+        val email = app.signUpAndSignIn()
+        app.openSettings(R.string.settings_voice_title)
+        app.waitFor("Onyx")
+        // The server's list replaces the built-in catalogue, which also has Marin.
+        assertFalse(app.has("Marin"))
+        app.click("Coral")
+        until("voice stored on the server") { "coral" in http("GET", "v1/me/voice", null, token(email)) }
+    }
+
+    @Test
+    fun notificationSettingsToggleReminder() {
+        shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val app = AppDriver()
+        app.signUpAndSignIn()
+        app.openSettings(R.string.settings_notifications_title)
+        val evening = app.s(R.string.settings_evening_reminder_title)
+        val before = app.isOn(evening)
+        app.flip(evening)
+        assertEquals(!before, app.isOn(evening))
+    }
+
+    @Test
+    fun debugToolsOpenForStaff() {
+        val app = AppDriver()
+        val email = app.signUpAndSignIn()
+        http("POST", "stand-in/role", """{"email":"$email","role":"tester"}""")
+        app.openSettings(R.string.settings_debug_title)
+        app.waitFor(app.s(R.string.settings_debug_subtitle))
+    }
+
+    @Test
+    fun tourRemindersAlarmBootAndNotification() {
+        shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val app = AppDriver()
+        app.signUpAndSignIn()
+        app.openSettings(R.string.settings_notifications_title)
+        app.flip(app.s(R.string.settings_morning_reminder_title))
+        val am = ctx.getSystemService(AlarmManager::class.java)!!
+        until("morning alarm") { shadowOf(am).scheduledAlarms.isNotEmpty() }
+        // A reboot loses alarms; BootCompletedReceiver puts them back from the settings.
+        am.cancel(shadowOf(am).peekNextScheduledAlarm()!!.operation!!)
+        assertTrue(shadowOf(am).scheduledAlarms.isEmpty())
+        ctx.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setClass(ctx, BootCompletedReceiver::class.java))
+        until("alarm after boot") { shadowOf(am).scheduledAlarms.isNotEmpty() }
+        // The alarm fires TourReminderReceiver, which posts the reminder for the active tour.
+        activeTourToday("Riga walk")
+        shadowOf(am).fireAlarm(shadowOf(am).peekNextScheduledAlarm()!!)
+        val nm = shadowOf(ctx.getSystemService(NotificationManager::class.java)!!)
+        until("reminder notification") { nm.allNotifications.isNotEmpty() }
+        println("Reminder: ${nm.allNotifications.map { it.extras.getCharSequence("android.text") }}")
+    }
+
+    @Test
+    fun notificationActionRunsHandler() {
+        val app = AppDriver()
+        app.signUpAndSignIn()
+        ctx.sendBroadcast(Intent(GuideSessionActionReceiver.ACTION_TOGGLE_HANDS_FREE).setClass(ctx, GuideSessionActionReceiver::class.java))
+        app.settle(500)
+        assertTrue(logged("cmd=ToggleHandsFree offered=true"))
+        // GuideViewModel's handler asks for hands-free, which needs the microphone permission.
+        until("hands-free handler") { logged("hands_free_blocked") }
+    }
+
+    @Test
+    fun updateCheckWithoutManifestStaysUpToDate() {
+        val app = AppDriver()
+        app.signUpAndSignIn()
+        app.openSettings()
+        app.click(app.s(R.string.settings_check_for_update))
+        until("update check ends") { logged("update_manifest_fail") }
+        app.settle(500)
+        app.waitFor(app.s(R.string.settings_update_up_to_date))
+    }
+
+    @Test
+    fun joinInviteLinkOpensTheTour() {
+        // A host makes a tour and an invite on the server.
+        val host = "host${System.nanoTime()}@example.com"
+        http("POST", "v1/auth/register", """{"email":"$host","password":"Secret-pass-42","display_name":"Host","terms_accepted":true}""")
+        val verifyToken = AppDriver.mailLink(host, "verify").substringAfter("token=")
+        val hostToken = field(http("POST", "v1/auth/verify-email", """{"token":"$verifyToken"}"""), "access_token")
+        val trip = field(http("POST", "v1/trips", """{"client_uuid":"${UUID.randomUUID()}","title":"Host's Lisbon tour"}""", hostToken), "id")
+        val code = field(http("POST", "v1/trips/$trip/invites", "{}", hostToken), "code")
+        val app = AppDriver()
+        app.signUpAndSignIn()
+        app.deepLink("anyaudioguide://join/$code")
+        app.waitFor("Host's Lisbon tour", 30_000)
+    }
+
+    @Test
+    fun notificationIntentOpensTheGuide() {
+        val app = AppDriver()
+        app.signUpAndSignIn()
+        val tripId = activeTourToday("Rome by night")
+        app.controller.newIntent(
+            Intent(ctx, MainActivity::class.java)
+                .putExtra("com.lanvotia.anyaudioguide.OPEN_GUIDE", true)
+                .putExtra("com.lanvotia.anyaudioguide.TRIP_ID", tripId),
+        )
+        app.settle(500)
+        app.waitFor("Rome by night")
+        assertTrue(logged("guide_notification_intent | tripId=$tripId"))
+        println("Guide screen: ${app.texts()}")
+    }
+}
