@@ -5,6 +5,8 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Settings (global, voice, notifications, debug), background work and deep links, against the stand-in server. */
 @RunWith(AppRunner::class)
@@ -194,6 +197,10 @@ class SettingsJobTest {
     fun updateCheckWithoutManifestStaysUpToDate() {
         val app = AppDriver()
         app.signUpAndSignIn()
+        // Online (Robolectric's network lacks the internet capability), so the manifest is fetched.
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         app.openSettings()
         app.click(app.s(R.string.settings_check_for_update))
         until("update check ends") { logged("update_manifest_fail") }
