@@ -29,6 +29,10 @@ class AppDriver(intent: Intent? = null) {
             .setup()
     val activity: MainActivity = controller.get()
 
+    init {
+        current = this
+    }
+
     /** Opens [uri] in the running activity, as a tapped link does (singleTask: onNewIntent). */
     fun deepLink(uri: String) {
         controller.newIntent(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri)).setPackage(activity.packageName))
@@ -157,6 +161,9 @@ class AppDriver(intent: Intent? = null) {
     }
 
     companion object {
+        /** The app of the running test (AppTest closes it). */
+        var current: AppDriver? = null
+
         val apiRoot: String = System.getenv("AA_API_ROOT") ?: "http://127.0.0.1:8787/"
 
         /** The stand-in server's mails to [email] (GET /stand-in/mail), as raw JSON text. */

@@ -1,0 +1,35 @@
+package com.lanvotia.anyaudioguide
+
+import androidx.media3.session.MediaSession
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowChoreographer
+
+/**
+ * A job test: one app a test, started by AppDriver. Static state outlives a test in the shared
+ * sandbox, so each test ends by closing its activity and clearing Media3's session registry (the
+ * next app's session would clash) and the DataStore delegates (the next app would read this one's
+ * stores).
+ */
+@RunWith(AppRunner::class)
+abstract class AppTest {
+    // Frames come as the clock moves (AppDriver.settle), not at once: an endless animation or a
+    // popup's per-frame poll would otherwise run frame after frame without end.
+    @Before
+    fun pauseFrames() = ShadowChoreographer.setPaused(true)
+
+    @After
+    fun resetStaticState() {
+        AppDriver.current?.controller?.pause()?.stop()?.destroy()
+        AppDriver.current = null
+        val sessions = MediaSession::class.java.getDeclaredField("SESSION_ID_TO_SESSION_MAP").apply { isAccessible = true }
+        (sessions.get(null) as Map<*, *>).values.toList().forEach { (it as MediaSession).release() }
+        listOf("data.auth.CreateSignalsStoreKt", "data.auth.AuthRepositoryKtKt", "data.auth.AcquisitionStoreKt", "data.update.AppUpdateStoreKt", "data.local.AppSettingsDataStoreKt")
+            .flatMap { Class.forName("com.lanvotia.anyaudioguide.$it").declaredFields.filter { f -> f.name.endsWith("\$delegate") } }
+            .forEach { f ->
+                val delegate = f.apply { isAccessible = true }.get(null)
+                delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+            }
+    }
+}
