@@ -86,7 +86,7 @@ class ToursJobTest {
         app.waitFor("Old Town walk")
         // Share an invite for it: the sheet shows a fresh 13-letter code.
         app.click(app.s(R.string.tours_share))
-        app.waitFor(app.s(R.string.share_invite_link))
+        app.waitFor(app.s(R.string.share_invite_link).uppercase())
         assertTrue(app.texts().toString(), app.texts().any { Regex("[A-Z2-9]{13}").matches(it) })
         app.click(app.s(R.string.share_invite_close))
         // Open (resume) it: the Guide tab.
