@@ -73,7 +73,7 @@ class ProfileJobTest {
         app.typeAt(0, "Brand-new-pass-7")
         app.typeAt(1, "Brand-new-pass-7")
         app.tap(app.s(R.string.account_save_password))
-        app.waitFor(app.s(R.string.login_password_hint))
+        app.click(app.s(R.string.auth_forgot_back))
         app.signIn(email, "Brand-new-pass-7")
         app.waitFor(app.s(R.string.nav_tours))
     }

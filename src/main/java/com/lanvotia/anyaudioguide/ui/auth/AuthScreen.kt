@@ -980,8 +980,7 @@ private fun ForgotPasswordPanel(
             }
         }
         // Disabled while busy, so the user cannot leave mid-request.
-        TextButton(onClick = onBackToLogin, enabled = !busy) {
-        }
+        TextButton(onClick = onBackToLogin, enabled = !busy, content = ComposableSingletonsAuthScreen.`lambda$-2011907144`)
     }
 }
 
