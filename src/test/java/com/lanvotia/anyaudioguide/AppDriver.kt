@@ -131,6 +131,36 @@ class AppDriver(intent: Intent? = null) {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
+    /** Makes the device's network a validated internet connection (Robolectric's default one is not) and tells the app's network callbacks. */
+    fun online() {
+        val cm = activity.getSystemService(android.net.ConnectivityManager::class.java)!!
+        val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+        settle(200)
+    }
+
+    /** Taps the node showing exactly [text] in the newest window that has one: popup menus and dialogs are windows of their own. */
+    fun clickInWindows(text: String) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            val global = Class.forName("android.view.WindowManagerGlobal").let { it.getMethod("getInstance").invoke(null) }
+            @Suppress("UNCHECKED_CAST")
+            val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+            var node = views.reversed().flatMap { roots(it) }
+                .flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+                .firstOrNull { n -> n.texts().any { it == text } }
+            while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+            val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action
+            if (action != null) { action.invoke(); settle(300); return }
+            check(System.currentTimeMillis() < end) { "\"$text\" not in any window" }
+            settle(100)
+        }
+    }
+
     companion object {
         val apiRoot: String = System.getenv("AA_API_ROOT") ?: "http://127.0.0.1:8787/"
 

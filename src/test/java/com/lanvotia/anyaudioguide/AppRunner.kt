@@ -28,6 +28,14 @@ class AppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
 
+    override fun afterTest(method: FrameworkMethod, bootstrappedMethod: Method) {
+        super.afterTest(method, bootstrappedMethod)
+        // Each test is a new app process: Media3's process-wide registry must forget the last one's session id.
+        val sessions = Class.forName("androidx.media3.session.MediaSession", true, bootstrappedMethod.declaringClass.classLoader)
+            .getDeclaredField("SESSION_ID_TO_SESSION_MAP").apply { isAccessible = true }.get(null) as MutableMap<*, *>
+        synchronized(sessions) { sessions.clear() }
+    }
+
     companion object {
         private var server: Process? = null
 

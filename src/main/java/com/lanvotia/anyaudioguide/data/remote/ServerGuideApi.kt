@@ -427,6 +427,7 @@ class ServerGuideApi @Inject constructor(
         // not checked.
         outputFile.parentFile?.mkdirs()
         val response = authorizedHttp.post("${auth.apiRoot()}v1/guide/speech") {
+            contentType(ContentType.Application.Json)
             setBody(body)
         }
         // Only 200 falls through to writing the file.

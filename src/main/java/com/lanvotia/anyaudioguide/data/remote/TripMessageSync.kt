@@ -26,6 +26,7 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsChannel
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
+import io.ktor.http.contentType
 import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
@@ -308,6 +309,7 @@ class TripMessageSync @Inject constructor(
             ),
         )
         val response = authorizedHttp.post("${auth.apiRoot()}v1/trips/$serverTripId/messages") {
+            contentType(ContentType.Application.Json)
             setBody(body)
         }
         // Both 201 and 200 count as success. Error bodies are cut to 200 characters.

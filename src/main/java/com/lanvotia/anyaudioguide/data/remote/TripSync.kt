@@ -233,7 +233,7 @@ class TripSync @Inject constructor(
             transport_legs = snapshot.transport_legs.takeIf { it.isNotEmpty() },
             revision = trip.serverRevision,
         )
-        val resp = authorizedHttp.post(url) { setBody(body) }
+        val resp = authorizedHttp.post(url) { contentType(ContentType.Application.Json); setBody(body) }
         // Only 200 is accepted; any other status throws, and nothing below is written.
         val dto = if (resp.status == HttpStatusCode.OK) {
             resp.body<ServerTripDto>()
@@ -735,6 +735,7 @@ class TripSync @Inject constructor(
                 revision = trip.serverRevision,
             )
             val resp = authorizedHttp.post("${auth.apiRoot()}v1/trips") {
+                contentType(ContentType.Application.Json)
                 setBody(body)
             }
             when (resp.status) {

@@ -1,0 +1,84 @@
+package com.lanvotia.anyaudioguide.jobs
+
+import android.Manifest
+import com.lanvotia.anyaudioguide.AppDriver
+import com.lanvotia.anyaudioguide.AppRunner
+import com.lanvotia.anyaudioguide.R
+import java.time.Duration
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+
+/** Tour creation by the typed interview, the Guide tab, tour settings and the map, against the stand-in server. */
+@RunWith(AppRunner::class)
+class TourJobTest {
+    // Robolectric hands out vsyncs at once by default: a Compose Popup's per-frame poll then never lets the looper idle.
+    @Before
+    fun frameClock() {
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    }
+
+    /** A new account types its tour to the guide (the stand-in plans one stop per named place) and starts it. */
+    private fun newTour(): AppDriver {
+        val app = AppDriver().apply { online() }
+        app.signUpAndSignIn()
+        app.click(app.s(R.string.tours_type_it))
+        app.waitFor(app.s(R.string.create_tour_title_create))
+        app.type(app.s(R.string.interview_placeholder), "Colosseum, Forum and Pantheon")
+        app.click(app.s(R.string.guide_cd_send))
+        app.waitFor(app.s(R.string.review_start_audio_guide))
+        app.waitFor("Pantheon")
+        app.type(app.s(R.string.review_field_title), "Rome in a day")
+        app.click(app.s(R.string.review_start_audio_guide))
+        app.waitFor(app.s(R.string.guide_placeholder_guide))
+        return app
+    }
+
+    @Test
+    fun createTourByTypingThenSave() {
+        val app = newTour()
+        println("Guide: ${app.texts()}")
+        app.click("Tours")
+        app.waitFor("Rome in a day")
+        println("Tours: ${app.texts()}")
+    }
+
+    @Test
+    fun guideAnswersPlaysChaptersAndGoesHandsFree() {
+        val app = newTour()
+        app.type(app.s(R.string.guide_placeholder_guide), "Who built it?")
+        app.click(app.s(R.string.guide_cd_send))
+        app.waitFor("You asked: \"Who built it?\"")
+        println("Answer: ${app.texts()}")
+        app.click(app.s(R.string.chat_cd_play))
+        app.waitFor(app.s(R.string.chat_cd_pause))
+        app.click(app.s(R.string.chat_cd_pause))
+        app.waitFor(app.s(R.string.chat_cd_play))
+        app.click(app.s(R.string.guide_stop_arrived))
+        app.waitFor(app.activity.getString(R.string.msg_now_at_stop, "Forum"))
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        app.click(app.s(R.string.guide_hands_free))
+        app.settle(3000)
+        println("Hands-free: ${app.texts()}")
+    }
+
+    @Test
+    fun tourSettingsSaveAndMapListsStops() {
+        val app = newTour()
+        app.click(app.s(R.string.map_cd_more_actions))
+        app.clickInWindows(app.s(R.string.settings_tour_title))
+        app.waitFor(app.s(R.string.settings_stop_bar_title))
+        println("Settings: ${app.texts()}")
+        app.toggle(0)
+        app.settle(1000)
+        app.click("Map")
+        app.waitFor(app.s(R.string.map_section_stops))
+        println("Map: ${app.texts()}")
+        app.click(app.s(R.string.map_travel_mode_title))
+        app.settle(1000)
+        println("Map modes: ${app.texts()}")
+    }
+}
