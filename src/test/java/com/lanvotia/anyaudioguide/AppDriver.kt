@@ -143,7 +143,7 @@ class AppDriver(intent: Intent? = null) {
         settle(200)
     }
 
-    /** Taps the node showing exactly [text] in the newest window that has one: popup menus and dialogs are windows of their own. */
+    /** Taps the node showing [text] (whole, or at the start) in the newest window that has one: popup menus and dialogs are windows of their own. */
     fun clickInWindows(text: String) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
@@ -152,7 +152,7 @@ class AppDriver(intent: Intent? = null) {
             val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
             var node = views.reversed().flatMap { roots(it) }
                 .flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
-                .firstOrNull { n -> n.texts().any { it == text } }
+                .let { all -> all.firstOrNull { n -> n.texts().any { it == text } } ?: all.firstOrNull { n -> n.texts().any { it.startsWith(text) } } }
             while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
             val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action
             if (action != null) { action.invoke(); settle(300); return }

@@ -48,11 +48,14 @@ class TourJobTest {
 
     @Test
     fun guideAnswersPlaysChaptersAndGoesHandsFree() {
-        val app = newTour()
+        guideSteps(newTour())
+    }
+
+    private fun guideSteps(app: AppDriver) {
         app.type(app.s(R.string.guide_placeholder_guide), "Who built it?")
         app.click(app.s(R.string.guide_cd_send))
-        app.waitFor("You asked: \"Who built it?\"")
-        println("Answer: ${app.texts()}")
+        // The stand-in's answer comes as a chaptered audio message: the media bar plays and pauses it.
+        app.waitFor(app.s(R.string.chat_cd_forward_10))
         app.click(app.s(R.string.chat_cd_play))
         app.waitFor(app.s(R.string.chat_cd_pause))
         app.click(app.s(R.string.chat_cd_pause))
@@ -71,14 +74,17 @@ class TourJobTest {
         app.click(app.s(R.string.map_cd_more_actions))
         app.clickInWindows(app.s(R.string.settings_tour_title))
         app.waitFor(app.s(R.string.settings_stop_bar_title))
-        println("Settings: ${app.texts()}")
+        // Stops bar off: the guide screen's "Arrived" bar goes.
         app.toggle(0)
-        app.settle(1000)
+        app.click("Guide")
+        val end = System.currentTimeMillis() + 10_000
+        while (app.has(app.s(R.string.guide_stop_arrived))) { check(System.currentTimeMillis() < end) { "stops bar still shown" }; app.settle(200) }
+        // No Maps key here: the map area shows the app's notice; the stops and the travel mode still work.
         app.click("Map")
-        app.waitFor(app.s(R.string.map_section_stops))
-        println("Map: ${app.texts()}")
+        app.waitFor(app.s(R.string.map_maps_api_key_missing))
+        app.waitFor("Pantheon")
         app.click(app.s(R.string.map_travel_mode_title))
-        app.settle(1000)
-        println("Map modes: ${app.texts()}")
+        app.clickInWindows("Walk")
+        app.waitFor(app.s(R.string.map_travel_mode_title) + ": walk")
     }
 }
