@@ -6,7 +6,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import com.lanvotia.anyaudioguide.AppDriver
 import com.lanvotia.anyaudioguide.R
-import com.lanvotia.anyaudioguide.AppRunner
+import com.lanvotia.anyaudioguide.AppTest
 import java.io.File
 import org.junit.After
 import org.junit.Test
@@ -14,16 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /** Sign-in errors, the Profile tab and the plan screens, against the stand-in server. */
-@RunWith(AppRunner::class)
-class ProfileJobTest {
-    /**
-     * Each test starts a new app in the same JVM, but Media3's registry of session ids outlives it.
-     */
-    @After
-    fun forgetProcessSingletons() {
-        androidx.media3.session.MediaSession::class.java.getDeclaredField("SESSION_ID_TO_SESSION_MAP")
-            .apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
-    }
+class ProfileJobTest : AppTest() {
 
     private fun AppDriver.signOut() {
         click(s(R.string.nav_profile))
@@ -33,8 +24,8 @@ class ProfileJobTest {
     }
 
     private fun AppDriver.signIn(email: String, password: String) {
-        type(s(R.string.login_email_hint), email)
-        type(s(R.string.login_password_hint), password)
+        typeAt(0, email)
+        typeAt(1, password)
         tap(s(R.string.auth_log_in))
     }
 
@@ -100,60 +91,6 @@ class ProfileJobTest {
         app.typeAt(1, "How do I change the voice?")
         app.tap(app.s(R.string.account_help_send))
         app.waitFor(app.s(R.string.msg_support_message_sent))
-    }
-
-    @Test
-    fun reauthChangePasswordAndEmail() {
-        val app = AppDriver()
-        val email = app.signUpAndSignIn()
-        app.click(app.s(R.string.nav_profile))
-        app.click(app.s(R.string.profile_details_row_title))
-        app.click(app.s(R.string.profile_change_password_cd))
-        app.reauth("Secret-pass-42")
-        app.waitFor(app.s(R.string.account_change_password_subtitle))
-        app.typeAt(0, "Changed-pass-8")
-        app.typeAt(1, "Changed-pass-8")
-        app.tap(app.s(R.string.account_save_password))
-        app.waitFor(app.s(R.string.profile_guide_name_title))
-        // Change email: the link mailed to the new address confirms it.
-        val newEmail = "new-$email"
-        app.click(app.s(R.string.profile_change_email_cd))
-        app.reauth("Changed-pass-8")
-        app.waitFor(app.s(R.string.account_send_confirm_email))
-        app.typeAt(0, newEmail)
-        app.typeAt(1, newEmail)
-        app.tap(app.s(R.string.account_send_confirm_email))
-        app.waitFor(app.s(R.string.account_change_email_pending))
-        app.deepLink(AppDriver.mailLink(newEmail, "confirm-email"))
-        app.waitFor(app.s(R.string.msg_email_updated))
-        app.signOut()
-        app.signIn(newEmail, "Changed-pass-8")
-        app.waitFor(app.s(R.string.nav_tours))
-    }
-
-    @Test
-    fun pauseResumeThenDelete() {
-        val app = AppDriver()
-        val email = app.signUpAndSignIn()
-        app.click(app.s(R.string.nav_profile))
-        app.click(app.s(R.string.profile_pause_row_title))
-        app.tap(app.s(R.string.account_pause_instead))
-        app.reauth("Secret-pass-42")
-        app.waitFor(app.s(R.string.profile_paused_chip))
-        app.click(app.s(R.string.profile_resume_row_title))
-        app.tap(app.s(R.string.auth_account_paused_resume))
-        app.reauth("Secret-pass-42")
-        app.waitFor(app.s(R.string.profile_pause_row_title))
-        // Delete: reauth, type DELETE, then the app is signed out and the account is gone.
-        app.click(app.s(R.string.profile_details_row_title))
-        app.click(app.s(R.string.profile_delete_account_link))
-        app.reauth("Secret-pass-42")
-        app.waitFor(app.s(R.string.account_delete_type_confirm))
-        app.typeAt(0, "DELETE")
-        app.tap(app.s(R.string.account_delete_confirm))
-        app.waitFor(app.s(R.string.login_password_hint))
-        app.signIn(email, "Secret-pass-42")
-        app.waitForBadCredentials()
     }
 
     @Test

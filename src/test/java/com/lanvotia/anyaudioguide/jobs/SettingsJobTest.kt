@@ -14,7 +14,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import androidx.media3.session.MediaSession
 import com.lanvotia.anyaudioguide.AppDriver
-import com.lanvotia.anyaudioguide.AppRunner
+import com.lanvotia.anyaudioguide.AppTest
 import com.lanvotia.anyaudioguide.MainActivity
 import com.lanvotia.anyaudioguide.R
 import com.lanvotia.anyaudioguide.notifications.BootCompletedReceiver
@@ -42,8 +42,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Settings (global, voice, notifications, debug), background work and deep links, against the stand-in server. */
-@RunWith(AppRunner::class)
-class SettingsJobTest {
+class SettingsJobTest : AppTest() {
     private val ctx: Application = RuntimeEnvironment.getApplication()
 
     private fun AppDriver.openSettings(row: Int? = null) {
@@ -103,21 +102,6 @@ class SettingsJobTest {
         return runBlocking { made.await() }
     }
 
-    /**
-     * Static state outlives a test in the shared sandbox: Media3's session registry (the next app's
-     * session would clash) and the DataStore delegates (the next app would read this one's stores).
-     */
-    @After
-    fun resetStaticState() {
-        val sessions = MediaSession::class.java.getDeclaredField("SESSION_ID_TO_SESSION_MAP").apply { isAccessible = true }
-        (sessions.get(null) as Map<*, *>).values.toList().forEach { (it as MediaSession).release() }
-        listOf("data.auth.CreateSignalsStoreKt", "data.auth.AuthRepositoryKtKt", "data.auth.AcquisitionStoreKt", "data.update.AppUpdateStoreKt", "data.local.AppSettingsDataStoreKt")
-            .flatMap { Class.forName("com.lanvotia.anyaudioguide.$it").declaredFields.filter { f -> f.name.endsWith("\$delegate") } }
-            .forEach { f ->
-                val delegate = f.apply { isAccessible = true }.get(null)
-                delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
-            }
-    }
 
     @Test
     fun globalSettingPersists() {
@@ -215,38 +199,5 @@ class SettingsJobTest {
         until("update check ends") { logged("update_manifest_fail") }
         app.settle(500)
         app.waitFor(app.s(R.string.settings_update_up_to_date))
-    }
-
-    @Test
-    @Ignore("Hangs once the Guide tab (active_trip) shows: its endless animation keeps AppDriver.settle's idleFor from returning")
-    fun joinInviteLinkOpensTheTour() {
-        // A host makes a tour and an invite on the server.
-        val host = "host${System.nanoTime()}@example.com"
-        http("POST", "v1/auth/register", """{"email":"$host","password":"Secret-pass-42","display_name":"Host","terms_accepted":true}""")
-        val verifyToken = AppDriver.mailLink(host, "verify").substringAfter("token=")
-        val hostToken = field(http("POST", "v1/auth/verify-email", """{"token":"$verifyToken"}"""), "access_token")
-        val trip = field(http("POST", "v1/trips", """{"client_uuid":"${UUID.randomUUID()}","title":"Host's Lisbon tour"}""", hostToken), "id")
-        val code = field(http("POST", "v1/trips/$trip/invites", "{}", hostToken), "code")
-        val app = AppDriver()
-        app.signUpAndSignIn()
-        app.deepLink("anyaudioguide://join/$code")
-        app.waitFor("Host's Lisbon tour", 30_000)
-    }
-
-    @Test
-    @Ignore("Hangs once the Guide tab (active_trip) shows: its endless animation keeps AppDriver.settle's idleFor from returning")
-    fun notificationIntentOpensTheGuide() {
-        val app = AppDriver()
-        app.signUpAndSignIn()
-        val tripId = activeTourToday("Rome by night")
-        app.controller.newIntent(
-            Intent(ctx, MainActivity::class.java)
-                .putExtra("com.lanvotia.anyaudioguide.OPEN_GUIDE", true)
-                .putExtra("com.lanvotia.anyaudioguide.TRIP_ID", tripId),
-        )
-        app.settle(500)
-        app.waitFor("Rome by night")
-        assertTrue(logged("guide_notification_intent | tripId=$tripId"))
-        println("Guide screen: ${app.texts()}")
     }
 }

@@ -1,7 +1,7 @@
 package com.lanvotia.anyaudioguide.jobs
 
 import com.lanvotia.anyaudioguide.AppDriver
-import com.lanvotia.anyaudioguide.AppRunner
+import com.lanvotia.anyaudioguide.AppTest
 import com.lanvotia.anyaudioguide.R
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,8 +11,7 @@ import org.junit.runner.RunWith
  * Social sign-in: no provider's service is here (Credential Manager, Facebook, MSAL), so each
  * attempt ends as the app handles a cancelled or unavailable sign-in: back on the sign-in screen.
  */
-@RunWith(AppRunner::class)
-class SocialSignInJobTest {
+class SocialSignInJobTest : AppTest() {
     @Test
     fun providerSignInEndsUnavailable() {
         val app = AppDriver()

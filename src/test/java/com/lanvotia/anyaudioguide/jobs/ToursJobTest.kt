@@ -2,7 +2,7 @@ package com.lanvotia.anyaudioguide.jobs
 
 import androidx.media3.session.MediaSession
 import com.lanvotia.anyaudioguide.AppDriver
-import com.lanvotia.anyaudioguide.AppRunner
+import com.lanvotia.anyaudioguide.AppTest
 import com.lanvotia.anyaudioguide.R
 import java.net.HttpURLConnection
 import java.net.URI
@@ -15,8 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /** The Tours tab, Quick start and a group tour, against the stand-in server. */
-@RunWith(AppRunner::class)
-class ToursJobTest {
+class ToursJobTest : AppTest() {
     /** A second account (or the app user's other device) talking to the stand-in server over HTTP. */
     class Account(email: String, password: String = "Secret-pass-42") {
         val token: String
@@ -49,10 +48,6 @@ class ToursJobTest {
         }
     }
 
-    // Frames come as the clock moves (AppDriver.settle), not at once: a popup's per-frame poll
-    // would otherwise run frame after frame without end.
-    @Before
-    fun pauseFrames() = ShadowChoreographer.setPaused(true)
 
     /**
      * Static state outlives a test in the shared sandbox: Media3's session registry (the next app's
@@ -60,19 +55,6 @@ class ToursJobTest {
      */
     private var app: AppDriver? = null
 
-    @After
-    fun resetStaticState() {
-        // The activity goes with its windows, so the next test's driver reads only its own.
-        app?.controller?.pause()?.stop()?.destroy()
-        val sessions = MediaSession::class.java.getDeclaredField("SESSION_ID_TO_SESSION_MAP").apply { isAccessible = true }
-        (sessions.get(null) as Map<*, *>).values.toList().forEach { (it as MediaSession).release() }
-        listOf("data.auth.CreateSignalsStoreKt", "data.auth.AuthRepositoryKtKt", "data.auth.AcquisitionStoreKt", "data.update.AppUpdateStoreKt", "data.local.AppSettingsDataStoreKt")
-            .flatMap { Class.forName("com.lanvotia.anyaudioguide.$it").declaredFields.filter { f -> f.name.endsWith("\$delegate") } }
-            .forEach { f ->
-                val delegate = f.apply { isAccessible = true }.get(null)
-                delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
-            }
-    }
 
     @Test
     fun toursTab() {
