@@ -1,6 +1,8 @@
 package com.lanvotia.anyaudioguide
 
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.media3.session.MediaSession
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -17,7 +19,14 @@ abstract class AppTest {
     // Frames come as the clock moves (AppDriver.settle), not at once: an endless animation or a
     // popup's per-frame poll would otherwise run frame after frame without end.
     @Before
-    fun pauseFrames() = ShadowChoreographer.setPaused(true)
+    fun pauseFrames() {
+        ShadowChoreographer.setPaused(true)
+        // Compose's main dispatcher outlives the test's looper, whose reset drops the dispatch it had
+        // posted: its "scheduled" flags stay set and the next app would never run a frame.
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")
+            .forEach { main.javaClass.getDeclaredField(it).apply { isAccessible = true }.setBoolean(main, false) }
+    }
 
     @After
     fun resetStaticState() {
