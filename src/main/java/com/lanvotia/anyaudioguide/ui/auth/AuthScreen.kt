@@ -910,7 +910,7 @@ private fun ForgotPasswordPanel(
                 hint = stringResource(R.string.login_email_hint),
                 enabled = !busy,
                 isError = emailErr != null,
-                leading = { Icon(Icons.Filled.Email, contentDescription = null) },
+                leading = ComposableSingletonsAuthScreen.`lambda$1232460176`,
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Email,
                     imeAction = ImeAction.Done,
@@ -1956,7 +1956,7 @@ private fun AuthFormContent(
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
             modifier = Modifier.testTag("auth_display_name"),
             onValueChange = { onDisplayNameChanged(viewModel, it) },
-            leading = { Icon(Icons.Outlined.Person, contentDescription = null) },
+            leading = ComposableSingletonsAuthScreen.`lambda$636153040`,
         )
         // The message appears only when displayNameErr is non-null. That same value drives
         // isError, so the red outline and the text always agree.
@@ -1976,7 +1976,7 @@ private fun AuthFormContent(
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Next),
         modifier = Modifier.testTag("auth_email"),
         onValueChange = { onEmailChangeRequest(viewModel, form, it) },
-        leading = { Icon(Icons.Outlined.Email, contentDescription = null) },
+        leading = ComposableSingletonsAuthScreen.`lambda$-1160974197`,
     )
     // This follows the same rule as the display name: a non-null emailErr both marks the field and
     // shows the text.
@@ -2031,7 +2031,7 @@ private fun AuthFormContent(
             ),
         modifier = Modifier.testTag("auth_password"),
         onValueChange = { onPasswordChanged(viewModel, it) },
-        leading = { Icon(Icons.Outlined.Lock, contentDescription = null) },
+        leading = ComposableSingletonsAuthScreen.`lambda$-1452620428`,
         trailing = { passwordToggleButton(viewModel, passwordVisible) },
     )
     // The password error shows the same way as the others, directly under its field.
@@ -2151,9 +2151,8 @@ private fun AuthFormContent(
                     biometricCancelLabel,
                 )
             },
-        ) {
-            Text(stringResource(R.string.login_biometric_unlock_cd))
-        }
+            content = ComposableSingletonsAuthScreen.`lambda$-951764353`,
+        )
     }
     // Forgot password is sign-in only and sends whatever is currently typed in the email field,
     // which may be empty.
@@ -2162,9 +2161,8 @@ private fun AuthFormContent(
             enabled = !busy.value,
             modifier = Modifier.padding(top = 2.dp),
             onClick = { onForgotPassword(viewModel, email) },
-        ) {
-            Text(stringResource(R.string.login_forgot_password))
-        }
+            content = ComposableSingletonsAuthScreen.`lambda$-22675085`,
+        )
     }
     Spacer(Modifier.height(12.dp))
     // This toggles between sign-in and register. The fields shown above switch with registerMode.
