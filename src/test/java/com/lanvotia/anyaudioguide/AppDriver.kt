@@ -146,8 +146,7 @@ class AppDriver(intent: Intent? = null) {
 
     /** Taps the button showing [text] in the newest dialog window (a Compose Dialog is a window of its own). */
     fun clickInDialog(text: String) {
-        val root = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView
-        roots(root).flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+        roots(windows().last()).flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
             .last { n -> n.texts().any { it == text } && n.config.getOrNull(SemanticsActions.OnClick) != null }
             .config[SemanticsActions.OnClick].action!!.invoke()
         settle(300)
@@ -176,10 +175,7 @@ class AppDriver(intent: Intent? = null) {
     fun clickInWindows(text: String) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            val global = Class.forName("android.view.WindowManagerGlobal").let { it.getMethod("getInstance").invoke(null) }
-            @Suppress("UNCHECKED_CAST")
-            val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
-            var node = views.reversed().flatMap { roots(it) }
+            var node = windows().reversed().flatMap { roots(it) }
                 .flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
                 .let { all -> all.firstOrNull { n -> n.texts().any { it == text } } ?: all.firstOrNull { n -> n.texts().any { it.startsWith(text) } } }
             while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
