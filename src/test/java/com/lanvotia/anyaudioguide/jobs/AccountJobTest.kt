@@ -1,0 +1,107 @@
+package com.lanvotia.anyaudioguide.jobs
+
+import com.lanvotia.anyaudioguide.AppDriver
+import com.lanvotia.anyaudioguide.AppTest
+import com.lanvotia.anyaudioguide.R
+import org.junit.Test
+
+/** The account jobs behind the Profile tab: reauth, password, email, pause/resume, delete. */
+class AccountJobTest : AppTest() {
+
+    private fun AppDriver.signOut() {
+        click(s(R.string.nav_profile))
+        tap(s(R.string.profile_sign_out))
+        clickInDialog(s(R.string.profile_sign_out))
+        waitFor(s(R.string.login_password_hint))
+    }
+
+    private fun AppDriver.signIn(email: String, password: String) {
+        typeAt(0, email)
+        typeAt(1, password)
+        tap(s(R.string.auth_log_in))
+    }
+
+    /** Waits for the app's own wrong-password message (one of auth_bad_credentials). */
+    private fun AppDriver.waitForBadCredentials() {
+        val bad = activity.resources.getStringArray(R.array.auth_bad_credentials).toList()
+        repeat(100) { if (texts().any { it in bad }) return; settle(200) }
+        throw AssertionError("no wrong-password message; screen: ${texts()}")
+    }
+
+    /** Runs the reauth screen with [password]. */
+    private fun AppDriver.reauth(password: String) {
+        waitFor(s(R.string.account_reauth_title))
+        typeAt(0, password)
+        tap(s(R.string.account_continue))
+    }
+
+    @Test
+    fun reauthThenChangePassword() {
+        val app = AppDriver()
+        val email = app.signUpAndSignIn()
+        app.click(app.s(R.string.nav_profile))
+        app.click(app.s(R.string.profile_details_row_title))
+        app.click(app.s(R.string.profile_change_password_cd))
+        app.reauth("Secret-pass-42")
+        app.waitFor(app.s(R.string.account_change_password_subtitle))
+        app.typeAt(0, "Changed-pass-8")
+        app.typeAt(1, "Changed-pass-8")
+        app.tap(app.s(R.string.account_save_password))
+        app.waitFor(app.s(R.string.profile_guide_name_title))
+        app.signOut()
+        app.signIn(email, "Changed-pass-8")
+        app.waitFor(app.s(R.string.nav_tours))
+    }
+
+    @Test
+    fun changeEmailConfirmedByMailedLink() {
+        val app = AppDriver()
+        val email = app.signUpAndSignIn()
+        val newEmail = "new-$email"
+        app.click(app.s(R.string.nav_profile))
+        app.click(app.s(R.string.profile_details_row_title))
+        app.click(app.s(R.string.profile_change_email_cd))
+        app.reauth("Secret-pass-42")
+        app.waitFor(app.s(R.string.account_send_confirm_email))
+        app.typeAt(0, newEmail)
+        app.typeAt(1, newEmail)
+        app.tap(app.s(R.string.account_send_confirm_email))
+        app.waitFor(app.s(R.string.account_change_email_pending))
+        app.deepLink(AppDriver.mailLink(newEmail, "confirm-email"))
+        app.waitFor(app.s(R.string.msg_email_updated))
+        app.signOut()
+        app.signIn(newEmail, "Secret-pass-42")
+        app.waitFor(app.s(R.string.nav_tours))
+    }
+
+    @Test
+    fun pauseThenResume() {
+        val app = AppDriver()
+        app.signUpAndSignIn()
+        app.click(app.s(R.string.nav_profile))
+        app.click(app.s(R.string.profile_pause_row_title))
+        app.tap(app.s(R.string.account_pause_instead))
+        app.reauth("Secret-pass-42")
+        app.waitFor(app.s(R.string.profile_paused_chip))
+        app.click(app.s(R.string.profile_resume_row_title))
+        app.tap(app.s(R.string.auth_account_paused_resume))
+        app.reauth("Secret-pass-42")
+        app.waitFor(app.s(R.string.profile_pause_row_title))
+        check(app.s(R.string.profile_paused_chip) !in app.texts())
+    }
+
+    @Test
+    fun deleteAccountSignsOut() {
+        val app = AppDriver()
+        val email = app.signUpAndSignIn()
+        app.click(app.s(R.string.nav_profile))
+        app.click(app.s(R.string.profile_details_row_title))
+        app.click(app.s(R.string.profile_delete_account_link))
+        app.reauth("Secret-pass-42")
+        app.typeAt(0, "DELETE")
+        app.tap(app.s(R.string.account_delete_confirm))
+        app.waitFor(app.s(R.string.login_password_hint))
+        app.signIn(email, "Secret-pass-42")
+        app.waitForBadCredentials()
+    }
+}
