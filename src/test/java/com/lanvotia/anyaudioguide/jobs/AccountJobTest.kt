@@ -104,4 +104,23 @@ class AccountJobTest : AppTest() {
         app.signIn(email, "Secret-pass-42")
         app.waitForBadCredentials()
     }
+
+    @Test
+    fun reauthRefusesWrongPasswordAndDeleteNeedsTheExactWord() {
+        val app = AppDriver()
+        app.signUpAndSignIn()
+        app.click(app.s(R.string.nav_profile))
+        app.click(app.s(R.string.profile_details_row_title))
+        app.click(app.s(R.string.profile_delete_account_link))
+        app.reauth("Wrong-pass-99")
+        app.waitFor("Incorrect password")
+        app.typeAt(0, "Secret-pass-42")
+        app.tap(app.s(R.string.account_continue))
+        app.waitFor(app.s(R.string.account_delete_type_confirm))
+        app.typeAt(0, "delete")
+        app.tap(app.s(R.string.account_delete_confirm))
+        app.waitFor(app.s(R.string.account_delete_helper))
+        app.settle(1000)
+        app.waitFor(app.s(R.string.account_delete_type_confirm)) // still here, not signed out
+    }
 }
