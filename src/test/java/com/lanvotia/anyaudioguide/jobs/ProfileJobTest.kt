@@ -13,39 +13,39 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
+internal fun AppDriver.signOut() {
+    click(s(R.string.nav_profile))
+    tap(s(R.string.profile_sign_out))
+    clickInDialog(s(R.string.profile_sign_out))
+    waitFor(s(R.string.login_password_hint))
+}
+
+internal fun AppDriver.signIn(email: String, password: String) {
+    typeAt(0, email)
+    typeAt(1, password)
+    tap(s(R.string.auth_log_in))
+}
+
+/** Waits for the app's own wrong-password message (one of auth_bad_credentials). */
+internal fun AppDriver.waitForBadCredentials() {
+    val bad = activity.resources.getStringArray(R.array.auth_bad_credentials).toList()
+    repeat(100) { if (texts().any { it in bad }) return; settle(200) }
+    throw AssertionError("no wrong-password message; screen: ${texts()}")
+}
+
+/** Runs the reauth screen with [password]. */
+internal fun AppDriver.reauth(password: String) {
+    waitFor(s(R.string.account_reauth_title))
+    typeAt(0, password)
+    tap(s(R.string.account_continue))
+}
+
 /** Sign-in errors, the Profile tab and the plan screens, against the stand-in server. */
 class ProfileJobTest : AppTest() {
-
-    private fun AppDriver.signOut() {
-        click(s(R.string.nav_profile))
-        tap(s(R.string.profile_sign_out))
-        clickInDialog(s(R.string.profile_sign_out))
-        waitFor(s(R.string.login_password_hint))
-    }
-
-    private fun AppDriver.signIn(email: String, password: String) {
-        typeAt(0, email)
-        typeAt(1, password)
-        tap(s(R.string.auth_log_in))
-    }
-
-    /** Waits for the app's own wrong-password message (one of auth_bad_credentials). */
-    private fun AppDriver.waitForBadCredentials() {
-        val bad = activity.resources.getStringArray(R.array.auth_bad_credentials).toList()
-        repeat(100) { if (texts().any { it in bad }) return; settle(200) }
-        throw AssertionError("no wrong-password message; screen: ${texts()}")
-    }
 
     private fun AppDriver.back() {
         activity.onBackPressedDispatcher.onBackPressed()
         settle(500)
-    }
-
-    /** Runs the reauth screen with [password]. */
-    private fun AppDriver.reauth(password: String) {
-        waitFor(s(R.string.account_reauth_title))
-        typeAt(0, password)
-        tap(s(R.string.account_continue))
     }
 
     @Test
