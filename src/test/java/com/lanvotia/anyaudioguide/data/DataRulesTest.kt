@@ -1,0 +1,90 @@
+package com.lanvotia.anyaudioguide.data
+
+import android.app.Application
+import android.net.Uri
+import com.google.android.play.core.install.model.AppUpdateType
+import com.lanvotia.anyaudioguide.data.invite.JoinFailure
+import com.lanvotia.anyaudioguide.data.invite.JoinInviteDeepLink
+import com.lanvotia.anyaudioguide.data.update.AppUpdateManifest
+import com.lanvotia.anyaudioguide.data.update.PlayUpdateTypePicker
+import com.lanvotia.anyaudioguide.data.update.SemVer
+import com.lanvotia.anyaudioguide.data.update.UpdateClassifier
+import com.lanvotia.anyaudioguide.data.update.UpdateSeverity
+import com.lanvotia.anyaudioguide.di.AppModule
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Invite codes from links and typed input, join failures, and the update check's verdicts. */
+@RunWith(RobolectricTestRunner::class)
+// A plain Application: these tests read rules, not the app's start.
+@Config(application = Application::class)
+class DataRulesTest {
+    private fun code(uri: String): String? = JoinInviteDeepLink.extractCode(Uri.parse(uri))
+
+    @Test
+    fun inviteLinksYieldWellFormedCodesOnlyFromTheAppOrTheInviteSite() {
+        assertEquals("ABCD-1234", code("anyaudioguide://join/abcd-1234"))
+        assertEquals("ABCD1234", code("anyaudioguide:///join/ABCD1234"))
+        assertEquals("ABCD1234", code("https://www.tourlink.example/Join/abcd1234/"))
+        assertEquals("QWERTY", code("https://tourlink.example/t/XXXXXX?code=qwerty"))
+        assertNull(code("https://tourlink.example/tour/ABCD1234"))
+        assertNull(code("https://elsewhere.example/join/ABCD1234"))
+        assertNull(code("anyaudioguide://other/ABCD1234"))
+        assertNull(code("anyaudioguide://join/AB1"))
+        assertNull(code("anyaudioguide://join/ABCD%201234"))
+        assertNull(JoinInviteDeepLink.extractCode(null))
+        // Typed codes are cleaned; a link without a code keeps the pending one until consumed.
+        val link = JoinInviteDeepLink()
+        link.offer("  abc-def ")
+        link.offerFromUri(Uri.parse("https://elsewhere.example/join/ZZZZ"))
+        link.offer("   ")
+        assertEquals("ABC-DEF", link.consume())
+        assertNull(link.consume())
+    }
+
+    @Test
+    fun joinFailuresComeFromTheInputOrTheServersWording() {
+        assertEquals(JoinFailure.Blank, JoinFailure.clientCheck(" \n"))
+        assertNull(JoinFailure.clientCheck("abcd-efgh-ijklm"))
+        assertEquals(JoinFailure.WrongLength, JoinFailure.clientCheck("ABCDEFGHIJKL"))
+        assertEquals(JoinFailure.WrongLength, JoinFailure.clientCheck("ABCDEFGHIJKLMN"))
+        assertEquals(JoinFailure.Banned, JoinFailure.fromApiError("Einladung abgelaufen; Du bist von dieser Tour ausgeschlossen"))
+        assertEquals(JoinFailure.Full, JoinFailure.fromApiError("El tour está completo (máx. 5 invitados)"))
+        assertEquals(JoinFailure.InvalidInvite, JoinFailure.fromApiError("invite expired"))
+        assertEquals(JoinFailure.Other, JoinFailure.fromApiError(null))
+    }
+
+    @Test
+    fun publishedBuildsAreRankedAgainstTheInstalledOne() {
+        val installed = SemVer(3, 0, 2820)
+        fun severity(published: SemVer, minCode: Int = 0) =
+            UpdateClassifier.classify(installed, 2820, published, minCode)
+        // The site's manifest, read with the app's Json: unknown keys skipped, no minimum means 0.
+        val manifest = AppModule.provideJson().decodeFromString(
+            AppUpdateManifest.serializer(),
+            """{"major":3,"minor":1,"patch":0,"version_code":2900,"version_name":"3.1.0",
+               "apk_url":"https://x/a.apk","sha256":"ab","size_bytes":5,"notes":"new"}""",
+        )
+        assertEquals(0, manifest.minSupportedVersionCode)
+        assertEquals(UpdateSeverity.NagMinor, severity(manifest.published))
+        assertEquals(UpdateSeverity.NagMinor, severity(SemVer(4, 0, 0)))
+        assertEquals(UpdateSeverity.OptionalPatch, severity(SemVer(3, 0, 2821)))
+        assertEquals(UpdateSeverity.None, severity(installed))
+        assertEquals(UpdateSeverity.None, severity(SemVer(2, 9, 9999)))
+        assertEquals(UpdateSeverity.Blocking, severity(installed, minCode = 2821))
+        assertTrue(UpdateClassifier.shouldPrefetch(UpdateSeverity.Blocking))
+        assertTrue(UpdateClassifier.shouldPrefetch(UpdateSeverity.NagMinor))
+        assertFalse(UpdateClassifier.shouldPrefetch(UpdateSeverity.OptionalPatch))
+        // Play's flow: immediate only for high priority where allowed, else flexible first.
+        assertEquals(AppUpdateType.IMMEDIATE, PlayUpdateTypePicker.pick(4, true, true))
+        assertEquals(AppUpdateType.FLEXIBLE, PlayUpdateTypePicker.pick(3, true, true))
+        assertEquals(AppUpdateType.IMMEDIATE, PlayUpdateTypePicker.pick(1, true, false))
+        assertNull(PlayUpdateTypePicker.pick(5, false, false))
+    }
+}
