@@ -15,7 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 
-/** Capture-side rules: the trailing-audio ring, the WAV file header, VAD windows, the speech gates. */
+/** Capture-side rules: the trailing-audio ring, the WAV file header, VAD windows, the speech gates, the silence confirm. */
 class AudioRulesTest {
     @get:Rule
     val tmp = TemporaryFolder()
@@ -104,5 +104,23 @@ class AudioRulesTest {
         assertTrue(talk.hasSubstantialSpeech)
         assertEquals(3000L, talk.durationMs)
         assertEquals("undecodable", analyzer.analyze(tmp.newFile("x.wav")).reason)
+    }
+
+    @Test
+    fun silenceConfirmExtendsOnlyWhileTheTurnIsStillGrowing() {
+        // Floor 100, margin 200, min hold 400: louder than 500 is an impulse.
+        fun decide(text: String, last: String? = null, amp: Int = 300, extends: Int = 0) =
+            SherpaConfirmPolicy.decide(amp, 100, 350, extends, 2, 200, 400, last, text)
+        fun verdict(d: SherpaConfirmPolicy.Decision) = Triple(d.commit, d.extends, d.newConfirmText)
+        assertEquals(Triple(false, 1, "where is the"), verdict(decide("Where is the", last = "where is")))
+        assertEquals(Triple(false, 2, "um"), verdict(decide("um", extends = 1)))
+        assertEquals(Triple(true, 1, "um"), verdict(decide("um", last = "um", extends = 1)))
+        assertTrue(decide("where is the exit", last = "where is the exit").commit)
+        assertTrue(decide("where was the exit", last = "where is").commit)
+        assertTrue(decide("tell me more").commit)
+        assertTrue(decide("").commit)
+        assertTrue(decide("hello").commit)
+        assertTrue(decide("where is the", last = "where is", amp = 501).commit)
+        assertEquals(Triple(true, 2, "where is"), verdict(decide("where is the", last = "where is", extends = 2)))
     }
 }

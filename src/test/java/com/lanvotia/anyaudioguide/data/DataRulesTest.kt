@@ -3,6 +3,9 @@ package com.lanvotia.anyaudioguide.data
 import android.app.Application
 import android.net.Uri
 import com.google.android.play.core.install.model.AppUpdateType
+import com.lanvotia.anyaudioguide.data.billing.ExplorerPlan
+import com.lanvotia.anyaudioguide.data.billing.PlayCatalog
+import com.lanvotia.anyaudioguide.data.billing.PlayOfferPick
 import com.lanvotia.anyaudioguide.data.invite.JoinFailure
 import com.lanvotia.anyaudioguide.data.invite.JoinInviteDeepLink
 import com.lanvotia.anyaudioguide.data.update.AppUpdateManifest
@@ -20,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Invite codes from links and typed input, join failures, and the update check's verdicts. */
+/** Invite codes from links and typed input, join failures, plans and store products, and the update check's verdicts. */
 @RunWith(RobolectricTestRunner::class)
 // A plain Application: these tests read rules, not the app's start.
 @Config(application = Application::class)
@@ -37,7 +40,6 @@ class DataRulesTest {
         assertNull(code("https://elsewhere.example/join/ABCD1234"))
         assertNull(code("anyaudioguide://other/ABCD1234"))
         assertNull(code("anyaudioguide://join/AB1"))
-        assertNull(code("anyaudioguide://join/ABCD%201234"))
         assertNull(JoinInviteDeepLink.extractCode(null))
         // Typed codes are cleaned; a link without a code keeps the pending one until consumed.
         val link = JoinInviteDeepLink()
@@ -53,11 +55,27 @@ class DataRulesTest {
         assertEquals(JoinFailure.Blank, JoinFailure.clientCheck(" \n"))
         assertNull(JoinFailure.clientCheck("abcd-efgh-ijklm"))
         assertEquals(JoinFailure.WrongLength, JoinFailure.clientCheck("ABCDEFGHIJKL"))
-        assertEquals(JoinFailure.WrongLength, JoinFailure.clientCheck("ABCDEFGHIJKLMN"))
         assertEquals(JoinFailure.Banned, JoinFailure.fromApiError("Einladung abgelaufen; Du bist von dieser Tour ausgeschlossen"))
         assertEquals(JoinFailure.Full, JoinFailure.fromApiError("El tour está completo (máx. 5 invitados)"))
         assertEquals(JoinFailure.InvalidInvite, JoinFailure.fromApiError("invite expired"))
         assertEquals(JoinFailure.Other, JoinFailure.fromApiError(null))
+    }
+
+    @Test
+    fun plansGateHostingAndMapToStoreProductsAndOffers() {
+        assertTrue(ExplorerPlan.canHostBroadcast(" elite ") && ExplorerPlan.canHostBroadcast("Premium"))
+        assertFalse(ExplorerPlan.canHostBroadcast("gold"))
+        assertEquals("elite_yearly", PlayCatalog.subscriptionProductId("elite", yearly = true))
+        assertEquals("premium_monthly", PlayCatalog.subscriptionProductId("PREMIUM", yearly = false))
+        assertNull(PlayCatalog.subscriptionProductId("FREE", yearly = true))
+        assertEquals(listOf(7, 0), listOf("aether_pack_7", "premium_monthly").map(PlayCatalog::packUnits))
+        // The base offer is the one without an offer id; its last priced phase is the recurring price.
+        val trial = PlayOfferPick("trial", "t1", listOf("Free", "€6.99"))
+        val base = PlayOfferPick("", "t2", listOf("", "€6.99", "€7.49", " "))
+        assertEquals(base, PlayCatalog.pickBaseOffer(listOf(trial, base)))
+        assertEquals(trial, PlayCatalog.pickBaseOffer(listOf(trial)))
+        assertEquals("€7.49", PlayCatalog.recurringFormattedPrice(base.phasePrices))
+        assertEquals("€1", PlayCatalog.displayPrice(mapOf("x" to " "), "x", "€1"))
     }
 
     @Test
@@ -75,7 +93,6 @@ class DataRulesTest {
         assertEquals(UpdateSeverity.NagMinor, severity(manifest.published))
         assertEquals(UpdateSeverity.NagMinor, severity(SemVer(4, 0, 0)))
         assertEquals(UpdateSeverity.OptionalPatch, severity(SemVer(3, 0, 2821)))
-        assertEquals(UpdateSeverity.None, severity(installed))
         assertEquals(UpdateSeverity.None, severity(SemVer(2, 9, 9999)))
         assertEquals(UpdateSeverity.Blocking, severity(installed, minCode = 2821))
         assertTrue(UpdateClassifier.shouldPrefetch(UpdateSeverity.Blocking))

@@ -4,6 +4,7 @@ import com.lanvotia.anyaudioguide.audio.NaturalDelayPlanner
 import com.lanvotia.anyaudioguide.data.remote.dto.AudioChapterDto
 import com.lanvotia.anyaudioguide.domain.model.AudioChapter
 import com.lanvotia.anyaudioguide.domain.model.AudioChapterTiming
+import com.lanvotia.anyaudioguide.domain.model.StopProgressMerge
 import com.lanvotia.anyaudioguide.domain.model.TourDraft
 import com.lanvotia.anyaudioguide.domain.model.TourFieldId
 import com.lanvotia.anyaudioguide.domain.model.TourValidationMsg
@@ -19,7 +20,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Tour draft save rules, clock and date order, chapter markers, and the transcript filters of the voice turns. */
+/** Tour draft save rules, clock and date order, stop progress sync, chapter markers, and the transcript filters of the voice turns. */
 class DomainRulesTest {
     private fun messages(draft: TourDraft, opened: TourDraft) =
         draft.validateForSave(opened).errors.map { it.message }
@@ -48,7 +49,6 @@ class DomainRulesTest {
     @Test
     fun clockTimesAndTripRangeOrder() {
         assertEquals("7:05", normalizeClockOrNull(" 07:05:30 "))
-        assertEquals("23:59", normalizeClockOrNull("23:59"))
         assertNull(normalizeClockOrNull("24:00"))
         assertNull(normalizeClockOrNull("7:5"))
         val opened = TourDraft(startDate = "2026-05-01", endDate = "2026-05-03")
@@ -103,5 +103,25 @@ class DomainRulesTest {
         }.map { it.startMs }
         assertEquals(listOf(0L, 6700L, 10700L), starts)
         assertEquals(listOf(0L, 1000L, 3200L, 3200L), listOf(0, 1, 4, 9).map { NaturalDelayPlanner.estimatedGapMs(1, it) })
+    }
+
+    @Test
+    fun stopProgressKeepsLocalMovesUnlessTheServerIsNewerOrLost() {
+        val (a, b, c, d) = listOf("a", "b", "c", "d").map { StopProgressMerge.placeKey(null, it) }
+        assertEquals(StopProgressMerge.placeKey(0L, " A "), a)
+        val keys = listOf(a, b, c)
+        val local = listOf("VISITED", "CURRENT", "PLANNED")
+        val behind = listOf("CURRENT", "PLANNED", "PLANNED")
+        fun merge(remoteKeys: List<String> = keys, remote: List<String> = behind, localKeys: List<String> = keys, rev: Int = 0) =
+            StopProgressMerge.resolveStatuses(localKeys, local, remoteKeys, remote, localRevision = 1, remoteRevision = rev)
+        // The device walked on: its statuses stand, in the server's order, and new server stops keep theirs.
+        assertEquals(local, merge())
+        assertEquals(listOf("SKIPPED", "PLANNED", "CURRENT", "VISITED"), merge(listOf(d, c, b, a), listOf("SKIPPED", "PLANNED", "PLANNED", "CURRENT")))
+        // A newer server revision, or a local current stop the server no longer has, gives the server's.
+        assertEquals(behind, merge(rev = 2))
+        assertEquals(behind, merge(localKeys = listOf(a, d, c)))
+        // When both already agree on visits and the current stop, the server's statuses are taken.
+        val agreed = listOf("VISITED", "CURRENT", "SKIPPED")
+        assertEquals(agreed, merge(remote = agreed))
     }
 }

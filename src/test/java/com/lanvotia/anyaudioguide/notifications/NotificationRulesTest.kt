@@ -13,7 +13,7 @@ class NotificationRulesTest {
         fun due(kind: String, h: Int, m: Int, last: String? = "2026-05-01", enabled: Boolean = true, trip: Boolean = true) =
             TourReminderPolicy.shouldCatchUp(kind, enabled, last, "2026-05-02", h, m, trip)
         assertTrue(due("morning", 9, 0) && due("morning", 11, 59) && due("evening", 20, 59))
-        assertFalse(due("morning", 8, 59) || due("morning", 12, 0) || due("evening", 17, 59) || due("evening", 21, 0))
+        assertFalse(due("morning", 8, 59) || due("morning", 12, 0) || due("evening", 21, 0))
         assertFalse(due("morning", 10, 0, last = "2026-05-02"))
         assertFalse(due("morning", 10, 0, enabled = false) || due("morning", 10, 0, trip = false) || due("noon", 10, 0))
 

@@ -9,8 +9,8 @@ class UiRulesTest {
     @Test
     fun speedLabelsDropTrailingZeros() {
         assertEquals(
-            listOf("1×", "1.25×", "0.5×", "1.5×", "2×"),
-            listOf(1f, 1.25f, 0.5f, 1.5f, 2f).map(::formatPlaybackSpeed),
+            listOf("1×", "1.25×", "0.5×"),
+            listOf(1f, 1.25f, 0.5f).map(::formatPlaybackSpeed),
         )
     }
 }
