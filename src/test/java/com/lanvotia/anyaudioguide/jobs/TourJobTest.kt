@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowChoreographer
 class TourJobTest : AppTest() {
 
     /** A new account types its tour to the guide (the stand-in plans one stop per named place) and starts it. */
-    private fun newTour(): AppDriver {
+    fun newTour(): AppDriver {
         val app = AppDriver().apply { online() }
         app.signUpAndSignIn()
         app.click(app.s(R.string.tours_type_it))

@@ -1,0 +1,89 @@
+package com.lanvotia.anyaudioguide.jobs
+
+import android.Manifest
+import android.content.Intent
+import com.lanvotia.anyaudioguide.AppDriver
+import com.lanvotia.anyaudioguide.AppTest
+import com.lanvotia.anyaudioguide.MainActivity
+import com.lanvotia.anyaudioguide.R
+import com.lanvotia.anyaudioguide.notifications.GuideNotifier
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** The Guide tab: answer audio, stops, hands-free, joining by link, the notification's intent, in-sync broadcast. */
+class GuideJobTest : AppTest() {
+
+    /** Waits until [text] is no longer shown (whole). */
+    private fun AppDriver.waitGone(text: String) {
+        val end = System.currentTimeMillis() + 20_000
+        while (texts().any { it == text }) { check(System.currentTimeMillis() < end) { "\"$text\" still shown" }; settle(100) }
+    }
+
+    @Test
+    fun playAndPauseAnswer() {
+        val app = TourJobTest().newTour()
+        app.type(app.s(R.string.guide_placeholder_guide), "Who built it?")
+        app.click(app.s(R.string.guide_cd_send))
+        app.waitFor(app.s(R.string.chat_cd_forward_10))
+        // The answer plays by itself (ExoPlayer on the stand-in's 2-second WAV clip) and ends; Play replays it.
+        app.settle(3000)
+        app.waitFor(app.s(R.string.chat_cd_play))
+        app.click(app.s(R.string.chat_cd_play))
+        app.waitFor(app.s(R.string.chat_cd_pause))
+        app.click(app.s(R.string.chat_cd_pause))
+        app.waitFor(app.s(R.string.chat_cd_play))
+    }
+
+    @Test
+    fun arrivedMovesToNextStop() {
+        val app = TourJobTest().newTour()
+        app.click(app.s(R.string.guide_stop_arrived))
+        app.waitFor(app.activity.getString(R.string.msg_now_at_stop, "Forum"))
+    }
+
+    @Test
+    fun handsFreeOnAndOff() {
+        val app = TourJobTest().newTour()
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        // On, the pill reads "Hands-free on", or "Waiting for you to speak…" while it listens.
+        val on = listOf(app.s(R.string.guide_hands_free_on), app.s(R.string.guide_hands_free_waiting))
+        app.click(app.s(R.string.guide_hands_free))
+        val end = System.currentTimeMillis() + 20_000
+        while (app.texts().none { it in on }) { check(System.currentTimeMillis() < end) { "hands-free not on: ${app.texts()}" }; app.settle(100) }
+        println("HANDS-FREE: ${app.texts()}")
+        app.click(app.texts().first { it in on })
+        on.forEach { app.waitGone(it) }
+        app.waitFor(app.s(R.string.guide_hands_free))
+    }
+
+    @Test
+    fun joinByInviteLink() {
+        val host = ToursJobTest.Account("host${System.nanoTime()}@example.com")
+        val code = host.invite(host.tour("Host's Rome walk"))
+        val app = AppDriver().apply { online() }
+        app.signUpAndSignIn()
+        app.deepLink("anyaudioguide://join/$code")
+        app.waitFor(app.s(R.string.msg_joined_tour))
+        app.waitFor(app.s(R.string.guide_placeholder_guest))
+        app.waitFor("Host's Rome walk")
+    }
+
+    @Test
+    fun notificationOpensGuide() {
+        val app = TourJobTest().newTour()
+        app.click(app.s(R.string.nav_tours))
+        app.waitGone(app.s(R.string.guide_placeholder_guide))
+        app.controller.newIntent(Intent(app.activity, MainActivity::class.java).putExtra(GuideNotifier.EXTRA_OPEN_GUIDE, true))
+        app.waitFor(app.s(R.string.guide_placeholder_guide))
+    }
+
+    @Test
+    fun broadcastNeedsPaidPlan() {
+        val app = TourJobTest().newTour()
+        app.click(app.s(R.string.map_cd_more_actions))
+        app.clickInWindows(app.s(R.string.guide_cd_share_invite))
+        app.click(app.s(R.string.share_invite_close))
+        app.click(app.s(R.string.guide_broadcast_off))
+        app.waitFor(app.s(R.string.guide_broadcast_needs_paid))
+    }
+}
