@@ -37,8 +37,23 @@ class GuideJobTest : AppTest() {
     @Test
     fun arrivedMovesToNextStop() {
         val app = TourJobTest().newTour()
+        app.waitFor("Colosseum → Forum")
         app.click(app.s(R.string.guide_stop_arrived))
         app.waitFor(app.activity.getString(R.string.msg_now_at_stop, "Forum"))
+        app.waitFor("Forum → Pantheon")
+    }
+
+    @Test
+    fun lastStopEndsTheRoute() {
+        val app = TourJobTest().newTour()
+        app.click(app.s(R.string.guide_stop_arrived))
+        app.waitFor(app.activity.getString(R.string.msg_now_at_stop, "Forum"))
+        app.click(app.s(R.string.guide_stop_arrived))
+        app.waitFor(app.activity.getString(R.string.msg_now_at_stop, "Pantheon"))
+        // At the last stop the chip reads "Done"; past it there is no next stop.
+        app.waitFor("Pantheon → " + app.s(R.string.guide_stop_dash))
+        app.click(app.s(R.string.guide_stop_done))
+        app.waitFor(app.s(R.string.msg_no_more_stops))
     }
 
     @Test
@@ -66,6 +81,19 @@ class GuideJobTest : AppTest() {
         app.waitFor(app.s(R.string.msg_joined_tour))
         app.waitFor(app.s(R.string.guide_placeholder_guest))
         app.waitFor("Host's Rome walk")
+    }
+
+    @Test
+    fun joinByRevokedInviteLinkIsRefused() {
+        val host = ToursJobTest.Account("host${System.nanoTime()}@example.com")
+        val tripId = host.tour("Host's Rome walk")
+        val code = host.invite(tripId)
+        ToursJobTest.Account.call("DELETE", "v1/trips/$tripId/invites", null, host.token)
+        val app = AppDriver().apply { online() }
+        app.signUpAndSignIn()
+        app.deepLink("anyaudioguide://join/$code")
+        app.waitFor(app.s(R.string.join_invalid_old_body))
+        check(!app.has("Host's Rome walk")) { app.texts().toString() }
     }
 
     @Test

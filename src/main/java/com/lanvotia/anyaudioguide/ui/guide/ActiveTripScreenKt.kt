@@ -23,6 +23,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -363,6 +364,8 @@ internal fun openSettingsFromOverflow(
 
 @Composable
 private fun guideStopBar(viewModel: GuideViewModel) {
+    // Read here so the bar recomposes when the stops change; the helpers below read the same list.
+    viewModel.stops.collectAsState().value
     Row(
         modifier = Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically,
