@@ -65,7 +65,6 @@ class GuideJobTest : AppTest() {
         app.click(app.s(R.string.guide_hands_free))
         val end = System.currentTimeMillis() + 20_000
         while (app.texts().none { it in on }) { check(System.currentTimeMillis() < end) { "hands-free not on: ${app.texts()}" }; app.settle(100) }
-        println("HANDS-FREE: ${app.texts()}")
         app.click(app.texts().first { it in on })
         on.forEach { app.waitGone(it) }
         app.waitFor(app.s(R.string.guide_hands_free))
@@ -113,5 +112,6 @@ class GuideJobTest : AppTest() {
         app.click(app.s(R.string.share_invite_close))
         app.click(app.s(R.string.guide_broadcast_off))
         app.waitFor(app.s(R.string.guide_broadcast_needs_paid))
+        check(!app.has(app.s(R.string.guide_broadcast_on_leading))) { app.texts().toString() }
     }
 }
