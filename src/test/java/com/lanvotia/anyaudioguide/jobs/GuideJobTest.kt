@@ -21,7 +21,7 @@ class GuideJobTest : AppTest() {
 
     @Test
     fun playAndPauseAnswer() {
-        val app = TourJobTest().newTour()
+        val app = newTour()
         app.type(app.s(R.string.guide_placeholder_guide), "Who built it?")
         app.click(app.s(R.string.guide_cd_send))
         app.waitFor(app.s(R.string.chat_cd_forward_10))
@@ -36,7 +36,7 @@ class GuideJobTest : AppTest() {
 
     @Test
     fun arrivedMovesToNextStop() {
-        val app = TourJobTest().newTour()
+        val app = newTour()
         app.waitFor("Colosseum → Forum")
         app.click(app.s(R.string.guide_stop_arrived))
         app.waitFor(app.activity.getString(R.string.msg_now_at_stop, "Forum"))
@@ -45,7 +45,7 @@ class GuideJobTest : AppTest() {
 
     @Test
     fun lastStopEndsTheRoute() {
-        val app = TourJobTest().newTour()
+        val app = newTour()
         app.click(app.s(R.string.guide_stop_arrived))
         app.waitFor(app.activity.getString(R.string.msg_now_at_stop, "Forum"))
         app.click(app.s(R.string.guide_stop_arrived))
@@ -58,7 +58,7 @@ class GuideJobTest : AppTest() {
 
     @Test
     fun handsFreeOnAndOff() {
-        val app = TourJobTest().newTour()
+        val app = newTour()
         shadowOf(app.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         // On, the pill reads "Hands-free on", or "Waiting for you to speak…" while it listens.
         val on = listOf(app.s(R.string.guide_hands_free_on), app.s(R.string.guide_hands_free_waiting))
@@ -97,7 +97,7 @@ class GuideJobTest : AppTest() {
 
     @Test
     fun notificationOpensGuide() {
-        val app = TourJobTest().newTour()
+        val app = newTour()
         app.click(app.s(R.string.nav_tours))
         app.waitGone(app.s(R.string.guide_placeholder_guide))
         app.controller.newIntent(Intent(app.activity, MainActivity::class.java).putExtra(GuideNotifier.EXTRA_OPEN_GUIDE, true))
@@ -106,7 +106,7 @@ class GuideJobTest : AppTest() {
 
     @Test
     fun broadcastNeedsPaidPlan() {
-        val app = TourJobTest().newTour()
+        val app = newTour()
         app.click(app.s(R.string.map_cd_more_actions))
         app.clickInWindows(app.s(R.string.guide_cd_share_invite))
         app.click(app.s(R.string.share_invite_close))

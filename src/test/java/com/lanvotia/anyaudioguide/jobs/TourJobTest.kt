@@ -11,24 +11,24 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
+/** A new account types its tour to the guide (the stand-in plans one stop per named place) and starts it. */
+internal fun newTour(): AppDriver {
+    val app = AppDriver().apply { online() }
+    app.signUpAndSignIn()
+    app.click(app.s(R.string.tours_type_it))
+    app.waitFor(app.s(R.string.create_tour_title_create))
+    app.type(app.s(R.string.interview_placeholder), "Colosseum, Forum and Pantheon")
+    app.click(app.s(R.string.guide_cd_send))
+    app.waitFor(app.s(R.string.review_start_audio_guide))
+    app.waitFor("Pantheon")
+    app.type(app.s(R.string.review_field_title), "Rome in a day")
+    app.click(app.s(R.string.review_start_audio_guide))
+    app.waitFor(app.s(R.string.guide_placeholder_guide))
+    return app
+}
+
 /** Tour creation by the typed interview, the Guide tab, tour settings and the map, against the stand-in server. */
 class TourJobTest : AppTest() {
-
-    /** A new account types its tour to the guide (the stand-in plans one stop per named place) and starts it. */
-    fun newTour(): AppDriver {
-        val app = AppDriver().apply { online() }
-        app.signUpAndSignIn()
-        app.click(app.s(R.string.tours_type_it))
-        app.waitFor(app.s(R.string.create_tour_title_create))
-        app.type(app.s(R.string.interview_placeholder), "Colosseum, Forum and Pantheon")
-        app.click(app.s(R.string.guide_cd_send))
-        app.waitFor(app.s(R.string.review_start_audio_guide))
-        app.waitFor("Pantheon")
-        app.type(app.s(R.string.review_field_title), "Rome in a day")
-        app.click(app.s(R.string.review_start_audio_guide))
-        app.waitFor(app.s(R.string.guide_placeholder_guide))
-        return app
-    }
 
     @Test
     fun createTourByTypingThenSave() {
