@@ -448,10 +448,19 @@ object Hub {
     }
 }
 
-fun clientConfig() = obj(
+/** Flags set by POST stand-in/client-config, over the defaults below. */
+val configFlags: MutableMap<String, JsonElement> = ConcurrentHashMap()
+
+fun clientConfig() = JsonObject(obj(
     "natural_delays" to 0, "simulate_server_down" to false, "tour_map_google_default" to true,
     "routes_pro_enabled" to false, "places_multi_bias_search" to false, "voice_clip_retain" to false,
-)
+) + configFlags)
+
+/** The realtime event that carries the client config. */
+fun configEvent() = clientConfig().let { cfg ->
+    obj("type" to "client_config", "natural_delays" to cfg["natural_delays"], "simulate_server_down" to cfg["simulate_server_down"],
+        "places_multi_bias_search" to cfg["places_multi_bias_search"], "voice_clip_retain" to cfg["voice_clip_retain"]).toString()
+}
 
 // ---------------------------------------------------------------- request context
 
@@ -613,6 +622,8 @@ fun Route.routes() {
     }
     // Makes an account staff (role "tester"), as the real backend's admins do; the debug tools need it.
     api("POST", "stand-in/role") { val b = body(); tx { (userByEmail(b.s("email")) ?: fail(404, "no such user"))["role"] = j(b.s("role") ?: "tester") }; obj("ok" to true) }
+    // Changes client-config flags, as the real backend's admins do, and pushes them to the connected apps.
+    api("POST", "stand-in/client-config") { configFlags += body(); Hub.conns.forEach { it.out.trySend(configEvent()) }; clientConfig() }
     api("GET", "health") { obj("ok" to true) }
 
     // --- auth
@@ -1219,6 +1230,7 @@ fun Route.routes() {
         val parts = multipart()
         val f = parts["file"] ?: fail(400, "file missing")
         tx { storeMedia(uid(me), f.data, f.contentType ?: "audio/aac", f.filename ?: "clip", "voice-clip", parts["trip_id"]?.text?.toLongOrNull()) }
+        println("[voice-clip] from=${me.s("email")} bytes=${f.data.size} channel=${parts["channel"]?.text} trip=${parts["trip_id"]?.text}")
         Reply(201, obj("ok" to true))
     }
     api("POST", "v1/guide/plan-edited") { val id = body().l("trip_id"); tx { visibleTrip(id, me) }; obj("ok" to true) }
@@ -1406,9 +1418,7 @@ fun main(args: Array<String>) {
                 val c = Conn(u, this)
                 Hub.conns += c
                 val writer = launch { for (text in c.out) send(Frame.Text(text)) }
-                val cfg = clientConfig()
-                c.out.trySend(obj("type" to "client_config", "natural_delays" to cfg["natural_delays"], "simulate_server_down" to cfg["simulate_server_down"],
-                    "places_multi_bias_search" to cfg["places_multi_bias_search"], "voice_clip_retain" to cfg["voice_clip_retain"]).toString())
+                c.out.trySend(configEvent())
                 try {
                     for (frame in incoming) if (frame is Frame.Text) {
                         runCatching { JSON.parseToJsonElement(frame.readText()).jsonObject }.getOrNull()?.let { Hub.inbound(c, it) }

@@ -1,5 +1,31 @@
 package com.lanvotia.anyaudioguide.jobs
 
+import android.Manifest
+import android.app.NotificationManager
+import android.location.Location
+import androidx.lifecycle.ViewModelProvider
+import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationResult
+import com.lanvotia.anyaudioguide.audio.MonoWavWriter
+import com.lanvotia.anyaudioguide.audio.SpeechPresenceAnalyzer
+import com.lanvotia.anyaudioguide.data.local.AppSettingsRepository
+import com.lanvotia.anyaudioguide.data.local.dataStore
+import com.lanvotia.anyaudioguide.data.remote.VoiceClipUploader
+import com.lanvotia.anyaudioguide.data.remote.dto.RomeSampleDto
+import com.lanvotia.anyaudioguide.ui.trip.DashboardEntryPoint
+import com.lanvotia.anyaudioguide.viewmodel.GuideViewModel
+import androidx.datastore.preferences.core.edit
+import org.robolectric.RuntimeEnvironment
+import dagger.hilt.android.EntryPointAccessors
+import java.io.File
+import java.time.LocalDate
+import kotlin.math.sin
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.robolectric.Shadows.shadowOf
 import androidx.media3.session.MediaSession
 import com.lanvotia.anyaudioguide.AppDriver
 import com.lanvotia.anyaudioguide.AppTest
@@ -106,5 +132,138 @@ class ToursJobTest : AppTest() {
         Account.call("DELETE", "v1/trips/$tripId/invites", null, host.token)
         app.waitFor(app.s(R.string.msg_host_ended_sharing))
         println("ENDED: ${app.texts()}")
+    }
+
+    /** A new account types its tour to the guide (the stand-in plans one stop per named place) and starts it. */
+    private fun newTour(app: AppDriver = AppDriver().apply { online() }): AppDriver {
+        this.app = app
+        if (!app.has(app.s(R.string.nav_tours))) email = app.signUpAndSignIn()
+        app.click(app.s(R.string.tours_type_it))
+        app.type(app.s(R.string.interview_placeholder), "Colosseum, Forum and Pantheon")
+        app.click(app.s(R.string.guide_cd_send))
+        app.waitFor(app.s(R.string.review_start_audio_guide))
+        app.waitFor("Pantheon")
+        app.type(app.s(R.string.review_field_title), "Rome in a day")
+        app.click(app.s(R.string.review_start_audio_guide))
+        app.waitFor(app.s(R.string.guide_placeholder_guide))
+        return app
+    }
+
+    private var email: String? = null
+
+    private fun AppDriver.guide() = ViewModelProvider(activity)[GuideViewModel::class.java]
+    private fun AppDriver.entry() = EntryPointAccessors.fromApplication(activity.applicationContext, DashboardEntryPoint::class.java)
+    private fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+
+    @Test
+    fun sampleTour() {
+        val app = AppDriver().also { this.app = it }
+        app.signUpAndSignIn()
+        val sample = Json.decodeFromString(RomeSampleDto.serializer(), app.activity.assets.open("rome_day2_sample.json").reader().readText())
+        // The Tours tab's GuideViewModel (AppNavGraph takes it with hiltViewModel() from the activity).
+        app.guide().loadRomeSample()
+        app.waitFor(app.s(R.string.msg_rome_sample_loaded))
+        app.waitFor(sample.title)
+        val repo = app.entry().tripRepository()
+        val trip = runBlocking { repo.getAllTrips() }.single { it.title == sample.title }
+        assertEquals(sample.stops.map { it.name }, runBlocking { repo.getStopPlaces(trip.id) }.sortedBy { it.sortOrder }.map { it.name })
+    }
+
+    @Test
+    fun deleteTour() {
+        val app = newTour()
+        app.click(app.s(R.string.map_cd_more_actions))
+        app.clickInWindows(app.s(R.string.guide_cd_edit_tour))
+        app.click(app.s(R.string.review_delete_tour))
+        app.clickInWindows(app.s(R.string.review_action_delete))
+        app.waitFor(app.s(R.string.nav_tours))
+        val end = System.currentTimeMillis() + 10_000
+        while (app.has("Rome in a day")) { check(System.currentTimeMillis() < end) { "tour still listed: ${app.texts()}" }; app.settle(200) }
+        // The stand-in server lost it too (DELETE v1/trips/{id}).
+        assertFalse(Account.call("GET", "v1/trips", null, Account(email!!).token).contains("Rome in a day"))
+    }
+
+    @Test
+    fun approachAlert() {
+        // Location allowed (the Guide tab turns GPS off when the permission is denied), and notifications.
+        val app = AppDriver().apply { online() }
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        newTour(app)
+        val vm = app.guide()
+        val repo = app.entry().tripRepository()
+        val trip = vm.activeTrip.value!!
+        // The next stop gets its pin, as the place editor attaches an address.
+        val forum = runBlocking { repo.getStopPlaces(trip.id) }.single { it.name == "Forum" }
+        assertTrue(runBlocking { repo.setPlaceAddress(trip.id, forum.id, "Via della Salara Vecchia, Rome", 41.8925, 12.4853, null) })
+        vm.refreshTrip()
+        app.settle(1000)
+        // The fused provider has no fix to give under Robolectric: the fixes go to the tracker's own callback.
+        val callback = app.entry().locationTracker().field<LocationCallback>("callback")
+        listOf(41.9028 to 12.4964, 41.8927 to 12.4856).forEach { (lat, lon) ->
+            callback.onLocationResult(LocationResult.create(listOf(Location("fused").apply { latitude = lat; longitude = lon; accuracy = 10f })))
+            app.settle(500)
+        }
+        app.waitFor("Approaching Forum")
+        val shown = shadowOf(app.activity.getSystemService(NotificationManager::class.java)).allNotifications
+        assertTrue(shown.map { it.extras.getString(android.app.Notification.EXTRA_TITLE) }.toString(),
+            shown.any { it.extras.getString(android.app.Notification.EXTRA_TITLE) == "Forum" })
+    }
+
+    @Test
+    fun voiceClipUpload() {
+        // The server asks for voice clips (an admin switch on the real backend; off on the stand-in unless set).
+        Account.call("POST", "stand-in/client-config", """{"voice_clip_retain":true}""")
+        try {
+            val app = AppDriver().apply { online() }.also { this.app = it }
+            // Sign up with the product-improvement consent ticked (the third box).
+            val email = "ada${System.nanoTime()}@example.com"
+            app.click(app.s(R.string.auth_create_account))
+            app.type(app.s(R.string.auth_display_name_hint), "Ada Walker")
+            app.type(app.s(R.string.login_email_hint), email)
+            app.type(app.s(R.string.login_password_hint), "Secret-pass-42")
+            app.toggle(0)
+            app.toggle(2)
+            app.click(app.s(R.string.auth_create_account))
+            app.waitFor(app.s(R.string.auth_verify_title))
+            app.deepLink(AppDriver.mailLink(email, "verify"))
+            app.waitFor(email)
+            app.click(app.s(R.string.auth_log_in))
+            app.waitFor(app.s(R.string.nav_tours))
+            // The Profile tab fetches the account (v1/me), whose consent the app applies.
+            app.click(app.s(R.string.nav_profile))
+            app.settle(1500)
+            app.click(app.s(R.string.nav_tours))
+            newTour(app)
+            // A spoken question's clip, as the guide's recorder writes it: a quiet start, then speech-loud sound.
+            val clip = File(app.activity.cacheDir, "question.wav")
+            MonoWavWriter(clip, 16_000).use { w ->
+                w.writePcm16Le(ShortArray(32_000) { i -> (sin(i * 0.09) * (if (i < 12_000) 30.0 else 9_000.0)).toInt().toShort() })
+            }
+            val vm = app.guide()
+            val presence = vm.field<SpeechPresenceAnalyzer>("speechPresenceAnalyzer").analyze(clip)
+            assertTrue(presence.toString(), presence.hasLikelySpeech)
+            vm.field<VoiceClipUploader>("voiceClipUploader").uploadAsync(clip, null, presence, "guide", vm.activeTrip.value!!.serverTripId)
+            val end = System.currentTimeMillis() + 10_000
+            while (!File("target/stand-in-server.log").readText().contains("[voice-clip] from=$email")) {
+                check(System.currentTimeMillis() < end) { "no voice clip reached the server" }
+                app.settle(200)
+            }
+        } finally {
+            Account.call("POST", "stand-in/client-config", """{"voice_clip_retain":false}""")
+        }
+    }
+
+    @Test
+    fun reviewPrompt() {
+        // The app was opened yesterday: today's open is the second day in a row, when the Tours tab asks for a review.
+        val context = RuntimeEnvironment.getApplication()
+        runBlocking { context.dataStore.edit { it[AppSettingsRepository.KEY_APP_OPEN_DATE] = LocalDate.now().minusDays(1).toString() } }
+        val app = newTour()
+        app.click(app.s(R.string.nav_tours))
+        app.waitFor("Rome in a day")
+        app.settle(3000)
+        // No Play Store here: Play's review flow gives no ticket, so nothing is marked asked and the tab carries on.
+        assertEquals(null, runBlocking { context.dataStore.data.first()[AppSettingsRepository.KEY_REVIEW_ASKED] })
+        app.waitFor("Rome in a day")
     }
 }
