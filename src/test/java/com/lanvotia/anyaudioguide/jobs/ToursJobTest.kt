@@ -172,6 +172,9 @@ class ToursJobTest : AppTest() {
     @Test
     fun deleteTour() {
         val app = newTour()
+        val serverId = app.guide().activeTrip.value!!.serverTripId
+        val token = Account(email!!).token
+        println("SERVER TRIP: " + Account.call("GET", "v1/trips/$serverId", null, token))
         app.click(app.s(R.string.map_cd_more_actions))
         app.clickInWindows(app.s(R.string.guide_cd_edit_tour))
         app.click(app.s(R.string.review_delete_tour))
@@ -180,7 +183,7 @@ class ToursJobTest : AppTest() {
         val end = System.currentTimeMillis() + 10_000
         while (app.has("Rome in a day")) { check(System.currentTimeMillis() < end) { "tour still listed: ${app.texts()}" }; app.settle(200) }
         // The stand-in server lost it too (DELETE v1/trips/{id}).
-        assertFalse(Account.call("GET", "v1/trips", null, Account(email!!).token).contains("Rome in a day"))
+        assertFalse(Account.call("GET", "v1/trips/$serverId", null, token).contains("client_uuid"))
     }
 
     @Test
