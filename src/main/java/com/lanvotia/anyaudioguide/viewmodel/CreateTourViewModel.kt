@@ -1287,6 +1287,8 @@ class CreateTourViewModel @Inject constructor(
                     // Sync failures are only logged; the local save already succeeded.
                     runCatching {
                         val serverTripId = tripSync.ensureServerTripId(savedTripId)
+                        // A planning trip already has its server trip from the interview: the saved plan goes up here.
+                        if (existingId != null) tripSync.syncPayload(savedTripId)
                         tripSync.disableStopAdvanceBarIfSingleStop(savedTripId)
                         tripSync.pushActiveTrip(savedTripId)
                         graphicsRepository.ensureForLocalTrip(savedTripId, serverTripId)

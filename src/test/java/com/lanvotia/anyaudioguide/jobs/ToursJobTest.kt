@@ -174,7 +174,12 @@ class ToursJobTest : AppTest() {
         val app = newTour()
         val serverId = app.guide().activeTrip.value!!.serverTripId
         val token = Account(email!!).token
-        println("SERVER TRIP: " + Account.call("GET", "v1/trips/$serverId", null, token))
+        // The saved plan's title reached the server.
+        val end0 = System.currentTimeMillis() + 10_000
+        while (!Account.call("GET", "v1/trips/$serverId", null, token).contains("\"title\":\"Rome in a day\"")) {
+            check(System.currentTimeMillis() < end0) { Account.call("GET", "v1/trips/$serverId", null, token) }
+            app.settle(200)
+        }
         app.click(app.s(R.string.map_cd_more_actions))
         app.clickInWindows(app.s(R.string.guide_cd_edit_tour))
         app.click(app.s(R.string.review_delete_tour))
