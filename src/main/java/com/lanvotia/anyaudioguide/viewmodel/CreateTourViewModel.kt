@@ -1280,6 +1280,14 @@ class CreateTourViewModel @Inject constructor(
                     }
                 tripRepository.activateTrip(savedTripId)
                 if (editingId == null) {
+                    // A planning trip already has its server trip from the interview: the saved plan
+                    // goes up on its own, as the screen closes.
+                    if (existingId != null) {
+                        abandonScope.launch {
+                            runCatching { tripSync.syncPayload(savedTripId) }
+                                .onFailure { log.warn(AppLogger.Area.UI, "save_tour_sync_failed", it.message ?: "error") }
+                        }
+                    }
                     _message.value = context.getString(R.string.msg_tour_created)
                     // onComplete runs before any network work, so the caller is not held up by
                     // sync.
@@ -1287,8 +1295,6 @@ class CreateTourViewModel @Inject constructor(
                     // Sync failures are only logged; the local save already succeeded.
                     runCatching {
                         val serverTripId = tripSync.ensureServerTripId(savedTripId)
-                        // A planning trip already has its server trip from the interview: the saved plan goes up here.
-                        if (existingId != null) tripSync.syncPayload(savedTripId)
                         tripSync.disableStopAdvanceBarIfSingleStop(savedTripId)
                         tripSync.pushActiveTrip(savedTripId)
                         graphicsRepository.ensureForLocalTrip(savedTripId, serverTripId)

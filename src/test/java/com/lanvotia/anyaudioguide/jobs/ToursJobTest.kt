@@ -146,6 +146,15 @@ class ToursJobTest : AppTest() {
         app.type(app.s(R.string.review_field_title), "Rome in a day")
         app.click(app.s(R.string.review_start_audio_guide))
         app.waitFor(app.s(R.string.guide_placeholder_guide))
+        // The saved plan (its title too) reached the server, and the app took the server's answer.
+        val serverId = app.guide().activeTrip.value!!.serverTripId
+        val token = Account(email!!).token
+        val end = System.currentTimeMillis() + 10_000
+        while (!Account.call("GET", "v1/trips/$serverId", null, token).contains("\"title\":\"Rome in a day\"")) {
+            check(System.currentTimeMillis() < end) { Account.call("GET", "v1/trips/$serverId", null, token) }
+            app.settle(200)
+        }
+        app.settle(1000)
         return app
     }
 
@@ -174,12 +183,6 @@ class ToursJobTest : AppTest() {
         val app = newTour()
         val serverId = app.guide().activeTrip.value!!.serverTripId
         val token = Account(email!!).token
-        // The saved plan's title reached the server.
-        val end0 = System.currentTimeMillis() + 10_000
-        while (!Account.call("GET", "v1/trips/$serverId", null, token).contains("\"title\":\"Rome in a day\"")) {
-            check(System.currentTimeMillis() < end0) { Account.call("GET", "v1/trips/$serverId", null, token) }
-            app.settle(200)
-        }
         app.click(app.s(R.string.map_cd_more_actions))
         app.clickInWindows(app.s(R.string.guide_cd_edit_tour))
         app.click(app.s(R.string.review_delete_tour))
@@ -224,7 +227,7 @@ class ToursJobTest : AppTest() {
         try {
             val app = AppDriver().apply { online() }.also { this.app = it }
             // Sign up with the product-improvement consent ticked (the third box).
-            val email = "ada${System.nanoTime()}@example.com"
+            val email = "ada${System.nanoTime()}@example.com".also { this.email = it }
             app.click(app.s(R.string.auth_create_account))
             app.type(app.s(R.string.auth_display_name_hint), "Ada Walker")
             app.type(app.s(R.string.login_email_hint), email)
