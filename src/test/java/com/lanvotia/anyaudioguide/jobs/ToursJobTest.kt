@@ -273,7 +273,8 @@ class ToursJobTest : AppTest() {
         app.click(app.s(R.string.nav_tours))
         app.waitFor("Rome in a day")
         app.settle(3000)
-        // No Play Store here: Play's review flow gives no ticket, so nothing is marked asked and the tab carries on.
+        // Play's review flow was asked; with no Play Store it gives no ticket, so nothing is marked asked and the tab carries on.
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("PlayCore").any { "requestInAppReview" in it.msg })
         assertEquals(null, runBlocking { context.dataStore.data.first()[AppSettingsRepository.KEY_REVIEW_ASKED] })
         app.waitFor("Rome in a day")
     }
