@@ -11,10 +11,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
-/** A new account types its tour to the guide (the stand-in plans one stop per named place) and starts it. */
-internal fun newTour(): AppDriver {
-    val app = AppDriver().apply { online() }
-    app.signUpAndSignIn()
+/** A new account (or [app]'s, when signed in) types its tour to the guide (the stand-in plans one stop per named place) and starts it. */
+internal fun newTour(app: AppDriver = AppDriver().apply { online() }): AppDriver {
+    if (!app.has(app.s(R.string.nav_tours))) app.signUpAndSignIn()
     app.click(app.s(R.string.tours_type_it))
     app.waitFor(app.s(R.string.create_tour_title_create))
     app.type(app.s(R.string.interview_placeholder), "Colosseum, Forum and Pantheon")

@@ -134,18 +134,11 @@ class ToursJobTest : AppTest() {
         println("ENDED: ${app.texts()}")
     }
 
-    /** A new account types its tour to the guide (the stand-in plans one stop per named place) and starts it. */
+    /** The tour of newTour, on [app]'s account (a new one by default), once the server has its saved plan. */
     private fun newTour(app: AppDriver = AppDriver().apply { online() }): AppDriver {
         this.app = app
         if (!app.has(app.s(R.string.nav_tours))) email = app.signUpAndSignIn()
-        app.click(app.s(R.string.tours_type_it))
-        app.type(app.s(R.string.interview_placeholder), "Colosseum, Forum and Pantheon")
-        app.click(app.s(R.string.guide_cd_send))
-        app.waitFor(app.s(R.string.review_start_audio_guide))
-        app.waitFor("Pantheon")
-        app.type(app.s(R.string.review_field_title), "Rome in a day")
-        app.click(app.s(R.string.review_start_audio_guide))
-        app.waitFor(app.s(R.string.guide_placeholder_guide))
+        com.lanvotia.anyaudioguide.jobs.newTour(app)
         // The saved plan (its title too) reached the server, and the app took the server's answer.
         val serverId = app.guide().activeTrip.value!!.serverTripId
         val token = Account(email!!).token
