@@ -108,16 +108,16 @@ class AppDriver(intent: Intent? = null) {
 
     /**
      * Signs up a new account through the sign-in screen, opens the mailed verify link, signs in
-     * and waits for the Tours tab. Returns the email.
+     * and waits for the Tours tab, with the consent boxes [boxes] ticked (the terms alone by default). Returns the email.
      */
-    fun signUpAndSignIn(password: String = "Secret-pass-42"): String {
+    fun signUpAndSignIn(password: String = "Secret-pass-42", boxes: List<Int> = listOf(0)): String {
         val email = "ada${System.nanoTime()}@example.com"
         waitFor(s(R.string.auth_log_in))
         click(s(R.string.auth_create_account))
         type(s(R.string.auth_display_name_hint), "Ada Walker")
         type(s(R.string.login_email_hint), email)
         type(s(R.string.login_password_hint), password)
-        toggle(0)
+        boxes.forEach { toggle(it) }
         click(s(R.string.auth_create_account))
         waitFor(s(R.string.auth_verify_title))
         // The mailed link verifies the address; the app returns to sign-in with the email filled in.

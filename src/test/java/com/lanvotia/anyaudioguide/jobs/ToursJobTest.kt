@@ -220,19 +220,7 @@ class ToursJobTest : AppTest() {
         try {
             val app = AppDriver().apply { online() }.also { this.app = it }
             // Sign up with the product-improvement consent ticked (the third box).
-            val email = "ada${System.nanoTime()}@example.com".also { this.email = it }
-            app.click(app.s(R.string.auth_create_account))
-            app.type(app.s(R.string.auth_display_name_hint), "Ada Walker")
-            app.type(app.s(R.string.login_email_hint), email)
-            app.type(app.s(R.string.login_password_hint), "Secret-pass-42")
-            app.toggle(0)
-            app.toggle(2)
-            app.click(app.s(R.string.auth_create_account))
-            app.waitFor(app.s(R.string.auth_verify_title))
-            app.deepLink(AppDriver.mailLink(email, "verify"))
-            app.waitFor(email)
-            app.click(app.s(R.string.auth_log_in))
-            app.waitFor(app.s(R.string.nav_tours))
+            val email = app.signUpAndSignIn(boxes = listOf(0, 2)).also { this.email = it }
             // The Profile tab fetches the account (v1/me), whose consent the app applies.
             app.click(app.s(R.string.nav_profile))
             app.settle(1500)
