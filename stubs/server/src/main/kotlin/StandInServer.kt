@@ -944,8 +944,21 @@ fun Route.routes() {
                 "model" to "tone", "languages" to LANGS, "preview_only" to false, "recommended" to (v == "onyx"))
         })
     }
-    api("GET", "v1/canned-intros/manifest.json") { fail(404, "no canned intros on the stand-in server") }
-    api("GET", "v1/canned-intros/{path...}") { fail(404, "no canned intros on the stand-in server") }
+    // The pre-recorded clips: the stand-in holds none of the app's scripts, so its manifest lists no clips and the
+    // app asks for each clip at its own path ([lang/]voice/kind_index.mp3); each is rendered as a tone on request.
+    api("GET", "v1/canned-intros/manifest.json") {
+        val voice = p("voice")?.lowercase()?.takeIf { it in VOICES } ?: fail(404, "no pack for this voice")
+        val lang = p("lang")?.lowercase()?.takeIf { it in LANGS } ?: fail(404, "no pack for this language")
+        obj("model" to "tone", "voice" to voice, "lang" to lang, "version" to 1, "complete" to true, "generating" to false,
+            "clips" to emptyList<String>())
+    }
+    api("GET", "v1/canned-intros/{path...}") {
+        val path = call.parameters.getAll("path").orEmpty().joinToString("/")
+        val m = Regex("""(?:([a-z]{2})/)?([a-z]+)/([a-z]+)_(\d+)\.mp3""").matchEntire(path) ?: fail(404, "no such clip")
+        val (lang, voice, kind, index) = m.destructured
+        if (voice !in VOICES || (lang.isNotEmpty() && lang !in LANGS)) fail(404, "no such clip")
+        Bytes("audio/wav", wav("$kind clip $index in $voice", 330.0 + VOICES.indexOf(voice) * 20).first)
+    }
     api("GET", "v1/short-stt/manifest.json") {
         obj("version" to 1, "cellular_warn_bytes" to 10L * 1024 * 1024, "packs" to emptyList<String>(), "language_to_pack" to emptyMap<String, String>())
     }
@@ -1435,7 +1448,6 @@ fun main(args: Array<String>) {
                 val q = Channel<String>(Channel.UNLIMITED)
                 Hub.waits.getOrPut(ticket!!) { ConcurrentHashMap.newKeySet() } += q
                 val writer = launch { for (text in q) send(Frame.Text(text)) }
-                q.trySend(obj("type" to "verify_mail", "event" to "sent", "message" to "Mail sent to ${u.s("email")}").toString())
                 if (tx { u.b("_verified") } == true) q.trySend(obj("type" to "email_verified").toString())
                 try { for (frame in incoming) Unit } finally { Hub.waits[ticket]?.remove(q); writer.cancel() }
             }

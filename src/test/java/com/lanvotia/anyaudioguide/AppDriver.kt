@@ -46,7 +46,7 @@ class AppDriver(intent: Intent? = null) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
             Thread.sleep(25)
             left -= 25
-            AppRunner.crash?.let { throw AssertionError("the app crashed", it) }
+            failOnCrash()
         }
     }
 
@@ -120,6 +120,8 @@ class AppDriver(intent: Intent? = null) {
         boxes.forEach { toggle(it) }
         click(s(R.string.auth_create_account))
         waitFor(s(R.string.auth_verify_title))
+        settle(500)
+        check(!has(s(R.string.auth_verify_mail_bounced))) { "a bounce notice after sign-up: ${texts()}" }
         // The mailed link verifies the address; the app returns to sign-in with the email filled in.
         deepLink(mailLink(email, "verify"))
         waitFor(email)
@@ -189,6 +191,13 @@ class AppDriver(intent: Intent? = null) {
     companion object {
         /** The app of the running test (AppTest closes it). */
         var current: AppDriver? = null
+
+        /** The app's first crash in this test (AppTest records it). */
+        @Volatile var crash: Throwable? = null
+
+        fun failOnCrash() {
+            crash?.let { throw AssertionError("the app crashed", it) }
+        }
 
         val apiRoot: String = System.getenv("AA_API_ROOT") ?: "http://127.0.0.1:8787/"
 

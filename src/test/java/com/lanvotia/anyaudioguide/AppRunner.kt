@@ -20,13 +20,11 @@ class AppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.java).invoke(environment, true)
         KeystoreStandIn.install()
         startStandInServer()
-        // Android's process handler reports a crash (AppDriver fails the test on it); without one,
+        // Android's process handler reports a crash (AppTest records it, to fail the test); without one,
         // Crashlytics' handler exits the JVM.
-        crash = null
         Thread.setDefaultUncaughtExceptionHandler { thread, error ->
             System.err.println("App crash on ${thread.name}:")
             error.printStackTrace()
-            crash = crash ?: error
         }
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
@@ -41,7 +39,6 @@ class AppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 
     companion object {
         private var server: Process? = null
-        @Volatile var crash: Throwable? = null
 
         @Synchronized
         fun startStandInServer() {

@@ -2,6 +2,7 @@ package com.lanvotia.anyaudioguide
 
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.media3.session.MediaSession
+import com.lanvotia.anyaudioguide.analytics.NetworkUncaughtGuard
 import kotlin.coroutines.ContinuationInterceptor
 import org.junit.After
 import org.junit.Before
@@ -28,6 +29,20 @@ abstract class AppTest {
             .forEach { main.javaClass.getDeclaredField(it).apply { isAccessible = true }.setBoolean(main, false) }
     }
 
+    /**
+     * Records the app's first crash. The app's own handlers come first and stay: its guard drops
+     * transient network failures, and Crashlytics' handler waits seconds before it hands a crash on.
+     */
+    @Before
+    fun recordCrashes() {
+        AppDriver.crash = null
+        val appHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, error ->
+            if (!NetworkUncaughtGuard.isTransientNetworkFailure(error)) AppDriver.crash = AppDriver.crash ?: error
+            appHandler?.uncaughtException(thread, error)
+        }
+    }
+
     @After
     fun resetStaticState() {
         AppDriver.current?.controller?.pause()?.stop()?.destroy()
@@ -40,5 +55,7 @@ abstract class AppTest {
                 val delegate = f.apply { isAccessible = true }.get(null)
                 delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
             }
+        // A crash after the test's last step fails it too.
+        AppDriver.failOnCrash()
     }
 }

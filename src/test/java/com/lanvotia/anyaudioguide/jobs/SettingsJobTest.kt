@@ -130,6 +130,9 @@ class SettingsJobTest : AppTest() {
         assertFalse(app.has("Marin"))
         app.click("Coral")
         until("voice stored on the server") { "coral" in http("GET", "v1/me/voice", null, token(email)) }
+        // Preview plays the chosen voice's clip from the downloaded pack.
+        app.click(app.s(R.string.settings_voice_preview))
+        until("preview played") { logged("canned_intro_cache_hit | kind=preview voice=coral") && logged("tts_voice_preview | voice=coral") }
     }
 
     @Test

@@ -5,11 +5,13 @@ import com.lanvotia.anyaudioguide.AppDriver
 import com.lanvotia.anyaudioguide.AppTest
 import com.lanvotia.anyaudioguide.R
 import java.time.Duration
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowLog
 
 /** A new account (or [app]'s, when signed in) types its tour to the guide (the stand-in plans one stop per named place) and starts it. */
 internal fun newTour(app: AppDriver = AppDriver().apply { online() }): AppDriver {
@@ -32,6 +34,8 @@ class TourJobTest : AppTest() {
     @Test
     fun createTourByTypingThenSave() {
         val app = newTour()
+        // The interview opened by playing its spoken clip from the downloaded canned pack.
+        assertTrue(ShadowLog.getLogsForTag("AnyAudioGuide").any { "interview_queue_play | path=" in it.msg && "/canned_intros/" in it.msg })
         println("Guide: ${app.texts()}")
         app.click("Tours")
         app.waitFor("Rome in a day")

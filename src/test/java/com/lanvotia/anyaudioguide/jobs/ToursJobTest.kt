@@ -30,6 +30,7 @@ import androidx.media3.session.MediaSession
 import com.lanvotia.anyaudioguide.AppDriver
 import com.lanvotia.anyaudioguide.AppTest
 import com.lanvotia.anyaudioguide.R
+import com.lanvotia.anyaudioguide.data.invite.JoinFailure
 import java.net.HttpURLConnection
 import java.net.URI
 import java.util.UUID
@@ -122,6 +123,11 @@ class ToursJobTest : AppTest() {
         val code = host.invite(tripId)
         val app = AppDriver().also { this.app = it }
         app.signUpAndSignIn()
+        app.click(app.s(R.string.trip_setup_join_with_code))
+        // A short code is refused before any call, with the codes' real length.
+        app.type(app.s(R.string.trip_setup_invite_code_label), "XYZ12")
+        app.click(app.s(R.string.trip_setup_join))
+        app.waitFor("Invite codes have ${JoinFailure.CODE_LENGTH} characters")
         app.click(app.s(R.string.trip_setup_join_with_code))
         app.type(app.s(R.string.trip_setup_invite_code_label), code)
         app.click(app.s(R.string.trip_setup_join))

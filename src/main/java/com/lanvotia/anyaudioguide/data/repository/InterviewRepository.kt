@@ -293,10 +293,10 @@ class InterviewRepository @Inject constructor(
                 // The generation is read after the turn returns, not when it was requested.
                 handleAssistantTurn(result, submitGeneration.get())
             } else {
-                // When muted, a text-only script is used. No audio file is recorded and Speaking
-                // is skipped.
-                if (!audioMuted) {
-                    val intro = cannedIntroPlayer.prepareRandom(CannedIntroKind.TourSetup)
+                // When muted, or when no clip can be had (none stored, none fetched), a text-only
+                // script is used. No audio file is recorded and Speaking is skipped.
+                val intro = if (audioMuted) null else cannedIntroPlayer.prepareCached(CannedIntroKind.TourSetup)
+                if (intro != null) {
                     val openText = intro.text
                     val openPath = intro.audioFile.absolutePath
                     recordOpeningMessage(openText, openPath)
