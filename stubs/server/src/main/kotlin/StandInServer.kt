@@ -626,6 +626,24 @@ fun Route.routes() {
     api("POST", "stand-in/client-config") { configFlags += body(); Hub.conns.forEach { it.out.trySend(configEvent()) }; clientConfig() }
     api("GET", "health") { obj("ok" to true) }
 
+    // --- the site's self-update (the app's SiteUrls.siteOrigin(), AA_SITE_ORIGIN): the manifest of a build newer than the
+    // app's 3.0.2820 and its APK, a zip made here; POST stand-in/update {"sha256_mismatch":true} makes the manifest's SHA-256 wrong.
+    val apk = ByteArrayOutputStream().also { out ->
+        java.util.zip.ZipOutputStream(out).use { zip ->
+            zip.putNextEntry(java.util.zip.ZipEntry("stand-in.txt")); zip.write("Stand-in update 3.0.2821, made by the stand-in server.".toByteArray())
+            zip.putNextEntry(java.util.zip.ZipEntry("assets/filler.bin")); zip.write(ByteArray(1 shl 20).also { java.util.Random(2821).nextBytes(it) })
+        }
+    }.toByteArray()
+    val apkSha = java.security.MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
+    var shaMismatch = false
+    api("POST", "stand-in/update") { shaMismatch = body().b("sha256_mismatch") == true; obj("sha256_mismatch" to shaMismatch) }
+    api("GET", "download/TourHelper-latest.json") {
+        obj("major" to 3, "minor" to 0, "patch" to 2821, "version_code" to 2821, "version_name" to "3.0.2821",
+            "apk_url" to "http://${call.request.headers["Host"]}/download/TourHelper-3.0.2821.apk",
+            "sha256" to if (shaMismatch) apkSha.reversed() else apkSha, "size_bytes" to apk.size)
+    }
+    api("GET", "download/TourHelper-3.0.2821.apk") { Bytes("application/vnd.android.package-archive", apk) }
+
     // --- auth
     api("POST", "v1/auth/login") {
         val b = body()

@@ -1,11 +1,15 @@
 package com.lanvotia.anyaudioguide.i18n
 
 /**
- * Static pages on [SITE_ORIGIN] are published per locale (e.g. `/de/privacy`).
+ * Static pages on [siteOrigin] are published per locale (e.g. `/de/privacy`).
  * Other codes fall back to `/{page}`.
  */
 object SiteUrls {
     const val SITE_ORIGIN = "https://tourhelper.example"
+
+    /** The site's origin, without a trailing `/` — env override: `AA_SITE_ORIGIN`, else [SITE_ORIGIN]. */
+    fun siteOrigin(): String =
+        (System.getenv("AA_SITE_ORIGIN")?.trim()?.takeIf { it.isNotEmpty() } ?: SITE_ORIGIN).trimEnd('/')
 
     /** Locales that have their own static content tree on the site. */
     private val CONTENT_LOCALES = setOf("de", "es", "lv")
@@ -18,9 +22,9 @@ object SiteUrls {
         // gets the page without a locale prefix.
         val code = langCode.trim().lowercase()
         return if (code in CONTENT_LOCALES) {
-            "$SITE_ORIGIN/$code/$clean"
+            "${siteOrigin()}/$code/$clean"
         } else {
-            "$SITE_ORIGIN/$clean"
+            "${siteOrigin()}/$clean"
         }
     }
 
@@ -44,11 +48,11 @@ object SiteUrls {
      * Invite links never get a locale prefix, unlike the content pages.
      */
     fun join(inviteCode: String): String =
-        "$SITE_ORIGIN/join/${inviteCode.trim()}"
+        "${siteOrigin()}/join/${inviteCode.trim()}"
 
-    fun authReset(): String = "$SITE_ORIGIN/auth/reset"
+    fun authReset(): String = "${siteOrigin()}/auth/reset"
 
-    fun download(): String = "$SITE_ORIGIN/download"
+    fun download(): String = "${siteOrigin()}/download"
 
-    fun updateManifest(): String = "$SITE_ORIGIN/download/TourHelper-latest.json"
+    fun updateManifest(): String = "${siteOrigin()}/download/TourHelper-latest.json"
 }

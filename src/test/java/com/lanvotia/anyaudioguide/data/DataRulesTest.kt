@@ -3,27 +3,40 @@ package com.lanvotia.anyaudioguide.data
 import android.app.Application
 import android.net.Uri
 import com.google.android.play.core.install.model.AppUpdateType
+import com.lanvotia.anyaudioguide.AppDriver
+import com.lanvotia.anyaudioguide.AppRunner
 import com.lanvotia.anyaudioguide.data.billing.ExplorerPlan
 import com.lanvotia.anyaudioguide.data.billing.PlayCatalog
 import com.lanvotia.anyaudioguide.data.billing.PlayOfferPick
 import com.lanvotia.anyaudioguide.data.invite.JoinFailure
 import com.lanvotia.anyaudioguide.data.invite.JoinInviteDeepLink
+import com.lanvotia.anyaudioguide.data.local.AppSettingsRepository
+import com.lanvotia.anyaudioguide.data.update.AppUpdateDownloader
 import com.lanvotia.anyaudioguide.data.update.AppUpdateManifest
 import com.lanvotia.anyaudioguide.data.update.PlayUpdateTypePicker
 import com.lanvotia.anyaudioguide.data.update.SemVer
 import com.lanvotia.anyaudioguide.data.update.UpdateClassifier
 import com.lanvotia.anyaudioguide.data.update.UpdateSeverity
 import com.lanvotia.anyaudioguide.di.AppModule
+import com.lanvotia.anyaudioguide.di.NetworkModule
+import com.lanvotia.anyaudioguide.logging.AppLogger
+import com.lanvotia.anyaudioguide.logging.OnDeviceDebugLog
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URI
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Invite codes from links and typed input, join failures, plans and store products, and the update check's verdicts. */
+/** Invite codes from links and typed input, join failures, plans and store products, and the update check's verdicts and checksum. */
 @RunWith(RobolectricTestRunner::class)
 // A plain Application: these tests read rules, not the app's start.
 @Config(application = Application::class)
@@ -103,5 +116,26 @@ class DataRulesTest {
         assertEquals(AppUpdateType.FLEXIBLE, PlayUpdateTypePicker.pick(3, true, true))
         assertEquals(AppUpdateType.IMMEDIATE, PlayUpdateTypePicker.pick(1, true, false))
         assertNull(PlayUpdateTypePicker.pick(5, false, false))
+    }
+
+    @Test
+    fun anApkWhoseSha256IsNotTheManifestsIsRefused() {
+        AppRunner.startStandInServer()
+        fun standIn(flags: String) = (URI("${AppDriver.apiRoot}stand-in/update").toURL().openConnection() as HttpURLConnection)
+            .apply { requestMethod = "POST"; doOutput = true; outputStream.use { it.write(flags.toByteArray()) } }.inputStream.close()
+        val app = RuntimeEnvironment.getApplication()
+        val json = AppModule.provideJson()
+        val downloader = AppUpdateDownloader(app, NetworkModule.provideHttpClient(json), json, AppLogger(OnDeviceDebugLog(app, AppSettingsRepository(app))))
+        // The stand-in site states a SHA-256 that its APK does not have.
+        standIn("""{"sha256_mismatch":true}""")
+        try {
+            val manifest = runBlocking { downloader.fetchManifest() }
+            val refused = assertThrows(IllegalStateException::class.java) { runBlocking { downloader.downloadAndVerify(manifest) { _, _ -> } } }
+            assertEquals("sha256 mismatch for 3.0.2821", refused.message)
+            // Nothing is kept for the installer.
+            assertEquals(0, File(app.filesDir, "updates").list()!!.size)
+        } finally {
+            standIn("{}")
+        }
     }
 }

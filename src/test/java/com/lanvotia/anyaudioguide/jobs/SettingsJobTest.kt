@@ -5,8 +5,6 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,10 +15,12 @@ import com.lanvotia.anyaudioguide.AppDriver
 import com.lanvotia.anyaudioguide.AppTest
 import com.lanvotia.anyaudioguide.MainActivity
 import com.lanvotia.anyaudioguide.R
+import com.lanvotia.anyaudioguide.data.update.AppUpdateDownloadWorker
 import com.lanvotia.anyaudioguide.notifications.BootCompletedReceiver
 import com.lanvotia.anyaudioguide.notifications.GuideSessionActionReceiver
 import com.lanvotia.anyaudioguide.ui.trip.DashboardEntryPoint
 import dagger.hilt.EntryPoints
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URI
 import java.time.LocalDate
@@ -28,6 +28,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,7 +40,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Settings (global, voice, notifications, debug), background work and deep links, against the stand-in server. */
 class SettingsJobTest : AppTest() {
@@ -187,17 +187,33 @@ class SettingsJobTest : AppTest() {
     }
 
     @Test
-    fun updateCheckWithoutManifestStaysUpToDate() {
+    fun selfUpdateDownloadsChecksAndHandsTheApkToTheInstaller() {
         val app = AppDriver()
         app.signUpAndSignIn()
-        // Online (Robolectric's network lacks the internet capability), so the manifest is fetched.
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        app.online()
+        // The user has let the app install packages (system settings: install unknown apps).
+        shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
+        val progress = mutableListOf<Float>()
+        val coordinator = EntryPoints.get(ctx, AppUpdateDownloadWorker.Deps::class.java).coordinator()
+        val watch = CoroutineScope(Dispatchers.IO).launch { coordinator.uiState.collect { s -> s.downloadProgress?.let { synchronized(progress) { progress += it } } } }
         app.openSettings()
         app.click(app.s(R.string.settings_check_for_update))
-        until("update check ends") { logged("update_manifest_fail") }
-        app.settle(500)
-        app.waitFor(app.s(R.string.settings_update_up_to_date))
+        // The stand-in site's manifest names 3.0.2821, a patch over the installed 3.0.2820: the prompt offers it.
+        app.waitFor(ctx.getString(R.string.settings_update_available, "3.0.2821"))
+        app.waitFor(app.s(R.string.update_patch_title))
+        app.clickInWindows(app.s(R.string.update_install))
+        // The download waits for a connected network (WorkManager's constraint), then runs to the end.
+        app.online()
+        val installer = ctx.packageManager.packageInstaller
+        until("installer session", 60_000) { installer.allSessions.isNotEmpty() }
+        watch.cancel()
+        assertTrue(logged("update_apk_ready version=3.0.2821"))
+        synchronized(progress) { assertTrue("progress $progress", progress.any { it > 0f && it < 1f } && progress.last() == 1f) }
+        val session = installer.allSessions.single()
+        assertEquals(ctx.packageName, session.appPackageName)
+        // The installer's success goes to UpdateInstallReceiver, which drops the downloaded APK.
+        assertTrue(File(ctx.filesDir, "updates").list()!!.isNotEmpty())
+        shadowOf(installer).setSessionSucceeds(session.sessionId)
+        until("downloaded APK dropped") { File(ctx.filesDir, "updates").list()!!.isEmpty() }
     }
 }
