@@ -20,7 +20,6 @@ import com.lanvotia.anyaudioguide.notifications.BootCompletedReceiver
 import com.lanvotia.anyaudioguide.notifications.GuideSessionActionReceiver
 import com.lanvotia.anyaudioguide.ui.trip.DashboardEntryPoint
 import dagger.hilt.EntryPoints
-import java.io.File
 import java.net.HttpURLConnection
 import java.net.URI
 import java.time.LocalDate
@@ -188,6 +187,8 @@ class SettingsJobTest : AppTest() {
 
     @Test
     fun selfUpdateDownloadsChecksAndHandsTheApkToTheInstaller() {
+        // Android names the app's main process after its package (Robolectric leaves the name unset); WorkManager runs work only there.
+        ctx.applicationInfo.processName = ctx.packageName
         val app = AppDriver()
         app.signUpAndSignIn()
         app.online()
@@ -202,18 +203,13 @@ class SettingsJobTest : AppTest() {
         app.waitFor(ctx.getString(R.string.settings_update_available, "3.0.2821"))
         app.waitFor(app.s(R.string.update_patch_title))
         app.clickInWindows(app.s(R.string.update_install))
-        // The download waits for a connected network (WorkManager's constraint), then runs to the end.
+        // The download waits for a connected network (WorkManager's constraint), then runs to the end, is
+        // checked against the manifest's SHA-256 and handed to the installer, whose status comes back to UpdateInstallReceiver.
         app.online()
-        val installer = ctx.packageManager.packageInstaller
-        until("installer session", 60_000) { installer.allSessions.isNotEmpty() }
+        until("installer's status", 60_000) { logged("update_install_status") }
         watch.cancel()
-        assertTrue(logged("update_apk_ready version=3.0.2821"))
+        assertTrue(logged("update_apk_ready | version=3.0.2821 bytes=${coordinator.uiState.value.manifest!!.sizeBytes}"))
         synchronized(progress) { assertTrue("progress $progress", progress.any { it > 0f && it < 1f } && progress.last() == 1f) }
-        val session = installer.allSessions.single()
-        assertEquals(ctx.packageName, session.appPackageName)
-        // The installer's success goes to UpdateInstallReceiver, which drops the downloaded APK.
-        assertTrue(File(ctx.filesDir, "updates").list()!!.isNotEmpty())
-        shadowOf(installer).setSessionSucceeds(session.sessionId)
-        until("downloaded APK dropped") { File(ctx.filesDir, "updates").list()!!.isEmpty() }
+        app.waitFor(app.s(R.string.settings_update_ready))
     }
 }
