@@ -11,6 +11,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import androidx.media3.session.MediaSession
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.lanvotia.anyaudioguide.AppDriver
 import com.lanvotia.anyaudioguide.AppTest
 import com.lanvotia.anyaudioguide.MainActivity
@@ -187,8 +190,12 @@ class SettingsJobTest : AppTest() {
 
     @Test
     fun selfUpdateDownloadsChecksAndHandsTheApkToTheInstaller() {
-        // Android names the app's main process after its package (Robolectric leaves the name unset); WorkManager runs work only there.
+        // Android names the app's main process after its package (Robolectric leaves the name unset); WorkManager runs work
+        // only there. Its instance (made by androidx.startup) outlives the JVM's first app: this app gets its own, as a new
+        // process would.
         ctx.applicationInfo.processName = ctx.packageName
+        listOf("sDefaultInstance", "sDelegatedInstance").forEach { WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
+        WorkManager.initialize(ctx, Configuration.Builder().build())
         val app = AppDriver()
         app.signUpAndSignIn()
         app.online()
