@@ -5,18 +5,20 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import androidx.media3.session.MediaSession
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.lanvotia.anyaudioguide.AppDriver
 import com.lanvotia.anyaudioguide.AppTest
 import com.lanvotia.anyaudioguide.MainActivity
 import com.lanvotia.anyaudioguide.R
+import com.lanvotia.anyaudioguide.data.update.AppUpdateDownloadWorker
 import com.lanvotia.anyaudioguide.notifications.BootCompletedReceiver
 import com.lanvotia.anyaudioguide.notifications.GuideSessionActionReceiver
 import com.lanvotia.anyaudioguide.ui.trip.DashboardEntryPoint
@@ -28,6 +30,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,7 +42,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Settings (global, voice, notifications, debug), background work and deep links, against the stand-in server. */
 class SettingsJobTest : AppTest() {
@@ -190,17 +192,34 @@ class SettingsJobTest : AppTest() {
     }
 
     @Test
-    fun updateCheckWithoutManifestStaysUpToDate() {
+    fun selfUpdateDownloadsChecksAndHandsTheApkToTheInstaller() {
+        // Android names the app's main process after its package (Robolectric leaves the name unset); WorkManager runs work
+        // only there. Its instance (made by androidx.startup) outlives the JVM's first app: this app gets its own, as a new
+        // process would.
+        ctx.applicationInfo.processName = ctx.packageName
+        listOf("sDefaultInstance", "sDelegatedInstance").forEach { WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
+        WorkManager.initialize(ctx, Configuration.Builder().build())
         val app = AppDriver()
         app.signUpAndSignIn()
-        // Online (Robolectric's network lacks the internet capability), so the manifest is fetched.
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        app.online()
+        // The user has let the app install packages (system settings: install unknown apps).
+        shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
+        val progress = mutableListOf<Float>()
+        val coordinator = EntryPoints.get(ctx, AppUpdateDownloadWorker.Deps::class.java).coordinator()
+        val watch = CoroutineScope(Dispatchers.IO).launch { coordinator.uiState.collect { s -> s.downloadProgress?.let { synchronized(progress) { progress += it } } } }
         app.openSettings()
         app.click(app.s(R.string.settings_check_for_update))
-        until("update check ends") { logged("update_manifest_fail") }
-        app.settle(500)
-        app.waitFor(app.s(R.string.settings_update_up_to_date))
+        // The stand-in site's manifest names 3.0.2821, a patch over the installed 3.0.2820: the prompt offers it.
+        app.waitFor(ctx.getString(R.string.settings_update_available, "3.0.2821"))
+        app.waitFor(app.s(R.string.update_patch_title))
+        app.clickInWindows(app.s(R.string.update_install))
+        // The download waits for a connected network (WorkManager's constraint), then runs to the end, is
+        // checked against the manifest's SHA-256 and handed to the installer, whose status comes back to UpdateInstallReceiver.
+        app.online()
+        until("installer's status", 60_000) { logged("update_install_status") }
+        watch.cancel()
+        assertTrue(logged("update_apk_ready | version=3.0.2821 bytes=${coordinator.uiState.value.manifest!!.sizeBytes}"))
+        synchronized(progress) { assertTrue("progress $progress", progress.any { it > 0f && it < 1f } && progress.last() == 1f) }
+        app.waitFor(app.s(R.string.settings_update_ready))
     }
 }
