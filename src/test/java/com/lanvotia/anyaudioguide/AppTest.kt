@@ -30,8 +30,9 @@ abstract class AppTest {
     }
 
     /**
-     * Records the app's first crash. The app's own handlers come first and stay: its guard drops
-     * transient network failures, and Crashlytics' handler waits seconds before it hands a crash on.
+     * Records the app's first crash at once, then hands it on to the app's own handlers (Crashlytics'
+     * waits seconds before it passes a crash on). What the app's guard drops, a transient network
+     * failure, is no crash.
      */
     @Before
     fun recordCrashes() {
