@@ -44,7 +44,8 @@ class AppAudioFocusController @Inject constructor(
     private var heldKind: SessionAudioFocus? = null
 
     private val focusListener = AudioManager.OnAudioFocusChangeListener { change ->
-        log.audio("audio_focus_change", "focus=$change holders=${owners.joinToString(",")}")
+        val holders = synchronized(this@AppAudioFocusController) { owners.joinToString(",") }
+        log.audio("audio_focus_change", "focus=$change holders=$holders")
         listeners.forEach { it.onAudioFocusChange(change) }
     }
 
