@@ -191,7 +191,7 @@ class AudioRecorder @Inject constructor(
         captureGeneration++
         activeMode = mode
         silenceDurationMs = silenceMsOverride ?: mode.silenceDurationMs
-        liveAmps.clear()
+        synchronized(liveAmps) { liveAmps.clear() }
         noiseFloorEst = 0
         ambientEst = 0
         speechThresholdUsed = SPEECH_AMPLITUDE_THRESHOLD
@@ -372,11 +372,12 @@ class AudioRecorder @Inject constructor(
         durationMs: Long,
         route: CaptureRouteSnapshot,
     ): VoiceCaptureMetrics {
-        val sorted = liveAmps.sorted()
+        val amps = synchronized(liveAmps) { ArrayList(liveAmps) }
+        val sorted = amps.sorted()
         // The floor of 1 keeps the above-threshold count meaningful if the threshold is ever zero.
         val thr = speechThresholdUsed.coerceAtLeast(1)
-        val above = if (liveAmps.isEmpty()) 0.0 else {
-            100.0 * liveAmps.count { it >= thr }.toDouble() / liveAmps.size.toDouble()
+        val above = if (amps.isEmpty()) 0.0 else {
+            100.0 * amps.count { it >= thr }.toDouble() / amps.size.toDouble()
         }
         return VoiceCaptureMetrics(
             stopReason = reason,
@@ -519,7 +520,7 @@ class AudioRecorder @Inject constructor(
                     val amplitude = pollPeak
                     pollPeak = 0
                     pollSamples -= pollSampleTarget
-                    liveAmps.add(amplitude)
+                    synchronized(liveAmps) { liveAmps.add(amplitude) }
                     val prevThr = speechThresholdUsed.coerceAtLeast(SPEECH_AMPLITUDE_THRESHOLD)
                     // After speech has started, only polls below the previous threshold (at least
                     // 1200) enter the floor window, so speech does not lift the noise floor.
@@ -690,6 +691,7 @@ class AudioRecorder @Inject constructor(
                                         if (decision.commit) {
                                             // A null mode means stop() already ran, so no event is
                                             // emitted.
+                                            if (loopGeneration != captureGeneration) return@launch
                                             val mode = activeMode ?: return@launch
                                             pendingStopReason = RecordingStopReason.Silence
                                             _recordingEvents.emit(
@@ -818,7 +820,7 @@ class AudioRecorder @Inject constructor(
         // Resetting startedAt restarts the max-duration clock, the detection delays and the
         // progress ticks for the new take.
         startedAt = System.currentTimeMillis()
-        liveAmps.clear()
+        synchronized(liveAmps) { liveAmps.clear() }
         pendingStopReason = null
         silenceStartedAtMs.set(null)
         noSpeechStartedAtMs.set(null)
