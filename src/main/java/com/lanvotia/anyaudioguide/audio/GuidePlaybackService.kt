@@ -10,6 +10,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
@@ -43,6 +45,13 @@ class GuidePlaybackService : Hilt_GuidePlaybackService() {
      */
     private var lastNotifUpdateMs: Long = 0L
     private var lastPromoteAttemptMs: Long = 0L
+
+    /** Runs an update that the throttle held back once its window has passed. */
+    private val notifHandler = Handler(Looper.getMainLooper())
+    private var pendingNotifSession: MediaSession? = null
+    private val deferredNotifUpdate = Runnable {
+        pendingNotifSession?.let { onUpdateNotification(it, false) }
+    }
 
     /**
      * Dopo una ForegroundServiceStartNotAllowedException, i tentativi di promozione
@@ -127,8 +136,13 @@ class GuidePlaybackService : Hilt_GuidePlaybackService() {
         if (isPromoteDenied()) {
             return
         }
-        // Throttle repeated updates.
-        if (!wantsFg && now - lastNotifUpdateMs < NOTIF_MIN_INTERVAL_MS) return
+        // Throttle repeated updates; a throttled one is deferred to the end of the window.
+        if (!wantsFg && now - lastNotifUpdateMs < NOTIF_MIN_INTERVAL_MS) {
+            pendingNotifSession = session
+            notifHandler.removeCallbacks(deferredNotifUpdate)
+            notifHandler.postDelayed(deferredNotifUpdate, NOTIF_MIN_INTERVAL_MS - (now - lastNotifUpdateMs))
+            return
+        }
         // A foreground request is throttled only while playback is ongoing. Otherwise it always
         // reaches super.
         if (wantsFg && now - lastNotifUpdateMs < NOTIF_MIN_INTERVAL_MS && isPlaybackOngoing()) {
@@ -155,6 +169,8 @@ class GuidePlaybackService : Hilt_GuidePlaybackService() {
     }
 
     override fun onDestroy() {
+        notifHandler.removeCallbacks(deferredNotifUpdate)
+        pendingNotifSession = null
         clearListener()
         attachedSession?.let {
             removeSession(it)
