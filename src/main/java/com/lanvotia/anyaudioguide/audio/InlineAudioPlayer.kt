@@ -883,6 +883,7 @@ class InlineAudioPlayer @Inject constructor(
         applyGuideVolume()
         applyEffectivePlaybackSpeed()
         player.playWhenReady = false
+        playbackLeadInMs = 0L
         player.setMediaItem(buildGuideMediaItem(path, lastTitle, lastArtist))
         player.prepare()
         publishState()
@@ -902,7 +903,7 @@ class InlineAudioPlayer @Inject constructor(
             } else {
                 positionMs.coerceAtLeast(0L)
             }
-            var remaining = targetMs
+            var remaining = targetMs + playbackLeadInMs
             var targetWindow = 0
             val lastWindow = (playlistWindowCount() - 1).coerceAtLeast(0)
             for (window in 0 until lastWindow) {
@@ -927,15 +928,21 @@ class InlineAudioPlayer @Inject constructor(
             }
             player.seekTo(targetWindow, remaining)
         } else {
-            // A single file seeks within the current item, clamped to its duration when that is
-            // known.
-            val durationMs = player.duration.coerceAtLeast(0L)
+            // A single file seeks within the guide item, clamped to its duration when that is
+            // known. While the lead-in silence plays, the seek goes to the guide window instead.
+            val inLeadIn =
+                playbackLeadInMs > 0L && player.mediaItemCount > 1 && player.currentMediaItemIndex == 0
+            val durationMs = if (inLeadIn) 0L else player.duration.coerceAtLeast(0L)
             val targetMs = if (durationMs > 0L) {
                 positionMs.coerceIn(0L, durationMs)
             } else {
                 positionMs.coerceAtLeast(0L)
             }
-            player.seekTo(targetMs)
+            if (inLeadIn && targetMs > 0L) {
+                player.seekTo(1, targetMs)
+            } else {
+                player.seekTo(targetMs)
+            }
         }
         // A seek that plays also reacquires focus and starts the service.
         if (play) {
