@@ -125,8 +125,9 @@ class InterviewAudioQueue @Inject constructor(
         for (clip in clips) queue.addLast(clip)
         log.audio("interview_queue_enqueue", "path=$audioPath clips=${clips.size} size=${queue.size}")
         publishState()
-        // A playing track is not interrupted; new clips wait until onTrackFinished reaches them.
-        if (!player.isPlaying) playNext()
+        // A current track, playing, buffering or paused, is not interrupted; new clips wait until
+        // onTrackFinished reaches them. A player left idle by an error holds nothing back.
+        if (!draining || player.playbackState == Player.STATE_IDLE) playNext()
     }
 
     private fun expandAudioPaths(path: String): List<String> {
@@ -161,7 +162,7 @@ class InterviewAudioQueue @Inject constructor(
 
     fun toggle(path: String) {
         // The same path pauses or resumes; any other path replaces the whole queue.
-        if (currentSourcePath == path) {
+        if (isCurrentSource(path)) {
             if (player.isPlaying) player.pause() else player.play()
             publishState()
             return
@@ -172,7 +173,7 @@ class InterviewAudioQueue @Inject constructor(
 
     fun seek(path: String, positionMs: Long) {
         // A path that is not current is started first, then the seek applies to it.
-        if (currentSourcePath != path) {
+        if (!isCurrentSource(path)) {
             toggle(path)
         }
         // With a silent lead-in the speech is the second media item.
@@ -184,6 +185,11 @@ class InterviewAudioQueue @Inject constructor(
     fun refreshPosition() {
         publishState()
     }
+
+    private fun isCurrentSource(path: String): Boolean =
+        currentSourcePath == path ||
+            (GuideAudioPlaylist.isPlaylistPath(path) &&
+                currentSourcePath?.let { it in expandAudioPaths(path) } == true)
 
     private fun playNext() {
         // An empty queue stops the player, releases focus and signals drain.
