@@ -70,7 +70,11 @@ class VoiceSessionController @Inject constructor(
     fun release(ownerId: String) {
         // Only the current holder can release, so a stale owner cannot stop the new owner's
         // capture or drop its Bluetooth route.
-        if (!activeOwner.compareAndSet(ownerId, null)) return
+        while (true) {
+            val current = activeOwner.get()
+            if (current != ownerId) return
+            if (activeOwner.compareAndSet(current, null)) break
+        }
         if (audioRecorder.isRecording()) {
             audioRecorder.stop()
         }
