@@ -110,69 +110,77 @@ class AudioPcmDecoder @Inject constructor() {
         val sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE).coerceAtLeast(8000)
         val channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT).coerceAtLeast(1)
 
-        val codec = MediaCodec.createDecoderByType(mime)
-        codec.configure(format, null, null, 0)
-        codec.start()
-
-        // The initial capacity holds four seconds of mono samples.
-        val chunks = ArrayList<Float>(sampleRate * 4)
-        val bufferInfo = MediaCodec.BufferInfo()
-        var sawInputEos = false
-        var sawOutputEos = false
-        val maxSamples = sampleRate * 30
-
-        // The loop stops at output end-of-stream or once the cap is reached, without draining the
-        // rest of the codec.
-        while (!sawOutputEos && chunks.size < maxSamples) {
-            if (!sawInputEos) {
-                // The timeout is in microseconds, so this is 10 ms.
-                val inputIndex = codec.dequeueInputBuffer(10_000)
-                if (inputIndex >= 0) {
-                    val buffer = codec.getInputBuffer(inputIndex)!!
-                    val sampleSize = extractor.readSampleData(buffer, 0)
-                    if (sampleSize < 0) {
-                        // An empty buffer flagged END_OF_STREAM tells the decoder no more input
-                        // follows.
-                        codec.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                        sawInputEos = true
-                    } else {
-                        codec.queueInputBuffer(
-                            inputIndex,
-                            0,
-                            sampleSize,
-                            extractor.sampleTime,
-                            0,
-                        )
-                        extractor.advance()
-                    }
-                }
-            }
-            val outIndex = codec.dequeueOutputBuffer(bufferInfo, 10_000)
-            when {
-                outIndex >= 0 -> {
-                    if (bufferInfo.size > 0) {
-                        val out = codec.getOutputBuffer(outIndex)!!
-                        out.position(bufferInfo.offset)
-                        out.limit(bufferInfo.offset + bufferInfo.size)
-                        appendPcm16LeMono(out, channelCount, chunks, maxSamples)
-                    }
-                    // The flags are read before the buffer is handed back to the codec.
-                    val eos = (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0
-                    codec.releaseOutputBuffer(outIndex, false)
-                    if (eos) sawOutputEos = true
-                }
-                // Output is assumed to be 16-bit PCM with the track's channel count, so format
-                // changes are not read.
-                outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> Unit
-                outIndex == MediaCodec.INFO_TRY_AGAIN_LATER -> Unit
-            }
+        val codec = try {
+            MediaCodec.createDecoderByType(mime)
+        } catch (e: Exception) {
+            extractor.release()
+            throw e
         }
+        try {
+            codec.configure(format, null, null, 0)
+            codec.start()
 
-        codec.stop()
-        codec.release()
-        extractor.release()
+            // The initial capacity holds four seconds of mono samples.
+            val chunks = ArrayList<Float>(sampleRate * 4)
+            val bufferInfo = MediaCodec.BufferInfo()
+            var sawInputEos = false
+            var sawOutputEos = false
+            val maxSamples = sampleRate * 30
 
-        return PcmAudio(chunks.toFloatArray(), sampleRate)
+            // The loop stops at output end-of-stream or once the cap is reached, without draining the
+            // rest of the codec.
+            while (!sawOutputEos && chunks.size < maxSamples) {
+                if (!sawInputEos) {
+                    // The timeout is in microseconds, so this is 10 ms.
+                    val inputIndex = codec.dequeueInputBuffer(10_000)
+                    if (inputIndex >= 0) {
+                        val buffer = codec.getInputBuffer(inputIndex)!!
+                        val sampleSize = extractor.readSampleData(buffer, 0)
+                        if (sampleSize < 0) {
+                            // An empty buffer flagged END_OF_STREAM tells the decoder no more input
+                            // follows.
+                            codec.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                            sawInputEos = true
+                        } else {
+                            codec.queueInputBuffer(
+                                inputIndex,
+                                0,
+                                sampleSize,
+                                extractor.sampleTime,
+                                0,
+                            )
+                            extractor.advance()
+                        }
+                    }
+                }
+                val outIndex = codec.dequeueOutputBuffer(bufferInfo, 10_000)
+                when {
+                    outIndex >= 0 -> {
+                        if (bufferInfo.size > 0) {
+                            val out = codec.getOutputBuffer(outIndex)!!
+                            out.position(bufferInfo.offset)
+                            out.limit(bufferInfo.offset + bufferInfo.size)
+                            appendPcm16LeMono(out, channelCount, chunks, maxSamples)
+                        }
+                        // The flags are read before the buffer is handed back to the codec.
+                        val eos = (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0
+                        codec.releaseOutputBuffer(outIndex, false)
+                        if (eos) sawOutputEos = true
+                    }
+                    // Output is assumed to be 16-bit PCM with the track's channel count, so format
+                    // changes are not read.
+                    outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> Unit
+                    outIndex == MediaCodec.INFO_TRY_AGAIN_LATER -> Unit
+                }
+            }
+
+            codec.stop()
+
+            return PcmAudio(chunks.toFloatArray(), sampleRate)
+        } finally {
+            codec.release()
+            extractor.release()
+        }
     }
 
     private fun appendPcm16LeMono(
