@@ -225,18 +225,22 @@ class ShortSttPackManager @Inject constructor(
 
     private fun extractBundledEnglishFromAssets(): Boolean {
         val destDir = packDir(BUNDLED_EN_PACK.id)
-        destDir.mkdirs()
+        // Extracted into a hidden staging directory and moved into destDir only when complete, as
+        // in downloadAndExtract, so an interrupted seed never leaves a partial pack in destDir.
+        val stagingDir = File(cacheRoot(), ".${BUNDLED_EN_PACK.id}.partial")
+        stagingDir.deleteRecursively()
+        stagingDir.mkdirs()
         context.assets.open(BUNDLED_EN_ASSET).use { input ->
             ZipInputStream(input).use { zipIn ->
                 var entry = zipIn.nextEntry
                 while (entry != null) {
                     if (!entry.isDirectory) {
                         // Entries are flattened the same way as in extractZip, and the
-                        // canonical-path check below skips names that escape destDir.
+                        // canonical-path check below skips names that escape stagingDir.
                         val name = entry.name.substringAfterLast('/')
                         if (name.isNotBlank()) {
-                            val out = File(destDir, name)
-                            if (!out.canonicalPath.startsWith(destDir.canonicalPath)) {
+                            val out = File(stagingDir, name)
+                            if (!out.canonicalPath.startsWith(stagingDir.canonicalPath)) {
                                 zipIn.closeEntry()
                             } else {
                                 out.outputStream().use { zipIn.copyTo(it) }
@@ -250,7 +254,7 @@ class ShortSttPackManager @Inject constructor(
         }
         // This returns true even if nothing usable was written, and the caller checks the result
         // with isPackReady.
-        return true
+        return destDir.deleteRecursively() && stagingDir.renameTo(destDir)
     }
 
     private fun markPackPendingDelete(packId: String) {
@@ -370,8 +374,14 @@ class ShortSttPackManager @Inject constructor(
             return false
         }
         val destDir = packDir(pack.id)
-        destDir.mkdirs()
-        val extracted = runCatching { extractZip(zipFile, destDir) }.getOrDefault(false)
+        // Files are extracted into a hidden staging directory and moved into destDir only when
+        // extraction finished, so an interrupted run never leaves a partial pack in destDir.
+        val stagingDir = File(cacheRoot(), ".${pack.id}.partial")
+        stagingDir.deleteRecursively()
+        stagingDir.mkdirs()
+        val extracted = runCatching { extractZip(zipFile, stagingDir) }.getOrDefault(false) &&
+            destDir.deleteRecursively() && stagingDir.renameTo(destDir)
+        if (!extracted) stagingDir.deleteRecursively()
         // The archive is removed whether or not extraction succeeded; only the extracted files are
         // kept.
         zipFile.delete()
