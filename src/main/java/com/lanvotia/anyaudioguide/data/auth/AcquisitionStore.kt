@@ -49,6 +49,8 @@ class AcquisitionStore @Inject constructor(
 
     private val referrerReady = CompletableDeferred<Unit>()
 
+    private val diskLoaded = CompletableDeferred<Unit>()
+
     suspend fun start() {
         // Runs once per process. Later calls return at once, even while the first call is still
         // reading.
@@ -75,6 +77,7 @@ class AcquisitionStore @Inject constructor(
             resolved = AcquisitionResolver.prefer(fromDisk, resolved)
             if (readAlready) referrerDone = true
         }
+        diskLoaded.complete(Unit)
         // The referrer was already consumed in an earlier process, so callers are released without
         // reconnecting.
         if (readAlready) {
@@ -110,7 +113,10 @@ class AcquisitionStore @Inject constructor(
         synchronized(lock) {
             resolved = AcquisitionResolver.prefer(resolved, triple)
         }
-        scope.launch { persist() }
+        scope.launch {
+            diskLoaded.await()
+            persist()
+        }
     }
 
     private fun readInstallReferrer() {
