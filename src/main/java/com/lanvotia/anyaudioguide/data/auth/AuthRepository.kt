@@ -804,6 +804,13 @@ class AuthRepository @Inject constructor(
                     context.authDataStore.edit { it.clearSessionPreferences() }
                     clearTokensLocked()
                     _signedInCached.value = false
+                    scope.launch {
+                        launchAccountMutex.withLock {
+                            launchEpoch++
+                            launchAccountLoaded = false
+                            launchVoice = null
+                        }
+                    }
                     throw ApiException(status, context.getString(R.string.auth_err_session_expired))
                 }
                 // Any other non-2xx status, such as 500, leaves the stored tokens in place.
