@@ -101,12 +101,12 @@ class VerifyWaitClient @Inject constructor(
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                _connected.value = false
+                if (webSocket === socket) _connected.value = false
                 log.ui("verify_wait_ws_closed", "code=$code")
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                _connected.value = false
+                if (webSocket === socket) _connected.value = false
                 // A 409 on the handshake means the email was confirmed earlier, so it is reported
                 // like an email_verified event instead of as an error.
                 if (response?.code == 409) {
