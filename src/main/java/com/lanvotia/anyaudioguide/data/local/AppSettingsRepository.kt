@@ -235,6 +235,9 @@ class AppSettingsRepository @Inject constructor(
         // A blank or whitespace-only label is ignored instead of clearing the stored one.
         if (shown.isEmpty()) return
         context.dataStore.edit { prefs ->
+            val scopedTo = prefs[KEY_TTS_VOICE_BY_LANGUAGE]
+            // A voice scoped to another language keeps its scope and label, so it stays hidden.
+            if (scopedTo != null && scopedTo != GuideLanguages.fromCode(prefs[KEY_GUIDE_LANGUAGE_CODE]).code) return@edit
             prefs[KEY_TTS_VOICE_LABEL] = shown
             if (prefs[KEY_TTS_VOICE_BY_LANGUAGE] != null) {
                 // Keeps the scope on the current guide language, as setTtsVoice does.
