@@ -57,6 +57,7 @@ class RealtimeSession @Inject constructor(
 ) {
     private var eventsJob: Job? = null
     private var maintainJob: Job? = null
+    private var signInJob: Job? = null
     private val processStarted = MutableStateFlow(false)
     private var processObserverRegistered = false
 
@@ -105,10 +106,12 @@ class RealtimeSession @Inject constructor(
                 }
             }
 
-        scope.launch {
+        signInJob?.cancel()
+        signInJob = scope.launch {
             auth.isSignedIn
                 .distinctUntilChanged()
                 .collect { signedIn ->
+                    if (signedIn && maintainJob?.isActive == true) return@collect
                     maintainJob?.cancel()
                     if (signedIn) {
                         maintainJob =
