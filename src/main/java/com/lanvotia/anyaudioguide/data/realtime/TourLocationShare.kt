@@ -37,6 +37,7 @@ class TourLocationShare @Inject constructor(
     private var serverTripId: Long? = null
     private var eventJob: Job? = null
     private var publishJob: Job? = null
+    private var publishTripId: Long? = null
     private var lastSentLat: Double? = null
     private var lastSentLon: Double? = null
     private var lastSentAtMs: Long = 0L
@@ -193,9 +194,15 @@ class TourLocationShare @Inject constructor(
             locationTracker.acquire("share")
             trackerHeld = true
         }
-        // A running loop is reused. The tracker is still acquired above when needed.
-        if (publishJob?.isActive == true) return
+        // A running loop for the same trip is reused. The tracker is still acquired above when needed.
+        if (publishJob?.isActive == true && publishTripId == serverTripId) return
         publishJob?.cancel()
+        if (publishTripId != serverTripId) {
+            // A new trip gets the current position on its first tick, as after re-enabling.
+            lastSentLat = null
+            lastSentLon = null
+        }
+        publishTripId = serverTripId
         publishJob = scope?.launch {
             // The loop also ends by itself once sharing is disabled or the session pauses.
             while (isActive && _sharingEnabled.value && sessionAllowsGps) {
