@@ -189,6 +189,16 @@ class TourPlaybackSync @Inject constructor(
         }
         // The previous value is captured so the on/off transition can be detected below.
         val wasEnabled = _insyncEnabled.value
+        if (!enabled && wasEnabled) {
+            // The final pause goes out while this device is still leading.
+            onLocalTransport(
+                action = "pause",
+                localTurnId = null,
+                audioPath = guideAudioPlayer.state.value.audioPath,
+                positionMs = guideAudioPlayer.state.value.positionMs,
+                playing = false,
+            )
+        }
         _insyncEnabled.value = enabled
         if (!enabled) {
             heartbeatJob?.cancel()
@@ -210,20 +220,18 @@ class TourPlaybackSync @Inject constructor(
                 }
             }
         }
-        // Broadcast state is sent whether or not the preference is persisted.
-        emitBroadcastState(enabled)
+        // Broadcast state is sent whether or not the preference is persisted. "Off" waits behind the
+        // final pause on the transport mutex, as a pause that reached guests after it would put them
+        // back into follow mode.
+        if (!enabled && wasEnabled) {
+            scope?.launch { transportMutex.withLock { emitBroadcastState(false) } } ?: emitBroadcastState(false)
+        } else {
+            emitBroadcastState(enabled)
+        }
         if (enabled && !wasEnabled) {
             // On switching on, the current track is sent right away, so guests do not wait for the
             // next local action.
             emitCurrentTransportIfAny()
-        } else if (!enabled && wasEnabled) {
-            onLocalTransport(
-                action = "pause",
-                localTurnId = null,
-                audioPath = guideAudioPlayer.state.value.audioPath,
-                positionMs = guideAudioPlayer.state.value.positionMs,
-                playing = false,
-            )
         }
     }
 
@@ -360,7 +368,7 @@ class TourPlaybackSync @Inject constructor(
                         playbackSpeed = speed,
                         complete = lastPlaylistComplete,
                     )
-                    _leaderLabel.value = "Leading"
+                    if (isLeading()) _leaderLabel.value = "Leading"
                     if (playing) {
                         // Heartbeats run only while playing. Any non-playing action stops them.
                         startHeartbeat(sid, messageId)
