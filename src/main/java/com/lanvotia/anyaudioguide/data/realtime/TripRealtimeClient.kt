@@ -97,12 +97,12 @@ class TripRealtimeClient @Inject constructor(
                 }
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                    _connected.value = false
+                    if (webSocket === socket) _connected.value = false
                     log.ui("ws_closed", "code=$code")
                 }
 
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                    _connected.value = false
+                    if (webSocket === socket) _connected.value = false
                     log.ui("ws_fail", t.message ?: "error")
                 }
             },
