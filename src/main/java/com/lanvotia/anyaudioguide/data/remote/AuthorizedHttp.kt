@@ -14,6 +14,7 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 import javax.inject.Inject
 import javax.inject.Singleton
 
@@ -64,6 +65,8 @@ class AuthorizedHttp @Inject constructor(
     } catch (ioe: IOException) {
       // Transport error during refresh → terminal unavailable (same as the outer catch).
       throw unreachable(ioe)
+    } catch (ce: CancellationException) {
+      throw ce
     } catch (_: Exception) {
       logHttp(method, url, firstResponse.status.value, System.currentTimeMillis() - startedAtMs, refreshed = false)
       return firstResponse
@@ -72,6 +75,8 @@ class AuthorizedHttp @Inject constructor(
       send(method, url, replaySafe, builder)
     } catch (ioe: IOException) {
       throw unreachable(ioe)
+    } catch (ce: CancellationException) {
+      throw ce
     } catch (_: Exception) {
       logHttp(method, url, firstResponse.status.value, System.currentTimeMillis() - startedAtMs, refreshed = false)
       return firstResponse
