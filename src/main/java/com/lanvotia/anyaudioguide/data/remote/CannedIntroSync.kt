@@ -504,6 +504,7 @@ class CannedIntroSync @Inject constructor(
                 return ClipDownload(saved = false, retryLater = false)
             }
             mp3.parentFile?.mkdirs()
+            shaPath.delete()
             resp.bodyAsChannel().toInputStream().use { input ->
                 mp3.outputStream().use { output -> input.copyTo(output) }
             }
