@@ -43,6 +43,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -583,7 +584,7 @@ class GuideRepository @Inject constructor(
             return false
         }
         _pipelineRunning.value = true
-        pipelineJob = scope.launch {
+        pipelineJob = scope.launch(start = CoroutineStart.LAZY) {
             val runId = currentRunId
             val job = coroutineContext[Job]
             try {
@@ -653,6 +654,7 @@ class GuideRepository @Inject constructor(
                 }
             }
         }
+        pipelineJob?.start()
         return true
     }
 
