@@ -50,6 +50,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -63,6 +64,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -249,11 +251,11 @@ class InterviewRepository @Inject constructor(
         /** Trip already has messages; user tapped Interview from a review screen. */
         loadHistory: Boolean = false
     ) {
-        this.tripId = tripId
         val current = _state.value
         // Only an Idle or Errored pipeline can start a run; calls made while a run is active are
         // ignored.
         if (current !is InterviewPipelineState.Idle && current !is InterviewPipelineState.Error) return
+        this.tripId = tripId
         runId = log.newRunId()
         interviewCompletePending = false
         // Rows from any earlier trip are cleared before observing this trip's conversation.
@@ -316,10 +318,10 @@ class InterviewRepository @Inject constructor(
     }
 
     fun resumeIncompleteInterview(tripId: Long, draft: TourDraft) {
-        this.tripId = tripId
         val current = _state.value
         // Same Idle/Error guard as startInterview.
         if (current !is InterviewPipelineState.Idle && current !is InterviewPipelineState.Error) return
+        this.tripId = tripId
         runId = log.newRunId()
         interviewCompletePending = false
         _messages.value = emptyList()
@@ -466,8 +468,8 @@ class InterviewRepository @Inject constructor(
                         _messagesLoaded.value = true
                     }
                     val mentionsByMessage = mentions.groupBy { it.serverMessageId }
-                    _messages.value =
-                        sortChatHistory(entities.map { turn ->
+                    _messages.update { current ->
+                        mergeRoomMessages(current, entities.map { turn ->
                             ChatMessageItem(
                                 id = turn.id,
                                 role = turn.role,
@@ -491,6 +493,7 @@ class InterviewRepository @Inject constructor(
                                     ),
                             )
                         })
+                    }
                     attachPendingUserAudio(_messages.value)
                 }
             }
@@ -601,7 +604,7 @@ class InterviewRepository @Inject constructor(
                 if (repairMissingInterviewAudio(turn.tripId, server, first)) {
                     // If no clip arrives, this returns without regenerating. The turn keeps its
                     // existing path and flag.
-                    val ok2 = awaitServerInterviewClip(serverTripId, server) ?: return
+                    val ok2 = withTimeoutOrNull(SERVER_TTS_TIMEOUT_MS) { awaitServerInterviewClip(serverTripId, server) } ?: return
                     tripRepository.updateTurnHasServerAudioClips(turn.id, true)
                     tripRepository.updateTurnAudioPath(turn.id, ok2.absolutePath)
                     return
@@ -632,7 +635,7 @@ class InterviewRepository @Inject constructor(
         val sid = trip2.serverTripId ?: return
 
         // Goal: regeneration is asynchronous; wait for the new clip.
-        val ok = awaitServerInterviewClip(sid, server) ?: return
+        val ok = withTimeoutOrNull(SERVER_TTS_TIMEOUT_MS) { awaitServerInterviewClip(sid, server) } ?: return
         // Only the path is updated here. The server-clips flag stays as it was.
         tripRepository.updateTurnAudioPath(turn.id, ok.absolutePath)
     }
@@ -1186,11 +1189,7 @@ class InterviewRepository @Inject constructor(
     }
 
     fun clearPendingUserTurn(ephemeralId: Long) {
-        val before = _messages.value
-        val after = before.filterNot { it.id == ephemeralId }
-        if (after.size != before.size) {
-            _messages.value = after
-        }
+        _messages.update { list -> list.filterNot { it.id == ephemeralId } }
     }
 
     /**
@@ -1198,8 +1197,10 @@ class InterviewRepository @Inject constructor(
      * and the updated row moves to the end of the list.
      */
     private fun upsertEphemeral(item: ChatMessageItem) {
-        val without = _messages.value.filterNot { it.id == item.id }
-        _messages.value = without + item
+        _messages.update { current ->
+            val without = current.filterNot { it.id == item.id }
+            without + item
+        }
     }
 
     // -5 is the id of the preparing-answer placeholder row
@@ -1341,7 +1342,7 @@ class InterviewRepository @Inject constructor(
                     // the pending set never keeps a stale id. Two overlapping waits for one id
                     // share a single set entry, and the first to finish removes it.
                     try {
-                        fetchedAudio = awaitServerInterviewClip(serverTripId, messageId)
+                        fetchedAudio = withTimeoutOrNull(SERVER_TTS_TIMEOUT_MS) { awaitServerInterviewClip(serverTripId, messageId) }
                     } finally {
                         _pendingAudioServerMessageIds.value = _pendingAudioServerMessageIds.value - messageId
                     }
@@ -1489,7 +1490,7 @@ class InterviewRepository @Inject constructor(
     internal fun appendMessage(item: ChatMessageItem) {
         // A zero id is treated as unassigned and replaced.
         val withId = if (item.id != 0L) item else item.copy(id = nextMessageId())
-        _messages.value = _messages.value + withId
+        _messages.update { it + withId }
     }
 
     /**
@@ -1544,14 +1545,8 @@ class InterviewRepository @Inject constructor(
         _pipelineRunning.value = true
         // The job reference is replaced before any older job's finally block runs, so a superseded
         // job sees a different Job there and leaves the running flag alone.
-        job = scope.launch {
-            try {
-                block()
-            } finally {
-                // Only the latest job may clear the running flag.
-                if (job == coroutineContext[Job]) _pipelineRunning.value = false
-            }
-        }
+        job = scope.launch(start = CoroutineStart.LAZY) { runInterviewJob(this@InterviewRepository, block) }
+        job?.start()
     }
 
     private fun setState(state: InterviewPipelineState) {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 /** Runs one interview pipeline job with shared error handling. */
-private suspend fun CoroutineScope.runInterviewJob(
+internal suspend fun CoroutineScope.runInterviewJob(
     repository: InterviewRepository,
     block: suspend () -> Unit,
 ) {
