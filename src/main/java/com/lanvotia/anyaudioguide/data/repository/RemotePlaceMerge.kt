@@ -13,7 +13,7 @@ fun mergeRemotePois(local: List<PlaceEntity>, remote: List<PlaceEntity>): List<P
     val merged = candidates.map { r ->
         val idx = remaining.indexOfFirst { l ->
             (r.serverPlaceId != null && l.serverPlaceId == r.serverPlaceId) ||
-                l.name.equals(r.name, ignoreCase = true)
+                l.name.trim().equals(r.name.trim(), ignoreCase = true)
         }
         if (idx >= 0) {
             // Removing the match means each local row can absorb at most one remote candidate.
