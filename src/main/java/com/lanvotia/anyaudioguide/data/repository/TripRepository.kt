@@ -991,16 +991,15 @@ class TripRepository @Inject constructor(
             val mapsId = mapsPlaceId?.trim()?.takeIf { it.isNotEmpty() }
             val addressSurrogateKey: Long
             when {
-                // An address already linked to the place wins over a text match: its text is
-                // rewritten, while stored coordinates and mapsPlaceId are kept and the new values
-                // only fill nulls.
+                // An address already linked to the place wins over a text match: its text,
+                // coordinates and mapsPlaceId are all rewritten with the new values.
                 linked != null -> {
                     tripAddressDao.update(
                         linked.copy(
                             address = line,
-                            latitude = linked.latitude ?: latitude,
-                            longitude = linked.longitude ?: longitude,
-                            mapsPlaceId = linked.mapsPlaceId ?: mapsId
+                            latitude = latitude,
+                            longitude = longitude,
+                            mapsPlaceId = mapsId
                         )
                     )
                     // serverAddressId is preferred, with the row id used when it is null.
