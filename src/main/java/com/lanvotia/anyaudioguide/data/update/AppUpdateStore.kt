@@ -1,6 +1,7 @@
 package com.lanvotia.anyaudioguide.data.update
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
@@ -96,7 +97,8 @@ class AppUpdateStore @Inject constructor(
 
     fun patchSnoozeDurationMs(): Long = PATCH_SNOOZE_MS
 
-    fun minorSnoozeDurationMs(): Long = MINOR_SNOOZE_DEV_MS
+    fun minorSnoozeDurationMs(): Long =
+        if (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) MINOR_SNOOZE_DEV_MS else MINOR_SNOOZE_PROD_MS
 
     companion object {
         /**
@@ -116,7 +118,7 @@ class AppUpdateStore @Inject constructor(
 
         /**
          * Short minor-update snooze of 90 minutes; this is the duration
-         * [minorSnoozeDurationMs] returns.
+         * [minorSnoozeDurationMs] returns in debuggable builds.
          */
         const val MINOR_SNOOZE_DEV_MS: Long = 90 * 60 * 1000L
 
