@@ -27,7 +27,7 @@ fun arriveTimeSortMinutes(raw: String?): Int {
         "morning" in t -> 9 * 60
         "afternoon" in t -> 15 * 60
         "noon" in t || "midday" in t -> 12 * 60
-        "evening" in t -> 21 * 60 + 1
+        "evening" in t -> 18 * 60
         "night" in t || "late" in t -> 22 * 60
         else -> Int.MAX_VALUE - 1
     }
