@@ -12,7 +12,8 @@ object StopProgressMerge {
 
     fun placeKey(serverPlaceId: Long?, name: String): String {
         val idPart = serverPlaceId?.takeIf { it > 0L }?.toString().orEmpty()
-        return idPart + "\u0000" + name.trim().lowercase(Locale.ROOT)
+        if (idPart.isNotEmpty()) return idPart + "\u0000"
+        return "\u0000" + name.trim().lowercase(Locale.ROOT)
     }
 
     fun resolveStatuses(
