@@ -14,6 +14,7 @@ import com.lanvotia.anyaudioguide.logging.AppLogger
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import javax.inject.Inject
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 
@@ -62,7 +63,7 @@ class GenerateGuideTurnUseCase @Inject constructor(
             "context_built",
             "stops=${contextPacket.committedStops.size} recentTurns=${contextPacket.recentTurns.size} " +
                 "summaryLen=${contextPacket.rollingSummary.length} scheduleLen=${contextPacket.itinerarySchedule.length} " +
-                "hasImage=${imageFile != null || mediaId != null} mediaId=$mediaId hasGps=${contextPacket.userLocation != null}",
+                "hasImage=$wantsMedia mediaId=$mediaId hasGps=${contextPacket.userLocation != null}",
         )
         // A recording that is no longer on disk is sent as no audio rather than as a dangling
         // path.
@@ -118,6 +119,7 @@ class GenerateGuideTurnUseCase @Inject constructor(
                 // and gets saved.
                 val pulled = runCatching { tripSync.pullPlanFromServer(tripId, force = false) }
                     .onFailure { e ->
+                        if (e is CancellationException) throw e
                         log.warn(AppLogger.Area.PIPELINE, "stop_safety_refresh_failed", e.message ?: "error")
                     }
                     .getOrDefault(false)
