@@ -120,10 +120,11 @@ object TranscriptionValidator {
         // Repeated-word hallucination ("the the the").
         if (words.distinct().size == 1 && words.size >= 3) return true
         
-        // Character-repetition hallucination: one character makes up at least 60% of the text.
+        // Character-repetition hallucination: one character occurs at least three times and makes
+        // up at least 60% of the text.
         val repeatedChar = trimmed.groupingBy { it }.eachCount().maxByOrNull { it.value }
         // Spaces count as characters, so "aaa ab" gives 'a' 4 of 6 (0.67) and is rejected.
-        return repeatedChar != null && repeatedChar.value >= trimmed.length * 0.6
+        return repeatedChar != null && repeatedChar.value >= 3 && repeatedChar.value >= trimmed.length * 0.6
     }
 
     /**
