@@ -224,6 +224,7 @@ class LanguagePackCoordinator @Inject constructor(
         }
 
         val canProbe = summary != null &&
+            !summary.offlineFallback &&
             summary.failed == 0 &&
             !summary.generating
         _progress.value = LanguagePackProgress(
