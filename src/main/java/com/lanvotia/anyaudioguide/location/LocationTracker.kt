@@ -132,7 +132,7 @@ class LocationTracker @Inject constructor(
             // The cached fix fills the flow so observers need not wait up to INTERVAL_MS for the
             // first callback. A null cached fix leaves the value unchanged.
             client.lastLocation.addOnSuccessListener { loc ->
-                if (loc != null) {
+                if (loc != null && running) {
                     _location.value = DeviceLocation(
                         latitude = loc.latitude,
                         longitude = loc.longitude,
