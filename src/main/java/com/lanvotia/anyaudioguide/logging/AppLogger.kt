@@ -8,7 +8,7 @@ import javax.inject.Singleton
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.updateAndGet
 
 @Singleton
 class AppLogger @Inject constructor(
@@ -36,9 +36,8 @@ class AppLogger @Inject constructor(
     }
 
     fun onApiRequest(endpoint: String): Long {
-        _requestCount.update { it + 1 }
         // The returned number includes this request, so the first call returns 1.
-        val n = _requestCount.value
+        val n = _requestCount.updateAndGet { it + 1 }
         log(
             Log.INFO,
             Area.API,
