@@ -36,14 +36,15 @@ object GoogleMapsDirLinks {
         val out = ArrayList<DayRouteLink>()
         for ((day, dayPts) in byDay) {
             // origin + waypoints + destination per link
-            val segments = dayPts.chunked(MAX_WAYPOINTS + 2)
-            // Chunks never overlap: 23 stops give chunks of 11, 11 and 1, so the leg from stop 11
-            // to stop 12 appears in no link, and the final lone stop is skipped below.
+            val segments = dayPts.windowed(MAX_WAYPOINTS + 2, MAX_WAYPOINTS + 1, partialWindows = true)
+                .filter { it.size >= 2 }
+            // Consecutive segments share an endpoint: 23 stops give segments 1-11, 11-21 and 21-23,
+            // so every leg appears in a link; a trailing window of one stop is dropped.
             segments.forEachIndexed { index, pts ->
                 if (pts.size < 2) return@forEachIndexed
                 val url = buildUrl(pts, travelMode) ?: return@forEachIndexed
                 val dayLbl = resources.getString(R.string.map_link_day, day)
-                // The index and count include chunks skipped above.
+                // The index and count cover the segments kept above.
                 val partSuffix = if (segments.size > 1) {
                     resources.getString(R.string.map_link_part, index + 1, segments.size)
                 } else {
