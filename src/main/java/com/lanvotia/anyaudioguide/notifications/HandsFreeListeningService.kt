@@ -104,10 +104,9 @@ class HandsFreeListeningService : Hilt_HandsFreeListeningService() {
         handsFreeKeepAlive.attachRunningService(this)
         handsFreeKeepAlive.notePromoteSucceeded()
         // A stop also arrives via startForegroundService, so the service is promoted first and
-        // only then leaves the foreground. DETACH keeps the notification posted after the service
-        // is gone.
+        // only then leaves the foreground. REMOVE takes the notification down with the service.
         if (intent?.action == ACTION_STOP) {
-            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_DETACH)
+            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
             stopSelf(startId)
             return START_NOT_STICKY
         }
@@ -155,8 +154,8 @@ class HandsFreeListeningService : Hilt_HandsFreeListeningService() {
         ): Int {
             var mask = 0
             // Example: microphone and location on API 34 give MICROPHONE or LOCATION. Microphone
-            // alone below API 34 gives 0.
-            if (microphone && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            // alone below API 30 gives 0.
+            if (microphone && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 mask = mask or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
             }
             if (location && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
