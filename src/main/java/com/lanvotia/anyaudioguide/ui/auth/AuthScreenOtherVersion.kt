@@ -319,7 +319,7 @@ private fun ForgotPasswordPanel(
                         keyboardType = KeyboardType.Email,
                         imeAction = ImeAction.Go
                     ),
-                    keyboardActions = KeyboardActions(onGo = { trySend() }),
+                    keyboardActions = KeyboardActions(onGo = { if (!busy) trySend() }),
                     isError = emailError != null,
                     supportingText = emailError?.let { err -> { Text(err) } },
                     singleLine = true,
@@ -327,7 +327,7 @@ private fun ForgotPasswordPanel(
                     colors = darkLoginOutlinedFieldColors()
                 )
                 // Disabled while a request is in flight so a tap cannot start a second send. The
-                // keyboard's Go action is not gated by this flag.
+                // keyboard's Go action is gated by the same flag.
                 Button(
                     onClick = { trySend() },
                     enabled = !busy,
