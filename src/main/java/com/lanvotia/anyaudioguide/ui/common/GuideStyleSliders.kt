@@ -293,7 +293,12 @@ fun PlaybackSpeedSlider(
             onValueChange = { draftSliderPos = it },
             valueRange = 0f..1f,
             enabled = enabled,
-            onValueChangeFinished = { onChange(draftSpeed) },
+            onValueChangeFinished = {
+                onChange(
+                    ((sliderPosToSpeed(draftSliderPos, minSpeed, neutralSpeed, maxSpeed) * 20f).roundToInt() / 20f)
+                        .coerceIn(minSpeed, maxSpeed),
+                )
+            },
         )
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             // The three end and centre labels line up with the positions 0, 0.5 and 1 from the
@@ -364,7 +369,7 @@ private fun VolumeSlider(
             value = draft,
             onValueChange = { draft = it },
             valueRange = 0f..2f,
-            onValueChangeFinished = { onChange(snapped) },
+            onValueChangeFinished = { onChange(((draft * 20f).roundToInt() / 20f).coerceIn(0f, 2f)) },
         )
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             Text(
