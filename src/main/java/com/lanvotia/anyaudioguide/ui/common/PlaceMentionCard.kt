@@ -1,5 +1,6 @@
 package com.lanvotia.anyaudioguide.ui.common
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.clickable
@@ -83,7 +84,10 @@ fun PlaceMentionCard(
         modifier = modifier
             .fillMaxWidth()
             .clickable {
-                context.startActivity(Intent(Intent.ACTION_VIEW, mention.mapsUri()))
+                try {
+                    context.startActivity(Intent(Intent.ACTION_VIEW, mention.mapsUri()))
+                } catch (_: ActivityNotFoundException) {
+                }
             },
         shape = RoundedCornerShape(12.dp),
         color = BrandColors.cream,
