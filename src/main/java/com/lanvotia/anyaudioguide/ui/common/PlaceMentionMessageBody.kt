@@ -1,5 +1,6 @@
 package com.lanvotia.anyaudioguide.ui.common
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -43,7 +44,10 @@ fun PlaceMentionMessageBody(
             linkable = linkable,
             linkColor = linkColor,
             onOpen = { mention ->
-                context.startActivity(Intent(Intent.ACTION_VIEW, mention.mapsUri()))
+                try {
+                    context.startActivity(Intent(Intent.ACTION_VIEW, mention.mapsUri()))
+                } catch (_: ActivityNotFoundException) {
+                }
             },
         )
     }
@@ -115,17 +119,15 @@ fun buildPlaceMentionAnnotatedString(
     // contained in it can, e.g. "Old Town Hall" before "Town Hall".
     val sorted = linkable.sortedByDescending { it.name.length }
     val spans = mutableListOf<MentionSpan>()
-    // Matching is case-insensitive; offsets found in the lowercased copy are used to cut the
-    // original text.
-    val lowerText = text.lowercase()
+    // Matching is case-insensitive; offsets are found in the original text itself and used to
+    // cut it.
     for (mention in sorted) {
         val name = mention.name.trim()
         // One-character names are skipped so single letters are not linked throughout the message.
         if (name.length < 2) continue
-        val lowerName = name.lowercase()
         var index = 0
-        while (index <= lowerText.length - lowerName.length) {
-            val start = lowerText.indexOf(lowerName, startIndex = index)
+        while (index <= text.length - name.length) {
+            val start = text.indexOf(name, startIndex = index, ignoreCase = true)
             if (start < 0) break
             val endExclusive = start + name.length
             // Half-open ranges: [0,13) and [4,13) overlap, while [0,5) and [5,9) do not.
