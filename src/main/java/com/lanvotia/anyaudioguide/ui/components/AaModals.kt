@@ -58,7 +58,7 @@ import com.lanvotia.anyaudioguide.ui.theme.jost
  *  - [footer] — free column (e.g. a "More…" affordance), padded 22,10
  *  - [actions] — a row of secondary/primary `AaDialog*` buttons spaced 9dp, padded 22,20,22,22
  *
- * [footer] and [actions] may be used together; when [actions] is null [content] gets a 22dp
+ * [footer] and [actions] may be used together; when [actions] is null the last of [content] and [footer] gets a 22dp
  * bottom pad. [dismissOnScrim] / [dismissOnBackPress] default true.
  */
 @Composable
@@ -133,18 +133,18 @@ fun AaDialog(
                             )
                         }
                     }
-                    // Content carries the 22dp bottom pad only when no action row follows;
-                    // otherwise the action row's own 22dp bottom pad closes the card.
+                    // Whichever of content and footer comes last carries the 22dp bottom pad when no
+                    // action row follows; otherwise the action row's own 22dp bottom pad closes the card.
                     if (content != null) {
                         Column(
                             modifier = Modifier.padding(
                                 start = 22.dp, end = 22.dp, top = 18.dp,
-                                bottom = if (actions == null) 22.dp else 0.dp,
+                                bottom = if (actions == null && footer == null) 22.dp else 0.dp,
                             ),
                         ) { content() }
                     }
                     if (footer != null) {
-                        Column(modifier = Modifier.padding(start = 22.dp, end = 22.dp, top = 10.dp, bottom = 0.dp)) {
+                        Column(modifier = Modifier.padding(start = 22.dp, end = 22.dp, top = 10.dp, bottom = if (actions == null) 22.dp else 0.dp)) {
                             footer()
                         }
                     }
