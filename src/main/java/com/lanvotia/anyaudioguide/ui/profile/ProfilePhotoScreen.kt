@@ -50,6 +50,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -117,8 +118,8 @@ fun ProfilePhotoScreen(
     val density = LocalDensity.current
     val snackbarHostState = remember { SnackbarHostState() }
 
-    var pendingCameraCapture by remember { mutableStateOf(false) }
-    var cameraCaptureFile by remember { mutableStateOf<File?>(null) }
+    var pendingCameraCapture by rememberSaveable { mutableStateOf(false) }
+    var cameraCaptureFile by rememberSaveable { mutableStateOf<File?>(null) }
 
     // Re-seeds the view model whenever the caller's existing-avatar flag changes.
     LaunchedEffect(hasExistingAvatar) { viewModel.seed(hasExistingAvatar) }
