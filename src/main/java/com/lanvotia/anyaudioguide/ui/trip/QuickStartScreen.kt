@@ -293,7 +293,7 @@ fun QuickStartScreen(
                     // Only suggestions with a place id need a lookup before they can be applied.
                     searchLoading = suggestion.placeId != null
                     query = suggestion.primary
-                    scope.launch {
+                    searchJob = scope.launch {
                         // A suggestion without a place id falls back to its own data. One with a
                         // place id that fails to resolve applies nothing, leaving only the query
                         // text changed.
@@ -351,7 +351,9 @@ fun QuickStartScreen(
                                 item.destination != null -> {
                                     focusManager.clearFocus()
                                     keyboard?.hide()
-                                    scope.launch {
+                                    searchJob?.cancel()
+                                    searchLoading = false
+                                    searchJob = scope.launch {
                                         val resolved = viewModel.resolveBrowseDestination(
                                             item = item.destination,
                                             sessionToken = sessionToken,
