@@ -98,8 +98,10 @@ fun TourReviewPanel(
         if (placeEditorOnly) {
             // The place the editor was opened for; all stops when the name matches none.
             val target = initialEditPlaceName?.trim().orEmpty()
-            val shown = stops.indices.filter { stops[it].name.trim().equals(target, ignoreCase = true) }
-                .ifEmpty { stops.indices.toList() }
+            val shown = remember(initialEditPlaceName, stops.size) {
+                stops.indices.filter { stops[it].name.trim().equals(target, ignoreCase = true) }
+                    .ifEmpty { stops.indices.toList() }
+            }
             shown.forEach { index ->
                 StopRow(
                     stop = stops[index],
