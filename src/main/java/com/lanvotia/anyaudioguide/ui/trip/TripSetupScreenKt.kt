@@ -270,6 +270,8 @@ fun TripSetupScreen(
       // Bumping the epoch restarts every effect keyed on it, this one included.
       screenEpoch.intValue += 1
       onPlay()
+    } else {
+      screenReady = true
     }
   }
 
