@@ -283,6 +283,7 @@ class AuthViewModel @Inject constructor(
                     pendingSocialTokens = null
                     n.copy(
                         passwordOptional = false,
+                        emailLocked = false,
                     )
                 } else {
                     // In register mode, pending social data lives only while `passwordOptional`
