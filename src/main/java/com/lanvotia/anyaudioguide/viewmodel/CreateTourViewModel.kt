@@ -1372,7 +1372,7 @@ class CreateTourViewModel @Inject constructor(
         // Cleared before the coroutine starts, so a repeated call returns at the null check
         // instead of persisting or deleting the same trip twice.
         planningTripId = null
-        viewModelScope.launch {
+        abandonScope.launch {
             val trip =
                 tripRepository.getTrip(id) ?: return@launch
             val answeredOrUsedResume =
@@ -1402,9 +1402,9 @@ class CreateTourViewModel @Inject constructor(
     private suspend fun persistIncompleteCreate(tripId: Long, draft: TourDraft, phase: CreateTourPhase) {
         tripRepository.updateTripFromDraft(tripId, draft)
         val isReviewPhase = phase == CreateTourPhase.Review
-        // Only the Review phase lists the trip as an in-progress interview; every other phase
-        // clears the flag.
-        if (isReviewPhase) tripRepository.markInterviewInProgress(tripId, 1) else tripRepository.clearInterviewIncomplete(tripId)
+        // The trip stays listed as an in-progress interview; the Review phase also records the
+        // review stage.
+        if (isReviewPhase) tripRepository.markInterviewInProgress(tripId, 1) else tripRepository.markInterviewInProgress(tripId)
 
         if (isReviewPhase) {
             try {
