@@ -4975,7 +4975,7 @@ class GuideViewModel @Inject constructor(
         if (_activeTrip.value == null) return
         if (!hasMicPermission()) return
         if (voiceSession.isRecording) return
-        if (!canStartGuideRequest(true)) return
+        if (!canStartGuideRequest(requireTrip = true, interruptPlayback = false)) return
         if (_tripOpenProgress.value.active) {
             log.ui("hands_free_defer_open", "tripOpenProgress=true")
             return
@@ -5248,8 +5248,8 @@ class GuideViewModel @Inject constructor(
                 tourStartIntroResolved.add(tripId)
                 guideAudioPlayer.play(
                     path = path,
-                    artist = context.getString(R.string.media_tour_welcome),
-                    title = context.getString(R.string.media_brand_name),
+                    title = context.getString(R.string.media_tour_welcome),
+                    artist = context.getString(R.string.media_brand_name),
                 )
                 log.ui("tour_start_canned_intro", "tripId=$tripId index=${clip.index}")
             } catch (e: ApiException) {
