@@ -2,6 +2,7 @@ package com.lanvotia.anyaudioguide.viewmodel
 
 import com.lanvotia.anyaudioguide.R
 import com.lanvotia.anyaudioguide.data.remote.ApiException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 
 /** Reloads the profile and, once it loaded, the allowance gate message. */
@@ -38,6 +39,7 @@ internal suspend fun ProfileHubViewModel.refreshBody(showLoading: Boolean) {
                 }
         }
         .onFailure { e ->
+            if (e is CancellationException) throw e
             if (showLoading) {
                 // Only a visible refresh reports errors; a silent one leaves state untouched.
                 _state.update {
