@@ -2,6 +2,7 @@ package com.lanvotia.anyaudioguide.viewmodel
 
 import androidx.lifecycle.viewModelScope
 import com.lanvotia.anyaudioguide.data.repository.GuideRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
@@ -24,7 +25,9 @@ internal class ServerAudioPollCollector(
                         try {
                             viewModel.pollServerChapterAudio(pending)
                         } finally {
-                            viewModel.serverAudioPollJobs.remove(messageId)
+                            if (viewModel.serverAudioPollJobs[messageId] === coroutineContext[Job]) {
+                                viewModel.serverAudioPollJobs.remove(messageId)
+                            }
                         }
                     }
             }
