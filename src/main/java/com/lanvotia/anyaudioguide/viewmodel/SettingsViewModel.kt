@@ -382,6 +382,9 @@ class SettingsViewModel @Inject constructor(
 
     private val _voicePreviewBusy = MutableStateFlow(false)
 
+    /** Last synthesized preview file in the cache, removed when the next one is made. */
+    private var lastPreviewFile: File? = null
+
     val voicePreviewBusy = _voicePreviewBusy.asStateFlow()
 
     private val _voiceSelectionBusy = MutableStateFlow(false)
@@ -1151,6 +1154,8 @@ class SettingsViewModel @Inject constructor(
                         appContext.cacheDir,
                         "tts-preview-${System.currentTimeMillis()}.mp3",
                     )
+                    lastPreviewFile?.delete()
+                    lastPreviewFile = tmp
                     guideApi.synthesizeSpeech(
                         text = playText,
                         outputFile = tmp,
