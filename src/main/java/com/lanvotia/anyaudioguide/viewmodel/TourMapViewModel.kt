@@ -333,8 +333,8 @@ companion object {
                         ?.coerceAtLeast(1) ?: 1
                     _selectedDay.value = MapDayDefault.selectedDay(
                         LocalDate.now(),
-                        trip?.startDate,
-                        trip?.endDate,
+                        effectiveStartDate,
+                        updatedTrip?.endDate ?: trip?.endDate,
                         maxDay,
                     )
                     // Recorded so a later load of the same trip keeps the current day instead of
@@ -459,6 +459,7 @@ companion object {
                 if (isNonRoutableTravelMode()) {
                     clearRouteForNonRoutableMode()
                 } else {
+                    rebuildLinks()
                     loadRoute(force = false)
                 }
             } catch (e: TourMapApi.MapApiException) {
