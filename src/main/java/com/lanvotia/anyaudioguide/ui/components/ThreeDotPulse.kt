@@ -1,6 +1,7 @@
 package com.lanvotia.anyaudioguide.ui.components
 
 import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.StartOffset
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
@@ -54,8 +55,9 @@ fun ThreeDotPulse(
                 targetValue = 0.9f,
                 animationSpec =
                     infiniteRepeatable(
-                        animation = tween(durationMillis = 600, delayMillis = index * 160),
+                        animation = tween(durationMillis = 600),
                         repeatMode = RepeatMode.Reverse,
+                        initialStartOffset = StartOffset(index * 160),
                     ),
                 label = "preparing_dot_$index",
             )
