@@ -4,11 +4,11 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppSettingsRepositoryMap17(private val upstream: Flow<Preferences>) : Flow<Boolean>
+class SpotifyLinkedFlow(private val upstream: Flow<Preferences>) : Flow<Boolean>
 {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Every call to collect starts its own upstream collection, so nothing is shared between
         // collectors.
-        upstream.collect(AppSettingsRepositoryMap17Collector<Preferences>(collector))
+        upstream.collect(SpotifyLinkedCollector<Preferences>(collector))
     }
 }

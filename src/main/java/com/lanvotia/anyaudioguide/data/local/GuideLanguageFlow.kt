@@ -5,11 +5,11 @@ import com.lanvotia.anyaudioguide.domain.model.GuideLanguage
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppSettingsRepositoryMap2(private val upstream: Flow<Preferences>) : Flow<GuideLanguage>
+class GuideLanguageFlow(private val upstream: Flow<Preferences>) : Flow<GuideLanguage>
 {
     override suspend fun collect(collector: FlowCollector<GuideLanguage>) {
         // Each collect maps every upstream Preferences snapshot to one GuideLanguage, in the same
         // order.
-        upstream.collect(AppSettingsRepositoryMap2Collector<Preferences>(collector))
+        upstream.collect(GuideLanguageCollector<Preferences>(collector))
     }
 }

@@ -3,7 +3,7 @@ package com.lanvotia.anyaudioguide.data.local
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppSettingsRepositoryMap18Collector<T>(private val downstream: FlowCollector<Boolean>) :
+class HandsFreeWakePhraseCollector<T>(private val downstream: FlowCollector<Boolean>) :
     FlowCollector<T>
 {
     override suspend fun emit(value: T) {

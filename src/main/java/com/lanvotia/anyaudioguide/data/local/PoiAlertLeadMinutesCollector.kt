@@ -3,7 +3,7 @@ package com.lanvotia.anyaudioguide.data.local
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppSettingsRepositoryMap29Collector<T>(private val downstream: FlowCollector<Int>) : FlowCollector<Preferences> {
+class PoiAlertLeadMinutesCollector<T>(private val downstream: FlowCollector<Int>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // The POI alert lead time, defaulted and clamped like poiLeadMinutes.
         downstream.emit(

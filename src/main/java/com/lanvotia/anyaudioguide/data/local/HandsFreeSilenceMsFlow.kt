@@ -4,10 +4,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppSettingsRepositoryMap20(private val upstream: Flow<Preferences>) : Flow<Long>
+class HandsFreeSilenceMsFlow(private val upstream: Flow<Preferences>) : Flow<Long>
 {
     override suspend fun collect(collector: FlowCollector<Long>) {
         // Collectors only receive normalized silence durations, one per upstream snapshot.
-        upstream.collect(AppSettingsRepositoryMap20Collector<Preferences>(collector))
+        upstream.collect(HandsFreeSilenceMsCollector<Preferences>(collector))
     }
 }

@@ -9,10 +9,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps the stored preferences to the user's guide style. The four values
  * are stored as floats and fall back to [GuideStylePrefs.DEFAULT].
  */
-class AppSettingsRepositoryMap3(private val source: Flow<Preferences>) : Flow<GuideStylePrefs> {
+class GuideStyleFlow(private val source: Flow<Preferences>) : Flow<GuideStylePrefs> {
     override suspend fun collect(collector: FlowCollector<GuideStylePrefs>) {
         // Cold: nothing is read until collected, and each source emission becomes exactly one
         // GuideStylePrefs downstream.
-        source.collect(AppSettingsRepositoryMap3Collector<Preferences>(collector))
+        source.collect(GuideStyleCollector<Preferences>(collector))
     }
 }

@@ -5,7 +5,7 @@ import com.lanvotia.anyaudioguide.domain.model.GuideLanguage
 import com.lanvotia.anyaudioguide.domain.model.GuideLanguages
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppSettingsRepositoryMap2Collector<T>(private val downstream: FlowCollector<GuideLanguage>) :
+class GuideLanguageCollector<T>(private val downstream: FlowCollector<GuideLanguage>) :
     FlowCollector<T>
 {
     override suspend fun emit(value: T) {

@@ -3,7 +3,7 @@ package com.lanvotia.anyaudioguide.data.local
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppSettingsRepositoryMap19Collector<T>(private val downstream: FlowCollector<Long?>) :
+class ResumeGuideTripIdCollector<T>(private val downstream: FlowCollector<Long?>) :
     FlowCollector<T> {
     override suspend fun emit(value: T) {
         // The cast assumes upstream emits Preferences; any other value throws ClassCastException

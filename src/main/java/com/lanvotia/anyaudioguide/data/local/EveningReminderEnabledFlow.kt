@@ -4,10 +4,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppSettingsRepositoryMap32(private val source: Flow<Preferences>) : Flow<Boolean> {
+class EveningReminderEnabledFlow(private val source: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Cold: each collection gets its own collector, and each source emission becomes one
         // Boolean.
-        source.collect(AppSettingsRepositoryMap32Collector<Preferences>(collector))
+        source.collect(EveningReminderEnabledCollector<Preferences>(collector))
     }
 }
