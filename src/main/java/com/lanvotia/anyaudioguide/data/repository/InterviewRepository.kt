@@ -164,7 +164,7 @@ class InterviewRepository @Inject constructor(
 				}.onSuccess { file ->
 					if (file != null && !done.isCompleted) done.complete(file)
 				}
-				delay(1_500)
+				delay(SERVER_TTS_POLL_MS)
 			}
 		}
 		try {
@@ -1393,7 +1393,7 @@ class InterviewRepository @Inject constructor(
     private suspend fun awaitServerInterviewClip(
         serverTripId: Long,
         serverMessageId: Long,
-        timeoutMs: Long = 120_000L,
+        timeoutMs: Long = SERVER_TTS_TIMEOUT_MS,
     ): File? {
         ensureSubscribed(serverTripId)
         var emptyCompleteSinceMs: Long? = null
@@ -1444,7 +1444,7 @@ class InterviewRepository @Inject constructor(
         val dest = File(dir, "srv_${serverMessageId}_0.mp3")
         // A cached file of 2048 bytes or more is reused; a shorter one is downloaded again into
         // the same path.
-        if (dest.exists() && dest.length() >= 2048) return dest
+        if (dest.exists() && dest.length() >= MIN_AUDIO_FILE_BYTES) return dest
         return guideApi.downloadMediaByPublicId(publicId, dest)
     }
 
