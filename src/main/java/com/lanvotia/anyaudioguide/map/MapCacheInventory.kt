@@ -85,7 +85,7 @@ class MapCacheInventory @Inject constructor(
     suspend fun clearAll(): Pair<Int, Long> = withContext(Dispatchers.IO) {
         // Size is read before clearing because clearing empties the cache. The result pairs the
         // removed file count with that byte total.
-        val bytes = routeCache.totalBytes().toLong()
+        val bytes = routeCache.totalBytes()
         val files = routeCache.clearAll()
         tileRegistry.clearAll()
         files to bytes

@@ -356,7 +356,7 @@ class TourPlaybackSync @Inject constructor(
                             lastPlaylistComplete = payload.complete
                         }
                     }
-                    val speed = appSettings.getPlaybackSpeed().toFloat()
+                    val speed = appSettings.getPlaybackSpeed()
                     tripRealtime.sendPlayback(
                         tripId = sid,
                         action = action,
@@ -425,7 +425,7 @@ class TourPlaybackSync @Inject constructor(
                                 lastPlaylistComplete = payload.complete
                             }
                         }
-                        val speed = appSettings.getPlaybackSpeed().toFloat()
+                        val speed = appSettings.getPlaybackSpeed()
                         tripRealtime.sendPlayback(
                             tripId = tripServerId,
                             action = "heartbeat",

@@ -301,7 +301,7 @@ class ServerGuideApi @Inject constructor(
             append("latitude", dto.latitude.toString())
             append("longitude", dto.longitude.toString())
             // Accuracy is sent only together with a location, and is narrowed to Float first.
-            dto.accuracy_meters?.let { append("accuracy_meters", it.toFloat().toString()) }
+            dto.accuracy_meters?.let { append("accuracy_meters", it.toString()) }
         }
         // A null major move leaves out major_move_km.
         majorMoveKm?.let { append("major_move_km", it.toString()) }

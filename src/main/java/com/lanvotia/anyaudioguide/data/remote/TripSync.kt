@@ -1353,7 +1353,7 @@ class TripSync @Inject constructor(
             maxHoursOnRoad = remote.max_hours_on_road ?: "",
             paceNote = remote.pace_note ?: "",
             isUnansweredDraft = false,
-        ).toLong()
+        )
 
         // The server's client UUID is kept when present, so a later import of the same trip can
         // still be matched through getByClientUuid.
