@@ -28,7 +28,7 @@ import androidx.room.PrimaryKey
     ],
 )
 /**
- * server_message_id refers to the id column of TurnMessageEntity. Deleting that message or the
+ * server_message_id refers to the id column of ConversationTurnEntity. Deleting that message or the
  * owning trip also deletes this row. An id of 0 lets Room generate the key. lat and lng are
  * nullable independently of each other.
  */
