@@ -13,6 +13,7 @@ import com.lanvotia.anyaudioguide.data.invite.JoinInviteDeepLink
 import com.lanvotia.anyaudioguide.data.local.AppSettingsRepository
 import com.lanvotia.anyaudioguide.data.update.AppUpdateDownloader
 import com.lanvotia.anyaudioguide.data.update.AppUpdateManifest
+import com.lanvotia.anyaudioguide.data.update.AppUpdateStore
 import com.lanvotia.anyaudioguide.data.update.PlayUpdateTypePicker
 import com.lanvotia.anyaudioguide.data.update.SemVer
 import com.lanvotia.anyaudioguide.data.update.UpdateClassifier
@@ -21,6 +22,9 @@ import com.lanvotia.anyaudioguide.di.AppModule
 import com.lanvotia.anyaudioguide.di.NetworkModule
 import com.lanvotia.anyaudioguide.logging.AppLogger
 import com.lanvotia.anyaudioguide.logging.OnDeviceDebugLog
+import com.lanvotia.anyaudioguide.map.GoogleMapsDirLinks
+import com.lanvotia.anyaudioguide.ui.common.PlaceMentionUi
+import com.lanvotia.anyaudioguide.ui.common.buildPlaceMentionAnnotatedString
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URI
@@ -36,7 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Invite codes from links and typed input, join failures, plans and store products, and the update check's verdicts and checksum. */
+/** Invite codes from links and typed input, join failures, plans and store products, the update check's verdicts and checksum, day map links, and place links in the guide's text. */
 @RunWith(RobolectricTestRunner::class)
 // A plain Application: these tests read rules, not the app's start.
 @Config(application = Application::class)
@@ -116,6 +120,24 @@ class DataRulesTest {
         assertEquals(AppUpdateType.FLEXIBLE, PlayUpdateTypePicker.pick(3, true, true))
         assertEquals(AppUpdateType.IMMEDIATE, PlayUpdateTypePicker.pick(1, true, false))
         assertNull(PlayUpdateTypePicker.pick(5, false, false))
+        // "Later" on a minor update holds it back for days in a release build.
+        assertEquals(AppUpdateStore.MINOR_SNOOZE_PROD_MS, AppUpdateStore(RuntimeEnvironment.getApplication()).minorSnoozeDurationMs())
+    }
+
+    @Test
+    fun longDaysSplitIntoMapLinksThatShareTheirEndStops() {
+        val stops = (1..12).map { GoogleMapsDirLinks.NamedPoint("S$it", 41.0 + it / 100.0, 12.0) }
+        val links = GoogleMapsDirLinks.buildDayLinks(RuntimeEnvironment.getApplication().resources, stops, "walking")
+        assertEquals(listOf((1..11).map { "S$it" }, listOf("S11", "S12")), links.map { it.pointNames })
+        assertEquals("Part 2 of 2", links[1].partLabel)
+    }
+
+    @Test
+    fun placeNamesAreLinkedWhereTheyStandInTheGuidesText() {
+        // Lower-casing "İ" gives two characters; the link must still cover the name itself.
+        val text = buildPlaceMentionAnnotatedString("İzmir Clock Tower", listOf(PlaceMentionUi("Clock Tower", mapsPlaceId = "p1"))) {}
+        val link = text.getLinkAnnotations(0, text.length).single()
+        assertEquals("Clock Tower", text.text.substring(link.start, link.end))
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.lanvotia.anyaudioguide.domain.model.TourDraft
 import com.lanvotia.anyaudioguide.domain.model.TourFieldId
 import com.lanvotia.anyaudioguide.domain.model.TourValidationMsg
 import com.lanvotia.anyaudioguide.domain.model.TripRangeProblem
+import com.lanvotia.anyaudioguide.domain.model.arriveTimeSortMinutes
 import com.lanvotia.anyaudioguide.domain.model.clampedForSave
 import com.lanvotia.anyaudioguide.domain.model.normalizeClockOrNull
 import com.lanvotia.anyaudioguide.domain.model.tripRangeProblem
@@ -61,6 +62,8 @@ class DomainRulesTest {
         assertEquals(TripRangeProblem.EndTimeBeforeStart, tripRangeProblem("2026-05-01", "", "10:00", "09:59"))
         assertNull(tripRangeProblem("2026-05-01", "2026-05-02", "10:00", "9:30"))
         assertNull(tripRangeProblem("2026-05-01", "2026-05-01", "10:00", "bad"))
+        // A stop set for the evening sorts before later evening clock times.
+        assertTrue(arriveTimeSortMinutes("Evening") < arriveTimeSortMinutes("19:30"))
     }
 
     @Test
@@ -74,6 +77,8 @@ class DomainRulesTest {
         assertTrue(v.isGarbled("?!..ok"))
         assertTrue(v.isGarbled("zq"))
         assertTrue(v.isGarbled("aaaa ab"))
+        assertTrue(v.isGarbled("aaa"))
+        assertFalse(v.isGarbled("Zoo"))
         assertFalse(v.isGarbled("ja"))
         assertFalse(v.isGarbled("23"))
         assertFalse(v.isGarbled("Where is the Colosseum?"))
@@ -109,6 +114,8 @@ class DomainRulesTest {
     fun stopProgressKeepsLocalMovesUnlessTheServerIsNewerOrLost() {
         val (a, b, c, d) = listOf("a", "b", "c", "d").map { StopProgressMerge.placeKey(null, it) }
         assertEquals(StopProgressMerge.placeKey(0L, " A "), a)
+        // A stop that keeps its server id is the same stop under a new name.
+        assertEquals(StopProgressMerge.placeKey(7L, "Forum"), StopProgressMerge.placeKey(7L, "Roman Forum"))
         val keys = listOf(a, b, c)
         val local = listOf("VISITED", "CURRENT", "PLANNED")
         val behind = listOf("CURRENT", "PLANNED", "PLANNED")

@@ -3,10 +3,31 @@ package com.lanvotia.anyaudioguide.jobs
 import com.lanvotia.anyaudioguide.AppDriver
 import com.lanvotia.anyaudioguide.AppTest
 import com.lanvotia.anyaudioguide.R
+import com.lanvotia.anyaudioguide.data.remote.ApiException
+import com.lanvotia.anyaudioguide.ui.trip.DashboardEntryPoint
+import dagger.hilt.EntryPoints
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 
 /** The account jobs behind the Profile tab: reauth, password, email, pause/resume, delete. */
 class AccountJobTest : AppTest() {
+
+    @Test
+    fun signingInAgainAfterTheSessionExpiredLoadsTheAccount() {
+        val app = AppDriver()
+        val email = app.signUpAndSignIn()
+        val auth = EntryPoints.get(app.activity.applicationContext, DashboardEntryPoint::class.java).authRepository()
+        // The server refuses the refresh token: the session ends, and the account is signed in again.
+        runBlocking { auth.replaceSessionTokens("stale", "revoked") }
+        assertThrows(ApiException::class.java) { runBlocking { auth.refreshAccessToken() } }
+        app.settle(300)
+        runBlocking { auth.login(email, "Secret-pass-42") }
+        app.settle(300)
+        assertEquals("none", runBlocking { auth.signupReview.first() })
+    }
 
     @Test
     fun reauthThenChangePassword() {
