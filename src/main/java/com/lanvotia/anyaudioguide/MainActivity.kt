@@ -192,7 +192,9 @@ class MainActivity : Hilt_MainActivity() {
         }
         val tripId =
             intent.getLongExtra("com.lanvotia.anyaudioguide.TRIP_ID", -1L).takeIf { it > 0L }
-        val startRecord = intent.getBooleanExtra("com.lanvotia.anyaudioguide.START_RECORD", false)
+        // Recording starts only for an intent that carries the app's own notification nonce.
+        val startRecord = intent.getBooleanExtra("com.lanvotia.anyaudioguide.START_RECORD", false) &&
+            tourEngageDeepLink.consumeNotificationNonce(intent.getStringExtra("com.lanvotia.anyaudioguide.ENGAGE_NONCE"))
         guideNotificationActions.offer(tripId = tripId, startRecord = startRecord)
         log.ui("guide_notification_intent", "tripId=$tripId startRecord=$startRecord")
     }
