@@ -5,6 +5,7 @@ public final class BuildConfig {
     private BuildConfig() {}
 
     public static final boolean DEBUG = false;
+    public static final int VERSION_CODE = 2820;
     public static final String VERSION_NAME = "3.0.2820";
     public static final String API_BASE_URL = "";
     public static final String APPLE_WEB_CLIENT_ID = "";

@@ -9,6 +9,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.workDataOf
+import com.lanvotia.anyaudioguide.BuildConfig
 import com.lanvotia.anyaudioguide.R
 import com.lanvotia.anyaudioguide.logging.AppLogger
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -325,8 +326,8 @@ class AppUpdateCoordinator
 
     private fun classify(manifest: AppUpdateManifest): UpdateSeverity =
       UpdateClassifier.classify(
-        installed = SemVer(3, 0, 2820),
-        installedVersionCode = 2820,
+        installed = BuildConfig.VERSION_NAME.split('.').map(String::toInt).let { (major, minor, patch) -> SemVer(major, minor, patch) },
+        installedVersionCode = BuildConfig.VERSION_CODE,
         published = manifest.published,
         minimumVersionCode = manifest.minSupportedVersionCode,
       )

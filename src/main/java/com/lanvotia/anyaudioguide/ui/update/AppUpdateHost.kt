@@ -54,6 +54,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.lanvotia.anyaudioguide.BuildConfig
 import com.lanvotia.anyaudioguide.R
 import com.lanvotia.anyaudioguide.data.update.UpdateSeverity
 import com.lanvotia.anyaudioguide.i18n.AppLocaleController
@@ -89,7 +90,7 @@ fun AppUpdateHost(viewModel: AppUpdateViewModel = hiltViewModel()) {
 
     when (state.severity) {
         UpdateSeverity.Blocking -> BlockingUpdateScreen(
-            installedVersion = "3.0.2820",
+            installedVersion = BuildConfig.VERSION_NAME,
             requiredVersion = state.manifest?.versionName.orEmpty(),
             offline = state.blocked,
             downloadProgress = state.downloadProgress,
