@@ -154,8 +154,8 @@ object ImageStorage {
 
         val source = BitmapFactory.decodeFile(file.absolutePath) ?: return
         val matrix = Matrix()
-        // Pre-concatenation makes the scale act on the pixels first and the rotation second. For
-        // example, TRANSPOSE mirrors horizontally and then rotates 90 degrees.
+        // The mirror is post-concatenated, so it acts after the rotation. For example, TRANSPOSE
+        // rotates 90 degrees and then mirrors horizontally.
         when (orientation) {
             ExifInterface.ORIENTATION_ROTATE_90 -> matrix.preRotate(90f)
             ExifInterface.ORIENTATION_ROTATE_180 -> matrix.preRotate(180f)
@@ -164,11 +164,11 @@ object ImageStorage {
             ExifInterface.ORIENTATION_FLIP_VERTICAL -> matrix.preScale(1f, -1f)
             ExifInterface.ORIENTATION_TRANSPOSE -> {
                 matrix.preRotate(90f)
-                matrix.preScale(-1f, 1f)
+                matrix.postScale(-1f, 1f)
             }
             ExifInterface.ORIENTATION_TRANSVERSE -> {
                 matrix.preRotate(270f)
-                matrix.preScale(-1f, 1f)
+                matrix.postScale(-1f, 1f)
             }
             else -> {
                 // Unknown orientation values leave the file untouched. Only the decoded bitmap is
