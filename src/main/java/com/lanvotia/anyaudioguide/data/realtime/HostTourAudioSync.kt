@@ -58,6 +58,8 @@ class HostTourAudioSync @Inject constructor(
         val durationsMs: List<Long>,
         /** Faux tant que la playlist source n'est pas complète. */
         val complete: Boolean,
+        /** False while the PATCH that attaches the first media to the message has not succeeded. */
+        val attached: Boolean = true,
     )
 
     /**
@@ -74,13 +76,14 @@ class HostTourAudioSync @Inject constructor(
         val complete = playlistComplete(audioPath)
 
         val existing = published[serverMessageId]
-        // Reuse only when the path is unchanged and every local clip already has a media id. A
-        // playlist that has just become complete still runs again so that `complete` gets stored
-        // as true. For example, 2 ids stored with complete=false and 2 clips now complete makes
-        // nothing upload, but the entry is refreshed.
+        // Reuse only when the path is unchanged, the first media is attached and every local clip
+        // already has a media id. A playlist that has just become complete still runs again so that
+        // `complete` gets stored as true. For example, 2 ids stored with complete=false and 2 clips
+        // now complete makes nothing upload, but the entry is refreshed.
         if (
             existing != null &&
             existing.audioPath == audioPath &&
+            existing.attached &&
             existing.mediaIds.size >= clipFiles.size &&
             (existing.complete || !complete)
         ) {
@@ -126,18 +129,22 @@ class HostTourAudioSync @Inject constructor(
 
         val firstId = mediaIds.first()
         // Only the first media is attached to the message, so the PATCH is sent only when that id
-        // changes. Appending clips never re-sends it.
-        if (existing == null || existing.mediaIds.firstOrNull() != firstId) {
-            attachMedia(serverTripId, serverMessageId, firstId)
-        }
+        // changes or the last attempt failed. Appending clips never re-sends it.
+        val attached =
+            if (existing == null || !existing.attached || existing.mediaIds.firstOrNull() != firstId) {
+                attachMedia(serverTripId, serverMessageId, firstId)
+            } else {
+                true
+            }
 
         PublishedAudio(
             audioPath = audioPath,
             mediaIds = mediaIds,
             durationsMs = durations,
             complete = complete,
+            attached = attached,
         ).also {
-            // Stored even if attachMedia failed, since that failure is only logged.
+            // Stored even if attachMedia failed; attached = false makes the next call send it again.
             published[serverMessageId] = it
             log.ui(
                 "insync_audio_published",
@@ -163,7 +170,7 @@ class HostTourAudioSync @Inject constructor(
         val syntheticGuideId = HOST_GUIDE_BASE + serverMessageId
 
         if (mediaIds.size == 1) {
-            val dest = File(guidesDir, "hostmsg_$serverMessageId.mp3")
+            val dest = File(guidesDir, "hostmsg_${serverMessageId}_m${mediaIds.first()}.mp3")
             // A zero-length file counts as missing and is fetched again.
             if (!dest.exists() || dest.length() == 0L) {
                 downloadMedia(mediaIds.first(), dest) ?: return null
@@ -172,7 +179,7 @@ class HostTourAudioSync @Inject constructor(
         }
 
         val clipPaths = mediaIds.mapIndexed { i, mediaId ->
-            val dest = File(guidesDir, "hostmsg_${serverMessageId}_c$i.mp3")
+            val dest = File(guidesDir, "hostmsg_${serverMessageId}_c${i}_m$mediaId.mp3")
             if (!dest.exists() || dest.length() == 0L) {
                 // This return leaves materializeLocalAudio itself, not just the lambda. Clips
                 // already downloaded stay on disk and are reused next time.
@@ -194,7 +201,7 @@ class HostTourAudioSync @Inject constructor(
         )
         val playlistFile = GuideAudioPlaylist.write(guidesDir, playlist)
         // Retire l'éventuel fichier mono-clip devenu obsolète.
-        File(guidesDir, "hostmsg_$serverMessageId.mp3").delete()
+        File(guidesDir, "hostmsg_${serverMessageId}_m${mediaIds.first()}.mp3").delete()
         return playlistFile.absolutePath
     }
 
@@ -226,6 +233,19 @@ class HostTourAudioSync @Inject constructor(
         if (mediaIds.isEmpty()) return false
         // A missing local file always needs rebuilding when the server has media.
         if (existingPath.isNullOrBlank() || !File(existingPath).exists()) return true
+        // Clips materialized here name their media id, so a message recorded again is fetched again.
+        val clips =
+            if (GuideAudioPlaylist.isPlaylistPath(existingPath)) {
+                GuideAudioPlaylist.read(File(existingPath))?.clips.orEmpty()
+            } else {
+                listOf(existingPath)
+            }
+        if (clips.zip(mediaIds).any { (clip, id) ->
+                File(clip).name.startsWith("hostmsg_") && !clip.endsWith("_m$id.mp3")
+            }
+        ) {
+            return true
+        }
         val local = localClipCount(existingPath)
         // Playlist tronquée ou mono-fichier alors que le serveur a N médias.
         return local < mediaIds.size
@@ -286,7 +306,7 @@ class HostTourAudioSync @Inject constructor(
         .getOrNull()
 
     /** `PATCH /v1/trips/{tripId}/messages/{id}/media` — attache le premier média au message. */
-    private suspend fun attachMedia(serverTripId: Long, messageId: Long, mediaId: Long) {
+    private suspend fun attachMedia(serverTripId: Long, messageId: Long, mediaId: Long): Boolean =
         runCatching {
             val url = "${auth.apiRoot()}v1/trips/$serverTripId/messages/$messageId/media"
             val body = json.encodeToString(
@@ -296,12 +316,13 @@ class HostTourAudioSync @Inject constructor(
             val response = authorizedHttp.patch(url) {
                 setBody(TextContent(body, ContentType.Application.Json))
             }
-            // Échec non bloquant : seul un log est émis.
+            // Échec non bloquant : un log est émis, et false fait réessayer l'appel suivant.
             if (response.status != HttpStatusCode.OK) {
                 log.ui("insync_attach_media_fail", "status=${response.status.value} messageId=$messageId")
             }
+            response.status == HttpStatusCode.OK
         }.onFailure { log.ui("insync_attach_media_fail", "messageId=$messageId err=${it.message}") }
-    }
+            .getOrDefault(false)
 
     private suspend fun downloadMedia(mediaId: Long, dest: File): File? = runCatching {
         val url = "${auth.apiRoot()}v1/media/$mediaId"
