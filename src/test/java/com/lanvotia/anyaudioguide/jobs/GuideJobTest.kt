@@ -7,10 +7,18 @@ import com.lanvotia.anyaudioguide.AppTest
 import com.lanvotia.anyaudioguide.MainActivity
 import com.lanvotia.anyaudioguide.R
 import com.lanvotia.anyaudioguide.notifications.GuideNotifier
+import com.lanvotia.anyaudioguide.data.realtime.HostTourAudioSync
+import dagger.hilt.internal.GeneratedComponentManagerHolder
+import java.io.File
+import javax.inject.Provider
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
-/** The Guide tab: answer audio, stops, hands-free, joining by link, the notification's intent, in-sync broadcast. */
+/** The Guide tab: answer audio, stops, hands-free, joining by link, the notification's intent, in-sync broadcast and its audio. */
 class GuideJobTest : AppTest() {
 
     /** Waits until [text] is no longer shown (whole). */
@@ -100,8 +108,58 @@ class GuideJobTest : AppTest() {
         val app = newTour()
         app.click(app.s(R.string.nav_tours))
         app.waitGone(app.s(R.string.guide_placeholder_guide))
-        app.controller.newIntent(Intent(app.activity, MainActivity::class.java).putExtra(GuideNotifier.EXTRA_OPEN_GUIDE, true))
+        // Sent from outside the app: it opens the guide, but without the notification's nonce it starts no recording.
+        app.controller.newIntent(
+            Intent(app.activity, MainActivity::class.java)
+                .putExtra(GuideNotifier.EXTRA_OPEN_GUIDE, true).putExtra(GuideNotifier.EXTRA_START_RECORD, true),
+        )
         app.waitFor(app.s(R.string.guide_placeholder_guide))
+        assertTrue(ShadowLog.getLogsForTag("AnyAudioGuide").any { "guide_notification_intent" in it.msg && "startRecord=false" in it.msg })
+    }
+
+    /** The graph's own in-sync audio publisher. */
+    private fun AppDriver.hostTourAudio(): HostTourAudioSync {
+        val component = (activity.application as GeneratedComponentManagerHolder).componentManager().generatedComponent()
+        @Suppress("UNCHECKED_CAST")
+        return (component.javaClass.getDeclaredField("hostTourAudioSyncProvider").apply { isAccessible = true }
+            .get(component) as Provider<HostTourAudioSync>).get()
+    }
+
+    /** A guest plays the leader's new recording of a message, not the clips kept from the old one. */
+    @Test
+    fun guestGetsTheRerecordedAudioOfAMessage() {
+        val app = AppDriver().apply { online() }
+        app.signUpAndSignIn()
+        val sync = app.hostTourAudio()
+        val first = File(app.activity.cacheDir, "first.mp3").apply { writeText("first recording") }
+        val second = File(app.activity.cacheDir, "second.mp3").apply { writeText("second recording") }
+        runBlocking {
+            val firstIds = sync.ensurePublished(1L, 42L, first.path)!!.mediaIds
+            val secondIds = sync.ensurePublished(1L, 42L, second.path)!!.mediaIds
+            val firstPath = sync.materializeLocalAudio(42L, firstIds, listOf(0L))!!
+            assertEquals("first recording", File(firstPath).readText())
+            assertTrue(sync.needsRematerialize(firstPath, secondIds))
+            assertEquals("second recording", File(sync.materializeLocalAudio(42L, secondIds, listOf(0L))!!).readText())
+        }
+    }
+
+    /** A leader's clip whose attach to the message was refused is attached on the next publish. */
+    @Test
+    fun leaderAudioIsAttachedAgainAfterARefusal() {
+        val app = AppDriver().apply { online() }
+        val email = app.signUpAndSignIn()
+        val host = ToursJobTest.Account("host${System.nanoTime()}@example.com")
+        val tripId = host.tour("Host's Rome walk")
+        val id = Regex("\"id\"\\s*:\\s*(\\d+)")
+        val messageId = id.find(ToursJobTest.Account.call("POST", "v1/trips/$tripId/messages", """{"text":"Welcome"}""", host.token))!!.groupValues[1]
+        val clip = File(app.activity.cacheDir, "welcome.mp3").apply { writeText("welcome") }
+        runBlocking {
+            // Not yet a member: the clip uploads, but the server refuses to attach it to the message.
+            val mediaId = app.hostTourAudio().ensurePublished(tripId.toLong(), messageId.toLong(), clip.path)!!.mediaIds.first()
+            ToursJobTest.Account.call("POST", "v1/trips/join", """{"code":"${host.invite(tripId)}"}""", ToursJobTest.Account(email).token)
+            app.hostTourAudio().ensurePublished(tripId.toLong(), messageId.toLong(), clip.path)
+            assertTrue(ToursJobTest.Account.call("GET", "v1/trips/$tripId/messages", null, host.token).contains("\"media_id\":$mediaId"))
+        }
     }
 
     @Test

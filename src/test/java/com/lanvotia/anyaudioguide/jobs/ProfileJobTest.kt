@@ -3,15 +3,25 @@ package com.lanvotia.anyaudioguide.jobs
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.net.Uri
+import androidx.exifinterface.media.ExifInterface
 import com.lanvotia.anyaudioguide.AppDriver
 import com.lanvotia.anyaudioguide.R
 import com.lanvotia.anyaudioguide.AppTest
+import com.lanvotia.anyaudioguide.media.ImageStorage
 import java.io.File
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 internal fun AppDriver.signOut() {
     click(s(R.string.nav_profile))
@@ -111,6 +121,23 @@ class ProfileJobTest : AppTest() {
         app.waitFor(app.s(R.string.profile_guide_name_title))
         app.click(app.s(R.string.profile_change_photo))
         app.waitFor(app.s(R.string.profile_photo_remove))
+    }
+
+    /** A photo tagged TRANSPOSE (EXIF 5) is stored upright: mirrored on its main diagonal, red left half on top. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun pickedPhotoIsStoredUpright() {
+        val context = RuntimeEnvironment.getApplication()
+        val picked = File(context.cacheDir, "transposed.jpg").apply {
+            val bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888)
+            Canvas(bitmap).apply { drawColor(Color.BLUE); drawRect(0f, 0f, 20f, 20f, Paint().apply { color = Color.RED }) }
+            outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+            ExifInterface(path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_TRANSPOSE.toString()); saveAttributes() }
+        }
+        val stored = BitmapFactory.decodeFile(ImageStorage.persistFromUri(context, Uri.fromFile(picked)).path)
+        assertEquals(20 to 40, stored.width to stored.height)
+        assertTrue(Color.red(stored.getPixel(10, 5)) > 200 && Color.blue(stored.getPixel(10, 5)) < 60)
+        assertTrue(Color.blue(stored.getPixel(10, 35)) > 200 && Color.red(stored.getPixel(10, 35)) < 60)
     }
 
     @Test
