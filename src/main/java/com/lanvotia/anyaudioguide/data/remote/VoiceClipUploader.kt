@@ -1,6 +1,7 @@
 package com.lanvotia.anyaudioguide.data.remote
 
 import android.os.Build
+import com.lanvotia.anyaudioguide.BuildConfig
 import com.lanvotia.anyaudioguide.audio.RecordingStopReason
 import com.lanvotia.anyaudioguide.audio.SpeechPresenceAnalyzer
 import com.lanvotia.anyaudioguide.audio.VoiceCaptureMetrics
@@ -118,7 +119,7 @@ class VoiceClipUploader @Inject constructor(
                                 append("sherpa_transcript", sherpaTranscript ?: "")
                                 append("stt_path", sttPath ?: "")
                                 append("device_model", Build.MODEL ?: "")
-                                append("app_version", "3.0.2820")
+                                append("app_version", BuildConfig.VERSION_NAME)
                                 append("mic_routed", metrics?.micRouted ?: "")
                                 append("headset_out", (metrics?.headsetOut == true).toString())
                                 // Sent only for positive ids; null, zero or negative ids leave the
