@@ -326,7 +326,9 @@ class AppUpdateCoordinator
 
     private fun classify(manifest: AppUpdateManifest): UpdateSeverity =
       UpdateClassifier.classify(
-        installed = BuildConfig.VERSION_NAME.split('.').map(String::toInt).let { (major, minor, patch) -> SemVer(major, minor, patch) },
+        installed =
+          BuildConfig.VERSION_NAME.split('.').map(String::toInt)
+            .let { (major, minor, patch) -> SemVer(major, minor, patch) },
         installedVersionCode = BuildConfig.VERSION_CODE,
         published = manifest.published,
         minimumVersionCode = manifest.minSupportedVersionCode,
